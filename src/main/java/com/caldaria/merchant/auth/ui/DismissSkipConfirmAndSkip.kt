@@ -1,0 +1,15 @@
+package com.caldaria.merchant.auth.ui
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("NOTHING_TO_INLINE")
+private inline fun dismissSkipConfirmAndSkip(
+    showSkipConfirmDialog: MutableState<Boolean>,
+    onSkip: () -> Unit
+): () -> Unit {
+    return {
+        // Flag is cleared before onSkip runs, so it is already false whatever onSkip does.
+        showSkipConfirmDialog.value = false
+        onSkip()
+    }
+}

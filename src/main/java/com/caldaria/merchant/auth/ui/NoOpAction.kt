@@ -1,0 +1,8 @@
+package com.caldaria.merchant.auth.ui
+
+/**
+ * Stateless callback for places that need a lambda but no action.
+ */
+private object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,30 @@
+package com.caldaria.merchant.auth.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.caldaria.merchant.R
+import com.caldaria.merchant.utils.appString
+
+internal class PasswordLoginTealLabel(
+    private val useCodeLogin: MutableState<Boolean>,
+) : @Composable RowScope.() -> Unit {
+
+    @Composable
+    override fun invoke(scope: RowScope) {
+        // Inverse of CodeLoginTealLabel's test: bold teal while password login is selected, gray
+        // otherwise, so the two labels never highlight together.
+        Text(
+            text = appString(R.string.auto_l10n_5f2ebecbb3df),
+            color = if (!getUseCodeLogin(useCodeLogin)) TealPrimary else Color.Gray,
+            fontSize = 14.sp,
+            fontWeight = if (!getUseCodeLogin(useCodeLogin)) FontWeight.Bold else FontWeight.Normal,
+            softWrap = false,
+            maxLines = 1
+        )
+    }
+}

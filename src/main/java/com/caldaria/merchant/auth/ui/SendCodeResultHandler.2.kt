@@ -1,0 +1,30 @@
+package com.caldaria.merchant.auth.ui
+
+import android.content.Context
+import android.widget.Toast
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.caldaria.merchant.R
+import com.caldaria.merchant.utils.appString
+
+private class SendCodeResultHandler(
+    private val sendingCode: MutableState<Boolean>,
+    private val codeCountdown: MutableIntState,
+    private val context: Context,
+    private val errorMessage: MutableState<String>,
+) : (Result<Int>) -> Unit {
+    override fun invoke(result: Result<Int>) {
+        // Cleared before either branch, so the sending flag drops on failure as well as success.
+        sendingCode.value = false
+        result
+            .onSuccess { codeCountdown.intValue = it }
+            .onFailure {
+                // Falls back to a localized message when the exception has none. The toast shows
+                // this stored text.
+                errorMessage.value = it.message ?: appString(R.string.auto_l10n_644c1623fea2)
+                Toast.makeText(context, errorMessage.value, Toast.LENGTH_LONG).show()
+            }
+    }
+}

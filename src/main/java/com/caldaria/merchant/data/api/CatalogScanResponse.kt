@@ -1,0 +1,22 @@
+package com.caldaria.merchant.data.api
+
+/**
+ * All defaults describe a scan with nothing found: code type "UNKNOWN", every flag false, total
+ * zero, empty message, no trace item.
+ */
+internal data class CatalogScanResponse(
+    val candidates: List<PesticideCatalogCandidate> = emptyList(),
+    val registrationNumbers: List<String> = emptyList(),
+    val inferredRegistrationNumbers: List<String> = emptyList(),
+    val traceUnitCodes: List<String> = emptyList(),
+    val resolvedUrl: String? = null,
+    val tracePageFetched: Boolean = false,
+    val codeType: String = "UNKNOWN",
+    val officialLookupPerformed: Boolean = false,
+    val detailsEnriched: Boolean = false,
+    val catalogTotal: Int = 0,
+    val catalogVersion: String? = null,
+    val message: String = "",
+    val traceItem: PesticideCatalogItem? = null,
+    val traceFields: Map<String, String> = emptyMap(),
+)

@@ -1,0 +1,16 @@
+package com.caldaria.merchant.data.local
+
+internal fun LocalPersistence.readAgriServiceData(database: LocalDatabase): LocalPersistence.AgriServiceData {
+    val dao = database.localDataDao()
+    // Cases are built from four separate table reads. migrationCompleted is true only when the
+    // marker row exists.
+    return LocalPersistence.AgriServiceData(
+        migrationCompleted = dao.migrationState("agri_service_shared_preferences_v1") != null,
+        cases = AgriServiceEntityGraph(
+            dao.allAgriServiceCases(),
+            dao.allAgriServiceRecords(),
+            dao.allAgriServicePhotos(),
+            dao.allAgriServiceProductUsages()
+        ).toModels()
+    )
+}

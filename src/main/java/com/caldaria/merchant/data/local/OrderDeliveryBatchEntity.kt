@@ -1,0 +1,33 @@
+package com.caldaria.merchant.data.local
+
+/**
+ * As a data class, equality and hashCode compare every field. The signature, task, delivery person
+ * and delivery time fields may be null; every other field is always set.
+ */
+data class OrderDeliveryBatchEntity(
+    val scopeKey: String,
+    val batchId: String,
+    val orderId: String,
+    val position: Int,
+    val batchNumber: Int,
+    val deliveryStatus: String,
+    val status: String,
+    val deliveryPerson: String?,
+    val deliveryTime: Long?,
+    val actualDeliveryTime: Long?,
+    val remarks: String,
+    val deliveryRemarks: String,
+    val taskId: String?,
+    val signatureImageUrl: String?,
+    val signatureSignedAt: Long?,
+    val signatureSignerName: String?,
+    val signaturePhoneSuffix: String?,
+    val signatureSource: String?,
+    val compatibilityBatchId: String,
+    val assignedDriver: String,
+    val vehicleNumber: String,
+    val creationTime: Long,
+    val destinationAddress: String,
+    val customerName: String,
+    val customerPhone: String
+)

@@ -1,0 +1,21 @@
+package com.caldaria.merchant.data.local
+
+/**
+ * amount is a Double, so totals summed over many records can carry binary rounding error.
+ */
+data class OrderPaymentRecordEntity(
+    val scopeKey: String,
+    val orderId: String,
+    val recordId: String,
+    val type: String,
+    val amount: Double,
+    val paymentMethod: String,
+    val occurredAt: Long,
+    val note: String,
+    val proofUrl: String?,
+    val operatorId: String?,
+    val operatorName: String,
+    val createdAt: Long,
+    val updatedAt: Long,
+    val isDeleted: Boolean,
+)

@@ -1,0 +1,16 @@
+package com.caldaria.merchant.data.local
+
+/**
+ * quantity and price are Doubles, so 0.1 × 3 yields 0.30000000000000004.
+ */
+data class OrderRestockItemEntity(
+    val scopeKey: String,
+    val orderId: String,
+    val recordId: String,
+    val position: Int,
+    val orderItemId: String,
+    val productName: String,
+    val quantity: Double,
+    val unit: String,
+    val price: Double,
+)

@@ -1,0 +1,17 @@
+package com.caldaria.merchant.data.local
+
+import com.caldaria.merchant.data.model.DeliveryTask
+
+/**
+ * Returns a database action that replaces all delivery tasks and records the migration.
+ */
+internal fun replaceDeliveryTasksAction(
+    tasks: List<DeliveryTask>
+): suspend (LocalDatabase) -> Boolean = { database ->
+    LocalPersistence.replaceDeliveryTasksInTransaction(
+        database = database,
+        graph = tasks.toLocalDeliveryTaskGraph(),
+        markMigration = true
+    )
+    true
+}

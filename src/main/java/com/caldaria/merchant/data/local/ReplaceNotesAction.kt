@@ -1,0 +1,17 @@
+package com.caldaria.merchant.data.local
+
+import com.caldaria.merchant.data.model.Note
+
+/**
+ * Returns a database action that replaces all notes and records the migration.
+ */
+internal fun replaceNotesAction(
+    notes: List<Note>
+): suspend (LocalDatabase) -> Boolean = { database ->
+    LocalPersistence.replaceNotesInTransaction(
+        database = database,
+        notes = notes,
+        markMigration = true
+    )
+    true
+}

@@ -1,0 +1,6 @@
+package com.caldaria.merchant.data.model
+
+/**
+ * RECEIPT adds to the paid total and REFUND subtracts from it.
+ */
+enum class OrderPaymentType { RECEIPT, REFUND }

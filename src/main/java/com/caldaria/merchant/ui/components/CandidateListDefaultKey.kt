@@ -1,0 +1,10 @@
+package com.caldaria.merchant.ui.components
+
+private object CandidateListDefaultKey {
+    /**
+     * Every candidate gets a null key.
+     */
+    fun computeValue(): (MapAddressCandidate) -> Any? {
+        return { null }
+    }
+}

@@ -1,0 +1,13 @@
+package com.caldaria.merchant.ui.components
+
+import androidx.compose.runtime.MutableState
+
+private class CreateOrderDialogOpenCartAction(private val showCartModal: MutableState<Boolean>) :
+    () -> Unit {
+    /**
+     * Only ever opens the cart modal; it never closes it.
+     */
+    override fun invoke() {
+        showCartModal.value = true
+    }
+}

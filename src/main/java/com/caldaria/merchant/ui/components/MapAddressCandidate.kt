@@ -1,0 +1,12 @@
+package com.caldaria.merchant.ui.components
+
+import com.baidu.mapapi.model.LatLng
+
+/**
+ * Data class, so two candidates with equal title, subtitle and point compare as equal.
+ */
+private data class MapAddressCandidate(
+    val title: String,
+    val subtitle: String,
+    val point: LatLng,
+)

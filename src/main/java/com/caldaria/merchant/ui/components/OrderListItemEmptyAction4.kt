@@ -1,0 +1,9 @@
+package com.caldaria.merchant.ui.components
+
+/**
+ * Stateless no-op callback; one shared instance, invoking it does nothing.
+ */
+object OrderListItemEmptyAction4 : () -> Unit {
+    override fun invoke() {
+    }
+}

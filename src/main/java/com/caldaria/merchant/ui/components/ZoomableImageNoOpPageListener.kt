@@ -1,0 +1,6 @@
+package com.caldaria.merchant.ui.components
+
+/**
+ * A page listener that ignores every page index it receives.
+ */
+private val zoomableImageNoOpPageListener: (Int) -> Unit = {}

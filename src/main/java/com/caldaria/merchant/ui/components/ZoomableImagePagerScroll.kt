@@ -1,0 +1,8 @@
+package com.caldaria.merchant.ui.components
+
+private suspend fun androidx.compose.foundation.pager.PagerState.scrollToPreviousPage(
+    currentPage: Int
+) {
+    // Targets the page before the given currentPage, not a value read from the pager.
+    animateScrollToPage(currentPage - 1)
+}

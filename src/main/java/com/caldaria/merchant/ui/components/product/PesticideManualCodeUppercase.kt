@@ -1,0 +1,12 @@
+package com.caldaria.merchant.ui.components.product
+
+import androidx.compose.runtime.MutableState
+
+internal class PesticideManualCodeUppercase(
+    private val manualRegistration: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        // Each edit is stored uppercased, so the field and submitted code match.
+        writeManualRegistration(manualRegistration, p1.uppercase())
+    }
+}

@@ -1,0 +1,10 @@
+package com.caldaria.merchant.ui.navigation
+
+/**
+ * Navigating here does not push a second copy when the destination is already on top.
+ */
+internal object LaunchSingleTopOptions13 : (androidx.navigation.NavOptionsBuilder) -> Unit {
+    override fun invoke(builder: androidx.navigation.NavOptionsBuilder) {
+        builder.launchSingleTop = true
+    }
+}

@@ -1,0 +1,19 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.caldaria.merchant.R
+import com.caldaria.merchant.utils.appString
+
+/**
+ * Uses the same warehouse_cancel string as the other cancel labels, so editing it changes all
+ * three.
+ */
+object CancelOutlinedButtonText {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(appString(R.string.warehouse_cancel))
+    }
+}

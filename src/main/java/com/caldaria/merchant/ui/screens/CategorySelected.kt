@@ -1,0 +1,16 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.caldaria.merchant.data.model.ProductCategory
+
+/**
+ * 分类筛选回调 — 更新选中分类
+ */
+private class CategorySelected(
+    private val selectedCategory: MutableState<ProductCategory?>
+) : (ProductCategory?) -> Unit {
+    override fun invoke(category: ProductCategory?) {
+        // Null is stored unchanged, the same as any category value.
+        selectedCategory.value = category
+    }
+}

@@ -1,0 +1,14 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class CustomerOrderComponentsKt_CustomerOrdersDialog_3_1_1(
+    private val showStartPicker: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Closes the start picker without changing customStartDate or filterMode.
+     */
+    override fun invoke() {
+        showStartPicker.value = false
+    }
+}

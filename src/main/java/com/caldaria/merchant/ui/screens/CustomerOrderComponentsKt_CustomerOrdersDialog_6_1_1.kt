@@ -1,0 +1,30 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.material3.DatePickerState
+import androidx.compose.runtime.MutableState
+import java.util.Calendar
+
+internal class CustomerOrderComponentsKt_CustomerOrdersDialog_6_1_1(
+    private val datePickerState: DatePickerState,
+    private val customEndDate: MutableState<Long?>,
+    private val showEndPicker: MutableState<Boolean>,
+    private val filterMode: MutableState<Int>,
+) : () -> Unit {
+    /**
+     * Unlike the start-date confirm, a null selection never stores null here; it falls back to the
+     * current time.
+     */
+    override fun invoke() {
+        val calendar = Calendar.getInstance()
+        calendar.timeInMillis = datePickerState.selectedDateMillis ?: System.currentTimeMillis()
+        // Move the end date to the last second of the selected day
+        calendar.set(Calendar.HOUR_OF_DAY, 23)
+        // Hours, minutes and seconds are set in the device's default time zone.
+        calendar.set(Calendar.MINUTE, 59)
+        calendar.set(Calendar.SECOND, 59)
+        customEndDate.value = calendar.timeInMillis
+        showEndPicker.value = false
+        // Same value the start-date confirm sets.
+        filterMode.value = 3
+    }
+}

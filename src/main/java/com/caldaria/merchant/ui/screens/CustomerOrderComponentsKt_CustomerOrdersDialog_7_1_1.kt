@@ -1,0 +1,14 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class CustomerOrderComponentsKt_CustomerOrdersDialog_7_1_1(
+    private val showEndPicker: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Closes the end picker; customEndDate and filterMode stay as they were.
+     */
+    override fun invoke() {
+        showEndPicker.value = false
+    }
+}

@@ -1,0 +1,15 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_1_1_1_1(
+    private val mode: Int,
+    private val filterMode: MutableState<Int>,
+) : () -> Unit {
+    /**
+     * Each instance captures one mode; invoking it selects exactly that mode.
+     */
+    override fun invoke() {
+        filterMode.value = mode
+    }
+}

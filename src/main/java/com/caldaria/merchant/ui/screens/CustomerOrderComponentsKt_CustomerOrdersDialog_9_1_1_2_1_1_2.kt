@@ -1,0 +1,17 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+internal class CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_1_1_2(
+    private val label: String,
+) {
+    /**
+     * Renders the captured label at a fixed 12sp.
+     */
+    @Composable
+    operator fun invoke() {
+        Text(label, fontSize = 12.sp)
+    }
+}

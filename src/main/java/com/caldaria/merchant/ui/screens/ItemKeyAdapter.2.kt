@@ -1,0 +1,11 @@
+package com.caldaria.merchant.ui.screens
+
+// Maps a list index to the key of the item at that index.
+internal class ItemKeyAdapter(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * The index must be within items, or the list access throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,25 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.caldaria.merchant.R
+import com.caldaria.merchant.ui.components.hejiPainter
+import com.caldaria.merchant.ui.theme.AppColors
+
+/**
+ * Same drawable and description as ApprovedMemberCardEditIcon, but fixed at 18dp and tinted
+ * primary instead of success.
+ */
+@Composable
+private fun ModernMemberCardEditIcon(colors: AppColors) {
+    Icon(
+        painter = hejiPainter(R.drawable.heji_utility_edit),
+        contentDescription = stringResource(R.string.staff_request_change),
+        modifier = Modifier.size(18.dp),
+        tint = colors.primary
+    )
+}

@@ -1,0 +1,6 @@
+package com.caldaria.merchant.ui.screens
+
+/**
+ * One shared do-nothing callback; every use passes this same instance.
+ */
+private val ModernMemberCardNoOp: () -> Unit = {}

@@ -1,0 +1,16 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.caldaria.merchant.R
+import com.caldaria.merchant.ui.theme.AppColors
+import com.caldaria.merchant.utils.appString
+
+private class OkEndButtonText(private val colors: AppColors) {
+    @Composable
+    operator fun RowScope.invoke() {
+                // Same label and colour as the start picker's OK button.
+                Text(appString(R.string.ok), color = colors.primary)
+    }
+}

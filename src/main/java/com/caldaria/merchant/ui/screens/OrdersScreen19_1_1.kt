@@ -1,0 +1,18 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.material3.DatePickerState
+import androidx.compose.runtime.MutableState
+
+internal class OrdersScreen19_1_1(
+    private val dps: DatePickerState,
+    private val tempStartDate: MutableState<Long?>,
+    private val showCustomStartPicker: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        val dps = dps
+        // selectedDateMillis is null when no date is picked, so the stored start date can become
+        // null. The picker closes afterwards.
+        tempStartDate.value = dps.selectedDateMillis
+        showCustomStartPicker.value = false
+    }
+}

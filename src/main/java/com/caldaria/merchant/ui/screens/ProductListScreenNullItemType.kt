@@ -1,0 +1,8 @@
+package com.caldaria.merchant.ui.screens
+
+private object ProductListScreenNullItemType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        // Every item gets the same null content type, so all share one reuse pool.
+        return null
+    }
+}

@@ -1,0 +1,10 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Like batchRefresh, one increment invalidates everything reading the trigger.
+ */
+private suspend fun productRefresh(refreshTrigger: MutableState<Int>) {
+    refreshTrigger.value++
+}

@@ -1,0 +1,13 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.navigation.NavController
+import com.caldaria.merchant.ui.navigation.Screen
+
+/**
+ * Does nothing when navController is null, so callers without navigation stay safe.
+ */
+private class ProductsNavigationAction(private val navController: NavController?) : () -> Unit {
+    override fun invoke() {
+        navController?.navigate(Screen.Products.route)
+    }
+}

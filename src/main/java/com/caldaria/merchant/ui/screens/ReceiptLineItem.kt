@@ -1,0 +1,31 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.caldaria.merchant.ui.theme.AppColors
+
+@Composable
+private fun LazyItemScope.ReceiptLineItem(
+    index: Int,
+    items: List<ReceiptDraftLine>,
+    draftLines: SnapshotStateList<ReceiptDraftLine>,
+    colors: AppColors
+) {
+    val item = items[index]
+
+    // Edits and removal match by id rather than index, so they reach the right line even if
+    // draftLines has shifted since items was read.
+    ReceiptLineEditor(
+        line = item,
+        onLineChange = { updatedLine ->
+            updateLine(draftLines, item.id) {
+                updatedLine(it)
+            }
+        },
+        onRemove = {
+            draftLines.removeAll { l -> l.id == item.id }
+        },
+        colors = colors
+    )
+}

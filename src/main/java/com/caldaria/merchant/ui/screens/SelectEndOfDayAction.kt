@@ -1,0 +1,24 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.material3.DatePickerState
+import androidx.compose.runtime.MutableState
+import java.util.Calendar
+
+private class SelectEndOfDayAction(
+    private val dps: DatePickerState,
+    private val tempEndDate: MutableState<Long>,
+    private val showCustomEndPicker: MutableState<Boolean>,
+) : () -> Unit {
+  override fun invoke() {
+    // The end date covers the whole selected day, up to 23:59:59.
+    val cal = Calendar.getInstance()
+    // With no day picked, the end falls on today in the device's time zone.
+    cal.timeInMillis = dps.selectedDateMillis ?: System.currentTimeMillis()
+    cal.set(Calendar.HOUR_OF_DAY, 23)
+    cal.set(Calendar.MINUTE, 59)
+    cal.set(Calendar.SECOND, 59)
+    tempEndDate.value = cal.timeInMillis
+    // Closes the end picker only after the end date is stored.
+    showCustomEndPicker.value = false
+  }
+}

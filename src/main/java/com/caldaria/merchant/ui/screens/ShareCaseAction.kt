@@ -1,0 +1,17 @@
+package com.caldaria.merchant.ui.screens
+
+import android.content.Context
+
+import com.caldaria.merchant.data.model.AgriServiceCase
+
+private class ShareCaseAction(
+    private val context: Context,
+    private val serviceCase: AgriServiceCase
+) : () -> Unit {
+    /**
+     * Shares this case as a PDF, using the given context.
+     */
+    override fun invoke() {
+        shareAgriServicePdf(context, serviceCase)
+    }
+}

@@ -1,0 +1,12 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only opens the transfer dialog; this handler never closes it.
+ */
+private class ShowTransferDialogClick(private val showTransferDialog: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showTransferDialog.value = true
+    }
+}

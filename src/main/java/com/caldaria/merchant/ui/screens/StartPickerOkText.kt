@@ -1,0 +1,18 @@
+package com.caldaria.merchant.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.caldaria.merchant.R
+import com.caldaria.merchant.ui.theme.AppColors
+
+/**
+ * Confirm-button label for the start picker; the RowScope receiver fits a button content slot.
+ */
+internal class StartPickerOkText(private val colors: AppColors) {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(stringResource(R.string.ok), color = colors.primary)
+    }
+}

@@ -1,0 +1,8 @@
+package com.caldaria.merchant.ui.screens
+
+/**
+ * Gives null for every item, so no item carries a distinct key or type.
+ */
+internal object StockNullItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

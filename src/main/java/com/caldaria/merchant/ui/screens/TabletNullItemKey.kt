@@ -1,0 +1,8 @@
+package com.caldaria.merchant.ui.screens
+
+/**
+ * Yields null for every input, so no tablet item gets a distinct key.
+ */
+object TabletNullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

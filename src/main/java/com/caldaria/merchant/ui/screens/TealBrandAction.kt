@@ -1,0 +1,15 @@
+package com.caldaria.merchant.ui.screens
+
+import com.caldaria.merchant.ui.theme.BrandTheme
+import com.caldaria.merchant.ui.theme.ThemeManager
+
+private class TealBrandAction(
+    private val themeManager: ThemeManager
+) : () -> Unit {
+    /**
+     * Sets only the brand theme; theme mode is not passed here.
+     */
+    override fun invoke() {
+        themeManager.setBrandTheme(BrandTheme.TEAL)
+    }
+}

@@ -1,0 +1,23 @@
+package com.caldaria.merchant.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.caldaria.merchant.data.model.Warehouse
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Confirmed the delete dialog: mark busy and launch [deleteWarehouse]. */
+internal class WarehouseDeleteClick(
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val warehouse: Warehouse,
+    private val context: Context,
+    private val deleting: MutableState<Warehouse?>
+) : () -> Unit {
+    override fun invoke() {
+        // Busy is set synchronously before launching, so it is already true when the coroutine
+        // starts; the launched call receives busy afterwards.
+        busy.value = true
+        scope.launch { deleteWarehouse(warehouse, context, busy, deleting) }
+    }
+}

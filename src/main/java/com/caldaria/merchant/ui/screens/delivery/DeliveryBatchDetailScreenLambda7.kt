@@ -1,0 +1,18 @@
+package com.caldaria.merchant.ui.screens.delivery
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.caldaria.merchant.R
+import com.caldaria.merchant.utils.appString
+
+internal object DeliveryBatchDetailScreenLambda7 {
+
+    /**
+     * Same content as lambda_4 but a separate instance, so editing one leaves the other unchanged.
+     */
+    val lambda_7: @Composable RowScope.() -> Unit = {
+        Text(text = appString(R.string.cancel))
+    }
+}

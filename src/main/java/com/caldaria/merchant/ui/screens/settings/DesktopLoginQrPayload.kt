@@ -1,0 +1,6 @@
+package com.caldaria.merchant.ui.screens.settings
+
+data class DesktopLoginQrPayload(
+    val state: String,
+    val serverOrigin: String
+)

@@ -1,0 +1,12 @@
+package com.caldaria.merchant.ui.screens.settings
+
+import androidx.navigation.NavController
+
+private class DeviceSessionsNavigation(
+    private val navController: NavController
+) : () -> Unit {
+    override fun invoke() {
+        // navigate throws if no destination is registered under this route.
+        navController.navigate("device_sessions")
+    }
+}

@@ -1,0 +1,41 @@
+package com.caldaria.merchant.ui.screens.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.caldaria.merchant.R
+
+private class JoinShopButtonContent(
+    private val isLoading: Boolean,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        // The spinner and spacer appear only while loading, and the spacer keeps them apart from
+        // the label.
+        if (isLoading) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(17.dp),
+                color = Color.White,
+                strokeWidth = 2.dp
+            )
+            Spacer(Modifier.width(7.dp))
+        }
+        Text(
+            stringResource(
+                if (isLoading) {
+                    R.string.shop_join_submitting
+                } else {
+                    R.string.shop_join_submit
+                }
+            )
+        )
+    }
+}

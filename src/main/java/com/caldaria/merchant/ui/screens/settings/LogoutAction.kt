@@ -1,0 +1,23 @@
+package com.caldaria.merchant.ui.screens.settings
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.runtime.MutableState
+import com.caldaria.merchant.auth.data.AuthRepository
+import com.caldaria.merchant.ui.MainActivity
+
+/** 退出登录：清除会话并重新打开主界面（清空返回栈） */
+private suspend fun logoutAction(
+    authRepository: AuthRepository,
+    context: Context,
+    showLogoutDialog: MutableState<Boolean>
+) {
+    // Logout is awaited before the restart, so MainActivity starts with the session already
+    // cleared.
+    authRepository.logout()
+    showLogoutDialog.value = false
+    val intent = Intent(context, MainActivity::class.java).apply {
+        flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+    }
+    context.startActivity(intent)
+}

@@ -1,0 +1,17 @@
+package com.caldaria.merchant.ui.screens.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class SyncErrorItem(
+    private val message: String,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // Passes isError false, so this uses the non-error notice style.
+        GovernanceInlineNotice(
+            text = message,
+            isError = false,
+        )
+    }
+}

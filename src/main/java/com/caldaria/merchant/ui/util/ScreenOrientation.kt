@@ -1,0 +1,9 @@
+package com.caldaria.merchant.ui.util
+
+/**
+ * Portrait vs Landscape.
+ */
+enum class ScreenOrientation {
+    PORTRAIT,
+    LANDSCAPE
+}

@@ -1,0 +1,7 @@
+package com.caldaria.merchant.ui.utils
+
+enum class DeviceType {
+    PHONE,
+    TABLET,
+    DESKTOP
+}
