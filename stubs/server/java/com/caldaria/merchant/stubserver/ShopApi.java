@@ -146,7 +146,8 @@ final class ShopApi implements StubServer.Handler {
     private Object memberCall(Req r, JsonObject b) {
         String memberId = r.seg(3);
         String action = r.seg.length > 4 ? r.seg(4) : "";
-        boolean selfAllowed = action.equals("real-name") || action.equals("info");
+        boolean selfAllowed = action.equals("real-name") || action.equals("info")
+            || r.method.equals("PATCH") && !b.has("role") && !b.has("status");
         JsonObject member = managed(r, memberId, selfAllowed);
         boolean owner = "OWNER".equals(Json.str(member, "role"));
         if (r.is("PUT", "/api/shops/members/*/approve")) {
@@ -170,6 +171,8 @@ final class ShopApi implements StubServer.Handler {
             if (owner && (b.has("role") || b.has("status"))) throw Req.fail(409, "不能修改店主");
             if (b.has("role")) member.addProperty("role", role(Json.str(b, "role")));
             if (b.has("status")) member.addProperty("status", Json.str(b, "status", "PENDING").toUpperCase());
+            setIfPresent(member, "realName", Json.str(b, "realName"));
+            setIfPresent(member, "phone", Json.str(b, "phone"));
         } else if (r.is("DELETE", "/api/shops/members/*")) {
             if (owner) throw Req.fail(409, "不能移除店主");
             removeMember(member);
