@@ -211,7 +211,7 @@ object SparkImageRecognitionService {
      * or when success is false. Otherwise a result is always returned.
      */
     private fun requestProductOcr(imageUrl: String): ProductRecognitionResult {
-        if (!ApiConfig.isConfigured) {
+        if (!ApiConfig.isConfigured()) {
             throw IllegalStateException("登录状态已失效，请重新登录后再试")
         }
 
@@ -346,7 +346,7 @@ object SparkImageRecognitionService {
      * HTTP errors or success = false.
      */
     private fun requestReceiptOcr(imageUrl: String): ReceiptOcrGatewayResult? {
-        if (!ApiConfig.isConfigured) {
+        if (!ApiConfig.isConfigured()) {
             return null
         }
 

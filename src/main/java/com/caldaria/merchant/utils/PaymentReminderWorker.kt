@@ -117,7 +117,7 @@ class PaymentReminderWorker(
             // 获取认证信息
             val prefs = context.getSharedPreferences("auth_data", Context.MODE_PRIVATE)
             val shopId = prefs.getString("shop_id", null)
-            val accessToken = ApiConfig.getAccessToken()
+            val accessToken = ApiConfig.accessToken
             
             // Being logged out returns success rather than retry, so the periodic work keeps its
             // schedule without backoff.

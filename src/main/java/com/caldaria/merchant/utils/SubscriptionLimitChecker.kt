@@ -107,7 +107,7 @@ class SubscriptionLimitChecker(
     suspend fun refreshSubscriptionStatus(): Unit = withContext(Dispatchers.IO) {
         try {
             val shopId = MerchantApplication.currentShopId
-            val token = ApiConfig.getAccessToken()
+            val token = ApiConfig.accessToken
 
             if (token.isNullOrBlank()) {
                 Log.w(TAG, "刷新订阅状态: 无token，跳过")

@@ -53,7 +53,7 @@ class AuthRepository @Inject constructor(
                     // 持久化存储
                     authDataStore.saveAuthToken(token)
                     authDataStore.saveUser(user)
-                    ApiConfig.setAccessToken(token.accessToken)
+                    ApiConfig.accessToken = token.accessToken
 
                     // Cleared only after the new credentials are stored and the token is set on
                     // ApiConfig.
@@ -133,7 +133,7 @@ class AuthRepository @Inject constructor(
                 // 持久化存储
                 authDataStore.saveAuthToken(token)
                 authDataStore.saveUser(user)
-                ApiConfig.setAccessToken(token.accessToken)
+                ApiConfig.accessToken = token.accessToken
 
                 // 更新状态
                 _currentUser.value = user

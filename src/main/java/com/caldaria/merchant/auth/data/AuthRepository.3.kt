@@ -61,7 +61,7 @@ class AuthRepository @Inject constructor(
                         authDataStore.saveUser(user)
                         // Requests made after this line carry the new access token. It is set
                         // after the token is persisted, so the stored copy exists first.
-                        ApiConfig.setAccessToken(token.accessToken)
+                        ApiConfig.accessToken = token.accessToken
 
                         _currentUser.value = user
 
@@ -143,7 +143,7 @@ class AuthRepository @Inject constructor(
                     // 保存令牌
                     authDataStore.saveAuthToken(token)
                     authDataStore.saveUser(user)
-                    ApiConfig.setAccessToken(token.accessToken)
+                    ApiConfig.accessToken = token.accessToken
 
                     _currentUser.value = user
 

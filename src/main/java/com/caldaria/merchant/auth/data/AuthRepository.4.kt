@@ -69,7 +69,7 @@ class AuthRepository @Inject constructor(
                 authDataStore.saveAuthToken(token)
                 authDataStore.saveUser(user)
                 // Set after persisting, so later requests send the new access token.
-                ApiConfig.setAccessToken(token.accessToken)
+                ApiConfig.accessToken = token.accessToken
 
                 _currentUser.value = user
                 _authState.value = AuthState.Authenticated(user)
@@ -115,7 +115,7 @@ class AuthRepository @Inject constructor(
         try {
             authService.logout()
             // Cleared right after the server call, so no later request carries the old token.
-            ApiConfig.setAccessToken(null)
+            ApiConfig.accessToken = null
 
             // 清空内存中的业务数据
             Log.i(TAG, "清空内存数据...")
@@ -145,7 +145,7 @@ class AuthRepository @Inject constructor(
             // see a failed logout.
             Log.e(TAG, "Logout error", e)
             // 仍然清除本地数据
-            ApiConfig.setAccessToken(null)
+            ApiConfig.accessToken = null
             _cachedShopId = null
             authDataStore.clearShopId()
             _shopMemberships.value = emptyList()

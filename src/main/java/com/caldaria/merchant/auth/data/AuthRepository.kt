@@ -189,7 +189,7 @@ class AuthRepository @Inject constructor(
                     // 同步保存核心认证数据（必须完成）
                     authDataStore.saveAuthToken(token)
                     authDataStore.saveUser(user)
-                    ApiConfig.setAccessToken(token.accessToken)
+                    ApiConfig.accessToken = token.accessToken
                     _currentUser.value = user
 
                     Log.i(TAG, "Login successful for user: ${user.email}")

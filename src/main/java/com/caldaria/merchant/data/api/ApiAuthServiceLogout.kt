@@ -12,7 +12,7 @@ import org.json.JSONObject
 internal suspend fun logout(): Result<Unit> {
     return try {
         val requestBody = JSONObject().apply {
-            ApiConfig.getRefreshToken()?.let { put("refreshToken", it) }
+            ApiConfig.refreshToken?.let { put("refreshToken", it) }
         }
 
         val request = Request.Builder()

@@ -35,7 +35,7 @@ object ApiStorageService {
         .addInterceptor { chain ->
             val builder = chain.request().newBuilder()
             // The header is added only when a token exists. A 401 reply goes to the authenticator.
-            ApiConfig.getAccessToken()?.let { token ->
+            ApiConfig.accessToken?.let { token ->
                 builder.header("Authorization", "Bearer $token")
             }
             // A blank shop id sends no header at all.

@@ -172,7 +172,7 @@ object ApiSyncService {
                 .post(body.toString().toRequestBody(JSON))
                 .build()
 
-            val response = ApiConfig.getHttpClient().newCall(request).execute()
+            val response = ApiConfig.httpClient.newCall(request).execute()
 
             if (!response.isSuccessful) {
                 val errBody = response.body?.string() ?: "未知错误"

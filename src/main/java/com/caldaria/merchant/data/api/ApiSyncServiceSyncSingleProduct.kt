@@ -22,7 +22,7 @@ internal suspend fun syncSingleProductResult(product: Product): ApiSyncService.S
         userId = product.userId
     )
     try {
-        val token = ApiConfig.getAccessToken()
+        val token = ApiConfig.accessToken
         Log.d("ApiSyncService", "★★★ syncSingleProduct: 开始同步产品 ${product.name}")
         Log.d("ApiSyncService", "★★★ syncSingleProduct: token=${token?.let { "***" }}..., isConfigured=${ApiConfig.isConfigured()}")
         Log.d("ApiSyncService", "★★★ syncSingleProduct: imageUri=${product.imageUri}, imageUrl=${product.imageUrl}")

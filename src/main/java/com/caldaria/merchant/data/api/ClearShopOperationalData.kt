@@ -25,7 +25,7 @@ internal suspend fun clearShopOperationalData(): SyncResult {
             .url("https://merchant-api.example/api/sync/clear-shop-data")
             .post("{}".toRequestBody(ApiSyncService.JSON))
             .build()
-        val response = ApiConfig.getHttpClient().newCall(request).execute()
+        val response = ApiConfig.httpClient.newCall(request).execute()
         val responseBody = response.body?.string().orEmpty()
 
         if (!response.isSuccessful) {

@@ -32,7 +32,7 @@ suspend fun pullOrdersOnly(): ApiSyncService.SyncResult = withContext(Dispatcher
         }
         val request = Request.Builder().url("https://merchant-api.example/api/sync/pull")
             .post(body.toString().toRequestBody(ApiSyncService.JSON)).build()
-        val response = ApiConfig.getHttpClient().newCall(request).execute()
+        val response = ApiConfig.httpClient.newCall(request).execute()
         if (!response.isSuccessful) {
             val err = response.body?.string() ?: "未知错误"
             Log.e("ApiSyncService", "pullOrdersOnly 失败: $err")

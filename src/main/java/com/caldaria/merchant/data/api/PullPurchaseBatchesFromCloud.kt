@@ -31,7 +31,7 @@ suspend fun pullPurchaseBatchesFromCloud(shopId: String?): List<PurchaseBatch> =
         .get()
         .build()
 
-    val response = ApiConfig.getHttpClient().newCall(request).execute()
+    val response = ApiConfig.httpClient.newCall(request).execute()
     // Unlike the not-configured case, an HTTP failure throws, so callers must catch.
     if (!response.isSuccessful) {
         val error = response.body?.string() ?: "未知错误"

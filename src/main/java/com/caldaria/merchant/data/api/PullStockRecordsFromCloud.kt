@@ -26,7 +26,7 @@ suspend fun pullStockRecordsFromCloud(shopId: String?): List<StockRecord> = with
         .get()
         .build()
 
-    val response = ApiConfig.getHttpClient().newCall(request).execute()
+    val response = ApiConfig.httpClient.newCall(request).execute()
     // An HTTP failure throws with the status code and body.
     if (!response.isSuccessful) {
         val error = response.body?.string() ?: "未知错误"

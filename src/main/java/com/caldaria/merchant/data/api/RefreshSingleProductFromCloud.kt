@@ -19,7 +19,7 @@ suspend fun refreshSingleProductFromCloud(productId: String): ApiSyncService.Syn
     withContext(Dispatchers.IO) {
         try {
             if (!ApiConfig.isConfigured()) return@withContext ApiSyncService.SyncResult(false, "用户未登录")
-            val response = ApiConfig.getHttpClient().newCall(
+            val response = ApiConfig.httpClient.newCall(
                 Request.Builder()
                     .url("https://merchant-api.example/api/products/$productId")
                     .get()

@@ -72,7 +72,7 @@ object CustomerVipSettingsRepository {
 
     suspend fun refresh(): Result<CustomerVipSettings> = withContext(Dispatchers.IO) {
         // With no API configured, the cached value is returned as success and no request is made.
-        if (!ApiConfig.isConfigured) return@withContext Result.success(_settings.value)
+        if (!ApiConfig.isConfigured()) return@withContext Result.success(_settings.value)
         runCatching {
             val request = Request.Builder()
                 .url("https://merchant-api.example/api/customers/vip-settings")
@@ -95,7 +95,7 @@ object CustomerVipSettingsRepository {
         // request, so it stays changed even when the request fails.
         val normalized = value.copy(shopId = currentShopId(), updatedAt = System.currentTimeMillis())
         persist(normalized)
-        if (!ApiConfig.isConfigured) return@withContext Result.success(normalized)
+        if (!ApiConfig.isConfigured()) return@withContext Result.success(normalized)
         runCatching {
             val payload = JSONObject().apply {
                 put("enabled", normalized.enabled)

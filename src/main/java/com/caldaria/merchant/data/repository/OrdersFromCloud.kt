@@ -35,7 +35,7 @@ suspend fun DeliveryTaskRepository.getOrdersFromCloud(orderIds: List<String>, ba
 
             // execute() blocks the thread, which is why the body runs inside
             // withContext(Dispatchers.IO).
-            val response = ApiConfig.getHttpClient().newCall(request).execute()
+            val response = ApiConfig.httpClient.newCall(request).execute()
             val responseBody = response.body?.string()
 
             Log.d(TAG, "★★★ 响应码: ${response.code}")

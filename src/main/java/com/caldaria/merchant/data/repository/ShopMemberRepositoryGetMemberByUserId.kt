@@ -19,7 +19,7 @@ internal suspend fun ShopMemberRepository.getMemberByUserId(userId: String): Res
         Log.d(TAG, "★★★ 获取用户成员信息: userId=$userId")
         
         // 检查是否有access token
-        val authToken = ApiConfig.getAccessToken()
+        val authToken = ApiConfig.accessToken
         // With no token, no call is made and the result is success(null), the same as having no
         // member.
         if (authToken.isNullOrBlank()) {

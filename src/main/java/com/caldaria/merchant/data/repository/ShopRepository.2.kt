@@ -96,7 +96,7 @@ class ShopRepository @Inject constructor(
      */
     suspend fun getShopById(shopId: String): Result<Shop> = withContext(Dispatchers.IO) {
         return@withContext try {
-            val accessToken = ApiConfig.getAccessToken()
+            val accessToken = ApiConfig.accessToken
             val request = Request.Builder()
                 .url("https://merchant-api.example/api/shops/$shopId")
                 .get()
@@ -221,7 +221,7 @@ class ShopRepository @Inject constructor(
         day: Int
     ): Result<Shop> = withContext(Dispatchers.IO) {
         return@withContext try {
-            val token = ApiConfig.getAccessToken()
+            val token = ApiConfig.accessToken
             val body = JSONObject().apply {
                 put("receiptYearStartMonth", month)
                 put("receiptYearStartDay", day)

@@ -26,7 +26,7 @@ internal suspend fun confirmWechatPayment(
     // A missing shop id, token or trade number ends the function silently, after the confirming
     // toast has already appeared.
     val shopId = authRepository.getCurrentShopId() ?: return
-    val token = ApiConfig.getAccessToken() ?: return
+    val token = ApiConfig.accessToken ?: return
     val outTradeNo = response.outTradeNo ?: return
 
     // Polls up to 25 times, 1.2 s apart, so about 30 s in all. A failed query or an unknown status

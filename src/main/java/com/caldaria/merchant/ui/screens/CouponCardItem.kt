@@ -75,7 +75,7 @@ internal class CouponCardItem(
                             // shown, and the processing flag is never set, so nothing needs
                             // resetting.
                             val userId = authRepository.getCurrentShopId() ?: return@launch
-                            val accessToken = ApiConfig.getAccessToken() ?: return@launch
+                            val accessToken = ApiConfig.accessToken ?: return@launch
 
                             // Set before the network call so the button below disables itself and
                             // a second tap cannot redeem the coupon twice while the first request

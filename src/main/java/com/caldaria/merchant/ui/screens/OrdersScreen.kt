@@ -186,7 +186,7 @@ fun OrdersScreen(
     LaunchedEffect(Unit) {
         // Runs once each time this screen enters composition, and only when the API is configured.
         // Without configuration the list shows local orders only.
-        if (ApiConfig.isConfigured) {
+        if (ApiConfig.isConfigured()) {
             ApiSyncService.pullOrdersOnly()
         }
     }

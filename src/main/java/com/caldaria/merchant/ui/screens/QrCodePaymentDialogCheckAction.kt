@@ -31,7 +31,7 @@ private class QrCodePaymentDialogCheckAction(
     override fun invoke() {
         scope.launch {
             isCheckingState.value = true
-            val token = ApiConfig.getAccessToken()
+            val token = ApiConfig.accessToken
             // Without an access token no request is made and no toast appears. Only the spinner
             // flag is reset.
             if (token != null) {

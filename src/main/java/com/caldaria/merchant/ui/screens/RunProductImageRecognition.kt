@@ -138,7 +138,7 @@ private suspend fun runProductImageRecognition(
             }
 
             // Pesticide catalog matching (农药目录匹配)
-            if (ApiConfig.isConfigured) {
+            if (ApiConfig.isConfigured()) {
                 // The item counts as a pesticide if either the recognized category mentions "农药"
                 // or the current selection is the pesticide label.
                 val isPesticide = result.category?.contains("农药") == true ||

@@ -36,7 +36,7 @@ internal suspend fun createSubscriptionPayment(
     paymentMethod.value = method
 
     val shopId = authRepository.currentShopId
-    val token = ApiConfig.getAccessToken()
+    val token = ApiConfig.accessToken
 
     if (shopId == null) {
         Toast.makeText(context, context.getString(R.string.sub_shop_id_failed), Toast.LENGTH_LONG).show()

@@ -13,7 +13,7 @@ internal suspend fun refreshSubscriptionStatus(
 ) {
     // Without a shop id or token, nothing is fetched and the current status is kept.
     val shopId = authRepository.currentShopId ?: return
-    val token = ApiConfig.getAccessToken() ?: return
+    val token = ApiConfig.accessToken ?: return
     // A failed fetch also leaves the previous status unchanged.
     subscriptionRepository.getSubscriptionStatus(shopId, token).onSuccess {
         subscriptionStatus.value = it

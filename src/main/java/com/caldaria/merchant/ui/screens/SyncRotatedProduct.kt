@@ -5,7 +5,7 @@ import com.caldaria.merchant.data.api.ApiSyncService
 
 private suspend fun syncRotatedProduct(rotatedProduct: com.caldaria.merchant.data.model.Product) {
     // Without API configuration this does nothing and the product is not sent.
-    if (ApiConfig.isConfigured) {
+    if (ApiConfig.isConfigured()) {
         ApiSyncService.syncSingleProduct(rotatedProduct)
     }
 }
