@@ -62,29 +62,39 @@ private val TealPrimary = Color(0xFF009688)
 
 @Composable
 fun CascadeAddressPicker(
-    visible: Boolean,
+    visible: Boolean = true,
     initialSelection: AddressSelection = AddressSelection(),
     onDismiss: () -> Unit,
-    onConfirm: (AddressSelection) -> Unit
+    onConfirm: (AddressSelection) -> Unit,
+    currentAddress: String = "",
+    modifier: Modifier = Modifier
 ) {
     // Returning before any remember call drops all state below when the picker is hidden, so each
     // reopen starts again from initialSelection and reloads the provinces.
     if (!visible) return
     val context = LocalContext.current
     val colors = AppTheme.colors
+    // A caller that only has the address text gets its levels matched from the region data.
+    val startSelection = remember(initialSelection, currentAddress) {
+        if (initialSelection.provinceName.isBlank() && currentAddress.isNotBlank()) {
+            addressToSelection(context, currentAddress)
+        } else {
+            initialSelection
+        }
+    }
 
-    // Not keyed, so a new initialSelection passed while the picker stays visible is ignored. The
+    // Not keyed, so a new startSelection passed while the picker stays visible is ignored. The
     // same holds for currentLevel, which only reads the first initialLevel.
-    var selection by remember { mutableStateOf(initialSelection) }
+    var selection by remember { mutableStateOf(startSelection) }
     var isInitialized by remember { mutableStateOf(false) }
 
     // Determine initial level based on selection (0: Province, 1: City, 2: County, 3: Township)
-    val initialLevel = remember(initialSelection) {
+    val initialLevel = remember(startSelection) {
         // A county name alone also opens level 3, so a restored county lands the user on its
         // township list.
-        if (initialSelection.townshipName.isNotBlank() || initialSelection.countyName.isNotBlank()) 3
-        else if (initialSelection.cityName.isNotBlank()) 2
-        else if (initialSelection.provinceName.isNotBlank()) 1
+        if (startSelection.townshipName.isNotBlank() || startSelection.countyName.isNotBlank()) 3
+        else if (startSelection.cityName.isNotBlank()) 2
+        else if (startSelection.provinceName.isNotBlank()) 1
         else 0
     }
     // Only 0 to 3 are used, and each value maps to one branch of the when block below.
@@ -103,8 +113,8 @@ fun CascadeAddressPicker(
         // Load provinces
         provinces = RegionDataLoader.getProvinces(context)
 
-        // If we have initialSelection strings but no codes, try finding codes for them
-        val initial = initialSelection
+        // If we have startSelection strings but no codes, try finding codes for them
+        val initial = startSelection
         // Codes are only looked up when names arrive without a province code. Lookup stops at the
         // first name with no exact match, so deeper codes stay blank and their lists stay empty.
         if (initial.provinceName.isNotBlank() && initial.provinceCode.isBlank()) {
@@ -181,7 +191,7 @@ fun CascadeAddressPicker(
         // usePlatformDefaultWidth is false in the dialog, which lets this fraction set the real
         // width instead of the platform's narrower default.
         Surface(
-            modifier = Modifier
+            modifier = modifier
                 .fillMaxWidth(0.95f)
                 .fillMaxHeight(0.8f),
             shape = RoundedCornerShape(28.dp),
@@ -314,6 +324,28 @@ fun CascadeAddressPicker(
             }
         }
     }
+}
+
+/**
+ * Matches the address text level by level against the region names it starts with.
+ */
+private fun addressToSelection(context: android.content.Context, address: String): AddressSelection {
+    var rest = address.trim()
+    var selection = AddressSelection()
+    val province = RegionDataLoader.getProvinces(context).find { rest.startsWith(it.name) } ?: return selection
+    selection = selection.copy(provinceCode = province.code, provinceName = province.name)
+    rest = rest.removePrefix(province.name)
+    val city = RegionDataLoader.getCities(context, province.code).find { rest.startsWith(it.name) }
+        ?: return selection
+    selection = selection.copy(cityCode = city.code, cityName = city.name)
+    rest = rest.removePrefix(city.name)
+    val county = RegionDataLoader.getCounties(context, province.code, city.code).find { rest.startsWith(it.name) }
+        ?: return selection
+    selection = selection.copy(countyCode = county.code, countyName = county.name)
+    rest = rest.removePrefix(county.name)
+    val township = RegionDataLoader.getTownships(context, province.code, city.code, county.code)
+        .find { rest.startsWith(it.name) } ?: return selection
+    return selection.copy(townshipCode = township.code, townshipName = township.name)
 }
 
 @Composable

@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.components
 import androidx.compose.runtime.MutableState
 import com.baidu.mapapi.model.LatLng
 
-private class ConfirmClickAction(
+internal class ConfirmClickAction(
     private val onConfirm: (String, Double, Double) -> Unit,
     private val selectedAddress: MutableState<String>,
     private val selectedPoint: MutableState<LatLng>,

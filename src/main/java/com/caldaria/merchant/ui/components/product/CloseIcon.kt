@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.caldaria.merchant.ui.theme.AppColors
 
 @Composable
-private fun CloseIcon(colors: AppColors) {
+internal fun CloseIcon(colors: AppColors) {
     // No content description, so accessibility services get no label for this icon.
     Icon(Icons.Default.Close, contentDescription = null, tint = colors.textSecondary)
 }
