@@ -47,28 +47,26 @@ import com.caldaria.merchant.utils.appString
  * objects, so writes made from here, such as opening the image viewer or changing the line being
  * edited, are seen by the caller.
  */
-private class AiOrderDraftDialogContent(
-    private val colors: AppColors,
-    private val isSmallPhone: Boolean,
-    private val isNarrowPhone: Boolean,
-    private val unmatchedCount: Int,
-    private val incompleteCount: Int,
-    private val allowTemporaryNonStock: Boolean,
-    private val matchedCount: Int,
-    private val previewTotal: Double,
-    private val draft: AiResolvedOrderDraft,
-    private val editableItems: SnapshotStateList<AiResolvedOrderLine>,
-    private val selectedCustomer: Customer?,
-    private val showSourceImageViewer: MutableState<Boolean>,
-    private val orientedSourceImageUri: State<Uri?>,
-    private val visibleLineCount: MutableIntState,
-    private val editingLineIndex: MutableIntState,
-    private val onDismiss: () -> Unit,
-    private val onApply: (AiResolvedOrderDraft) -> Unit,
-    private val previewDraft: AiResolvedOrderDraft
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(cardScope: ColumnScope) {
+private fun AiOrderDraftDialogContent(
+    colors: AppColors,
+    isSmallPhone: Boolean,
+    isNarrowPhone: Boolean,
+    unmatchedCount: Int,
+    incompleteCount: Int,
+    allowTemporaryNonStock: Boolean,
+    matchedCount: Int,
+    previewTotal: Double,
+    draft: AiResolvedOrderDraft,
+    editableItems: SnapshotStateList<AiResolvedOrderLine>,
+    selectedCustomer: Customer?,
+    showSourceImageViewer: MutableState<Boolean>,
+    orientedSourceImageUri: State<Uri?>,
+    visibleLineCount: MutableIntState,
+    editingLineIndex: MutableIntState,
+    onDismiss: () -> Unit,
+    onApply: (AiResolvedOrderDraft) -> Unit,
+    previewDraft: AiResolvedOrderDraft
+): @Composable ColumnScope.() -> Unit = {
         // The header and the footer Surface take their natural height. Only the middle column,
         // weighted to the leftover height, scrolls, so the footer actions stay on screen.
         Column(modifier = Modifier.fillMaxSize()) {
@@ -237,4 +235,3 @@ private class AiOrderDraftDialogContent(
             }
         }
     }
-}

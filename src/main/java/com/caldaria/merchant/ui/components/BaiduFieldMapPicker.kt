@@ -50,13 +50,13 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult
 import kotlinx.coroutines.delay
 
-private val PickerGreen = Color(0xFF11A79D)
+internal val PickerGreen = Color(0xFF11A79D)
 
-private val PickerDeep = Color(0xFF075B57)
+internal val PickerDeep = Color(0xFF075B57)
 
-private val PickerInk = Color(0xFF163D3A)
+internal val PickerInk = Color(0xFF163D3A)
 
-private val PickerLine = Color(0xFFD8EBE6)
+internal val PickerLine = Color(0xFFD8EBE6)
 
 @Composable
 fun BaiduFieldMapPicker(
@@ -333,7 +333,7 @@ private fun NativeBaiduFieldMapPicker(
                         )
                         suggestionsState.value.forEach { candidate ->
                             Text(
-                                text = candidate.description,
+                                text = candidate.title,
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .padding(vertical = 6.dp)
@@ -341,16 +341,16 @@ private fun NativeBaiduFieldMapPicker(
                                         // Order matters. The manual address and the suppress flag
                                         // must be set before the geocode result animates the
                                         // camera and its reverse lookup arrives.
-                                        manualAddressState.value = candidate.description
+                                        manualAddressState.value = candidate.title
                                         suppressReverseOnFinishState.value = true
-                                        searchQueryState.value = candidate.description
+                                        searchQueryState.value = candidate.title
                                         suggestionsState.value = emptyList()
                                         // The forward lookup is scoped to the candidate's city.
                                         // Its result arrives in onGetGeoCodeResult above.
                                         geoCoder.geocode(
                                             GeoCodeOption()
-                                                .city(candidate.city)
-                                                .address(candidate.description),
+                                                .city(selectedCityState.value)
+                                                .address(candidate.title),
                                         )
                                     },
                                 color = PickerGreen,
@@ -446,4 +446,48 @@ private fun NativeBaiduFieldMapPicker(
             }
         }
     }
+}
+
+/**
+ * Street part of a reverse-geocoded place: street name and number when known, else the given
+ * street address or place name, without a leading city or district already shown before it.
+ */
+private fun normalizeMapPoiAddress(
+    streetAddress: String?,
+    address: String?,
+    streetNumber: String?,
+    poiName: String?,
+    cityHint: String?,
+    districtHint: String?,
+    streetNameHint: String?,
+): String {
+    val street = listOf(address, streetNumber)
+        .mapNotNull { it?.trim()?.takeIf(String::isNotEmpty) }
+        .joinToString("")
+        .ifBlank { streetNameHint.orEmpty().trim() }
+    var text = street.ifBlank { streetAddress.orEmpty().trim() }.ifBlank { poiName.orEmpty().trim() }
+    listOf(cityHint, districtHint).forEach { hint ->
+        hint?.trim()?.takeIf(String::isNotEmpty)?.let { text = text.removePrefix(it) }
+    }
+    return text.trim()
+}
+
+/**
+ * Address text of a picked place: province, city (left out when it repeats the province),
+ * district and street. With no part known, the coordinates stand in.
+ */
+private fun buildStandardEplotLocation(
+    province: String,
+    city: String,
+    district: String,
+    streetAddress: String,
+    latitude: Double?,
+    longitude: Double?,
+): String {
+    val text = listOf(province, city.takeIf { it != province }.orEmpty(), district, streetAddress)
+        .map(String::trim)
+        .filter(String::isNotEmpty)
+        .joinToString("")
+    if (text.isNotEmpty() || latitude == null || longitude == null) return text
+    return String.format(java.util.Locale.US, "%.6f,%.6f", latitude, longitude)
 }

@@ -11,9 +11,6 @@ import com.caldaria.merchant.utils.appString
 /**
  * Drawn in the muted colour, unlike ConfirmButtonLabel, which always uses white.
  */
-internal class CancelButtonLabel(   private val muted: Color) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+internal fun CancelButtonLabel(   muted: Color): @Composable RowScope.() -> Unit = {
             Text(appString(R.string.cancel), color = muted, fontWeight = FontWeight.SemiBold)
     }
-}

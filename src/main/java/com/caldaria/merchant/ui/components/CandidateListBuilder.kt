@@ -23,16 +23,15 @@ import androidx.compose.ui.unit.sp
 import com.caldaria.merchant.R
 import com.baidu.mapapi.model.LatLng
 
-private class CandidateListBuilder(
-    private val candidates: MutableState<List<HarmonyAddressCandidate>>,
-    private val selectedPoint: MutableState<LatLng?>,
-    private val explicitSelection: MutableState<String>,
-    private val selectedAddress: MutableState<String>,
-    private val webView: MutableState<WebView?>,
-) : LazyListScope.() -> Unit {
-    override fun invoke(
-        scope: LazyListScope,
-    ) {
+internal fun CandidateListBuilder(
+    candidates: MutableState<List<HarmonyAddressCandidate>>,
+    selectedPoint: MutableState<LatLng>,
+    explicitSelection: MutableState<String?>,
+    selectedAddress: MutableState<String>,
+    webView: MutableState<WebView?>,
+): LazyListScope.() -> Unit = {
+    val scope = this
+
         // Read the list once so the key lambda and the row content index the same snapshot.
         // Reading candidates.value inside them could meet a newer, shorter list and go out of
         // range.
@@ -103,4 +102,23 @@ private class CandidateListBuilder(
             HorizontalDivider(color = HarmonyLine)
         }
     }
+
+private fun HarmonyAddressCandidate.key(): String = "${title}_${point.latitude}_${point.longitude}"
+
+/**
+ * Picking a candidate makes its text the chosen address and moves the selection (and the web map,
+ * when shown) to its point.
+ */
+private fun ClickCandidate(
+    candidate: HarmonyAddressCandidate,
+    selectedPoint: MutableState<LatLng>,
+    explicitSelection: MutableState<String?>,
+    selectedAddress: MutableState<String>,
+    webView: MutableState<WebView?>,
+): () -> Unit = {
+    val picked = listOf(candidate.title, candidate.subtitle).filter { it.isNotBlank() }.distinct().joinToString(" ")
+    explicitSelection.value = picked
+    selectedAddress.value = picked
+    selectedPoint.value = candidate.point
+    moveWebMap(webView.value, candidate.point)
 }

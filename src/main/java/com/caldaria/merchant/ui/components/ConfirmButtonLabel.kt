@@ -12,12 +12,9 @@ import com.caldaria.merchant.utils.appString
  * The text switches on canEdit to match SaveClickAction: one label when the click saves, another
  * when it only dismisses.
  */
-internal class ConfirmButtonLabel(private val canEdit: Boolean) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+internal fun ConfirmButtonLabel(canEdit: Boolean): @Composable RowScope.() -> Unit = {
         Text(
             if (canEdit) appString(R.string.auto_l10n_bb79ec7c152f) else appString(R.string.auto_l10n_cb63c62e50f8), color = Color.White,
             fontWeight = FontWeight.Bold
         )
     }
-}

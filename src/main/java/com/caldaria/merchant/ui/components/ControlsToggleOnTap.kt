@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.components
 
 import androidx.compose.ui.geometry.Offset
 
-private class ControlsToggleOnTap(
+internal class ControlsToggleOnTap(
     private val showControls: androidx.compose.runtime.MutableState<Boolean>
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {

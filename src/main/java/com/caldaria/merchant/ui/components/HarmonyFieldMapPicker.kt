@@ -29,6 +29,7 @@ internal val HarmonyGreen = Color(0xFF11A79D)
 internal val HarmonyDeep = Color(0xFF075B57)
 internal val HarmonyInk = Color(0xFF163D3A)
 internal val HarmonyLine = Color(0xFFD8EBE6)
+internal val HarmonySub = Color(0xFF72807B)
 
 fun shouldUseHarmonyMapCompatibility(): Boolean {
     val brandHint = runCatching {
@@ -50,7 +51,7 @@ fun HarmonyFieldMapPicker(
     initialLongitude: Double?,
     initialAddress: String,
     onDismiss: () -> Unit,
-    onConfirm: (String, Double, Double) -> Unit,
+    onConfirm: (String, Double?, Double?) -> Unit,
 ) {
     val context = LocalContext.current
     val initialPoint = remember(initialLatitude, initialLongitude) {
@@ -62,34 +63,33 @@ fun HarmonyFieldMapPicker(
     val webApiKey = remember { "YOUR_BAIDU_MAP_AK".trim() }
     // A blank key starts in list mode and never loads the web map. The key is remembered once, so
     // this choice is fixed for the picker's lifetime.
-    var mode by remember { mutableStateOf(if (webApiKey.isBlank()) HarmonyMapMode.LIST else HarmonyMapMode.WEB) }
-    var webReady by remember { mutableStateOf(false) }
-    var webView by remember { mutableStateOf<WebView?>(null) }
-    var selectedPoint by remember { mutableStateOf(initialPoint) }
-    var selectedAddress by remember { mutableStateOf(initialAddress) }
-    var currentCity by remember { mutableStateOf("") }
-    var query by remember { mutableStateOf("") }
-    var candidates by remember { mutableStateOf(emptyList<HarmonyAddressCandidate>()) }
-    var isResolvingAddress by remember { mutableStateOf(false) }
-    var explicitSelectionLabel by remember { mutableStateOf<String?>(null) }
+    val mode = remember { mutableStateOf(if (webApiKey.isBlank()) HarmonyMapMode.LIST else HarmonyMapMode.WEB) }
+    val webReady = remember { mutableStateOf(false) }
+    val webView = remember { mutableStateOf<WebView?>(null) }
+    val selectedPoint = remember { mutableStateOf(initialPoint) }
+    val selectedAddress = remember { mutableStateOf(initialAddress) }
+    val currentCity = remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
+    val candidates = remember { mutableStateOf(emptyList<HarmonyAddressCandidate>()) }
+    val isResolvingAddress = remember { mutableStateOf(false) }
+    val explicitSelectionLabel = remember { mutableStateOf<String?>(null) }
     val geoCoder = remember { GeoCoder.newInstance() }
 
-    fun reverse(latLng: LatLng) {
-        isResolvingAddress = true
-        // Searches within a 1,000 m radius. The busy flag stays set until the listener clears it
-        // through setResolvingAddress.
-        geoCoder.reverseGeoCode(ReverseGeoCodeOption().location(latLng).newVersion(1).radius(1_000))
-    }
-
     DisposableEffect(geoCoder) {
-        // Getter lambdas let the listener read the latest state at callback time, not the values
-        // from when it was registered.
-        geoCoder.setOnGetGeoCodeResultListener(HarmonyGeoCoderListener(
-            explicitSelectionLabel = { explicitSelectionLabel }, setSelectedPoint = { selectedPoint = it },
-            selectedAddress = { selectedAddress }, setSelectedAddress = { selectedAddress = it },
-            currentCity = { currentCity }, setCurrentCity = { currentCity = it }, setCandidates = { candidates = it },
-            setResolvingAddress = { isResolvingAddress = it }, moveWebMap = { moveWebMap(webView, it) },
-        ))
+        // The listener holds the state holders, so it reads the latest state at callback time,
+        // not the values from when it was registered.
+        geoCoder.setOnGetGeoCodeResultListener(
+            HarmonyGeoCoderListener(
+                explicitSelectionState = explicitSelectionLabel,
+                selectedPointState = selectedPoint,
+                webViewState = webView,
+                geoCoder = geoCoder,
+                resolvingState = isResolvingAddress,
+                currentCityState = currentCity,
+                selectedAddressState = selectedAddress,
+                candidatesState = candidates,
+            ),
+        )
         // The coder is remembered without keys, so this runs only when the picker leaves
         // composition.
         onDispose { geoCoder.destroy() }
@@ -97,15 +97,15 @@ fun HarmonyFieldMapPicker(
     LaunchedEffect(Unit) {
         // Resolves the starting point's address once, 80 ms after first composition.
         delay(80)
-        reverse(initialPoint)
+        reverseGeocode(geoCoder, isResolvingAddress, initialPoint)
     }
     // Fall back to the address list when the web map has not become ready in time.
-    LaunchedEffect(mode, webReady) {
-        if (mode == HarmonyMapMode.WEB && !webReady) {
+    LaunchedEffect(mode.value, webReady.value) {
+        if (mode.value == HarmonyMapMode.WEB && !webReady.value) {
             // Becoming ready changes a key and cancels this wait. The recheck still guards against
             // readiness arriving right at the deadline.
             delay(8_000)
-            if (!webReady) mode = HarmonyMapMode.LIST
+            if (!webReady.value) mode.value = HarmonyMapMode.LIST
         }
     }
 
@@ -120,19 +120,35 @@ fun HarmonyFieldMapPicker(
     ) {
         Surface(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding(), color = Color(0xFFF5FAF8)) {
             HarmonyFieldMapPickerContent(
-                onDismiss, onConfirm, mode, selectedAddress, selectedPoint, context, webApiKey, initialPoint,
-                initialLatitude, webReady, explicitSelectionLabel, geoCoder, isResolvingAddress, webView,
-                query, currentCity, candidates,
+                mode = mode,
+                context = context,
+                browserAk = webApiKey,
+                initialPoint = initialPoint,
+                initialLatitude = initialLatitude,
+                query = query,
+                webReady = webReady,
+                selectedAddress = selectedAddress,
+                selectedPoint = selectedPoint,
+                explicitSelection = explicitSelectionLabel,
+                geoCoder = geoCoder,
+                webView = webView,
+                candidates = candidates,
+                currentCity = currentCity,
+                resolving = isResolvingAddress,
+                onDismiss = onDismiss,
+                onConfirm = onConfirm,
             )
         }
     }
-    DisposableEffect(webView) {
+    DisposableEffect(webView.value) {
         // The interface name must match the HejiMap bridge object that the page script calls.
-        onDispose { webView?.apply { stopLoading(); removeJavascriptInterface("HejiMap"); destroy() }; webView = null }
+        onDispose { webView.value?.apply { stopLoading(); removeJavascriptInterface("HejiMap"); destroy() }; webView.value = null }
     }
 }
 
-private fun moveWebMap(webView: WebView?, latLng: LatLng) {
+internal fun WebView.moveWebMap(latLng: LatLng) = moveWebMap(this, latLng)
+
+internal fun moveWebMap(webView: WebView?, latLng: LatLng) {
     // Takes longitude first, matching hejiMoveTo. The existence check makes this a no-op until
     // hejiInit has defined the function.
     webView?.evaluateJavascript("window.hejiMoveTo && window.hejiMoveTo(${latLng.longitude},${latLng.latitude});", null)

@@ -47,7 +47,7 @@ import com.baidu.mapapi.search.geocode.GeoCoder
  * view and the search panel read and write the same selection.
  */
 @Composable
-private fun HarmonyFieldMapPickerContent(
+internal fun HarmonyFieldMapPickerContent(
     mode: androidx.compose.runtime.MutableState<HarmonyMapMode>,
     context: Context,
     browserAk: String,
@@ -57,11 +57,11 @@ private fun HarmonyFieldMapPickerContent(
     webReady: androidx.compose.runtime.MutableState<Boolean>,
     selectedAddress: androidx.compose.runtime.MutableState<String>,
     selectedPoint: androidx.compose.runtime.MutableState<LatLng>,
-    explicitSelection: androidx.compose.runtime.MutableState<String>,
+    explicitSelection: androidx.compose.runtime.MutableState<String?>,
     geoCoder: GeoCoder,
     webView: androidx.compose.runtime.MutableState<WebView?>,
     candidates: androidx.compose.runtime.MutableState<List<HarmonyAddressCandidate>>,
-    currentCity: androidx.compose.runtime.MutableState<String?>,
+    currentCity: androidx.compose.runtime.MutableState<String>,
     resolving: androidx.compose.runtime.MutableState<Boolean>,
     onDismiss: () -> Unit,
     onConfirm: (String, Double?, Double?) -> Unit
@@ -106,22 +106,20 @@ private fun HarmonyFieldMapPickerContent(
                 // it, and coming back builds a fresh WebView, which is why it receives state
                 // holders rather than values.
                 AndroidView(
-                    factory = {
-                        HarmonyFieldMapWebView(
-                            context = context,
-                            browserAk = browserAk,
-                            initialPoint = initialPoint,
-                            initialLatitude = initialLatitude,
-                            webReady = webReady,
-                            mode = mode,
-                            selectedPoint = selectedPoint,
-                            explicitSelection = explicitSelection,
-                            selectedAddress = selectedAddress,
-                            geoCoder = geoCoder,
-                            resolving = resolving,
-                            webView = webView
-                        )
-                    },
+                    factory = WebViewFactory(
+                        context = context,
+                        browserAk = browserAk,
+                        initialPoint = initialPoint,
+                        initialLatitude = initialLatitude,
+                        webReadyState = webReady,
+                        modeState = mode,
+                        selectedPointState = selectedPoint,
+                        explicitSelectionState = explicitSelection,
+                        selectedAddressState = selectedAddress,
+                        geoCoder = geoCoder,
+                        resolvingState = resolving,
+                        webViewState = webView
+                    ),
                     modifier = Modifier.fillMaxSize()
                 )
                 // Shown until the web view sets webReady, so it also reappears whenever a new
@@ -136,7 +134,7 @@ private fun HarmonyFieldMapPickerContent(
                         Text(appString(R.string.auto_l10n_bafc5d3b2e5c), color = HarmonySub, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
                     }
                 }
-                TextButton(onClick = { HarmonyFieldMapPickerDismissWeb(mode) }, modifier = Modifier.align(Alignment.BottomEnd).padding(8.dp)) {
+                TextButton(onClick = SwitchToListAction(mode), modifier = Modifier.align(Alignment.BottomEnd).padding(8.dp)) {
                     Text(appString(R.string.auto_l10n_fdf8c95c06b9), color = HarmonyInk, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             }
@@ -183,11 +181,11 @@ private fun HarmonyAddressSearchPanel(
     query: androidx.compose.runtime.MutableState<String>,
     geoCoder: GeoCoder,
     resolving: androidx.compose.runtime.MutableState<Boolean>,
-    currentCity: androidx.compose.runtime.MutableState<String?>,
+    currentCity: androidx.compose.runtime.MutableState<String>,
     selectedAddress: androidx.compose.runtime.MutableState<String>,
     candidates: androidx.compose.runtime.MutableState<List<HarmonyAddressCandidate>>,
     selectedPoint: androidx.compose.runtime.MutableState<LatLng>,
-    explicitSelection: androidx.compose.runtime.MutableState<String>,
+    explicitSelection: androidx.compose.runtime.MutableState<String?>,
     webView: androidx.compose.runtime.MutableState<WebView?>
 ) {
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = 14.dp, vertical = 12.dp)) {
@@ -204,20 +202,14 @@ private fun HarmonyAddressSearchPanel(
             },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = {
-                searchFieldPlace(
-                    keyword = query.value,
-                    geoCoder = geoCoder,
-                    resolving = resolving,
-                    currentCity = currentCity,
-                    candidates = candidates
-                )
+                GeocodeSearchAction(geoCoder, query, resolving, currentCity)()
             })
         )
         Spacer(modifier = Modifier.height(10.dp))
         LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxSize()) {
             // LazyColumn keys must be unique, and Compose throws on duplicates. Two candidates
             // with the same title and coordinates would break the list.
-            items(candidates.value, key = { "${it.title}_${it.latitude}_${it.longitude}" }) { item ->
+            items(candidates.value, key = { "${it.title}_${it.point.latitude}_${it.point.longitude}" }) { item ->
                 Surface(
                     shape = RoundedCornerShape(16.dp),
                     color = Color.White,
@@ -226,14 +218,14 @@ private fun HarmonyAddressSearchPanel(
                         // A non-blank current address is recorded in explicitSelection before the
                         // point changes. A blank one leaves explicitSelection untouched.
                         if (selectedAddress.value.isNotBlank()) explicitSelection.value = selectedAddress.value
-                        selectedPoint.value = LatLng(item.latitude, item.longitude)
+                        selectedPoint.value = item.point
                         // Blank parts are dropped and identical parts merged. Title "Farm" with
                         // subtitle "Farm" gives "Farm", and title "Farm" with subtitle "" also
                         // gives "Farm".
                         query.value = listOf(item.title, item.subtitle).filter { it.isNotBlank() }.distinct().joinToString(" ")
                         // Coordinates are inlined into the script as Kotlin Double text. When no
                         // WebView is held, as outside WEB mode, this call is skipped.
-                        webView.value?.evaluateJavascript("window.flowerMapMoveTo(${item.latitude},${item.longitude},true);", null)
+                        webView.value?.evaluateJavascript("window.flowerMapMoveTo(${item.point.latitude},${item.point.longitude},true);", null)
                         // Emptying candidates hides the list once a choice is made. A new search
                         // refills it.
                         candidates.value = emptyList()
@@ -257,6 +249,37 @@ private fun HarmonyAddressSearchPanel(
                 ) {
                     Text(appString(R.string.auto_l10n_030d519e3293), color = HarmonyGreen, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
+            }
+        }
+    }
+}
+
+
+/**
+ * Shown in list mode in place of the web map: the lookup spinner, or a button that looks the
+ * address up again for the selected point.
+ */
+@Composable
+private fun HarmonyFieldResolvingPanel(
+    resolving: androidx.compose.runtime.MutableState<Boolean>,
+    geoCoder: GeoCoder,
+    selectedPoint: androidx.compose.runtime.MutableState<LatLng>
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = appString(R.string.auto_l10n_f3e86c44e351),
+            modifier = Modifier.weight(1f),
+            color = HarmonySub,
+            fontSize = 12.sp
+        )
+        if (resolving.value) {
+            CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = HarmonyGreen)
+        } else {
+            TextButton(onClick = ReverseGeocodeAction(geoCoder, resolving, selectedPoint)) {
+                ComposableSingletonsHarmonyFieldMapPickerKt6()
             }
         }
     }

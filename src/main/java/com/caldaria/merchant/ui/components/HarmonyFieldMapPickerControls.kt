@@ -44,7 +44,7 @@ internal fun HarmonyFieldMapPickerControls(
     selectedAddress: MutableState<String>,
     candidates: MutableState<List<HarmonyAddressCandidate>>,
     selectedPoint: MutableState<LatLng>,
-    explicitSelection: MutableState<String>,
+    explicitSelection: MutableState<String?>,
     webView: MutableState<WebView?>,
 ) {
             // The 7dp top padding separates these controls from the map above.
@@ -81,7 +81,7 @@ internal fun HarmonyFieldMapPickerControls(
                         placeholder = {
                             Text(
                                 appString(R.string.auto_l10n_72ff2c39dea5),
-                                color = HarmonyInkMuted,
+                                color = HarmonySub,
                                 fontSize = 13.sp,
                             )
                         },
@@ -93,7 +93,7 @@ internal fun HarmonyFieldMapPickerControls(
                     // The handler gets the state holders rather than their values, so it reads the
                     // query as it is at click time.
                     Button(
-                        { SearchClickHandler(geoCoder, query, resolving, currentCity) },
+                        GeocodeSearchAction(geoCoder, query, resolving, currentCity),
                         modifier = Modifier.height(52.dp),
                         enabled = enabled,
                         contentPadding = PaddingValues(horizontal = 13.dp, vertical = 0.dp),

@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface
  * JavaScript calls reach these methods off the main thread. Each callback is posted to the main
  * looper so the handlers can touch UI state.
  */
-private class HejiMapBridge(
+internal class HejiMapBridge(
     private val onReady: () -> Unit,
     private val onFailure: (String) -> Unit,
     private val onPointChanged: (Double, Double, String) -> Unit,

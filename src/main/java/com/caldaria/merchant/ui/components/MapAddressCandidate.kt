@@ -5,7 +5,7 @@ import com.baidu.mapapi.model.LatLng
 /**
  * Data class, so two candidates with equal title, subtitle and point compare as equal.
  */
-private data class MapAddressCandidate(
+internal data class MapAddressCandidate(
     val title: String,
     val subtitle: String,
     val point: LatLng,

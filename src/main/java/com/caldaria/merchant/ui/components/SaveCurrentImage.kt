@@ -1,6 +1,10 @@
 package com.caldaria.merchant.ui.components
 
+import android.content.ContentValues
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.provider.MediaStore
 import android.net.Uri
 
 import androidx.compose.runtime.State
@@ -8,7 +12,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveCurrentImage(
+internal suspend fun saveCurrentImage(
     context: Context,
     currentPage: Int,
     imageUris: State<List<Uri>>
@@ -36,4 +40,21 @@ private suspend fun saveCurrentImage(
             showSaveErrorToast(context, e)
         }
     }
+}
+
+private fun getBitmapFromUri(context: Context, uri: Uri): Bitmap? =
+    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+
+/**
+ * Writes the bitmap as a JPEG into the shared Pictures collection.
+ */
+private fun saveImageToGallery(context: Context, bitmap: Bitmap) {
+    val values = ContentValues().apply {
+        put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_${System.currentTimeMillis()}.jpg")
+        put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+    }
+    val target = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        ?: throw IllegalStateException("MediaStore insert failed")
+    context.contentResolver.openOutputStream(target)?.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        ?: throw IllegalStateException("MediaStore open failed")
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun shareImage(
+internal suspend fun shareImage(
     context: Context,
     currentPage: Int,
     imageUris: State<List<Uri>>

@@ -15,13 +15,14 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws the read-only unit field and its dropdown. The unit only changes by picking a menu item.
  */
-private class UnitFieldContent(
-    private val unit: MutableState<String>,
-    private val showUnitDropdown: MutableState<Boolean>,
-    private val units: List<String>
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ExposedDropdownMenuBoxScope) {
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+private fun UnitFieldContent(
+    unit: MutableState<String>,
+    showUnitDropdown: MutableState<Boolean>,
+    units: List<String>
+): @Composable ExposedDropdownMenuBoxScope.() -> Unit = {
+    val scope = this
+
         // menuAnchor and ExposedDropdownMenu are members of the box scope, so they need this
         // receiver.
         with(scope) {
@@ -57,5 +58,3 @@ private class UnitFieldContent(
             }
         }
     }
-
-}

@@ -36,8 +36,8 @@ internal class WebViewFactory(
             // Registered before the page loads so its script can find HejiMap at startup.
             addJavascriptInterface(HejiMapBridge(
                 onReady = WebReadyAction(webReadyState),
-                onFallback = SwitchToListMode(modeState),
-                onPointPicked = PointPickedHandler(
+                onFailure = SwitchToListMode(modeState),
+                onPointChanged = PointPickedHandler(
                     selectedPointState,
                     explicitSelectionState,
                     selectedAddressState,
@@ -52,10 +52,10 @@ internal class WebViewFactory(
             loadDataWithBaseURL(
                 "https://field-map.example/",
                 harmonyMapHtml(
-                    browserAk = browserAk,
-                    lat = initialPoint.latitude,
-                    lng = initialPoint.longitude,
-                    hasSelection = initialLatitude != null
+                    apiKey = browserAk,
+                    latitude = initialPoint.latitude,
+                    longitude = initialPoint.longitude,
+                    hasPreciseLocation = initialLatitude != null
                 ),
                 "text/html",
                 "UTF-8",

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import com.caldaria.merchant.utils.ReceiptImageOrientationHelper
 
-private class ZoomableImageDisposeResult(
+internal class ZoomableImageDisposeResult(
     private val context: Context,
     private val sourceUri: Uri,
     private val rotationKey: String,

@@ -5,7 +5,7 @@ import android.util.Log
 /**
      * 内存使用率超过阈值时主动触发 GC
      */
-    private class ZoomableImageMemoryCheck(
+    internal class ZoomableImageMemoryCheck(
         private val runtime: Runtime,
         private val memoryThreshold: Double
     ) : () -> Unit {

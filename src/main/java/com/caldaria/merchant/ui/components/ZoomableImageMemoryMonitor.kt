@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.components
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun kotlinx.coroutines.CoroutineScope.monitorMemory(
+internal suspend fun kotlinx.coroutines.CoroutineScope.monitorMemory(
     checkMemory: () -> Unit
 ) {
     // Checks every 2 s until cancelled; delay also exits on cancellation.

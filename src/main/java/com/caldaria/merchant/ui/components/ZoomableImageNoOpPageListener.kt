@@ -3,4 +3,4 @@ package com.caldaria.merchant.ui.components
 /**
  * A page listener that ignores every page index it receives.
  */
-private val zoomableImageNoOpPageListener: (Int) -> Unit = {}
+internal val zoomableImageNoOpPageListener: (Int) -> Unit = {}

@@ -1,6 +1,6 @@
 package com.caldaria.merchant.ui.components
 
-private suspend fun androidx.compose.foundation.pager.PagerState.scrollToPreviousPage(
+internal suspend fun androidx.compose.foundation.pager.PagerState.scrollToPreviousPage(
     currentPage: Int
 ) {
     // Targets the page before the given currentPage, not a value read from the pager.

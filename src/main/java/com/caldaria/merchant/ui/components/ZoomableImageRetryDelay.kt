@@ -1,6 +1,6 @@
 package com.caldaria.merchant.ui.components
 
-private suspend fun clearRetryingAfterDelay(
+internal suspend fun clearRetryingAfterDelay(
     isRetrying: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // The retrying flag stays set for at least 100 ms before it is cleared.

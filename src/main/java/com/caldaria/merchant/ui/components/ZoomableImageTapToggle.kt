@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.components
 
 import androidx.compose.ui.geometry.Offset
 
-private class ZoomableImageTapToggle(
+internal class ZoomableImageTapToggle(
     private val scale: androidx.compose.runtime.MutableState<Float>,
     private val offsetX: androidx.compose.runtime.MutableState<Float>,
     private val offsetY: androidx.compose.runtime.MutableState<Float>,

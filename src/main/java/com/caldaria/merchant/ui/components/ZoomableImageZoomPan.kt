@@ -6,7 +6,7 @@ import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.positionChanged
 
-private suspend fun PointerInputScope.zoomAndPan(
+internal suspend fun PointerInputScope.zoomAndPan(
     scale: androidx.compose.runtime.MutableState<Float>,
     offsetX: androidx.compose.runtime.MutableState<Float>,
     offsetY: androidx.compose.runtime.MutableState<Float>

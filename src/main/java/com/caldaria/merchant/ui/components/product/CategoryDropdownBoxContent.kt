@@ -32,24 +32,22 @@ import kotlin.Pair
 // ProductSpecCard 的分类下拉框内容 Composable。
 // 包含 OutlinedTextField 与 ExposedDropdownMenu，菜单项由 CategoryMenuItemsContent 提供。
 @OptIn(ExperimentalMaterial3Api::class)
-internal class CategoryDropdownBoxContent(
-    private val categoryIconMap: Map<String, Pair<String, Color>>,
-    private val selectedCategory: String,
-    private val categoryMap: Map<String, ProductCategory>,
-    private val colors: AppColors,
-    private val expandedCategory: Boolean,
-    private val onExpandedCategoryChange: (Boolean) -> Unit,
-    private val categoryOptions: List<String>,
-    private val onCategoryChange: (String) -> Unit,
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
-    /**
+/**
      * The box scope arrives as boxScope, so menuAnchor and ExposedDropdownMenu are called through
      * it explicitly.
      */
-    @Composable
-    override fun invoke(
-        boxScope: ExposedDropdownMenuBoxScope,
-    ) {
+internal fun CategoryDropdownBoxContent(
+    categoryIconMap: Map<String, Pair<String, Color>>,
+    selectedCategory: String,
+    categoryMap: Map<String, ProductCategory>,
+    colors: AppColors,
+    expandedCategory: Boolean,
+    onExpandedCategoryChange: (Boolean) -> Unit,
+    categoryOptions: List<String>,
+    onCategoryChange: (String) -> Unit,
+): @Composable ExposedDropdownMenuBoxScope.() -> Unit = {
+    val boxScope = this
+
         // If selectedCategory has no entry, Color.Gray drives the focused border, the 5% alpha
         // focused background and the arrow tint.
         val (_, color) = categoryIconMap[selectedCategory] ?: ("" to Color.Gray)
@@ -132,4 +130,3 @@ internal class CategoryDropdownBoxContent(
                 ),
         )
     }
-}

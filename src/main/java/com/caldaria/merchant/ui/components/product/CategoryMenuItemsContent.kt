@@ -24,23 +24,19 @@ import com.caldaria.merchant.ui.theme.AppColors
 import kotlin.Pair
 
 // ProductSpecCard 的分类下拉菜单列 Composable。
-internal class CategoryMenuItemsContent(
-    private val categoryOptions: List<String>,
-    private val categoryIconMap: Map<String, Pair<String, Color>>,
-    private val categoryMap: Map<String, ProductCategory>,
-    private val onCategoryChange: (String) -> Unit,
-    private val onExpandedCategoryChange: (Boolean) -> Unit,
-    private val selectedCategory: String,
-    private val colors: AppColors,
-) : @Composable ColumnScope.() -> Unit {
-    /**
+/**
      * Implementing the function type lets this instance be passed directly as ExposedDropdownMenu
      * content; the receiver arrives as columnScope and the items never use it.
      */
-    @Composable
-    override fun invoke(
-        columnScope: ColumnScope,
-    ) {
+internal fun CategoryMenuItemsContent(
+    categoryOptions: List<String>,
+    categoryIconMap: Map<String, Pair<String, Color>>,
+    categoryMap: Map<String, ProductCategory>,
+    onCategoryChange: (String) -> Unit,
+    onExpandedCategoryChange: (Boolean) -> Unit,
+    selectedCategory: String,
+    colors: AppColors,
+): @Composable ColumnScope.() -> Unit = {
         // Categories missing from categoryIconMap fall back to Color.Gray; only the color half of
         // the pair is used here.
         categoryOptions.forEach { category ->
@@ -91,4 +87,3 @@ internal class CategoryMenuItemsContent(
             )
         }
     }
-}

@@ -21,11 +21,9 @@ import com.caldaria.merchant.ui.components.hejiPainter
  * Row content of the scanner button. It switches between idle and reading states from one shared
  * flag.
  */
-internal class PesticideScannerButtonContent(
-    private val isReadingImage: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: RowScope) {
+internal fun PesticideScannerButtonContent(
+    isReadingImage: MutableState<Boolean>,
+): @Composable RowScope.() -> Unit = {
         // While an image is being read, a spinner replaces the gallery icon.
         if (readIsReadingImage(isReadingImage)) {
             CircularProgressIndicator(
@@ -49,4 +47,3 @@ internal class PesticideScannerButtonContent(
             fontWeight = FontWeight.SemiBold
         )
     }
-}

@@ -26,15 +26,15 @@ import com.caldaria.merchant.utils.localizedDisplayName
  * the two callbacks.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal class PesticideSubcategoryMenuContent(
-    private val pesticideSubcategory: PesticideSubcategory?,
-    private val colors: AppColors,
-    private val pesticideSubcategoryExpanded: Boolean,
-    private val onPesticideSubcategoryExpandedChange: (Boolean) -> Unit,
-    private val onPesticideSubcategoryChange: (PesticideSubcategory) -> Unit
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ExposedDropdownMenuBoxScope) {
+internal fun PesticideSubcategoryMenuContent(
+    pesticideSubcategory: PesticideSubcategory?,
+    colors: AppColors,
+    pesticideSubcategoryExpanded: Boolean,
+    onPesticideSubcategoryExpandedChange: (Boolean) -> Unit,
+    onPesticideSubcategoryChange: (PesticideSubcategory) -> Unit
+): @Composable ExposedDropdownMenuBoxScope.() -> Unit = {
+    val scope = this
+
         // with(scope) is needed so menuAnchor() and ExposedDropdownMenu, which are members of the
         // box scope, can be called here.
         with(scope) {
@@ -89,5 +89,3 @@ internal class PesticideSubcategoryMenuContent(
             }
         }
     }
-
-}

@@ -17,16 +17,17 @@ import com.caldaria.merchant.ui.theme.AppColors
 /**
  * Content for an ExposedDropdownMenuBox: a read-only unit field plus its menu of options.
  */
-private class UnitDropdownContent(
-    private val colors: AppColors,
-    private val unit: String,
-    private val expandedUnitState: MutableState<Boolean>,
-    private val unitOptions: List<String>,
-    private val onUnitChange: (String) -> Unit,
-    private val showUnitManagerState: MutableState<Boolean>,
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ExposedDropdownMenuBoxScope) {
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+private fun UnitDropdownContent(
+    colors: AppColors,
+    unit: String,
+    expandedUnitState: MutableState<Boolean>,
+    unitOptions: List<String>,
+    onUnitChange: (String) -> Unit,
+    showUnitManagerState: MutableState<Boolean>,
+): @Composable ExposedDropdownMenuBoxScope.() -> Unit = {
+    val scope = this
+
         val shape = RoundedCornerShape(12.dp)
         // Both container colours are white, so focus changes only the border colour.
         val textFieldColors = OutlinedTextFieldDefaults.colors(
@@ -67,4 +68,3 @@ private class UnitDropdownContent(
             ),
         )
     }
-}

@@ -14,16 +14,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.caldaria.merchant.ui.theme.AppColors
 
-internal class UnitOptionsMenuContent(
-    private val unitOptions: List<String>,
-    private val onUnitChange: (String) -> Unit,
-    private val unit: String,
-    private val colors: AppColors,
-    private val expandedUnitState: MutableState<Boolean>,
-    private val showUnitManagerState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun UnitOptionsMenuContent(
+    unitOptions: List<String>,
+    onUnitChange: (String) -> Unit,
+    unit: String,
+    colors: AppColors,
+    expandedUnitState: MutableState<Boolean>,
+    showUnitManagerState: MutableState<Boolean>,
+): @Composable ColumnScope.() -> Unit = {
         // One item per option, in list order, with the selected one tinted at 10% primary alpha.
         // An empty list leaves only the divider and the manage entry.
         unitOptions.forEach { option ->
@@ -49,4 +47,3 @@ internal class UnitOptionsMenuContent(
             },
         )
     }
-}
