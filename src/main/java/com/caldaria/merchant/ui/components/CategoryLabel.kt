@@ -7,7 +7,7 @@ import com.caldaria.merchant.data.model.ProductCategory
 /**
  * Shows the displayName of the category captured when this label was created.
  */
-private class CategoryLabel(
+internal class CategoryLabel(
     private val category: ProductCategory
 ) : @Composable () -> Unit {
     @Composable

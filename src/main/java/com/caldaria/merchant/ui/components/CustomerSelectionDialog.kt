@@ -242,7 +242,7 @@ fun CustomerListItem(customer: Customer, subtitle: String? = null, onClick: () -
  * e.g. " San " -> "san" matches "sanhu". "sh" is not a substring of "sanhu", so it only matches as
  * the whole query.
  */
-private fun searchQueryMatchesWalkIn(query: String): Boolean {
+internal fun searchQueryMatchesWalkIn(query: String): Boolean {
     val trimmed = query.trim()
     return trimmed.isBlank() ||
         "散户".contains(trimmed, ignoreCase = true) ||

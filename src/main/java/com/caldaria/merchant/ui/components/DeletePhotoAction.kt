@@ -1,6 +1,6 @@
 package com.caldaria.merchant.ui.components
 
-private class DeletePhotoAction(
+internal class DeletePhotoAction(
     private val onPhotoDeleted: (DeliveryPhoto) -> Unit,
     private val photo: DeliveryPhoto,
 ) : () -> Unit {

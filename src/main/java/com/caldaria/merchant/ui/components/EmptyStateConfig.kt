@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * actionText defaults to null, so an action label is optional.
  */
-private data class EmptyStateConfig(
+internal data class EmptyStateConfig(
     val icon: ImageVector,
     val iconColor: Color,
     val title: String,

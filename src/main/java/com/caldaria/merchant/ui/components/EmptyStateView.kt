@@ -44,36 +44,6 @@ import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.ui.theme.LocalIsDarkTheme
 import com.caldaria.merchant.utils.appString
 
-// ============================================================
-//  空状态类型
-// ============================================================
-
-/**
- * 空状态类型枚举
- */
-enum class EmptyStateType {
-    NO_ORDERS,          // 暂无订单
-    NO_PRODUCTS,        // 暂无商品
-    NO_CUSTOMERS,       // 暂无供应商
-    NO_TASKS,           // 暂无任务
-    NO_DATA,            // 暂无数据
-    NO_SEARCH_RESULTS,  // 未找到相关结果
-    NO_NOTIFICATIONS,   // 暂无通知
-    ERROR               // 加载失败
-}
-
-// ============================================================
-//  空状态配置数据
-// ============================================================
-
-private data class EmptyStateConfig(
-    val icon: ImageVector,
-    val iconColor: Color,
-    val title: String,
-    val subtitle: String,
-    val actionText: String? = null
-)
-
 /**
  * This must be composable because stringResource reads resources from the composition. It rebuilds
  * the config on every recomposition.

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class HideProfitDialogAction(
+internal class HideProfitDialogAction(
     private val showProfitDialogState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class SelectPhotoAction(
+internal class SelectPhotoAction(
     private val photos: List<DeliveryPhoto>,
     private val photo: DeliveryPhoto,
     private val onPhotoClicked: (Int) -> Unit,

@@ -344,7 +344,7 @@ fun PesticideCatalogCandidateDialog(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun CatalogResultCard(
+internal fun CatalogResultCard(
     item: PesticideCatalogItem,
     resolving: Boolean,
     onClick: () -> Unit,
@@ -507,7 +507,7 @@ private fun CatalogMetaGrid(fields: List<Pair<String, String>>) {
 }
 
 @Composable
-private fun ColumnScope.CatalogEmptyState(hasSearched: Boolean) {
+internal fun ColumnScope.CatalogEmptyState(hasSearched: Boolean) {
     val c = AppTheme.colors
     Box(
         modifier = Modifier.fillMaxWidth().weight(1f),

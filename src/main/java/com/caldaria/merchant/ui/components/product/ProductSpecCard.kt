@@ -1279,7 +1279,7 @@ private fun AlertThresholdField(
  * Has an else branch, so a new ProductCategory, or a null from categoryMap, falls back to the
  * all-products icon rather than failing to compile.
  */
-private fun categoryIconRes(category: ProductCategory?): Int {
+internal fun categoryIconRes(category: ProductCategory?): Int {
     return when (category) {
         ProductCategory.FERTILIZER -> R.drawable.heji_order_fertilizer
         ProductCategory.SEED -> R.drawable.heji_order_seed
@@ -1295,7 +1295,7 @@ private fun categoryIconRes(category: ProductCategory?): Int {
  * therefore stops this from compiling until it is mapped. ACARICIDE and INSECTICIDE share one
  * icon.
  */
-private fun pesticideSubcategoryIconRes(subcategory: com.caldaria.merchant.data.model.PesticideSubcategory?): Int {
+internal fun pesticideSubcategoryIconRes(subcategory: com.caldaria.merchant.data.model.PesticideSubcategory?): Int {
     return when (subcategory) {
         com.caldaria.merchant.data.model.PesticideSubcategory.ACARICIDE -> R.drawable.heji_pesticide_insecticide
         com.caldaria.merchant.data.model.PesticideSubcategory.INSECTICIDE -> R.drawable.heji_pesticide_insecticide
@@ -1311,7 +1311,7 @@ private fun pesticideSubcategoryIconRes(subcategory: com.caldaria.merchant.data.
  * Matches the exact display string. The three gourd names share one icon, and any other name,
  * including subcategories added through the "+ 添加" row, gets the generic seed icon.
  */
-private fun seedSubcategoryIconRes(subcategory: String?): Int {
+internal fun seedSubcategoryIconRes(subcategory: String?): Int {
     return when (subcategory) {
         "棉花" -> R.drawable.heji_crop_cotton
         "玉米" -> R.drawable.heji_crop_corn

@@ -408,7 +408,7 @@ fun ProductStockInDialog(
  * Groups one form section under a title with 12 dp between its children.
  */
 @Composable
-private fun StockInSectionCard(
+internal fun StockInSectionCard(
     title: String,
     content: @Composable ColumnScope.() -> Unit
 ) {
