@@ -616,3 +616,72 @@ fun CreateCustomerDialog(
         )
     }
 }
+
+/**
+ * One labelled text field of the customer form, with its icon, placeholder and the error message
+ * under it; isLarge gives room for a multi-line address.
+ */
+@Composable
+private fun CustomerInputField(
+    label: String,
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    modifier: Modifier = Modifier.fillMaxWidth(),
+    keyboardType: KeyboardType = KeyboardType.Text,
+    error: String? = null,
+    isLarge: Boolean = false
+) {
+    androidx.compose.material3.OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        label = { Text(label) },
+        placeholder = { Text(placeholder, fontSize = 13.sp) },
+        leadingIcon = { Icon(icon, contentDescription = null) },
+        isError = error != null,
+        supportingText = error?.let { message -> { Text(message) } },
+        singleLine = !isLarge,
+        minLines = if (isLarge) 2 else 1,
+        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = keyboardType),
+        shape = RoundedCornerShape(12.dp)
+    )
+}
+
+/** Preset tags as chips; tapping one adds it to or removes it from the customer's tags. */
+@Composable
+private fun CustomerTagSelector(
+    selectedTags: List<String>,
+    onTagsChange: (List<String>) -> Unit,
+    presetTags: List<String>
+) {
+    androidx.compose.foundation.lazy.LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(presetTags.size) { index ->
+            val tag = presetTags[index]
+            val isSelected = tag in selectedTags
+            androidx.compose.material3.FilterChip(
+                selected = isSelected,
+                onClick = { onTagsChange(if (isSelected) selectedTags - tag else selectedTags + tag) },
+                label = { Text(tag) }
+            )
+        }
+    }
+}
+
+/** One chip per VIP level; the chosen level is highlighted. */
+@Composable
+private fun CustomerVipSelector(
+    selectedLevel: CustomerVipLevel,
+    onLevelChange: (CustomerVipLevel) -> Unit
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        CustomerVipLevel.entries.forEach { level ->
+            androidx.compose.material3.FilterChip(
+                selected = level == selectedLevel,
+                onClick = { onLevelChange(level) },
+                label = { Text(level.displayName) }
+            )
+        }
+    }
+}

@@ -33,13 +33,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.Customer
-import com.caldaria.merchant.data.model.CustomerType
 import com.caldaria.merchant.data.model.isValidCustomerIdentity
 import com.caldaria.merchant.data.model.vipLevel
 import com.caldaria.merchant.data.repository.CustomerRepository
@@ -224,9 +224,9 @@ fun EditCustomerDialog(
 
                     // The ID number has no inline error. It is checked only on save, through the
                     // toast in validateForm.
-                    PhotoIdentityVerificationSection(
-                        idCardNumber = idCardNumber,
-                        onIdCardNumberChange = { idCardNumber = it },
+                    CustomerIdentityField(
+                        value = idCardNumber,
+                        onValueChange = { idCardNumber = it },
                     )
 
                     // 客户地址
@@ -271,18 +271,12 @@ fun EditCustomerDialog(
                     Button(
                         onClick = {
                             if (validateForm()) {
-                                // Every save writes CustomerType.NORMAL, a null vipExpiryDate and
-                                // a rechargeBalance of 0.0, whatever the customer held before.
-                                // Other fields not edited here are copied from the customer passed
-                                // in.
+                                // Fields not edited here are copied from the customer passed in.
                                 val updatedCustomer = customer.copy(
                                     name = name,
                                     phone = phone,
                                     address = address,
-                                    idCardNumber = idCardNumber,
-                                    customerType = CustomerType.NORMAL,
-                                    vipExpiryDate = null,
-                                    rechargeBalance = 0.0
+                                    idCardNumber = idCardNumber
                                 )
                                 // The dialog does not dismiss itself after a valid save. Closing
                                 // it is left to the caller.
@@ -301,6 +295,48 @@ fun EditCustomerDialog(
                     }
                 }
             }
+        }
+    }
+}
+
+/** A labelled field of the edit form; a required field is marked with a star. */
+@Composable
+private fun FormField(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String = "",
+    isRequired: Boolean = false,
+    error: String? = null,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    readOnly: Boolean = false
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { androidx.compose.material3.Text(if (isRequired) "$label *" else label) },
+        placeholder = { androidx.compose.material3.Text(placeholder) },
+        isError = error != null,
+        supportingText = error?.let { message -> { androidx.compose.material3.Text(message) } },
+        singleLine = true,
+        readOnly = readOnly,
+        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = keyboardType),
+        shape = RoundedCornerShape(12.dp)
+    )
+}
+
+/** A highlighted notice with a title and a message. */
+@Composable
+private fun InfoAlert(title: String, message: String) {
+    androidx.compose.material3.Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = androidx.compose.ui.graphics.Color(0xFFFFF4E5)
+    ) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            androidx.compose.material3.Text(title, fontWeight = FontWeight.SemiBold, color = androidx.compose.ui.graphics.Color(0xFFB45309))
+            androidx.compose.material3.Text(message, fontSize = 13.sp, color = androidx.compose.ui.graphics.Color(0xFF92400E))
         }
     }
 }

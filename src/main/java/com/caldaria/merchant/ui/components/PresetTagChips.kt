@@ -80,3 +80,8 @@ class PresetTagChips(
         })
     }
 }
+
+/** Tapping a chip removes its tag when selected, otherwise adds it. */
+private fun TagToggle(isSelected: Boolean, tag: String, tags: MutableState<List<String>>): () -> Unit = {
+    tags.value = if (isSelected) tags.value - tag else tags.value + tag
+}
