@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Content for one onboarding page, with bgGradient holding its background gradient colors.
  */
-private data class OnboardingStep(
+internal data class OnboardingStep(
     val icon: ImageVector,
     val iconColor: Color,
     val bgGradient: List<Color>,
