@@ -26,35 +26,37 @@ data class AgriServiceRecord(
     val isDeleted: Boolean = false
 ) {
     // 有新版照片时只取未删除的；否则由旧的 imageUrls 生成照片
-    fun getDisplayPhotos(): List<AgriServicePhoto> {
-        // Once any new-style photo exists, imageUrls are ignored, so if every photo is deleted the
-        // result is empty.
-        return if (photos.isNotEmpty()) {
-            photos.filter { !it.isDeleted }
-        } else {
-            // Legacy ids depend on list position; capturedAt falls back to serviceTime when
-            // photoTakenAt is zero or negative.
-            imageUrls.mapIndexed { index, url ->
-                AgriServicePhoto(
-                    id = "legacy-$id-$index",
-                    uri = url,
-                    capturedAt = photoTakenAt.takeIf { it > 0 } ?: serviceTime,
-                    address = photoAddress,
-                    locationSource = "LEGACY_SERVICE_ADDRESS"
-                )
+    val displayPhotos: List<AgriServicePhoto>
+        get() {
+            // Once any new-style photo exists, imageUrls are ignored, so if every photo is deleted the
+            // result is empty.
+            return if (photos.isNotEmpty()) {
+                photos.filter { !it.isDeleted }
+            } else {
+                // Legacy ids depend on list position; capturedAt falls back to serviceTime when
+                // photoTakenAt is zero or negative.
+                imageUrls.mapIndexed { index, url ->
+                    AgriServicePhoto(
+                        id = "legacy-$id-$index",
+                        url = url,
+                        capturedAtDevice = photoTakenAt.takeIf { it > 0 } ?: serviceTime,
+                        address = photoAddress,
+                        addressSource = "LEGACY_SERVICE_ADDRESS"
+                    )
+                }
             }
         }
-    }
 
-    fun getStagedPhotos(): List<AgriServicePhoto> {
-        return getDisplayPhotos().map { photo ->
-            when {
-                // Initial-service and diagnosis records mark every photo BEFORE, overriding any
-                // stored stage; elsewhere only UNSPECIFIED becomes AFTER.
-                type == "初次服务" || nodeType == "DIAGNOSIS" -> photo.copy(stage = "BEFORE")
-                photo.stage == "UNSPECIFIED" -> photo.copy(stage = "AFTER")
-                else -> photo
+    val stagedPhotos: List<AgriServicePhoto>
+        get() {
+            return displayPhotos.map { photo ->
+                when {
+                    // Initial-service and diagnosis records mark every photo BEFORE, overriding any
+                    // stored stage; elsewhere only UNSPECIFIED becomes AFTER.
+                    type == "初次服务" || nodeType == "DIAGNOSIS" -> photo.copy(stage = "BEFORE")
+                    photo.stage == "UNSPECIFIED" -> photo.copy(stage = "AFTER")
+                    else -> photo
+                }
             }
         }
-    }
 }

@@ -68,7 +68,7 @@ object ConflictDetector {
                 remoteData = Any(),
                 localMetadata = localMetadata,
                 remoteMetadata = remoteMetadata,
-                reason = "两个设备几乎同时修改了数据"
+                conflictReason = "两个设备几乎同时修改了数据"
             )
         }
 

@@ -21,17 +21,17 @@ fun Order.openingStockOutBatch(
     if (deliveryBatches.isNotEmpty()) return null
     return DeliveryBatch(
         id = batchId,
-        number = 1,
+        batchNumber = 1,
         orderId = id,
         items = stockItems,
-        status = DeliveryStatus.PENDING,
+        deliveryStatus = DeliveryStatus.PENDING,
         null,
         null,
         null,
         warehouseId = warehouse?.id,
         warehouseName = warehouse?.name,
-        stockInTime = Instant.ofEpochMilli(createdAt),
-        shippingAddress = address,
+        creationTime = Instant.ofEpochMilli(createdAt),
+        destinationAddress = address,
         customerName = customerName,
         customerPhone = customerPhone,
     )

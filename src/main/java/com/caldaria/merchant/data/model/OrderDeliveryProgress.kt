@@ -1,5 +1,8 @@
 package com.caldaria.merchant.data.model
 
+import com.caldaria.merchant.data.repository.DeliveryRepository
+import kotlin.math.round
+
 /**
  * Remaining-to-schedule quantities for partial delivery batches.
  */
@@ -156,3 +159,13 @@ object OrderDeliveryProgress {
         return batchItem.id
     }
 }
+
+internal fun deletedBatchIds(): Set<String> {
+    return runCatching { DeliveryRepository.deletedBatchIdSnapshot() }
+        .getOrDefault(emptySet())
+}
+
+/**
+ * Rounds half to even (2.5 becomes 2); negatives clamp to 0.
+ */
+internal fun Double.toQty(): Int = round(this).toInt().coerceAtLeast(0)

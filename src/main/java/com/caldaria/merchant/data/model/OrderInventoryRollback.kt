@@ -107,10 +107,10 @@ fun buildOrderInventoryRollbackPlans(
 
         ProductInventoryRollbackPlan(
             productId = productId,
-            rollbackDelta = rollbackDelta,
-            safeAddBackQuantity = if (currentStock == afterRollbackQuantity) 0 else rollbackDelta,
-            beforeRollbackQuantity = beforeRollbackQuantity,
-            afterRollbackQuantity = afterRollbackQuantity
+            ledgerRollbackDelta = rollbackDelta,
+            physicalStockDelta = if (currentStock == afterRollbackQuantity) 0 else rollbackDelta,
+            ledgerBeforeQuantity = beforeRollbackQuantity,
+            ledgerAfterQuantity = afterRollbackQuantity
         )
     }.sortedBy { it.productId }
 }

@@ -79,7 +79,7 @@ object OrderOperationLogbook {
         // filter so visibility is checked on the resolved name and role.
         return merge(order.operationLogs, derive(order))
             .map { it.resolved() }
-            .filter { it.isShopMemberOperation }
+            .filter { it.isShopMemberOperation() }
     }
 
     /** 最后一次店铺成员操作。 */
@@ -470,7 +470,7 @@ object OrderOperationLogbook {
         type = type,
         summary = summary,
         operatorId = operatorId,
-        operatorName = operatorName,
+        operatorName = operatorName.orEmpty(),
         operatorRole = operatorRole,
         occurredAt = occurredAt
     )

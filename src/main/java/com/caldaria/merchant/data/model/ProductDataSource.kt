@@ -10,7 +10,6 @@ object ProductDataSource {
             unit = "",
             category = com.caldaria.merchant.data.model.ProductCategory.FERTILIZER,
             stock = 25,
-            isActive = true,
         ),
     )
 }

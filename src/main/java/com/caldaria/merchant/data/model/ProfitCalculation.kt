@@ -77,3 +77,23 @@ fun calculateCartProfitLine(
         quantity = quantity.toDouble()
     )
 }
+
+/** 该订单的毛利总额；HUITAIZHANG 来源且财务核定未 VERIFIED 时不计入毛利。 */
+fun Order.calculateProfit(): Double {
+    // The source check is an exact, case-sensitive match, and any status other than exactly
+    // "VERIFIED" counts as unverified, so such orders add 0 before items are looked at.
+    if (sourceSystem == "HUITAIZHANG" &&
+        financialVerificationStatus != "VERIFIED"
+    ) return 0.0
+    return calculateOrderProfitSummary(items).totalProfit
+}
+
+/** 明细维度毛利汇总；HUITAIZHANG 未核定时返回总额 0、空明细。 */
+fun Order.calculateProfitSummary(): ProfitSummaryResult {
+    // Same gate as calculateProfit, so the total and the per-item summary agree on zero for
+    // unverified HUITAIZHANG orders.
+    if (sourceSystem == "HUITAIZHANG" &&
+        financialVerificationStatus != "VERIFIED"
+    ) return ProfitSummaryResult(0.0, emptyList())
+    return calculateOrderProfitSummary(items)
+}

@@ -60,9 +60,9 @@ object SalesStatisticsGenerator {
             val amount = totalSales * ratio
             CategorySales(
                 category = category,
-                salesAmount = amount,
-                ratio = ratio,
-                orderCount = (amount / (30 + Random.nextDouble(0.0, 30.0))).toInt()
+                amount = amount,
+                percentage = ratio,
+                count = (amount / (30 + Random.nextDouble(0.0, 30.0))).toInt()
             )
         }
     }
@@ -113,11 +113,11 @@ object SalesStatisticsGenerator {
             .mapIndexed { index, (name, category) ->
                 val salesAmount = 2000.0 + Random.nextDouble(1000.0, 8000.0)
                 TopSellingProduct(
-                    productId = "p${index + 1}",
-                    productName = name,
+                    id = "p${index + 1}",
+                    name = name,
                     category = category,
                     salesAmount = salesAmount,
-                    quantity = (salesAmount / when (category) {
+                    salesCount = (salesAmount / when (category) {
                         "农具" -> 200.0
                         else -> 100.0
                     }).toInt(),
@@ -144,11 +144,11 @@ object SalesStatisticsGenerator {
         val topCustomer = topCustomers.maxByOrNull { it.second }!!
         
         return CustomerInsight(
-            customerCount = customerCount,
-            newCustomerCount = newCustomers,
-            repeatPurchaseRate = repeatRate,
-            topCustomerName = topCustomer.first,
-            topCustomerSales = topCustomer.second
+            totalCustomers = customerCount,
+            newCustomers = newCustomers,
+            repeatRate = repeatRate,
+            topStore = topCustomer.first,
+            topStoreAmount = topCustomer.second
         )
     }
 }
