@@ -1,9 +1,21 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * Only nextFollowUpAt, shopId and userId may be null; every other field must be supplied.
  * Data-class equality compares all fields, including updatedAt and isDeleted.
  */
+@Entity(
+    tableName = "agri_service_cases",
+    primaryKeys = ["scopeKey", "caseId"],
+    indices = [
+        Index(value = ["shopId", "updatedAt"]),
+        Index(value = ["customerId"]),
+        Index(value = ["isDeleted"])
+    ]
+)
 data class AgriServiceCaseEntity(
     val scopeKey: String,
     val caseId: String,

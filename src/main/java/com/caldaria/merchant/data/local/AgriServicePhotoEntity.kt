@@ -1,8 +1,20 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * 服务记录照片。
  */
+@Entity(
+    tableName = "agri_service_photos",
+    primaryKeys = ["scopeKey", "caseId", "recordId", "photoId"],
+    indices = [
+        Index(value = ["recordId", "position"]),
+        Index(value = ["uploadState"]),
+        Index(value = ["isDeleted"])
+    ]
+)
 data class AgriServicePhotoEntity(
     val scopeKey: String,
     val caseId: String,

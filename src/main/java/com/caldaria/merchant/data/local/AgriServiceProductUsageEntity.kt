@@ -1,8 +1,19 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * 服务记录投入品使用信息。
  */
+@Entity(
+    tableName = "agri_service_product_usages",
+    primaryKeys = ["scopeKey", "caseId", "recordId", "usageKind", "usageId"],
+    indices = [
+        Index(value = ["recordId", "usageKind", "position"]),
+        Index(value = ["productId"])
+    ]
+)
 data class AgriServiceProductUsageEntity(
     val scopeKey: String,
     val caseId: String,

@@ -1,9 +1,20 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * Image URLs, product ids and product names are stored as JSON text rather than lists; isDeleted
  * records deletion as a flag.
  */
+@Entity(
+    tableName = "agri_service_records",
+    primaryKeys = ["scopeKey", "caseId", "recordId"],
+    indices = [
+        Index(value = ["caseId", "serviceTime"]),
+        Index(value = ["isDeleted"])
+    ]
+)
 data class AgriServiceRecordEntity(
     val scopeKey: String,
     val caseId: String,

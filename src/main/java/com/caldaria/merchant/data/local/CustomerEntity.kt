@@ -4,17 +4,16 @@ import androidx.room.Entity
 import androidx.room.Index
 
 /**
- * The key is scopeKey plus customerId, so a customer id is unique only within its scope. Every
- * index except isDeleted starts with scopeKey to serve lookups within one scope.
+ * The key is scopeKey plus customerId, so a customer id is unique only within its scope. The
+ * indices are the ones the migrations create.
  */
 @Entity(
-    tableName = "customer_records",
+    tableName = "customers",
     primaryKeys = ["scopeKey", "customerId"],
     indices = [
-        Index(value = ["scopeKey", "phone"]),
-        Index(value = ["scopeKey", "name"]),
-        Index(value = ["scopeKey", "idCardNumber"]),
-        Index(value = ["scopeKey", "updatedAt"]),
+        Index(value = ["shopId", "updatedAt"]),
+        Index(value = ["userId"]),
+        Index(value = ["phone"]),
         Index(value = ["isDeleted"])
     ]
 )

@@ -4,13 +4,14 @@ import androidx.room.Entity
 import androidx.room.Index
 
 /**
- * Each order id is recorded at most once per scope.
+ * Each order id is recorded at most once, across all scopes (unique index on orderId).
  */
 @Entity(
     tableName = "deleted_order_ids",
     primaryKeys = ["scopeKey", "orderId"],
     indices = [
-        Index(value = ["scopeKey", "createdAt"])
+        Index(value = ["orderId"], unique = true),
+        Index(value = ["shopId"])
     ]
 )
 data class DeletedOrderIdEntity(

@@ -4,13 +4,14 @@ import androidx.room.Entity
 import androidx.room.Index
 
 /**
- * A product id is unique per scope, and the index serves scoped queries by createdAt.
+ * A product id is recorded at most once, across all scopes (unique index on productId).
  */
 @Entity(
     tableName = "deleted_product_ids",
     primaryKeys = ["scopeKey", "productId"],
     indices = [
-        Index(value = ["scopeKey", "createdAt"])
+        Index(value = ["productId"], unique = true),
+        Index(value = ["shopId"])
     ]
 )
 data class DeletedProductIdEntity(

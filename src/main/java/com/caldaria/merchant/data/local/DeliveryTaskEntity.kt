@@ -1,9 +1,21 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * Data class equality compares every field, so copies differing only in updatedAt are unequal;
  * order and batch ids are each held as one string.
  */
+@Entity(
+    tableName = "delivery_tasks",
+    primaryKeys = ["scopeKey", "taskId"],
+    indices = [
+        Index(value = ["shopId", "updatedAt"]),
+        Index(value = ["status"]),
+        Index(value = ["driverId"])
+    ]
+)
 data class DeliveryTaskEntity(
     val scopeKey: String,
     val taskId: String,

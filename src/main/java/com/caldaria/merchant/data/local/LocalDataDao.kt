@@ -21,10 +21,9 @@ interface LocalDataDao {
     fun upsertSnapshot(snapshot: BusinessSnapshotEntity)
 
     /**
-     * idKey breaks ties when sortOrder is equal, so the order stays the same from one read to the
-     * next.
+     * Ordered by productId, so the order stays the same from one read to the next.
      */
-    @Query("SELECT * FROM products ORDER BY sortOrder ASC, idKey ASC")
+    @Query("SELECT * FROM products ORDER BY productId ASC")
     fun allProducts(): List<ProductEntity>
 
     /**
@@ -64,7 +63,7 @@ interface LocalDataDao {
      * Child rows come back sorted by parent key and then position, so rows of one order are
      * adjacent and in display order. The other order_* child queries follow the same pattern.
      */
-    @Query("SELECT * FROM order_items ORDER BY orderIdKey ASC, position ASC")
+    @Query("SELECT * FROM order_items ORDER BY orderId ASC, position ASC")
     fun allOrderItems(): List<OrderItemEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -73,7 +72,7 @@ interface LocalDataDao {
     @Query("DELETE FROM order_items")
     fun clearOrderItems()
 
-    @Query("SELECT * FROM order_delivery_items ORDER BY orderIdKey ASC, deliveryNo ASC, position ASC")
+    @Query("SELECT * FROM order_delivery_items ORDER BY orderId ASC, batchId ASC, position ASC")
     fun allOrderDeliveryItems(): List<OrderDeliveryItemEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -86,7 +85,7 @@ interface LocalDataDao {
      * Within one delivery, proofs come back newest first, unlike the delivery items, which use
      * position.
      */
-    @Query("SELECT * FROM order_delivery_proofs ORDER BY orderIdKey ASC, deliveryNo ASC, updatedAt DESC")
+    @Query("SELECT * FROM order_delivery_proofs ORDER BY orderId ASC, batchId ASC, uploadTime DESC")
     fun allOrderDeliveryProofs(): List<OrderDeliveryProofEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -95,7 +94,7 @@ interface LocalDataDao {
     @Query("DELETE FROM order_delivery_proofs")
     fun clearOrderDeliveryProofs()
 
-    @Query("SELECT * FROM order_delivery_batches ORDER BY orderIdKey ASC, deliveryNo ASC, position ASC")
+    @Query("SELECT * FROM order_delivery_batches ORDER BY orderId ASC, position ASC")
     fun allOrderDeliveryBatches(): List<OrderDeliveryBatchEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -104,7 +103,7 @@ interface LocalDataDao {
     @Query("DELETE FROM order_delivery_batches")
     fun clearOrderDeliveryBatches()
 
-    @Query("SELECT * FROM order_return_records ORDER BY orderIdKey ASC, position ASC")
+    @Query("SELECT * FROM order_return_records ORDER BY orderId ASC, position ASC")
     fun allOrderReturnRecords(): List<OrderReturnRecordEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -113,7 +112,7 @@ interface LocalDataDao {
     @Query("DELETE FROM order_return_records")
     fun clearOrderReturnRecords()
 
-    @Query("SELECT * FROM order_return_items ORDER BY orderIdKey ASC, returnRecordId ASC, position ASC")
+    @Query("SELECT * FROM order_return_items ORDER BY orderId ASC, recordId ASC, position ASC")
     fun allOrderReturnItems(): List<OrderReturnItemEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -122,7 +121,7 @@ interface LocalDataDao {
     @Query("DELETE FROM order_return_items")
     fun clearOrderReturnItems()
 
-    @Query("SELECT * FROM order_return_proofs ORDER BY orderIdKey ASC, returnRecordId ASC, updatedAt DESC")
+    @Query("SELECT * FROM order_return_proofs ORDER BY orderId ASC, recordId ASC, uploadTime DESC")
     fun allOrderReturnProofs(): List<OrderReturnProofEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -131,7 +130,7 @@ interface LocalDataDao {
     @Query("DELETE FROM order_return_proofs")
     fun clearOrderReturnProofs()
 
-    @Query("SELECT * FROM order_restock_records ORDER BY orderIdKey ASC, position ASC")
+    @Query("SELECT * FROM order_restock_records ORDER BY orderId ASC, position ASC")
     fun allOrderRestockRecords(): List<OrderRestockRecordEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -140,7 +139,7 @@ interface LocalDataDao {
     @Query("DELETE FROM order_restock_records")
     fun clearOrderRestockRecords()
 
-    @Query("SELECT * FROM order_restock_items ORDER BY orderIdKey ASC, restockId ASC, position ASC")
+    @Query("SELECT * FROM order_restock_items ORDER BY orderId ASC, recordId ASC, position ASC")
     fun allOrderRestockItems(): List<OrderRestockItemEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -149,7 +148,7 @@ interface LocalDataDao {
     @Query("DELETE FROM order_restock_items")
     fun clearOrderRestockItems()
 
-    @Query("SELECT * FROM order_payment_records ORDER BY orderIdKey ASC, position ASC")
+    @Query("SELECT * FROM order_payment_records ORDER BY orderId ASC, occurredAt ASC")
     fun allOrderPaymentRecords(): List<OrderPaymentRecordEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -158,7 +157,7 @@ interface LocalDataDao {
     @Query("DELETE FROM order_payment_records")
     fun clearOrderPaymentRecords()
 
-    @Query("SELECT * FROM order_paper_receipts ORDER BY orderIdKey ASC, position ASC")
+    @Query("SELECT * FROM order_paper_receipts ORDER BY orderId ASC, position ASC")
     fun allOrderPaperReceipts(): List<OrderPaperReceiptEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -186,10 +185,10 @@ interface LocalDataDao {
     fun clearDeliveryTasks()
 
     /**
-     * This sorts by position before deliveryId, so items of different tasks interleave. Callers
-     * must group by deliveryId themselves instead of relying on adjacency.
+     * This sorts by position before taskId, so items of different tasks interleave. Callers must
+     * group by taskId themselves instead of relying on adjacency.
      */
-    @Query("SELECT * FROM delivery_task_items ORDER BY position ASC, deliveryId ASC")
+    @Query("SELECT * FROM delivery_task_items ORDER BY position ASC, taskId ASC")
     fun allDeliveryTaskItems(): List<DeliveryTaskItemEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -198,7 +197,7 @@ interface LocalDataDao {
     @Query("DELETE FROM delivery_task_items")
     fun clearDeliveryTaskItems()
 
-    @Query("SELECT * FROM delivery_task_proofs ORDER BY deliveryId ASC, createdAt DESC")
+    @Query("SELECT * FROM delivery_task_proofs ORDER BY taskId ASC, createdAt DESC")
     fun allDeliveryTaskProofs(): List<DeliveryTaskProofEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -277,7 +276,7 @@ interface LocalDataDao {
     /**
      * Oldest first, so pending deletes replay in the order they were requested.
      */
-    @Query("SELECT * FROM pending_stock_record_deletes ORDER BY requestedAt ASC")
+    @Query("SELECT * FROM pending_stock_record_deletes ORDER BY createdAt ASC")
     fun allPendingStockDeletes(): List<PendingStockRecordDeleteEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -286,7 +285,7 @@ interface LocalDataDao {
     @Query("DELETE FROM pending_stock_record_deletes")
     fun clearPendingStockDeletes()
 
-    @Query("SELECT * FROM deleted_product_ids ORDER BY deletedAt DESC")
+    @Query("SELECT * FROM deleted_product_ids ORDER BY createdAt DESC")
     fun allDeletedProductIds(): List<DeletedProductIdEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -295,7 +294,7 @@ interface LocalDataDao {
     @Query("DELETE FROM deleted_product_ids")
     fun clearDeletedProductIds()
 
-    @Query("SELECT * FROM deleted_order_ids ORDER BY deletedAt DESC")
+    @Query("SELECT * FROM deleted_order_ids ORDER BY createdAt DESC")
     fun allDeletedOrderIds(): List<DeletedOrderIdEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -307,7 +306,7 @@ interface LocalDataDao {
     /**
      * Oldest first, so outbox entries are sent in the order their changes happened.
      */
-    @Query("SELECT * FROM sync_outbox ORDER BY occurredAt ASC")
+    @Query("SELECT * FROM sync_outbox ORDER BY entityUpdatedAt ASC")
     fun allOutboxEntries(): List<SyncOutboxEntity>
 
     /**

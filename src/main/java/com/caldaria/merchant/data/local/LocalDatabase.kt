@@ -45,7 +45,10 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         AgriServiceProductUsageEntity::class,
         DeliveryTaskEntity::class,
         DeliveryTaskProofEntity::class,
-        DeliveryTaskItemEntity::class
+        DeliveryTaskItemEntity::class,
+        SyncOutboxEntity::class,
+        BusinessSnapshotEntity::class,
+        LocalMigrationStateEntity::class
     ],
     version = 9,
     exportSchema = false
@@ -648,12 +651,28 @@ abstract class LocalDatabase : RoomDatabase() {
         }
 
         /**
-         * A single NOT NULL column; every existing customer gets the default value.
+         * A single NOT NULL column; every existing customer gets the default value. It also
+         * creates the outbox, snapshot and migration-marker tables that LocalDataDao uses, so a
+         * database from any earlier version has them at version 9.
          */
         val MIGRATION_8_9 = object : Migration(8, 9) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // NOT NULL needs a default here because the customers table may already hold rows.
                 db.execSQL("ALTER TABLE `customers` ADD COLUMN `idCardNumber` TEXT NOT NULL DEFAULT ''")
+                db.execSQL(
+                    """
+                    CREATE TABLE IF NOT EXISTS `sync_outbox` (
+                        `scopeKey` TEXT NOT NULL, `entityType` TEXT NOT NULL,
+                        `entityId` TEXT NOT NULL, `entityName` TEXT NOT NULL,
+                        `shopId` TEXT, `userId` TEXT,
+                        `entityUpdatedAt` INTEGER NOT NULL, `attempts` INTEGER NOT NULL,
+                        `lastError` TEXT, `lastAttemptAt` INTEGER,
+                        PRIMARY KEY(`scopeKey`, `entityType`, `entityId`)
+                    )
+                    """.trimIndent()
+                )
+                db.execSQL("CREATE TABLE IF NOT EXISTS `business_snapshots` (`scopeKey` TEXT NOT NULL, `payload` TEXT NOT NULL, `checksum` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`scopeKey`))")
+                db.execSQL("CREATE TABLE IF NOT EXISTS `local_migration_state` (`id` TEXT NOT NULL, `completedAt` INTEGER NOT NULL, `sourceCount` INTEGER NOT NULL, PRIMARY KEY(`id`))")
             }
         }
 

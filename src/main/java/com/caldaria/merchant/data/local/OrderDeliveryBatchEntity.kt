@@ -1,9 +1,21 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * As a data class, equality and hashCode compare every field. The signature, task, delivery person
  * and delivery time fields may be null; every other field is always set.
  */
+@Entity(
+    tableName = "order_delivery_batches",
+    primaryKeys = ["scopeKey", "batchId"],
+    indices = [
+        Index(value = ["orderId", "position"]),
+        Index(value = ["taskId"]),
+        Index(value = ["deliveryStatus"])
+    ]
+)
 data class OrderDeliveryBatchEntity(
     val scopeKey: String,
     val batchId: String,

@@ -1,9 +1,23 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * As a data class, equality and copy() cover every field below; operationLogsJson defaults to
  * "[]", an empty JSON array, when no logs are supplied.
  */
+@Entity(
+    tableName = "orders",
+    primaryKeys = ["scopeKey", "orderId"],
+    indices = [
+        Index(value = ["shopId", "updatedAt"]),
+        Index(value = ["userId"]),
+        Index(value = ["orderNumber"]),
+        Index(value = ["customerId"]),
+        Index(value = ["isDeleted"])
+    ]
+)
 data class OrderEntity(
     val scopeKey: String,
     val orderId: String,

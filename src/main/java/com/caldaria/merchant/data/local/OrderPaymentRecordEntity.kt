@@ -1,8 +1,19 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * amount is a Double, so totals summed over many records can carry binary rounding error.
  */
+@Entity(
+    tableName = "order_payment_records",
+    primaryKeys = ["scopeKey", "orderId", "recordId"],
+    indices = [
+        Index(value = ["occurredAt"]),
+        Index(value = ["isDeleted"])
+    ]
+)
 data class OrderPaymentRecordEntity(
     val scopeKey: String,
     val orderId: String,

@@ -1,8 +1,18 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * Equality compares the whole frozenOrderJson string as well as checksum and version.
  */
+@Entity(
+    tableName = "order_snapshots",
+    primaryKeys = ["scopeKey", "orderId", "snapshotId"],
+    indices = [
+        Index(value = ["createdAt"])
+    ]
+)
 data class OrderSnapshotEntity(
     val scopeKey: String,
     val orderId: String,

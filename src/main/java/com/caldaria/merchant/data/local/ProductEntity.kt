@@ -1,10 +1,24 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * Equality, hashCode and copy cover every constructor property, including updatedAt,
  * stockUpdatedAt and isDeleted, so rows differing only in a timestamp are unequal. Reordering or
  * inserting parameters shifts the componentN functions used by destructuring.
  */
+@Entity(
+    tableName = "products",
+    primaryKeys = ["scopeKey", "productId"],
+    indices = [
+        Index(value = ["shopId", "updatedAt"]),
+        Index(value = ["userId"]),
+        Index(value = ["category"]),
+        Index(value = ["isDeleted"]),
+        Index(value = ["stockUpdatedAt"])
+    ]
+)
 data class ProductEntity(
     val scopeKey: String,
     val productId: String,

@@ -1,10 +1,22 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * Equality covers every property, so copies differing only in updatedAt are unequal. Nothing here
  * derives totalCost or remainingQuantity from quantity and unitCost; each is stored exactly as
  * passed.
  */
+@Entity(
+    tableName = "purchase_batches",
+    primaryKeys = ["scopeKey", "batchId"],
+    indices = [
+        Index(value = ["shopId", "productId"]),
+        Index(value = ["batchNumber"]),
+        Index(value = ["updatedAt"])
+    ]
+)
 data class PurchaseBatchEntity(
     val scopeKey: String,
     val batchId: String,

@@ -1,9 +1,22 @@
 package com.caldaria.merchant.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * Flat local record for one stock operation; images and items stay JSON text, so equality compares
  * those strings, not parsed contents.
  */
+@Entity(
+    tableName = "stock_records",
+    primaryKeys = ["scopeKey", "recordId"],
+    indices = [
+        Index(value = ["shopId", "productId"]),
+        Index(value = ["relatedOrderId"]),
+        Index(value = ["relatedBatchId"]),
+        Index(value = ["occurredAt"])
+    ]
+)
 data class StockRecordEntity(
     val scopeKey: String,
     val recordId: String,
