@@ -29,7 +29,7 @@ class ApiAuthService @Inject constructor() {
         /**
          * Shared media type for every JSON request body built in this class.
          */
-        private val JSON = "application/json; charset=utf-8".toMediaType()
+        internal val JSON = "application/json; charset=utf-8".toMediaType()
     }
 
     /**

@@ -39,7 +39,7 @@ object ApiStorageService {
                 builder.header("Authorization", "Bearer $token")
             }
             // A blank shop id sends no header at all.
-            MerchantApplication.currentShopId?.takeIf { it.isNotBlank() }?.let { shopId ->
+            MerchantApplication.getCurrentShopId()?.takeIf { it.isNotBlank() }?.let { shopId ->
                 builder.header("X-Heji-Shop-Id", shopId)
             }
             chain.proceed(builder.build())

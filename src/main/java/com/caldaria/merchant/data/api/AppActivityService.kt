@@ -18,7 +18,7 @@ object AppActivityService {
         try {
             // When no application instance is available, the heartbeat is skipped and only the
             // activity report is sent.
-            MerchantApplication.getInstance()?.let { context ->
+            MerchantApplication.instance?.let { context ->
                 ApiConfig.httpClient.newCall(
                     Request.Builder()
                         .url("https://merchant-api.example/api/governance/devices/heartbeat")

@@ -192,8 +192,8 @@ object GovernanceApiService {
             appVersion = session.optString("appVersion").takeIf { it.isNotBlank() },
             createdAt = session.getLong("createdAt"),
             lastActiveAt = session.getLong("lastActiveAt"),
-            lastIp = session.optString("ipAddress").takeIf { it.isNotBlank() },
-            lastUserAgent = session.optString("userAgent").takeIf { it.isNotBlank() },
+            ipAddress = session.optString("ipAddress").takeIf { it.isNotBlank() },
+            userAgent = session.optString("userAgent").takeIf { it.isNotBlank() },
             recentActivities = session.optJSONArray("recentActivities")
                 ?.objects()
                 ?.map {
@@ -204,7 +204,7 @@ object GovernanceApiService {
                     )
                 }
                 .orEmpty(),
-            isCurrentDevice = isCurrent,
+            isCurrent = isCurrent,
             isRevoked = session.optBoolean("isRevoked")
         )
     }

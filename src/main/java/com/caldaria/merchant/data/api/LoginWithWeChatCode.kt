@@ -55,7 +55,7 @@ suspend fun ApiAuthService.loginWithWeChatCode(
                 Log.d("ApiAuthService", "微信登录需要设置，wechatInfo=$wechatInfo")
                 Result.success(ApiAuthService.WeChatLoginResponse(
                     success = false,
-                    needsSetup = true,
+                    needSetup = true,
                     wechatInfo = wechatInfo,
                     message = responseJson.optString("message").takeIf { s -> s.isNotBlank() }
                 ))

@@ -81,7 +81,7 @@ object ProductSyncOutbox {
         if (preferences.getBoolean(KEY_MIGRATED, false)) return
         readLegacyEntries().forEach { legacy ->
             UnifiedSyncOutbox.importLegacyProduct(
-                productId = legacy.productId,
+                id = legacy.productId,
                 updatedAt = legacy.updatedAt,
                 shopId = legacy.shopId,
                 userId = legacy.userId
@@ -102,8 +102,8 @@ object ProductSyncOutbox {
         )
         UnifiedSyncOutbox.enqueue(
             type = "PRODUCT",
-            entityId = product.id,
-            title = product.name,
+            id = product.id,
+            name = product.name,
             updatedAt = product.updatedAt,
             shopId = product.shopId,
             userId = product.userId

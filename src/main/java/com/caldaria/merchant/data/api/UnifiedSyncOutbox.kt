@@ -31,7 +31,7 @@ object UnifiedSyncOutbox {
                      val updatedAt: Long, val attempts: Int,
                      val lastError: String?, val lastAttemptAt: Long?)
 
-    private fun prefs() = MerchantApplication.instance
+    internal fun prefs() = MerchantApplication.instance
         ?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /**
@@ -93,12 +93,12 @@ object UnifiedSyncOutbox {
      * current at call time.
      */
     fun enqueue(type: String, id: String, name: String, updatedAt: Long = System.currentTimeMillis(),
-                shopId: String? = MerchantApplication.currentShopId,
-                userId: String? = MerchantApplication.currentUserId) = runBlocking { enqueueAsync(type, id, name, updatedAt, shopId, userId) }
+                shopId: String? = MerchantApplication.getCurrentShopId(),
+                userId: String? = MerchantApplication.getCurrentUserId()) = runBlocking { enqueueAsync(type, id, name, updatedAt, shopId, userId) }
     /** Suspending variant of [enqueue]. */
     suspend fun enqueueAsync(type: String, id: String, name: String, updatedAt: Long = System.currentTimeMillis(),
-                shopId: String? = MerchantApplication.currentShopId,
-                userId: String? = MerchantApplication.currentUserId) = mutex.withLock {
+                shopId: String? = MerchantApplication.getCurrentShopId(),
+                userId: String? = MerchantApplication.getCurrentUserId()) = mutex.withLock {
         // A fresh revision always starts with zero attempts and no error. The merge with any
         // existing entry decides what carries over.
         val entries = readAsync(); val incoming = Entry(type, id, name, shopId, userId, updatedAt, 0, null, null)
@@ -127,8 +127,8 @@ object UnifiedSyncOutbox {
     suspend fun acknowledgeAllAsync(acknowledgements: List<Acknowledgement>) = mutex.withLock {
         if (acknowledgements.isEmpty()) return@withLock
         val entries = readAsync()
-        val shopId = MerchantApplication.currentShopId
-        val userId = MerchantApplication.currentUserId
+        val shopId = MerchantApplication.getCurrentShopId()
+        val userId = MerchantApplication.getCurrentUserId()
         // Several acknowledgements for the same type/id collapse to the newest updatedAt. For
         // example, 100 and 250 give 250.
         val latest = acknowledgements.groupBy { it.type to it.entityId }
@@ -151,8 +151,8 @@ object UnifiedSyncOutbox {
     suspend fun failedAsync(type: String, id: String, error: String) = mutex.withLock {
         val now = System.currentTimeMillis()
         val entries = readAsync()
-        val shopId = MerchantApplication.currentShopId
-        val userId = MerchantApplication.currentUserId
+        val shopId = MerchantApplication.getCurrentShopId()
+        val userId = MerchantApplication.getCurrentUserId()
         val updated = entries.map {
             if (it.type == type && it.entityId == id && belongsToSyncScope(it.shopId, it.userId, shopId, userId)) {
                 // The error text is capped at 300 characters before it is stored.
@@ -168,8 +168,8 @@ object UnifiedSyncOutbox {
     /** Suspending variant of [failedCurrentScope]. */
     suspend fun failedCurrentScopeAsync(error: String) = mutex.withLock {
         val now = System.currentTimeMillis()
-        val shopId = MerchantApplication.currentShopId
-        val userId = MerchantApplication.currentUserId
+        val shopId = MerchantApplication.getCurrentShopId()
+        val userId = MerchantApplication.getCurrentUserId()
         val updated = readAsync().map {
             if (belongsToSyncScope(it.shopId, it.userId, shopId, userId)) it.copy(
                 attempts = it.attempts + 1, lastError = error.take(300), lastAttemptAt = now
@@ -181,8 +181,8 @@ object UnifiedSyncOutbox {
 
     fun pendingForCurrentScope(): List<Entry> = runBlocking { pendingForCurrentScopeAsync() }
     suspend fun pendingForCurrentScopeAsync(): List<Entry> = mutex.withLock {
-        pendingForScope(readAsync(), MerchantApplication.currentShopId,
-            MerchantApplication.currentUserId)
+        pendingForScope(readAsync(), MerchantApplication.getCurrentShopId(),
+            MerchantApplication.getCurrentUserId())
     }
 
     /** Returns the entries of the given scope, newest `updatedAt` first. */

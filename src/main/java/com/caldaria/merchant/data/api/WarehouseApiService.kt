@@ -97,7 +97,7 @@ object WarehouseApiService {
                 reason?.let { put("reason", it) }
                 note?.let { put("note", it) }
                 // operatedBy is always sent, unlike the optional reason and note.
-                put("operatedBy", MerchantApplication.currentUserDisplayName)
+                put("operatedBy", MerchantApplication.getCurrentUserDisplayName())
                 put("confirmNegativeStock", confirmNegativeStock)
             }
         return request("/warehouses/transfers", "POST", body) {
