@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (not part of the app): used by the tests and the start command.
-// Shop data: /api/sync pull/push (products, customers, orders, notes, field-service cases), single
-// deletes and reads, stock records with the atomic adjust, purchase batches, outbound, delivery
-// batch status, VIP settings, legacy purchases.
+// Shop data: /api/sync pull/push (products, customers, orders, notes, field-service cases), the
+// operational backup snapshot, single deletes and reads, stock records with the atomic adjust,
+// purchase batches, outbound, delivery batch status, VIP settings, legacy purchases.
 package com.caldaria.merchant.stubserver;
 
 import com.google.gson.JsonArray;
@@ -21,6 +21,8 @@ final class SyncApi implements StubServer.Handler {
         {"notes", "notes", "NOTE"},
         {"agriServiceCases", "agriServiceCases", "AGRI_SERVICE"},
     };
+    /** Tables of the operational backup snapshot (GET /api/sync/backup). */
+    private static final String[] BACKUP_TABLES = {"stockRecords", "purchaseBatches", "outbound"};
     private final Store s;
 
     SyncApi(Store s) {
@@ -74,6 +76,28 @@ final class SyncApi implements StubServer.Handler {
             }
             counts.addProperty("productsCount", products.size());
             s.audit(shopId, s.user(r), "SHOP", shopId, "", "CLEAR", "清理店铺经营数据");
+            return counts;
+        }
+
+        if (r.is("GET", "/api/sync/backup")) {
+            String shopId = s.shop(r);
+            JsonObject out = new JsonObject();
+            for (String table : BACKUP_TABLES) out.add(table, Store.list(s.rows(table, shopId)));
+            return out;
+        }
+        if (r.is("POST", "/api/sync/backup/restore")) {
+            String shopId = s.shopAs(r, "OWNER");
+            JsonObject b = r.obj();
+            JsonObject counts = new JsonObject();
+            for (String table : BACKUP_TABLES) {
+                removeAll(table, shopId);
+                for (JsonElement e : Json.array(b, table)) {
+                    JsonObject row = e.getAsJsonObject().deepCopy();
+                    row.addProperty("shopId", shopId);
+                    s.t(table).put(Json.str(row, "id"), row);
+                }
+                counts.addProperty(table + "Count", s.rows(table, shopId).size());
+            }
             return counts;
         }
 

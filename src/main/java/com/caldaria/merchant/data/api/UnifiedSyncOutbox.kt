@@ -85,7 +85,7 @@ object UnifiedSyncOutbox {
         }
         // commit() writes synchronously, which is why this runs on Dispatchers.IO. Without an
         // application instance the mirror write is skipped.
-        prefs()?.edit()?.putString(KEY, array.toString())?.commit()
+        prefs()?.edit()?.putString(KEY, array.toString())?.commit() == true
     }
 
     /**
