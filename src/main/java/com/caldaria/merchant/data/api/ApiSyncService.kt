@@ -213,7 +213,7 @@ object ApiSyncService {
             // blank ids are dropped.
             val pendingProductIds = UnifiedSyncOutbox.pendingForCurrentScopeAsync()
                 .asSequence()
-                .filter { it.type in setOf("PRODUCT_CREATE", "PRODUCT_UPDATE", "PRODUCT_DELETE") && it.entityId.isNotBlank() }
+                .filter { it.type == "PRODUCT" && it.entityId.isNotBlank() }
                 .map { it.entityId }
                 .toSet()
             val mergedProducts = mergePulledProductsForShop(shopId, products, pendingProductIds)
