@@ -265,7 +265,7 @@ object ApiSyncService {
             DeliveryRepository.syncBatchesFromOrders(mergedOrders.filter { !it.isDeleted })
 
             // 解析入库批次
-            val purchaseBatches = pullPurchaseBatchesFromCloud(shopId)
+            val purchaseBatches = pullPurchaseBatchesFromCloudOnIo(shopId)
             PurchaseBatchRepository.replaceBatchesForShop(shopId, purchaseBatches, preserveLocalNewer = true)
             total += purchaseBatches.size
             Log.d(TAG, "入库批次: 已从云端恢复 ${purchaseBatches.size} 条")
@@ -1265,19 +1265,19 @@ object ApiSyncService {
                 // batch prices are resolved. Unrecognised paymentStatus or paymentMethod names
                 // fall back to UNPAID and CASH, because valueOf matches exact constant names. For
                 // the four optional source fields, blank or "null" becomes Kotlin null.
-                orders.add(withResolvedDeliveryBatchPrices(withNormalizedPayments(Order(
+                orders.add(Order(
                     id = orderObj.getString("id"),
                     orderNumber = orderObj.getString("orderNumber"),
                     customerId = customerId,
                     customerName = orderObj.optString("customerName", ""),
                     customerPhone = customerPhone,
-                    deliveryAddress = orderObj.optString("address", ""),
+                    address = orderObj.optString("address", ""),
                     items = parsedItems,
                     totalAmount = orderObj.optDouble("totalAmount", 0.0),
                     status = parseSyncedOrderStatus(orderObj.optString("status", "PENDING")),
-                    orderDate = parseOrderDate(orderObj.optString("orderDate")),
+                    createdAt = parseOrderDate(orderObj.optString("orderDate")),
                     updatedAt = orderObj.optLong("updatedAt"),
-                    notes = orderObj.optString("notes", ""),
+                    remarks = orderObj.optString("notes", ""),
                     paymentStatus = runCatching { PaymentStatus.valueOf(orderObj.optString("paymentStatus", "UNPAID")) }.getOrDefault(PaymentStatus.UNPAID),
                     paymentMethod = runCatching { PaymentMethod.valueOf(orderObj.optString("paymentMethod", "CASH")) }.getOrDefault(PaymentMethod.CASH),
                     storeName = orderObj.optString("storeName", ""),
@@ -1299,7 +1299,7 @@ object ApiSyncService {
                     shopId = orderObj.optString("shopId"),
                     userId = orderObj.optString("userId"),
                     isDeleted = orderObj.optBoolean("isDeleted", false)
-                ))))
+                ).withNormalizedPayments().withResolvedDeliveryBatchPrices())
             } catch (e: Exception) {
                 // Any order that fails to parse is skipped without a stack trace, and the rest
                 // keep their input order.
