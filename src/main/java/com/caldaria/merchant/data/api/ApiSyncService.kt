@@ -270,7 +270,7 @@ object ApiSyncService {
             total += purchaseBatches.size
             Log.d(TAG, "入库批次: 已从云端恢复 ${purchaseBatches.size} 条")
 
-            val stockRecords = pullStockRecordsFromCloud(shopId)
+            val stockRecords = pullStockRecordsFromCloudOnIo(shopId)
             StockRepository.replaceRecordsForShop(shopId, stockRecords)
             total += stockRecords.size
             Log.d(TAG, "库存记录: 已从云端恢复 ${stockRecords.size} 条")
@@ -2467,7 +2467,7 @@ object ApiSyncService {
             // timestamp.
             localProducts.forEach { product ->
                 ProductRepository.updateProduct(
-                    product.copy(stock = 0, lastStockInAt = null, stockUpdatedAt = now, updatedAt = now)
+                    product.copy(stock = 0, stockUpdatedAt = now, updatedAt = now)
                 )
             }
 
