@@ -636,7 +636,7 @@ object ApiSyncService {
     /**
      * 解析服务端数据格式为 Product 列表
      */
-    private fun parseProducts(array: JSONArray): List<Product> {
+    internal fun parseProducts(array: JSONArray): List<Product> {
         val products = mutableListOf<Product>()
 
         for (i in 0 until array.length()) {
@@ -1093,7 +1093,7 @@ object ApiSyncService {
     // =========================================================================
     // 手动解析专供入库批次的方法
     // =========================================================================
-    private fun parsePurchaseBatches(arr: JSONArray): List<PurchaseBatch> {
+    internal fun parsePurchaseBatches(arr: JSONArray): List<PurchaseBatch> {
         val list = mutableListOf<PurchaseBatch>()
         for (i in 0 until arr.length()) {
             // A failing entry, such as one without "id", is logged and skipped instead of aborting
@@ -1158,7 +1158,7 @@ object ApiSyncService {
      * Parses the order array from a sync response into Order objects, including each order's
      * details, delivery batches and customer phone fallback. Orders that fail to parse are skipped.
      */
-    private fun parseOrders(array: JSONArray): List<Order> {
+    internal fun parseOrders(array: JSONArray): List<Order> {
         val orders: MutableList<Order> = mutableListOf()
         for (i in 0 until array.length()) {
             try {
