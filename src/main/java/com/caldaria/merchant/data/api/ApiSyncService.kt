@@ -73,7 +73,7 @@ import org.json.JSONObject
  */
 object ApiSyncService {
     private const val TAG = "ApiSyncService"
-    internal val JSON = "application/json; charset=utf-8".toMediaType()
+    private val JSON = "application/json; charset=utf-8".toMediaType()
 
     private fun isSessionToken(value: String?): Boolean = value?.trim()?.startsWith("session:") == true
 
@@ -311,7 +311,7 @@ object ApiSyncService {
     private val realtimeService = RealtimeService()
 
     // Retries only on transient gateway/server errors, with a linearly growing delay.
-    internal suspend fun executeSyncPushWithRetry(request: Request, maxAttempts: Int = 3): Response {
+    private suspend fun executeSyncPushWithRetry(request: Request, maxAttempts: Int = 3): Response {
         var attempt = 1
         while (true) {
             val response = ApiConfig.httpClient.newCall(request).execute()
@@ -331,7 +331,7 @@ object ApiSyncService {
     }
 
     // Shop scope wins when known; otherwise falls back to matching by user.
-    internal fun matchesCurrentScope(
+    private fun matchesCurrentScope(
         entityShopId: String?,
         entityUserId: String?,
         currentShopId: String?,
@@ -354,7 +354,7 @@ object ApiSyncService {
         return false
     }
 
-    internal fun matchesCurrentShop(entityShopId: String?, currentShopId: String?): Boolean {
+    private fun matchesCurrentShop(entityShopId: String?, currentShopId: String?): Boolean {
         // This is looser than matchesCurrentScope: an entity is rejected only when both shop ids
         // are non-blank and differ.
         if (!currentShopId.isNullOrBlank() && entityShopId != currentShopId && !entityShopId.isNullOrBlank()) {
