@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (not part of the app): used by the tests and the start command.
 // /api/shops/...: shops, invite codes, join applications and approvals, roles, memberships,
-// member change requests.
+// member change requests; feedback.
 package com.caldaria.merchant.stubserver;
 
 import com.google.gson.JsonArray;
@@ -25,6 +25,14 @@ final class ShopApi implements StubServer.Handler {
             JsonObject member = managed(r, r.q("id"), true);
             setIfPresent(member, "realName", Json.str(r.obj(), "real_name"));
             return Store.list(List.of(member));
+        }
+        if (r.is("POST", "/api/feedback")) {
+            JsonObject row = r.obj().deepCopy();
+            row.addProperty("id", Store.id());
+            row.addProperty("userId", s.user(r));
+            row.addProperty("createdAt", Store.now());
+            s.t("feedback").put(Json.str(row, "id"), row);
+            return Json.obj("success", true, "id", Json.str(row, "id"));
         }
         if (!r.under("/api/shops")) return null;
         if (r.is("GET", "/api/shops/invite/*")) {

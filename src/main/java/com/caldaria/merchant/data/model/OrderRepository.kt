@@ -50,7 +50,7 @@ object OrderRepository {
 
     private fun loadDeletedOrderIds() {
         try {
-            val app = MerchantApplication.getInstance() ?: return
+            val app = MerchantApplication.instance ?: return
             val localPersistence = LocalPersistence.readOrderData()
             // After migration the persisted entities are authoritative, so the set is reset from
             // them first; without migration the set is only ever added to and never cleared.
@@ -88,7 +88,7 @@ object OrderRepository {
 
     private fun saveDeletedOrderIds() {
         try {
-            val app = MerchantApplication.getInstance() ?: return
+            val app = MerchantApplication.instance ?: return
             val prefs = app.getSharedPreferences(DELETED_IDS_PREFS, Context.MODE_PRIVATE)
             val array = JSONArray(_deletedOrderIds.toList())
             prefs.edit().putString(KEY_DELETED_IDS, array.toString()).apply()
@@ -176,6 +176,28 @@ object OrderRepository {
         }.map { withNormalizedPayments(it) }
             .sortedByDescending { it.createdAt }
             .distinctBy { it.id }
+    }
+
+    fun getAllOrdersOrNull(): List<Order>? = runCatching { getAllOrders() }.getOrNull()
+
+    // Stores an order taken from the cloud as it is (no stock change, no push); the orders in
+    // removeOrderIds are dropped first, e.g. a local temp id replaced by the server's id.
+    fun restorePulledOrder(order: Order, removeOrderIds: Set<String> = emptySet()) {
+        synchronized(_orders) {
+            _orders.removeAll { it.id in removeOrderIds && it.id != order.id }
+        }
+        updateOrderFromSync(order)
+        _dataVersion.value = System.currentTimeMillis()
+    }
+
+    fun hasPendingUploadState(orderId: String): Boolean {
+        val order = synchronized(_orders) { _orders.firstOrNull { it.id == orderId } }
+        return com.caldaria.merchant.data.api.UnifiedSyncOutbox.hasPending(
+            "ORDER",
+            orderId,
+            order?.shopId ?: MerchantApplication.getCurrentShopId(),
+            order?.userId ?: MerchantApplication.getCurrentUserId()
+        )
     }
 
     fun getOrderById(id: String): Order? {
@@ -299,8 +321,8 @@ object OrderRepository {
         val isPaid = paidAmount >= totalAmount && totalAmount > 0
         
         // 获取当前用户的门店ID和用户ID
-        val shopId = com.caldaria.merchant.MerchantApplication.currentShopId
-        val userId = com.caldaria.merchant.MerchantApplication.currentUserId
+        val shopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
+        val userId = com.caldaria.merchant.MerchantApplication.getCurrentUserId()
         
         println("OrderRepository: 创建订单 - shopId=$shopId, userId=$userId")
         
@@ -327,9 +349,9 @@ object OrderRepository {
                 OrderPaymentRecord(
                     orderId = id,
                     amount = paidAmount,
-                    method = paymentMethod,
-                    paymentDate = createdAt,
-                    type = "开单收款",
+                    paymentMethod = paymentMethod,
+                    occurredAt = createdAt,
+                    note = "开单收款",
                     operatorId = userId,
                     operatorName = com.caldaria.merchant.MerchantApplication.currentUserDisplayName,
                     createdAt = createdAt,
@@ -643,7 +665,7 @@ object OrderRepository {
                 unit = product?.unit ?: summary.unit,
                 totalOrderedQuantity = orderedQuantity,
                 deliveredQuantity = deliveredQuantity,
-                pendingFulfillmentQuantity = pendingQuantity
+                pendingQuantity = pendingQuantity
             )
         }.toMap()
     }
@@ -728,7 +750,7 @@ object OrderRepository {
 
         val reason = "订单变更库存修正(${buildOrderInventoryMutationLabel(previousOrder, updatedOrder)}) - 订单${updatedOrder.orderNumber.ifBlank { updatedOrder.id }}"
         val adjusted = SimpleStockManager.batchAdjustStock(
-            adjustments = deltaAdjustments,
+            items = deltaAdjustments,
             reason = reason,
             orderId = updatedOrder.id,
             orderNumber = updatedOrder.orderNumber
@@ -772,7 +794,7 @@ object OrderRepository {
         val outboundRecords = StockRepository.getRecordsLinkedToOrder(
             orderId = order.id,
             orderNumber = order.orderNumber,
-            allowedBatchIds = activeBatchIds
+            relatedBatchIds = activeBatchIds
         ).filter { record ->
             val relatedBatchId = record.relatedBatchId
             // Only records tied to an active batch of this order, with a reason mentioning
@@ -1001,10 +1023,10 @@ object OrderRepository {
                     deliveryBatches = emptyList(),
                     shopId = localOrder?.shopId?.takeIf { it.isNotBlank() }
                         ?: cloudOrder.shopId
-                        ?: MerchantApplication.currentShopId,
+                        ?: MerchantApplication.getCurrentShopId(),
                     userId = localOrder?.userId?.takeIf { it.isNotBlank() }
                         ?: cloudOrder.userId
-                        ?: MerchantApplication.currentUserId,
+                        ?: MerchantApplication.getCurrentUserId(),
                     isDeleted = true
                 )
                 if (index >= 0) {
@@ -1109,10 +1131,10 @@ object OrderRepository {
                             operationLogs = OrderOperationLogbook.merge(local.operationLogs, cloudOrder.operationLogs),
                             shopId = local.shopId?.takeIf { it.isNotBlank() }
                                 ?: cloudOrder.shopId
-                                ?: MerchantApplication.currentShopId,
+                                ?: MerchantApplication.getCurrentShopId(),
                             userId = local.userId?.takeIf { it.isNotBlank() }
                                 ?: cloudOrder.userId
-                                ?: MerchantApplication.currentUserId
+                                ?: MerchantApplication.getCurrentUserId()
                         ).withNormalizedPayments()
                     }
 
@@ -1122,10 +1144,10 @@ object OrderRepository {
                     // 任一侧已删除：保留删除状态并清空配送批次
                     val shopIdToUse = local.shopId?.takeIf { it.isNotBlank() }
                         ?: cloudOrder.shopId
-                        ?: MerchantApplication.currentShopId
+                        ?: MerchantApplication.getCurrentShopId()
                     val userIdToUse = local.userId?.takeIf { it.isNotBlank() }
                         ?: cloudOrder.userId
-                        ?: MerchantApplication.currentUserId
+                        ?: MerchantApplication.getCurrentUserId()
                     val winner = when {
                         // When both sides are deleted, the cloud wins ties. Whichever wins is
                         // forced to isDeleted with no batches.
@@ -1150,8 +1172,8 @@ object OrderRepository {
                 }
             } else {
                 // 对于新订单，也需要过滤可能存在的已删除批次ID，避免"复活"
-                val shopIdToUse = MerchantApplication.currentShopId
-                val userIdToUse = MerchantApplication.currentUserId
+                val shopIdToUse = MerchantApplication.getCurrentShopId()
+                val userIdToUse = MerchantApplication.getCurrentUserId()
                 val filteredCloudBatches =
                     DeliveryRepository.withoutDeletedBatches(cloudOrder.deliveryBatches)
                 val merged = cloudOrder.copy(
@@ -1171,8 +1193,8 @@ object OrderRepository {
         // for the upload.
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                val shopId = order.shopId?.takeIf { it.isNotBlank() } ?: MerchantApplication.currentShopId
-                val userId = order.userId?.takeIf { it.isNotBlank() } ?: MerchantApplication.currentUserId
+                val shopId = order.shopId?.takeIf { it.isNotBlank() } ?: MerchantApplication.getCurrentShopId()
+                val userId = order.userId?.takeIf { it.isNotBlank() } ?: MerchantApplication.getCurrentUserId()
                 val tombstoneCandidates = linkedMapOf<String, OrderSnapshot>()
                 listOf(order.snapshots.filter { it.isDeleted }, _snapshots)
                     .flatten()
@@ -1287,7 +1309,7 @@ object OrderRepository {
                 val linkedRecords = StockRepository.getRecordsLinkedToOrder(
                     orderId = order.id,
                     orderNumber = order.orderNumber,
-                    deliveryBatchIds = associatedBatchIds
+                    relatedBatchIds = associatedBatchIds
                 )
                 
                 // 取同店铺或未标明店铺的库存记录
@@ -1362,7 +1384,7 @@ object OrderRepository {
                 // 【步骤4】按回滚计划恢复商品库存
                 val rolledBackProducts = SimpleStockManager.applyOrderDeletionRollback(
                     order = orderForRollback,
-                    rollbackPlans = rollbackPlans
+                    plans = rollbackPlans
                 )
                 android.util.Log.i("OrderRepository", "✅ 回滚订单库存: ${rolledBackProducts}种商品")
                 
@@ -2153,7 +2175,7 @@ object OrderRepository {
                             amount = record.optDouble("amount", 0.0),
                             paymentMethod = runCatching { PaymentMethod.valueOf(record.optString("paymentMethod", PaymentMethod.CASH.name)) }.getOrDefault(PaymentMethod.CASH),
                             occurredAt = record.optLong("occurredAt", obj.optLong("createdAt", System.currentTimeMillis())),
-                            remark = record.optString("note", ""),
+                            note = record.optString("note", ""),
                             proofUrl = record.optString("proofUrl").takeIf { it.isNotBlank() && it != "null" },
                             operatorId = record.optString("operatorId", "").takeIf { it.isNotBlank() && it != "null" },
                             operatorName = record.optString("operatorName", ""),
@@ -2186,7 +2208,7 @@ object OrderRepository {
                 } ?: emptyList()
 
                 // 优先使用订单自带的 userId；缺失时回退当前用户。
-                val currentUserId = MerchantApplication.currentUserId
+                val currentUserId = MerchantApplication.getCurrentUserId()
                 // A blank or missing userId falls back to the current user.
                 val importedUserId = obj.optString("userId").takeIf { it.isNotBlank() } ?: currentUserId
 
@@ -2243,7 +2265,7 @@ object OrderRepository {
                             affectsInventory = obj.optBoolean("affectsInventory", true),
                             legacyEmptyDocument = obj.optBoolean("legacyEmptyDocument", false),
                             shopId = obj.optString("shopId").takeIf { it.isNotBlank() && it != "null" }
-                                ?: MerchantApplication.currentShopId,
+                                ?: MerchantApplication.getCurrentShopId(),
                             userId = importedUserId,
                             isDeleted = obj.optBoolean("isDeleted", false)
                         )

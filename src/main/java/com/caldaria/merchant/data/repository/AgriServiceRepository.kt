@@ -56,8 +56,8 @@ object AgriServiceRepository {
 
     fun getAllCases(): List<AgriServiceCase> {
         initialize()
-        val shopId = MerchantApplication.currentShopId
-        val userId = MerchantApplication.currentUserId
+        val shopId = MerchantApplication.getCurrentShopId()
+        val userId = MerchantApplication.getCurrentUserId()
         // Cases without a shop/user owner stay visible to the current shop/user
         return cases.filter { case ->
             when {
@@ -87,8 +87,8 @@ object AgriServiceRepository {
         val now = System.currentTimeMillis()
         val saved = case.copy(
             id = case.id.ifBlank { UUID.randomUUID().toString() },
-            shopId = case.shopId ?: MerchantApplication.currentShopId,
-            userId = case.userId ?: MerchantApplication.currentUserId,
+            shopId = case.shopId ?: MerchantApplication.getCurrentShopId(),
+            userId = case.userId ?: MerchantApplication.getCurrentUserId(),
             createdAt = now,
             updatedAt = now
         )

@@ -59,8 +59,8 @@ object CustomerRepository {
     
     // 获取当前店铺下的客户（无店铺时按当前用户过滤）
     fun getAllCustomers(): List<Customer> {
-        val shopId = MerchantApplication.currentShopId
-        val userId = MerchantApplication.currentUserId
+        val shopId = MerchantApplication.getCurrentShopId()
+        val userId = MerchantApplication.getCurrentUserId()
         
         println("CustomerRepository.getAllCustomers: currentShopId=$shopId, currentUserId=$userId, 总客户数=${_customers.size}")
         
@@ -91,6 +91,20 @@ object CustomerRepository {
         return _customers.toList()
     }
     
+    fun getAllCustomersOrNull(): List<Customer>? = runCatching { getAllCustomers() }.getOrNull()
+
+    // Stores a customer from the cloud without pushing it back; skipped when the local copy
+    // changed after expectedLocalUpdatedAt.
+    fun updateCustomerFromSync(customer: Customer, expectedLocalUpdatedAt: Long? = null): Boolean {
+        val index = _customers.indexOfFirst { it.id == customer.id }
+        if (index >= 0 && expectedLocalUpdatedAt != null && _customers[index].updatedAt > expectedLocalUpdatedAt) {
+            return false
+        }
+        if (index >= 0) _customers[index] = customer else _customers.add(customer)
+        saveData()
+        return true
+    }
+
     fun getCustomerById(id: String): Customer? {
         return _customers.find { it.id == id }?.takeIf { !it.isDeleted }
     }
@@ -136,8 +150,8 @@ object CustomerRepository {
      */
     fun addCustomer(customer: Customer, syncToCloud: Boolean = true, preserveTimestamp: Boolean = false): Boolean {
         // 使用传入的 shopId 和 userId，如果为空则使用当前应用的
-        val currentShopId = MerchantApplication.currentShopId
-        val currentUserId = MerchantApplication.currentUserId
+        val currentShopId = MerchantApplication.getCurrentShopId()
+        val currentUserId = MerchantApplication.getCurrentUserId()
         
         // 创建客户对象，首先补全 shopId 和 userId
         val shopIdToUse = if (customer.shopId.isNullOrBlank()) currentShopId else customer.shopId
@@ -205,8 +219,8 @@ object CustomerRepository {
      */
     fun updateCustomer(customer: Customer, syncToCloud: Boolean = true) {
         // 确保更新后的客户包含正确的 shopId 和 userId
-        val currentShopId = MerchantApplication.currentShopId
-        val currentUserId = MerchantApplication.currentUserId
+        val currentShopId = MerchantApplication.getCurrentShopId()
+        val currentUserId = MerchantApplication.getCurrentUserId()
         
         val shopIdToUse = if (customer.shopId.isNullOrBlank()) currentShopId else customer.shopId
         val userIdToUse = if (customer.userId.isNullOrBlank()) currentUserId else customer.userId
@@ -301,7 +315,7 @@ object CustomerRepository {
     // 保存数据到持久化存储
     private fun saveData() {
         try {
-            if (CaldaRiaApp.instance != null) {
+            if (CaldaRiaApp.getInstance() != null) {
                 // 保存数据
                 SharedPrefsHelper.saveCustomers(_customers)
                 println("CustomerRepository: 客户数据已保存到持久化存储，当前有 ${_customers.size} 个客户")
@@ -424,7 +438,7 @@ object CustomerRepository {
                 }
                 
                 // 优先使用文件中的用户ID，否则使用当前用户
-                var userId = MerchantApplication.currentUserId
+                var userId = MerchantApplication.getCurrentUserId()
                 if (jsonObj.has("userId") && jsonObj.getString("userId").isNotEmpty()) {
                     userId = jsonObj.getString("userId")
                 }
@@ -638,8 +652,8 @@ object CustomerRepository {
     
     fun replaceAllCustomers(customers: List<Customer>) {
         // 确保 shopId 和 userId 不为空
-        val currentShopId = MerchantApplication.currentShopId
-        val currentUserId = MerchantApplication.currentUserId
+        val currentShopId = MerchantApplication.getCurrentShopId()
+        val currentUserId = MerchantApplication.getCurrentUserId()
         
         // 遍历修复客户，补全 shopId 和 userId
         // 注意：保留原有的 updatedAt
@@ -669,7 +683,7 @@ object CustomerRepository {
             return
         }
         
-        val currentUserId = MerchantApplication.currentUserId
+        val currentUserId = MerchantApplication.getCurrentUserId()
         
         // 修复客户数据，确保 shopId 和 userId 正确
         // 注意：保留原有的 updatedAt

@@ -14,6 +14,8 @@ object DataMigrationHelper {
     private const val PREFS_NAME = "data_migration_prefs"
     private const val KEY_INVENTORY_MIGRATED = "inventory_migrated_v1"
 
+    data class MigrationResult(val success: Boolean, val message: String, val migratedCount: Int)
+
     /**
      * Returns false without an application context, so migration is skipped rather than attempted.
      */

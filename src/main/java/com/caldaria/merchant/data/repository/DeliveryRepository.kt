@@ -44,8 +44,11 @@ object DeliveryRepository {
     private const val KEY_DELETED_BATCH_ORDER_IDS = "deleted_delivery_batch_order_ids"
 
     @Volatile
+    @get:JvmName("lastStatusUpdateMessage")
     var lastStatusUpdateMessage: String = ""
         private set
+
+    fun getLastStatusUpdateMessage(): String = lastStatusUpdateMessage
 
     private val deliveryBatches = ConcurrentHashMap<String, DeliveryBatch>()
     private val deliveryProofs = mutableListOf<DeliveryProof>()
@@ -864,7 +867,7 @@ object DeliveryRepository {
         var doneMessage = "配送批次已删除"
         var batch = deliveryBatches[batchId]
         var order = batch?.orderId?.let { OrderRepository.getOrderById(it) }
-            ?: OrderRepository.allOrdersUnfiltered.firstOrNull { candidateOrder ->
+            ?: OrderRepository.getAllOrdersUnfiltered().firstOrNull { candidateOrder ->
                 candidateOrder.deliveryBatches.any { it.id == batchId }
             }
         // The batch is missing from the map but one of the orders still lists it, so take it from
@@ -988,7 +991,7 @@ object DeliveryRepository {
     }
 
     fun purgeDeletedBatchesFromOrders() {
-        OrderRepository.allOrdersUnfiltered.forEach { order ->
+        OrderRepository.getAllOrdersUnfiltered().forEach { order ->
             val visibleBatches = withoutDeletedBatches(order.deliveryBatches)
             // Only orders that actually lost a batch are rewritten.
             if (visibleBatches.size != order.deliveryBatches.size) {
@@ -1347,6 +1350,10 @@ object DeliveryRepository {
         // 立即保存数据
         saveData()
     }
+
+    fun addDeliveryProofsToBatch(batchId: String, proofs: List<DeliveryProof>) {
+        proofs.forEach { addDeliveryProof(it.copy(batchId = batchId)) }
+    }
     
     // 删除配送证明
     fun removeDeliveryProof(proofId: String) {
@@ -1552,7 +1559,7 @@ object DeliveryRepository {
             }
             // Without an application instance nothing is cleared and the in-memory state stays as
             // it was.
-            val context = CaldaRiaApp.instance ?: return
+            val context = CaldaRiaApp.getInstance() ?: return
             val sharedPreferences = context.getSharedPreferences("delivery_data", Context.MODE_PRIVATE)
             loadDeletedBatchIds(sharedPreferences)
             // 加载前清空缓存

@@ -45,7 +45,7 @@ class DeliveryTaskRepository @Inject constructor() {
 
     // ========== 内存缓存（用于快速访问） ==========
 
-    private val tasksCache = java.util.concurrent.ConcurrentHashMap<String, DeliveryTask>()
+    internal val tasksCache = java.util.concurrent.ConcurrentHashMap<String, DeliveryTask>()
 
     // ========== 配送任务管理 ==========
 
@@ -193,7 +193,7 @@ class DeliveryTaskRepository @Inject constructor() {
     /**
      * 批量获取任务的配送凭证（当前返回空结果）
      */
-    private suspend fun fetchProofsForTasks(taskIds: List<String>): Map<String, List<TaskDeliveryProof>> {
+    internal suspend fun fetchProofsForTasks(taskIds: List<String>): Map<String, List<TaskDeliveryProof>> {
         return emptyMap()
     }
 
@@ -553,7 +553,7 @@ class DeliveryTaskRepository @Inject constructor() {
     /**
      * 保存任务到本地持久化存储
      */
-    private fun saveTasksToLocal() {
+    internal fun saveTasksToLocal() {
         try {
             // Every save writes the whole cache, both to Room and as one JSON string in
             // SharedPreferences. When the Application instance is null the Room write has already
@@ -774,6 +774,34 @@ class DeliveryTaskRepository @Inject constructor() {
     // ========== 配送凭证 ==========
 
     /**
+     * 添加一张配送凭证（图片地址），保存到任务并返回更新后的任务
+     */
+    suspend fun addDeliveryProof(taskId: String, imageUri: String): Result<DeliveryTask> =
+        replaceTaskProofs(taskId) { task ->
+            task.deliveryProofs + TaskDeliveryProof(taskId = task.id, imageUri = imageUri)
+        }
+
+    /**
+     * 删除一张配送凭证，返回更新后的任务
+     */
+    suspend fun deleteDeliveryProof(taskId: String, proofId: String): Result<DeliveryTask> =
+        replaceTaskProofs(taskId) { task -> task.deliveryProofs.filterNot { it.id == proofId } }
+
+    private suspend fun replaceTaskProofs(
+        taskId: String,
+        change: (DeliveryTask) -> List<TaskDeliveryProof>
+    ): Result<DeliveryTask> {
+        val task = tasksCache[taskId] ?: getTaskById(taskId).getOrNull()
+            ?: return Result.failure(Exception("任务不存在"))
+        val proofs = change(task)
+        return updateTaskProofs(task.id, proofs).map {
+            val updatedTask = task.copy(deliveryProofs = proofs, updatedAt = System.currentTimeMillis())
+            updateTaskCache(updatedTask)
+            updatedTask
+        }
+    }
+
+    /**
      * 更新任务的配送凭证（同步到云端）
      *
      * @param taskId 任务 ID
@@ -897,7 +925,7 @@ class DeliveryTaskRepository @Inject constructor() {
         }
     }
 
-    private fun parseTask(json: JSONObject): DeliveryTask {
+    internal fun parseTask(json: JSONObject): DeliveryTask {
         // 辅助函数：优先读取驼峰式，回退到下划线式
         fun optStringWithFallback(primary: String, fallback: String): String {
             return json.optString(primary, "").ifBlank { json.optString(fallback, "") }
@@ -1103,7 +1131,7 @@ class DeliveryTaskRepository @Inject constructor() {
     /**
      * 转换为 API 请求格式（列表字段以 JSON 字符串传递）
      */
-    private fun taskToJsonForApi(task: DeliveryTask): JSONObject {
+    internal fun taskToJsonForApi(task: DeliveryTask): JSONObject {
         // Three task formats exist. This one uses camelCase, sends lists as JSON strings, and
         // carries no id or timestamps. taskToJson uses snake_case, and taskToJsonForLocal uses
         // camelCase with real arrays. parseTask accepts both the string and array list forms.
@@ -1325,168 +1353,11 @@ class DeliveryTaskRepository @Inject constructor() {
         )
     }
 
-    /**
-     * 从云端获取订单数据
-     * 
-     * @param orderIds 任务关联的订单ID列表
-     * @param batchIds 任务关联的批次ID列表（用于通过 batch_id 查询关联订单）
-     * @return 订单数据列表（包含商品信息和联系方式）
-     */
-    suspend fun getOrdersFromCloud(orderIds: List<String>, batchIds: List<String> = emptyList()): List<TaskOrderItem> {
-        return withContext(Dispatchers.IO) {
-            val allOrders = mutableListOf<TaskOrderItem>()
-            // seenIds is shared by both steps. An order already found by id is not added again
-            // from a batch, and rows from the orderIds step come first.
-            val seenIds = mutableSetOf<String>()
-
-            // 第一步：查询 order_ids 对应的订单
-            if (orderIds.isNotEmpty()) {
-                // The try wraps the whole loop, so one thrown exception stops the remaining order
-                // IDs, though the batch step still runs. A non-2xx response just skips that id.
-                try {
-                    for (orderId in orderIds) {
-                        val request = Request.Builder()
-                            .url("${ApiConfig.API_BASE_URL}/orders?_id=$orderId")
-                            .build()
-                        val response = ApiConfig.httpClient.newCall(request).execute()
-                        val responseBody = response.body?.string()
-                        Log.d("DeliveryTaskRepository", "getOrdersFromCloud: orderId=$orderId, response=$responseBody")
-                        
-                        if (response.isSuccessful && responseBody != null) {
-                            val jsonArray = JSONArray(responseBody)
-                            for (i in 0 until jsonArray.length()) {
-                                val json = jsonArray.getJSONObject(i)
-                                val order = TaskOrderItem(
-                                    id = json.optString("id", orderId),
-                                    customerName = json.optString("customerName", ""),
-                                    customerPhone = json.optString("customerPhone", ""),
-                                    customerAvatar = json.optString("customerAvatar", ""),
-                                    location = json.optString("location", ""),
-                                    totalAmount = json.optDouble("totalAmount", 0.0),
-                                    productsInfo = json.optString("productsInfo", ""),
-                                    status = json.optString("status", "confirmed"),
-                                    note = json.optString("note", ""),
-                                    deliveryTime = json.optString("deliveryTime", ""),
-                                    createdAt = json.optLong("createdAt", 0),
-                                    driverName = json.optString("driverName", ""),
-                                    driverPhone = json.optString("driverPhone", ""),
-                                    driverLatitude = if (json.has("driverLatitude")) json.optDouble("driverLatitude") else null,
-                                    driverLongitude = if (json.has("driverLongitude")) json.optDouble("driverLongitude") else null
-                                )
-                                if (order.id.isNotBlank() && seenIds.add(order.id)) {
-                                    allOrders.add(order)
-                                }
-                            }
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e(TAG, "获取订单失败", e)
-                }
-            }
-
-            // 第二步：通过 batch_id 查询关联订单（弥补 order_ids 不完整的情况）
-            if (batchIds.isNotEmpty()) {
-                try {
-                    for (batchId in batchIds) {
-                        val request = Request.Builder()
-                            .url("${ApiConfig.API_BASE_URL}/orders?batch_id=$batchId&fields=_id,status,createdAt,batch_id")
-                            .build()
-                        val response = ApiConfig.httpClient.newCall(request).execute()
-                        val responseBody = response.body?.string()
-                        Log.d("DeliveryTaskRepository", "getOrdersFromCloud: batchId=$batchId, response=$responseBody")
-                        
-                        if (response.isSuccessful && responseBody != null) {
-                            val jsonArray = JSONArray(responseBody)
-                            for (i in 0 until jsonArray.length()) {
-                                val json = jsonArray.getJSONObject(i)
-                                val order = TaskOrderItem(
-                                    id = json.optString("id", ""),
-                                    customerName = json.optString("customerName", ""),
-                                    customerPhone = json.optString("customerPhone", ""),
-                                    customerAvatar = json.optString("customerAvatar", ""),
-                                    location = json.optString("location", ""),
-                                    totalAmount = json.optDouble("totalAmount", 0.0),
-                                    productsInfo = json.optString("productsInfo", ""),
-                                    status = json.optString("status", "confirmed"),
-                                    note = json.optString("note", ""),
-                                    deliveryTime = json.optString("deliveryTime", ""),
-                                    createdAt = json.optLong("createdAt", 0),
-                                    driverName = json.optString("driverName", ""),
-                                    driverPhone = json.optString("driverPhone", ""),
-                                    driverLatitude = if (json.has("driverLatitude")) json.optDouble("driverLatitude") else null,
-                                    driverLongitude = if (json.has("driverLongitude")) json.optDouble("driverLongitude") else null
-                                )
-                                if (order.id.isNotBlank() && seenIds.add(order.id)) {
-                                    allOrders.add(order)
-                                }
-                            }
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e(TAG, "通过 batch_id 查询订单失败", e)
-                }
-            }
-            
-            Log.d("DeliveryTaskRepository", "getOrdersFromCloud: 共找到 ${allOrders.size} 个订单")
-            allOrders
-        }
-    }
 
     /**
      * 通过 shop_id 查询该店铺的可配送订单
      */
-    suspend fun getOrdersFromCloudByShopId(shopId: String): List<TaskOrderItem> {
-        return withContext(Dispatchers.IO) {
-            try {
-                val request = Request.Builder()
-                    .url("${ApiConfig.API_BASE_URL}/orders?shop_id=$shopId&fields=_id,status,createdAt,shop_id,volume,totalVolume,weight")
-                    .build()
-                val response = ApiConfig.httpClient.newCall(request).execute()
-                val responseBody = response.body?.string()
-                Log.d("DeliveryTaskRepository", "getOrdersFromCloudByShopId: shopId=$shopId, response=${responseBody?.take(500)}")
-                
-                val result = mutableListOf<TaskOrderItem>()
-                if (response.isSuccessful && responseBody != null) {
-                    val jsonArray = JSONArray(responseBody)
-                    // Exact, case-sensitive match. Orders in any other status are left out.
-                    val DELIVERABLE_STATUSES = listOf("confirmed", "preparing", "shipped")
-                    for (i in 0 until jsonArray.length()) {
-                        val json = jsonArray.getJSONObject(i)
-                        val orderStatus = json.optString("status", "")
-                        
-                        // 只返回可配送状态的订单（confirmed, preparing, shipped）
-                        if (orderStatus !in DELIVERABLE_STATUSES) continue
-                            
-                            result.add(TaskOrderItem(
-                                id = json.optString("id", ""),
-                                customerName = json.optString("customerName", ""),
-                                customerPhone = json.optString("customerPhone", ""),
-                                customerAvatar = json.optString("customerAvatar", ""),
-                                location = json.optString("location", ""),
-                                totalAmount = json.optDouble("totalAmount", 0.0),
-                                productsInfo = json.optString("productsInfo", ""),
-                                status = orderStatus,
-                                note = json.optString("note", ""),
-                                deliveryTime = json.optString("deliveryTime", ""),
-                                createdAt = json.optLong("createdAt", 0),
-                                driverName = json.optString("driverName", ""),
-                                driverPhone = json.optString("driverPhone", ""),
-                                driverLatitude = if (json.has("driverLatitude")) json.optDouble("driverLatitude") else null,
-                                driverLongitude = if (json.has("driverLongitude")) json.optDouble("driverLongitude") else null,
-                                volume = json.optString("volume", ""),
-                                totalVolume = json.optDouble("totalVolume", 0.0),
-                                weight = json.optString("weight", "")
-                            ))
-                    }
-                }
-                Log.d("DeliveryTaskRepository", "getOrdersFromCloudByShopId: 找到 ${result.size} 个可配送订单")
-                result
-            } catch (e: Exception) {
-                Log.e("DeliveryTaskRepository", "getOrdersFromCloudByShopId: 查询失败", e)
-                emptyList()
-            }
-        }
-    }
+    suspend fun getOrdersFromCloudByShopId(shopId: String): List<TaskOrderItem> = ordersFromCloudByShopId(shopId)
 
     /**
      * 产品详细信息（规格、重量、图片）
@@ -1593,55 +1464,5 @@ class DeliveryTaskRepository @Inject constructor() {
      * 通过 batch_id 查找该批次下的所有订单
      * 只返回有效状态的订单
      */
-    suspend fun getOrdersFromCloudByBatchIds(batchIds: List<String>): List<TaskOrderItem> {
-        return withContext(Dispatchers.IO) {
-            try {
-                val results = mutableListOf<TaskOrderItem>()
-                // There is no deduplication across batches, unlike getOrdersFromCloud. A body that
-                // fails to parse skips only that batch. A thrown request error ends the whole call
-                // with an empty list and discards batches already collected.
-                for (batchId in batchIds) {
-                    val request = Request.Builder()
-                        .url("${ApiConfig.API_BASE_URL}/orders?batch_id=$batchId&fields=_id,status,createdAt,batch_id")
-                        .build()
-                    val response = ApiConfig.httpClient.newCall(request).execute()
-                    val responseBody = response.body?.string()
-                    if (response?.isSuccessful == true && !responseBody.isNullOrBlank() && responseBody != "null") {
-                        try {
-                            val jsonArray = JSONArray(responseBody)
-                            for (i in 0 until jsonArray.length()) {
-                                val json = jsonArray.getJSONObject(i)
-                                results.add(TaskOrderItem(
-                                    id = json.optString("id", ""),
-                                    customerName = json.optString("customerName", ""),
-                                    customerPhone = json.optString("customerPhone", ""),
-                                    customerAvatar = json.optString("customerAvatar", ""),
-                                    location = json.optString("location", ""),
-                                    totalAmount = json.optDouble("totalAmount", 0.0),
-                                    totalVolume = json.optDouble("totalVolume", 0.0),
-                                    weight = json.optString("weight", ""),
-                                    productsInfo = json.optString("productsInfo", ""),
-                                    status = json.optString("status", ""),
-                                    note = json.optString("note", ""),
-                                    deliveryTime = json.optString("deliveryTime", ""),
-                                    createdAt = json.optLong("createdAt", 0),
-                                    driverName = json.optString("driverName", ""),
-                                    driverPhone = json.optString("driverPhone", ""),
-                                    driverLatitude = if (json.has("driverLatitude")) json.optDouble("driverLatitude") else null,
-                                    driverLongitude = if (json.has("driverLongitude")) json.optDouble("driverLongitude") else null
-                                ))
-                            }
-                        } catch (e: Exception) {
-                            Log.e(TAG, "解析批次订单失败: batchId=$batchId, raw=${responseBody?.take(200)}", e)
-                        }
-                    }
-                }
-                // 过滤有效状态的订单
-                results.filter { it.status.isNotBlank() && it.id.isNotBlank() }
-            } catch (e: Exception) {
-                Log.e(TAG, "按 batch_id 查询订单失败", e)
-                emptyList()
-            }
-        }
-    }
+    suspend fun getOrdersFromCloudByBatchIds(batchIds: List<String>): List<TaskOrderItem> = ordersFromCloudByBatchIds(batchIds)
 }

@@ -82,7 +82,7 @@ internal suspend fun DeliveryTaskRepository.fetchTasksByShopId(shopId: String): 
                 // Only this shop's cached tasks are pruned; other shops' entries stay. An empty
                 // response drops all of this shop's cached tasks.
                 tasksCache.entries.removeIf { (id, cachedTask) ->
-                    cachedTask.merchantId == shopId && id !in fetchedTaskIds
+                    cachedTask.shopId == shopId && id !in fetchedTaskIds
                 }
 
                 // 合并更新缓存

@@ -44,7 +44,7 @@ class MemberChangeRequestRepository @Inject constructor() {
         try {
             // The requester is always the logged-in user, not a parameter; with no user the call
             // fails before any network request.
-            val requesterId = MerchantApplication.currentUserId
+            val requesterId = MerchantApplication.getCurrentUserId()
                 ?: return@withContext Result.failure(Exception("未登录"))
 
             val json = JSONObject().apply {

@@ -49,8 +49,8 @@ object NoteRepository {
      */
     fun getAllNotes(): List<Note> {
         initialize()
-        val shopId = MerchantApplication.currentShopId
-        val userId = MerchantApplication.currentUserId
+        val shopId = MerchantApplication.getCurrentShopId()
+        val userId = MerchantApplication.getCurrentUserId()
         return notes
             .filter { note ->
                 !note.isDeleted &&
@@ -91,8 +91,8 @@ object NoteRepository {
             id = UUID.randomUUID().toString(),
             title = title.trim(),
             content = content.trim(),
-            shopId = MerchantApplication.currentShopId,
-            userId = MerchantApplication.currentUserId,
+            shopId = MerchantApplication.getCurrentShopId(),
+            userId = MerchantApplication.getCurrentUserId(),
             createdAt = now,
             updatedAt = now
         )
@@ -107,8 +107,8 @@ object NoteRepository {
         val updated = note.copy(
             title = note.title.trim(),
             content = note.content.trim(),
-            shopId = note.shopId ?: MerchantApplication.currentShopId,
-            userId = note.userId ?: MerchantApplication.currentUserId,
+            shopId = note.shopId ?: MerchantApplication.getCurrentShopId(),
+            userId = note.userId ?: MerchantApplication.getCurrentUserId(),
             updatedAt = System.currentTimeMillis()
         )
         upsertNote(updated)
@@ -121,6 +121,19 @@ object NoteRepository {
         val note = getNote(noteId) ?: return
         // This goes through updateNote, so pinning also bumps updatedAt and reorders the list.
         updateNote(note.copy(isPinned = !note.isPinned))
+    }
+
+    fun setPinned(noteId: String, pinned: Boolean) {
+        val note = getNote(noteId) ?: return
+        if (note.isPinned != pinned) updateNote(note.copy(isPinned = pinned))
+    }
+
+    // Pushes this shop's notes, deleted ones included, to the cloud, which keeps the newer copy.
+    suspend fun syncNotes() {
+        val shopId = MerchantApplication.getCurrentShopId()
+        getAllNotesUnfiltered()
+            .filter { shopId == null || it.shopId == null || it.shopId == shopId }
+            .forEach { ApiSyncService.syncSingleNote(it) }
     }
 
     /**
@@ -141,7 +154,7 @@ object NoteRepository {
      */
     fun replaceNotesForShop(shopId: String?, cloudNotes: List<Note>) {
         initialize()
-        val userId = MerchantApplication.currentUserId
+        val userId = MerchantApplication.getCurrentUserId()
         val normalized = cloudNotes
             .map {
                 it.copy(
@@ -171,7 +184,7 @@ object NoteRepository {
      */
     fun restoreNotesForShop(shopId: String?, restoredNotes: List<Note>) {
         initialize()
-        val userId = MerchantApplication.currentUserId
+        val userId = MerchantApplication.getCurrentUserId()
         // Every note in the shop or user scope is dropped before the restored set is added.
         notes.removeAll { note ->
             when {

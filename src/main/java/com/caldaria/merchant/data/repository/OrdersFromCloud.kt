@@ -215,20 +215,20 @@ suspend fun DeliveryTaskRepository.getOrdersFromCloud(orderIds: List<String>, ba
                     Log.d(TAG, "★★★ 解析订单: customerName=$customerName, orderNumber=$orderNumber, 商品数=${productItems.size}")
 
                     // getString("id") throws when an order has no id, which also empties the whole
-                    // result. The order id fills both deliveryId and orderId, and taskId stays
+                    // result. The order id fills both id and orderId, and taskId stays
                     // empty.
                     ordersList.add(
                         TaskOrderItem(
-                            deliveryId = orderObj.getString("id"),
+                            id = orderObj.getString("id"),
                             taskId = "",
                             orderId = orderObj.getString("id"),
                             orderNumber = orderNumber,
                             customerName = customerName,
                             customerPhone = phone,
-                            customerAddress = orderObj.optString("address", ""),
+                            address = orderObj.optString("address", ""),
                             itemCount = productItems.size,
                             totalAmount = totalAmount,
-                            products = productItems
+                            items = productItems
                         )
                     )
                     // Only the snake_case order_number is logged here, so orders that use

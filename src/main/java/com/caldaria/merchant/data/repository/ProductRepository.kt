@@ -131,8 +131,8 @@ object ProductRepository {
             LocalPersistence.addDeletedProductId(
                 deletedProductIdEntity(
                     productId = productId,
-                    shopId = product?.shopId ?: com.caldaria.merchant.MerchantApplication.currentShopId,
-                    userId = product?.userId ?: com.caldaria.merchant.MerchantApplication.currentUserId,
+                    shopId = product?.shopId ?: com.caldaria.merchant.MerchantApplication.getCurrentShopId(),
+                    userId = product?.userId ?: com.caldaria.merchant.MerchantApplication.getCurrentUserId(),
                 )
             )
             println("ProductRepository: 已标记商品为删除 ID: $productId")
@@ -143,7 +143,7 @@ object ProductRepository {
 
     fun getAllProducts(): List<Product> {
         // 过滤掉已删除的商品，根据当前用户的 shopId 过滤
-        val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId
+        val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
         
         // With no current shop, non-deleted products of every shop are returned.
         val result = if (currentShopId != null) {
@@ -170,6 +170,22 @@ object ProductRepository {
     }
 
     // 根据 ID 查找商品的方法
+    fun getAllProductsOrNull(): List<Product>? = runCatching { getAllProducts() }.getOrNull()
+
+    // Changes a product's stock by delta locally (no push); a missing product is ignored.
+    fun updateQuantity(productId: String, delta: Number) {
+        val product = getProductById(productId) ?: return
+        val now = System.currentTimeMillis()
+        updateProduct(
+            product.copy(stock = product.stock + delta.toInt(), stockUpdatedAt = now, updatedAt = now),
+            syncToCloud = false
+        )
+    }
+
+    fun syncProductToCloud(product: Product) {
+        ApiSyncService.enqueueProductForSync(product)
+    }
+
     fun getProductById(id: String): Product? {
         // Looks through every stored product, including soft-deleted ones and other shops'
         // products.
@@ -186,7 +202,7 @@ object ProductRepository {
     fun addProduct(product: Product, queueForSync: Boolean = true) {
         // 自动设置 shopId（如果商品没有的话）
         val productWithShopId = if (product.shopId == null) {
-            val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId
+            val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
             println("ProductRepository: ⚠️ 商品缺少 shopId，自动设置为: $currentShopId")
             product.copy(shopId = currentShopId)
         } else {
@@ -312,7 +328,7 @@ object ProductRepository {
         println("ProductRepository: 自动生成商品ID: $productId, 商品编码: $productCode")
         
         // 【数据隔离】为新商品添加 shopId（当前登录用户的商家ID）
-        val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId
+        val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
         
         // An empty description falls back to the name. stock is truncated to Int, so 2.9 becomes
         // 2.
@@ -550,7 +566,7 @@ object ProductRepository {
             replaceAllProducts(newProducts)
             return
         }
-        val currentUserId = com.caldaria.merchant.MerchantApplication.currentUserId
+        val currentUserId = com.caldaria.merchant.MerchantApplication.getCurrentUserId()
         // Incoming products with a blank shopId or userId take the given shop and the current
         // user.
         val incomingProducts = newProducts.map { product ->

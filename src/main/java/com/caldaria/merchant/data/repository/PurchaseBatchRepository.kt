@@ -457,7 +457,7 @@ object PurchaseBatchRepository {
         try {
             // Without an application instance nothing is persisted, though the in-memory list has
             // already changed.
-            val context = MerchantApplication.getInstance() ?: return
+            val context = MerchantApplication.instance ?: return
             val prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE)
             // LocalPersistence is written before the SharedPreferences mirror. Any exception is
             // swallowed, and apply() writes the preferences asynchronously.
@@ -508,7 +508,7 @@ object PurchaseBatchRepository {
      */
     private fun loadFromPrefs() {
         try {
-            val context = MerchantApplication.getInstance() ?: return
+            val context = MerchantApplication.instance ?: return
             val localData = LocalPersistence.readPurchaseBatchData()
             // Once migrated, LocalPersistence is the only source and the preferences are ignored.
             // For duplicate ids, the first entry is kept.

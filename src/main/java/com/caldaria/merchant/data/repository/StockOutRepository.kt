@@ -58,7 +58,7 @@ object StockOutRepository {
     }
 
     fun getAllRecords(): List<StockOutRecord> {
-        val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId
+        val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
         // With no current shop, records from all shops are returned.
         return if (currentShopId != null) {
             _records.filter { it.shopId == currentShopId }.sortedByDescending { it.createdAt }
@@ -69,7 +69,7 @@ object StockOutRepository {
     }
 
     fun getRecordsByProductId(productId: String): List<StockOutRecord> {
-        val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId
+        val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
         return _records.filter {
             it.productId == productId && (currentShopId == null || it.shopId == currentShopId)
         }.sortedByDescending { it.createdAt }
@@ -128,7 +128,7 @@ object StockOutRepository {
      */
     fun getTodayOutboundCount(): Int {
         val today = LocalDate.now()
-        val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId
+        val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
         return _records.filter {
             // createdAt is in epoch milliseconds, and integer division by 86,400,000 gives a day
             // number. For example, 1,700,000,000,000 gives day 19675.
@@ -139,7 +139,7 @@ object StockOutRepository {
 
     fun getTodayOutboundCost(): Double {
         val today = LocalDate.now()
-        val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId
+        val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
         return _records.filter {
             val date = LocalDate.ofEpochDay(it.createdAt / (1000 * 60 * 60 * 24))
             date == today && (currentShopId == null || it.shopId == currentShopId)
@@ -252,7 +252,7 @@ object StockOutRepository {
         val unitCost = if (quantity > 0) totalCost / quantity else 0.0
 
         // 获取当前门店ID
-        val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId
+        val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
 
         val record = StockOutRecord(
             id = UUID.randomUUID().toString(),
@@ -467,7 +467,7 @@ object StockOutRepository {
         Log.i("StockOutRepository", "★ 开始配送出库，商品数=${items.size}")
         
         // 获取当前门店ID
-        val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId
+        val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
         
         // 计算总数量
         val totalQuantity = items.sumOf { it.quantity }
@@ -607,7 +607,7 @@ object StockOutRepository {
         val today = LocalDate.now()
         val dateStr = today.format(DateTimeFormatter.ofPattern("yyyyMMdd"))
         // 只统计当前门店当日的出库单数量
-        val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId
+        val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
         // The sequence is today's record count for this shop plus one, taken from the records
         // currently held rather than from a stored counter. With two records already today, the
         // number ends in 0003. Past 9999 the suffix grows to five digits.
@@ -784,7 +784,7 @@ object StockOutRepository {
      * A null or blank shop id clears every shop's records. Storage is rewritten only when
      * something was removed.
      */
-    fun clearRecordsForShop(shopId: String? = MerchantApplication.currentShopId): Int {
+    fun clearRecordsForShop(shopId: String? = MerchantApplication.getCurrentShopId()): Int {
         val initialSize = _records.size
         if (!shopId.isNullOrBlank()) {
             _records.removeAll { it.shopId == shopId }

@@ -73,7 +73,7 @@ object StockRepository {
 
     /** 获取当前店铺的所有流水记录（按时间倒序） */
     fun getAllRecords(): List<StockRecord> {
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         return if (shopId != null) {
             _records.filter { it.shopId == shopId }.sortedByDescending { it.timestamp }
         } else {
@@ -130,7 +130,7 @@ object StockRepository {
 
     /** 获取指定商品的流水记录（仅当前店铺） */
     fun getRecordsByProductId(productId: String): List<StockRecord> {
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         return _records.filter {
             it.productId == productId && (shopId == null || it.shopId == shopId)
         }.sortedByDescending { it.timestamp }
@@ -150,7 +150,7 @@ object StockRepository {
     /** 获取批号关联的出库/入库流水（无 shopId 的记录也计入） */
     fun getRecordsLinkedToBatch(batchId: String): List<StockRecord> {
         // Records without a shopId are included for any current shop.
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         return _records.filter { record ->
             record.relatedBatchId == batchId &&
                 (shopId == null || record.shopId.isNullOrBlank() || record.shopId == shopId)
@@ -184,7 +184,7 @@ object StockRepository {
 
     /** 获取当前店铺的入库流水（按时间倒序） */
     fun getInboundRecords(): List<StockRecord> {
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         return _records.filter {
             it.operationType == StockOperationType.INCREMENT && (shopId == null || it.shopId == shopId)
         }.sortedByDescending { it.timestamp }
@@ -192,7 +192,7 @@ object StockRepository {
 
     /** 获取当前店铺的出库流水（按时间倒序） */
     fun getOutboundRecords(): List<StockRecord> {
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         return _records.filter {
             it.operationType == StockOperationType.DECREMENT && (shopId == null || it.shopId == shopId)
         }.sortedByDescending { it.timestamp }
@@ -202,7 +202,7 @@ object StockRepository {
     fun getTodayInboundCount(): Int {
         // Sums the stored quantity, counting only records on today's date in the device time zone.
         val today = LocalDate.now()
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         return _records.filter {
             it.operationType == StockOperationType.INCREMENT &&
             it.timestamp.atZone(ZoneId.systemDefault()).toLocalDate() == today &&
@@ -214,7 +214,7 @@ object StockRepository {
     fun getTodayOutboundCount(): Int {
         // Outbound quantities are stored negative, so abs makes the total positive.
         val today = LocalDate.now()
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         return _records.filter {
             it.operationType == StockOperationType.DECREMENT &&
             it.timestamp.atZone(ZoneId.systemDefault()).toLocalDate() == today &&
@@ -228,7 +228,7 @@ object StockRepository {
     fun addRecord(record: StockRecord): StockRecord {
         // shopId is always overwritten with the current shop. A blank id is replaced by a random
         // UUID, while a non-blank id is kept as given.
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         val normalizedRecord = normalizeRecord(record)
         val newRecord = normalizedRecord.copy(
             id = if (record.id.isBlank()) UUID.randomUUID().toString() else record.id,
@@ -248,7 +248,7 @@ object StockRepository {
      * 已配置云端且 syncToCloud 为 true 时在后台同步该流水。
      */
     fun addRecordOnly(record: StockRecord, syncToCloud: Boolean = true): StockRecord {
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         val normalizedRecord = normalizeRecord(record)
         val newRecord = normalizedRecord.copy(
             id = if (record.id.isBlank()) UUID.randomUUID().toString() else record.id,
@@ -641,8 +641,8 @@ object StockRepository {
                 pendingDeletes = pendingDeletedRecordIds.map { recordId ->
                     pendingStockDeleteEntity(
                         recordId = recordId,
-                        shopId = MerchantApplication.currentShopId,
-                        userId = MerchantApplication.currentUserId,
+                        shopId = MerchantApplication.getCurrentShopId(),
+                        userId = MerchantApplication.getCurrentUserId(),
                     )
                 },
             )
@@ -725,8 +725,8 @@ object StockRepository {
                     pendingDeletedRecordIds.map { recordId ->
                         pendingStockDeleteEntity(
                             recordId = recordId,
-                            shopId = MerchantApplication.currentShopId,
-                            userId = MerchantApplication.currentUserId,
+                            shopId = MerchantApplication.getCurrentShopId(),
+                            userId = MerchantApplication.getCurrentUserId(),
                         )
                     },
                 )
@@ -795,8 +795,8 @@ object StockRepository {
                 pendingDeletes = pendingDeletedRecordIds.map { recordId ->
                     pendingStockDeleteEntity(
                         recordId = recordId,
-                        shopId = MerchantApplication.currentShopId,
-                        userId = MerchantApplication.currentUserId,
+                        shopId = MerchantApplication.getCurrentShopId(),
+                        userId = MerchantApplication.getCurrentUserId(),
                     )
                 },
             )

@@ -13,8 +13,8 @@ object SupplierPreferenceRepository {
      * neither set, every caller shares the "anonymous" slot.
      */
     private fun scopeKey(): String {
-        return MerchantApplication.currentShopId
-            ?: MerchantApplication.currentUserId
+        return MerchantApplication.getCurrentShopId()
+            ?: MerchantApplication.getCurrentUserId()
             ?: "anonymous"
     }
 
@@ -42,8 +42,8 @@ object SupplierPreferenceRepository {
         // Only the current shop's undeleted batches count, and names match case-insensitively
         // after trimming. The newest batch with a non-blank phone wins, otherwise the result is
         // "".
-        return PurchaseBatchRepository.allBatchesUnfiltered
-            .filter { it.shopId == MerchantApplication.currentShopId && !it.isDeleted }
+        return PurchaseBatchRepository.getAllBatchesUnfiltered()
+            .filter { it.shopId == MerchantApplication.getCurrentShopId() && !it.isDeleted }
             .filter { it.supplierName?.trim()?.equals(value, ignoreCase = true) == true }
             .sortedByDescending { it.purchaseDate }
             .mapNotNull { it.supplierPhone?.trim()?.takeIf(String::isNotBlank) }
@@ -58,8 +58,8 @@ object SupplierPreferenceRepository {
     fun getSupplierSuggestions(): List<String> {
         val defaultSupplier = getLastSupplier()
 
-        val history = PurchaseBatchRepository.allBatchesUnfiltered
-            .filter { it.shopId == MerchantApplication.currentShopId && !it.isDeleted }
+        val history = PurchaseBatchRepository.getAllBatchesUnfiltered()
+            .filter { it.shopId == MerchantApplication.getCurrentShopId() && !it.isDeleted }
             .sortedByDescending { it.purchaseDate }
             .mapNotNull { it.supplierName?.trim()?.takeIf(String::isNotBlank) }
             .distinctBy { it.lowercase() }

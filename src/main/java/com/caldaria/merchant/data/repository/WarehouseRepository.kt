@@ -16,8 +16,7 @@ object WarehouseRepository {
     private val _stocks = MutableStateFlow<List<WarehouseStock>>(emptyList())
     val warehouses: StateFlow<List<Warehouse>> = _warehouses.asStateFlow()
     val stocks: StateFlow<List<WarehouseStock>> = _stocks.asStateFlow()
-    @Volatile var backupSnapshotJson: String? = null
-        private set
+    @Volatile private var backupSnapshotJson: String? = null
 
     /**
      * Reserved quantities come from ProductRepository.allProducts as it is at call time, keyed by
@@ -27,7 +26,7 @@ object WarehouseRepository {
         includeUnassignedWarehouseReservations(
             warehouses,
             stocks,
-            ProductRepository.allProducts.associate { it.id to it.reservedOrderStock }
+            ProductRepository.getAllProducts().associate { it.id to it.reservedOrderStock }
         )
 
     suspend fun refresh(): Result<Unit> = runCatching {
@@ -84,6 +83,102 @@ object WarehouseRepository {
             WarehouseApiService.transfer(operationId, fromWarehouseId, toWarehouseId, items, reason, note, confirmNegativeStock).getOrThrow()
             refresh().getOrThrow()
         }
+
+    // Creates (null id) or edits a warehouse, then makes it the default when asked.
+    suspend fun updateWarehouse(
+        warehouseId: String?,
+        name: String,
+        address: String?,
+        remark: String?,
+        enabled: Boolean,
+        isDefault: Boolean = false,
+        onResult: (Result<Unit>) -> Unit
+    ) {
+        val current = warehouseId?.let { id -> _warehouses.value.firstOrNull { it.id == id } }
+        val result = when {
+            warehouseId == null -> create(name, address.orEmpty(), remark.orEmpty())
+            current == null -> Result.failure(IllegalStateException("仓库不存在"))
+            else -> update(current.copy(name = name, address = address, remark = remark, enabled = enabled, isDefault = isDefault && enabled))
+        }.mapCatching {
+            if (warehouseId != null && isDefault && current?.isDefault == false) setDefault(warehouseId).getOrThrow()
+        }
+        onResult(result)
+    }
+
+    suspend fun updateWarehouseOrder(warehouses: List<Warehouse>, onResult: (Result<Unit>) -> Unit) {
+        onResult(reorder(warehouses.map { it.id }))
+    }
+
+    suspend fun deleteWarehouse(id: String, onResult: (Result<Unit>) -> Unit) {
+        onResult(delete(id))
+    }
+
+    // Stock in (delta > 0) or out (delta < 0) of one warehouse; throws when the server refuses.
+    suspend fun adjustStockBlocking(
+        warehouseId: String,
+        productId: String,
+        delta: Int,
+        reasonTag: String,
+        note: String,
+        operator: String,
+        operationId: String,
+        supplierName: String? = null,
+        supplierPhone: String? = null,
+        unitCost: Double? = null,
+        productionDateOrLot: String? = null,
+        purchaseDateMillis: Long? = null,
+        expiryDateMillis: Long? = null,
+        voucherImages: List<android.net.Uri> = emptyList()
+    ) {
+        val product = ProductRepository.getProductById(productId) ?: throw IllegalStateException("商品不存在")
+        val quantity = kotlin.math.abs(delta)
+        val result = com.caldaria.merchant.data.api.ApiSyncService.adjustStockAtomically(
+            operationId = operationId,
+            productId = productId,
+            operationType = if (delta >= 0) com.caldaria.merchant.data.model.StockOperationType.INCREMENT
+                else com.caldaria.merchant.data.model.StockOperationType.DECREMENT,
+            quantity = quantity,
+            expectedStock = product.stock,
+            warehouseId = warehouseId,
+            expectedWarehouseStock = _stocks.value.firstOrNull { it.warehouseId == warehouseId && it.productId == productId }?.stock,
+            // The dialogs ask before an outbound that would go below zero.
+            confirmNegativeWarehouseStock = true,
+            operatedBy = operator,
+            reason = reasonTag,
+            note = note.ifBlank { null },
+            unitPrice = unitCost,
+            totalAmount = unitCost?.let { it * quantity },
+            purchaseDate = purchaseDateMillis,
+            expiryDate = expiryDateMillis,
+            voucherImages = voucherImages.map { it.toString() },
+            supplierName = supplierName?.ifBlank { null },
+            supplierPhone = supplierPhone?.ifBlank { null },
+            productionDateOrLot = productionDateOrLot?.ifBlank { null }
+        )
+        if (!result.success) throw IllegalStateException(result.message)
+        refresh()
+    }
+
+    suspend fun transferStock(
+        productId: String,
+        fromWarehouseId: String,
+        toWarehouseId: String,
+        quantity: Int,
+        reason: String,
+        note: String
+    ): Boolean {
+        val fromStock = _stocks.value.firstOrNull { it.warehouseId == fromWarehouseId && it.productId == productId }?.stock
+        return transfer(
+            operationId = java.util.UUID.randomUUID().toString(),
+            fromWarehouseId = fromWarehouseId,
+            toWarehouseId = toWarehouseId,
+            items = listOf(WarehouseTransferItem(productId, quantity, expectedFromStock = fromStock)),
+            reason = reason,
+            note = note
+        ).isSuccess
+    }
+
+    fun getBackupSnapshotJson(): String? = backupSnapshotJson
 
     /**
      * Null when no warehouse is marked default; with several, the first in list order.

@@ -70,7 +70,7 @@ object DepotHeadRepository {
      * 自动按当前店铺过滤
      */
     fun getAllHeads(): List<DepotHead> {
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         // With no current shop, bills from every shop are returned.
         return if (shopId != null) {
             heads.filter { it.shopId == shopId }.sortedByDescending { it.createTime }
@@ -115,7 +115,7 @@ object DepotHeadRepository {
      */
     fun generateBillNumber(billType: BillType): String {
         val today = LocalDate.now()
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         // The sequence counts today's bills of the same type, limited to the current shop when one
         // is set. For example, three such bills today give sequence 4.
         val todayCount = heads.count {
@@ -142,7 +142,7 @@ object DepotHeadRepository {
         linkNumber: String? = null,
         linkId: String? = null
     ): DepotHead {
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         val head = DepotHead(
             id = UUID.randomUUID().toString(),
             type = type,
@@ -162,7 +162,7 @@ object DepotHeadRepository {
         heads.add(head)
         saveToPrefs()
         notifyDataChanged()
-        android.util.Log.i("DepotHead", "创建单据: ${head.billNumber}, ${head.typeDisplayName}")
+        android.util.Log.i("DepotHead", "创建单据: ${head.billNumber}, ${head.getTypeDisplayName()}")
         return head
     }
 
@@ -277,19 +277,19 @@ object DepotHeadRepository {
                 headerId = head.id,
                 billNumber = head.billNumber,
                 billType = head.type,
-                subType = head.subType,
+                billSubType = head.subType,
                 materialId = item.materialId,
                 materialName = item.materialName,
                 materialCode = item.materialCode,
                 depotId = item.depotId,
                 depotName = depot?.name ?: "",
                 number = changeQty,
-                baseQuantity = item.basicNumber,
+                basicNumber = item.basicNumber,
                 unitPrice = item.unitPrice,
-                totalPrice = item.allPrice,
+                allPrice = item.allPrice,
                 beforeStock = stockBefore,
                 afterStock = stockAfter,
-                operatorName = head.operPersonName,
+                operPersonName = head.operPersonName,
                 linkNumber = head.linkNumber,
                 linkId = head.linkId,
                 remark = item.remark

@@ -193,7 +193,7 @@ object DepotItemRepository {
     private fun saveToPrefs() {
         try {
             // Without an application instance, the change stays only in memory.
-            val context = MerchantApplication.getInstance() ?: return
+            val context = MerchantApplication.instance ?: return
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val jsonArray = JSONArray()
 
@@ -234,7 +234,7 @@ object DepotItemRepository {
 
     private fun loadFromPrefs() {
         try {
-            val context = MerchantApplication.getInstance() ?: return
+            val context = MerchantApplication.instance ?: return
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             // If nothing has been saved yet, the in-memory list stays empty.
             val jsonStr = prefs.getString(KEY_ITEMS, null) ?: return

@@ -47,7 +47,7 @@ object DepotRepository {
     }
     
     private fun ensureDefaultDepot() {
-        val currentShopId = MerchantApplication.currentShopId
+        val currentShopId = MerchantApplication.getCurrentShopId()
         if (!depots.any { it.isDefault && it.shopId == currentShopId }) {
             val default = Depot.createDefault(currentShopId)
             depots.add(default)
@@ -59,7 +59,7 @@ object DepotRepository {
      * 获取所有仓库列表（按当前店铺过滤）
      */
     fun getAllDepots(): List<Depot> {
-        val currentShopId = MerchantApplication.currentShopId
+        val currentShopId = MerchantApplication.getCurrentShopId()
         // When there is no current shop, the enabled depots of every shop are returned.
         return if (currentShopId != null) {
             depots.filter { it.shopId == currentShopId && it.enabled }.sortedBy { it.sort }
@@ -72,7 +72,7 @@ object DepotRepository {
      * 获取默认仓库
      */
     fun getDefaultDepot(): Depot? {
-        val currentShopId = MerchantApplication.currentShopId
+        val currentShopId = MerchantApplication.getCurrentShopId()
         // shopId is compared with ==, so when there is no current shop, only depots whose shopId
         // is null match.
         return depots.find { it.isDefault && it.shopId == currentShopId && it.enabled }
@@ -90,7 +90,7 @@ object DepotRepository {
      * 添加仓库
      */
     fun addDepot(depot: Depot): Depot {
-        val currentShopId = MerchantApplication.currentShopId
+        val currentShopId = MerchantApplication.getCurrentShopId()
         // The caller's id is kept as given. shopId and both timestamps are overwritten.
         val newDepot = depot.copy(
             shopId = currentShopId,
@@ -135,7 +135,7 @@ object DepotRepository {
      * 设置默认仓库
      */
     fun setDefaultDepot(depotId: String) {
-        val currentShopId = MerchantApplication.currentShopId
+        val currentShopId = MerchantApplication.getCurrentShopId()
         // 取消其他仓库的默认状态
         depots.forEachIndexed { index, depot ->
             if (depot.shopId == currentShopId) {

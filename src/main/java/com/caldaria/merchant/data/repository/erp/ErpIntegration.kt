@@ -45,7 +45,7 @@ object ErpIntegration {
             val head = DepotHeadRepository.createHead(
                 type = BillType.OUTBOUND,
                 subType = BillSubType.SALES_OUTBOUND,
-                operName = MerchantApplication.currentUserDisplayName,
+                operPersonName = MerchantApplication.currentUserDisplayName,
                 organName = order.customerName,
                 remark = "订单配送出库",
                 linkNumber = order.orderNumber, // 关联订单号
@@ -63,16 +63,16 @@ object ErpIntegration {
             val depotItems = mutableListOf<DepotItem>()
             items.forEach { orderItem ->
                 val depotItem = DepotItemRepository.addItem(
-                    headId = head.id,
+                    headerId = head.id,
                     materialId = orderItem.productId,
                     materialName = orderItem.productName,
-                    materialSpec = null, // 可以从商品信息获取
+                    materialCode = null,
                     materialUnit = orderItem.unit,
-                    quantity = orderItem.quantity.toInt(), // Double 转 Int
+                    operNumber = orderItem.quantity.toInt(), // Double 转 Int
                     unitPrice = orderItem.price,
                     depotId = defaultDepot.id,
                     remark = "订单商品出库",
-                    linkItemId = orderItem.id
+                    linkId = orderItem.id
                 )
                 depotItems.add(depotItem)
             }
@@ -158,7 +158,7 @@ object ErpIntegration {
             val head = DepotHeadRepository.createHead(
                 type = BillType.INBOUND,
                 subType = BillSubType.RETURN_INBOUND,
-                operName = MerchantApplication.currentUserDisplayName,
+                operPersonName = MerchantApplication.currentUserDisplayName,
                 organName = order.customerName,
                 remark = "订单退货入库",
                 linkNumber = order.orderNumber,
@@ -179,12 +179,12 @@ object ErpIntegration {
                 val orderItem = order.items.find { it.productId == productId }
                 if (orderItem != null) {
                     val depotItem = DepotItemRepository.addItem(
-                        headId = head.id,
+                        headerId = head.id,
                         materialId = productId,
                         materialName = orderItem.productName,
-                        materialSpec = null,
+                        materialCode = null,
                         materialUnit = orderItem.unit,
-                        quantity = returnQuantity,
+                        operNumber = returnQuantity,
                         unitPrice = orderItem.price,
                         depotId = defaultDepot.id,
                         remark = "退货入库"

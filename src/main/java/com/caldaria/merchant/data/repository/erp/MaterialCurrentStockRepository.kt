@@ -67,11 +67,11 @@ object MaterialCurrentStockRepository {
     }
     
     fun getLowStockItems(): List<MaterialCurrentStock> {
-        return getAllStocks().filter { it.isBelowSafeStock }
+        return getAllStocks().filter { it.isBelowSafeStock() }
     }
     
     fun getOutOfStockItems(): List<MaterialCurrentStock> {
-        return getAllStocks().filter { it.isOutOfStock }
+        return getAllStocks().filter { it.isOutOfStock() }
     }
     
     // ========== 库存操作 ==========

@@ -76,18 +76,18 @@ object StockFlowRepository {
             .filter {
                 // The day boundary follows the device time zone. The result is a sum of absolute
                 // quantities, not a count of records.
-                it.isInbound && Instant.ofEpochMilli(it.createTime).atZone(ZoneId.systemDefault()).toLocalDate().let { d -> d == today }
+                it.isInbound() && Instant.ofEpochMilli(it.createTime).atZone(ZoneId.systemDefault()).toLocalDate().let { d -> d == today }
             }
-            .sumOf { it.absNumber }
+            .sumOf { it.getAbsNumber() }
     }
 
     fun getTodayOutboundCount(): Int {
         val today = LocalDate.now()
         return getAllFlows()
             .filter {
-                it.isOutbound && Instant.ofEpochMilli(it.createTime).atZone(ZoneId.systemDefault()).toLocalDate().let { d -> d == today }
+                it.isOutbound() && Instant.ofEpochMilli(it.createTime).atZone(ZoneId.systemDefault()).toLocalDate().let { d -> d == today }
             }
-            .sumOf { it.absNumber }
+            .sumOf { it.getAbsNumber() }
     }
 
     fun addFlow(flow: DepotItemStockFlow): DepotItemStockFlow {

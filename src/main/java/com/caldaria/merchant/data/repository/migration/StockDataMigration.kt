@@ -114,20 +114,20 @@ object StockDataMigration {
                 val head = DepotHeadRepository.createHead(
                     type = BillType.INBOUND,
                     subType = BillSubType.PURCHASE_INBOUND,
-                    operatorId = batch.operatedBy,
-                    relatedPartner = batch.supplierName,
+                    operPersonName = batch.operatedBy,
+                    organName = batch.supplierName,
                     remark = batch.note,
                     voucherImages = batch.voucherImages
                 )
 
                 // 创建入库明细
                 val item = DepotItemRepository.addItem(
-                    headId = head.id,
-                    productId = batch.productId,
-                    productName = batch.productName,
-                    productCode = batch.productCode,
-                    unit = batch.unit,
-                    quantity = batch.quantity,
+                    headerId = head.id,
+                    materialId = batch.productId,
+                    materialName = batch.productName,
+                    materialCode = batch.productCode,
+                    materialUnit = batch.unit,
+                    operNumber = batch.quantity,
                     unitPrice = batch.unitCost,
                     depotId = depotId,
                     remark = "从旧系统迁移: ${batch.batchNumber}"
@@ -161,10 +161,10 @@ object StockDataMigration {
                 val head = DepotHeadRepository.createHead(
                     type = BillType.OUTBOUND,
                     subType = BillSubType.SALES_OUTBOUND,
-                    operatorId = record.operatedBy,
+                    operPersonName = record.operatedBy,
                     remark = record.reason,
-                    relatedOrderNumber = record.relatedOrderNumber,
-                    relatedOrderId = record.relatedOrderId
+                    linkNumber = record.relatedOrderNumber,
+                    linkId = record.relatedOrderId
                 )
 
                 // 创建出库明细
@@ -172,12 +172,12 @@ object StockDataMigration {
                     // 多商品出库
                     record.items.map { item ->
                         DepotItemRepository.addItem(
-                            headId = head.id,
-                            productId = item.productId,
-                            productName = item.productName,
-                            productCode = item.productCode,
-                            unit = item.unit,
-                            quantity = item.quantity,
+                            headerId = head.id,
+                            materialId = item.productId,
+                            materialName = item.productName,
+                            materialCode = item.productCode,
+                            materialUnit = item.unit,
+                            operNumber = item.quantity,
                             unitPrice = item.unitPrice ?: 0.0,
                             depotId = depotId,
                             remark = "从旧系统迁移: ${record.outboundNumber}"
@@ -186,12 +186,12 @@ object StockDataMigration {
                 } else {
                     // 单商品出库
                     listOf(DepotItemRepository.addItem(
-                        headId = head.id,
-                        productId = record.productId,
-                        productName = record.productName,
-                        productCode = record.productCode,
-                        unit = record.unit,
-                        quantity = record.quantity,
+                        headerId = head.id,
+                        materialId = record.productId,
+                        materialName = record.productName,
+                        materialCode = record.productCode,
+                        materialUnit = record.unit,
+                        operNumber = record.quantity,
                         unitPrice = record.unitCost,
                         depotId = depotId,
                         remark = "从旧系统迁移: ${record.outboundNumber}"
