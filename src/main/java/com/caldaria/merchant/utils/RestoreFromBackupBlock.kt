@@ -405,22 +405,3 @@ private suspend fun BackupRestoreManager.restoreFromStagedFiles(
     }
 
 }
-
-/**
- * 恢复进度回调接口
- */
-interface RestoreProgressCallback {
-    fun onProgress(stage: String, current: Int, total: Int, message: String)
-    fun onStageComplete(stage: String, count: Int)
-}
-
-/**
- * 完整的恢复结果
- */
-data class RestoreResult(
-    val success: Boolean,
-    val message: String,
-    val productsRestored: Int = 0,
-    val ordersRestored: Int = 0,
-    val customersRestored: Int = 0
-)
