@@ -7,11 +7,7 @@ import com.caldaria.merchant.MerchantApplication
 import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiStorageService
 import com.caldaria.merchant.utils.ReceiptImageOrientationHelper
-import java.io.BufferedReader
 import java.io.File
-import java.io.InputStreamReader
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -19,12 +15,12 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
+import okhttp3.MultipartBody
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -45,7 +41,8 @@ object SparkImageRecognitionService {
     // API Key，通过 init 或 updateApiKey 设置
     private var apiKey: String = ""
 
-    private val uploadHttpClient = OkHttpClient.Builder()
+    // Built from ApiConfig.httpClient, so requests for the AI gateway reach the configured backend.
+    private val uploadHttpClient = ApiConfig.httpClient.newBuilder()
         .connectTimeout(60, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
@@ -443,6 +440,7 @@ object SparkImageRecognitionService {
         val note: String? = null,
         val rawText: String? = null,
         val sourceImageUrl: String? = null,
+        val transcript: String? = null,
         val errorMessage: String? = null
     )
 
@@ -507,37 +505,20 @@ object SparkImageRecognitionService {
         // Falls back to a fixed user id when no user is signed in.
         json.put("user_id", MerchantApplication.currentUserId ?: "heji_merchant")
 
-        val url = URL(IMAGE_GENERATION_API_URL)
-        val connection = url.openConnection() as HttpURLConnection
-
-        return try {
-            connection.requestMethod = "POST"
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.setRequestProperty("Authorization", "Bearer $apiKey")
-            connection.doOutput = true
-            connection.connectTimeout = 30000
-            // The read timeout is 120 s here, against 60 s for chat requests in sendRequest.
-            connection.readTimeout = 120000
-
-            val bytes = json.toString().toByteArray(Charsets.UTF_8)
-            connection.outputStream.use { it.write(bytes) }
-
-            val responseCode = connection.responseCode
-
-            val responseText = BufferedReader(
-                InputStreamReader(
-                    if (responseCode in 200..299) connection.inputStream else connection.errorStream,
-                    Charsets.UTF_8
-                )
-            ).use { reader -> reader.readText() }
+        // The read timeout is 120 s here, against 60 s for chat requests in sendRequest.
+        val client = uploadHttpClient.newBuilder().readTimeout(120, TimeUnit.SECONDS).build()
+        val request = Request.Builder()
+            .url(IMAGE_GENERATION_API_URL)
+            .addHeader("Authorization", "Bearer $apiKey")
+            .post(json.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+            .build()
+        client.newCall(request).execute().use { response ->
+            val responseText = response.body?.string().orEmpty()
             Log.d(TAG, "图像生成响应: ${responseText.take(500)}")
-
-            if (responseCode !in 200..299) {
-                throw IllegalStateException("图像生成失败: $responseCode - $responseText")
+            if (!response.isSuccessful) {
+                throw IllegalStateException("图像生成失败: ${response.code} - $responseText")
             }
-            responseText
-        } finally {
-            connection.disconnect()
+            return responseText
         }
     }
 
@@ -623,45 +604,22 @@ object SparkImageRecognitionService {
     private fun sendRequest(requestBody: String): String {
         Log.d(TAG, "发送请求到: $API_URL")
         Log.d(TAG, "请求体长度: ${requestBody.length}")
-        
-        val url = URL(API_URL)
-        val connection = url.openConnection() as HttpURLConnection
-        
-        try {
-            connection.requestMethod = "POST"
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.setRequestProperty("Authorization", "Bearer $apiKey")
-            connection.doOutput = true
-            connection.connectTimeout = 30000
-            connection.readTimeout = 60000
-            
-            connection.outputStream.use { os ->
-                os.write(requestBody.toByteArray(Charsets.UTF_8))
+
+        val request = Request.Builder()
+            .url(API_URL)
+            .addHeader("Authorization", "Bearer $apiKey")
+            .post(requestBody.toRequestBody("application/json; charset=utf-8".toMediaType()))
+            .build()
+        uploadHttpClient.newCall(request).execute().use { response ->
+            Log.d(TAG, "API响应码: ${response.code}")
+            val responseText = response.body?.string().orEmpty()
+            Log.d(TAG, "API响应: ${responseText.take(500)}...")
+            // Non-2xx responses throw with the code and the full body, which
+            // toRecognitionErrorMessage later inspects.
+            if (!response.isSuccessful) {
+                throw Exception("API请求失败: ${response.code} - $responseText")
             }
-            
-            val responseCode = connection.responseCode
-            Log.d(TAG, "API响应码: $responseCode")
-            
-            val reader = BufferedReader(
-                InputStreamReader(
-                    if (responseCode >= 200 && responseCode < 300) connection.inputStream 
-                    else connection.errorStream,
-                    Charsets.UTF_8
-                )
-            )
-            
-            val response = reader.use { it.readText() }
-            Log.d(TAG, "API响应: ${response.take(500)}...")
-            
-            return if (responseCode in 200..299) {
-                response
-            } else {
-                // Non-2xx responses throw with the code and the full body, which
-                // toRecognitionErrorMessage later inspects.
-                throw Exception("API请求失败: $responseCode - $response")
-            }
-        } finally {
-            connection.disconnect()
+            return responseText
         }
     }
     
@@ -736,7 +694,7 @@ object SparkImageRecognitionService {
                 // name goes through enrichment.
                 val officialProductName = validatedXinlianxinOfficialName(
                     brand = normalizedBrand,
-                    officialCandidateName = officialCandidateName
+                    candidate = officialCandidateName
                 ) ?: enrichXinlianxinProductName(
                     brand = normalizedBrand,
                     productName = completedProductName,
@@ -1302,10 +1260,565 @@ $catalogPrompt"""
     }
 
     /**
+     * 根据原始图片文件，在线识别商品信息。
+     */
+    private suspend fun recognizeProductImageInBackground(
+        imageUri: Uri,
+        context: Context
+    ): ProductRecognitionResult = withContext(Dispatchers.IO) {
+        try {
+            Log.d("ImageRecognition", "开始识别商品图片: $imageUri")
+
+            // Local images must first become a vision input the OCR request can use.
+            val imageInput = resolveVisionImageInput(
+                context = context,
+                imageUri = imageUri,
+                prefix = "product"
+            )
+            // A null input means no usable image, so OCR is not called.
+            if (imageInput == null) {
+                ProductRecognitionResult(success = false, errorMessage = "图片上传失败，无法调用AI识别")
+            } else {
+                requestProductOcr(imageInput)
+            }
+        } catch (e: Exception) {
+            Log.e("ImageRecognition", "识别失败: ${e.message}", e)
+            // Exceptions become a failure result instead of propagating to the caller.
+            ProductRecognitionResult(success = false, errorMessage = toRecognitionErrorMessage(e))
+        }
+    }
+
+    /**
+     * 语音转写结果的订单结构化复用入口。
+     *
+     * 这一层只负责把已经得到的 ASR transcript 交给文本结构化链路。
+     */
+    private suspend fun recognizeOrderSpeechInBackground(
+        transcript: String,
+        catalogHints: List<String>
+    ): OrderRecognitionResult = withContext(Dispatchers.IO) {
+        try {
+            // A blank transcript returns a failure result without calling the structuring step.
+            if (transcript.isBlank()) {
+                OrderRecognitionResult(success = false, errorMessage = "语音内容为空")
+            } else {
+                Log.d("ImageRecognition", "开始整理语音订单草稿: $transcript")
+                // 结构化结果中保留原始 transcript
+                structureOrderText(transcript, catalogHints).copy(transcript = transcript)
+            }
+        } catch (e: Exception) {
+            Log.e("ImageRecognition", "语音订单整理失败: ${e.message}", e)
+            // The failure result still carries the transcript, so callers can show what was heard even
+            // when structuring throws.
+            OrderRecognitionResult(
+                success = false,
+                transcript = transcript,
+                errorMessage = "识别失败: ${e.message}"
+            )
+        }
+    }
+
+    /**
+     * 对已有本地录音文件执行标准语音转写，只返回 transcript。
+     */
+    private suspend fun transcribeOrderAudioInBackground(
+        audioFile: File,
+        hotwords: List<String>
+    ): String = withContext(Dispatchers.IO) {
+        // A missing file fails with IllegalArgumentException before any network call.
+        require(audioFile.exists()) { "录音文件不存在" }
+
+        // The file is always labelled audio/wav. The prompt part is added only when
+        // buildSpeechHintPrompt returns non-null.
+        val requestBody = MultipartBody.Builder()
+            .setType(MultipartBody.FORM)
+            .addFormDataPart("model", "glm-asr-2512")
+            .addFormDataPart(
+                "file",
+                audioFile.name,
+                audioFile.asRequestBody("audio/wav".toMediaType())
+            )
+            .apply {
+                // 热词以 prompt 提示词的形式传入
+                buildSpeechHintPrompt(hotwords)?.let { prompt ->
+                    addFormDataPart("prompt", prompt)
+                }
+            }
+            .build()
+
+        // No Content-Type header is set here, because the multipart body supplies its own with the
+        // boundary.
+        val request = Request.Builder()
+            .url("https://open.bigmodel.cn/api/paas/v4/audio/transcriptions")
+            .addHeader("Authorization", "Bearer ${apiKey}")
+            .post(requestBody)
+            .build()
+
+        uploadHttpClient.newCall(request).execute().use { response ->
+            val responseBody = response.body?.string().orEmpty()
+            Log.d("ImageRecognition", "语音转写响应: ${responseBody.take(500)}")
+
+            if (!response.isSuccessful) {
+                throw IllegalStateException("语音识别失败: ${response.code} - $responseBody")
+            }
+
+            // A non-JSON body throws JSONException.
+            val parsed = JSONObject(responseBody)
+            // A missing "text" field gives an empty string, so a blank result throws and callers only
+            // get a trimmed, non-blank transcript.
+            parsed.optString("text").trim().ifBlank {
+                throw IllegalStateException("没有识别到语音内容")
+            }
+        }
+    }
+
+    /**
+     * 根据已上传好的图片 URL，执行一次标准手写 OCR 请求。
+     */
+    private suspend fun requestHandwritingOcrInBackground(
+        imageUrl: String
+    ): String? = withContext(Dispatchers.IO) {
+        // The image goes in the "file" field as a URL, so it must already be uploaded.
+        val requestBody = JSONObject().apply {
+            put("model", "glm-ocr")
+            put("file", imageUrl)
+        }
+
+        val request = Request.Builder()
+            .url("https://open.bigmodel.cn/api/paas/v4/layout_parsing")
+            .addHeader("Authorization", "Bearer ${apiKey}")
+            .addHeader("Content-Type", "application/json")
+            .post(requestBody.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+            .build()
+
+        // execute() blocks, which is why this runs on Dispatchers.IO; use closes the response.
+        uploadHttpClient.newCall(request).execute().use { response ->
+            val responseBody = response.body?.string().orEmpty()
+            // Only the first 500 characters are logged.
+            Log.d("ImageRecognition", "手写OCR响应: ${responseBody.take(500)}")
+
+            // A non-2xx response throws with the status code and full body.
+            if (!response.isSuccessful) {
+                throw IllegalStateException("OCR请求失败: ${response.code} - $responseBody")
+            }
+
+            parseHandwritingOcrText(responseBody)
+        }
+    }
+
+    /**
+     * The receipt OCR gateway's model answer is used when its items look reliable; otherwise the
+     * vision model reads the (portrait-turned) image, and as a last try the handwriting OCR text is
+     * structured as order text.
+     */
+    private suspend fun recognizeOrderImageInBackground(
+        imageUri: Uri,
+        context: Context,
+        catalogHints: List<String>
+    ): OrderRecognitionResult {
+        return try {
+            Log.d(TAG, "开始识别订单图片: $imageUri")
+            val imageInput = resolveVisionImageInput(context, imageUri, prefix = "order", preferPortrait = true)
+                ?: return OrderRecognitionResult(success = false, errorMessage = "图片上传失败，无法调用AI识别")
+            val gateway = runCatching { requestReceiptOcr(imageInput) }
+                .onFailure { Log.w(TAG, "票据 OCR 失败，改用视觉模型: ${it.message}") }
+                .getOrNull()
+            gateway?.modelResponse?.let { modelResponse ->
+                val parsed = parseOrderResponse(modelResponse)
+                if (hasReliableReceiptItems(parsed)) {
+                    return parsed.copy(rawText = parsed.rawText ?: gateway.rawText, sourceImageUrl = imageInput)
+                }
+            }
+            val visionResult = parseOrderResponse(sendRequest(buildOrderImageRequestBody(imageInput, catalogHints)))
+            if (hasReliableReceiptItems(visionResult)) {
+                return visionResult.copy(sourceImageUrl = imageInput)
+            }
+            val handwritingText = gateway?.rawText
+                ?: runCatching { requestHandwritingOcr(imageInput) }.getOrNull()
+            if (!handwritingText.isNullOrBlank()) {
+                val structured = structureOrderText(handwritingText, catalogHints)
+                if (structured.success) {
+                    return structured.copy(rawText = handwritingText, sourceImageUrl = imageInput)
+                }
+            }
+            visionResult.copy(sourceImageUrl = imageInput)
+        } catch (e: Exception) {
+            Log.e(TAG, "订单图片识别失败: ${e.message}", e)
+            OrderRecognitionResult(success = false, errorMessage = toRecognitionErrorMessage(e))
+        }
+    }
+
+    /**
+     * The vision model writes a cleanup prompt for the photo (or one is built from the recognized
+     * product fields), and the image model draws the clean product picture from it.
+     */
+    private suspend fun cleanupProductImageInBackground(
+        imageUri: Uri,
+        context: Context
+    ): ProductImageCleanupResult {
+        return try {
+            val imageInput = resolveVisionImageInput(context, imageUri, prefix = "product_cleanup")
+                ?: return ProductImageCleanupResult(success = false, errorMessage = "图片上传失败，无法调用AI识别")
+            val prompt = runCatching {
+                parseCleanupPrompt(sendRequest(buildProductCleanupPromptRequestBody(imageInput)))
+            }.getOrElse { error ->
+                Log.w(TAG, "清理提示词生成失败，改用识别字段: ${error.message}")
+                val recognized = runCatching { requestProductOcr(imageInput) }
+                    .getOrElse { ProductRecognitionResult(success = false) }
+                ProductImageCleanupPrompt(cleanPrompt = buildFallbackCleanupPrompt(recognized))
+            }
+            val imageUrl = extractGeneratedImageUrl(requestImageGeneration(prompt.cleanPrompt))
+                ?: return ProductImageCleanupResult(
+                    success = false,
+                    promptSummary = prompt.productTitle,
+                    errorMessage = "AI未返回商品主图"
+                )
+            ProductImageCleanupResult(
+                success = true,
+                imageUrl = imageUrl,
+                promptSummary = prompt.productTitle ?: prompt.cleanPrompt.take(40)
+            )
+        } catch (e: Exception) {
+            Log.e(TAG, "商品图清理失败: ${e.message}", e)
+            ProductImageCleanupResult(success = false, errorMessage = toRecognitionErrorMessage(e))
+        }
+    }
+
+    /** One OCR line with list marks and repeated spaces taken out. */
+    private fun productOcrLine(line: String): String =
+        line.trim()
+            .trimStart('-', '*', '•', '·', '>', '#', ' ')
+            .replace(Regex("\\s+"), " ")
+            .trim()
+
+    /** Keeps lines of two or more characters that hold a letter or digit and are not web links. */
+    private fun isProductOcrLineKept(line: String): Boolean =
+        line.length >= 2 &&
+            line.any { it.isLetterOrDigit() } &&
+            !line.contains("http", ignoreCase = true) &&
+            !line.contains("www.", ignoreCase = true)
+
+    /** The variety name of a seed label line such as "品种名称：郑单958". */
+    private fun seedVarietyName(line: String): String? =
+        Regex("品种(?:名称)?\\s*[:：]\\s*([\\u4e00-\\u9fa5A-Za-z0-9]{2,20})")
+            .find(line)
+            ?.groupValues
+            ?.get(1)
+
+    /** The visible text of a markdown line: heading, list, quote, bold and table marks removed. */
+    private fun markdownLineText(line: String): String =
+        line.trim()
+            .replace(Regex("!\\[[^\\]]*]\\([^)]*\\)"), "")
+            .replace(Regex("\\[([^\\]]*)]\\([^)]*\\)"), "$1")
+            .replace(Regex("<[^>]+>"), " ")
+            .trimStart('#', '>', '-', '*', '+', ' ')
+            .replace("**", "")
+            .replace("__", "")
+            .replace('|', ' ')
+            .replace(Regex("\\s+"), " ")
+            .trim()
+
+    /** Drops blank lines and table rules such as "--- ---". */
+    private fun isMarkdownTextLine(text: String): Boolean =
+        text.isNotBlank() && !text.matches(Regex("[-:=\\s]+"))
+
+    /**
      * Has the same effect as init. Only requests built after the call use the new key.
      */
     fun updateApiKey(newApiKey: String) {
         apiKey = newApiKey
         Log.d(TAG, "API Key已更新")
+    }
+}
+
+internal fun normalizeRecognizedProductName(brand: String?, productName: String?, model: String?): String? {
+    val normalizedBrand = brand?.trim()?.takeIf { it.isNotBlank() }
+    val normalizedProductName = productName?.trim()?.takeIf { it.isNotBlank() }
+    val normalizedModel = model?.trim()?.takeIf { it.isNotBlank() }
+
+    val cleaned = normalizedProductName
+        ?.let { raw ->
+            if (normalizedBrand == null) return@let raw
+            var result = raw
+            // Strips the brand prefix repeatedly, with separators, until none is left, e.g. brand
+            // "ABC" and name "ABC·abc 尿素" give "尿素". The brand is never blank, so each pass
+            // shortens the text and the loop ends.
+            while (result.startsWith(normalizedBrand, ignoreCase = true)) {
+                result = result.substring(normalizedBrand.length)
+                    .trimStart(' ', '·', '-', '—', '_', '/', '：', ':')
+            }
+            result
+        }
+        ?.takeIf { it.isNotBlank() }
+    if (cleaned != null) return cleaned
+
+    // The model is used only when it is not just the brand again.
+    val cleanedModel = normalizedModel?.takeIf { !it.equals(normalizedBrand, ignoreCase = true) }
+    return cleanedModel ?: if (normalizedProductName != null && normalizedBrand == null) normalizedProductName else null
+}
+
+internal fun completeRecognizedSeedProductName(
+    productName: String?,
+    model: String?,
+    seriesName: String?,
+    category: String?
+): String? {
+    val normalizedCategory = category ?: return productName
+    if (!normalizedCategory.contains("种子")) return productName
+
+    // Leftmost match wins, so a label word may be captured: "品种先玉 335" matches whole and
+    // normalizeCode turns it into "先玉335".
+    val codeRegex = Regex("""[\p{IsHan}A-Za-z]{1,10}玉\s*\d{1,4}\s*号?""")
+    fun normalizeCode(raw: String): String? {
+        return raw
+            .replace(Regex("\\s+"), "")
+            .removePrefix("产品")
+            .removePrefix("品种")
+            .takeUnless { it.contains("审定") || it.contains("国审") || it.contains("新审") }
+    }
+
+    listOfNotNull(productName, seriesName, model)
+        .forEach { source ->
+            val match = codeRegex.find(source)
+            // A non-local return from the inline forEach. Sources are tried in the order product
+            // name, series name, model.
+            if (match != null) normalizeCode(match.value)?.let { return it }
+        }
+
+    val cleanedProduct = productName?.trim()?.takeIf { it.isNotBlank() }
+    if (cleanedProduct != null) {
+        val cleanedModel = model?.trim()
+            ?.takeIf { it.isNotBlank() }
+            ?.replace(Regex("\\s+"), "")
+        // The model is appended only if the spaceless product name lacks it, e.g. "玉米种子" and "A
+        // 12" give "玉米种子A12".
+        if (cleanedModel != null && !cleanedProduct.replace(" ", "").contains(cleanedModel)) {
+            return "$cleanedProduct$cleanedModel"
+        }
+        return cleanedProduct
+    }
+
+    return model?.trim()?.takeIf { it.isNotBlank() }
+}
+
+private val xinlianxinOfficialNames: Set<String> = setOf(
+    "黑力旺腐植酸尿素", "水触膜控失尿素", "超控士超安稳定性尿素", "控失尿素", "聚能网尿素", "普通尿素",
+    "黑力旺黄腐酸肥", "天香果色黄腐酸硝基复合肥", "水触膜控失复合肥", "新一代控失复合肥",
+    "珍维多高塔硝硫基", "高塔硝硫基复合肥", "新一代辛得利玉米专用肥", "新一代猛得利小麦专用肥",
+    "新一代稻香归水稻专用肥", "新一代膨得利花生专用肥", "薯好达薯类专用肥", "天下茶香茶叶肥",
+    "聚能网复合肥", "甲多好复合肥", "高聚能复合肥", "大量元素水溶肥", "心乌金", "闪冲仕水溶肥", "高塔肥系列"
+)
+
+internal fun enrichXinlianxinProductName(
+    brand: String?,
+    productName: String?,
+    model: String?,
+    seriesName: String?,
+    description: String?
+): String? {
+    val context = listOfNotNull(brand, productName, model, seriesName, description).joinToString(" ")
+    if (!context.contains("心连心")) return productName
+
+    val family = listOf("聚能网", "黑力旺", "超控士", "水触膜", "天香果色")
+        .firstOrNull { context.contains(it) }
+        ?: return productName
+    if ((productName ?: "").contains(family)) return productName
+    // Order matters: text naming both "复合肥" and "尿素" yields "复合肥".
+    val nutrient = when {
+        context.contains("复合肥") -> "复合肥"
+        context.contains("尿素") -> "尿素"
+        context.contains("黄腐酸肥") -> "黄腐酸肥"
+        context.contains("水溶肥") -> "水溶肥"
+        context.contains("肥料") -> "肥料"
+        else -> productName ?: ""
+    }
+    val subject = if (family == "黑力旺" && context.contains("腐植酸")) "腐植酸" else ""
+    // The length check makes sure something was added after the family. Otherwise the original
+    // product name is kept, e.g. when it is null and no nutrient word is found.
+    return "$family$subject$nutrient".takeIf { it.length > family.length } ?: productName
+}
+
+internal fun validatedXinlianxinOfficialName(brand: String?, candidate: String?): String? {
+    val brandText = brand.orEmpty()
+    if (!brandText.contains("心连心")) return null
+    // Only an exact official name passes, after trimming and dropping one leading brand prefix.
+    val normalized = candidate?.trim().orEmpty()
+        .removePrefix("心连心")
+        .trim()
+    return normalized.takeIf { it in xinlianxinOfficialNames }
+}
+
+internal fun normalizeRecognizedBrand(
+    brand: String?,
+    productName: String?,
+    model: String?,
+    category: String?
+): String? {
+    val normalizedBrand = brand?.trim()?.takeIf { it.isNotBlank() }
+    if (category == null || !category.contains("种子")) return normalizedBrand
+
+    val codeRegex = Regex("""^[\p{IsHan}]{2,8}\s*[·\-—_]?\s*[A-Za-z]*\d{2,}[A-Za-z0-9\-]*$""")
+    val codeSource = listOfNotNull(productName, model, normalizedBrand)
+        .firstOrNull { codeRegex.matches(it.trim()) }
+
+    // The whole source must match, so the group holds every Han character before the code, e.g.
+    // "先玉335" gives "先玉". Generic crop words are not taken as a brand.
+    Regex("""^([\p{IsHan}]{2,8}?)\s*[·\-—_]?\s*([A-Za-z]*\d{2,}[A-Za-z0-9\-]*)$""")
+        .matchEntire(codeSource?.trim().orEmpty())
+        ?.groupValues
+        ?.getOrNull(1)
+        ?.takeIf { candidate ->
+            candidate !in setOf("玉米", "棉花", "种子", "杂交种") &&
+                !candidate.endsWith("种子")
+        }
+        ?.let { return it }
+
+    if (normalizedBrand == null) return null
+
+    val companySuffixes = listOf("有限公司", "股份公司", "股份有限公司", "公司", "种业", "集团", "研究所", "研究院")
+    if (companySuffixes.none { normalizedBrand.contains(it) }) return normalizedBrand
+
+    // Company names: prefer the variety prefix in front of the code in product name / model
+    Regex("""([\p{IsHan}]{2,8}?)(?=[A-Za-z]*\d{2,})""")
+        .find(listOfNotNull(productName, model).joinToString(" "))
+        ?.groupValues
+        ?.getOrNull(1)
+        ?.trim()
+        ?.takeIf { prefix -> prefix.length >= 2 }
+        ?.let { return it }
+
+    // "河北丰收种业有限公司" becomes "丰收". Anything outside 2..8 characters gives null.
+    val strippedBrand = normalizedBrand
+        .replace(Regex("(?:种业)?(?:股份)?有限公司$|股份公司$|公司$|集团$|研究所$|研究院$"), "")
+        .replace(Regex("^(?:新疆|内蒙古|甘肃|宁夏|陕西|河北|河南|山东|北京|上海)"), "")
+        .trim()
+
+    return strippedBrand.takeIf { it.length in 2..8 }
+}
+
+internal fun normalizeRecognizedSpecification(specification: String?, category: String?): String? {
+    val raw = specification?.trim()?.takeIf { it.isNotBlank() } ?: return null
+    // Descriptive or contact text is rejected rather than mined for a quantity.
+    if (listOf("审定", "适宜", "特征", "特性", "用途", "说明", "公司", "地址", "电话", "生产商", "经销商")
+            .any { it in raw }
+    ) {
+        return null
+    }
+
+    if (raw.length > 48) return null
+
+    // Takes the first quantity with a unit, plus an optional count and package, e.g. "100 ml × 20
+    // 瓶" gives "100ML×20瓶". "[mM](?![mM])" keeps "5mm" from matching as metres.
+    val match = Regex(
+        """\d+(?:\.\d+)?\s*(?:kg|KG|千克|公斤|克|g|G|毫升|ml|ML|升|L|粒|枚|片|米|[mM](?![mM]))(?:\s*[×xX*/／]\s*\d+(?:\.\d+)?\s*(?:瓶|袋|包|桶|盒|罐|卷|件|粒|枚|片)?)?(?:\s*[/／]\s*(?:瓶|袋|包|桶|盒|罐|卷|件))?"""
+    ).find(raw) ?: return null
+
+    val value = match.value
+    if (category?.contains("种子") == true && value.isBlank()) return null
+    return value.replace(Regex("\\s+"), "")
+        .replace('／', '/')
+        .replace(Regex("kg", RegexOption.IGNORE_CASE), "KG")
+        .replace(Regex("ml", RegexOption.IGNORE_CASE), "ML")
+}
+
+internal fun reconcileRecognizedSpecificationAndWeight(
+    specification: String?,
+    weight: String?,
+    category: String?
+): Pair<String?, String?> {
+    val normalizedSpecification = normalizeRecognizedSpecification(specification, category)
+    val normalizedWeight = weight?.trim()?.takeIf { it.isNotBlank() }
+
+    if (category?.contains("化肥") != true && category?.contains("肥料") != true) {
+        return normalizedSpecification to normalizedWeight
+    }
+
+    // The KG figure in the specification wins over the separate weight: "40KG/袋" gives weight
+    // "40". With no specification, a weight of "50" yields "50KG".
+    val packageWeight = normalizedSpecification
+        ?.let { Regex("""(\d+(?:\.\d+)?)\s*(?:KG|千克|公斤)""", RegexOption.IGNORE_CASE).find(it)?.groupValues?.getOrNull(1) }
+
+    val effectiveWeight = packageWeight ?: normalizedWeight
+    val effectiveSpecification = normalizedSpecification ?: effectiveWeight?.let { "${it}KG" }
+    return effectiveSpecification to effectiveWeight
+}
+
+internal fun normalizeRecognizedProductCategory(
+    category: String?,
+    packageForm: String?,
+    specification: String?,
+    description: String?,
+    productName: String?
+): String? {
+    val normalized = category?.trim()?.takeIf { it.isNotBlank() }
+    val mapped = if (normalized != null) {
+        when {
+            // Pesticide words are checked first, so a category naming both pesticide and
+            // fertilizer maps to "农药".
+            listOf("农药", "杀虫", "杀菌", "除草", "调节剂").any { normalized.contains(it) } -> "农药"
+            listOf("化肥", "肥料", "水溶肥", "叶面肥").any { normalized.contains(it) } -> "化肥"
+            normalized.contains("种子") -> "种子"
+            listOf("农膜", "地膜", "棚膜", "薄膜").any { normalized.contains(it) } -> "农膜"
+            else -> normalized.takeUnless { it in setOf("其他", "其它", "未知") }
+        }
+    } else {
+        null
+    }
+    if (mapped != null) return mapped
+
+    val packageFormText = packageForm.orEmpty().lowercase()
+    val specificationText = specification.orEmpty().lowercase()
+    val productText = listOfNotNull(productName, description).joinToString(" ")
+    val bottled = "瓶" in packageFormText ||
+        Regex("""(?:ml|毫升|升|l)(?:\s*/?\s*瓶)?""", RegexOption.IGNORE_CASE).containsMatchIn(specificationText) ||
+        "/瓶" in specificationText
+
+    // Keyword groups are tried in this order. Bottled goods with no keyword fall to "农药".
+    if (listOf("肥料", "叶面肥", "水溶肥", "液体肥").any { it in productText }) return "化肥"
+    if (listOf("种子", "品种", "审定编号").any { it in productText }) return "种子"
+    if (listOf("农膜", "地膜", "棚膜", "薄膜").any { it in productText }) return "农膜"
+    return when {
+        listOf("农药", "有效成分", "悬浮剂", "乳油", "水剂", "可湿性粉剂", "水分散粒剂", "杀虫", "杀菌", "除草", "防治", "调节剂").any { it in productText } -> "农药"
+        bottled -> "农药"
+        else -> normalized
+    }
+}
+
+internal fun normalizeRecognizedProductUnit(
+    unit: String?,
+    packageForm: String?,
+    specification: String?,
+    category: String?
+): String? {
+    // Maps free-form unit text to a known sales unit, or keeps it as is
+    fun canonical(value: String?): String? {
+        val normalized = value?.trim()?.takeIf { it.isNotBlank() } ?: return null
+        return when {
+            // The first unit in list order is picked, so "每件10袋" gives "袋", not "件".
+            listOf("瓶", "袋", "包", "桶", "盒", "卷", "罐", "件", "吨").any { normalized.contains(it) } ->
+                listOf("瓶", "袋", "包", "桶", "盒", "卷", "罐", "件", "吨").first { it in normalized }
+            normalized.contains("公斤") || normalized.equals("kg", true) || normalized == "千克" -> "公斤"
+            else -> normalized
+        }
+    }
+
+    val specificationText = specification.orEmpty()
+    // A package after a slash in the specification outranks the given unit, e.g. "40KG/袋" gives
+    // "袋".
+    Regex("""[/／]\s*(瓶|袋|包|桶|盒|卷|罐|件)""")
+        .find(specificationText)
+        ?.groupValues
+        ?.getOrNull(1)
+        ?.let { return it }
+
+    canonical(unit)?.let { return it }
+    canonical(packageForm)?.let { return it }
+
+    return when (category) {
+        "农药" -> if (Regex("""(?:ml|毫升|升|l)""", RegexOption.IGNORE_CASE).containsMatchIn(specificationText)) "瓶" else null
+        "化肥" -> "袋"
+        "农膜" -> "卷"
+        "种子" -> "包"
+        else -> null
     }
 }
