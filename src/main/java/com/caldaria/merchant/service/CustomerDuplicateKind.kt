@@ -1,9 +1,10 @@
 package com.caldaria.merchant.service
 
 /**
- * Only two values exist, so a when over them needs no else.
+ * The three kinds the import dialog tells apart, so a when over them needs no else.
  */
 enum class CustomerDuplicateKind {
+    EXACT,
     PHONE,
-    PROFILE,
+    NAME_ADDRESS,
 }

@@ -473,7 +473,7 @@ object FileUtils {
             val outputFile = ImageBitmapStorage.write(
                 rotated,
                 File(directory, filename),
-                quality = 94
+                jpegQuality = 94
             )
             rotated.recycle()
             FileProvider.getUriForFile(context, context.packageName + ".fileprovider", outputFile)

@@ -23,20 +23,20 @@ internal class DownloadProgressListener(
         // text is cleared. Negative progress changes nothing.
         if (info.progress >= 100) {
             writeDownloadProgress(downloadProgress, 100)
-            writeDownloadedBytes(downloadedBytes, info.bytesTotal)
-            writeTotalBytes(totalBytes, info.bytesTotal)
+            writeDownloadedBytes(downloadedBytes, info.totalBytes)
+            writeTotalBytes(totalBytes, info.totalBytes)
             writeDownloadSpeed(downloadSpeed, "")
         } else if (info.progress >= 0) {
             writeDownloadProgress(downloadProgress, info.progress)
-            writeDownloadedBytes(downloadedBytes, info.bytesDownloaded)
-            writeTotalBytes(totalBytes, info.bytesTotal)
+            writeDownloadedBytes(downloadedBytes, info.downloadedBytes)
+            writeTotalBytes(totalBytes, info.totalBytes)
             val now = System.currentTimeMillis()
             val timeDeltaSec = (now - lastTime.element) / 1000.0
             // Refresh the speed readout at most every 0.4 s
             if (timeDeltaSec >= 0.4) {
                 // This counts bytes since the last refresh, not since the last callback. For
                 // example, 524288 bytes over 0.5 s gives 1048576 B/s, shown as "1.0 MB/s".
-                val byteDelta = info.bytesDownloaded - lastBytes.element
+                val byteDelta = info.downloadedBytes - lastBytes.element
                 val speed = if (timeDeltaSec > 0) byteDelta / timeDeltaSec else 0.0
                 writeDownloadSpeed(
                     downloadSpeed,
@@ -48,7 +48,7 @@ internal class DownloadProgressListener(
                         else -> String.format("%.0f B/s", speed)
                     },
                 )
-                lastBytes.element = info.bytesDownloaded
+                lastBytes.element = info.downloadedBytes
                 lastTime.element = now
             }
         }
