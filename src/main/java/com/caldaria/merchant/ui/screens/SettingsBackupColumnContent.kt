@@ -99,13 +99,13 @@ internal fun ColumnScope.SettingsBackupColumnContent(
                 onClick = {
                     scope.launch {
                         // Both create buttons read isCreatingBackup, so both stay disabled until
-                        // the flag is reset after createBackup returns.
+                        // the flag is reset after createFullBackup returns.
                         isCreatingBackup.value = true
-                        val result = backupManager.createBackup(context)
+                        val result = backupManager.createFullBackup()
                         isCreatingBackup.value = false
-                        // A success shows the saved file's name, and a failure shows its exception
-                        // message. These texts are inline literals, not string resources.
-                        dialogMessage.value = result.fold({ "✅ Đã lưu bản sao lưu:\n${it.name}" }, { "❌ Lỗi: ${it.message}" })
+                        // A success shows the backup's summary, and a failure its message. These
+                        // texts are inline literals, not string resources.
+                        dialogMessage.value = if (result.success) "✅ Đã lưu bản sao lưu:\n${result.message}" else "❌ Lỗi: ${result.message}"
                         showDialog.value = true
                     }
                 },
@@ -137,7 +137,7 @@ internal fun ColumnScope.SettingsBackupColumnContent(
                             isLoadingBackups.value = true
                             // The list is assigned before the dialog flag is set, so the dialog
                             // opens with the newly fetched list. An empty result still opens it.
-                            backupFiles.value = backupManager.getLocalBackups()
+                            backupFiles.value = backupManager.getBackupFiles()
                             isLoadingBackups.value = false
                             showBackupListDialog.value = true
                         }

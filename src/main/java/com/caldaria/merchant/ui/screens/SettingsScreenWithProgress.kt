@@ -196,18 +196,24 @@ fun SettingsScreenWithProgress(
     
     // 备份进度
     var showBackupProgress by remember { mutableStateOf(false) }
-    var backupProgress by remember { mutableStateOf(0f) }
-    var backupCurrentStep by remember { mutableStateOf("准备备份...") }
-    var backupStepIndex by remember { mutableStateOf(0) }
+    val backupProgressState = remember { mutableStateOf(0f) }
+    var backupProgress by backupProgressState
+    val backupCurrentStepState = remember { mutableStateOf("准备备份...") }
+    var backupCurrentStep by backupCurrentStepState
+    val backupStepIndexState = remember { mutableStateOf(0) }
+    var backupStepIndex by backupStepIndexState
     var backupComplete by remember { mutableStateOf(false) }
     var backupError by remember { mutableStateOf(false) }
     var backupErrorMessage by remember { mutableStateOf("") }
     
     // 恢复进度
     var showRestoreProgress by remember { mutableStateOf(false) }
-    var restoreProgress by remember { mutableStateOf(0f) }
-    var restoreCurrentStep by remember { mutableStateOf("准备恢复...") }
-    var restoreStepIndex by remember { mutableStateOf(0) }
+    val restoreProgressState = remember { mutableStateOf(0f) }
+    var restoreProgress by restoreProgressState
+    val restoreCurrentStepState = remember { mutableStateOf("准备恢复...") }
+    var restoreCurrentStep by restoreCurrentStepState
+    val restoreStepIndexState = remember { mutableStateOf(0) }
+    var restoreStepIndex by restoreStepIndexState
     var restoreComplete by remember { mutableStateOf(false) }
     var restoreError by remember { mutableStateOf(false) }
     var restoreErrorMessage by remember { mutableStateOf("") }
@@ -265,18 +271,15 @@ fun SettingsScreenWithProgress(
                 // The progress callback writes Compose state directly. The coroutine belongs to
                 // rememberCoroutineScope, so it is cancelled if this screen leaves composition
                 // before the restore ends.
-                val result = backupManager.restoreBackup(uri) { progress, step, stepIndex ->
-                    restoreProgress = progress
-                    restoreCurrentStep = step
-                    restoreStepIndex = stepIndex
-                }
-                if (result.isSuccess) {
+                val result = backupManager.restoreFromBackup(
+                    uri,
+                    RestoreProgressReporter(restoreProgressState, restoreCurrentStepState, restoreStepIndexState)
+                )
+                if (result.success) {
                     restoreComplete = true
                 } else {
                     restoreError = true
-                    // An exception without a message leaves the error text empty while the error
-                    // flag is still set.
-                    restoreErrorMessage = result.exceptionOrNull()?.message ?: ""
+                    restoreErrorMessage = result.message
                 }
             }
         }
@@ -298,17 +301,15 @@ fun SettingsScreenWithProgress(
 
             scope.launch {
                 // Like the restore call, this is cancelled together with the composition's scope.
-                val result = backupManager.createBackup(uri) { progress, step, stepIndex ->
-                    backupProgress = progress
-                    backupCurrentStep = step
-                    backupStepIndex = stepIndex
-                }
-                if (result.isSuccess) {
+                val result = backupManager.createFullBackup(
+                    uri,
+                    BackupProgressReporter(backupProgressState, backupCurrentStepState, backupStepIndexState)
+                )
+                if (result.success) {
                     backupComplete = true
                 } else {
                     backupError = true
-                    // An exception without a message gives an empty error text.
-                    backupErrorMessage = result.exceptionOrNull()?.message ?: ""
+                    backupErrorMessage = result.message
                 }
             }
         }
