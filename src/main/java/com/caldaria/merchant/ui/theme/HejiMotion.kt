@@ -8,4 +8,4 @@ const val HejiStandardMotionMillis = 220
 /**
  * Starts fast, settles slowly; y values of 1 keep it from overshooting.
  */
-val HejiEaseOut = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)
+val hejiEaseOut = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)

@@ -812,3 +812,6 @@ val LocalAppColors: ProvidableCompositionLocal<AppColors> =
  * that supplies only one of the two locals leaves the other at its default.
  */
 val LocalBrandTheme: ProvidableCompositionLocal<BrandTheme> = staticCompositionLocalOf { BrandTheme.VIOLET }
+
+val LocalColors: ProvidableCompositionLocal<AppColors>
+    get() = LocalAppColors

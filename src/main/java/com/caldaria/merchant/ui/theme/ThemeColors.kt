@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.theme
 import androidx.compose.ui.graphics.Color
 
 class ThemeColors {
-    val brand: Color = appBlue
+    val brand: Color = AppBlue
     /**
      * These repeat SuccessGreen, WarningOrange and ErrorRed by value, not reference.
      */

@@ -99,7 +99,7 @@ fun FrostedGlassSampleV2() {
                     .fillMaxWidth()
                     .height(64.dp),
                 backgroundColor = Color.White,
-                backgroundAlpha = 0.3f,
+                alpha = 0.3f,
                 blurRadius = 30.dp
             ) {
             }
@@ -121,7 +121,7 @@ fun FrostedGlassSampleV2() {
                     shape = RoundedCornerShape(24.dp),
                     elevation = 8.dp,
                     contentColor = Color.White,
-                    backgroundAlpha = 0.2f,
+                    alpha = 0.2f,
                     blurRadius = 20.dp
                 ) {
 
@@ -135,8 +135,8 @@ fun FrostedGlassSampleV2() {
                         .fillMaxWidth()
                         .height(140.dp)
                         .clip(RoundedCornerShape(24.dp)),
-                    backgroundColor = Color.White,
-                    backgroundAlpha = 0.15f,
+                    color = Color.White,
+                    alpha = 0.15f,
                     blurRadius = 25.dp,
                     tintColor = Color(0xFF2979FF),
                     tintAlpha = 0.05f,
@@ -149,7 +149,7 @@ fun FrostedGlassSampleV2() {
                     .fillMaxWidth()
                     .height(72.dp),
                 backgroundColor = Color.White,
-                backgroundAlpha = 0.15f,
+                alpha = 0.15f,
                 blurRadius = 30.dp
             ) {
 
