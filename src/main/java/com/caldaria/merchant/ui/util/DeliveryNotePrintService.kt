@@ -28,8 +28,8 @@ class DeliveryNotePrintService(private val activity: Activity) {
     /**
      * Both helpers keep the Activity, so this service should not outlive it.
      */
-    private val htmlBuilder = HtmlBuilder(activity)
-    private val printUtil = PrintUtil(activity)
+    internal val htmlBuilder = HtmlBuilder(activity)
+    internal val printUtil = PrintUtil(activity)
 
     /**
      * 打印配送单
@@ -57,7 +57,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
             withContext(Dispatchers.Main) {
                 // PrintUtil was created from the Activity, so its calls run on the main
                 // dispatcher. This suspends until that call returns.
-                printUtil.showDeliveryNoteHtml(html, deliveryBatch, paperFormat)
+                printUtil.printHtml(html, "配送单_${deliveryBatch.batchNumber}", paperFormat)
             }
         }
     }
@@ -82,7 +82,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
             // 切换到主线程进行打印操作
             withContext(Dispatchers.Main) {
                 // The save call runs on Main because PrintUtil holds the Activity.
-                printUtil.saveDeliveryNotePdf(html, fileName)
+                printUtil.printHtmlAndSavePdf(html, fileName)
             }
         }
     }
@@ -115,11 +115,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
                     // Called once per order inside the loop, so N orders open N previews one after
                     // another. Each call waits on the main thread before the next order's HTML is
                     // built.
-                    printUtil.showHtmlPreview(
-                        html,
-                        "配送单",
-                        "正在加载配送单预览..."
-                    )
+                    printUtil.printHtml(html, "配送单_${System.currentTimeMillis()}")
                 }
             }
         }
@@ -145,7 +141,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
             // 切换到主线程进行打印操作
             withContext(Dispatchers.Main) {
                 // One PDF holds every order's note in list order.
-                printUtil.saveDeliveryNotePdf(mergedHtml, fileName)
+                printUtil.printHtmlAndSavePdf(mergedHtml, fileName)
             }
         }
     }
@@ -168,11 +164,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
 
             // 切换到主线程进行打印操作
             withContext(Dispatchers.Main) {
-                printUtil.showHtmlPreview(
-                    html,
-                    "配送单",
-                    "正在加载配送单预览..."
-                )
+                printUtil.printHtml(html, "配送单_${System.currentTimeMillis()}")
             }
         }
     }
@@ -201,7 +193,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
             // 切换到主线程进行打印操作
             withContext(Dispatchers.Main) {
                 // This saves the same merged HTML that printMergedDeliveryNotes previews.
-                printUtil.saveDeliveryNotePdf(html, fileName)
+                printUtil.printHtmlAndSavePdf(html, fileName)
             }
         }
     }
@@ -209,7 +201,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
     /**
      * 创建临时配送批次对象（用于HTML生成）
      */
-    private fun createTempDeliveryBatches(orders: List<Order>): List<Pair<DeliveryBatch, List<DeliveryItem>>> {
+    internal fun createTempDeliveryBatches(orders: List<Order>): List<Pair<DeliveryBatch, List<DeliveryItem>>> {
         // Batches built here are for rendering only. The id is "temp_" plus the order id, the
         // batch number is 0, the status is PENDING and the delivery list is empty.
         return orders.map { order ->
@@ -229,12 +221,12 @@ class DeliveryNotePrintService(private val activity: Activity) {
             val items = order.items.map { orderItem ->
                 DeliveryItem(
                     id = "temp_item_${UUID.randomUUID()}",
-                    deliveryBatchId = batch.id,
-                    orderItemId = orderItem.productId,
+                    batchId = batch.id,
+                    productId = orderItem.productId,
                     quantity = orderItem.quantity.toInt(),
-                    specification = orderItem.unit,
-                    productName = printDisplayName(orderItem),
-                    unitPrice = orderItem.price
+                    unit = orderItem.unit,
+                    productName = orderItem.printDisplayName(),
+                    price = orderItem.price
                 )
             }
 
@@ -257,7 +249,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
             // 切换到主线程进行打印操作
             withContext(Dispatchers.Main) {
                 // Quantities here are summed across all given orders by product and unit.
-                printUtil.showHtmlPreview(html, "未配送商品")
+                printUtil.printHtml(html, "未配送商品_${System.currentTimeMillis()}")
             }
         }
     }
@@ -277,7 +269,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
 
             // 切换到主线程进行打印操作
             withContext(Dispatchers.Main) {
-                printUtil.saveDeliveryNotePdf(html, fileName)
+                printUtil.printHtmlAndSavePdf(html, fileName)
             }
         }
     }
@@ -285,7 +277,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
     /**
      * 生成单个订单的未配送商品HTML内容
      */
-    private fun buildRemainingItemsForOrderHtml(order: Order): String {
+    internal fun buildRemainingItemsForOrderHtml(order: Order): String {
         // 未配送商品总重量（公斤）
         var totalWeight = 0.0
 
@@ -311,7 +303,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
                 allItems.add(
                     HtmlBuilder.ItemWithQuantity(
                         productId = item.productId,
-                        productName = printDisplayName(item),
+                        productName = item.printDisplayName(),
                         quantity = remainingQuantity.toDouble(),
                         unit = item.unit
                     )
@@ -526,7 +518,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
     /**
      * 生成未配送商品的HTML内容
      */
-    private fun buildRemainingItemsHtml(orders: List<Order>): String {
+    internal fun buildRemainingItemsHtml(orders: List<Order>): String {
         // 未配送商品总重量（公斤）
         var totalWeight = 0.0
 
@@ -565,7 +557,7 @@ class DeliveryNotePrintService(private val activity: Activity) {
                         allItems[key] =
                                 HtmlBuilder.ItemWithQuantity(
                                         productId = item.productId,
-                                        productName = printDisplayName(item),
+                                        productName = item.printDisplayName(),
                                         quantity = remainingQuantity.toDouble(),
                                         unit = item.unit
                                 )

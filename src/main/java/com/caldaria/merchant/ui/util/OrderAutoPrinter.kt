@@ -21,9 +21,7 @@ object OrderAutoPrinter {
         order: Order
     ) {
         // A null override means new-order printing is off, so nothing is printed.
-        val intent = newOrderPrintOverride(
-            PrintSettingsRepository.getSettings(context)
-        ) ?: return
+        val intent = PrintSettingsRepository.getSettings(context).newOrderPrintOverride() ?: return
         // The activity checks, the print job and the failure Toast run on the main thread.
         withContext(Dispatchers.Main) {
             try {
@@ -35,7 +33,7 @@ object OrderAutoPrinter {
                 OrderPrintService(activity).printOrder(
                     order = order,
                     paperFormat = intent.paperFormat,
-                    onError = { error -> reportFailure(context, error) }
+                    onFailure = { error -> reportFailure(context, error) }
                 )
             } catch (error: CancellationException) {
                 // Rethrown so coroutine cancellation stops the caller instead of showing a print

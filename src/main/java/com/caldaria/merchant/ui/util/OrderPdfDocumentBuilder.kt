@@ -215,7 +215,7 @@ class OrderPdfDocumentBuilder(
                 drawText("第 ${index + 1} 次加购  ${formatTime(record.createdAt)}", totalPaint, spacingAfter = 4f)
                 record.items.forEachIndexed { itemIndex, item ->
                     drawText(
-                        "${itemIndex + 1}. ${printDisplayName(item, order)}  ${"%.2f".format(Locale.getDefault(), item.quantity)} ${item.unit}  x ${formatMoney(item.price)}  =  ${formatMoney(item.price * item.quantity)}",
+                        "${itemIndex + 1}. ${item.printDisplayName(order)}  ${"%.2f".format(Locale.getDefault(), item.quantity)} ${item.unit}  x ${formatMoney(item.price)}  =  ${formatMoney(item.price * item.quantity)}",
                         bodyPaint,
                         spacingAfter = 4f
                     )
@@ -235,7 +235,7 @@ class OrderPdfDocumentBuilder(
                 record.items.forEachIndexed { itemIndex, item ->
                     val price = priceMap[item.orderItemId] ?: 0.0
                     drawText(
-                        "${itemIndex + 1}. ${printDisplayName(item, order)}  ${"%.2f".format(Locale.getDefault(), item.quantity)} ${item.unit}  x ${formatMoney(price)}  =  ${formatMoney(item.quantity * price)}",
+                        "${itemIndex + 1}. ${item.printDisplayName(order)}  ${"%.2f".format(Locale.getDefault(), item.quantity)} ${item.unit}  x ${formatMoney(price)}  =  ${formatMoney(item.quantity * price)}",
                         bodyPaint,
                         spacingAfter = 4f
                     )
@@ -270,7 +270,7 @@ class OrderPdfDocumentBuilder(
         drawRow("创建时间", formatTime(order.createdAt))
         drawRow("客户", order.customerName)
         drawRow("电话", order.customerPhone.ifBlank { "未填写" })
-        customerIdentityForPrint(order)?.let { identity ->
+        order.customerIdentityForPrint()?.let { identity ->
             drawRow(appString(R.string.customer_identity_label), identity)
         }
         drawRow("地址", order.address.ifBlank { "未填写" })
@@ -288,11 +288,11 @@ class OrderPdfDocumentBuilder(
         drawRow("加购金额", formatMoney(restockTotal))
         drawRow("退货金额", formatMoney(returnTotal))
         drawRow("应收合计", formatMoney(netTotal), totalPaint)
-        val paidAmount = effectivePaidAmount(order)
+        val paidAmount = order.effectivePaidAmount()
         // Overpayment shows as 0 unpaid, never as a negative amount.
         val unpaidAmount = (netTotal - paidAmount).coerceAtLeast(0.0)
         drawRow("已付金额", formatMoney(paidAmount))
-        drawRow("累计退款", formatMoney(refundedAmount(order)))
+        drawRow("累计退款", formatMoney(order.refundedAmount()))
         drawRow("未付金额", formatMoney(unpaidAmount))
 
         // Deleted records are dropped after normalization. The list is sorted by occurredAt so the
@@ -317,7 +317,7 @@ class OrderPdfDocumentBuilder(
         drawDivider()
         drawSectionTitle("订单商品")
         drawItemList(order.items) { index, item ->
-            "${index + 1}. ${printDisplayName(item)}  ${"%.2f".format(Locale.getDefault(), item.quantity)} ${item.unit}  x ${formatMoney(item.price)}  =  ${formatMoney(item.subTotal)}"
+            "${index + 1}. ${item.printDisplayName()}  ${"%.2f".format(Locale.getDefault(), item.quantity)} ${item.unit}  x ${formatMoney(item.price)}  =  ${formatMoney(item.subTotal)}"
         }
         cursorY += 4f
 

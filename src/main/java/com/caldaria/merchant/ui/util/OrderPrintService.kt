@@ -61,7 +61,7 @@ class OrderPrintService(private val activity: Activity) {
      */
     suspend fun printOrderAndSavePdf(order: Order) {
         withContext(Dispatchers.IO) {
-            val orderConfig = PrintSettingsRepository.resolveOrderPrintConfig(context = activity, requirePdf = true)
+            val orderConfig = PrintSettingsRepository.resolveOrderPrintConfig(context = activity, forPdf = true)
             val storeInfo = PrintStoreInfoResolver.resolve(order)
             val html = htmlBuilder.buildOrderHtml(order, orderConfig.paperFormat, storeInfo, orderConfig)
             
@@ -76,7 +76,7 @@ class OrderPrintService(private val activity: Activity) {
     suspend fun shareOrderPdf(order: Order, targetPackage: String? = null): Boolean {
         // Config and store info are resolved on the caller's dispatcher; only HTML building moves
         // to IO.
-        val orderConfig = PrintSettingsRepository.resolveOrderPrintConfig(context = activity, requirePdf = true)
+        val orderConfig = PrintSettingsRepository.resolveOrderPrintConfig(context = activity, forPdf = true)
         val storeInfo = PrintStoreInfoResolver.resolve(order)
         // The PDF flags can only hide images, QR code or signatures, never show items the content
         // settings turn off. Color mode is replaced outright: BRAND when PDF color is on,
@@ -102,9 +102,9 @@ class OrderPrintService(private val activity: Activity) {
         }
         val pdfFile = withContext(Dispatchers.Main) {
             printUtil.exportHtmlToPdfFile(
-                html = html,
-                fileName = pdfJobName(order = order, storeInfo = storeInfo, settings = orderConfig.pdf),
-                index = "order_share_pdf",
+                htmlContent = html,
+                jobName = pdfJobName(order = order, storeInfo = storeInfo, settings = orderConfig.pdf),
+                folderName = "order_share_pdf",
                 paperFormat = orderConfig.paperFormat,
                 quality = orderConfig.pdf.quality
             )
@@ -112,15 +112,15 @@ class OrderPrintService(private val activity: Activity) {
         return withContext(Dispatchers.Main) {
             printUtil.sharePdfFile(
                 pdfFile = pdfFile,
-                chooserTitle = "分享订单PDF",
+                shareTitle = "分享订单PDF",
                 targetPackage = targetPackage,
-                allowFallback = !targetPackage.isNullOrBlank()
+                fallbackToSystemShare = !targetPackage.isNullOrBlank()
             )
         }
     }
 
     suspend fun saveOrderPdf(order: Order, destinationUri: Uri): Boolean {
-        val orderConfig = PrintSettingsRepository.resolveOrderPrintConfig(context = activity, requirePdf = true)
+        val orderConfig = PrintSettingsRepository.resolveOrderPrintConfig(context = activity, forPdf = true)
         val storeInfo = PrintStoreInfoResolver.resolve(order)
         val html = withContext(Dispatchers.IO) {
             // 按PDF设置调整图片、二维码、签名的显示与配色
@@ -143,9 +143,9 @@ class OrderPrintService(private val activity: Activity) {
         }
         val pdfFile = withContext(Dispatchers.Main) {
             printUtil.exportHtmlToPdfFile(
-                html = html,
-                fileName = pdfJobName(order = order, storeInfo = storeInfo, settings = orderConfig.pdf),
-                index = "order_save_pdf",
+                htmlContent = html,
+                jobName = pdfJobName(order = order, storeInfo = storeInfo, settings = orderConfig.pdf),
+                folderName = "order_save_pdf",
                 paperFormat = orderConfig.paperFormat,
                 quality = orderConfig.pdf.quality
             )

@@ -32,7 +32,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PdfExportHelper(private val context: Activity) {
+class PdfExportHelper(internal val context: Activity) {
     
     companion object {
         private const val TAG = "PdfExportHelper"
@@ -134,7 +134,7 @@ class PdfExportHelper(private val context: Activity) {
             // only after withContext returns.
             withContext(Dispatchers.IO) {
                 allProofs.forEach { proof ->
-                    val base64 = loadImageAsBase64(proof.imageUrl)
+                    val base64 = loadImageAsBase64(proof.photoUrl)
                     if (base64.isNotEmpty()) {
                         // The key must be proof.id.toString(), the same form the HTML builders
                         // look up. A proof whose image failed to load gets no entry and is left
@@ -197,7 +197,7 @@ class PdfExportHelper(private val context: Activity) {
             
             withContext(Dispatchers.IO) {
                 batch.deliveryProofs.forEach { proof ->
-                    val base64 = loadImageAsBase64(proof.imageUrl)
+                    val base64 = loadImageAsBase64(proof.photoUrl)
                     if (base64.isNotEmpty()) {
                         proofImages[proof.id.toString()] = base64
                     }
@@ -213,7 +213,7 @@ class PdfExportHelper(private val context: Activity) {
     /**
      * 将图片URL转换为Base64编码
      */
-    private suspend fun loadImageAsBase64(imageUrl: String): String {
+    internal suspend fun loadImageAsBase64(imageUrl: String): String {
         return withContext(Dispatchers.IO) {
             try {
                 val uri = Uri.parse(imageUrl)
@@ -303,7 +303,7 @@ class PdfExportHelper(private val context: Activity) {
             batch.items.forEachIndexed { itemIndex, item ->
                 batchesHtml.append("<tr>")
                 batchesHtml.append("<td style='text-align:center;'>${itemIndex + 1}</td>")
-                batchesHtml.append("<td>${printDisplayName(item)}</td>")
+                batchesHtml.append("<td>${item.printDisplayName()}</td>")
                 batchesHtml.append("<td style='text-align:center;'>${"%.2f".format(item.quantity)}</td>")
                 batchesHtml.append("<td style='text-align:center;'>${item.unit}</td>")
                 batchesHtml.append("</tr>")
@@ -495,7 +495,7 @@ class PdfExportHelper(private val context: Activity) {
                 // adds 0. Weight 25.0 with 5 remaining adds 125.0, printed below as "125.0".
                 totalWeight += (product?.weight ?: 0.0) * remainingQty.toDouble()
                 remaining.add(
-                    HtmlBuilder.ItemWithQuantity(oi.productId, printDisplayName(oi), remainingQty.toDouble(), oi.unit)
+                    HtmlBuilder.ItemWithQuantity(oi.productId, oi.printDisplayName(), remainingQty.toDouble(), oi.unit)
                 )
             }
         }
@@ -583,7 +583,7 @@ class PdfExportHelper(private val context: Activity) {
             val bgColor = if (index % 2 == 0) "background:#f9fbfd;" else "background:#f4f7fa;"
             itemsHtml.append("<tr style='${bgColor}'>")
             itemsHtml.append("<td style='text-align:center;font-size:13px;'>${index + 1}</td>")
-            itemsHtml.append("<td style='text-align:left;font-size:14px;font-weight:bold;'>${printDisplayName(item)}</td>")
+            itemsHtml.append("<td style='text-align:left;font-size:14px;font-weight:bold;'>${item.printDisplayName()}</td>")
             itemsHtml.append("<td style='font-size:13px;text-align:center;'>${"%.2f".format(item.quantity)}</td>")
             itemsHtml.append("<td style='font-size:13px;text-align:center;'>${item.unit}</td>")
             itemsHtml.append("</tr>")
@@ -857,7 +857,7 @@ class PdfExportHelper(private val context: Activity) {
 
             withContext(Dispatchers.IO) {
                 allProofs.forEach { proof ->
-                    val base64 = loadImageAsBase64(proof.imageUrl)
+                    val base64 = loadImageAsBase64(proof.photoUrl)
                     if (base64.isNotEmpty()) {
                         proofImages[proof.id.toString()] = base64
                     }

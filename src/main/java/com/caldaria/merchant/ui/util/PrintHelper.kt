@@ -140,9 +140,9 @@ class PrintHelper(private val activity: Activity) {
         val payload = buildProductListPrintPayload(products, title, largeImageLayout)
         val pdfFile = withContext(Dispatchers.Main) {
             printUtil.exportHtmlToPdfFile(
-                html = payload.html,
+                htmlContent = payload.html,
                 jobName = title,
-                fileNamePrefix = "product_list_share_pdf",
+                folderName = "product_list_share_pdf",
                 paperFormat = payload.config.paperFormat,
                 quality = payload.config.pdf.quality
             )
@@ -151,9 +151,9 @@ class PrintHelper(private val activity: Activity) {
         return withContext(Dispatchers.Main) {
             printUtil.sharePdfFile(
                 pdfFile = pdfFile,
-                chooserTitle = "分享商品清单PDF",
+                shareTitle = "分享商品清单PDF",
                 targetPackage = targetPackage,
-                preferTargetApp = !targetPackage.isNullOrBlank()
+                fallbackToSystemShare = !targetPackage.isNullOrBlank()
             )
         }
     }

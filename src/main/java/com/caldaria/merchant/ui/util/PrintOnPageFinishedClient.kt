@@ -23,6 +23,6 @@ class PrintOnPageFinishedClient(
         val printAdapter = webView.createPrintDocumentAdapter(fileName)
         // Null attributes leave page settings to the print dialog defaults.
         printManager.print(fileName, printAdapter, null)
-        Toast.makeText(helper.context, R.string.auto_l10n_497b99bf3c5a.appString(), Toast.LENGTH_LONG).show()
+        Toast.makeText(helper.context, appString(R.string.auto_l10n_497b99bf3c5a), Toast.LENGTH_LONG).show()
     }
 }

@@ -81,6 +81,6 @@ internal suspend fun DeliveryNotePrintService.printRemainingDeliveryItemsAndSave
     val fileName = "未配送商品打印_${timestamp}"
 
     withContext(Dispatchers.Main) {
-        savePrintedPdf(html, fileName)
+        printRemainingDeliveryItemsAndSavePdfBlock(html, fileName)
     }
 }

@@ -67,7 +67,7 @@ object PrintSettingsRepository {
         val current = getSettings(context)
         val updated = current.copy(
             content = current.content.copy(
-                electronicSeal = true,
+                showElectronicSeal = true,
                 electronicSealImageUri = Uri.fromFile(target).toString()
             )
         )
@@ -80,7 +80,7 @@ object PrintSettingsRepository {
         // Only file: URIs are deleted. A failed delete is ignored and the setting is still
         // cleared.
         current.content.electronicSealImageUri?.takeIf { it.startsWith("file:") }?.let { runCatching { File(Uri.parse(it).path.orEmpty()).delete() } }
-        val updated = current.copy(content = current.content.copy(electronicSeal = false, electronicSealImageUri = null))
+        val updated = current.copy(content = current.content.copy(showElectronicSeal = false, electronicSealImageUri = null))
         updateSettings(context, updated)
         return updated
     }
@@ -131,14 +131,11 @@ object PrintSettingsRepository {
     }
 
     /**
-     * Runs on every read and write. Transaction number stays enabled. Margins clamp to 2–20 mm (25
+     * Runs on every read and write. Margins clamp to 2–20 mm (25
      * becomes 20) and font scale to 85–125%. PDF paper is A5, otherwise A4. Receipt content
      * defaults when null, and its QR size is clamped to 104–184 dots.
      */
     private fun sanitized(src: PrintSettings) = src.copy(
-        content = src.content.copy(
-            transactionNo = true
-        ),
         defaultSystemPaper = src.defaultSystemPaper,
         paperProfiles = src.paperProfiles.mapValues { (_, profile) ->
             profile.copy(

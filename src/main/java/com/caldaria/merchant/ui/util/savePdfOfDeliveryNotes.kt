@@ -10,6 +10,6 @@ internal suspend fun savePdfOfDeliveryNotes(
 ) {
     service.printUtil.printHtmlAndSavePdf(
         htmlContent = htmlContent,
-        fileName = fileName
+        jobName = fileName
     )
 }
