@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.data.model.CustomerVipLevel
+import com.caldaria.merchant.data.model.isValidCustomerIdentity
 import com.caldaria.merchant.data.model.withVipLevel
 import com.caldaria.merchant.data.repository.CustomerRepository
 import com.caldaria.merchant.utils.SubscriptionLimitChecker
@@ -82,7 +83,7 @@ class CreateCustomerAction(
                             name = name.value,
                             phone = phone.value,
                             address = address.value,
-                            avatarUri = finalAvatarPath,  // 使用保存后的路径
+                            avatarUrl = finalAvatarPath,  // 使用保存后的路径
                             tags = tags.value.withVipLevel(vipLevel.value)
                         )
                         // Stored locally before any sync, so a failed or skipped sync still keeps
@@ -131,3 +132,41 @@ class CreateCustomerAction(
             }
         }
     }
+
+/**
+ * The customer form's checks: a valid identity number (else only a toast), a name, an 11-digit
+ * mobile number and an address. Each failing field gets its message; a passing one is cleared.
+ */
+internal fun Context.validateForm(
+    idCardNumber: MutableState<String>,
+    name: MutableState<String>,
+    nameError: MutableState<String>,
+    phone: MutableState<String>,
+    phoneError: MutableState<String>,
+    address: MutableState<String>,
+    addressError: MutableState<String>
+): Boolean {
+    if (!isValidCustomerIdentity(idCardNumber.value)) {
+        android.widget.Toast.makeText(this, getString(com.caldaria.merchant.R.string.customer_identity_invalid), android.widget.Toast.LENGTH_SHORT).show()
+        return false
+    }
+    nameError.value = if (name.value.isBlank()) "客户名称不能为空" else ""
+    phoneError.value = when {
+        phone.value.isBlank() -> "联系电话不能为空"
+        !phone.value.matches(Regex("^1[3-9]\\d{9}$")) -> "请输入有效的手机号码"
+        else -> ""
+    }
+    addressError.value = if (address.value.isBlank()) "地址不能为空" else ""
+    return nameError.value.isEmpty() && phoneError.value.isEmpty() && addressError.value.isEmpty()
+}
+
+internal fun validateForm(
+    context: Context,
+    idCardNumber: MutableState<String>,
+    name: MutableState<String>,
+    nameError: MutableState<String>,
+    phone: MutableState<String>,
+    phoneError: MutableState<String>,
+    address: MutableState<String>,
+    addressError: MutableState<String>
+): Boolean = context.validateForm(idCardNumber, name, nameError, phone, phoneError, address, addressError)

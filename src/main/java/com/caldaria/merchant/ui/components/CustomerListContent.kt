@@ -9,12 +9,13 @@ import com.caldaria.merchant.data.model.Customer
 /**
  * Populates the customer selection list with the walk-in row, search results, and create action.
  */
-private class CustomerListContent(
+internal class CustomerListContent(
     private val searchQuery: String,
     private val walkInCustomer: Customer,
     private val customers: List<Customer>,
     private val onCustomerSelected: (Customer) -> Unit,
-    private val onDismiss: () -> Unit
+    private val onDismiss: () -> Unit,
+    private val onCreateCustomer: () -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // The walk-in row appears only when searchQueryMatchesWalkIn accepts the query; its key
@@ -23,7 +24,7 @@ private class CustomerListContent(
             lazyColumn.item(key = walkInCustomer.id) {
                 CustomerListItem(
                     customer = walkInCustomer,
-                    helperText = stringResource(R.string.customer_walk_in_hint),
+                    subtitle = stringResource(R.string.customer_walk_in_hint),
                     onClick = {
                         onCustomerSelected(walkInCustomer)
                         onDismiss()
@@ -46,7 +47,7 @@ private class CustomerListContent(
 
         // Always the last row, shown even when no customer matches the search.
         lazyColumn.item {
-            CreateCustomerListButton()
+            CreateCustomerListButton(onCreateCustomer)
         }
     }
 }

@@ -46,6 +46,7 @@ import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.ui.state.rememberBusinessScope
 import com.caldaria.merchant.ui.state.rememberCustomerSearch
 import com.caldaria.merchant.ui.state.rememberScopedSearchText
+import com.caldaria.merchant.ui.theme.AppColors
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.appString
 
@@ -131,8 +132,7 @@ fun CustomerSelectionContent(
             id = "walk_in_customer",
             name = "散户",
             phone = "",
-            address = "",
-            sortKey = "散户"
+            address = ""
         )
     }
 
@@ -248,4 +248,63 @@ internal fun searchQueryMatchesWalkIn(query: String): Boolean {
         "散户".contains(trimmed, ignoreCase = true) ||
         "sanhu".contains(trimmed, ignoreCase = true) ||
         trimmed.equals("sh", ignoreCase = true)
+}
+
+/**
+ * The selection card: title with close, the search field, then the walk-in row, the matching
+ * customers and the create entry.
+ */
+@Composable
+private fun CustomerSelectionCardContent(
+    colors: AppColors,
+    searchQuery: String,
+    onSearchQueryChange: (String) -> Unit,
+    onCreateCustomer: () -> Unit,
+    customers: List<Customer>,
+    listState: LazyListState,
+    onDismiss: () -> Unit,
+    walkInCustomer: Customer,
+    onCustomerSelected: (Customer) -> Unit
+) {
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = "选择客户",
+                color = colors.textPrimary,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.weight(1f)
+            )
+            androidx.compose.material3.TextButton(onClick = onDismiss) {
+                Text(text = "关闭", color = colors.textSecondary)
+            }
+        }
+        androidx.compose.material3.OutlinedTextField(
+            value = searchQuery,
+            onValueChange = onSearchQueryChange,
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true,
+            placeholder = { Text("搜索姓名、电话或地址") },
+            shape = RoundedCornerShape(12.dp)
+        )
+        Spacer(modifier = Modifier.height(12.dp))
+        androidx.compose.foundation.lazy.LazyColumn(
+            state = listState,
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+            content = CustomerListContent(searchQuery, walkInCustomer, customers, onCustomerSelected, onDismiss, onCreateCustomer)
+        )
+    }
+}
+
+/** Last row of the list: opens the create-customer dialog. */
+@Composable
+internal fun CreateCustomerListButton(onCreateCustomer: () -> Unit) {
+    androidx.compose.material3.OutlinedButton(
+        onClick = onCreateCustomer,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp)
+    ) {
+        Text("新建客户")
+    }
 }

@@ -9,7 +9,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.PaperReceipt
 import com.caldaria.merchant.utils.appString
 
-private class PaperReceiptAddAction(
+internal class PaperReceiptAddAction(
     private val context: Context,
     private val receipts: MutableState<List<PaperReceipt>>,
     private val showUploadDialog: MutableState<Boolean>

@@ -20,7 +20,7 @@ import com.caldaria.merchant.utils.appString
  * Takes a RowScope receiver, so it can only be called inside a Row.
  */
 @Composable
-private fun RowScope.PaperReceiptAddPhotoLabel(themeColors: AppColors) {
+internal fun RowScope.PaperReceiptAddPhotoLabel(themeColors: AppColors) {
     val menuPainter = hejiPainter(R.drawable.heji_utility_add)
     // No description because the text beside it names the action; Unspecified tint keeps the
     // drawable's own colours instead of the content colour.

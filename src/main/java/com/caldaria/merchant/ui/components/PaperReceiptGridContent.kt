@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.caldaria.merchant.data.model.PaperReceipt
 
-private class PaperReceiptGridContent(
+internal class PaperReceiptGridContent(
     private val receipts: MutableState<List<PaperReceipt>>,
     private val selectedReceipt: MutableState<PaperReceipt?>,
     private val selectedReceiptIndex: MutableState<Int?>,
@@ -37,9 +37,30 @@ private class PaperReceiptGridContent(
             }
             ReceiptItem(
                 receipt = receipt,
-                onClick = onSelect,
-                onDelete = onDelete
+                onViewClick = onSelect,
+                onDeleteClick = onDelete
             )
         }
     }
+}
+
+/** Opens the full-screen viewer at the tapped receipt. */
+private fun PaperReceiptSelectAction(
+    receipt: PaperReceipt,
+    selectedReceipt: MutableState<PaperReceipt?>,
+    receipts: MutableState<List<PaperReceipt>>,
+    selectedReceiptIndex: MutableState<Int?>,
+    showImageViewer: MutableState<Boolean>
+): () -> Unit = {
+    selectedReceipt.value = receipt
+    selectedReceiptIndex.value = receipts.value.indexOf(receipt).coerceAtLeast(0)
+    showImageViewer.value = true
+}
+
+/** Asks to confirm the deletion of the tapped receipt. */
+private fun PaperReceiptDeleteAction(
+    receipt: PaperReceipt,
+    pendingDeleteReceipt: MutableState<PaperReceipt?>
+): () -> Unit = {
+    pendingDeleteReceipt.value = receipt
 }

@@ -14,6 +14,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -99,16 +102,20 @@ fun PaperReceiptViewer(
     val coroutineScope = rememberCoroutineScope()
 
     // 状态管理
-    var receipts by remember { mutableStateOf(order.paperReceipts ?: emptyList()) }
+    val receiptsState = remember { mutableStateOf(order.paperReceipts) }
+    var receipts by receiptsState
     // Captured once on first composition and never updated, so it keeps the starting count even
     // after receipts are added or deleted.
-    val initialReceiptCount = remember { order.paperReceipts?.size ?: 0 }
+    val initialReceiptCount = remember { order.paperReceipts.size }
     var showPhotoOptions by remember { mutableStateOf(false) }
-    var selectedReceipt by remember { mutableStateOf<PaperReceipt?>(null) }
-    var pendingDeleteReceipt by remember { mutableStateOf<PaperReceipt?>(null) }
-    var showImageViewer by remember { mutableStateOf(false) }
-    var selectedReceiptIndex by remember { mutableStateOf(0) }
-    var showUploadDialog by remember { mutableStateOf(false) }
+    val selectedReceiptState = remember { mutableStateOf<PaperReceipt?>(null) }
+    val pendingDeleteState = remember { mutableStateOf<PaperReceipt?>(null) }
+    var pendingDeleteReceipt by pendingDeleteState
+    val showImageViewerState = remember { mutableStateOf(false) }
+    var showImageViewer by showImageViewerState
+    val selectedReceiptIndexState = remember { mutableStateOf<Int?>(0) }
+    val showUploadDialogState = remember { mutableStateOf(false) }
+    var showUploadDialog by showUploadDialogState
     var temporaryPhotoUri by remember { mutableStateOf<Uri?>(null) }
     var showInfoDialog by remember { mutableStateOf(false) }
     var showPermissionDialog by remember { mutableStateOf(false) }
@@ -306,11 +313,11 @@ fun PaperReceiptViewer(
                         ),
                         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
                     ) {
-                        // Receives the current values of the viewer's state, not setters for that
-                        // state.
+                        // Receives the viewer's state holders, so the grid opens the viewer, asks to
+                        // delete and opens the source options itself.
                         ReceiptGridContent(
-                            colors, receipts, selectedReceipt, selectedReceiptIndex,
-                            showImageViewer, pendingDeleteReceipt, context, showUploadDialog
+                            colors, receiptsState, selectedReceiptState, selectedReceiptIndexState,
+                            showImageViewerState, pendingDeleteState, context, showUploadDialogState
                         )
                     }
                 }
@@ -409,7 +416,16 @@ fun PaperReceiptViewer(
             ) {
                 // onPhotoAdded closes this dialog itself, so the options content does not need to
                 // reset showUploadDialog.
-                ReceiptSourceOptions(showUploadDialog, { photoUris -> onPhotoAdded(photoUris) }, receipts)
+                ReceiptSourceOptions(
+                    onTakePhoto = {
+                        showUploadDialog = false
+                        cameraPermissionLauncher.launch(android.Manifest.permission.CAMERA)
+                    },
+                    onPickPhoto = {
+                        showUploadDialog = false
+                        pickPhotoLauncher.launch("image/*")
+                    }
+                )
             }
         }
     }
@@ -477,7 +493,7 @@ fun PaperReceiptViewer(
             ZoomableImageViewer(
                 imageUris = receipts.map { Uri.parse(it.photoUri) },
                 receiptIds = receipts.map { it.id },
-                currentIndex = selectedReceiptIndex,
+                currentIndex = selectedReceiptIndexState.value ?: 0,
                 onDismiss = { showImageViewer = false },
                 enableSwipeToDismiss = true // 启用下拉关闭功能
             )
@@ -495,6 +511,20 @@ private fun OrderSummaryContent(
     colors: AppColors,
     order: Order
 ) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text(
+            text = order.orderNumber,
+            color = colors.textPrimary,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Spacer(modifier = Modifier.height(4.dp))
+        Text(
+            text = "${order.customerName}  ¥${String.format(Locale.getDefault(), "%.2f", order.totalAmount)}",
+            color = colors.textSecondary,
+            fontSize = 14.sp
+        )
+    }
 }
 
 /**
@@ -503,14 +533,41 @@ private fun OrderSummaryContent(
 @Composable
 private fun ReceiptGridContent(
     colors: AppColors,
-    receipts: List<PaperReceipt>,
-    selectedReceipt: PaperReceipt?,
-    selectedReceiptIndex: Int,
-    showImageViewer: Boolean,
-    pendingDeleteReceipt: PaperReceipt?,
+    receipts: MutableState<List<PaperReceipt>>,
+    selectedReceipt: MutableState<PaperReceipt?>,
+    selectedReceiptIndex: MutableState<Int?>,
+    showImageViewer: MutableState<Boolean>,
+    pendingDeleteReceipt: MutableState<PaperReceipt?>,
     context: android.content.Context,
-    showUploadDialog: Boolean
+    showUploadDialog: MutableState<Boolean>
 ) {
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = "${receipts.value.size}/10",
+                color = colors.textSecondary,
+                fontSize = 14.sp,
+                modifier = Modifier.weight(1f)
+            )
+            Button(
+                onClick = remember(context) { PaperReceiptAddAction(context, receipts, showUploadDialog) },
+                colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
+                shape = RoundedCornerShape(14.dp)
+            ) {
+                PaperReceiptAddPhotoLabel(colors)
+            }
+        }
+        Spacer(modifier = Modifier.height(12.dp))
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(2),
+            modifier = Modifier.fillMaxSize(),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            content = PaperReceiptGridContent(
+                receipts, selectedReceipt, selectedReceiptIndex, showImageViewer, pendingDeleteReceipt
+            )
+        )
+    }
 }
 
 /**
@@ -518,10 +575,17 @@ private fun ReceiptGridContent(
  */
 @Composable
 private fun ReceiptSourceOptions(
-    showUploadDialog: Boolean,
-    onPhotoAdded: (List<String>) -> Unit,
-    receipts: List<PaperReceipt>
+    onTakePhoto: () -> Unit,
+    onPickPhoto: () -> Unit
 ) {
+    Column(modifier = Modifier.padding(vertical = 8.dp)) {
+        TextButton(onClick = onTakePhoto, modifier = Modifier.fillMaxWidth()) {
+            Text("拍照")
+        }
+        TextButton(onClick = onPickPhoto, modifier = Modifier.fillMaxWidth()) {
+            Text("从相册选择")
+        }
+    }
 }
 
 /**
