@@ -102,13 +102,13 @@ fun BackupRestoreProgressDialog(
                             imageVector = HejiUtilityIcons.Error,
                             contentDescription = null,
                             modifier = Modifier.size(48.dp),
-                            tint = colors.errorRed
+                            tint = colors.error
                         )
                         Spacer(Modifier.height(8.dp))
                         // An empty errorMessage falls back to the generic unknown-error text.
                         Text(
                             text = errorMessage.ifEmpty { stringResource(R.string.backup_error_unknown) },
-                            color = colors.errorRed,
+                            color = colors.error,
                             fontSize = 14.sp,
                             textAlign = TextAlign.Center
                         )
@@ -118,7 +118,7 @@ fun BackupRestoreProgressDialog(
                         TextButton(
                             onClick = onDismiss,
                             colors = ButtonDefaults.textButtonColors(
-                                contentColor = colors.primaryGradientStart
+                                contentColor = colors.gradientStart
                             )
                         ) {
                             Text(stringResource(R.string.ok_close))
@@ -128,12 +128,12 @@ fun BackupRestoreProgressDialog(
                             painter = hejiPainter(R.drawable.heji_utility_success),
                             contentDescription = null,
                             modifier = Modifier.size(48.dp),
-                            tint = colors.successGreen
+                            tint = colors.success
                         )
                         Spacer(Modifier.height(8.dp))
                         Text(
                             text = stringResource(R.string.backup_complete_success),
-                            color = colors.successGreen,
+                            color = colors.success,
                             fontSize = 14.sp
                         )
                         Spacer(Modifier.height(16.dp))
@@ -141,7 +141,7 @@ fun BackupRestoreProgressDialog(
                         TextButton(
                             onClick = onDismiss,
                             colors = ButtonDefaults.textButtonColors(
-                                contentColor = colors.primaryGradientStart
+                                contentColor = colors.gradientStart
                             )
                         ) {
                             Text(stringResource(R.string.ok_close))
@@ -154,8 +154,8 @@ fun BackupRestoreProgressDialog(
                                 .fillMaxWidth()
                                 .height(8.dp)
                                 .clip(RoundedCornerShape(4.dp)),
-                            color = colors.primaryGradientStart,
-                            trackColor = colors.primaryGradientStart.copy(alpha = 0.2f)
+                            color = colors.gradientStart,
+                            trackColor = colors.gradientStart.copy(alpha = 0.2f)
                         )
 
                         // The percentage below truncates rather than rounds. For example, 0.999
@@ -166,7 +166,7 @@ fun BackupRestoreProgressDialog(
                         // 进度百分比
                         Text(
                             text = "${(progress * 100).toInt()}%",
-                            color = colors.primaryGradientStart,
+                            color = colors.gradientStart,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -222,8 +222,8 @@ fun BackupRestoreProgressDialog(
                                             .size(if (isActive) 10.dp else 8.dp)
                                             .background(
                                                 color = when {
-                                                    isCompleted -> colors.successGreen
-                                                    isActive -> colors.primaryGradientStart
+                                                    isCompleted -> colors.success
+                                                    isActive -> colors.gradientStart
                                                     else -> colors.textSecondary.copy(alpha = 0.3f)
                                                 },
                                                 shape = CircleShape

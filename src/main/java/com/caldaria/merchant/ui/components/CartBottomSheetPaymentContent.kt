@@ -148,7 +148,7 @@ private fun PaidAmountLabel(colors: AppColors) {
 
 @Composable
 private fun PaidAmountPlaceholder(colors: AppColors) {
-    Text("0.00", color = colors.textHint)
+    Text("0.00", color = colors.textTertiary)
 }
 
 /**

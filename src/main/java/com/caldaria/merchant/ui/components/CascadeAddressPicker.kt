@@ -210,7 +210,7 @@ fun CascadeAddressPicker(
                     onLevelClick = { level -> currentLevel = level }
                 )
 
-                Divider(color = colors.border.copy(alpha = 0.5f))
+                Divider(color = colors.cardBorder.copy(alpha = 0.5f))
 
                 // 2. List of options
                 Box(

@@ -157,10 +157,10 @@ fun EditCustomerDialog(
                             text = vipLevelValue.name,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
-                            color = colors.brandPrimary,
+                            color = colors.primary,
                             modifier = Modifier
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(colors.brandSoft)
+                                .background(colors.primaryLight)
                                 .padding(horizontal = 10.dp, vertical = 4.dp)
                         )
                     }
@@ -170,10 +170,10 @@ fun EditCustomerDialog(
                             text = "有欠款",
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
-                            color = colors.priceRed,
+                            color = colors.error,
                             modifier = Modifier
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(colors.priceRedBackground)
+                                .background(colors.errorBg)
                                 .padding(horizontal = 10.dp, vertical = 4.dp)
                         )
                     }
@@ -284,7 +284,7 @@ fun EditCustomerDialog(
                             }
                         },
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = colors.brandPrimary
+                            containerColor = colors.primary
                         ),
                         shape = RoundedCornerShape(12.dp)
                     ) {

@@ -24,7 +24,7 @@ fun HejiDatePickerDialog(
     initialDateMillis: Long? = null,
     title: String = appString(R.string.auto_l10n_8be21651e360),
     onDismiss: () -> Unit,
-    onConfirm: (Long) -> Unit
+    onDateSelected: (Long) -> Unit
 ) {
     // A null initial value starts the picker with no day selected.
     val state = androidx.compose.material3.rememberDatePickerState(
@@ -47,7 +47,7 @@ fun HejiDatePickerDialog(
         confirmButton = {
             TextButton(
                 onClick = {
-                    state.selectedDateMillis?.let(onConfirm)
+                    state.selectedDateMillis?.let(onDateSelected)
                 }
             ) {
                 Text(appString(R.string.confirm), color = primary)

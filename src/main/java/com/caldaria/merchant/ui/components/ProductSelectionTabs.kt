@@ -43,7 +43,7 @@ internal fun ProductSelectionTabs(
             text = {
                 Text(
                     text = title,
-                    color = if (selectedTabIndex.value == index) colors.primary else colors.textMuted,
+                    color = if (selectedTabIndex.value == index) colors.primary else colors.textTertiary,
                     fontSize = 14.sp,
                     fontWeight = if (selectedTabIndex.value == index) FontWeight.Bold else FontWeight.Medium,
                     letterSpacing = (-0.2).sp

@@ -64,9 +64,9 @@ fun stockReasonOptions(operation: StockOperationType): List<String> = when (oper
 @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
 fun StockReasonSelector(
-    operation: StockOperationType,
+    operationType: StockOperationType,
     selectedReason: String,
-    onReasonSelected: (String) -> Unit,
+    onReasonChange: (String) -> Unit,
     accentColor: Color,
     modifier: Modifier = Modifier
 ) {
@@ -74,7 +74,7 @@ fun StockReasonSelector(
     // Options are localized text, and a chip counts as selected only when its text matches
     // exactly. selectedReason must therefore hold the displayed string. A reason saved under
     // another locale or older wording highlights nothing.
-    val options = stockReasonOptions(operation)
+    val options = stockReasonOptions(operationType)
 
     Column(
         modifier = modifier.fillMaxWidth(),
@@ -82,7 +82,7 @@ fun StockReasonSelector(
         horizontalAlignment = Alignment.Start
     ) {
         Text(
-            text = if (operation == StockOperationType.DECREMENT) {
+            text = if (operationType == StockOperationType.DECREMENT) {
                 // Every operation except DECREMENT gets the inbound title, including those that
                 // fall into the else branch.
                 stringResource(R.string.inventory_out_reason)
@@ -110,7 +110,7 @@ fun StockReasonSelector(
                     shape = RoundedCornerShape(8.dp),
                     color = if (isSelected) accentColor.copy(alpha = 0.12f) else colors.cardBackground,
                     border = BorderStroke(1.dp, if (isSelected) accentColor else colors.cardBorder),
-                    onClick = { onReasonSelected(option) }
+                    onClick = { onReasonChange(option) }
                 ) {
                     Text(
                         text = option,

@@ -63,7 +63,7 @@ internal fun CategoryDropdownBoxContent(
             label = {
                 Text(
                     text = "分类",
-                    color = colors.primaryText,
+                    color = colors.textPrimary,
                 )
             },
             trailingIcon = {

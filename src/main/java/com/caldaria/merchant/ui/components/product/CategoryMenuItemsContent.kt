@@ -67,7 +67,7 @@ internal fun CategoryMenuItemsContent(
                         // weight and an 8% alpha row background.
                         Text(
                             text = category,
-                            color = if (selectedCategory == category) color else colors.primaryText,
+                            color = if (selectedCategory == category) color else colors.textPrimary,
                             fontSize = 14.sp,
                             fontWeight = if (selectedCategory == category) FontWeight.Bold else FontWeight.Medium,
                         )

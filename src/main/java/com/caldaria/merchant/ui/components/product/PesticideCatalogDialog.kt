@@ -204,7 +204,7 @@ fun PesticideCatalogDialog(
                         .padding(horizontal = 16.dp, vertical = 8.dp)
                         .fillMaxWidth(),
                     shape = RoundedCornerShape(8.dp),
-                    color = c.primaryBg
+                    color = c.primaryLight
                 ) {
                     Text(
                         stringResource(R.string.pesticide_catalog_tip),

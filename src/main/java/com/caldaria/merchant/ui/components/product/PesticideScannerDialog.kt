@@ -16,6 +16,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,23 +50,14 @@ fun PesticideScannerDialog(
     // Single one-shot gate shared by the camera, manual entry and gallery paths. It is never
     // cleared here, so once a code is delivered, later scans and submits are ignored while this
     // dialog stays composed.
-    var handled by remember { mutableStateOf(false) }
+    // Single one-shot gate shared by the camera, manual entry and gallery paths. It is never
+    // cleared here, so once a code is delivered, later scans and submits are ignored while this
+    // dialog stays composed.
+    val handled = remember { mutableStateOf(false) }
     var torchEnabled by remember { mutableStateOf(false) }
-    var manualRegistrationNumber by remember { mutableStateOf("") }
-    var isReadingImage by remember { mutableStateOf(false) }
-    var imageError by remember { mutableStateOf<String?>(null) }
-
-    // Delivers the first non-blank code only once.
-    fun submit(code: String) {
-        // Trimming first means "  AB12 " is delivered as "AB12". Whitespace-only input is dropped
-        // without setting handled, so the user can still retry.
-        val trimmed = code.trim()
-        if (!handled && trimmed.isNotBlank()) {
-            handled = true
-            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-            onScanned(trimmed)
-        }
-    }
+    val manualRegistration = remember { mutableStateOf("") }
+    val isReadingImage = remember { mutableStateOf(false) }
+    val imageError = remember { mutableStateOf<String?>(null) }
 
     val imagePickerLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent(),
@@ -72,21 +65,12 @@ fun PesticideScannerDialog(
         if (imageUri != null) {
             // A null uri means the picker was cancelled, so the previous state is left untouched.
             // Otherwise any old error is cleared before the new read.
-            imageError = null
-            isReadingImage = true
+            imageError.value = null
+            isReadingImage.value = true
             scope.launch {
-                // handled is passed as a getter and setter rather than a value, so the coroutine
-                // reads the current flag after it suspends, not the one captured at launch.
-                scanGalleryImage(
-                    context = context,
-                    imageUri = imageUri,
-                    haptic = haptic,
-                    onScanned = onScanned,
-                    handled = { handled },
-                    setHandled = { handled = it },
-                    setImageError = { imageError = it },
-                    setReadingImage = { isReadingImage = it },
-                )
+                // The states are passed rather than values, so the coroutine reads the current
+                // flag after it suspends, not the one captured at launch.
+                recognizeGalleryImage(context, imageUri, haptic, onScanned, handled, imageError, isReadingImage)
             }
         }
     }
@@ -107,8 +91,8 @@ fun PesticideScannerDialog(
                     // handled check still drops any late camera result.
                     PesticideCameraPreview(
                         torchEnabled = torchEnabled,
-                        paused = handled || isReadingImage,
-                        onScanned = ::submit,
+                        scanningEnabled = !(handled.value || isReadingImage.value),
+                        onCodeDetected = { code -> submitScannedCode(haptic, onScanned, handled, code) },
                     )
                 }
                 Row(modifier = Modifier.align(Alignment.TopEnd)) {
@@ -149,19 +133,43 @@ fun PesticideScannerDialog(
                             )
                         }
                     }
-                    PesticideScannerManualEntry(
-                        manualRegistrationNumber = manualRegistrationNumber,
-                        onManualRegistrationChange = { manualRegistrationNumber = it },
-                        onSubmit = { submit(manualRegistrationNumber) },
+                    PesticideScannerDialogContent(
+                        colors = colors,
                         isReadingImage = isReadingImage,
+                        galleryLauncher = imagePickerLauncher,
                         imageError = imageError,
-                        onPickGalleryImage = {
-                            imageError = null
-                            imagePickerLauncher.launch("image/*")
-                        },
+                        manualRegistration = manualRegistration,
+                        haptic = haptic,
+                        onScanned = onScanned,
+                        handled = handled,
                     )
                 }
             }
         }
     }
 }
+
+/**
+ * Delivers the first non-blank code only once. Trimming first means "  AB12 " is delivered as
+ * "AB12"; whitespace-only input is dropped without setting handled, so the user can still retry.
+ */
+internal fun submitScannedCode(
+    haptic: HapticFeedback,
+    onScanned: (String) -> Unit,
+    handled: MutableState<Boolean>,
+    code: String,
+) {
+    val trimmed = code.trim()
+    if (!handled.value && trimmed.isNotBlank()) {
+        handled.value = true
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+        onScanned(trimmed)
+    }
+}
+
+internal fun submit(
+    haptic: HapticFeedback,
+    onScanned: (String) -> Unit,
+    handled: MutableState<Boolean>,
+    value: String,
+) = submitScannedCode(haptic, onScanned, handled, value)

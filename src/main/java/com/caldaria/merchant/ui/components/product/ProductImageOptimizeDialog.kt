@@ -93,7 +93,7 @@ fun ProductImageOptimizeDialog(
 
             Surface(
                 shape = RoundedCornerShape(32.dp),
-                color = colors.card,
+                color = colors.cardBackground,
                 tonalElevation = 6.dp,
                 shadowElevation = 20.dp,
                 border = BorderStroke(1.dp, colors.cardBorder),
@@ -135,7 +135,7 @@ fun ProductImageOptimizeDialog(
                                 horizontalAlignment = Alignment.CenterHorizontally,
                                 verticalArrangement = Arrangement.Center
                             ) {
-                                CircularProgressIndicator(color = colors.shell, strokeWidth = 2.5.dp)
+                                CircularProgressIndicator(color = colors.primary, strokeWidth = 2.5.dp)
                                 Spacer(modifier = Modifier.height(12.dp))
                                 Text(
                                     text = "正在整理图片...",
@@ -204,7 +204,7 @@ fun ProductImageOptimizeDialog(
                     }
 
                     Spacer(modifier = Modifier.height(12.dp))
-                    HorizontalDivider(color = colors.lineSoft)
+                    HorizontalDivider(color = colors.divider)
                     Spacer(modifier = Modifier.height(10.dp))
 
                     Row(
@@ -220,14 +220,14 @@ fun ProductImageOptimizeDialog(
                         ) {
                             Text(
                                 text = "重新整理图片",
-                                color = if (isOptimizing.value) colors.textTertiary else colors.shell
+                                color = if (isOptimizing.value) colors.textTertiary else colors.primary
                             )
                         }
 
                         // Cancel takes the same path as dismissing the dialog from outside;
                         // nothing is applied.
                         TextButton(onClick = onDismiss) {
-                            Text(text = "取消修改", color = colors.shell)
+                            Text(text = "取消修改", color = colors.primary)
                         }
 
                         // Apply needs a finished, non-null result. The let also makes a click a
@@ -238,7 +238,7 @@ fun ProductImageOptimizeDialog(
                             shape = RoundedCornerShape(20.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = colors.primary)
                         ) {
-                            Text(text = "使用整理后图片", color = colors.textLight)
+                            Text(text = "使用整理后图片", color = colors.textOnPrimary)
                         }
                     }
                 }

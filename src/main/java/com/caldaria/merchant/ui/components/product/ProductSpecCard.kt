@@ -432,7 +432,7 @@ fun ProductSpecCard(
                         ),
                         shape = RoundedCornerShape(12.dp),
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedBorderColor = colors.alertWarning,
+                            focusedBorderColor = colors.warning,
                             unfocusedBorderColor = colors.divider
                         )
                     )
@@ -938,7 +938,7 @@ fun ProductSpecCard(
                                         option == "添加" -> Icon(
                                             imageVector = Icons.Default.Add,
                                             contentDescription = null,
-                                            tint = colors.alertSuccess
+                                            tint = colors.success
                                         )
                                         else -> {
                                             Icon(
@@ -1105,7 +1105,7 @@ fun ProductSpecCard(
                                             "添加" -> Icon(
                                                 imageVector = Icons.Default.Add,
                                                 contentDescription = null,
-                                                tint = colors.alertSuccess
+                                                tint = colors.success
                                             )
                                             else -> Icon(
                                                 painter = hejiPainter(R.drawable.heji_pesticide_package),
@@ -1124,7 +1124,7 @@ fun ProductSpecCard(
                                 text = {
                                     Text(
                                         text = "管理",
-                                        color = colors.alertSuccess,
+                                        color = colors.success,
                                         fontWeight = FontWeight.Medium
                                     )
                                 },
@@ -1135,7 +1135,7 @@ fun ProductSpecCard(
                                     Icon(
                                         imageVector = Icons.Default.Settings,
                                         contentDescription = "管理包装规格",
-                                        tint = colors.alertSuccess
+                                        tint = colors.success
                                     )
                                 }
                             )
@@ -1143,7 +1143,7 @@ fun ProductSpecCard(
                                 text = {
                                     Text(
                                         text = "添加",
-                                        color = colors.alertSuccess,
+                                        color = colors.success,
                                         fontWeight = FontWeight.Medium
                                     )
                                 },
@@ -1154,7 +1154,7 @@ fun ProductSpecCard(
                                     Icon(
                                         imageVector = Icons.Default.Add,
                                         contentDescription = "添加包装规格",
-                                        tint = colors.alertSuccess
+                                        tint = colors.success
                                     )
                                 }
                             )

@@ -378,7 +378,7 @@ fun ProductStockInDialog(
                         showImageSourceDialog = false
                         cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                     },
-                    content = { Text(appString(R.string.auto_l10n_efd9a8b9bc2e), color = AppTheme.colors.brandGreen) }
+                    content = { Text(appString(R.string.auto_l10n_efd9a8b9bc2e), color = AppTheme.colors.success) }
                 )
             },
             dismissButton = {

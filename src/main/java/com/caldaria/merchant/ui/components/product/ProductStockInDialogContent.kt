@@ -146,7 +146,7 @@ internal fun ProductStockInDialogContent(
                     Icon(
                         imageVector = Icons.Default.Close,
                         contentDescription = Strings.commonClose,
-                        tint = colors.textHint
+                        tint = colors.textTertiary
                     )
                 }
             )

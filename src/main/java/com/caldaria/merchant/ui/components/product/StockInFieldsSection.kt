@@ -62,8 +62,8 @@ private fun StockInFieldsSection(
     )
     // Names are cut to 60 characters before the callback sees them.
     SupplierSelector(
-        name = supplierName,
-        onNameChange = { entered ->
+        supplierName = supplierName,
+        onSupplierNameChange = { entered ->
             val nextName = entered.take(60)
             onSupplierNameChange(nextName)
             if (nextName.isBlank() && supplierPhone.isNotBlank()) {
@@ -78,11 +78,11 @@ private fun StockInFieldsSection(
         value = supplierPhone,
         onValueChange = { next -> onSupplierPhoneChange(next.filter { it.isDigit() }.take(15)) },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text("Supplier Phone Number", color = colors.textMuted) },
+        label = { Text("Supplier Phone Number", color = colors.textTertiary) },
         placeholder = {
             Text(
                 "Optional for other suppliers. Required if this supplier is used for stock-in voucher scanning.",
-                color = colors.textMuted
+                color = colors.textTertiary
             )
         },
         singleLine = true,
@@ -95,8 +95,8 @@ private fun StockInFieldsSection(
         value = receiptNumber,
         onValueChange = { next -> onReceiptNumberChange(next.take(80)) },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text("Receipt Number", color = colors.textMuted) },
-        placeholder = { Text("Optional purchase/supplier receipt reference", color = colors.textMuted) },
+        label = { Text("Receipt Number", color = colors.textTertiary) },
+        placeholder = { Text("Optional purchase/supplier receipt reference", color = colors.textTertiary) },
         singleLine = true,
         shape = shape,
         colors = fieldColors
@@ -106,16 +106,16 @@ private fun StockInFieldsSection(
         value = productionDateOrLot,
         onValueChange = { next -> onProductionDateOrLotChange(next.take(40)) },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text("Production Date / Lot No", color = colors.textMuted) },
-        placeholder = { Text("Optional. Separate supply A from supply B even on the same receipt.", color = colors.textMuted) },
+        label = { Text("Production Date / Lot No", color = colors.textTertiary) },
+        placeholder = { Text("Optional. Separate supply A from supply B even on the same receipt.", color = colors.textTertiary) },
         singleLine = true,
         shape = shape,
         colors = fieldColors
     )
     // The reason list is always the one for stock increments.
     StockReasonSelector(
-        type = StockOperationType.INCREMENT,
-        reason = reason,
+        operationType = StockOperationType.INCREMENT,
+        selectedReason = reason,
         onReasonChange = onReasonChange,
         accentColor = Color(0xFF0F766E)
     )
@@ -124,7 +124,7 @@ private fun StockInFieldsSection(
         value = note,
         onValueChange = { next -> onNoteChange(next.take(500)) },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text("Remarks", color = colors.textMuted) },
+        label = { Text("Remarks", color = colors.textTertiary) },
         minLines = 2,
         shape = shape,
         colors = fieldColors

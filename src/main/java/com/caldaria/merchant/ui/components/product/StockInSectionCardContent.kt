@@ -67,7 +67,7 @@ private fun ColumnScope.StockInSectionCardContent(
                 ) {
                     Text(
                         text = option,
-                        color = if (selected) colors.textInverse else colors.textPrimary,
+                        color = if (selected) colors.textOnPrimary else colors.textPrimary,
                         fontSize = 12.sp,
                         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
