@@ -1,5 +1,7 @@
 package com.caldaria.merchant.ui.components
 
+import androidx.compose.material.icons.filled.Error
+import androidx.compose.material.icons.Icons
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -99,7 +101,7 @@ fun BackupRestoreProgressDialog(
                         // isError is checked before isComplete, so if both are true only the error
                         // is shown.
                         Icon(
-                            imageVector = HejiUtilityIcons.Error,
+                            imageVector = Icons.Filled.Error,
                             contentDescription = null,
                             modifier = Modifier.size(48.dp),
                             tint = colors.error

@@ -58,7 +58,7 @@ import com.caldaria.merchant.data.model.RegionNode
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.appString
 
-private val TealPrimary = Color(0xFF009688)
+internal val TealPrimary = Color(0xFF009688)
 
 @Composable
 fun CascadeAddressPicker(

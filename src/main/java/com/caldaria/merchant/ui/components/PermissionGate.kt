@@ -81,7 +81,7 @@ fun ManagerGate(
 ) {
     // collectAsState without an initial value only exists for a StateFlow, so the first frame uses
     // its current value instead of a default false.
-    val isManager by viewModel.isManager().collectAsState()
+    val isManager by viewModel.isManager.collectAsState()
 
     if (isManager) {
         content()
@@ -100,7 +100,7 @@ fun OwnerGate(
     content: @Composable () -> Unit
 ) {
     // As in ManagerGate, the first frame reads the StateFlow's current value.
-    val isOwner by viewModel.isOwner().collectAsState()
+    val isOwner by viewModel.isOwner.collectAsState()
 
     if (isOwner) {
         content()

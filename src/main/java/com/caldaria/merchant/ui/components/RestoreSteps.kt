@@ -18,27 +18,27 @@ object RestoreSteps {
     val restoreSteps: List<ProgressStep>
         get() = listOf(
             ProgressStep(
-                title = "读取备份文件",
+                name = "读取备份文件",
                 icon = Icons.Default.FolderOpen,
                 description = "正在解压备份数据"
             ),
             ProgressStep(
-                title = "恢复商品数据",
+                name = "恢复商品数据",
                 icon = Icons.Default.Inventory,
                 description = "正在导入商品和图片"
             ),
             ProgressStep(
-                title = "恢复订单数据",
+                name = "恢复订单数据",
                 icon = Icons.Default.Receipt,
                 description = "正在导入订单记录"
             ),
             ProgressStep(
-                title = "恢复客户数据",
+                name = "恢复客户数据",
                 icon = Icons.Default.People,
                 description = "正在导入客户信息"
             ),
             ProgressStep(
-                title = "完成恢复",
+                name = "完成恢复",
                 icon = Icons.Default.CheckCircle,
                 description = "正在验证数据完整性"
             )

@@ -551,3 +551,101 @@ private fun ProofThumbnail(
         }
     }
 }
+
+/**
+ * Body of the return card: one row per item that can still be returned, the damage photos with
+ * camera and gallery, the remark and the confirm button. Confirming needs at least one quantity
+ * above zero; the proofs are the photos in the order they were added.
+ */
+@Composable
+private fun ReturnDialogCardContent(
+    orderItems: List<OrderItem>,
+    c: com.caldaria.merchant.ui.theme.AppColors,
+    photoUris: androidx.compose.runtime.snapshots.SnapshotStateList<Uri>,
+    alreadyReturnedMap: Map<String, Double>,
+    selected: androidx.compose.runtime.MutableState<Map<String, Double>>,
+    remark: androidx.compose.runtime.MutableState<String>,
+    ctx: android.content.Context,
+    cameraPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    cameraLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Uri, Boolean>,
+    cameraPhotoUri: androidx.compose.runtime.MutableState<Uri?>,
+    galleryLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, List<Uri>>,
+    errorText: androidx.compose.runtime.MutableState<String>,
+    onConfirm: (items: List<ReturnItem>, remark: String, proofs: List<ReturnProof>) -> Unit
+) {
+    androidx.compose.foundation.lazy.LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        val returnable = orderItems.filter { it.quantity - (alreadyReturnedMap[it.id] ?: 0.0) > 0.0 }
+        items(returnable.size) { index ->
+            val item = returnable[index]
+            ReturnItemRow(
+                item = item,
+                maxQty = item.quantity - (alreadyReturnedMap[item.id] ?: 0.0),
+                selectedQty = selected.value[item.id] ?: 0.0,
+                onQtyChange = { qty ->
+                    selected.value = selected.value + (item.id to qty)
+                    errorText.value = ""
+                }
+            )
+        }
+        item {
+            Column {
+                Text(text = "定损照片", color = c.textPrimary, fontWeight = FontWeight.SemiBold)
+                Spacer(modifier = Modifier.height(8.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    photoUris.forEach { uri ->
+                        Box(modifier = Modifier.size(64.dp).clip(RoundedCornerShape(8.dp))) {
+                            AsyncImage(model = uri, contentDescription = null, modifier = Modifier.fillMaxSize())
+                            IconButton(
+                                onClick = { photoUris.remove(uri) },
+                                modifier = Modifier.align(Alignment.TopEnd).size(20.dp)
+                            ) {
+                                Text("×", color = Color.White)
+                            }
+                        }
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    androidx.compose.material3.TextButton(
+                        onClick = { cameraPermissionLauncher.launch(android.Manifest.permission.CAMERA) }
+                    ) { Text("拍照") }
+                    androidx.compose.material3.TextButton(
+                        onClick = { galleryLauncher.launch("image/*") }
+                    ) { Text("从相册选择") }
+                }
+            }
+        }
+        item {
+            androidx.compose.material3.OutlinedTextField(
+                value = remark.value,
+                onValueChange = { remark.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("备注") }
+            )
+        }
+        item {
+            if (errorText.value.isNotEmpty()) {
+                Text(text = errorText.value, color = c.error, fontSize = 13.sp)
+            }
+            androidx.compose.material3.Button(
+                onClick = {
+                    val items = orderItems.mapNotNull { item ->
+                        val qty = selected.value[item.id] ?: 0.0
+                        if (qty > 0.0) ReturnItem(item.id, item.productName, qty, item.unit) else null
+                    }
+                    if (items.isEmpty()) {
+                        errorText.value = "请选择要退货的商品"
+                    } else {
+                        onConfirm(items, remark.value.trim(), photoUris.map { ReturnProof(photoUrl = it.toString()) })
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = c.primary)
+            ) {
+                Text("确认退货")
+            }
+        }
+    }
+}

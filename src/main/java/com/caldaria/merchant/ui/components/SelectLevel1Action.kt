@@ -11,7 +11,7 @@ internal class SelectLevel1Action(
         // Starts a fresh selection, dropping every earlier code and name, then moves to level 1.
         writeSelection(
             selection,
-            AddressSelection(level1Code = node.code, level1Name = node.name),
+            AddressSelection(provinceCode = node.code, provinceName = node.name),
         )
         writeLevel(currentLevel, 1)
     }

@@ -15,12 +15,12 @@ internal class SelectLevel2Action(
         writeSelection(
             selection,
             readSelection(selection).copy(
-                level2Code = node.code,
-                level2Name = node.name,
-                level3Code = "",
-                level3Name = "",
-                level4Code = "",
-                level4Name = "",
+                cityCode = node.code,
+                cityName = node.name,
+                countyCode = "",
+                countyName = "",
+                townshipCode = "",
+                townshipName = "",
             ),
         )
         // The level is written after the selection, moving the picker to level 2.

@@ -13,10 +13,10 @@ internal class SelectLevel3Action(
         writeSelection(
             selection,
             readSelection(selection).copy(
-                level3Code = node.code,
-                level3Name = node.name,
-                level4Code = "",
-                level4Name = "",
+                countyCode = node.code,
+                countyName = node.name,
+                townshipCode = "",
+                townshipName = "",
             ),
         )
         writeLevel(currentLevel, 3)

@@ -13,8 +13,8 @@ internal class SelectLevel4Action(
         writeSelection(
             selection,
             readSelection(selection).copy(
-                level4Code = node.code,
-                level4Name = node.name,
+                townshipCode = node.code,
+                townshipName = node.name,
             ),
         )
         // The last level completes the selection.
