@@ -17,12 +17,12 @@ internal fun deliveryTasksTransactionBlock(
     if (graph.proofs.isNotEmpty()) dao.upsertDeliveryTaskProofs(graph.proofs)
     if (graph.items.isNotEmpty()) dao.upsertDeliveryTaskItems(graph.items)
     if (markMigration) {
-        // The item count records tasks only, not their proofs or items.
+        // sourceCount records tasks only, not their proofs or items.
         dao.upsertMigrationState(
             LocalMigrationStateEntity(
-                key = "delivery_tasks_shared_preferences_v1",
-                migratedAt = System.currentTimeMillis(),
-                itemCount = graph.tasks.size
+                migrationId = "delivery_tasks_shared_preferences_v1",
+                completedAt = System.currentTimeMillis(),
+                sourceCount = graph.tasks.size
             )
         )
     }

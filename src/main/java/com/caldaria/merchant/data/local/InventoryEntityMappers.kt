@@ -195,7 +195,7 @@ fun pendingStockDeleteEntity(
 ): PendingStockRecordDeleteEntity = PendingStockRecordDeleteEntity(
     scopeKey = syncOutboxScopeKey(shopId, userId),
     recordId = recordId,
-    requestedAt = System.currentTimeMillis(),
+    createdAt = System.currentTimeMillis(),
 )
 
 /**

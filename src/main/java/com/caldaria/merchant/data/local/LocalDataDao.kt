@@ -20,6 +20,9 @@ interface LocalDataDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun upsertSnapshot(snapshot: BusinessSnapshotEntity)
 
+    @Query("SELECT COUNT(*) FROM business_snapshots")
+    fun snapshotCount(): Int
+
     /**
      * Ordered by productId, so the order stays the same from one read to the next.
      */
@@ -40,6 +43,9 @@ interface LocalDataDao {
      */
     @Query("DELETE FROM products")
     fun clearProducts()
+
+    @Query("DELETE FROM products WHERE productId = :productId")
+    fun deleteProductEntity(productId: String)
 
     @Query("SELECT * FROM customers ORDER BY updatedAt DESC")
     fun allCustomers(): List<CustomerEntity>

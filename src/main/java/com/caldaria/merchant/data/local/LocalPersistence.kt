@@ -45,17 +45,17 @@ object LocalPersistence {
         val migrated = dao.migrationState(SNAPSHOT_MIGRATION) != null
         if (!migrated) {
             db.withTransaction {
-                dao.upsertSnapshots(source.map { (k, v) -> v.toSnapshot(k) })
+                source.forEach { (k, v) -> dao.upsertSnapshot(v.toSnapshot(k)) }
                 dao.upsertMigrationState(LocalMigrationStateEntity(SNAPSHOT_MIGRATION, System.currentTimeMillis(), source.size))
             }
         }
         dao.snapshotCount() > 0
     }
 
-    fun readSnapshot(key: String): String? = io(null) { it.localDataDao().snapshot(key)?.payloadJson }
+    fun readSnapshot(key: String): String? = io(null) { it.localDataDao().snapshot(key)?.payload }
 
     fun writeSnapshot(key: String, payload: String): Boolean = io(false) {
-        it.localDataDao().upsertSnapshots(listOf(payload.toSnapshot(key)))
+        it.localDataDao().upsertSnapshot(payload.toSnapshot(key))
         true
     }
 
@@ -66,14 +66,14 @@ object LocalPersistence {
     suspend fun readOutboxDataAsync(): OutboxData = ioAsync(OutboxData(migrated = false)) { db ->
         val dao = db.localDataDao()
         dao.migrationState(OUTBOX_MIGRATION)?.let {
-            OutboxData(migrated = true, entries = dao.allOutbox())
+            OutboxData(migrated = true, entries = dao.allOutboxEntries())
         } ?: OutboxData(migrated = false)
     }
 
     fun readOutboxData(): OutboxData = io(OutboxData(migrated = false)) { db ->
         val dao = db.localDataDao()
         dao.migrationState(OUTBOX_MIGRATION)?.let {
-            OutboxData(migrated = true, entries = dao.allOutbox())
+            OutboxData(migrated = true, entries = dao.allOutboxEntries())
         } ?: OutboxData(migrated = false)
     }
 
@@ -125,13 +125,13 @@ object LocalPersistence {
      * still stops a later legacy import.
      */
     fun acknowledgeOutbox(scopeKey: String, type: String, id: String, updatedAt: Long): Boolean = io(false) {
-        it.localDataDao().acknowledgeUploadedOutbox(scopeKey, type, id, updatedAt)
+        it.localDataDao().acknowledgeOutbox(scopeKey, type, id, updatedAt)
         ensureOutboxMigrationMarked(it, 0)
         true
     }
 
     suspend fun acknowledgeOutboxAsync(scopeKey: String, type: String, id: String, updatedAt: Long): Boolean = ioAsync(false) {
-        it.localDataDao().acknowledgeUploadedOutbox(scopeKey, type, id, updatedAt)
+        it.localDataDao().acknowledgeOutbox(scopeKey, type, id, updatedAt)
         ensureOutboxMigrationMarked(it, 0)
         true
     }
@@ -141,13 +141,13 @@ object LocalPersistence {
      * afterwards and only if it is missing.
      */
     fun replaceOutbox(entries: List<SyncOutboxEntity>): Boolean = io(false) { db ->
-        db.withTransaction { db.localDataDao().replaceOutbox(entries) }
+        db.withTransaction { db.localDataDao().apply { clearOutbox(); upsertOutbox(entries) } }
         ensureOutboxMigrationMarked(db, entries.size)
         true
     }
 
     suspend fun replaceOutboxAsync(entries: List<SyncOutboxEntity>): Boolean = ioAsync(false) { db ->
-        db.withTransaction { db.localDataDao().replaceOutbox(entries) }
+        db.withTransaction { db.localDataDao().apply { clearOutbox(); upsertOutbox(entries) } }
         ensureOutboxMigrationMarked(db, entries.size)
         true
     }
@@ -155,7 +155,7 @@ object LocalPersistence {
     /**
      * Writes the marker only when absent, so the first writer's timestamp and count are kept.
      */
-    private fun ensureOutboxMigrationMarked(db: LocalDatabase, sourceCount: Int) {
+    internal fun ensureOutboxMigrationMarked(db: LocalDatabase, sourceCount: Int) {
         if (db.localDataDao().migrationState(OUTBOX_MIGRATION) == null) {
             db.localDataDao().upsertMigrationState(LocalMigrationStateEntity(OUTBOX_MIGRATION, System.currentTimeMillis(), sourceCount))
         }
@@ -167,7 +167,7 @@ object LocalPersistence {
      */
     fun readStockData(): StockData = io(StockData(migrated = false)) { db ->
         val dao = db.localDataDao()
-        if (dao.migrationState(STOCK_MIGRATION) != null) StockData(true, dao.allStockRecords(), dao.allPendingStockRecordDeletes()) else StockData(false)
+        if (dao.migrationState(STOCK_MIGRATION) != null) StockData(true, dao.allStockRecords(), dao.allPendingStockDeletes()) else StockData(false)
     }
 
     /**
@@ -192,14 +192,14 @@ object LocalPersistence {
      * The data swap and the marker share one transaction, so the marker never describes a partial
      * write.
      */
-    private suspend fun replaceStockDataInTransaction(
+    internal suspend fun replaceStockDataInTransaction(
         db: LocalDatabase,
         records: List<StockRecordEntity>,
         pendingDeletes: List<PendingStockRecordDeleteEntity>,
         markMigration: Boolean
     ) {
         db.withTransaction {
-            db.localDataDao().replaceStockData(records, pendingDeletes)
+            ReplaceStockDataInTransactionBlock(db, records, pendingDeletes, markMigration = false).invoke()
             if (markMigration) {
                 db.localDataDao().upsertMigrationState(LocalMigrationStateEntity(STOCK_MIGRATION, System.currentTimeMillis(), records.size + pendingDeletes.size))
             }
@@ -224,13 +224,13 @@ object LocalPersistence {
         true
     }
 
-    private suspend fun replacePurchaseBatchesInTransaction(
+    internal suspend fun replacePurchaseBatchesInTransaction(
         db: LocalDatabase,
         batches: List<PurchaseBatchEntity>,
         markMigration: Boolean
     ) {
         db.withTransaction {
-            db.localDataDao().replacePurchaseBatches(batches)
+            db.replacePurchaseBatchesInTransactionBlock(batches, markMigration = false)
             if (markMigration) {
                 db.localDataDao().upsertMigrationState(LocalMigrationStateEntity(PURCHASE_BATCH_MIGRATION, System.currentTimeMillis(), batches.size))
             }
@@ -270,25 +270,23 @@ object LocalPersistence {
     }
 
     /**
-     * Removes the product row, then records its id as deleted, then drops that id from the
-     * restored-id set.
+     * Removes the product row, then records its id as deleted.
      */
     fun addDeletedProductId(entry: DeletedProductIdEntity): Boolean = io(false) { db ->
         val dao = db.localDataDao()
-        dao.deleteProductEntity(entry.id)
+        dao.deleteProductEntity(entry.productId)
         dao.upsertDeletedProductIds(listOf(entry))
-        dao.clearRestoredProductIds(listOf(entry.id))
         true
     }
 
-    private suspend fun replaceProductsInTransaction(
+    internal suspend fun replaceProductsInTransaction(
         db: LocalDatabase,
         products: List<Product>,
         deletedProductIds: List<DeletedProductIdEntity>,
         markMigration: Boolean
     ) {
         db.withTransaction {
-            db.localDataDao().replaceProducts(products, deletedProductIds)
+            db.replaceProductsInTransactionBlock(products, deletedProductIds, markMigration = false)
             if (markMigration) {
                 db.localDataDao().upsertMigrationState(LocalMigrationStateEntity(PRODUCT_MIGRATION, System.currentTimeMillis(), products.size + deletedProductIds.size))
             }
@@ -297,7 +295,7 @@ object LocalPersistence {
 
     fun readCustomerData(): CustomerData = io(CustomerData(migrated = false)) { db ->
         val dao = db.localDataDao()
-        if (dao.migrationState(CUSTOMER_MIGRATION) != null) CustomerData(true, dao.allCustomers()) else CustomerData(false)
+        if (dao.migrationState(CUSTOMER_MIGRATION) != null) CustomerData(true, dao.allCustomers().map { it.toModel() }) else CustomerData(false)
     }
 
     fun migrateCustomers(customers: List<Customer>): Boolean = io(false) { db ->
@@ -311,16 +309,16 @@ object LocalPersistence {
         true
     }
 
-    private suspend fun replaceCustomersInTransaction(db: LocalDatabase, customers: List<Customer>, markMigration: Boolean) {
+    internal suspend fun replaceCustomersInTransaction(db: LocalDatabase, customers: List<Customer>, markMigration: Boolean) {
         db.withTransaction {
-            db.localDataDao().replaceCustomers(customers)
+            replaceCustomersInTransactionBlock(db, customers, markMigration = false)
             if (markMigration) db.localDataDao().upsertMigrationState(LocalMigrationStateEntity(CUSTOMER_MIGRATION, System.currentTimeMillis(), customers.size))
         }
     }
 
     fun readNoteData(): NoteData = io(NoteData(migrated = false)) { db ->
         val dao = db.localDataDao()
-        if (dao.migrationState(NOTE_MIGRATION) != null) NoteData(true, dao.allNotes()) else NoteData(false)
+        if (dao.migrationState(NOTE_MIGRATION) != null) NoteData(true, dao.allNotes().map { it.toModel() }) else NoteData(false)
     }
 
     fun migrateNotes(notes: List<Note>): Boolean = io(false) { db ->
@@ -334,9 +332,9 @@ object LocalPersistence {
         true
     }
 
-    private suspend fun replaceNotesInTransaction(db: LocalDatabase, notes: List<Note>, markMigration: Boolean) {
+    internal suspend fun replaceNotesInTransaction(db: LocalDatabase, notes: List<Note>, markMigration: Boolean) {
         db.withTransaction {
-            db.localDataDao().replaceNotes(notes)
+            notesTransactionBlock(db, notes, markMigration = false)()
             if (markMigration) db.localDataDao().upsertMigrationState(LocalMigrationStateEntity(NOTE_MIGRATION, System.currentTimeMillis(), notes.size))
         }
     }
@@ -344,7 +342,10 @@ object LocalPersistence {
     fun readAgriServiceData(): AgriServiceData = io(AgriServiceData(migrated = false)) { db ->
         val dao = db.localDataDao()
         if (dao.migrationState(AGRI_SERVICE_MIGRATION) != null) {
-            AgriServiceData(true, dao.allAgriServiceCaseAggregates().map { it.toModel() })
+            AgriServiceData(
+                true,
+                AgriServiceEntityGraph(dao.allAgriServiceCases(), dao.allAgriServiceRecords(), dao.allAgriServicePhotos(), dao.allAgriServiceProductUsages()).toModels()
+            )
         } else AgriServiceData(false)
     }
 
@@ -354,32 +355,22 @@ object LocalPersistence {
      */
     fun migrateAgriServiceCases(cases: List<AgriServiceCase>): Boolean = io(false) { db ->
         val dao = db.localDataDao()
-        if (dao.migrationState(AGRI_SERVICE_MIGRATION) == null) replaceAgriServiceCasesInTransaction(db, cases.toAgriServiceEntityGraph(), true)
+        if (dao.migrationState(AGRI_SERVICE_MIGRATION) == null) replaceAgriServiceCasesInTransaction(db, cases.toLocalAgriServiceGraph(), true)
         true
     }
 
     fun replaceAgriServiceCases(cases: List<AgriServiceCase>): Boolean = io(false) { db ->
-        replaceAgriServiceCasesInTransaction(db, cases.toAgriServiceEntityGraph(), true)
+        replaceAgriServiceCasesInTransaction(db, cases.toLocalAgriServiceGraph(), true)
         true
     }
 
-    private suspend fun replaceAgriServiceCasesInTransaction(
+    internal suspend fun replaceAgriServiceCasesInTransaction(
         db: LocalDatabase,
         graph: AgriServiceEntityGraph,
         markMigration: Boolean
     ) {
         db.withTransaction {
-            db.localDataDao().replaceAgriServiceCases(
-                cases = graph.cases,
-                inspections = graph.inspections,
-                indexResults = graph.indexResults,
-                prescriptions = graph.prescriptions,
-                prescriptionItems = graph.prescriptionItems,
-                executions = graph.executions,
-                inventoryDeductions = graph.inventoryDeductions,
-                payments = graph.payments,
-                reviews = graph.reviews
-            )
+            replaceAgriServiceCasesInTransactionBlock(db, graph, markMigration = false)
             if (markMigration) {
                 db.localDataDao().upsertMigrationState(LocalMigrationStateEntity(
                     AGRI_SERVICE_MIGRATION,
@@ -393,36 +384,34 @@ object LocalPersistence {
     fun readDeliveryTaskData(): DeliveryTaskData = io(DeliveryTaskData(migrated = false)) { db ->
         val dao = db.localDataDao()
         if (dao.migrationState(DELIVERY_TASK_MIGRATION) != null) {
-            DeliveryTaskData(true, dao.allDeliveryTaskAggregates().map { it.toModel() })
+            DeliveryTaskData(
+                true,
+                DeliveryTaskEntityGraph(dao.allDeliveryTasks(), dao.allDeliveryTaskProofs(), dao.allDeliveryTaskItems()).toModels()
+            )
         } else DeliveryTaskData(false)
     }
 
     /**
-     * Like the service cases, the marker counts tasks only, not items, proofs or waybills.
+     * Like the service cases, the marker counts tasks only, not items or proofs.
      */
     fun migrateDeliveryTasks(tasks: List<DeliveryTask>): Boolean = io(false) { db ->
         val dao = db.localDataDao()
-        if (dao.migrationState(DELIVERY_TASK_MIGRATION) == null) replaceDeliveryTasksInTransaction(db, tasks.toDeliveryTaskEntityGraph(), true)
+        if (dao.migrationState(DELIVERY_TASK_MIGRATION) == null) replaceDeliveryTasksInTransaction(db, tasks.toLocalDeliveryTaskGraph(), true)
         true
     }
 
     fun replaceDeliveryTasks(tasks: List<DeliveryTask>): Boolean = io(false) { db ->
-        replaceDeliveryTasksInTransaction(db, tasks.toDeliveryTaskEntityGraph(), true)
+        replaceDeliveryTasksInTransaction(db, tasks.toLocalDeliveryTaskGraph(), true)
         true
     }
 
-    private suspend fun replaceDeliveryTasksInTransaction(
+    internal suspend fun replaceDeliveryTasksInTransaction(
         db: LocalDatabase,
         graph: DeliveryTaskEntityGraph,
         markMigration: Boolean
     ) {
         db.withTransaction {
-            db.localDataDao().replaceDeliveryTasks(
-                tasks = graph.tasks,
-                items = graph.items,
-                proofs = graph.proofs,
-                waybills = graph.waybills
-            )
+            deliveryTasksTransactionBlock(db, graph, markMigration = false)()
             if (markMigration) {
                 db.localDataDao().upsertMigrationState(LocalMigrationStateEntity(
                     DELIVERY_TASK_MIGRATION,
@@ -451,16 +440,17 @@ object LocalPersistence {
     fun migrateOrders(orders: List<Order>, deletedOrderIds: List<DeletedOrderIdEntity>): Boolean = io(false) { db ->
         val dao = db.localDataDao()
         if (dao.migrationState(ORDER_MIGRATION) == null) {
-            replaceOrdersInTransaction(db, orders.toOrderEntityGraph(), deletedOrderIds, true)
+            replaceOrdersInTransaction(db, orders.toLocalOrderGraph(), deletedOrderIds, true)
         }
         true
     }
 
     /**
-     * Passes no deleted ids, so the marker count is orders only.
+     * The replace clears the deleted-order ids too, so the stored ones are read first and written
+     * back.
      */
     fun replaceOrders(orders: List<Order>): Boolean = io(false) { db ->
-        replaceOrdersInTransaction(db, orders.toOrderEntityGraph(), emptyList(), true)
+        replaceOrdersInTransaction(db, orders.toLocalOrderGraph(), db.localDataDao().allDeletedOrderIds(), true)
         true
     }
 
@@ -479,29 +469,14 @@ object LocalPersistence {
      * All order tables, deleted ids and the marker are written in one transaction, so readers
      * never see half of an order graph.
      */
-    private suspend fun replaceOrdersInTransaction(
+    internal suspend fun replaceOrdersInTransaction(
         db: LocalDatabase,
         graph: OrderEntityGraph,
         deletedOrderIds: List<DeletedOrderIdEntity>,
         markMigration: Boolean
     ) {
         db.withTransaction {
-            db.localDataDao().replaceOrders(
-                orders = graph.orders,
-                items = graph.items,
-                deliveryBatches = graph.deliveryBatches,
-                deliveryItems = graph.deliveryItems,
-                deliveryProofs = graph.deliveryProofs,
-                paperReceipts = graph.paperReceipts,
-                returnRecords = graph.returnRecords,
-                returnItems = graph.returnItems,
-                returnProofs = graph.returnProofs,
-                restockRecords = graph.restockRecords,
-                restockItems = graph.restockItems,
-                paymentRecords = graph.paymentRecords,
-                snapshots = graph.snapshots,
-                deletedOrderIds = deletedOrderIds
-            )
+            ordersTransactionBlock(db, graph, deletedOrderIds, markMigration = false)()
             if (markMigration) {
                 db.localDataDao().upsertMigrationState(LocalMigrationStateEntity(
                     ORDER_MIGRATION,
@@ -512,9 +487,9 @@ object LocalPersistence {
         }
     }
 
-    private fun readOrderGraph(dao: LocalDataDao) = OrderEntityGraph(
+    internal fun readOrderGraph(dao: LocalDataDao) = OrderEntityGraph(
         orders = dao.allOrders(),
-        items = dao.allOrderItems(),
+        orderItems = dao.allOrderItems(),
         deliveryBatches = dao.allOrderDeliveryBatches(),
         deliveryItems = dao.allOrderDeliveryItems(),
         deliveryProofs = dao.allOrderDeliveryProofs(),
@@ -533,7 +508,7 @@ object LocalPersistence {
      * characters, and a byte 0x0a becomes "0a". The timestamp is the write time, not the payload's
      * own time.
      */
-    private fun String.toSnapshot(key: String): BusinessSnapshotEntity {
+    internal fun String.toSnapshot(key: String): BusinessSnapshotEntity {
         val payload = this
         return BusinessSnapshotEntity(
             key,

@@ -12,9 +12,9 @@ internal class LocalPersistenceMigrateDeliveryTasks1(
             return true
         }
         LocalPersistence.replaceDeliveryTasksInTransaction(
-            database = database,
-            dataset = tasks.toLocalDeliveryTaskGraph(),
-            includeMigrationState = true
+            db = database,
+            graph = tasks.toLocalDeliveryTaskGraph(),
+            markMigration = true
         )
         return true
     }

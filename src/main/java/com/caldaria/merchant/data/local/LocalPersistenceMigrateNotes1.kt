@@ -10,7 +10,7 @@ internal class LocalPersistenceMigrateNotes1(
         if (database.localDataDao().migrationState("notes_shared_preferences_v1") != null) {
             return true
         }
-        LocalPersistence.replaceNotesInTransaction(database, notes, includeMigrationState = true)
+        LocalPersistence.replaceNotesInTransaction(database, notes, markMigration = true)
         return true
     }
 }

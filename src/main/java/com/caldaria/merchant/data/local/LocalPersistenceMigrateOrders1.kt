@@ -13,10 +13,10 @@ internal class LocalPersistenceMigrateOrders1(
         }
         // Deleted order ids are written in the same call as the orders.
         LocalPersistence.replaceOrdersInTransaction(
-            database = database,
-            dataset = orders.toLocalOrderGraph(),
+            db = database,
+            graph = orders.toLocalOrderGraph(),
             deletedOrderIds = deletedOrderIds,
-            includeMigrationState = true
+            markMigration = true
         )
         return true
     }

@@ -12,10 +12,10 @@ internal class LocalPersistenceMigrateProducts1(
             return true
         }
         LocalPersistence.replaceProductsInTransaction(
-            database = database,
+            db = database,
             products = products,
             deletedProductIds = deletedProductIds,
-            includeMigrationState = true
+            markMigration = true
         )
         // Always true, whether the copy ran now or was skipped because it ran before.
         return true

@@ -9,9 +9,9 @@ internal class LocalPersistenceMigratePurchaseBatches1(
             return true
         }
         LocalPersistence.replacePurchaseBatchesInTransaction(
-            database = database,
+            db = database,
             batches = batches,
-            includeMigrationState = true
+            markMigration = true
         )
         return true
     }

@@ -14,16 +14,16 @@ internal suspend fun LocalPersistence.migrateSnapshots(database: LocalDatabase, 
         // Snapshots already stored in the database are kept as they are
         payloads.forEach { (key, payload) ->
             if (database.localDataDao().snapshot(key) == null) {
-                database.localDataDao().upsertSnapshot(LocalPersistence.toSnapshot(payload, key))
+                database.localDataDao().upsertSnapshot(with(LocalPersistence) { payload.toSnapshot(key) })
             }
         }
         // This is written in the same transaction as the copies, so a failure leaves no marker and
         // the next call retries. The count includes skipped payloads.
         database.localDataDao().upsertMigrationState(
             LocalMigrationStateEntity(
-                migrationKey = "shared_preferences_snapshots_v1",
-                migratedAtEpochMillis = System.currentTimeMillis(),
-                sourceRecordCount = payloads.size
+                migrationId = "shared_preferences_snapshots_v1",
+                completedAt = System.currentTimeMillis(),
+                sourceCount = payloads.size
             )
         )
     }

@@ -8,6 +8,6 @@ internal suspend fun LocalPersistence.migrateStockData(
     // Once the marker exists, records and pendingDeletes are ignored and stored stock data stays
     // untouched.
     if (database.localDataDao().migrationState("stock_records_shared_preferences_v1") != null) return true
-    replaceStockDataInTransaction(database, records, pendingDeletes, includeMigrationState = true)
+    replaceStockDataInTransaction(database, records, pendingDeletes, markMigration = true)
     return true
 }

@@ -1,10 +1,10 @@
 package com.caldaria.merchant.data.local
 
 /**
- * An empty note list still reports migrationCompleted when the marker row exists.
+ * An empty note list still reports migrated when the marker row exists.
  */
 internal fun LocalPersistence.readNoteData(database: LocalDatabase): LocalPersistence.NoteData =
     LocalPersistence.NoteData(
-        migrationCompleted = database.localDataDao().migrationState("notes_shared_preferences_v1") != null,
-        records = database.localDataDao().allNotes().map { note -> note.toModel() }
+        migrated = database.localDataDao().migrationState("notes_shared_preferences_v1") != null,
+        notes = database.localDataDao().allNotes().map { note -> note.toModel() }
     )

@@ -4,7 +4,7 @@ internal fun LocalPersistence.readOrderData(database: LocalDatabase): LocalPersi
     val dao = database.localDataDao()
     // Deleted order ids are returned alongside orders, read from their own table.
     return LocalPersistence.OrderData(
-        migrationCompleted = dao.migrationState("orders_shared_preferences_v1") != null,
+        migrated = dao.migrationState("orders_shared_preferences_v1") != null,
         orders = readOrderGraph(dao).toModels(),
         deletedOrderIds = dao.allDeletedOrderIds()
     )

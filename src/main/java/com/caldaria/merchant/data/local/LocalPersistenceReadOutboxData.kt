@@ -5,6 +5,6 @@ package com.caldaria.merchant.data.local
  */
 internal fun LocalPersistence.readOutboxData(database: LocalDatabase): LocalPersistence.OutboxData =
     LocalPersistence.OutboxData(
-        migrationCompleted = database.localDataDao().migrationState("sync_outbox_shared_preferences_v1") != null,
+        migrated = database.localDataDao().migrationState("sync_outbox_shared_preferences_v1") != null,
         entries = database.localDataDao().allOutboxEntries()
     )

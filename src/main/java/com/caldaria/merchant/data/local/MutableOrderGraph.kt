@@ -57,7 +57,7 @@ internal class MutableOrderGraph {
             isDeleted = order.isDeleted,
             operationLogsJson = order.operationLogs.toOrderOperationLogJsonArray().toString()
         )
-        // orderIndex is the position in the source list, so rows keep their original order; it
+        // position is the index in the source list, so rows keep their original order; it
         // restarts at zero for each order.
         order.items.forEachIndexed { index, item ->
             orderItems += item.toOrderItemEntity(scopeKey, order.id, index)
@@ -66,7 +66,7 @@ internal class MutableOrderGraph {
             deliveryBatches += batch.toEntity(
                 scopeKey = scopeKey,
                 orderId = order.id,
-                orderIndex = batchIndex
+                position = batchIndex
             )
             // Item and proof indices restart for every batch, so a position is only unique
             // together with batch.id.
@@ -75,7 +75,7 @@ internal class MutableOrderGraph {
                     scopeKey = scopeKey,
                     orderId = order.id,
                     batchId = batch.id,
-                    orderIndex = itemIndex
+                    position = itemIndex
                 )
             }
             batch.deliveryProofs.forEachIndexed { proofIndex, proof ->
@@ -83,7 +83,7 @@ internal class MutableOrderGraph {
                     scopeKey = scopeKey,
                     orderId = order.id,
                     batchId = batch.id,
-                    orderIndex = proofIndex
+                    position = proofIndex
                 )
             }
         }
@@ -91,8 +91,8 @@ internal class MutableOrderGraph {
             paperReceipts += OrderPaperReceiptEntity(
                 scopeKey = scopeKey,
                 orderId = order.id,
-                proofId = proof.id,
-                orderIndex = proofIndex,
+                receiptId = proof.id,
+                position = proofIndex,
                 photoUri = proof.photoUri,
                 uploadDate = proof.uploadDate,
                 description = proof.description
@@ -103,7 +103,7 @@ internal class MutableOrderGraph {
                 scopeKey = scopeKey,
                 orderId = order.id,
                 recordId = record.id,
-                orderIndex = recordIndex,
+                position = recordIndex,
                 createdAt = record.createdAt,
                 remark = record.remark
             )
@@ -114,7 +114,7 @@ internal class MutableOrderGraph {
                     scopeKey = scopeKey,
                     orderId = order.id,
                     recordId = record.id,
-                    orderIndex = itemIndex,
+                    position = itemIndex,
                     orderItemId = item.orderItemId,
                     productName = item.productName,
                     quantity = item.quantity,
@@ -127,7 +127,7 @@ internal class MutableOrderGraph {
                     orderId = order.id,
                     recordId = record.id,
                     proofId = proof.id,
-                    orderIndex = proofIndex,
+                    position = proofIndex,
                     photoUrl = proof.photoUrl,
                     uploadTime = proof.uploadTime,
                     note = proof.note
@@ -139,7 +139,7 @@ internal class MutableOrderGraph {
                 scopeKey = scopeKey,
                 orderId = order.id,
                 recordId = record.id,
-                orderIndex = recordIndex,
+                position = recordIndex,
                 createdAt = record.createdAt
             )
             record.items.forEachIndexed { itemIndex, item ->
@@ -147,7 +147,7 @@ internal class MutableOrderGraph {
                     scopeKey = scopeKey,
                     orderId = order.id,
                     recordId = record.id,
-                    orderIndex = itemIndex,
+                    position = itemIndex,
                     orderItemId = item.orderItemId,
                     productName = item.productName,
                     quantity = item.quantity,
@@ -156,7 +156,7 @@ internal class MutableOrderGraph {
                 )
             }
         }
-        // Payment records and snapshots get no orderIndex, so their list order is not stored here.
+        // Payment records and snapshots get no position, so their list order is not stored here.
         order.paymentRecords.forEach { record ->
             paymentRecords += record.toEntity(scopeKey, order.id)
         }

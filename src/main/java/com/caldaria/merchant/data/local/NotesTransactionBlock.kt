@@ -17,9 +17,9 @@ internal fun notesTransactionBlock(
     if (markMigration) {
         dao.upsertMigrationState(
             LocalMigrationStateEntity(
-                key = "notes_shared_preferences_v1",
-                migratedAt = System.currentTimeMillis(),
-                itemCount = notes.size
+                migrationId = "notes_shared_preferences_v1",
+                completedAt = System.currentTimeMillis(),
+                sourceCount = notes.size
             )
         )
     }

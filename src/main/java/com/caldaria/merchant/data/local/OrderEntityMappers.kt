@@ -56,7 +56,7 @@ internal fun OrderEntityGraph.toModels(): List<Order> {
         // An unreadable status falls back to PENDING, payment status to UNPAID, and payment method
         // to CASH. Operation logs are parsed from the stored JSON on every load.
         Order(
-            orderId = order.orderId,
+            id = order.orderId,
             orderNumber = order.orderNumber,
             customerId = order.customerId,
             customerName = order.customerName,
@@ -123,7 +123,7 @@ internal fun OrderEntityGraph.toModels(): List<Order> {
             snapshots = snapshotsByOrder[orderKey].orEmpty()
                 .sortedByDescending { it.createdAt }
                 .map { it.toModel() },
-            operationLogs = order.operationLogsJson.parseOrderOperationLogsJson(),
+            operationLogs = parseOrderOperationLogsJson(order.operationLogsJson),
             sourceSystem = order.sourceSystem,
             externalOrderNumber = order.externalOrderNumber,
             importBatchId = order.importBatchId,
@@ -131,7 +131,7 @@ internal fun OrderEntityGraph.toModels(): List<Order> {
             affectsInventory = order.affectsInventory,
             legacyEmptyDocument = order.legacyEmptyDocument,
             shopId = order.shopId,
-            ownerUserId = order.userId,
+            userId = order.userId,
             isDeleted = order.isDeleted,
         )
     }.sortedByDescending { it.updatedAt ?: it.createdAt }
@@ -295,7 +295,7 @@ internal fun DeliveryProof.toEntity(
  * type and paymentMethod are stored by enum name and read back with fallbacks, so renaming a
  * constant changes how old rows are read.
  */
-private fun OrderPaymentRecord.toEntity(scopeKey: String, orderId: String): OrderPaymentRecordEntity =
+internal fun OrderPaymentRecord.toEntity(scopeKey: String, orderId: String): OrderPaymentRecordEntity =
     OrderPaymentRecordEntity(
         scopeKey = scopeKey,
         orderId = orderId,
@@ -313,7 +313,7 @@ private fun OrderPaymentRecord.toEntity(scopeKey: String, orderId: String): Orde
         isDeleted = isDeleted,
     )
 
-private fun OrderSnapshot.toEntity(scopeKey: String, orderId: String): OrderSnapshotEntity =
+internal fun OrderSnapshot.toEntity(scopeKey: String, orderId: String): OrderSnapshotEntity =
     OrderSnapshotEntity(
         scopeKey = scopeKey,
         orderId = orderId,

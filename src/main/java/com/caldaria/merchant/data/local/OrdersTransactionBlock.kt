@@ -42,12 +42,12 @@ internal fun ordersTransactionBlock(
     if (graph.snapshots.isNotEmpty()) dao.upsertOrderSnapshots(graph.snapshots)
     if (deletedOrderIds.isNotEmpty()) dao.upsertDeletedOrderIds(deletedOrderIds)
     if (markMigration) {
-        // The item count records orders only, not their child rows.
+        // sourceCount records orders only, not their child rows.
         dao.upsertMigrationState(
             LocalMigrationStateEntity(
-                key = "orders_shared_preferences_v1",
-                migratedAt = System.currentTimeMillis(),
-                itemCount = graph.orders.size
+                migrationId = "orders_shared_preferences_v1",
+                completedAt = System.currentTimeMillis(),
+                sourceCount = graph.orders.size
             )
         )
     }

@@ -1,13 +1,13 @@
 package com.caldaria.merchant.data.local
 
 /**
- * hasLocalData depends on the migration marker, so it stays true even with zero product rows.
+ * migrated depends on the migration marker, so it stays true even with zero product rows.
  */
 internal suspend fun LocalDatabase.readProductData(): LocalPersistence.ProductData {
     val dao = localDataDao()
     return LocalPersistence.ProductData(
-        hasLocalData = dao.migrationState("products_shared_preferences_v1") != null,
+        migrated = dao.migrationState("products_shared_preferences_v1") != null,
         products = dao.allProducts().map { it.toModel() },
-        deleted = dao.allDeletedProductIds()
+        deletedProductIds = dao.allDeletedProductIds()
     )
 }

@@ -5,7 +5,7 @@ package com.caldaria.merchant.data.local
  */
 internal suspend fun LocalDatabase.readPurchaseBatchData(): LocalPersistence.PurchaseBatchData {
     return LocalPersistence.PurchaseBatchData(
-        hasLocalData = localDataDao().migrationState("purchase_batches_shared_preferences_v1") != null,
+        migrated = localDataDao().migrationState("purchase_batches_shared_preferences_v1") != null,
         batches = localDataDao().allPurchaseBatches()
     )
 }

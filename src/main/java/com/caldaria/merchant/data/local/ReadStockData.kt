@@ -1,11 +1,11 @@
 package com.caldaria.merchant.data.local
 
 /**
- * hasLocalData depends on the marker row, not on how many stock records exist.
+ * migrated depends on the marker row, not on how many stock records exist.
  */
 internal suspend fun LocalDatabase.readStockData(): LocalPersistence.StockData {
     return LocalPersistence.StockData(
-        hasLocalData = localDataDao().migrationState("stock_records_shared_preferences_v1") != null,
+        migrated = localDataDao().migrationState("stock_records_shared_preferences_v1") != null,
         records = localDataDao().allStockRecords(),
         pendingDeletes = localDataDao().allPendingStockDeletes()
     )

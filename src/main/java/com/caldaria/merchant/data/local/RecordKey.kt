@@ -3,7 +3,7 @@ package com.caldaria.merchant.data.local
 /**
  * Equal only when scopeKey, orderId and recordId all match; visible only in this file.
  */
-private data class RecordKey(
+internal data class RecordKey(
     val scopeKey: String,
     val orderId: String,
     val recordId: String

@@ -18,12 +18,12 @@ internal suspend fun replaceAgriServiceCasesInTransactionBlock(
     if (graph.photos.isNotEmpty()) dao.upsertAgriServicePhotos(graph.photos)
     if (graph.usages.isNotEmpty()) dao.upsertAgriServiceProductUsages(graph.usages)
     if (markMigration) {
-        // recordCount counts cases only, not records, photos or usages.
+        // sourceCount counts cases only, not records, photos or usages.
         dao.upsertMigrationState(
             LocalMigrationStateEntity(
-                key = "agri_service_shared_preferences_v1",
-                migratedAt = System.currentTimeMillis(),
-                recordCount = graph.cases.size
+                migrationId = "agri_service_shared_preferences_v1",
+                completedAt = System.currentTimeMillis(),
+                sourceCount = graph.cases.size
             )
         )
     }

@@ -12,7 +12,7 @@ internal suspend fun replaceCustomersInTransactionBlock(
     dao.clearCustomers()
     if (customers.isNotEmpty()) dao.upsertCustomers(customers.map { it.toLocalEntity() })
     if (markMigration) {
-        // recordCount is the list size, which may be zero.
+        // sourceCount is the list size, which may be zero.
         dao.upsertMigrationState(
             LocalMigrationStateEntity("customers_shared_preferences_v1", System.currentTimeMillis(), customers.size)
         )

@@ -9,7 +9,7 @@ internal fun replaceDeliveryTasksAction(
     tasks: List<DeliveryTask>
 ): suspend (LocalDatabase) -> Boolean = { database ->
     LocalPersistence.replaceDeliveryTasksInTransaction(
-        database = database,
+        db = database,
         graph = tasks.toLocalDeliveryTaskGraph(),
         markMigration = true
     )

@@ -9,7 +9,7 @@ internal fun replaceNotesAction(
     notes: List<Note>
 ): suspend (LocalDatabase) -> Boolean = { database ->
     LocalPersistence.replaceNotesInTransaction(
-        database = database,
+        db = database,
         notes = notes,
         markMigration = true
     )

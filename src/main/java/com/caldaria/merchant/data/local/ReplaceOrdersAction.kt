@@ -12,7 +12,7 @@ internal fun replaceOrdersAction(
     val graph = orders.toLocalOrderGraph()
     // The existing deleted-order ids are read first so they survive the replace.
     LocalPersistence.replaceOrdersInTransaction(
-        database = database,
+        db = database,
         graph = graph,
         deletedOrderIds = database.localDataDao().allDeletedOrderIds(),
         markMigration = true

@@ -1,6 +1,6 @@
 package com.caldaria.merchant.data.local
 
-private class ReplaceStockDataInTransactionBlock(
+internal class ReplaceStockDataInTransactionBlock(
     private val db: LocalDatabase,
     private val records: List<StockRecordEntity>,
     private val pendingDeletes: List<PendingStockRecordDeleteEntity>,

@@ -6,7 +6,7 @@ private class WriteSnapshotBlock(
 ) {
     fun invoke(database: LocalDatabase): Boolean {
         // Always returns true; a failed write surfaces as an exception, not false.
-        database.localDataDao().upsertSnapshot(LocalPersistence.toSnapshot(payload, key))
+        database.localDataDao().upsertSnapshot(with(LocalPersistence) { payload.toSnapshot(key) })
         return true
     }
 }

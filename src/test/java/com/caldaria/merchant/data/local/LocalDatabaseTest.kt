@@ -6,7 +6,23 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import androidx.test.core.app.ApplicationProvider
+import com.caldaria.merchant.data.model.DeliveryBatch
+import com.caldaria.merchant.data.model.DeliveryProof
+import com.caldaria.merchant.data.model.DeliveryStatus
+import com.caldaria.merchant.data.model.Order
+import com.caldaria.merchant.data.model.OrderItem
+import com.caldaria.merchant.data.model.OrderOperationLog
+import com.caldaria.merchant.data.model.OrderPaymentRecord
+import com.caldaria.merchant.data.model.OrderStatus
+import com.caldaria.merchant.data.model.PaperReceipt
+import com.caldaria.merchant.data.model.RestockItem
+import com.caldaria.merchant.data.model.RestockRecord
+import com.caldaria.merchant.data.model.ReturnItem
+import com.caldaria.merchant.data.model.ReturnProof
+import com.caldaria.merchant.data.model.ReturnRecord
+import java.time.Instant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,13 +51,13 @@ class LocalDatabaseTest {
         val dao = db.localDataDao()
         dao.upsertOutbox(SyncOutboxEntity("shop1", "ORDER", "o1", "DD1", "shop1", "u1", 5L, 0, null, null))
         dao.upsertSnapshot(BusinessSnapshotEntity("products_data", "[]", "c", 1L))
-        dao.upsertMigrationState(LocalMigrationStateEntity("orders_shared_preferences_v1", 2L, 3))
+        dao.upsertMigrationState(LocalMigrationStateEntity("notes_shared_preferences_v1", 2L, 3))
         dao.acknowledgeOutbox("shop1", "ORDER", "o1", 4L)
 
         assertEquals(9, db.openHelper.readableDatabase.version)
         assertEquals(listOf("o1"), dao.allOutboxEntries().map { it.entityId })
         assertEquals("[]", dao.snapshot("products_data")?.payload)
-        assertEquals(3, dao.migrationState("orders_shared_preferences_v1")?.sourceCount)
+        assertEquals(3, dao.migrationState("notes_shared_preferences_v1")?.sourceCount)
     }
 
     @Test
@@ -68,6 +84,40 @@ class LocalDatabaseTest {
             if (start >= 5) assertEquals(listOf("n1"), dao.allNotes().map { it.noteId })
             db.close()
         }
+    }
+
+    @Test
+    fun anOrderWrittenThroughLocalPersistenceReadsBackWholeAndKeepsTheDeletedIds() {
+        val item = OrderItem("i1", "p1", "高效复合肥", price = 150.0, quantity = 3.0, unit = "袋")
+        val order = Order(
+            id = "o1", orderNumber = "DD1", customerName = "王大田", customerPhone = "13876543210", address = "前进牧场",
+            items = listOf(item), totalAmount = 450.0, status = OrderStatus.PROCESSING, createdAt = 1_000L, updatedAt = 2_000L,
+            deliveryBatches = listOf(
+                DeliveryBatch(
+                    id = "b1", batchNumber = 1, orderId = "o1", items = listOf(item.copy(quantity = 2.0)),
+                    deliveryStatus = DeliveryStatus.DELIVERED, deliveryPerson = "张师傅", deliveryTime = null,
+                    actualDeliveryTime = Instant.ofEpochMilli(1_500L), creationTime = Instant.ofEpochMilli(1_200L),
+                    deliveryProofs = listOf(DeliveryProof("dp1", "b1", "https://img.example/1.jpg", 1_500L))
+                )
+            ),
+            paidAmount = 100.0,
+            paperReceipts = listOf(PaperReceipt("r1", "content://r1", 1_100L, orderId = "o1")),
+            returnRecords = listOf(ReturnRecord("rt1", "o1", listOf(ReturnItem("i1", "高效复合肥", 1.0, "袋")), 1_300L, proofs = listOf(ReturnProof("rp1", "u", 1_300L)))),
+            restockRecords = listOf(RestockRecord("rs1", "o1", listOf(RestockItem("i1", "高效复合肥", 1.0, "袋", 150.0)), 1_400L)),
+            paymentRecords = listOf(OrderPaymentRecord("pay1", "o1", amount = 100.0, occurredAt = 1_100L, createdAt = 1_100L)),
+            operationLogs = listOf(OrderOperationLog("log1", OrderOperationLog.CREATE, "创建订单", "u1", "李店员", occurredAt = 1_000L)),
+            shopId = "shop1", userId = "u1"
+        )
+        assertFalse(LocalPersistence.readOrderData().migrated)
+        LocalPersistence.initialize(context)
+        assertFalse(LocalPersistence.readOrderData().migrated)
+
+        LocalPersistence.migrateOrders(listOf(order), listOf(deletedOrderIdEntity("o0", "shop1", "u1", 900L)))
+        LocalPersistence.replaceOrders(listOf(order.copy(remarks = "改")))
+
+        val stored = LocalPersistence.readOrderData()
+        assertEquals(listOf(order.copy(remarks = "改")), stored.orders)
+        assertEquals(listOf("o0"), stored.deletedOrderIds.map { it.orderId })
     }
 
     /** Builds version [version] as an installed app would have it: version 1, then the migrations. */
