@@ -54,8 +54,9 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     exportSchema = false
 )
 /**
- * In every table the primary key starts with scopeKey. The same id under two scopeKeys is
- * therefore two separate rows, except where a unique index on the id alone says otherwise.
+ * In every table of shop data the primary key starts with scopeKey. The same id under two
+ * scopeKeys is therefore two separate rows, except where a unique index on the id alone says
+ * otherwise. local_data and local_migration_state are keyed by their key or id alone.
  */
 abstract class LocalDatabase : RoomDatabase() {
     abstract fun localDataDao(): LocalDataDao
