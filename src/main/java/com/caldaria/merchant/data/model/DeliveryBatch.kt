@@ -46,7 +46,7 @@ fun getSampleDeliveryBatches(orderId: String): List<DeliveryBatch> {
     // One shared instant keeps every sample time consistent. Batch 1 was due 24 h (86400 s) ago
     // and delivered 23 h (82800 s) ago. Its proof uses that same moment, in epoch millis.
     val now = Instant.now()
-    // Batch 2 is still in progress, so it has a null actualTime and no proofs. It is due one hour
+    // Batch 2 is still in progress, so it has a null actualDeliveryTime and no proofs. It is due one hour
     // from now.
     return listOf(
         DeliveryBatch(

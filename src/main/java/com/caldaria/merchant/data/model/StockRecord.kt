@@ -87,8 +87,8 @@ fun StockRecord.signedQuantityText(): String {
 }
 
 /**
- * Samples chain stock: each currentStock is previousStock plus the signed quantity, e.g. 80 - 15 =
- * 65.
+ * Samples chain stock: each afterQuantity is beforeQuantity plus the signed quantity, e.g.
+ * 80 - 15 = 65.
  */
 fun getSampleStockRecords(productId: String): List<StockRecord> {
     val now = Instant.now()
