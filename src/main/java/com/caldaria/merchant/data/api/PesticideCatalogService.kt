@@ -157,6 +157,11 @@ object PesticideCatalogService {
         }
     }
 
+    /**
+     * 读取搜索结果条目的完整登记详情。
+     */
+    suspend fun resolveDetail(item: PesticideCatalogItem): Result<PesticideCatalogItem> = getById(item.id)
+
     suspend fun match(
         registrationNumber: String? = null,
         productName: String? = null,
