@@ -146,7 +146,7 @@ object OrderRepository {
                     }
             }
             baseOrders
-        }.map { withNormalizedPayments(it) }
+        }.map { it.withNormalizedPayments() }
             .sortedByDescending { it.createdAt }
             .distinctBy { it.id }
     }
@@ -162,7 +162,7 @@ object OrderRepository {
                     if (persistedOrders.isNotEmpty()) {
                         println("OrderRepository: 从磁盘加载了 ${persistedOrders.size} 个订单")
                         val normalizedOrders = persistedOrders.map { order ->
-                            withNormalizedPayments(order)
+                            order.withNormalizedPayments()
                         }
                         _orders.addAll(normalizedOrders)
                         _orders.sortByDescending { it.createdAt }
@@ -173,7 +173,7 @@ object OrderRepository {
                 }
             }
             _orders.toList()
-        }.map { withNormalizedPayments(it) }
+        }.map { it.withNormalizedPayments() }
             .sortedByDescending { it.createdAt }
             .distinctBy { it.id }
     }
@@ -206,7 +206,7 @@ object OrderRepository {
         }
         if (cachedOrder != null) {
             // A soft-deleted cached order returns null without consulting the disk.
-            return if (cachedOrder.isDeleted) null else withNormalizedPayments(cachedOrder)
+            return if (cachedOrder.isDeleted) null else cachedOrder.withNormalizedPayments()
         }
         println("OrderRepository: 内存中未找到订单 $id，尝试从磁盘加载...")
         val persistedOrders = SharedPrefsHelper.loadOrders()
@@ -226,7 +226,7 @@ object OrderRepository {
                 }
             }
         }
-        return persistedOrder?.let { withNormalizedPayments(it) }
+        return persistedOrder?.let { it.withNormalizedPayments() }
     }
 
     fun addOrder(order: Order) {
@@ -237,13 +237,13 @@ object OrderRepository {
         val resolvedUserId = order.userId?.takeIf { it.isNotBlank() } ?: currentUserId
         val normalizedOrder = OrderOperationLogbook.recordLocalChange(
             null,
-            withNormalizedPayments(
+            (
                 order.copy(
                     updatedAt = System.currentTimeMillis(),
                     shopId = resolvedShopId,
                     userId = resolvedUserId
                 )
-            )
+            ).withNormalizedPayments()
         )
         synchronized(_orders) {
             _orders.add(normalizedOrder)
@@ -334,18 +334,17 @@ object OrderRepository {
             customerId = finalCustomerId,
             customerName = customerName,
             customerPhone = customerPhone,
-            customerAddress = address,
+            address = address,
             items = items,
             totalAmount = totalAmount,
             status = OrderStatus.PENDING,
             createdAt = createdAt,
             remarks = remarks,
             paymentMethod = paymentMethod,
-            isPaid = isPaid,
-            paymentRecords = emptyList(), // Start with empty payment records
-            directPaidAmount = paidAmount, // ★开单时的一次性收款
+            payStatus = isPaid,
+            paidAmount = paidAmount, // ★开单时的一次性收款
             paperReceipts = paperReceipts, // 纸质小票签收记录
-            paymentHistory = if (paidAmount > 0) listOf(
+            paymentRecords = if (paidAmount > 0) listOf(
                 OrderPaymentRecord(
                     orderId = id,
                     amount = paidAmount,
@@ -696,7 +695,7 @@ object OrderRepository {
             // sync so touched products can be synced together afterwards.
             if (oldEffective != newEffective) {
                 val now = System.currentTimeMillis()
-                val updatedProduct = product.copy(orderStock = newEffective, updatedAt = now, lastModified = now)
+                val updatedProduct = product.copy(orderStock = newEffective, updatedAt = now)
                 ProductRepository.updateProduct(updatedProduct, syncToCloud = false)
                 touchedProductIds.add(product.id)
                 Log.i(
@@ -808,13 +807,13 @@ object OrderRepository {
                     )
         }.groupBy { it.productId }
             .mapValues { (_, records) ->
-                (-records.sumOf { record -> normalizedStockDelta(record) }).coerceAtLeast(0)
+                (-records.sumOf { record -> record.normalizedStockDelta() }).coerceAtLeast(0)
             }
 
         return buildPendingReservationDeltas(
-            baseImpact = baseImpact,
-            deliveredDeductionByProduct = deliveredDeductionByProduct,
-            outboundByProduct = outboundRecords
+            totalByProduct = baseImpact,
+            deliveredByBatch = deliveredDeductionByProduct,
+            deliveredByLedger = outboundRecords
         )
     }
 
@@ -832,8 +831,7 @@ object OrderRepository {
             val now = System.currentTimeMillis()
             val updated = product.copy(
                 updatedAt = now,
-                orderStock = getEffectiveOrderStock(product) + delta,
-                lastOperationTime = now
+                orderStock = product.getEffectiveOrderStock() + delta
             )
             ProductRepository.updateProduct(updated)
             affectedProductIds.add(productId)
@@ -892,7 +890,7 @@ object OrderRepository {
             val index = _orders.indexOfFirst { it.id == order.id }
             oldOrder = _orders.getOrNull(index)
             safeOrder = order.copy(
-                updateTime = System.currentTimeMillis(),
+                updatedAt = System.currentTimeMillis(),
                 shopId = order.shopId.takeIf { !it.isNullOrBlank() } ?: effectiveShopId,
                 userId = order.userId.takeIf { !it.isNullOrBlank() } ?: effectiveUserId
             ).let { normalizedOrder ->
@@ -916,7 +914,7 @@ object OrderRepository {
                 println("OrderRepository: 订单 ${order.orderNumber} 不在内存中，执行添加操作")
                 _orders.add(safeOrder)
                 // Keeps the list newest-first by createTime after an append.
-                if (_orders.size > 1) _orders.sortByDescending { it.createTime }
+                if (_orders.size > 1) _orders.sortByDescending { it.createdAt }
             }
         }
 
@@ -955,7 +953,7 @@ object OrderRepository {
         if (syncToCloud) {
             Log.d("OrderRepository", "★★★ 准备同步订单到云端: ${safeOrder.orderNumber}, 批次数: ${safeOrder.deliveryBatches.size}")
             kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-                OrderRepositorySync.updateOrderSync(safeOrder)
+                orderRepositoryUpdateOrder4(safeOrder)
             }
             Log.d("OrderRepository", "★★★ 协程启动命令已发出")
         }
@@ -1189,47 +1187,9 @@ object OrderRepository {
     }
 
     private fun syncRecoveredTombstone(order: Order) {
-        // The launch is fire-and-forget: failures are only printed, and the caller does not wait
-        // for the upload.
+        // Fire-and-forget: the caller does not wait for the upload, and failures are only logged.
         GlobalScope.launch(Dispatchers.IO) {
-            try {
-                val shopId = order.shopId?.takeIf { it.isNotBlank() } ?: MerchantApplication.getCurrentShopId()
-                val userId = order.userId?.takeIf { it.isNotBlank() } ?: MerchantApplication.getCurrentUserId()
-                val tombstoneCandidates = linkedMapOf<String, OrderSnapshot>()
-                listOf(order.snapshots.filter { it.isDeleted }, _snapshots)
-                    .flatten()
-                    .filter { it.orderId == order.id && it.isDeleted }
-                    .sortedByDescending { it.snapshotTime }
-                    .forEach { tombstoneCandidates.putIfAbsent(it.userId.ifBlank { it.orderId }, it) }
-
-                if (tombstoneCandidates.isEmpty()) {
-                    uploadAndSyncOrder?.invoke(order, shopId, userId)
-                } else {
-                    // The first tombstone uploads the order as it is. Every further one uploads a
-                    // copy dated at that tombstone's snapshotTime, marked unsynced, under the
-                    // tombstone's own userId.
-                    tombstoneCandidates.values.forEachIndexed { index, tombstone ->
-                        val targetOrder = if (index == 0) {
-                            order
-                        } else {
-                            order.copy(
-                                isDeleted = true,
-                                updatedAt = tombstone.snapshotTime,
-                                isSynced = false
-                            )
-                        }
-                        uploadAndSyncOrder?.invoke(
-                            targetOrder,
-                            shopId,
-                            tombstone.userId.ifBlank { userId }
-                        )
-                    }
-                }
-                // The count is coerced to at least 1 because the empty case still uploads once.
-                println("OrderRepository: 已将历史删除墓碑上传覆盖旧订单 ${order.orderNumber}，条数=${tombstoneCandidates.size.coerceAtLeast(1)}")
-            } catch (e: Exception) {
-                println("OrderRepository: 同步历史删除墓碑失败: ${e.message}")
-            }
+            orderRepositorySyncRecoveredTombstone1(order)
         }
     }
 
@@ -1352,9 +1312,9 @@ object OrderRepository {
                 // 【步骤2】生成各商品的库存回滚计划
                 val rollbackPlans = buildOrderInventoryRollbackPlans(
                     linkedRecords = linkedRecords,
-                    currentProductRecords = currentProductRecords,
-                    orderStockImpactMap = orderStockImpactMap,
-                    productSnapshotMap = productSnapshotMap
+                    allRecords = currentProductRecords,
+                    fallbackRollbackDeltas = orderStockImpactMap,
+                    currentStockByProductId = productSnapshotMap
                 )
                 
                 // ═══ ERP 单据自动回滚（订单软删除时联动作废出库单） ═══
@@ -1410,7 +1370,7 @@ object OrderRepository {
                 val emptyBatches2 = emptyList<DeliveryBatch>()
                 val order2 = order.copy(
                     isDeleted = true,
-                    deletedAt = System.currentTimeMillis(),
+                    updatedAt = System.currentTimeMillis(),
                     deliveryBatches = emptyBatches2
                 )
                 // The order stays in the list, marked deleted and with its batches emptied. It is
@@ -1421,7 +1381,7 @@ object OrderRepository {
                 saveData()
                 // 后台异步处理删除后的后续操作，不阻塞本地删除
                 kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-                    deleteOrderAfterCommit(order2)
+                    syncDeletedOrder(order2)
                 }
                 syncProductsToCloud(syncedProductIds)
                 android.util.Log.i("OrderRepository", "✅ 订单软删除完成")
@@ -2380,7 +2340,7 @@ object OrderRepository {
         val updatedOrder = order.copy(
             restockRecords = order.restockRecords + record,
             totalAmount = order.totalAmount + additionalAmount,
-            lastUpdatedAt = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
         updateOrder(updatedOrder, false)
     }

@@ -2,7 +2,7 @@ package com.caldaria.merchant.data.model
 
 import com.caldaria.merchant.data.api.ApiSyncService
 
-private suspend fun orderRepositorySyncRecoveredTombstone1(order: Order) {
+internal suspend fun orderRepositorySyncRecoveredTombstone1(order: Order) {
     // Exceptions are only logged, so the caller never sees a failed resync.
     try {
         ApiSyncService.syncSingleOrder(order)

@@ -2,7 +2,7 @@ package com.caldaria.merchant.data.model
 
 import com.caldaria.merchant.data.api.ApiSyncService
 
-private suspend fun orderRepositoryUpdateOrder4(updatedOrder: Order) {
+internal suspend fun orderRepositoryUpdateOrder4(updatedOrder: Order) {
     android.util.Log.d("OrderRepository", "★★★ 协程已启动，开始调用 syncSingleOrder: ${updatedOrder.orderNumber}")
     // Both an unsuccessful result and a thrown exception are only logged; nothing is retried and
     // the caller is not told.

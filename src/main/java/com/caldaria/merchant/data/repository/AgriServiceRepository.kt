@@ -160,11 +160,9 @@ object AgriServiceRepository {
             val success = SimpleStockManager.decreaseStock(
                 productId = usage.productId,
                 quantity = quantity,
-                transactionType = "农技服务实际使用",
-                referenceId = case.id,
-                customerName = "农技-${case.customerName}",
-                serviceRecordId = record.id,
-                agriBatchId = usage.batchNumber?.takeIf { it.isNotBlank() }
+                reason = "农技服务实际使用 - 农技-${case.customerName}",
+                orderId = case.id,
+                batchNumber = usage.batchNumber?.takeIf { it.isNotBlank() }
             )
             check(success) { "${usage.productName}出库失败" }
         }
@@ -182,7 +180,7 @@ object AgriServiceRepository {
     fun updatePhotoUpload(caseId: String, recordId: String, photoId: String, transform: (AgriServicePhoto) -> AgriServicePhoto) {
         updateRecord(caseId, recordId) { record ->
             val photos = record.photos.map { photo -> if (photo.id == photoId) transform(photo) else photo }
-            record.copy(photoUrls = photos.filterNot(AgriServicePhoto::isDeleted).mapNotNull(AgriServicePhoto::remoteUrl), photos = photos)
+            record.copy(imageUrls = photos.filterNot(AgriServicePhoto::isDeleted).mapNotNull(AgriServicePhoto::remoteUrl), photos = photos)
         }
     }
 
@@ -247,9 +245,9 @@ object AgriServiceRepository {
             }
         }
         val mergedPhotos = photos.values.toList()
-        // photoUrls is rebuilt from the merged photos, so it only lists remote URLs of photos that
+        // imageUrls is rebuilt from the merged photos, so it only lists remote URLs of photos that
         // are not deleted.
-        return winner.copy(photoUrls = mergedPhotos.filterNot { it.isDeleted }.mapNotNull { it.remoteUrl }, photos = mergedPhotos, isDeleted = winner.isDeleted)
+        return winner.copy(imageUrls = mergedPhotos.filterNot { it.isDeleted }.mapNotNull { it.remoteUrl }, photos = mergedPhotos, isDeleted = winner.isDeleted)
     }
 
     private fun upsert(case: AgriServiceCase) {

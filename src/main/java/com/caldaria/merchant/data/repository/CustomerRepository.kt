@@ -117,7 +117,7 @@ object CustomerRepository {
         return OrderRepository.getAllOrdersUnfiltered()
             .asSequence()
             .filter { it.customerId == customerId && !it.isDeleted && it.status != OrderStatus.CANCELLED }
-            .sumOf { outstandingAmount(it.withNormalizedPayments()) }
+            .sumOf { it.withNormalizedPayments().outstandingAmount() }
     }
 
     fun hasCustomerDebt(customerId: String): Boolean {

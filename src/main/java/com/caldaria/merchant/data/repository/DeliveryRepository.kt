@@ -98,7 +98,7 @@ object DeliveryRepository {
             getDeliveryBatchesByOrderId(order.id))
             .associateBy { it.id }
             .values
-            .sortedBy { it.deliveryDate }
+            .sortedBy { it.deliveryTime }
     }
 
     fun stripDeletedBatches(order: Order): Order {
@@ -121,7 +121,7 @@ object DeliveryRepository {
 
         batches.forEach { batch ->
             deliveryBatches.remove(batch.id)
-            deliveryProofs.removeIf { it.deliveryBatchId == batch.id }
+            deliveryProofs.removeIf { it.batchId == batch.id }
             // 对于已经发货的批次，回退出库的数量
             if (batch.deliveryStatus == DeliveryStatus.DELIVERED) {
                 rollbackDeliveredQuantities(batch)
@@ -386,11 +386,11 @@ object DeliveryRepository {
         // 使用简化库存管理器执行配送出库
         val batchSuccess = SimpleStockManager.batchDecreaseStock(
             items = decreaseItems,
-            remark = outboundRemark,
+            reason = outboundRemark,
             orderId = batch.orderId,
             orderNumber = order?.orderNumber,
-            deliveryBatchId = batch.id,
-            operatedBy = "${batch.batchNumber}"
+            batchId = batch.id,
+            batchNumber = "${batch.batchNumber}"
         )
         
         if (batchSuccess) {
@@ -407,7 +407,7 @@ object DeliveryRepository {
     fun ensureBatchOutboundCoverage(batchId: String): Boolean {
         val batch = getDeliveryBatchById(batchId) ?: return false
         val order = OrderRepository.getOrderById(batch.orderId)
-        return createOutboundForBatch(batch, order, batch.deliveryPerson)
+        return createOutboundForBatch(batch, order, batch.deliveryPerson.orEmpty())
     }
 
     suspend fun completeBatchWithAuthoritativeStock(
@@ -519,7 +519,7 @@ object DeliveryRepository {
                 OrderRepository.updateOrder(
                     ord.copy(deliveryBatches = existing),
                     syncToCloud = syncToCloud,
-                    rebuildInventoryFromBatches = adjustOrderInventory
+                    adjustInventory = adjustOrderInventory
                 )
                 println("DeliveryRepository.addDeliveryBatch: 已成功同步批次到订单 ${ord.orderNumber}")
             }
@@ -574,7 +574,7 @@ object DeliveryRepository {
 
         // 转为已送达前先执行配送出库，出库失败则不写入 DELIVERED
         if (oldStatus != DeliveryStatus.DELIVERED && status == DeliveryStatus.DELIVERED &&
-            !createOutboundForBatch(batch, order, batch.deliveryPerson)
+            !createOutboundForBatch(batch, order, batch.deliveryPerson.orEmpty())
         ) {
             android.util.Log.e("DeliveryRepository", "★★★ 配送出库失败，取消写入 DELIVERED 状态: batch=${batch.id}")
             return false
@@ -637,7 +637,7 @@ object DeliveryRepository {
                     val updatedOrder = order.copy(deliveryBatches = newBatches, status = newStatus)
                     // Order inventory is not rebuilt here. The addDeliveryBatch call below writes
                     // the batch back to the order again.
-                    OrderRepository.updateOrder(updatedOrder, syncToCloud = false, rebuildInventoryFromBatches = false)
+                    OrderRepository.updateOrder(updatedOrder, syncToCloud = false, adjustInventory = false)
                     // 重算占用数量
                     recalculateAllocatedQuantities()
                     println("DeliveryRepository: 状态更新成功并已同步到订单，重算占用数量")
@@ -699,7 +699,7 @@ object DeliveryRepository {
         ) // 覆盖为最新状态
 
         if (oldStatus == DeliveryStatus.DELIVERED && status != DeliveryStatus.DELIVERED) {
-            OrderRepository.reconcileHistoricalOrderInventory(showRebuildLog = false)
+            OrderRepository.reconcileHistoricalOrderInventory()
         }
 
         saveData()
@@ -712,7 +712,7 @@ object DeliveryRepository {
                 // Cloud sync runs in the background and is not awaited; this method returns true
                 // whatever it does.
                 GlobalScope.launch(Dispatchers.IO) {
-                    syncOrderToCloud(order)
+                    syncFinalOrderToCloud(order)
                 }
             }
         } catch (e: Exception) {
@@ -727,7 +727,7 @@ object DeliveryRepository {
                 // The task status sync is also not awaited, so its failure cannot change the
                 // return value.
                 GlobalScope.launch(Dispatchers.IO) {
-                    syncTaskStatus(taskId)
+                    updateDeliveryTaskStatusCompleted(taskId)
                 }
             }
         }
@@ -751,7 +751,7 @@ object DeliveryRepository {
         if (!ApiConfig.isConfigured()) {
             // Without API configuration, the update runs through the offline path on the IO
             // dispatcher.
-            return withContext(Dispatchers.IO) { updateDeliveryStatusAuthoritativelyOffline(batchId, status) }
+            return com.caldaria.merchant.data.repository.updateDeliveryStatusAuthoritatively(batchId, status)
         }
         val batch = getDeliveryBatchById(batchId) ?: run {
             // Callers read this message after a false result.
@@ -902,7 +902,7 @@ object DeliveryRepository {
             status = recalculateOrderStatus(targetOrder, remainingBatches)
         )
         OrderRepository.updateOrder(updatedOrder, false, false)
-        OrderRepository.reconcileHistoricalOrderInventory(syncStockRecords = false)
+        OrderRepository.reconcileHistoricalOrderInventory(syncToCloud = false)
         DeliveryRepository.recalculateAllocatedQuantities()
         DeliveryRepository.saveData()
         if (cleanupCloud) {
@@ -919,7 +919,7 @@ object DeliveryRepository {
         }
         // Purged again after the pull so no deleted batch comes back into an order.
         purgeDeletedBatchesFromOrders()
-        OrderRepository.reconcileHistoricalOrderInventory(syncStockRecords = false)
+        OrderRepository.reconcileHistoricalOrderInventory(syncToCloud = false)
         DeliveryRepository.saveData()
         // A failed sync does not undo the local deletion; only the message changes.
         if (!syncResult.success) {
@@ -1074,7 +1074,7 @@ object DeliveryRepository {
             try {
                 val taskRepo = DeliveryTaskRepository()
                 kotlinx.coroutines.runBlocking {
-                    removeCloudTask(taskRepo, batchId)
+                    cleanupCloudTask(taskRepo, batchId)
                 }
             } catch (e: Exception) {
                 android.util.Log.e("DeliveryRepository", "★★★ 清理云端任务异常", e)
@@ -1247,7 +1247,7 @@ object DeliveryRepository {
             ProductRepository.getProductById(orderItem.productId)
             DeliveryItem(
                 id = "di_${UUID.randomUUID()}",
-                orderDeliveryId = batchId,
+                batchId = batchId,
                 productId = orderItem.productId,
                 quantity = orderItem.quantity.toInt(),
                 unit = orderItem.unit,
@@ -2029,7 +2029,7 @@ object DeliveryRepository {
                 val oldProof = deliveryProofs[proofIndex]
                 // The type is kept unless it is null or empty, in which case the default label is
                 // used.
-                val updatedProof = oldProof.copy(uri = newUri, type = oldProof.type?.ifEmpty { null } ?: "配送凭证")
+                val updatedProof = oldProof.copy(photoUrl = newUri, type = oldProof.type?.ifEmpty { null } ?: "配送凭证")
                 deliveryProofs[proofIndex] = updatedProof
 
                 // 2. 同步更新批次中的配送凭证

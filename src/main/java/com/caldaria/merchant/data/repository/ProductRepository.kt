@@ -671,8 +671,8 @@ object ProductRepository {
             productId = productId,
             quantity = quantity,
             reason = reason ?: "入库",
-            relatedOrderId = relatedOrderId,
-            relatedOrderNumber = relatedOrderNumber,
+            orderId = relatedOrderId,
+            orderNumber = relatedOrderNumber,
             operatedBy = operatedBy
         )
     }

@@ -14,7 +14,7 @@ import com.caldaria.merchant.data.model.StockOperationType
 import com.caldaria.merchant.data.model.StockRecord
 import com.caldaria.merchant.data.model.effectiveOrderStock
 import com.caldaria.merchant.data.model.newerPurchaseBatchVersion
-import com.caldaria.merchant.data.model.status
+import com.caldaria.merchant.data.model.getStatus
 import com.caldaria.merchant.utils.BatchExpiry
 import java.time.Instant
 import java.time.LocalDate
@@ -140,7 +140,7 @@ object PurchaseBatchRepository {
 
     fun getAvailableBatchesByProductId(productId: String): List<PurchaseBatch> {
         return getBatchesByProductId(productId)
-            .filter { it.status == BatchStatus.AVAILABLE }
+            .filter { it.getStatus() == BatchStatus.AVAILABLE }
             .sortedBy { it.createdAt }
     }
 
@@ -194,7 +194,7 @@ object PurchaseBatchRepository {
             batches = getAllBatches(),
             shopId = MerchantApplication.getCurrentShopId(),
             today = now,
-            maxDaysAhead = withinDays
+            withinDays = withinDays
         ).filter { BatchExpiry.daysUntil(it.expiryDate, now)!! >= 0 }
     }
 
@@ -651,18 +651,18 @@ object PurchaseBatchRepository {
                                 productId = batch.productId,
                                 productName = batch.productName,
                                 productCode = batch.productCode,
-                                type = StockOperationType.DECREMENT,
-                                quantityChange = -remaining,
-                                stockBefore = runningStock,
-                                stockAfter = newStock,
+                                operationType = StockOperationType.DECREMENT,
+                                quantity = -remaining,
+                                beforeQuantity = runningStock,
+                                afterQuantity = newStock,
                                 unit = batch.unit,
                                 unitPrice = batch.unitCost,
-                                totalPrice = remaining * batch.unitCost,
+                                totalAmount = remaining * batch.unitCost,
+                                operatedBy = batch.operatedBy,
                                 reason = "批次删除",
-                                note = "采购批次删除冲销",
+                                note = "采购批次删除冲销：删除批次 ${batch.batchNumber}，冲销剩余库存 $remaining ${batch.unit}",
                                 batchNumber = batch.batchNumber,
-                                operationTime = deletedTime,
-                                operationTimeStr = "删除批次 ${batch.batchNumber}，冲销剩余库存 $remaining ${batch.unit}",
+                                timestamp = deletedTime,
                                 shopId = batch.shopId
                             )
                         )

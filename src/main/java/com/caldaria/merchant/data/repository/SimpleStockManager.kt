@@ -350,14 +350,14 @@ object SimpleStockManager {
                         StockOperationType.DECREMENT
                     },
                     quantity = plan.ledgerRollbackDelta,
-                    beforeStock = plan.ledgerBeforeQuantity,
-                    afterStock = plan.ledgerAfterQuantity,
+                    beforeQuantity = plan.ledgerBeforeQuantity,
+                    afterQuantity = plan.ledgerAfterQuantity,
                     unit = product.unit,
                     operatedBy = MerchantApplication.currentUserDisplayName,
                     reason = "订单删除库存回滚 - 订单${order.orderNumber.ifBlank { order.id }}",
                     timestamp = Instant.ofEpochMilli(now),
-                    orderId = order.id,
-                    orderNumber = order.orderNumber,
+                    relatedOrderId = order.id,
+                    relatedOrderNumber = order.orderNumber,
                     shopId = order.shopId
                 )
             )
@@ -410,16 +410,16 @@ object SimpleStockManager {
                     productCode = product.productCode,
                     operationType = StockOperationType.INCREMENT,
                     quantity = quantity,
-                    beforeStock = beforeStock,
-                    afterStock = afterStock,
+                    beforeQuantity = beforeStock,
+                    afterQuantity = afterStock,
                     unit = product.unit,
                     operatedBy = MerchantApplication.currentUserDisplayName,
                     reason = "撤销配送出库 - 订单${orderNumber ?: orderId} 批次#${batchNumber ?: batchId}",
                     timestamp = Instant.ofEpochMilli(now),
-                    orderId = orderId,
-                    orderNumber = orderNumber,
-                    deliveryBatchId = batchId,
-                    deliveryBatchNumber = batchNumber
+                    relatedOrderId = orderId,
+                    relatedOrderNumber = orderNumber,
+                    relatedBatchId = batchId,
+                    relatedBatchNumber = batchNumber
                 )
             )
             Log.i(TAG, "配送出库已回滚: ${product.name}, +$quantity, batchId=$batchId")
@@ -581,15 +581,15 @@ object SimpleStockManager {
                 productName = product.name,
                 operationType = StockOperationType.DECREMENT,
                 quantity = -quantity,  // 负数表示减少
-                beforeStock = beforeStock,
-                afterStock = afterStock,
+                beforeQuantity = beforeStock,
+                afterQuantity = afterStock,
                 unit = product.unit,
                 operatedBy = operatedBy,
                 reason = reason,
-                orderId = orderId,
-                orderNumber = orderNumber,
-                deliveryBatchId = batchId,
-                deliveryBatchNumber = batchNumber
+                relatedOrderId = orderId,
+                relatedOrderNumber = orderNumber,
+                relatedBatchId = batchId,
+                relatedBatchNumber = batchNumber
             )
         )
 
@@ -657,13 +657,13 @@ object SimpleStockManager {
                 productName = product.name,
                 operationType = StockOperationType.INCREMENT,
                 quantity = quantity,
-                beforeStock = beforeStock,
-                afterStock = afterStock,
+                beforeQuantity = beforeStock,
+                afterQuantity = afterStock,
                 unit = product.unit,
                 operatedBy = operatedBy,
                 reason = reason,
-                orderId = orderId,
-                orderNumber = orderNumber
+                relatedOrderId = orderId,
+                relatedOrderNumber = orderNumber
             )
         )
 
@@ -813,13 +813,13 @@ object SimpleStockManager {
                 productName = product.name,
                 operationType = if (delta > 0) StockOperationType.INCREMENT else StockOperationType.DECREMENT,
                 quantity = delta,
-                beforeStock = beforeStock,
-                afterStock = afterStock,
+                beforeQuantity = beforeStock,
+                afterQuantity = afterStock,
                 unit = product.unit,
                 operatedBy = operatedBy,
                 reason = reason,
-                orderId = orderId,
-                orderNumber = orderNumber
+                relatedOrderId = orderId,
+                relatedOrderNumber = orderNumber
             )
         )
 

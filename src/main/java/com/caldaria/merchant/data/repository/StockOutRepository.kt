@@ -406,7 +406,7 @@ object StockOutRepository {
                 afterQuantity = newStock, // 回退后的库存
                 unit = productUnits[productId] ?: product.unit,
                 operatedBy = MerchantApplication.currentUserDisplayName,
-                remark = "订单删除回退(订单号:${orderNumber ?: orderId})",
+                reason = "订单删除回退(订单号:${orderNumber ?: orderId})",
                 relatedOrderId = orderId,
                 relatedOrderNumber = orderNumber
             ))
@@ -571,10 +571,10 @@ object StockOutRepository {
                 beforeQuantity = beforeStock,
                 afterQuantity = afterStock,
                 unit = item.unit,
-                unitCost = item.unitPrice,
-                totalCost = item.unitPrice?.times(item.quantity),
+                unitPrice = item.unitPrice,
+                totalAmount = item.unitPrice?.times(item.quantity),
                 operatedBy = operatedBy,
-                remark = reason,
+                reason = reason,
                 shopId = currentShopId,
                 relatedOrderId = relatedOrderId,
                 relatedOrderNumber = relatedOrderNumber,

@@ -161,7 +161,7 @@ object StockRepository {
     fun hasOutboundRecordForBatch(batchId: String): Boolean {
         // Uses the net sum, so an outbound offset by a later inbound for the same batch counts as
         // none. Example: -5 and +5 sum to 0, which gives false.
-        return getRecordsLinkedToBatch(batchId).sumOf { normalizedStockDelta(it) } < 0
+        return getRecordsLinkedToBatch(batchId).sumOf { it.normalizedStockDelta() } < 0
     }
 
     fun hasRecord(recordId: String): Boolean {
@@ -178,7 +178,7 @@ object StockRepository {
         val records = getRecordsByProductId(productId).sortedBy { it.timestamp }
         if (records.isEmpty()) return null
         var stock = records.first().beforeQuantity
-        records.forEach { stock += normalizedStockDelta(it) }
+        records.forEach { stock += it.normalizedStockDelta() }
         return stock
     }
 
@@ -332,7 +332,7 @@ object StockRepository {
         }
         val product = ProductRepository.getProductById(freshRecord.productId)
             ?: return ApiSyncService.AtomicStockAdjustmentResult(false, "商品不存在，请刷新后重试")
-        val stockDelta = -normalizedStockDelta(freshRecord)
+        val stockDelta = -freshRecord.normalizedStockDelta()
         if (stockDelta == 0) return ApiSyncService.AtomicStockAdjustmentResult(false, "原流水数量为零，无法撤销")
         // expectedStock is the local product stock as it stands after the pull above.
         val result = ApiSyncService.adjustStockAtomically(
@@ -428,7 +428,7 @@ object StockRepository {
     }
 
     /**
-     * availableStock is the new stock minus the quantity reserved by pending orders. Example:
+     * orderStock becomes the new stock minus the quantity reserved by pending orders. Example:
      * stock 10, delta -3, reserved 2 gives stock 7 and available 5. A zero delta returns the
      * product without writing it.
      */
@@ -442,7 +442,7 @@ object StockRepository {
         val availableQty = updatedStock - reservation
         val updatedProduct = product.copy(
             stock = updatedStock,
-            availableStock = availableQty,
+            orderStock = availableQty,
             stockUpdatedAt = now,
             updatedAt = now,
         )
@@ -538,7 +538,7 @@ object StockRepository {
         val idsToDelete = _records.filter { record ->
             val linked = record.relatedOrderId == orderId ||
                 (!record.relatedBatchId.isNullOrBlank() && relatedBatchIds.contains(record.relatedBatchId))
-            linked && !isOrderDeleteRollbackRecord(record)
+            linked && !record.isOrderDeleteRollbackRecord()
         }.map { it.id }.toSet()
         val count = idsToDelete.size
         if (count > 0) {

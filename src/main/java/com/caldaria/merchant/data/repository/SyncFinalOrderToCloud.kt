@@ -8,7 +8,7 @@ import com.caldaria.merchant.data.model.Order
 /**
  * Never throws: exceptions are caught and logged, and an unsuccessful result is only logged.
  */
-private suspend fun syncFinalOrderToCloud(order: Order) {
+internal suspend fun syncFinalOrderToCloud(order: Order) {
     try {
         val syncResult = ApiSyncService.syncSingleOrder(order)
         Log.d("DeliveryRepository", "★★★ 云端同步结果: success=${syncResult.success}, message=${syncResult.message}")
