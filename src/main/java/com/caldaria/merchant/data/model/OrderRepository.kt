@@ -2192,7 +2192,7 @@ object OrderRepository {
                 // paymentMethod fall back to UNPAID and CASH. A missing or "null" shopId takes the
                 // current shop id.
                 ordersList.add(
-                    withNormalizedPayments(
+                    (
                         Order(
                             id = orderId,
                             orderNumber = obj.getString("orderNumber"),
@@ -2229,7 +2229,7 @@ object OrderRepository {
                             userId = importedUserId,
                             isDeleted = obj.optBoolean("isDeleted", false)
                         )
-                    )
+                    ).withNormalizedPayments()
                 )
             }
 

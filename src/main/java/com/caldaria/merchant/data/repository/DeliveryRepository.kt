@@ -431,7 +431,7 @@ object DeliveryRepository {
                 if (existingBatch.id == batch.id) batch else existingBatch
             }
         )
-        val orderSync = ApiSyncService.syncSingleOrder(updatedOrder, preserveServerStatus = true)
+        val orderSync = ApiSyncService.syncSingleOrder(updatedOrder, useOrderDataDirectly = true)
         if (!orderSync.success) {
             return DeliveryCompletionResult(false, "配送批次同步失败，库存未发生变化")
         }
@@ -439,8 +439,8 @@ object DeliveryRepository {
         val statusSync = ApiSyncService.updateDeliveryBatchStatus(
             orderId = order.id,
             batchId = batch.id,
-            newStatus = DeliveryStatus.DELIVERED,
-            isCustomerPickup = isCustomerPickup
+            status = DeliveryStatus.DELIVERED,
+            confirmNegativeWarehouseStock = false
         )
         if (!statusSync.success) {
             return DeliveryCompletionResult(false, statusSync.message)
@@ -454,7 +454,7 @@ object DeliveryRepository {
     private suspend fun syncCompletedBatchOrder(batch: DeliveryBatch): DeliveryCompletionResult {
         val order = OrderRepository.getOrderById(batch.orderId)
             ?: return DeliveryCompletionResult(false, "自提已出库，但订单数据不存在")
-        val orderSync = ApiSyncService.syncSingleOrder(order, preserveServerStatus = true)
+        val orderSync = ApiSyncService.syncSingleOrder(order)
         return if (orderSync.success) {
             DeliveryCompletionResult(true, "客户自提已完成，库存和订单已同步")
         } else {
@@ -911,7 +911,7 @@ object DeliveryRepository {
                 Log.w(TAG, "清理配送任务失败: ${it.message}")
             }
         }
-        val syncResult = ApiSyncService.syncSingleOrder(updatedOrder, forceSyncDeleted = true, pushOrderLifecycle = true)
+        val syncResult = ApiSyncService.syncSingleOrder(updatedOrder, useOrderDataDirectly = true)
         // 在线时拉取云端数据并刷新仓库
         if (wasOnline) {
             ApiSyncService.pullAllData()

@@ -64,7 +64,7 @@ object SimpleStockManager {
          */
         val requestId = java.util.UUID.randomUUID().toString()
         val result = ApiSyncService.adjustStockAtomically(
-            requestId = requestId,
+            operationId = requestId,
             productId = productId,
             operationType = operationType,
             quantity = quantity,
@@ -180,17 +180,17 @@ object SimpleStockManager {
         expectedStock: Int
     ): ApiSyncService.AtomicStockAdjustmentResult {
         return ApiSyncService.adjustStockAtomically(
-            requestId = requestId,
+            operationId = requestId,
             productId = productId,
             operationType = StockOperationType.DECREMENT,
             quantity = quantity,
             expectedStock = expectedStock,
             operatedBy = MerchantApplication.currentUserDisplayName,
             reason = reason,
-            orderId = orderId,
-            orderNumber = orderNumber,
-            batchId = batchId,
-            batchNumber = batchNumber
+            relatedOrderId = orderId,
+            relatedOrderNumber = orderNumber,
+            relatedBatchId = batchId,
+            relatedBatchNumber = batchNumber
         )
     }
 
@@ -287,7 +287,7 @@ object SimpleStockManager {
         expectedStock: Int
     ): ApiSyncService.AtomicStockAdjustmentResult {
         return ApiSyncService.adjustStockAtomically(
-            requestId = requestId,
+            operationId = requestId,
             productId = productId,
             operationType = StockOperationType.INCREMENT,
             quantity = quantity,
@@ -296,10 +296,10 @@ object SimpleStockManager {
             expectedWarehouseStock = expectedWarehouseStock,
             operatedBy = MerchantApplication.currentUserDisplayName,
             reason = reason,
-            orderId = orderId,
-            orderNumber = orderNumber,
-            batchId = batchId,
-            batchNumber = batchNumber
+            relatedOrderId = orderId,
+            relatedOrderNumber = orderNumber,
+            relatedBatchId = batchId,
+            relatedBatchNumber = batchNumber
         )
     }
 

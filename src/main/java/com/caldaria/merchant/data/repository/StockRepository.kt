@@ -261,7 +261,7 @@ object StockRepository {
             // Fire-and-forget: the sync runs in a fresh scope that nothing cancels, and its result
             // is not reported back to the caller.
             CoroutineScope(Dispatchers.IO).launch {
-                ApiSyncService.syncStockRecord(newRecord)
+                ApiSyncService.syncSingleStockRecord(newRecord)
             }
         }
         return newRecord
@@ -339,7 +339,7 @@ object StockRepository {
             operationId = manualReversalOperationId(record.id),
             productId = freshRecord.productId,
             operationType = StockOperationType.ADJUSTMENT,
-            stockDelta = stockDelta,
+            quantity = stockDelta,
             expectedStock = product.stock,
             warehouseId = freshRecord.warehouseId,
             operatedBy = MerchantApplication.currentUserDisplayName,
