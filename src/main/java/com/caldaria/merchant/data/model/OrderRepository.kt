@@ -352,7 +352,7 @@ object OrderRepository {
                     occurredAt = createdAt,
                     note = "开单收款",
                     operatorId = userId,
-                    operatorName = com.caldaria.merchant.MerchantApplication.currentUserDisplayName,
+                    operatorName = com.caldaria.merchant.MerchantApplication.getCurrentUserDisplayName(),
                     createdAt = createdAt,
                     updatedAt = createdAt
                 )

@@ -73,7 +73,7 @@ object SimpleStockManager {
             warehouseId = warehouseId,
             expectedWarehouseStock = expectedWarehouseStock,
             confirmNegativeWarehouseStock = confirmNegativeWarehouseStock,
-            operatedBy = MerchantApplication.currentUserDisplayName,
+            operatedBy = MerchantApplication.getCurrentUserDisplayName(),
             reason = reason,
             note = note,
             voucherImages = voucherImages
@@ -185,7 +185,7 @@ object SimpleStockManager {
             operationType = StockOperationType.DECREMENT,
             quantity = quantity,
             expectedStock = expectedStock,
-            operatedBy = MerchantApplication.currentUserDisplayName,
+            operatedBy = MerchantApplication.getCurrentUserDisplayName(),
             reason = reason,
             relatedOrderId = orderId,
             relatedOrderNumber = orderNumber,
@@ -294,7 +294,7 @@ object SimpleStockManager {
             expectedStock = expectedStock,
             warehouseId = warehouseId,
             expectedWarehouseStock = expectedWarehouseStock,
-            operatedBy = MerchantApplication.currentUserDisplayName,
+            operatedBy = MerchantApplication.getCurrentUserDisplayName(),
             reason = reason,
             relatedOrderId = orderId,
             relatedOrderNumber = orderNumber,
@@ -353,7 +353,7 @@ object SimpleStockManager {
                     beforeQuantity = plan.ledgerBeforeQuantity,
                     afterQuantity = plan.ledgerAfterQuantity,
                     unit = product.unit,
-                    operatedBy = MerchantApplication.currentUserDisplayName,
+                    operatedBy = MerchantApplication.getCurrentUserDisplayName(),
                     reason = "订单删除库存回滚 - 订单${order.orderNumber.ifBlank { order.id }}",
                     timestamp = Instant.ofEpochMilli(now),
                     relatedOrderId = order.id,
@@ -413,7 +413,7 @@ object SimpleStockManager {
                     beforeQuantity = beforeStock,
                     afterQuantity = afterStock,
                     unit = product.unit,
-                    operatedBy = MerchantApplication.currentUserDisplayName,
+                    operatedBy = MerchantApplication.getCurrentUserDisplayName(),
                     reason = "撤销配送出库 - 订单${orderNumber ?: orderId} 批次#${batchNumber ?: batchId}",
                     timestamp = Instant.ofEpochMilli(now),
                     relatedOrderId = orderId,
@@ -546,7 +546,7 @@ object SimpleStockManager {
         orderNumber: String? = null,
         batchId: String? = null,
         batchNumber: String? = null,
-        operatedBy: String = MerchantApplication.currentUserDisplayName
+        operatedBy: String = MerchantApplication.getCurrentUserDisplayName()
     ): Boolean {
         if (quantity <= 0) {
             Log.w(TAG, "❌ 扣减数量必须大于0: productId=$productId, quantity=$quantity")
@@ -617,7 +617,7 @@ object SimpleStockManager {
         reason: String,
         orderId: String? = null,
         orderNumber: String? = null,
-        operatedBy: String = MerchantApplication.currentUserDisplayName
+        operatedBy: String = MerchantApplication.getCurrentUserDisplayName()
     ): Boolean {
         Log.i(TAG, ">>> 尝试增加库存: productId=$productId, quantity=$quantity")
 
@@ -781,7 +781,7 @@ object SimpleStockManager {
         reason: String,
         orderId: String? = null,
         orderNumber: String? = null,
-        operatedBy: String = MerchantApplication.currentUserDisplayName
+        operatedBy: String = MerchantApplication.getCurrentUserDisplayName()
     ): Boolean {
         // A zero delta succeeds without changing stock or writing a record.
         if (delta == 0) return true

@@ -405,7 +405,7 @@ object StockOutRepository {
                 beforeQuantity = product.stock, // 回退前的库存
                 afterQuantity = newStock, // 回退后的库存
                 unit = productUnits[productId] ?: product.unit,
-                operatedBy = MerchantApplication.currentUserDisplayName,
+                operatedBy = MerchantApplication.getCurrentUserDisplayName(),
                 reason = "订单删除回退(订单号:${orderNumber ?: orderId})",
                 relatedOrderId = orderId,
                 relatedOrderNumber = orderNumber

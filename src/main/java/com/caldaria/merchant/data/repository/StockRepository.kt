@@ -342,7 +342,7 @@ object StockRepository {
             quantity = stockDelta,
             expectedStock = product.stock,
             warehouseId = freshRecord.warehouseId,
-            operatedBy = MerchantApplication.currentUserDisplayName,
+            operatedBy = MerchantApplication.getCurrentUserDisplayName(),
             reason = "撤销库存流水 ${record.id}",
             note = "保留原流水，通过反向补偿撤销",
         )

@@ -45,7 +45,7 @@ object ErpIntegration {
             val head = DepotHeadRepository.createHead(
                 type = BillType.OUTBOUND,
                 subType = BillSubType.SALES_OUTBOUND,
-                operPersonName = MerchantApplication.currentUserDisplayName,
+                operPersonName = MerchantApplication.getCurrentUserDisplayName(),
                 organName = order.customerName,
                 remark = "订单配送出库",
                 linkNumber = order.orderNumber, // 关联订单号
@@ -158,7 +158,7 @@ object ErpIntegration {
             val head = DepotHeadRepository.createHead(
                 type = BillType.INBOUND,
                 subType = BillSubType.RETURN_INBOUND,
-                operPersonName = MerchantApplication.currentUserDisplayName,
+                operPersonName = MerchantApplication.getCurrentUserDisplayName(),
                 organName = order.customerName,
                 remark = "订单退货入库",
                 linkNumber = order.orderNumber,
