@@ -77,7 +77,7 @@ object ExcelExporter {
                 )
                 dataRow.createCell(5).setCellValue(product.price)
                 dataRow.createCell(6).setCellValue(product.unit)
-                dataRow.createCell(7).setCellValue(product.stock)
+                dataRow.createCell(7).setCellValue(product.stock.toDouble())
                 // Written as the text 是/否, not as a spreadsheet boolean.
                 dataRow.createCell(8).setCellValue(if (product.isPopular) "是" else "否")
                 dataRow.createCell(9).setCellValue(product.productCode ?: "")

@@ -77,12 +77,10 @@ object ExcelImporter {
                         name = name,
                         description = description,
                         price = price,
-                        suitableCrops = suitableCrops,
+                        applicationScope = suitableCrops.ifBlank { null },
                         category = finalCategory,
                         stock = stock,
-                        purchaseRequired = purchaseRequired,
-                        remark = remark,
-                        unit = unitStr
+                        unit = unitStr ?: "袋"
                     )
 
                     products.add(product)

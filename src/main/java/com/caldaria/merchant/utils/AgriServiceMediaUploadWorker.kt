@@ -48,7 +48,7 @@ class AgriServiceMediaUploadWorker(
                 }
                 // The local file is removed only after SYNCED and the remote URL are stored, so a
                 // photo is never left with neither copy.
-                AgriServiceMediaStore.delete(localUri)
+                AgriServiceMediaStore.delete(localUri ?: "")
             }
         }
         // Retry while an upload failed or unsynced local files are still present

@@ -829,10 +829,8 @@ class BackupManager(private val context: Context) {
                 id = proofId,
                 batchId = batchId,
                 photoUrl = contentUri,
-                photoDate = System.currentTimeMillis(),
-                photoLatitude = "",
-                photoLongitude = "",
-                photoAddress = ""
+                uploadTime = System.currentTimeMillis(),
+                note = note.ifBlank { null }
             )
             
             // 将凭证添加到存储

@@ -78,7 +78,7 @@ class BackupRestoreManager(internal val context: Context) {
 
     fun getBackupFiles(): List<File> = listBackupFiles(context)
 
-    private fun getShopName(): String = resolveShopName(context)
+    internal fun getShopName(): String = resolveShopName(context)
 
     /**
      * 创建全量备份
@@ -323,7 +323,7 @@ class BackupRestoreManager(internal val context: Context) {
     /**
      * 同步OrderRepository中的配送批次数据到DeliveryRepository
      */
-    private fun syncDeliveryData() {
+    internal fun syncDeliveryData() {
         try {
             Log.d(TAG, "开始同步配送批次数据到DeliveryRepository")
 
@@ -368,7 +368,7 @@ class BackupRestoreManager(internal val context: Context) {
      * 备份前从云端拉取最新数据，并获取服务端业务快照
      * @param progress 进度回调
      */
-    private suspend fun syncLatestDataIfNeeded(
+    internal suspend fun syncLatestDataIfNeeded(
         progress: BackupProgressCallback? = null
     ) {
         // Cleared first so a snapshot from an earlier run is never reused when the cloud is not
@@ -1569,7 +1569,7 @@ class BackupRestoreManager(internal val context: Context) {
     }
 
     // 库存多于批次剩余量时，补建一个历史库存批次承接差额（不再改动库存）
-    private fun ensureHistoryPurchaseBatchesForRestoredStock() {
+    internal fun ensureHistoryPurchaseBatchesForRestoredStock() {
         val products = ProductRepository.getAllProducts()
         
         for (product in products) {
@@ -1590,16 +1590,14 @@ class BackupRestoreManager(internal val context: Context) {
                         productName = product.name,
                         productCode = product.productCode,
                         quantity = missingQuantity,
-                        purchasePrice = product.costPrice ?: 0.0,
-                        totalAmount = (product.costPrice ?: 0.0) * missingQuantity,
+                        unitCost = product.costPrice ?: 0.0,
+                        totalCost = (product.costPrice ?: 0.0) * missingQuantity,
                         remainingQuantity = missingQuantity,
                         unit = product.unit,
                         supplierName = "历史库存",
                         purchaseDate = System.currentTimeMillis(),
-                        stockInAudited = null,
-                        imagePaths = emptyList(),
                         operatedBy = "系统恢复",
-                        notes = "完整备份恢复时自动补齐的历史库存批次",
+                        note = "完整备份恢复时自动补齐的历史库存批次",
                         shopId = MerchantApplication.currentShopId,
                         createdAt = System.currentTimeMillis(),
                         updatedAt = System.currentTimeMillis()
@@ -1617,7 +1615,7 @@ class BackupRestoreManager(internal val context: Context) {
      * Records that are not JSON objects are dropped instead of failing the restore. Missing
      * numbers become 0, and a missing timestamp becomes the time of restore.
      */
-    private fun parseStockRecordsFromJsonArray(recordsArray: JSONArray): List<StockRecord> {
+    internal fun parseStockRecordsFromJsonArray(recordsArray: JSONArray): List<StockRecord> {
         val shopId = MerchantApplication.currentShopId
         return buildList {
             for (i in 0 until recordsArray.length()) {
@@ -1696,11 +1694,11 @@ class BackupRestoreManager(internal val context: Context) {
         } catch (e: Exception) {
             val errorMsg = "清除所有商品时出错: ${e.message}"
             Log.e(TAG, errorMsg, e)
-            throw RuntimeException(com.caldaria.merchant.R.string.auto_l10n_7b446f64a5ee.appString(), e)
+            throw RuntimeException(appString(com.caldaria.merchant.R.string.auto_l10n_7b446f64a5ee), e)
         }
     }
 
-    private fun saveAllData() {
+    internal fun saveAllData() {
         try {
             val products = ProductRepository.getAllProducts()
             SharedPrefsHelper.saveProducts(products)
@@ -1720,7 +1718,7 @@ class BackupRestoreManager(internal val context: Context) {
         }
     }
 
-    private fun createBackupMetadata(): JSONObject {
+    internal fun createBackupMetadata(): JSONObject {
         return createBackupMetadata(context)
     }
 
@@ -1728,7 +1726,7 @@ class BackupRestoreManager(internal val context: Context) {
      * Returns null when the backup passes, or else a user-facing message about the first problem
      * found.
      */
-    private fun validateRequiredBackupEntries(metadata: JSONObject, extractDir: File): String? {
+    internal fun validateRequiredBackupEntries(metadata: JSONObject, extractDir: File): String? {
         val schemaVersion = metadata.optInt("backup_schema_version", 1)
         // Backups older than schema 3 skip every check here.
         if (schemaVersion < 3) return null
@@ -2635,7 +2633,7 @@ class BackupRestoreManager(internal val context: Context) {
      * 恢复纸质票据照片，支持子目录结构
      * 目录结构为：paper_receipts/[票据ID]/照片文件名.jpg
      */
-    private fun restorePaperReceiptImagesWithSubdirs(mainReceiptsDir: File) {
+    internal fun restorePaperReceiptImagesWithSubdirs(mainReceiptsDir: File) {
         // Each subdirectory of mainReceiptsDir is one receipt ID, and each file in it is expected
         // to be named like orderId_receiptId.ext. Any exception inside this try ends the whole
         // restore, but it is logged and never rethrown.

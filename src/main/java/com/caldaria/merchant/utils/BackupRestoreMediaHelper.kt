@@ -912,12 +912,11 @@ class BackupRestoreMediaHelper(private val context: Context) {
             id = "recovery_${System.currentTimeMillis()}_$originalBatchId",
             batchNumber = batchNumber,
             orderId = orderId,
-            deliveryItems = emptyList(),
-            status = DeliveryStatus.DELIVERED,
-            deliveryOperator = "系统",
-            creationDate = Instant.now(),
+            items = emptyList(),
+            deliveryStatus = DeliveryStatus.DELIVERED,
+            deliveryPerson = "系统",
             deliveryTime = Instant.now(),
-            completionTime = Instant.now()
+            actualDeliveryTime = Instant.now()
         )
         
         // 添加到存储库

@@ -14,6 +14,7 @@ import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.model.ProductRepository
+import com.caldaria.merchant.data.model.PaymentStatus
 import com.caldaria.merchant.data.model.calculateProfit
 import com.caldaria.merchant.data.model.effectivePaidAmount
 import com.caldaria.merchant.data.model.effectiveReceivableAmount
@@ -387,7 +388,6 @@ object ExcelUtils {
         val orderMap = mutableMapOf<String, Order>()
         val orderItemsMap = mutableMapOf<String, MutableList<OrderItem>>()
         val deliveryBatchesMap = mutableMapOf<String, MutableList<DeliveryBatch>>()
-        val deliveryProofsMap = mutableMapOf<String, MutableList<DeliveryProof>>()
 
         // 读取订单明细
         for (rowIndex in 1..orderItemsSheet.lastRowNum) {
@@ -469,10 +469,6 @@ object ExcelUtils {
                     )
                 }
 
-                if (!deliveryProofsMap.containsKey(batchId)) {
-                    deliveryProofsMap[batchId] = mutableListOf()
-                }
-
                 val batches = deliveryBatchesMap.getOrPut(orderId) { mutableListOf() }
 
                 // 检查是否已有相同ID的批次，如果有则更新，否则添加
@@ -483,7 +479,7 @@ object ExcelUtils {
                         batchId,
                         batchNumber,
                         orderId,
-                        deliveryProofsMap[batchId] ?: emptyList(),
+                        emptyList(),
                         deliveryStatus,
                         deliveryPerson,
                         deliveryTime,
@@ -497,7 +493,7 @@ object ExcelUtils {
                             batchId,
                             batchNumber,
                             orderId,
-                            deliveryProofsMap[batchId] ?: emptyList(),
+                            emptyList(),
                             deliveryStatus,
                             deliveryPerson,
                             deliveryTime,
@@ -539,7 +535,6 @@ object ExcelUtils {
             val paidField = row.getCell(7)?.booleanCellValue ?: false
             val statusName = row.getCell(8)?.stringCellValue ?: "PENDING"
             val createdAtStr = row.getCell(9)?.stringCellValue
-            val paidAtStr = row.getCell(10)?.stringCellValue
 
             // 安全地解析OrderStatus，如果格式不正确则使用默认值
             val status = try {
@@ -557,15 +552,6 @@ object ExcelUtils {
                 System.currentTimeMillis()
             }
 
-            // Unlike the creation time, an unparseable paid time stays null instead of defaulting.
-            val paidAt = try {
-                paidAtStr?.let {
-                    parseInstant(it)?.toEpochMilli()
-                }
-            } catch (e: Exception) {
-                null
-            }
-
             val orderItems = orderItemsMap[orderId] ?: emptyList()
             val deliveryBatches = deliveryBatchesMap[orderId] ?: emptyList()
 
@@ -579,9 +565,8 @@ object ExcelUtils {
                 totalAmount = totalAmount,
                 status = status,
                 createdAt = createdAt,
-                paidAt = paidAt,
                 remarks = remarks,
-                isPaid = paidField,
+                paymentStatus = if (paidField) PaymentStatus.PAID else PaymentStatus.UNPAID,
                 deliveryBatches = deliveryBatches
             )
 
@@ -1029,9 +1014,7 @@ object ExcelUtils {
                                         id = id,
                                         name = name,
                                         phone = phone,
-                                        address = address,
-                                        grade = "普通客户",
-                                        owner = ""
+                                        address = address
                                     )
                                 )
                             }

@@ -118,10 +118,10 @@ class ExpiryReminderWorker(
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val title = R.string.auto_l10n_89ead3afa105.appString()
+        val title = appString(R.string.auto_l10n_89ead3afa105)
         val text = when {
             expiredCount > 0 && expiringCount > 0 ->
-                R.string.auto_l10n_2a4e6c82050b.appString(expiredCount, expiringCount)
+                appString(R.string.auto_l10n_2a4e6c82050b, expiredCount, expiringCount)
             expiredCount > 0 -> "有 $expiredCount 个批次已经到期，请尽快处理"
             else -> "有 $expiringCount 个批次将在${REMINDER_DAYS}天内到期，请提前安排销售或处理"
         }

@@ -32,7 +32,7 @@ object FileShareHelper {
         preferWeChat: Boolean = true
     ): Boolean {
         if (!file.exists()) {
-            Toast.makeText(context, R.string.share_file_missing.appString(), Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, appString(R.string.share_file_missing), Toast.LENGTH_SHORT).show()
             return false
         }
 
@@ -59,9 +59,9 @@ object FileShareHelper {
                 context.startActivity(directIntent)
                 return true
             } catch (_: ActivityNotFoundException) {
-                Toast.makeText(context, R.string.auto_l10n_5004ffa0dfce.appString(), Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, appString(R.string.auto_l10n_5004ffa0dfce), Toast.LENGTH_SHORT).show()
             } catch (_: Exception) {
-                Toast.makeText(context, R.string.auto_l10n_5004ffa0dfce.appString(), Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, appString(R.string.auto_l10n_5004ffa0dfce), Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -74,7 +74,7 @@ object FileShareHelper {
         } catch (e: Exception) {
             Toast.makeText(
                 context,
-                R.string.share_file_failed.appString(e.message.orEmpty()),
+                appString(R.string.share_file_failed, e.message.orEmpty()),
                 Toast.LENGTH_LONG
             ).show()
             false

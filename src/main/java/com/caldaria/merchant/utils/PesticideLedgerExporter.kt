@@ -68,7 +68,7 @@ object PesticideLedgerExporter {
                 data = data,
                 shopName = shop?.name.orEmpty(),
                 shopPhone = shop?.phone.orEmpty(),
-                shopAddress = shop?.fullAddress.takeIf { !it.isNullOrBlank() } ?: shop?.address.orEmpty(),
+                shopAddress = shop?.getFullAddress().takeIf { !it.isNullOrBlank() } ?: shop?.address.orEmpty(),
                 range = range
             )
 
@@ -86,10 +86,10 @@ object PesticideLedgerExporter {
             workbook.close()
 
             PesticideLedgerExportResult(
-                purchaseCount = data.purchases.size,
-                salesCount = data.sales.size,
-                inventoryCount = data.products.size,
-                issueCount = data.issues.size
+                purchaseRows = data.purchases.size,
+                salesRows = data.sales.size,
+                inventoryRows = data.products.size,
+                issueRows = data.issues.size
             )
         }
     }
@@ -137,7 +137,7 @@ object PesticideLedgerExporter {
                     warehouseName = batch.warehouseName.orEmpty(),
                     operatorName = batch.operatedBy,
                     note = batch.note.orEmpty(),
-                    sourceProductId = product.id
+                    productId = product.id
                 )
             }
             .sortedBy { it.purchaseDate }
@@ -262,7 +262,7 @@ object PesticideLedgerExporter {
             toxicity = product.toxicity.orEmpty(),
             traceCode = "",
             note = note,
-            sourceProductId = product.id
+            productId = product.id
         )
     }
 

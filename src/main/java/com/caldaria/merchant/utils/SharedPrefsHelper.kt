@@ -854,9 +854,9 @@ object SharedPrefsHelper {
                                 restockRecordsArray.put(restockRecordObject)
                             }
                             put("restockRecords", restockRecordsArray)
-                            put("paymentRecords", toPaymentRecordJsonArray(order.paymentRecords))
-                            put("snapshots", toOrderSnapshotJsonArray(order.snapshots))
-                            put("operationLogs", toOrderOperationLogJsonArray(order.operationLogs))
+                            put("paymentRecords", order.paymentRecords.toPaymentRecordJsonArray())
+                            put("snapshots", order.snapshots.toOrderSnapshotJsonArray())
+                            put("operationLogs", order.operationLogs.toOrderOperationLogJsonArray())
                             put("isDeleted", order.isDeleted)
                         }
                         array.put(jsonObject)
