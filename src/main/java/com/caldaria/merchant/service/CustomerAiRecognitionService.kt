@@ -2,6 +2,7 @@ package com.caldaria.merchant.service
 
 import android.content.Context
 import android.net.Uri
+import com.caldaria.merchant.MerchantApplication
 import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiStorageService
 import java.util.UUID
@@ -57,4 +58,15 @@ object CustomerAiRecognitionService {
             }
         }
     }
+}
+
+/**
+ * Reads a customer list from a photo through the recognition service. A failed recognition is
+ * thrown with the service's message.
+ */
+suspend fun recognizeCustomersFromImage(imageUri: Uri): CustomerRecognitionResult {
+    val context = checkNotNull(MerchantApplication.instance) { "应用尚未初始化" }
+    val drafts = CustomerAiRecognitionService.recognize(context, imageUri).getOrThrow()
+    val (usable, rejected) = drafts.partition { it.name.isNotBlank() || it.phone.isNotBlank() }
+    return CustomerRecognitionResult(customers = usable, rejectedCount = rejected.size)
 }

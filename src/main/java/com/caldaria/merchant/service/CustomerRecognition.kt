@@ -1,7 +1,5 @@
 package com.caldaria.merchant.service
 
-import android.net.Uri
-import com.caldaria.merchant.MerchantApplication
 import com.caldaria.merchant.data.model.Customer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,17 +15,6 @@ data class CustomerRecognitionResult(
 
 private val MAINLAND_MOBILE = Regex("1[3-9]\\d{9}")
 private val PHONE_CANDIDATE = Regex("(?:\\+?86[- ]?)?1[3-9]\\d[- ]?\\d{4}[- ]?\\d{4}|0\\d{2,3}-?\\d{7,8}")
-
-/**
- * Reads a customer list from a photo through the recognition service. A failed recognition is
- * thrown with the service's message.
- */
-suspend fun recognizeCustomersFromImage(imageUri: Uri): CustomerRecognitionResult {
-    val context = checkNotNull(MerchantApplication.instance) { "应用尚未初始化" }
-    val drafts = CustomerAiRecognitionService.recognize(context, imageUri).getOrThrow()
-    val (usable, rejected) = drafts.partition { it.name.isNotBlank() || it.phone.isNotBlank() }
-    return CustomerRecognitionResult(customers = usable, rejectedCount = rejected.size)
-}
 
 /**
  * Keeps the digits of a phone number; a mainland mobile number loses its +86 / 86 prefix.

@@ -1230,7 +1230,7 @@ class BackupRestoreManager(internal val context: Context) {
         // Scope is read once, so the whole filter uses one shop/user pair.
         val currentShopId = MerchantApplication.currentShopId
         val currentUserId = MerchantApplication.currentUserId
-        return ProductRepository.allProductsUnfiltered.filter { p ->
+        return ProductRepository.getAllProductsUnfiltered().filter { p ->
             belongsToCurrentScope(p.shopId, p.userId, currentShopId, currentUserId)
         }
     }
@@ -1238,7 +1238,7 @@ class BackupRestoreManager(internal val context: Context) {
     fun ordersForCurrentScope(): List<Order> {
         val currentShopId = MerchantApplication.currentShopId
         val currentUserId = MerchantApplication.currentUserId
-        return OrderRepository.allOrdersUnfiltered.filter { o ->
+        return OrderRepository.getAllOrdersUnfiltered().filter { o ->
             belongsToCurrentScope(o.shopId, o.userId, currentShopId, currentUserId)
         }
     }
@@ -1246,7 +1246,7 @@ class BackupRestoreManager(internal val context: Context) {
     fun customersForCurrentScope(): List<Customer> {
         val currentShopId = MerchantApplication.currentShopId
         val currentUserId = MerchantApplication.currentUserId
-        return CustomerRepository.allCustomersUnfiltered.filter { c ->
+        return CustomerRepository.getAllCustomersUnfiltered().filter { c ->
             belongsToCurrentScope(c.shopId, c.userId, currentShopId, currentUserId)
         }
     }
@@ -1255,7 +1255,7 @@ class BackupRestoreManager(internal val context: Context) {
         val currentShopId = MerchantApplication.currentShopId
         // Unlike products, orders and customers, batches ignore the user; with no current shop,
         // every batch is returned.
-        return PurchaseBatchRepository.allBatchesUnfiltered.filter { b ->
+        return PurchaseBatchRepository.getAllBatchesUnfiltered().filter { b ->
             currentShopId.isNullOrBlank() || b.shopId == currentShopId
         }
     }
@@ -1263,7 +1263,7 @@ class BackupRestoreManager(internal val context: Context) {
     private fun stockRecordsForCurrentScope(): List<StockRecord> {
         val currentShopId = MerchantApplication.currentShopId
         // Same rule as batches: with no current shop, every record is returned regardless of user.
-        return StockRepository.allRecordsUnfiltered.filter { r ->
+        return StockRepository.getAllRecordsUnfiltered().filter { r ->
             currentShopId.isNullOrBlank() || r.shopId == currentShopId
         }
     }
@@ -1345,7 +1345,7 @@ class BackupRestoreManager(internal val context: Context) {
         val currentShopId = MerchantApplication.currentShopId
         val currentUserId = MerchantApplication.currentUserId
         // Repeats the rule of belongsToCurrentScope; keep the two in step.
-        return NoteRepository.allNotesUnfiltered.filter { n ->
+        return NoteRepository.getAllNotesUnfiltered().filter { n ->
             when {
                 !currentShopId.isNullOrBlank() -> {
                     n.shopId == currentShopId ||

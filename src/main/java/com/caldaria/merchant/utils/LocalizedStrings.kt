@@ -6,7 +6,7 @@ import com.caldaria.merchant.MerchantApplication
 
 fun appString(@StringRes id: Int, vararg formatArgs: Any?): String {
     // Empty string until the application instance exists.
-    val app = MerchantApplication.getInstance() ?: return ""
+    val app = MerchantApplication.instance ?: return ""
     val context = LanguageManager.localizedResourceContext(app)
     if (formatArgs.isEmpty()) return context.getString(id)
     // Nulls become empty strings, so "null" never appears in text.

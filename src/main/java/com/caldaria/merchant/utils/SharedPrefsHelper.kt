@@ -321,7 +321,7 @@ object SharedPrefsHelper {
     }
 
     private fun legacyDeletedProductEntries(products: List<Product>): List<DeletedProductIdEntity> {
-        val context = MerchantApplication.getInstance() ?: return emptyList()
+        val context = MerchantApplication.instance ?: return emptyList()
         val raw = context.getSharedPreferences("deleted_product_ids", Context.MODE_PRIVATE)
             .getString("deleted_ids", "[]") ?: "[]"
         val ids = runCatching { JSONArray(raw) }.getOrNull() ?: return emptyList()
