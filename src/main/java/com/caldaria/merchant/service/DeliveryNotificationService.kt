@@ -34,7 +34,7 @@ class DeliveryNotificationService : Hilt_DeliveryNotificationService() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         if (shopId.isNullOrBlank()) {
             stopSelf(startId)
             return START_NOT_STICKY

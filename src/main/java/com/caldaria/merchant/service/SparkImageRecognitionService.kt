@@ -503,7 +503,7 @@ object SparkImageRecognitionService {
         json.put("size", "1024x1024")
         json.put("watermark_enabled", false)
         // Falls back to a fixed user id when no user is signed in.
-        json.put("user_id", MerchantApplication.currentUserId ?: "heji_merchant")
+        json.put("user_id", MerchantApplication.getCurrentUserId() ?: "heji_merchant")
 
         // The read timeout is 120 s here, against 60 s for chat requests in sendRequest.
         val client = uploadHttpClient.newBuilder().readTimeout(120, TimeUnit.SECONDS).build()

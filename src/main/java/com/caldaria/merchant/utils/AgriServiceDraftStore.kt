@@ -62,8 +62,8 @@ object AgriServiceDraftStore {
     }
 
     private fun key(): String {
-        val userKey = MerchantApplication.currentShopId
-            ?: MerchantApplication.currentUserId
+        val userKey = MerchantApplication.getCurrentShopId()
+            ?: MerchantApplication.getCurrentUserId()
             ?: "anonymous"
         return "$KEY_PREFIX$userKey"
     }

@@ -44,7 +44,7 @@ class AgriServiceMediaUploadWorker(
                 }
             } else {
                 AgriServiceRepository.updatePhotoUpload(entry.caseId, entry.recordId, entry.photo.id) {
-                    it.copy(uploadState = "SYNCED", remoteUrl = remoteUrl, syncedAt = System.currentTimeMillis())
+                    it.copy(uploadState = "SYNCED", url = remoteUrl, receivedAtServer = System.currentTimeMillis())
                 }
                 // The local file is removed only after SYNCED and the remote URL are stored, so a
                 // photo is never left with neither copy.

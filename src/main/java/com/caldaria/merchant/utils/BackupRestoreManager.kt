@@ -23,7 +23,6 @@ import com.caldaria.merchant.data.model.PaperReceipt
 import com.caldaria.merchant.data.model.PesticideSubcategory
 import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.model.ProductCategory
-import com.caldaria.merchant.data.model.ProductRepository
 import com.caldaria.merchant.data.model.PurchaseBatch
 import com.caldaria.merchant.data.model.StockOperationType
 import com.caldaria.merchant.data.model.StockRecord
@@ -306,7 +305,7 @@ class BackupRestoreManager(internal val context: Context) {
         destinationUri: Uri,
         progress: BackupProgressCallback? = null
     ): BackupResult = withContext(Dispatchers.IO) {
-        createFullBackupBlock(destinationUri, this@BackupRestoreManager, progress)
+        CreateFullBackupAction(destinationUri, this@BackupRestoreManager, progress).run()
     }
 
     /**
@@ -317,7 +316,7 @@ class BackupRestoreManager(internal val context: Context) {
         uri: Uri,
         progress: RestoreProgressCallback? = null
     ): RestoreResult = withContext(Dispatchers.IO) {
-        restoreFromBackupBlock(uri, this@BackupRestoreManager, progress)
+        restoreFromBackupBlock(uri, progress)
     }
 
     /**
@@ -522,8 +521,8 @@ class BackupRestoreManager(internal val context: Context) {
             // Local wall-clock time with no zone in the string, formatted with the device's
             // default locale.
             put("backupDate", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date()))
-            put("shopId", MerchantApplication.currentShopId ?: JSONObject.NULL)
-            put("userId", MerchantApplication.currentUserId ?: JSONObject.NULL)
+            put("shopId", MerchantApplication.getCurrentShopId() ?: JSONObject.NULL)
+            put("userId", MerchantApplication.getCurrentUserId() ?: JSONObject.NULL)
             put("shopName", getShopName())
             put("currentUser", resolveCurrentUserJson() ?: JSONObject.NULL)
             put("counts", JSONObject().apply {
@@ -648,8 +647,8 @@ class BackupRestoreManager(internal val context: Context) {
                     put("affectedScope", record.affectedScope)
                     put("diagnosis", record.diagnosis)
                     put("diagnosisBasis", record.diagnosisBasis)
-                    put("recommendationItems", jsonAgriProductUsages(record.recommendationItems))
-                    put("actualUsageItems", jsonAgriProductUsages(record.actualUsageItems))
+                    put("recommendationItems", record.recommendationItems.jsonAgriProductUsages())
+                    put("actualUsageItems", record.actualUsageItems.jsonAgriProductUsages())
                     put("updatedAt", record.updatedAt)
                     put("isDeleted", record.isDeleted)
                 })
@@ -1228,31 +1227,31 @@ class BackupRestoreManager(internal val context: Context) {
 
     fun productsForCurrentScope(): List<Product> {
         // Scope is read once, so the whole filter uses one shop/user pair.
-        val currentShopId = MerchantApplication.currentShopId
-        val currentUserId = MerchantApplication.currentUserId
+        val currentShopId = MerchantApplication.getCurrentShopId()
+        val currentUserId = MerchantApplication.getCurrentUserId()
         return ProductRepository.getAllProductsUnfiltered().filter { p ->
             belongsToCurrentScope(p.shopId, p.userId, currentShopId, currentUserId)
         }
     }
 
     fun ordersForCurrentScope(): List<Order> {
-        val currentShopId = MerchantApplication.currentShopId
-        val currentUserId = MerchantApplication.currentUserId
+        val currentShopId = MerchantApplication.getCurrentShopId()
+        val currentUserId = MerchantApplication.getCurrentUserId()
         return OrderRepository.getAllOrdersUnfiltered().filter { o ->
             belongsToCurrentScope(o.shopId, o.userId, currentShopId, currentUserId)
         }
     }
 
     fun customersForCurrentScope(): List<Customer> {
-        val currentShopId = MerchantApplication.currentShopId
-        val currentUserId = MerchantApplication.currentUserId
+        val currentShopId = MerchantApplication.getCurrentShopId()
+        val currentUserId = MerchantApplication.getCurrentUserId()
         return CustomerRepository.getAllCustomersUnfiltered().filter { c ->
             belongsToCurrentScope(c.shopId, c.userId, currentShopId, currentUserId)
         }
     }
 
     fun purchaseBatchesForCurrentScope(): List<PurchaseBatch> {
-        val currentShopId = MerchantApplication.currentShopId
+        val currentShopId = MerchantApplication.getCurrentShopId()
         // Unlike products, orders and customers, batches ignore the user; with no current shop,
         // every batch is returned.
         return PurchaseBatchRepository.getAllBatchesUnfiltered().filter { b ->
@@ -1261,7 +1260,7 @@ class BackupRestoreManager(internal val context: Context) {
     }
 
     private fun stockRecordsForCurrentScope(): List<StockRecord> {
-        val currentShopId = MerchantApplication.currentShopId
+        val currentShopId = MerchantApplication.getCurrentShopId()
         // Same rule as batches: with no current shop, every record is returned regardless of user.
         return StockRepository.getAllRecordsUnfiltered().filter { r ->
             currentShopId.isNullOrBlank() || r.shopId == currentShopId
@@ -1292,8 +1291,8 @@ class BackupRestoreManager(internal val context: Context) {
 
     fun parseCustomersFromJsonArray(customersArray: JSONArray): List<Customer> {
         val importedCustomers = mutableListOf<Customer>()
-        val currentShopId = MerchantApplication.currentShopId
-        val currentUserId = MerchantApplication.currentUserId
+        val currentShopId = MerchantApplication.getCurrentShopId()
+        val currentUserId = MerchantApplication.getCurrentUserId()
         
         for (i in 0 until customersArray.length()) {
             val cJson = customersArray.optJSONObject(i) ?: continue
@@ -1342,8 +1341,8 @@ class BackupRestoreManager(internal val context: Context) {
     }
 
     private fun notesForCurrentScope(): List<Note> {
-        val currentShopId = MerchantApplication.currentShopId
-        val currentUserId = MerchantApplication.currentUserId
+        val currentShopId = MerchantApplication.getCurrentShopId()
+        val currentUserId = MerchantApplication.getCurrentUserId()
         // Repeats the rule of belongsToCurrentScope; keep the two in step.
         return NoteRepository.getAllNotesUnfiltered().filter { n ->
             when {
@@ -1401,8 +1400,8 @@ class BackupRestoreManager(internal val context: Context) {
         val list = mutableListOf<Product>()
         // Read once per call and used only when an entry has no shopId or userId, so such rows are
         // restored into the currently active shop and user.
-        val activeShopId = MerchantApplication.currentShopId
-        val activeUserId = MerchantApplication.currentUserId
+        val activeShopId = MerchantApplication.getCurrentShopId()
+        val activeUserId = MerchantApplication.getCurrentUserId()
 
         for (i in 0 until productsArray.length()) {
             val obj = productsArray.optJSONObject(i) ?: continue
@@ -1478,8 +1477,8 @@ class BackupRestoreManager(internal val context: Context) {
 
     internal fun parseNotesFromJsonArray(notesArray: JSONArray): List<Note> {
         val list = mutableListOf<Note>()
-        val activeShopId = MerchantApplication.currentShopId
-        val activeUserId = MerchantApplication.currentUserId
+        val activeShopId = MerchantApplication.getCurrentShopId()
+        val activeUserId = MerchantApplication.getCurrentUserId()
         for (i in 0 until notesArray.length()) {
             val obj = notesArray.optJSONObject(i) ?: continue
             // Notes without an id are skipped
@@ -1508,7 +1507,7 @@ class BackupRestoreManager(internal val context: Context) {
      * fallback and have no userId.
      */
     internal fun parsePurchaseBatchesFromJsonArray(batchesArray: JSONArray): List<PurchaseBatch> {
-        val activeShopId = MerchantApplication.currentShopId
+        val activeShopId = MerchantApplication.getCurrentShopId()
         val list = mutableListOf<PurchaseBatch>()
         // The index i also counts skipped entries, so a blank batchNumber on the third array
         // element becomes "RESTORE-3" even when earlier elements were skipped.
@@ -1598,7 +1597,7 @@ class BackupRestoreManager(internal val context: Context) {
                         purchaseDate = System.currentTimeMillis(),
                         operatedBy = "系统恢复",
                         note = "完整备份恢复时自动补齐的历史库存批次",
-                        shopId = MerchantApplication.currentShopId,
+                        shopId = MerchantApplication.getCurrentShopId(),
                         createdAt = System.currentTimeMillis(),
                         updatedAt = System.currentTimeMillis()
                     )
@@ -1616,7 +1615,7 @@ class BackupRestoreManager(internal val context: Context) {
      * numbers become 0, and a missing timestamp becomes the time of restore.
      */
     internal fun parseStockRecordsFromJsonArray(recordsArray: JSONArray): List<StockRecord> {
-        val shopId = MerchantApplication.currentShopId
+        val shopId = MerchantApplication.getCurrentShopId()
         return buildList {
             for (i in 0 until recordsArray.length()) {
                 // Here and in the fields below, the literal string "null" counts as absent,
@@ -2292,7 +2291,7 @@ class BackupRestoreManager(internal val context: Context) {
                 Log.d(TAG, "开始处理 ${orphanedReceipts.size} 个孤儿票据")
 
                 // 查找最近的订单(按创建时间倒序排序)
-                val mostRecentOrder = allOrders.sortedByDescending { it.createdAt.toEpochSecond() }.firstOrNull()
+                val mostRecentOrder = allOrders.sortedByDescending { it.createdAt }.firstOrNull()
 
                 if (mostRecentOrder != null) {
                     Log.d(TAG, "将孤儿票据添加到最近订单: ${mostRecentOrder.id}")
@@ -2776,8 +2775,8 @@ class BackupRestoreManager(internal val context: Context) {
                                         // 创建更新后的纸质票据列表
                                         val updatedReceipts = order.paperReceipts.toMutableList()
                                         // Only the URI is replaced, so the receipt keeps its ID,
-                                        // creation time and notes.
-                                        updatedReceipts[receiptIndex] = updatedReceipts[receiptIndex].copy(uri = photoUri)
+                                        // upload time and description.
+                                        updatedReceipts[receiptIndex] = updatedReceipts[receiptIndex].copy(photoUri = photoUri)
                                         
                                         // 更新订单
                                         val updatedOrder = order.copy(paperReceipts = updatedReceipts)
@@ -2801,9 +2800,9 @@ class BackupRestoreManager(internal val context: Context) {
                                     // 创建新的纸质票据对象，使用原来的receiptId
                                     val newReceipt = PaperReceipt(
                                         id = receiptId,
-                                        uri = photoUri,
-                                        createdAt = System.currentTimeMillis(),
-                                        notes = "从备份恢复",
+                                        photoUri = photoUri,
+                                        uploadDate = System.currentTimeMillis(),
+                                        description = "从备份恢复",
                                         orderId = orderId
                                     )
                                     
@@ -2877,9 +2876,9 @@ class BackupRestoreManager(internal val context: Context) {
                                 // 创建新的纸质票据，使用原始receiptId
                                 val newReceipt = PaperReceipt(
                                     id = receiptId,
-                                    uri = photoUri,
-                                    createdAt = System.currentTimeMillis(),
-                                    notes = "从备份恢复 (原订单ID: $originalOrderId)",
+                                    photoUri = photoUri,
+                                    uploadDate = System.currentTimeMillis(),
+                                    description = "从备份恢复 (原订单ID: $originalOrderId)",
                                     orderId = latestOrder.id  // 确保指向正确的订单
                                 )
                                 

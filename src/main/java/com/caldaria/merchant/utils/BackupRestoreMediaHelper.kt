@@ -216,7 +216,7 @@ class BackupRestoreMediaHelper(private val context: Context) {
             }
             // The whole rebuilt list is written in one call under the current shop id.
             StockRepository.replaceRecordsForShop(
-                MerchantApplication.currentShopId,
+                MerchantApplication.getCurrentShopId(),
                 rebuiltRecords
             )
         }

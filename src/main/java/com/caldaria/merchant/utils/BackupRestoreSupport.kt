@@ -62,26 +62,26 @@ fun resolveShopName(context: Context): String { // 解析当前店铺名称
  * 创建备份元数据
  */
 fun createBackupMetadata(context: Context): JSONObject {
-    val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId // 当前店铺ID
-    val currentUserId = com.caldaria.merchant.MerchantApplication.currentUserId // 当前用户ID
-    val products = ProductRepository.allProductsUnfiltered.filter { record -> // 商品列表
+    val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId() // 当前店铺ID
+    val currentUserId = com.caldaria.merchant.MerchantApplication.getCurrentUserId() // 当前用户ID
+    val products = ProductRepository.getAllProductsUnfiltered().filter { record -> // 商品列表
         backupScopeMatches(record.shopId, record.userId, currentShopId, currentUserId) // 店铺ID和用户ID匹配
     }
-    val orders = OrderRepository.allOrdersUnfiltered.filter { record -> // 订单列表
+    val orders = OrderRepository.getAllOrdersUnfiltered().filter { record -> // 订单列表
         backupScopeMatches(record.shopId, record.userId, currentShopId, currentUserId) // 店铺ID和用户ID匹配
     }
-    val customers = CustomerRepository.allCustomersUnfiltered.filter { record -> // 客户列表
+    val customers = CustomerRepository.getAllCustomersUnfiltered().filter { record -> // 客户列表
         backupScopeMatches(record.shopId, record.userId, currentShopId, currentUserId) // 店铺ID和用户ID匹配
     }
     // Batches and stock records are scoped by shop only. With a blank current shop id, every
     // record is kept.
-    val batches = PurchaseBatchRepository.allBatchesUnfiltered.filter { batch -> // 批次列表
+    val batches = PurchaseBatchRepository.getAllBatchesUnfiltered().filter { batch -> // 批次列表
         currentShopId.isNullOrBlank() || batch.shopId == currentShopId // 店铺ID匹配
     }
-    val stockRecords = StockRepository.allRecordsUnfiltered.filter { record -> // 库存列表
+    val stockRecords = StockRepository.getAllRecordsUnfiltered().filter { record -> // 库存列表
         currentShopId.isNullOrBlank() || record.shopId == currentShopId // 店铺ID匹配
     }
-    val notes = NoteRepository.allNotesUnfiltered.filter { record -> // 备忘录列表
+    val notes = NoteRepository.getAllNotesUnfiltered().filter { record -> // 备忘录列表
         backupScopeMatches(record.shopId, record.userId, currentShopId, currentUserId) // 店铺ID和用户ID匹配
     }
     val regions = RegionRepository.regions.value
@@ -115,8 +115,8 @@ fun createBackupMetadata(context: Context): JSONObject {
         put("note_count", notes.size) // 备忘录数量
         // JSONObject.NULL keeps the key present when no shop or user is set, since putting a null
         // value removes the key.
-        put("shop_id", com.caldaria.merchant.MerchantApplication.currentShopId ?: JSONObject.NULL) // 当前店铺ID
-        put("user_id", com.caldaria.merchant.MerchantApplication.currentUserId ?: JSONObject.NULL) // 当前用户ID
+        put("shop_id", com.caldaria.merchant.MerchantApplication.getCurrentShopId() ?: JSONObject.NULL) // 当前店铺ID
+        put("user_id", com.caldaria.merchant.MerchantApplication.getCurrentUserId() ?: JSONObject.NULL) // 当前用户ID
         put("export_type", "shop_full_package") // 导出类型
         put("required_entries", JSONArray(listOf( // 必需条目
             "products.json",

@@ -1070,7 +1070,7 @@ object ExcelUtils {
 
             var rowIndex = 1
             orders.forEach { order ->
-                val orderProfit = calculateProfit(order)
+                val orderProfit = order.calculateProfit()
                 order.items.forEach { item ->
                     // 优先使用采购批次平均成本，无效时回退到商品成本价
                     var costPrice = PurchaseBatchRepository.getAverageCostByProductId(item.productId)

@@ -43,10 +43,10 @@ class ExpiryReminderWorker(
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         try {
-            val userId = MerchantApplication.currentUserId
+            val userId = MerchantApplication.getCurrentUserId()
                 ?: return@withContext Result.success() // 未登录不提醒
 
-            val shopId = MerchantApplication.currentShopId
+            val shopId = MerchantApplication.getCurrentShopId()
                 ?: return@withContext Result.success()   // 未绑定店铺不处理
 
             // The same date is used for both the policy check and the stored day, so they cannot

@@ -52,7 +52,7 @@ object PesticideLedgerExporter {
         // comes back as a failed Result instead of being thrown.
         runCatching {
             val range = period.range()
-            val shopId = MerchantApplication.currentShopId
+            val shopId = MerchantApplication.getCurrentShopId()
             // Keep products of the current shop and products without a shop id
             val products = ProductRepository.getAllProductsUnfiltered()
                 .filter { shopId.isNullOrBlank() || it.shopId.isNullOrBlank() || it.shopId == shopId }

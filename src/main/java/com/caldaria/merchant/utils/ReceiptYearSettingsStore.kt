@@ -21,7 +21,7 @@ object ReceiptYearSettingsStore {
         require(isValid(month, day))
         currentState.value = ReceiptYearSettings(month, day)
         // With no app instance the value stays in memory only.
-        CaldaRiaApp.instance?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        CaldaRiaApp.getInstance()?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             ?.edit()
             ?.putInt(MONTH, month)
             ?.putInt(DAY, day)
@@ -36,7 +36,7 @@ object ReceiptYearSettingsStore {
     }.getOrDefault(false)
 
     private fun load(): ReceiptYearSettings {
-        val preferences = CaldaRiaApp.instance?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val preferences = CaldaRiaApp.getInstance()?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val month = preferences?.getInt(MONTH, 9) ?: 9
         val day = preferences?.getInt(DAY, 15) ?: 15
         return if (isValid(month, day)) ReceiptYearSettings(month, day) else ReceiptYearSettings()

@@ -129,7 +129,7 @@ private suspend fun BackupRestoreManager.restoreFromStagedFiles(
             val previousProducts = ProductRepository.getAllProductsUnfiltered()
             try {
                 val products = parseProductsFromJsonArray(productsArray)
-                ProductRepository.replaceProductsForShop(MerchantApplication.currentShopId, products)
+                ProductRepository.replaceProductsForShop(MerchantApplication.getCurrentShopId(), products)
                 productsRestored = products.size
                 // The data is already replaced at this point. This loop only reports progress. The
                 // total can be 0, so callbacks must accept 0/0.
@@ -161,7 +161,7 @@ private suspend fun BackupRestoreManager.restoreFromStagedFiles(
             else -> null
         }
         if (purchaseBatchesArray != null) {
-            val currentShopId = MerchantApplication.currentShopId
+            val currentShopId = MerchantApplication.getCurrentShopId()
             val previousBatches = PurchaseBatchRepository.getAllBatchesUnfiltered()
             try {
                 val batches = parsePurchaseBatchesFromJsonArray(purchaseBatchesArray)
@@ -202,7 +202,7 @@ private suspend fun BackupRestoreManager.restoreFromStagedFiles(
                 progress?.onProgress("订单", 0, 100, "正在解析订单数据...")
                 ordersRestored = OrderRepository.importOrdersFromJson(
                     ordersJson,
-                    MerchantApplication.currentShopId,
+                    MerchantApplication.getCurrentShopId(),
                     true
                 )
 
@@ -280,7 +280,7 @@ private suspend fun BackupRestoreManager.restoreFromStagedFiles(
                 }
 
                 val customers = parseCustomersFromJsonArray(customersArray)
-                CustomerRepository.replaceCustomersForShop(MerchantApplication.currentShopId, customers)
+                CustomerRepository.replaceCustomersForShop(MerchantApplication.getCurrentShopId(), customers)
                 customersRestored = customers.size
 
                 val customerAvatarsDir = File(tempDir, "customer_avatars")
@@ -318,8 +318,8 @@ private suspend fun BackupRestoreManager.restoreFromStagedFiles(
         if (notesArray != null) {
             val notes = parseNotesFromJsonArray(notesArray)
             NoteRepository.restoreNotesForShop(
-                shopId = MerchantApplication.currentShopId,
-                notes = notes
+                shopId = MerchantApplication.getCurrentShopId(),
+                restoredNotes = notes
             )
             Log.d(TAG, "已恢复 ${notes.count { !it.isDeleted }} 条记事本记录")
         }
@@ -332,7 +332,7 @@ private suspend fun BackupRestoreManager.restoreFromStagedFiles(
         }
         if (stockArray != null) {
             val stockRecords = parseStockRecordsFromJsonArray(stockArray)
-            StockRepository.replaceRecordsForShop(MerchantApplication.currentShopId, stockRecords)
+            StockRepository.replaceRecordsForShop(MerchantApplication.getCurrentShopId(), stockRecords)
 
             val stockVouchersDir = File(tempDir, "stock_vouchers")
             if (stockVouchersDir.exists()) {

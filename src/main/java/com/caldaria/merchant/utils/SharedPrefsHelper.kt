@@ -88,7 +88,7 @@ object SharedPrefsHelper {
                 KEY_CUSTOMERS to sharedPrefs.getString(KEY_CUSTOMERS, null),
                 KEY_NOTES to sharedPrefs.getString(KEY_NOTES, null),
                 KEY_AGRI_SERVICE_CASES to sharedPrefs.getString(KEY_AGRI_SERVICE_CASES, null)
-            )
+            ).mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
         )
         loadProducts()
         loadCustomers()

@@ -106,7 +106,7 @@ class SubscriptionLimitChecker(
      */
     suspend fun refreshSubscriptionStatus(): Unit = withContext(Dispatchers.IO) {
         try {
-            val shopId = MerchantApplication.currentShopId
+            val shopId = MerchantApplication.getCurrentShopId()
             val token = ApiConfig.accessToken
 
             if (token.isNullOrBlank()) {
