@@ -7,7 +7,7 @@ import com.caldaria.merchant.ui.screens.CustomerListScreen
 
 /** 客户联系录列表页 */
 @Composable
-private fun CustomerListDestination(
+internal fun CustomerListDestination(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry
 ) {

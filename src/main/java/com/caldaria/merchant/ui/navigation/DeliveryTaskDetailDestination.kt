@@ -7,7 +7,7 @@ import com.caldaria.merchant.ui.screens.task.DeliveryTaskDetailScreen
 
 /** 配送任务详情页 */
 @Composable
-private fun DeliveryTaskDetailDestination(
+internal fun DeliveryTaskDetailDestination(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry
 ) {

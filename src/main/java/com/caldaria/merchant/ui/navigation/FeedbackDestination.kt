@@ -7,7 +7,7 @@ import com.caldaria.merchant.ui.screens.settings.FeedbackScreen
 
 /** 问题反馈页 */
 @Composable
-private fun FeedbackDestination(
+internal fun FeedbackDestination(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry
 ) {

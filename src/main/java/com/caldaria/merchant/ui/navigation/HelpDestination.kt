@@ -7,7 +7,7 @@ import com.caldaria.merchant.ui.screens.settings.HelpScreen
 
 /** 帮助中心页 */
 @Composable
-private fun HelpDestination(
+internal fun HelpDestination(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry
 ) {

@@ -29,14 +29,10 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import dagger.hilt.android.EntryPointAccessors
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.caldaria.merchant.R
-import com.caldaria.merchant.data.api.ApiConfig
-import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.SubscriptionStatusResponse
 import com.caldaria.merchant.di.AuthRepositoryEntryPoint
 import com.caldaria.merchant.di.SubscriptionRepositoryEntryPoint
@@ -54,7 +50,7 @@ import com.caldaria.merchant.utils.SubscriptionExpiryReminderPolicy
 import com.caldaria.merchant.utils.appString
 
 @Composable
-fun MainNavigation() {
+fun MainNavigation(onLogout: () -> Unit) {
     val colors = AppTheme.colors
     val isDark = LocalIsDarkTheme.current
     val isNarrowPhone = LayoutUtils.isNarrowPhone()
@@ -96,8 +92,10 @@ fun MainNavigation() {
     // Check if user is delivery role
     // Use userRole from auth repository
     val userRole by authRepository.userRole.collectAsState()
-    var isDeliveryRole by remember { mutableStateOf(false) }
-    var roleChecked by remember { mutableStateOf(false) }
+    val isDeliveryRoleState = remember { mutableStateOf(false) }
+    var isDeliveryRole by isDeliveryRoleState
+    val roleCheckedState = remember { mutableStateOf(false) }
+    var roleChecked by roleCheckedState
     var expiryReminderStatus by remember { mutableStateOf<SubscriptionStatusResponse?>(null) }
     var productExpiryReminder by remember { mutableStateOf<ProductExpiryReminderData?>(null) }
 
@@ -110,14 +108,9 @@ fun MainNavigation() {
             Log.i("MainNavigation", "★★★ 最终判断结果: isDeliveryRole=$isDeliveryRole, 原始值=$userRole")
             roleChecked = true
         } else {
-            // userRole is null, try to get from auth repository with IO dispatcher
+            // userRole is null, fall back to the role cached at the last login
             withContext(Dispatchers.IO) {
-                val storedRole = EntryPointAccessors.fromApplication(
-                    context.applicationContext,
-                    AuthRepositoryEntryPoint::class.java
-                ).authRepository().userRole.value
-                isDeliveryRole = storedRole.equals("DELIVERY", ignoreCase = true)
-                roleChecked = true
+                loadUserRole(context, isDeliveryRoleState, roleCheckedState)
             }
         }
     }
@@ -231,10 +224,11 @@ fun MainNavigation() {
             startDestination = "driver_tasks"
         ) {
             composable("driver_tasks") {
-                DriverTasksContent(navController)
+                DriverTaskNavContent(navController)(this, it)
             }
+            // The driver's logout lands here; the root navigation takes over with onLogout.
             composable("login") {
-                LoginContent()
+                LaunchedEffect(Unit) { onLogout() }
             }
         }
         // Delivery users get only these two routes and no bottom bar.
@@ -251,7 +245,7 @@ fun MainNavigation() {
     )
 
     // Index 0 is Home, which matches the start destination below.
-    var selectedItem by remember { mutableStateOf(0) }
+    val selectedItem = remember { mutableStateOf(0) }
 
     val hideBottomBarRoutes = listOf(
         "inventory",
@@ -283,9 +277,8 @@ fun MainNavigation() {
                         foldableInfo = foldableInfo,
                         colors = colors,
                         selectedItem = selectedItem,
-                        onSelectedItemChange = { selectedItem = it },
                         navController = navController,
-                        onNavigate = { syncDataOnNavigate(coroutineScope) },
+                        syncScope = coroutineScope,
                         isNarrowPhone = isNarrowPhone
                     )
                 }
@@ -312,7 +305,7 @@ fun MainNavigation() {
     productExpiryReminder?.let { reminder ->
         ProductExpiryReminderDialog(
             data = reminder,
-            onDismiss = {
+            onRemindLater = {
                 val scope = expiryInventoryState.scope
                 if (scope.valid) {
                     ProductExpiryReminderPolicy.markShown(
@@ -324,7 +317,7 @@ fun MainNavigation() {
                 }
                 productExpiryReminder = null
             },
-            onOpen = {
+            onViewInventory = {
                 val scope = expiryInventoryState.scope
                 if (scope.valid) {
                     ProductExpiryReminderPolicy.markShown(
@@ -349,23 +342,5 @@ fun MainNavigation() {
                 navController.navigate("subscription") { launchSingleTop = true }
             }
         )
-    }
-}
-
-/**
- * Helper function to sync data when navigating between screens
- */
-private fun syncDataOnNavigate(scope: CoroutineScope) {
-    if (ApiConfig.isConfigured()) {
-        Log.d("MainNavigation", "★★★ 切换导航，刷新数据...")
-        // The sync runs off the main thread. Failures are logged and swallowed, so navigation is
-        // never blocked or interrupted. When the API is not configured, no sync is attempted.
-        scope.launch(kotlinx.coroutines.Dispatchers.IO) {
-            try {
-                ApiSyncService.syncNow()
-            } catch (e: Exception) {
-                Log.e("MainNavigation", "导航刷新数据失败", e)
-            }
-        }
     }
 }

@@ -7,7 +7,7 @@ import com.caldaria.merchant.ui.screens.settings.NotepadScreen
 
 /** 功能记事本页 */
 @Composable
-private fun NotepadDestination(
+internal fun NotepadDestination(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry
 ) {

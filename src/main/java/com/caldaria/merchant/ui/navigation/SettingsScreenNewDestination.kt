@@ -7,7 +7,7 @@ import com.caldaria.merchant.ui.screens.settings.SettingsScreenNew
 
 /** 设置页 */
 @Composable
-private fun SettingsScreenNewDestination(
+internal fun SettingsScreenNewDestination(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * iconRes defaults to null, while icon must always be supplied.
  */
-private data class HomeQuickAction(
+internal data class HomeQuickAction(
     val icon: ImageVector,
     val label: String,
     val background: Color,

@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 /**
  * Uses a literal route string, so it must match the graph's inventory route.
  */
-private class InventoryNavigationAction(private val navController: NavController?) : () -> Unit {
+internal class InventoryNavigationAction(private val navController: NavController?) : () -> Unit {
     override fun invoke() {
         navController?.navigate("inventory")
     }

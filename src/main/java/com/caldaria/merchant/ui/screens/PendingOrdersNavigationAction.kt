@@ -6,7 +6,7 @@ import com.caldaria.merchant.ui.navigation.Screen
 /**
  * Adds a status query to the orders route; no-op without a navController.
  */
-private class PendingOrdersNavigationAction(private val navController: NavController?) : () -> Unit {
+internal class PendingOrdersNavigationAction(private val navController: NavController?) : () -> Unit {
     override fun invoke() {
         navController?.navigate(Screen.Orders.route + "?status=PENDING")
     }

@@ -6,7 +6,7 @@ import com.caldaria.merchant.ui.navigation.Screen
 /**
  * Does nothing when navController is null, so callers without navigation stay safe.
  */
-private class ProductsNavigationAction(private val navController: NavController?) : () -> Unit {
+internal class ProductsNavigationAction(private val navController: NavController?) : () -> Unit {
     override fun invoke() {
         navController?.navigate(Screen.Products.route)
     }

@@ -13,7 +13,7 @@ import androidx.compose.animation.core.tween
  * The new value fades and slides in over 180 ms while the old value fades out over 120 ms. Both
  * run together, so the old text disappears before the new one settles.
  */
-private object StatCardTransition : (AnimatedContentTransitionScope<String>) -> ContentTransform {
+internal object StatCardTransition : (AnimatedContentTransitionScope<String>) -> ContentTransform {
     override fun invoke(transitionScope: AnimatedContentTransitionScope<String>): ContentTransform =
         (fadeIn(
             animationSpec = tween(durationMillis = 180),
