@@ -109,8 +109,8 @@ class LanguageManager private constructor(context: Context) {
             Locale.setDefault(locale)
             val config = Configuration(context.resources.configuration)
             config.setLocale(locale)
-            // English forces left-to-right layout, even for Uyghur.
-            config.setLayoutDirection(Locale.ENGLISH)
+            // The layout follows the language: right to left for Uyghur.
+            config.setLayoutDirection(locale)
             context.resources.updateConfiguration(config, context.resources.displayMetrics)
             return context
         }
@@ -127,7 +127,7 @@ class LanguageManager private constructor(context: Context) {
                     ?: Configuration(context.resources.configuration)
                         .apply {
                             setLocale(manager.getLocale())
-                            setLayoutDirection(Locale.ENGLISH)
+                            setLayoutDirection(manager.getLocale())
                         }
                         .let(context.applicationContext::createConfigurationContext)
                         .also {
@@ -142,7 +142,7 @@ class LanguageManager private constructor(context: Context) {
             Locale.setDefault(locale)
             val config = Configuration(context.resources.configuration)
             config.setLocale(locale)
-            config.setLayoutDirection(Locale.ENGLISH)
+            config.setLayoutDirection(locale)
             context.resources.updateConfiguration(config, context.resources.displayMetrics)
         }
     }
