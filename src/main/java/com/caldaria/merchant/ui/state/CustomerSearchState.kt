@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun rememberCustomerSearch(
-    query: String,
+    searchQuery: String,
     scope: BusinessScope
 ): CustomerSearchResult {
     val customerVersion by CustomerRepository.dataVersion.collectAsState()
@@ -49,23 +49,23 @@ fun rememberCustomerSearch(
             RecentCustomers.select(customers, orders, scope.shopId)
         }
     }
-    var matches by remember(scope, query, index) {
+    var matches by remember(scope, searchQuery, index) {
         // A blank query shows every customer at once, with no wait for the effect.
-        mutableStateOf(if (query.isBlank()) customers else emptyList())
+        mutableStateOf(if (searchQuery.isBlank()) customers else emptyList())
     }
-    LaunchedEffect(scope, query, index) {
-        matches = if (query.isBlank()) {
+    LaunchedEffect(scope, searchQuery, index) {
+        matches = if (searchQuery.isBlank()) {
             customers
         } else {
             withContext(Dispatchers.Default) {
                 // Until the background build finishes the index is null, so a non-blank query
                 // yields no matches rather than results from an older index.
-                index?.search(query).orEmpty()
+                index?.search(searchQuery).orEmpty()
             }
         }
     }
     return CustomerSearchResult(
-        matches = matches,
+        customers = matches,
         recent = recent.filter { recentCustomer -> customers.any { it.id == recentCustomer.id } }
     )
 }

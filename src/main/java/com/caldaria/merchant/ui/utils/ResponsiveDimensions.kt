@@ -3,27 +3,26 @@ package com.caldaria.merchant.ui.utils
 import androidx.compose.ui.unit.Dp
 
 /**
- * Bundles the size-dependent layout values; ScreenInfo carries one instance alongside its device
- * type and orientation.
+ * Responsive dimension values that adapt to screen size
  */
 data class ResponsiveDimensions(
     val screenPadding: Dp,
-    val cardPadding: Dp,
+    val sectionPadding: Dp,
     val itemSpacing: Dp,
     val gridColumns: Int,
-    val listColumns: Int,
+    val detailGridColumns: Int,
     val fontScale: Float,
-    val iconSizeSmall: Dp,
-    val iconSizeMedium: Dp,
-    val iconSizeLarge: Dp,
-    val cardCornerRadius: Dp,
+    val titleSize: Dp,
+    val headerIconSize: Dp,
+    val headerButtonSize: Dp,
+    val headerButtonSpacing: Dp,
     val cardElevation: Dp,
     val maxContentWidth: Dp,
-    val quickActionColumns: Int,
-    val statCardColumns: Int,
+    val maxGridColumns: Int,
+    val eventsGridColumns: Int,
     val useTwoColumnDetail: Boolean,
-    val listItemHeight: Dp,
-    val topBarHeight: Dp,
-    val bottomBarHeight: Dp,
-    val fabSize: Dp
+    val bottomPadding: Dp,
+    val emptyStateSize: Dp,
+    val quickMenuCollapsedWidth: Dp,
+    val quickMenuExpandedWidth: Dp
 )

@@ -24,59 +24,6 @@ import androidx.compose.ui.unit.dp
  */
 
 /**
- * Device categories based on width
- */
-enum class DeviceType {
-    PHONE,      // < 600dp
-    TABLET,     // 600dp - 840dp
-    DESKTOP     // >= 840dp
-}
-
-/**
- * Current screen orientation
- */
-enum class ScreenOrientation {
-    PORTRAIT,
-    LANDSCAPE
-}
-
-/**
- * Device category, orientation, size and dimensions of the current screen
- */
-data class ScreenInfo(
-    val deviceType: DeviceType,
-    val orientation: ScreenOrientation,
-    val widthDp: Dp,
-    val heightDp: Dp,
-    val dimensions: ResponsiveDimensions
-)
-
-/**
- * Responsive dimension values that adapt to screen size
- */
-data class ResponsiveDimensions(
-    val screenPadding: Dp,
-    val sectionPadding: Dp,
-    val itemSpacing: Dp,
-    val gridColumns: Int,
-    val detailGridColumns: Int,
-    val fontScale: Float,
-    val titleSize: Dp,
-    val headerIconSize: Dp,
-    val headerButtonSize: Dp,
-    val headerButtonSpacing: Dp,
-    val cardElevation: Dp,
-    val maxContentWidth: Dp,
-    val maxGridColumns: Int,
-    val eventsGridColumns: Int,
-    val useTwoColumnDetail: Boolean,
-    val bottomPadding: Dp,
-    val emptyStateSize: Dp,
-    val quickMenuCollapsedWidth: Dp,
-    val quickMenuExpandedWidth: Dp
-)
-
-/**
  * Get responsive screen information based on current configuration
  */
 @Composable
