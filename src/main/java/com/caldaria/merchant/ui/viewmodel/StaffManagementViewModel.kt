@@ -148,7 +148,7 @@ class StaffManagementViewModel @Inject constructor(
                 } else {
                     // 显示"请先创建店铺"界面
                     // 同时尝试从用户信息中获取店名（用于引导创建）
-                    val currentUser = authRepository.getCurrentUser().value
+                    val currentUser = authRepository.currentUser.value
                     // Suggestion order is business name, then display name, then a fixed default.
                     // It only pre-fills the create form.
                     val suggestedShopName = currentUser?.businessName ?: currentUser?.displayName ?: "我的店铺"
@@ -181,7 +181,7 @@ class StaffManagementViewModel @Inject constructor(
             }
 
             // 获取用户的真实姓名
-            val currentUser = authRepository.getCurrentUser().value
+            val currentUser = authRepository.currentUser.value
             val realName = currentUser?.displayName ?: "老板"
 
             val result = shopRepository.createShop(shopName, userId)
