@@ -95,16 +95,16 @@ class BluetoothOrderPrinter(private val context: Context) {
             val name = listOfNotNull(item.productName, item.specification?.takeIf { it.isNotBlank() }).joinToString(" ")
             out.text(name)
             val quantity = "${quantity(item.quantity)}${item.unit}"
-            val price = if (content.showUnitPrice) " × ¥${money(item.price)}" else ""
-            val subtotal = if (content.showItemSubtotal) "¥${money(item.subTotal)}" else ""
+            val price = if (content.showUnitPrice) " × ￥${money(item.price)}" else ""
+            val subtotal = if (content.showItemSubtotal) "￥${money(item.subTotal)}" else ""
             out.columns("  $quantity$price", subtotal)
         }
         out.line('-')
         val receivable = order.effectiveReceivableAmount()
         val paid = order.effectivePaidAmount()
-        out.columns("合计", "¥${money(receivable)}")
-        out.columns("已收", "¥${money(paid)}")
-        out.columns("欠款", "¥${money((receivable - paid).coerceAtLeast(0.0))}")
+        out.columns("合计", "￥${money(receivable)}")
+        out.columns("已收", "￥${money(paid)}")
+        out.columns("欠款", "￥${money((receivable - paid).coerceAtLeast(0.0))}")
         if (content.showRemarks && order.remarks.isNotBlank()) {
             out.line('-')
             out.text("备注：${order.remarks}")
@@ -130,7 +130,6 @@ class BluetoothOrderPrinter(private val context: Context) {
         var lastError: IOException? = null
         repeat(attempts) {
             try {
-                adapter.cancelDiscovery()
                 adapter.getRemoteDevice(device.address).createRfcommSocketToServiceRecord(SPP_UUID).use { socket ->
                     socket.connect()
                     val stream = socket.outputStream

@@ -29,11 +29,11 @@ class PrintHelper(private val activity: Activity) {
     private val printUtil = PrintUtil(activity)
 
     /**
-     * 打印单个订单。
+     * 打印单个订单。Without a paper format the one saved in print settings applies.
      */
     suspend fun printOrder(
         order: Order,
-        paperFormat: PrintPaperFormat = PrintPaperFormat.A4
+        paperFormat: PrintPaperFormat? = null
     ) {
         orderPrintService.printOrder(order, paperFormat)
     }
