@@ -768,11 +768,10 @@ class DeliveryNotePrintService(private val activity: Activity) {
      * 将文本转义为HTML纯文本
      */
     private fun escapeHtml(value: Any?): String {
-        // Kotlin's toString on a null value yields the text "null", so a missing field prints as
-        // that word rather than blank. The ampersand must be replaced first; otherwise the "&"
+        // A missing field prints blank. The ampersand must be replaced first; otherwise the "&"
         // inside "&lt;" and the other entities would be escaped again, turning "a<b" into
         // "a&amp;lt;b" instead of "a&lt;b".
-        return value.toString()
+        return value?.toString().orEmpty()
             .replace("&", "&amp;")
             .replace("<", "&lt;")
             .replace(">", "&gt;")
