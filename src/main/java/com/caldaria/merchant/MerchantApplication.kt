@@ -40,8 +40,8 @@ import kotlinx.coroutines.launch
  * 应用 Application 类
  * 负责应用级别的初始化工作
  */
-@HiltAndroidApp
-class MerchantApplication : MultiDexApplication() {
+@HiltAndroidApp(MultiDexApplication::class)
+class MerchantApplication : Hilt_MerchantApplication() {
     @Volatile
     private var privacyApprovedInitCompleted = false
 
@@ -49,11 +49,24 @@ class MerchantApplication : MultiDexApplication() {
         /**
          * Application 实例（用于在非 Context 环境中获取 Application）
          */
+        @get:JvmName("instanceValue")
         var instance: MerchantApplication? = null
             /**
              * Only this class can assign instance, and onCreate is the only place that does.
              */
             private set
+
+        fun getInstance(): MerchantApplication? = instance
+
+        /** Property forms of the getters below, read that way by most callers. */
+        @get:JvmName("currentUserIdValue")
+        val currentUserId: String? get() = getCurrentUserId()
+
+        @get:JvmName("currentShopIdValue")
+        val currentShopId: String? get() = getCurrentShopId()
+
+        @get:JvmName("currentUserDisplayNameValue")
+        val currentUserDisplayName: String get() = getCurrentUserDisplayName()
         
         /**
          * 获取当前登录用户的 ID
@@ -282,7 +295,7 @@ class MerchantApplication : MultiDexApplication() {
             val products = SharedPrefsHelper.loadProducts()
             if (products.isNotEmpty()) {
                 products.forEach { product ->
-                    ProductRepository.addProduct(product, saveForPersistence = false)
+                    ProductRepository.addProduct(product, queueForSync = false)
                 }
                 Log.d("MerchantApplication", "成功加载 ${products.size} 个商品")
             }
@@ -447,8 +460,8 @@ class MerchantApplication : MultiDexApplication() {
                             products.forEach { product ->
                                 try {
                                     MaterialCurrentStockRepository.syncProductStock(
-                                        materialId = product.id,
-                                        materialName = product.name,
+                                        productId = product.id,
+                                        productName = product.name,
                                         currentStock = product.stock,
                                         depotId = defaultDepot?.id ?: "default"
                                     )
@@ -516,7 +529,7 @@ class MerchantApplication : MultiDexApplication() {
         try {
             Log.d("MerchantApplication", "初始化智谱GLM-4V图片理解服务...")
             com.caldaria.merchant.service.SparkImageRecognitionService.init(
-                apiKey = "YOUR_ZHIPU_API_KEY"
+                key = "YOUR_ZHIPU_API_KEY"
             )
             Log.d("MerchantApplication", "智谱GLM-4V图片理解服务初始化完成")
         } catch (e: Exception) {

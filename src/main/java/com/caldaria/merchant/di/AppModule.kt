@@ -79,13 +79,13 @@ object AppModule {
         return AuthRepository(
             context = context,
             authService = authService,
-            dataStore = authDataStore,
+            authDataStore = authDataStore,
             productRepository = productRepository,
             customerRepository = customerRepository,
             orderRepository = orderRepository,
             shopMemberRepository = shopMemberRepository,
             shopRepository = shopRepository,
-            syncServiceLazy = syncService
+            syncService = syncService
         )
     }
 

@@ -68,8 +68,8 @@ import kotlinx.coroutines.launch
 /**
  * 主 Activity，加载 Compose UI
  */
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     @Inject
     lateinit var authRepository: AuthRepository
@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
         // A null override is replaced by a fresh Configuration so the locale and direction are
         // always applied.
         val configuration = overrideConfiguration ?: Configuration()
-        val locale = LanguageManager.getInstance(this).locale
+        val locale = LanguageManager.getInstance(this).getLocale()
         // Changes the process-wide default locale, so formatting that reads Locale.getDefault()
         // follows the in-app language too.
         Locale.setDefault(locale)

@@ -49,7 +49,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             BaseResp.ErrCode.ERR_OK -> {
                 // Only SendAuth responses carry a code; other successful response types fall
                 // through without calling back.
-                if (resp?.type == com.tencent.mm.opensdk.modelbase.ConstantsAPI.COMMAND_SENDAUTH) {
+                if (resp?.type == com.tencent.mm.opensdk.constants.ConstantsAPI.COMMAND_SENDAUTH) {
                     val authResp = resp as SendAuth.Resp
                     val code = authResp.code
                     Log.d(TAG, "★★★ 微信授权成功，code=$code")

@@ -497,7 +497,7 @@ class AuthRepository @Inject constructor(
      */
     suspend fun createWeChatUser(
         wechatInfo: ApiAuthService.WeChatInfo,
-        displayName: String
+        displayName: String?
     ): Result<WeChatLoginResult> = withContext(Dispatchers.IO) {
         // The state moves to Loading first, and every path then leaves it Authenticated or Error.
         return@withContext try {

@@ -30,13 +30,13 @@ class PermissionChecker @Inject constructor(
     suspend fun refreshPermissions() {
         // With no signed-in user this returns before touching state, so the previous role and
         // permissions stay until clear() runs.
-        val userId = authRepository.currentUserId ?: return
+        val userId = authRepository.getCurrentUserId() ?: return
 
         // A failed lookup also empties role and permissions, so an error denies access rather than
         // keeping the last grants.
         shopMemberRepository.getMemberByUserId(userId).fold(
             onSuccess = { member ->
-                if (member != null && member.isApproved) {
+                if (member != null && member.isApproved()) {
                     // Role and permissions are two separate flow updates, so a collector can
                     // briefly see the new role with the old permissions.
                     _currentRole.value = member.role

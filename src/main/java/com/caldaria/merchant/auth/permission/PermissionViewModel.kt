@@ -3,6 +3,7 @@ package com.caldaria.merchant.auth.permission
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.caldaria.merchant.data.model.ShopRole
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
  *
  * 用于在 Compose UI 中管理权限状态。
  */
+@HiltViewModel
 class PermissionViewModel @Inject constructor(
     private val permissionChecker: PermissionChecker
 ) : ViewModel() {

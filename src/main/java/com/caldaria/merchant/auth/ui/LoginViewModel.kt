@@ -93,7 +93,7 @@ class LoginViewModel @Inject constructor(
         _wechatSetupState.value = WeChatSetupState.Loading
         
         // 设置回调接收授权码
-        WeChatAuthService.setPendingAuthCallback { code ->
+        WeChatAuthService.pendingAuthCallback = { code ->
             viewModelScope.launch {
                 handleWeChatCode(code)
             }
@@ -276,17 +276,4 @@ class LoginViewModel @Inject constructor(
             onResult(result)
         }
     }
-}
-
-// 微信设置状态密封类：用于向 UI 派发绑定/创建/成功
-sealed class WeChatSetupState {
-    object Idle : WeChatSetupState()
-    object Loading : WeChatSetupState()
-    data class NeedSetup(val wechatInfo: ApiAuthService.WeChatInfo) : WeChatSetupState()
-    /**
-     * This class constructs NeedShopSetup only with false and Success only with true.
-     */
-    data class NeedShopSetup(val isDefaultShop: Boolean) : WeChatSetupState()
-    data class Success(val isComplete: Boolean) : WeChatSetupState()
-    data class Error(val message: String) : WeChatSetupState()
 }

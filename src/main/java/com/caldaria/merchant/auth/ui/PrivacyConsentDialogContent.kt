@@ -231,7 +231,7 @@ internal class PrivacyConsentDialogContent(
                     pressedElevation = 0.dp
                 )
             ) {
-
+                Text(text = "同意并继续", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             }
 
             Spacer(Modifier.height(6.dp))

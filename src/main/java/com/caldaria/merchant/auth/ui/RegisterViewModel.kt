@@ -59,7 +59,7 @@ class RegisterViewModel @Inject constructor(
             try {
                 val registerResult = authRepository.registerWithEmail(
                     RegisterRequest(
-                        email = email, password = password, realName = realName,
+                        email = email, password = password, displayName = realName,
                         phone = phone,
                         referralCode = referralCode?.trim()?.takeIf { it.isNotEmpty() },
                         verifyCode = verifyCode
@@ -88,7 +88,7 @@ class RegisterViewModel @Inject constructor(
                     name = shopName,
                     ownerId = user.id,
                     address = shopAddress,
-                    contactPhone = phone
+                    phone = phone
                 )
                 if (shopResult.isFailure) {
                     _registerState.value = RegisterState.Error(
@@ -140,7 +140,7 @@ class RegisterViewModel @Inject constructor(
 
                 val registerResult = authRepository.registerWithEmail(
                     RegisterRequest(
-                        email = email, password = password, realName = realName,
+                        email = email, password = password, displayName = realName,
                         phone = phone,
                         verifyCode = verifyCode
                     )
@@ -164,7 +164,7 @@ class RegisterViewModel @Inject constructor(
                 val joinResult = shopMemberRepository.applyToJoin(
                     inviteCode = inviteCode,
                     realName = realName,
-                    contactPhone = phone
+                    phone = phone
                 )
                 if (joinResult.isFailure) {
                     _registerState.value = RegisterState.Error(
@@ -191,7 +191,7 @@ class RegisterViewModel @Inject constructor(
         // With no pending WeChat info there is nothing to bind, and this counts as success.
         val wechatInfo = authRepository.getPendingWeChatInfo() ?: return Result.success(Unit)
         authRepository.bindWeChatAndLogin(
-            phone = phone.trim(),
+            email = phone.trim(),
             password = password,
             wechatInfo = wechatInfo
         ).onFailure { error ->

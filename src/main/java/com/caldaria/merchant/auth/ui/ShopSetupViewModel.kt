@@ -94,7 +94,7 @@ class ShopSetupViewModel @Inject constructor(
         if (!realName.isNullOrBlank() || !phone.isNullOrBlank()) {
             try {
                 authRepository.updateLocalUserInfo(
-                    displayName = realName,
+                    realName = realName,
                     phone = phone
                 )
                 Log.d("ShopSetupVM", "用户信息更新成功: realName=$realName, phone=$phone")
@@ -230,7 +230,7 @@ class ShopSetupViewModel @Inject constructor(
                 val result = authRepository.bindWeChatAndLogin(
                     email = email,
                     password = password,
-                    weChatInfo = pendingWeChat
+                    wechatInfo = pendingWeChat
                 )
 
                 // Pending WeChat info is cleared only on success, so a failed bind can be retried
