@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class KeyboardDoneHandler(
+internal class KeyboardDoneHandler(
     private val focusManager: FocusManager,
     private val coroutineScope: CoroutineScope,
     private val agreedToPrivacyPolicyDelegate: MutableState<Boolean>,

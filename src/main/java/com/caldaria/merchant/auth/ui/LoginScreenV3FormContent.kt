@@ -53,7 +53,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the hoisted state handles for the login form. Callbacks write straight into these
  * MutableState values, so the caller's state and this form always stay in step.
  */
-private class LoginScreenV3FormContent(
+internal class LoginScreenV3FormContent(
     private val useCodeLogin: MutableState<Boolean>,
     private val email: MutableState<String>,
     private val errorMessage: MutableState<String>,
@@ -78,6 +78,7 @@ private class LoginScreenV3FormContent(
     private val showPrivacyPolicyDialog: MutableState<Boolean>,
     private val authState: State<AuthState>,
     private val context: Context,
+    private val onRegisterClick: () -> Unit,
 ) {
     /**
      * Lays out both login modes in one column. Which field follows the account field is decided on
@@ -232,7 +233,7 @@ private class LoginScreenV3FormContent(
                     label = { PasswordLabel() },
                     placeholder = { PasswordPlaceholder() },
                     leadingIcon = { PasswordLeadingIcon() },
-                    trailingIcon = { PasswordVisibilityToggle(passwordVisible) },
+                    trailingIcon = { PasswordVisibilityToggle(passwordVisible)() },
                     visualTransformation = if (loginScreenV3PasswordVisible(passwordVisible)) VisualTransformation.None else PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Password,
@@ -389,7 +390,7 @@ private class LoginScreenV3FormContent(
 
             // Register Account Button
             OutlinedButton(
-                onClick = { openRegistration(coroutineScope, agreedToPrivacyPolicy, showPrivacyConsentDialog, viewModel, context) },
+                onClick = { openRegistration(agreedToPrivacyPolicy, showPrivacyConsentDialog, viewModel, onRegisterClick) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(52.dp),

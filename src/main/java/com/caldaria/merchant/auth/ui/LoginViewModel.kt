@@ -215,6 +215,9 @@ class LoginViewModel @Inject constructor(
         _wechatSetupState.value = WeChatSetupState.Success(true)
     }
     
+    /** 登录后当前账号是否已有店铺（登录流程已先取回店铺ID） */
+    fun hasCurrentShop(): Boolean = authRepository.getCurrentShopId() != null
+
     fun getRememberedEmail(): String? {
         return authDataStore.getRememberedEmail()
     }

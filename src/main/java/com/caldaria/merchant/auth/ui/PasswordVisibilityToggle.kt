@@ -10,9 +10,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusProperties
 import com.caldaria.merchant.R
+import com.caldaria.merchant.ui.theme.TextSecondary
 import com.caldaria.merchant.utils.appString
 
-private class PasswordVisibilityToggle(
+internal class PasswordVisibilityToggle(
     private val passwordVisibleState: MutableState<Boolean>,
 ) {
     @Composable

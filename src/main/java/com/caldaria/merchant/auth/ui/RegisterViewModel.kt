@@ -106,6 +106,8 @@ class RegisterViewModel @Inject constructor(
                 }
                 // 同步更新本地用户姓名
                 authRepository.updateLocalUserInfo(realName = realName)
+                // 新店铺成为当前店铺，主页的数据按它加载
+                authRepository.fetchAndCacheShopId(user.id)
 
                 _registerState.value = RegisterState.Success
             } catch (e: Exception) {
@@ -240,7 +242,10 @@ class RegisterViewModel @Inject constructor(
             val member = shopMemberRepository.getMemberByUserId(userId).getOrNull()
             // Status is matched on the lowercased enum name, so APPROVED becomes "approved". Any
             // other status, or no member record, counts as Pending.
-            _approvalState.value = when (member?.status?.name?.lowercase()) {
+            val status = member?.status?.name?.lowercase()
+            // 审批通过后该店铺成为当前店铺，主页的数据按它加载
+            if (status == "approved") authRepository.fetchAndCacheShopId(userId)
+            _approvalState.value = when (status) {
                 "approved" -> ApprovalState.Approved
                 "rejected" -> ApprovalState.Rejected
                 else -> ApprovalState.Pending

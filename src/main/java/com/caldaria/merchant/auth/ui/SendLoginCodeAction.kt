@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-private class SendLoginCodeAction(
+internal class SendLoginCodeAction(
     private val viewModel: LoginViewModel,
     private val agreedToPrivacyPolicyDelegate: MutableState<Boolean>,
     private val showPrivacyConsentDialogDelegate: MutableState<Boolean>,

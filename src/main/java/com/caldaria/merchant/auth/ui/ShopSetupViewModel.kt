@@ -110,6 +110,8 @@ class ShopSetupViewModel @Inject constructor(
         // A failure with a null message falls back to a string resource rather than showing an
         // empty error.
         if (result.isSuccess) {
+            // 新店铺成为当前店铺，主页的数据按它加载
+            authRepository.fetchAndCacheShopId(userId)
             _uiState.value = _uiState.value.copy(
                 isLoading = false,
                 isSuccess = true,

@@ -1,5 +1,6 @@
 package com.caldaria.merchant.ui.navigation
 
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -11,7 +12,10 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.caldaria.merchant.auth.data.AuthRepository
 import com.caldaria.merchant.auth.data.model.AuthState
+import com.caldaria.merchant.auth.ui.CreateShopScreen
 import com.caldaria.merchant.auth.ui.LoginScreenV3
+import com.caldaria.merchant.auth.ui.PendingApprovalScreen
+import com.caldaria.merchant.auth.ui.StaffRegisterScreen
 
 @Composable
 fun RootNavigation(authRepository: AuthRepository) {
@@ -44,19 +48,29 @@ fun RootNavigation(authRepository: AuthRepository) {
         }
 
         composable("register") {
-            registerContent(navController)
+            RegisterRoute(navController)(it)
         }
 
         composable("register_type") {
-            registerTypeContent(authRepository, navController)
+            RegisterTypeRoute(authRepository, navController)(it)
         }
 
         composable("owner_register") {
-            ownerRegisterContent(navController)
+            OwnerRegisterRoute(navController)(it)
         }
 
         composable("staff_register") {
-            staffRegisterContent(navController)
+            StaffRegisterScreen(
+                onBack = PopBackAction(navController),
+                onNavigateToPendingApproval = { shopName ->
+                    navController.navigate(
+                        if (shopName.isNullOrBlank()) "pending_approval" else "pending_approval?shopName=${Uri.encode(shopName)}"
+                    ) {
+                        // Back from pending returns to login, not to the filled-in form.
+                        popUpTo("login") { inclusive = false }
+                    }
+                }
+            )
         }
 
         // The optional shopName query argument must be nullable, so this route also matches when
@@ -69,24 +83,31 @@ fun RootNavigation(authRepository: AuthRepository) {
                     nullable = true
                 }
             )
-        ) {
-            pendingApprovalWithShopNameContent(navController)
+        ) { backStackEntry ->
+            PendingApprovalScreen(
+                shopName = backStackEntry.arguments?.getString("shopName"),
+                onBackToLogin = PendingBack(navController),
+                onApproved = NavigateToMain(navController)
+            )
         }
 
         composable("pending_approval") {
-            pendingApprovalContent(navController)
+            PendingApprovalScreen(
+                onBackToLogin = PendingBack(navController),
+                onApproved = NavigateToMain(navController)
+            )
         }
 
         composable("shop_setup") {
-            shopSetupContent(navController)
+            ShopSetupRoute(navController, it)
         }
 
         composable("create_shop") {
-            createShopContent(
+            CreateShopScreen(
                 onBack = {
                     navController.popBackStack()
                 },
-                onShopCreated = {
+                onDone = {
                     navController.navigate("main") {
                         popUpTo(0) { inclusive = true }
                     }
@@ -126,3 +147,16 @@ fun RootNavigation(authRepository: AuthRepository) {
         }
     }
 }
+
+/**
+ * The sign-in flow's own screens move on by themselves once signed in (login to main or shop
+ * setup, registration to main or pending approval), and main is already there (a profile update
+ * re-emits Authenticated); only elsewhere does a new session open main.
+ */
+internal fun shouldAutoNavigateToMainAfterAuthentication(route: String?): Boolean =
+    route == null || route !in ROUTES_THAT_NAVIGATE_THEMSELVES
+
+private val ROUTES_THAT_NAVIGATE_THEMSELVES = setOf(
+    "login", "register", "register_type", "owner_register", "staff_register",
+    "pending_approval", "pending_approval?shopName={shopName}", "shop_setup", "create_shop", "main"
+)
