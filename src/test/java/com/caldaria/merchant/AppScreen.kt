@@ -1,0 +1,105 @@
+package com.caldaria.merchant
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Reads and drives what an activity shows under Robolectric: its window and any dialogs on top,
+ * Compose content through its semantics tree and plain views as they are.
+ */
+object AppScreen {
+    /** Runs the main looper until nothing is due, so effects and recompositions have happened. */
+    fun settle(rounds: Int = 5) {
+        repeat(rounds) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Root views front to back: open dialogs, then the activity's window. */
+    fun roots(activity: Activity): List<View> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
+            activity.window.decorView
+
+    /** Every text on screen, in order, one entry a text. */
+    fun texts(activity: Activity): List<String> {
+        val out = mutableListOf<String>()
+        roots(activity).reversed().forEach { root -> collectTexts(root, out) }
+        return out
+    }
+
+    private fun collectTexts(view: View, out: MutableList<String>) {
+        if (view is ViewRootForTest) {
+            fun walk(node: SemanticsNode) {
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
+                node.children.forEach(::walk)
+            }
+            walk(view.semanticsOwner.unmergedRootSemanticsNode)
+            return
+        }
+        if (view is TextView && view.isShown && view.text.isNotEmpty()) out += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), out)
+    }
+
+    /** Clicks the first clickable element showing [text] (or containing it), topmost window first. */
+    fun click(activity: Activity, text: String) {
+        for (root in roots(activity)) {
+            val node = composeRoots(root).firstNotNullOfOrNull { findClickable(it.semanticsOwner.unmergedRootSemanticsNode, text) }
+            if (node != null) {
+                node.config[SemanticsActions.OnClick].action!!.invoke()
+                settle()
+                return
+            }
+        }
+        throw AssertionError("Nothing clickable shows \"$text\"; the screen shows ${texts(activity)}")
+    }
+
+    private fun findClickable(node: SemanticsNode, text: String): SemanticsNode? {
+        val shows = node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true
+        if (shows) {
+            var candidate: SemanticsNode? = node
+            while (candidate != null && candidate.config.getOrNull(SemanticsActions.OnClick) == null) candidate = candidate.parent
+            if (candidate != null) return candidate
+        }
+        return node.children.firstNotNullOfOrNull { findClickable(it, text) }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Draws the window and the dialogs over it (centred, on a dimmed background) into a PNG. */
+    fun savePng(activity: Activity, file: File) {
+        val window = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(window.width.coerceAtLeast(1), window.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        window.draw(canvas)
+        roots(activity).dropLast(1).reversed().forEach { dialog ->
+            canvas.drawColor(Color.argb(100, 0, 0, 0))
+            canvas.save()
+            canvas.translate(((bitmap.width - dialog.width) / 2f).coerceAtLeast(0f), ((bitmap.height - dialog.height) / 2f).coerceAtLeast(0f))
+            dialog.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
