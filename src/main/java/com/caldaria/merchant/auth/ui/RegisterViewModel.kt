@@ -59,7 +59,7 @@ class RegisterViewModel @Inject constructor(
             try {
                 val registerResult = authRepository.registerWithEmail(
                     RegisterRequest(
-                        email = email, password = password, realName = realName,
+                        email = email, password = password, displayName = realName,
                         phone = phone,
                         referralCode = referralCode?.trim()?.takeIf { it.isNotEmpty() },
                         verifyCode = verifyCode
@@ -88,7 +88,7 @@ class RegisterViewModel @Inject constructor(
                     name = shopName,
                     ownerId = user.id,
                     address = shopAddress,
-                    contactPhone = phone
+                    phone = phone
                 )
                 if (shopResult.isFailure) {
                     _registerState.value = RegisterState.Error(
@@ -106,6 +106,8 @@ class RegisterViewModel @Inject constructor(
                 }
                 // 同步更新本地用户姓名
                 authRepository.updateLocalUserInfo(realName = realName)
+                // 新店铺成为当前店铺，主页的数据按它加载
+                authRepository.fetchAndCacheShopId(user.id)
 
                 _registerState.value = RegisterState.Success
             } catch (e: Exception) {
@@ -140,7 +142,7 @@ class RegisterViewModel @Inject constructor(
 
                 val registerResult = authRepository.registerWithEmail(
                     RegisterRequest(
-                        email = email, password = password, realName = realName,
+                        email = email, password = password, displayName = realName,
                         phone = phone,
                         verifyCode = verifyCode
                     )
@@ -164,7 +166,7 @@ class RegisterViewModel @Inject constructor(
                 val joinResult = shopMemberRepository.applyToJoin(
                     inviteCode = inviteCode,
                     realName = realName,
-                    contactPhone = phone
+                    phone = phone
                 )
                 if (joinResult.isFailure) {
                     _registerState.value = RegisterState.Error(
@@ -191,7 +193,7 @@ class RegisterViewModel @Inject constructor(
         // With no pending WeChat info there is nothing to bind, and this counts as success.
         val wechatInfo = authRepository.getPendingWeChatInfo() ?: return Result.success(Unit)
         authRepository.bindWeChatAndLogin(
-            phone = phone.trim(),
+            email = phone.trim(),
             password = password,
             wechatInfo = wechatInfo
         ).onFailure { error ->
@@ -240,7 +242,10 @@ class RegisterViewModel @Inject constructor(
             val member = shopMemberRepository.getMemberByUserId(userId).getOrNull()
             // Status is matched on the lowercased enum name, so APPROVED becomes "approved". Any
             // other status, or no member record, counts as Pending.
-            _approvalState.value = when (member?.status?.name?.lowercase()) {
+            val status = member?.status?.name?.lowercase()
+            // 审批通过后该店铺成为当前店铺，主页的数据按它加载
+            if (status == "approved") authRepository.fetchAndCacheShopId(userId)
+            _approvalState.value = when (status) {
                 "approved" -> ApprovalState.Approved
                 "rejected" -> ApprovalState.Rejected
                 else -> ApprovalState.Pending
