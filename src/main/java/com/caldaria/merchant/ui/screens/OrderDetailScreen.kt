@@ -75,6 +75,20 @@ import com.caldaria.merchant.utils.ReceiptSequenceInfo
 import com.caldaria.merchant.utils.appString
 import java.util.Date
 import kotlinx.coroutines.launch
+import android.app.Activity
+import androidx.compose.runtime.MutableState
+import com.caldaria.merchant.ui.util.PrintHelper
+import com.caldaria.merchant.ui.util.PrintOutputMode
+import com.caldaria.merchant.ui.util.PrintSettingsRepository
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import com.caldaria.merchant.data.model.effectivePaidAmount
+import com.caldaria.merchant.data.model.effectiveReceivableAmount
+import com.caldaria.merchant.data.model.outstandingAmount
+import com.caldaria.merchant.ui.components.PaymentMethodIcon
+import com.caldaria.merchant.data.model.OrderStatus
 
 /**
  * Header of the order detail screen: navigation and action buttons, title, order number, creation
@@ -82,7 +96,7 @@ import kotlinx.coroutines.launch
  * caller, while all printing dialogs and the more menu keep their state here.
  */
 @Composable
-private fun OrderDetailHeader(
+internal fun OrderDetailHeader(
     order: Order,
     receiptSequenceInfo: ReceiptSequenceInfo?,
     isInTwoPaneMode: Boolean,
@@ -595,5 +609,330 @@ private fun OrderDetailHeader(
                 color = Color.White.copy(alpha = 0.78f)
             )
         }
+    }
+}
+
+private fun orderDetailHeaderLambda116(state: MutableState<Boolean>) = state.value
+
+private fun orderDetailHeaderLambda117(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun orderDetailHeaderLambda119(state: MutableState<Boolean>) = state.value
+
+private fun orderDetailHeaderLambda120(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun orderDetailHeaderLambda122(state: MutableState<BluetoothReceiptFormat>) = state.value
+
+private fun orderDetailHeaderLambda125(state: MutableState<List<BluetoothPrinterDevice>>) = state.value
+
+private fun orderDetailHeaderLambda128(state: MutableState<String>) = state.value
+
+private fun orderDetailHeaderLambda131(state: MutableState<Boolean>) = state.value
+
+private fun orderDetailHeaderLambda132(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun orderDetailHeaderLambda134(state: MutableState<Boolean>) = state.value
+
+private fun orderDetailHeaderLambda135(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun orderDetailHeaderLambda137(state: MutableState<Boolean>) = state.value
+
+private fun orderDetailHeaderLambda138(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun orderDetailHeaderLambda140(state: MutableState<Boolean>) = state.value
+
+private fun orderDetailHeaderLambda141(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Remembers the chosen receipt format, then either asks for the Bluetooth permission
+// or opens the printer picker.
+private fun openBluetoothPrinterPicker(
+    context: Context,
+    showPrinterPicker: () -> Unit,
+    receiptFormat: MutableState<BluetoothReceiptFormat>,
+    showBtPermission: MutableState<Boolean>,
+    format: BluetoothReceiptFormat
+) {
+    // The format is stored before the permission check, so it is set whether the prompt or the
+    // picker is shown.
+    receiptFormat.value = format
+    // BLUETOOTH_CONNECT is a runtime permission only from API 31 (S). Older versions skip this
+    // check.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val connectGranted =
+            ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) ==
+                PackageManager.PERMISSION_GRANTED
+        if (!connectGranted) {
+            orderDetailHeaderLambda132(showBtPermission, true)
+            // The picker is not opened here; only the permission prompt flag is raised.
+            return
+        }
+    }
+    showPrinterPicker()
+}
+
+// Prints the order with the saved print settings; falls back to the printer picker
+// when the saved Bluetooth printer is not among the paired devices.
+internal fun printWithSavedDefaults(
+    context: Context,
+    scope: CoroutineScope,
+    order: Order,
+    receiptFormat: MutableState<BluetoothReceiptFormat>,
+    showBtPermission: MutableState<Boolean>,
+    printer: BluetoothOrderPrinter,
+    showPrinterPicker: () -> Unit
+) {
+    val defaults = PrintSettingsRepository.resolveOrderPrintConfig(context)
+    // System printing needs no Bluetooth permission, so it is handled before any Bluetooth check.
+    if (defaults.outputMode == PrintOutputMode.SYSTEM) {
+        scope.launch {
+            runCatching {
+                // The cast throws when the context is not an Activity. runCatching catches that
+                // failure too, so it appears as the long error toast.
+                val helper = PrintHelper(context as Activity)
+                helper.printOrder(order)
+            }.onFailure { e ->
+                Toast.makeText(
+                    context,
+                    appString(
+                        R.string.auto_l10n_77158dffc2a1,
+                        e.message ?: appString(R.string.auto_l10n_fc09d3beaa6b)
+                    ),
+                    Toast.LENGTH_LONG
+                ).show()
+            }
+        }
+        // This return keeps the Bluetooth path from running after a system print has been
+        // launched.
+        return
+    }
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val connectGranted =
+            ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) ==
+                PackageManager.PERMISSION_GRANTED
+        if (!connectGranted) {
+            // The saved format is stored before the prompt, so the format state matches the saved
+            // settings on this path as well.
+            receiptFormat.value = defaults.bluetoothFormat
+            orderDetailHeaderLambda132(showBtPermission, true)
+            return
+        }
+    }
+    // This runs on the calling thread, outside the scope. If it fails, a short toast is shown and
+    // nothing is printed, and neither the picker nor the permission prompt opens.
+    runCatching { printer.getPairedPrinters() }
+        .onFailure { e ->
+            Toast.makeText(
+                context,
+                e.message ?: appString(R.string.auto_l10n_0ae3fa460259),
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+        .onSuccess { devices ->
+            val target = defaults.bluetoothDevice?.let { saved ->
+                devices.firstOrNull { it.address == saved.address }
+            }
+            // target is null when no device was saved or the saved address is not among the paired
+            // devices. Devices are matched only by address.
+            if (target == null) {
+                // The permission check was already passed above, so on API 31+ this stores the
+                // saved format and goes straight to the picker.
+                openBluetoothPrinterPicker(
+                    context = context,
+                    showPrinterPicker = showPrinterPicker,
+                    receiptFormat = receiptFormat,
+                    showBtPermission = showBtPermission,
+                    format = defaults.bluetoothFormat,
+                )
+                return@onSuccess
+            }
+            // Printing runs in the coroutine, and the success or failure toast is shown only when
+            // it finishes.
+            scope.launch {
+                runCatching {
+                    printer.printOrder(
+                        order,
+                        target,
+                        defaults.bluetoothFormat,
+                        defaults.bluetooth,
+                    )
+                }.onSuccess {
+                    Toast.makeText(
+                        context,
+                        appString(R.string.auto_l10n_61ce705829cf),
+                        Toast.LENGTH_SHORT,
+                    ).show()
+                }.onFailure { e ->
+                    Toast.makeText(
+                        context,
+                        appString(
+                            R.string.auto_l10n_bbeb1d2c0427,
+                            e.message ?: appString(R.string.auto_l10n_05dae176c7ad),
+                        ),
+                        Toast.LENGTH_LONG,
+                    ).show()
+                }
+            }
+        }
+}
+
+// Card showing the order status, payment status and order amount side by side.
+@Composable
+internal fun OrderStatusCard(order: Order) {
+    val colors = AppTheme.colors
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 8.dp),
+        shape = RoundedCornerShape(24.dp),
+        colors = CardDefaults.cardColors(containerColor = colors.cardBackground),
+        elevation = CardDefaults.cardElevation(2.dp),
+        border = BorderStroke(1.dp, colors.cardBorder)
+    ) {
+        // SpaceBetween pins the first and last columns to the edges, leaving payment status in
+        // between.
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(20.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.SpaceBetween
+        ) {
+            // Left: order status
+            Column {
+                Text(stringResource(R.string.od_order_status), fontSize = 12.sp, color = colors.textSecondary)
+                Spacer(modifier = Modifier.height(4.dp))
+                OrderStatusBadge(order.status)
+            }
+
+            // Center: payment status
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(stringResource(R.string.od_payment_status), fontSize = 12.sp, color = colors.textSecondary)
+                Spacer(modifier = Modifier.height(4.dp))
+                // Paid if the flag is set, or if nothing is outstanding on a positive receivable.
+                // Receivable 100 with 0 outstanding counts as paid. Receivable 0 with 0
+                // outstanding stays unpaid unless the flag is set, so zero-amount orders are not
+                // marked paid.
+                val isPaid = order.payStatus || (outstandingAmount(order) <= 0 && effectiveReceivableAmount(order) > 0)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // Payment method icon, shown only when paid
+                    if (isPaid) {
+                        PaymentMethodIcon(order.paymentMethod, Modifier.size(28.dp))
+                        Spacer(modifier = Modifier.width(6.dp))
+                    }
+                    // The badge gets the same derived isPaid as the icon, so the two always agree
+                    // even when payStatus is false.
+                    PaymentStatusBadge(isPaid)
+                }
+            }
+
+            // Right: order amount + paid amount
+            Column(horizontalAlignment = Alignment.End) {
+                Text(stringResource(R.string.od_order_amount), fontSize = 12.sp, color = colors.textSecondary)
+                Spacer(modifier = Modifier.height(4.dp))
+                // The total is always shown with two decimals, e.g. 12.5 becomes "¥12.50".
+                Text("¥${"%.2f".format(order.totalAmount)}",
+                    fontSize = 20.sp, fontWeight = FontWeight.Black, color = colors.primary,
+                    letterSpacing = 0.5.sp)
+                // Show paid amount once anything has been paid
+                if (effectivePaidAmount(order) > 0) {
+                    // The string resource takes the paid amount already formatted to two decimals
+                    // as its argument.
+                    Text(stringResource(R.string.od_paid_amount, "%.2f".format(effectivePaidAmount(order))),
+                        fontSize = 12.sp, color = colors.textSecondary)
+                }
+            }
+        }
+    }
+}
+
+// Two badge composables that render an order status and a payment status
+// as a small coloured label.
+
+@Composable
+private fun OrderStatusBadge(status: OrderStatus) {
+    val colors = AppTheme.colors
+    // This `when` is an expression over the enum, so it must stay exhaustive: a new OrderStatus
+    // fails to compile until it gets a branch here.
+    val (label, bg, fg) = when (status) {
+        OrderStatus.PENDING    -> Triple(stringResource(R.string.od_status_pending), colors.warningBg, colors.warning)
+        // PROCESSING and SHIPPING share the info colours, and PENDING and RETURNED share the
+        // warning colours, so only the label tells them apart.
+        OrderStatus.PROCESSING -> Triple(stringResource(R.string.od_status_processing), colors.infoBg, colors.info)
+        OrderStatus.SHIPPING   -> Triple(stringResource(R.string.od_status_shipping), colors.infoBg, colors.info)
+        OrderStatus.COMPLETED  -> Triple(stringResource(R.string.od_status_completed), colors.successBg, colors.success)
+        OrderStatus.CANCELLED  -> Triple(stringResource(R.string.od_status_cancelled), colors.errorBg, colors.error)
+        OrderStatus.RETURNED   -> Triple(stringResource(R.string.od_status_returned), colors.warningBg, colors.warning)
+    }
+    // Clip comes before background so the fill takes the rounded shape, and padding comes after it
+    // so the padded area is also coloured.
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(bg)
+            .padding(horizontal = 14.dp, vertical = 8.dp)
+    ) {
+        Text(
+            text = label,
+            color = fg,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            letterSpacing = 0.8.sp,
+        )
+    }
+}
+
+@Composable
+private fun PaymentStatusBadge(isPaid: Boolean) {
+    val colors = AppTheme.colors
+    val (label, bg, fg) = if (isPaid)
+        Triple(stringResource(R.string.od_paid), colors.successBg, colors.success)
+    else
+        Triple(stringResource(R.string.od_unpaid), colors.errorBg, colors.error)
+    // This styling matches OrderStatusBadge so the two badges look alike side by side.
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(bg)
+            .padding(horizontal = 14.dp, vertical = 8.dp)
+    ) {
+        Text(
+            text = label,
+            color = fg,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            letterSpacing = 0.8.sp,
+        )
+    }
+}
+
+// Prints the order through the system print service, on the given paper or the saved default;
+// with saveAsDefault the chosen paper becomes the saved default first.
+private suspend fun printOrderDocument(
+    context: Context,
+    order: Order,
+    paperFormat: PrintPaperFormat? = null,
+    saveAsDefault: Boolean = false
+) {
+    if (paperFormat != null && saveAsDefault) {
+        val settings = PrintSettingsRepository.getSettings(context)
+        PrintSettingsRepository.updateSettings(context, settings.copy(defaultSystemPaper = paperFormat))
+    }
+    runCatching {
+        val paper = paperFormat ?: PrintSettingsRepository.resolveOrderPrintConfig(context).paperFormat
+        PrintHelper(context as Activity).printOrder(order, paper)
+    }.onFailure { e ->
+        Toast.makeText(
+            context,
+            appString(R.string.auto_l10n_77158dffc2a1, e.message ?: appString(R.string.auto_l10n_fc09d3beaa6b)),
+            Toast.LENGTH_LONG
+        ).show()
     }
 }

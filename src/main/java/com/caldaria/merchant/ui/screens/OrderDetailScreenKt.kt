@@ -94,6 +94,14 @@ import com.caldaria.merchant.utils.ReceiptYearCalculator
 import com.caldaria.merchant.utils.ReceiptYearSettingsStore
 import com.caldaria.merchant.utils.appString
 import kotlinx.coroutines.launch
+import com.caldaria.merchant.data.api.ApiStorageService
+import com.caldaria.merchant.utils.SharedPrefsHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import com.caldaria.merchant.data.model.OrderOperationLogbook
+import com.caldaria.merchant.data.model.ShopOperatorIdentity
+import com.caldaria.merchant.ui.components.OperationLogDialog
+import com.caldaria.merchant.ui.components.OperationLogItem
 
 @Composable
 fun OrderDetailScreen(
@@ -404,15 +412,15 @@ fun OrderDetailScreen(
                 // ===== 顶部区域 =====
                 OrderDetailHeader(
                     order = currentOrder,
-                    receiptInfo = receiptInfo,
+                    receiptSequenceInfo = receiptInfo,
                     isInTwoPaneMode = isInTwoPaneMode,
                     onBackClick = { navController?.navigateUp() },
                     onEditClick = { navController?.navigate("edit_order/${currentOrder.id}") },
                     onRestockClick = remember { { showRestockDialog = true } },
                     onQrCodeClick = remember { { showQrCodeDialog = true } },
-                    onSnapshotsClick = remember { { showOrderSnapshots = true } },
+                    onSnapshotClick = remember { { showOrderSnapshots = true } },
                     onOperationLogClick = remember { { showOperationLog = true } },
-                    onSaveToFileClick = {
+                    onSaveOrderPdfClick = {
                         pendingOrderPdfSave = currentOrder
                         saveOrderPdfLauncher.launch(appString(R.string.auto_l10n_a0696791a731, currentOrder.orderNumber))
                     },
@@ -861,4 +869,128 @@ fun OrderDetailScreen(
             }
         )
     }
+}
+
+// Saves an edited order locally right away, then uploads local photos and syncs the order
+// to the cloud in the background.
+internal fun updateOrderAndSync(
+    context: Context,
+    scope: CoroutineScope,
+    order: Order,
+    successMessage: String? = null
+) {
+    // ★★★ 先更新时间字段 ★★★
+    val now = System.currentTimeMillis()
+    val currentUserName = MerchantApplication.currentUserDisplayName
+    val actionMessage = successMessage ?: context.getString(R.string.od_order_updated)
+    val snapshot = OrderSnapshotCodec.create(order, actionMessage, currentUserName)
+    val lastSnapshot = order.snapshots.lastOrNull()
+    // A snapshot is appended only when the frozen order JSON differs from the last one, so saving
+    // an unchanged order adds no duplicate. An order with no snapshots always gets one.
+    val shouldAppendSnapshot = lastSnapshot?.frozenOrderJson != snapshot.frozenOrderJson
+
+    var updatedOrder = order.copy(
+        updatedAt = now,
+        snapshots = if (shouldAppendSnapshot) order.snapshots + snapshot.copy(timestamp = now) else order.snapshots
+    )
+    
+    // ★★★ 立即同步到本地（不阻塞） ★★★
+    OrderRepository.updateOrder(updatedOrder, syncToCloud = false)
+    SharedPrefsHelper.saveOrders(OrderRepository.getAllOrders())
+    
+    android.util.Log.d("OrderDetail", "★★★ 订单已立即保存到本地，退货${updatedOrder.returnRecords.size}条，加购${updatedOrder.restockRecords.size}条，批次${updatedOrder.deliveryBatches.size}个")
+    
+    // ★★★ 后台异步上传照片+同步云端（不阻塞 UI） ★★★
+    scope.launch {
+        // This keeps the pre-upload copy so the check below can tell whether any photo URL was
+        // replaced.
+        val orderWithTimestamp = updatedOrder
+        if (!ApiConfig.isConfigured()) return@launch
+        // 上传纸质小票照片
+        val uploadedPaperReceipts = updatedOrder.paperReceipts.map { receipt ->
+            if (receipt.photoUri.isNotBlank() && !receipt.photoUri.startsWith("http")) {
+                val url = ApiStorageService.uploadOrderMedia(receipt.photoUri, "paper_receipt_${receipt.id}")
+                if (url != null) receipt.copy(photoUri = url) else receipt
+            } else receipt
+        }
+        
+        // 上传退货照片
+        val uploadedReturnRecords = updatedOrder.returnRecords.map { record ->
+            val uploadedProofs = record.proofs.map { proof ->
+                if (proof.photoUrl.isNotBlank() && !proof.photoUrl.startsWith("http")) {
+                    val url = ApiStorageService.uploadOrderMedia(proof.photoUrl, "return_proof_${proof.id}")
+                    if (url != null) proof.copy(photoUrl = url) else proof
+                } else proof
+            }
+            record.copy(proofs = uploadedProofs)
+        }
+        
+        updatedOrder = updatedOrder.copy(
+            paperReceipts = uploadedPaperReceipts,
+            returnRecords = uploadedReturnRecords
+        )
+        if (updatedOrder != orderWithTimestamp) {
+            // ★★★ 照片URL替换后重新更新本地 ★★★
+            OrderRepository.updateOrder(updatedOrder, syncToCloud = false, authoritative = false)
+            SharedPrefsHelper.saveOrders(OrderRepository.getAllOrders())
+        }
+
+        val localLatestBeforeSync = OrderRepository.getOrderById(orderWithTimestamp.id)
+        val localUpdatedAt = localLatestBeforeSync?.updatedAt ?: 0L
+        val currentUpdatedAt = updatedOrder.updatedAt ?: 0L
+        // If another save landed while photos uploaded, its newer fields win, but this call's
+        // batches, receipts and return records (with uploaded URLs) still overlay it. A missing
+        // local order counts as updatedAt 0, so it never wins.
+        if (localUpdatedAt > currentUpdatedAt && localLatestBeforeSync != null) {
+            updatedOrder = localLatestBeforeSync.copy(
+                deliveryBatches = updatedOrder.deliveryBatches,
+                paperReceipts = updatedOrder.paperReceipts,
+                returnRecords = updatedOrder.returnRecords
+            )
+        }
+        
+        val result = ApiSyncService.syncSingleOrder(updatedOrder, force = true)
+        android.util.Log.d("OrderDetail", "★★★ 云端同步结果: success=${result.success}, message=${result.message}")
+        // The toast appears only when the caller passed a message, and it is posted to the main
+        // dispatcher.
+        if (result.success && successMessage != null) {
+            // 同步成功时显示提示
+            scope.launch(Dispatchers.Main) {
+                showOrderSyncedMessage(context)
+            }
+        }
+    }
+}
+
+@Composable
+private fun OrderOperationLogDialog(
+    order: Order,
+    onDismiss: () -> Unit
+) {
+    // Keyed on the order, so a different order object starts from a fresh snapshot. The logs are
+    // read right away so the dialog has content before the refresh finishes.
+    val logs = remember(order) {
+        mutableStateOf(OrderOperationLogbook.visibleLogs(order))
+    }
+    // Reload the visible logs once the shop's operator list has been refreshed.
+    LaunchedEffect(order.id) {
+        ShopOperatorIdentity.refreshMembers()
+        // Writing to the state makes this dialog recompose with the reloaded entries.
+        logs.value = OrderOperationLogbook.visibleLogs(order)
+    }
+    OperationLogDialog(
+        title = stringResource(R.string.od_operation_log),
+        emptyText = stringResource(R.string.od_operation_log_empty),
+        items = logs.value.map {
+            // Copies each log field one-to-one into the dialog's item type.
+            OperationLogItem(
+                summary = it.summary,
+                operatorName = it.operatorName,
+                operatorRole = it.operatorRole,
+                occurredAt = it.occurredAt,
+                operatorId = it.operatorId
+            )
+        },
+        onDismiss = onDismiss
+    )
 }

@@ -26,10 +26,10 @@ internal class PrintWithSavedDefaultsAction(
             context = context,
             scope = scope,
             order = order,
-            selectedBluetoothFormat = selectedBluetoothFormat,
-            showBluetoothPermissionDialog = showBluetoothPermissionDialog,
-            bluetoothPrinter = bluetoothPrinter,
-            loadBluetoothPrinters = loadBluetoothPrinters,
+            receiptFormat = selectedBluetoothFormat,
+            showBtPermission = showBluetoothPermissionDialog,
+            printer = bluetoothPrinter,
+            showPrinterPicker = loadBluetoothPrinters,
         )
         // Toggled only after the print call returns, so an exception from it leaves the menu as it
         // was.

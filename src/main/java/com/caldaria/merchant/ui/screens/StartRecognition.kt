@@ -13,54 +13,51 @@ import com.caldaria.merchant.utils.appString
  * Fields the result leaves null or blank keep their current values, so manual edits survive a
  * recognition pass.
  */
-private suspend fun startRecognition(
+internal suspend fun startRecognition(
     context: Context,
     uri: Uri,
     draftLines: SnapshotStateList<ReceiptDraftLine>,
     isRecognizing: MutableState<Boolean>,
     recognitionError: MutableState<String?>,
     uploadedImageUrl: MutableState<String?>,
-    customerName: MutableState<String?>,
-    customerPhone: MutableState<String?>,
-    customerAddress: MutableState<String?>,
-    orderTimeMillis: MutableState<Long?>,
+    customerName: MutableState<String>,
+    customerPhone: MutableState<String>,
+    customerAddress: MutableState<String>,
+    orderTimeMillis: MutableState<Long>,
     dateWasRecognized: MutableState<Boolean>,
     recognizedTotalText: MutableState<String>,
     note: MutableState<String>
 ) {
     val result = SparkImageRecognitionService.recognizeOrderImage(context, uri, emptyList())
     // Cleared before the success check, so the progress state also ends on failure.
-    setIsRecognizing(isRecognizing, false)
+    isRecognizing.value = false
     if (!result.success) {
-        setRecognitionError(recognitionError, result.errorMessage ?: "票据识别失败，请重新拍摄或从相册选择")
+        recognitionError.value = result.errorMessage ?: "票据识别失败，请重新拍摄或从相册选择"
         return
     }
     // Replaces the draft rather than merging. On failure the early return keeps the previous
     // lines.
     draftLines.clear()
     draftLines.addAll(buildReceiptDraftLines(result.items))
-    setUploadedImageUrl(uploadedImageUrl, result.sourceImageUrl)
-    result.customerName?.ifBlank { null }?.let { setCustomerName(customerName, it) }
-    result.customerPhone?.ifBlank { null }?.let { setCustomerPhone(customerPhone, it) }
-    result.customerAddress?.ifBlank { null }?.let { setCustomerAddress(customerAddress, it) }
+    uploadedImageUrl.value = result.sourceImageUrl
+    result.customerName?.ifBlank { null }?.let { customerName.value = it }
+    result.customerPhone?.ifBlank { null }?.let { customerPhone.value = it }
+    result.customerAddress?.ifBlank { null }?.let { customerAddress.value = it }
     // A date without an explicitly stated year does not count as recognized
     result.orderTimeMillis?.let {
-        setOrderTimeMillis(orderTimeMillis, it)
+        orderTimeMillis.value = it
         // The flag is compared with != false, so a null flag counts as explicit and only false
         // marks the date unrecognized.
-        setDateWasRecognized(dateWasRecognized, result.orderDateYearExplicit != false)
-    } ?: setDateWasRecognized(dateWasRecognized, false)
+        dateWasRecognized.value = result.orderDateYearExplicit != false
+    } ?: run { dateWasRecognized.value = false }
     // Unlike the customer fields, the total is always overwritten, and becomes empty when none was
     // found.
-    setRecognizedTotalText(
-        recognizedTotalText,
-        result.totalAmount?.let { formatReceiptMoney(it) } ?: ""
-    )
-    result.note?.ifBlank { null }?.let { setNote(note, it) }
+    recognizedTotalText.value = result.totalAmount?.let { formatReceiptMoney(it) } ?: ""
+    result.note?.ifBlank { null }?.let { note.value = it }
     when {
         // An empty result is reported as an error even though the call succeeded, and it takes
         // precedence over the date warning.
-        draftLines.isEmpty() -> setRecognitionError(recognitionError, appString(R.string.auto_l10n_262aa0262c0c))
+        draftLines.isEmpty() -> recognitionError.value = appString(R.string.auto_l10n_262aa0262c0c)
         !dateWasRecognized.value -> Toast.makeText(context, appString(R.string.auto_l10n_d090a9906109), Toast.LENGTH_LONG).show()
         else -> Toast.makeText(context, appString(R.string.auto_l10n_2a25c5a17d4f, draftLines.size), Toast.LENGTH_SHORT).show()
     }

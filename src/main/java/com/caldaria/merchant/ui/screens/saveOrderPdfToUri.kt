@@ -9,7 +9,7 @@ import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.ui.util.PrintHelper
 import com.caldaria.merchant.utils.appString
 
-private suspend fun saveOrderPdfToUri(context: Context, targetOrder: Order, uri: Uri) {
+internal suspend fun saveOrderPdfToUri(context: Context, targetOrder: Order, uri: Uri) {
     try {
         Toast.makeText(context, context.getString(R.string.od_generating_order_pdf), Toast.LENGTH_SHORT).show()
         // A context that is not an Activity throws here, and the catch below reports it as a
