@@ -717,27 +717,7 @@ fun OrdersScreen(
             },
             {
                 // 右侧：订单详情（双栏模式）
-                val order = selectedOrder.value
-                if (order != null) {
-                    Column(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .padding(24.dp)
-                    ) {
-                        Text(
-                            text = order.orderNumber,
-                            fontSize = 20.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                        Spacer(modifier = Modifier.height(8.dp))
-                        Text(text = order.customerName)
-                        Text(text = order.address)
-                        Spacer(modifier = Modifier.height(16.dp))
-                        TextButton(onClick = { navController?.navigate("order_detail/${order.id}") }) {
-                            Text("查看详情")
-                        }
-                    }
-                }
+                SelectedOrderDetailContent(navController, selectedOrder).Content()
             }
         )
     }
@@ -1100,9 +1080,7 @@ fun OrdersScreen(
                     return@ReceiptYearSettingsDialog
                 }
                 scope.launch {
-                    // Closing happens inside the launched coroutine, not synchronously in the
-                    // callback.
-                    showReceiptYearSettings.value = false
+                    updateReceiptYearSettingsJob(shopId, startMonth, startDay, context, showReceiptYearSettings)
                 }
             }
         )
@@ -1135,16 +1113,13 @@ fun OrdersScreen(
                         title = appString(R.string.auto_l10n_dbaaabe2da67),
                         subtitle = appString(R.string.auto_l10n_15a8e7e00cd2)
                     ) {
-                        // The dialog closes before the coroutine runs. Only a non-empty list
-                        // clears the selection and leaves multi-select mode.
-                        showPrintDialog.value = false
+                        // Orders deleted since they were selected are left out; an empty list is
+                        // reported as a print failure.
                         scope.launch {
                             if (selectedOrdersList.isEmpty()) {
                                 Toast.makeText(context, strPrintFailed, Toast.LENGTH_SHORT).show()
                             } else {
-                                Toast.makeText(context, strPrintPreparing, Toast.LENGTH_SHORT).show()
-                                isMultiSelectMode.value = false
-                                selectedOrders.value = emptySet()
+                                printOrdersJob(context, strPrintPreparing, selectedOrdersList, strPrintFailed, showPrintDialog, isMultiSelectMode, selectedOrders)
                             }
                         }
                     }
@@ -1153,10 +1128,13 @@ fun OrdersScreen(
                         title = appString(R.string.auto_l10n_a99ec1c74314),
                         subtitle = appString(R.string.auto_l10n_534e9edef7a7)
                     ) {
-                        // This option only closes the dialog and shows a message. The selection
-                        // and multi-select mode are kept.
-                        showPrintDialog.value = false
-                        Toast.makeText(context, appString(R.string.auto_l10n_14d8f3bf87c2), Toast.LENGTH_SHORT).show()
+                        scope.launch {
+                            if (selectedOrdersList.isEmpty()) {
+                                Toast.makeText(context, strPrintFailed, Toast.LENGTH_SHORT).show()
+                            } else {
+                                printSeparateOrdersJob(context, strPrintPreparing, selectedOrdersList, strPrintFailed, showPrintDialog, isMultiSelectMode, selectedOrders)
+                            }
+                        }
                     }
                 }
             }
