@@ -13,7 +13,7 @@ import com.caldaria.merchant.ui.util.PrintHelper
  * @param context 上下文
  * @param snapshot 订单快照
  */
-private suspend fun exportOrderSnapshot(
+internal suspend fun exportOrderSnapshot(
 	context: Context,
 	snapshot: OrderSnapshot,
 ) {

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0
  * Exports the order's return records as a PDF and reports the outcome. The context must be an
  * Activity.
  */
-private class ExportReturnPdfAction(
+internal class ExportReturnPdfAction(
     private val context: Context,
     private val currentOrder: Order,
 ) : Function0<Unit> {

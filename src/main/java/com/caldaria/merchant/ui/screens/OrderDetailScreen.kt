@@ -439,10 +439,7 @@ internal fun OrderDetailHeader(
                         )
                         DropdownMenuItem(
                             text = { Text("分享 PDF") },
-                            onClick = {
-                                onPrintMenuToggle()
-                                scope.launch { shareOrderPdf(context, order) }
-                            },
+                            onClick = ShareOrderPdfAction(scope, onPrintMenuToggle, context, order),
                             leadingIcon = { Icon(Icons.Filled.Share, contentDescription = null) }
                         )
                         DropdownMenuItem(
@@ -820,7 +817,7 @@ internal fun OrderStatusCard(order: Order) {
                 // Receivable 100 with 0 outstanding counts as paid. Receivable 0 with 0
                 // outstanding stays unpaid unless the flag is set, so zero-amount orders are not
                 // marked paid.
-                val isPaid = order.payStatus || (outstandingAmount(order) <= 0 && effectiveReceivableAmount(order) > 0)
+                val isPaid = order.payStatus || (order.outstandingAmount() <= 0 && order.effectiveReceivableAmount() > 0)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Payment method icon, shown only when paid
                     if (isPaid) {
@@ -842,10 +839,10 @@ internal fun OrderStatusCard(order: Order) {
                     fontSize = 20.sp, fontWeight = FontWeight.Black, color = colors.primary,
                     letterSpacing = 0.5.sp)
                 // Show paid amount once anything has been paid
-                if (effectivePaidAmount(order) > 0) {
+                if (order.effectivePaidAmount() > 0) {
                     // The string resource takes the paid amount already formatted to two decimals
                     // as its argument.
-                    Text(stringResource(R.string.od_paid_amount, "%.2f".format(effectivePaidAmount(order))),
+                    Text(stringResource(R.string.od_paid_amount, "%.2f".format(order.effectivePaidAmount())),
                         fontSize = 12.sp, color = colors.textSecondary)
                 }
             }

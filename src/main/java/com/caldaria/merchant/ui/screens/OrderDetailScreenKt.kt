@@ -349,7 +349,7 @@ fun OrderDetailScreen(
             val proofUri = FileUtils.saveReturnProofToPermanentStorage(context, uri)?.toString() ?: uri.toString()
             // recordForProof is set just before the picker is launched (see the return records
             // card), and this callback relies on it still holding that record.
-            val proofs = recordForProof!!.proofs + ReturnProof(imageUri = proofUri)
+            val proofs = recordForProof!!.proofs + ReturnProof(photoUrl = proofUri)
             val updatedRecord = recordForProof!!.copy(proofs = proofs)
             val updatedRecords = currentOrder.returnRecords.map {
                 if (it.id == recordForProof!!.id) updatedRecord else it
@@ -566,7 +566,7 @@ fun OrderDetailScreen(
                         if (currentOrder.returnRecords.isNotEmpty()) {
                             Spacer(Modifier.height(8.dp))
                             OutlinedButton(
-                                onClick = { shareReturnRecords(context, currentOrder) },
+                                onClick = ExportReturnPdfAction(context, currentOrder),
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .height(48.dp),
@@ -851,7 +851,7 @@ fun OrderDetailScreen(
             },
             { snapshot ->
                 scope.launch {
-                    printOrderSnapshot(context, snapshot)
+                    exportOrderSnapshot(context, snapshot)
                 }
             },
             { snapshot ->
@@ -864,7 +864,7 @@ fun OrderDetailScreen(
             },
             { snapshot ->
                 scope.launch {
-                    shareOrderSnapshot(context, snapshot)
+                    shareOrderSnapshotPdf(context, snapshot)
                 }
             }
         )

@@ -13,7 +13,7 @@ import com.caldaria.merchant.ui.util.PrintHelper
  * @param context 上下文
  * @param snapshot 订单快照信息
  */
-private suspend fun shareOrderSnapshotPdf(
+internal suspend fun shareOrderSnapshotPdf(
 	context: Context,
 	snapshot: OrderSnapshot,
 ) {
