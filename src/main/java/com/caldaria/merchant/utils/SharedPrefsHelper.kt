@@ -88,7 +88,7 @@ object SharedPrefsHelper {
                 KEY_CUSTOMERS to sharedPrefs.getString(KEY_CUSTOMERS, null),
                 KEY_NOTES to sharedPrefs.getString(KEY_NOTES, null),
                 KEY_AGRI_SERVICE_CASES to sharedPrefs.getString(KEY_AGRI_SERVICE_CASES, null)
-            )
+            ).mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
         )
         loadProducts()
         loadCustomers()
@@ -321,7 +321,7 @@ object SharedPrefsHelper {
     }
 
     private fun legacyDeletedProductEntries(products: List<Product>): List<DeletedProductIdEntity> {
-        val context = MerchantApplication.getInstance() ?: return emptyList()
+        val context = MerchantApplication.instance ?: return emptyList()
         val raw = context.getSharedPreferences("deleted_product_ids", Context.MODE_PRIVATE)
             .getString("deleted_ids", "[]") ?: "[]"
         val ids = runCatching { JSONArray(raw) }.getOrNull() ?: return emptyList()
@@ -854,9 +854,9 @@ object SharedPrefsHelper {
                                 restockRecordsArray.put(restockRecordObject)
                             }
                             put("restockRecords", restockRecordsArray)
-                            put("paymentRecords", toPaymentRecordJsonArray(order.paymentRecords))
-                            put("snapshots", toOrderSnapshotJsonArray(order.snapshots))
-                            put("operationLogs", toOrderOperationLogJsonArray(order.operationLogs))
+                            put("paymentRecords", order.paymentRecords.toPaymentRecordJsonArray())
+                            put("snapshots", order.snapshots.toOrderSnapshotJsonArray())
+                            put("operationLogs", order.operationLogs.toOrderOperationLogJsonArray())
                             put("isDeleted", order.isDeleted)
                         }
                         array.put(jsonObject)

@@ -94,7 +94,7 @@ class ShopSetupViewModel @Inject constructor(
         if (!realName.isNullOrBlank() || !phone.isNullOrBlank()) {
             try {
                 authRepository.updateLocalUserInfo(
-                    displayName = realName,
+                    realName = realName,
                     phone = phone
                 )
                 Log.d("ShopSetupVM", "用户信息更新成功: realName=$realName, phone=$phone")
@@ -110,6 +110,8 @@ class ShopSetupViewModel @Inject constructor(
         // A failure with a null message falls back to a string resource rather than showing an
         // empty error.
         if (result.isSuccess) {
+            // 新店铺成为当前店铺，主页的数据按它加载
+            authRepository.fetchAndCacheShopId(userId)
             _uiState.value = _uiState.value.copy(
                 isLoading = false,
                 isSuccess = true,
@@ -230,7 +232,7 @@ class ShopSetupViewModel @Inject constructor(
                 val result = authRepository.bindWeChatAndLogin(
                     email = email,
                     password = password,
-                    weChatInfo = pendingWeChat
+                    wechatInfo = pendingWeChat
                 )
 
                 // Pending WeChat info is cleared only on success, so a failed bind can be retried

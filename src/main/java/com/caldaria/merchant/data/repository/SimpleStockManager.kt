@@ -64,7 +64,7 @@ object SimpleStockManager {
          */
         val requestId = java.util.UUID.randomUUID().toString()
         val result = ApiSyncService.adjustStockAtomically(
-            requestId = requestId,
+            operationId = requestId,
             productId = productId,
             operationType = operationType,
             quantity = quantity,
@@ -73,7 +73,7 @@ object SimpleStockManager {
             warehouseId = warehouseId,
             expectedWarehouseStock = expectedWarehouseStock,
             confirmNegativeWarehouseStock = confirmNegativeWarehouseStock,
-            operatedBy = MerchantApplication.currentUserDisplayName,
+            operatedBy = MerchantApplication.getCurrentUserDisplayName(),
             reason = reason,
             note = note,
             voucherImages = voucherImages
@@ -180,17 +180,17 @@ object SimpleStockManager {
         expectedStock: Int
     ): ApiSyncService.AtomicStockAdjustmentResult {
         return ApiSyncService.adjustStockAtomically(
-            requestId = requestId,
+            operationId = requestId,
             productId = productId,
             operationType = StockOperationType.DECREMENT,
             quantity = quantity,
             expectedStock = expectedStock,
-            operatedBy = MerchantApplication.currentUserDisplayName,
+            operatedBy = MerchantApplication.getCurrentUserDisplayName(),
             reason = reason,
-            orderId = orderId,
-            orderNumber = orderNumber,
-            batchId = batchId,
-            batchNumber = batchNumber
+            relatedOrderId = orderId,
+            relatedOrderNumber = orderNumber,
+            relatedBatchId = batchId,
+            relatedBatchNumber = batchNumber
         )
     }
 
@@ -287,19 +287,19 @@ object SimpleStockManager {
         expectedStock: Int
     ): ApiSyncService.AtomicStockAdjustmentResult {
         return ApiSyncService.adjustStockAtomically(
-            requestId = requestId,
+            operationId = requestId,
             productId = productId,
             operationType = StockOperationType.INCREMENT,
             quantity = quantity,
             expectedStock = expectedStock,
             warehouseId = warehouseId,
             expectedWarehouseStock = expectedWarehouseStock,
-            operatedBy = MerchantApplication.currentUserDisplayName,
+            operatedBy = MerchantApplication.getCurrentUserDisplayName(),
             reason = reason,
-            orderId = orderId,
-            orderNumber = orderNumber,
-            batchId = batchId,
-            batchNumber = batchNumber
+            relatedOrderId = orderId,
+            relatedOrderNumber = orderNumber,
+            relatedBatchId = batchId,
+            relatedBatchNumber = batchNumber
         )
     }
 
@@ -350,14 +350,14 @@ object SimpleStockManager {
                         StockOperationType.DECREMENT
                     },
                     quantity = plan.ledgerRollbackDelta,
-                    beforeStock = plan.ledgerBeforeQuantity,
-                    afterStock = plan.ledgerAfterQuantity,
+                    beforeQuantity = plan.ledgerBeforeQuantity,
+                    afterQuantity = plan.ledgerAfterQuantity,
                     unit = product.unit,
-                    operatedBy = MerchantApplication.currentUserDisplayName,
+                    operatedBy = MerchantApplication.getCurrentUserDisplayName(),
                     reason = "订单删除库存回滚 - 订单${order.orderNumber.ifBlank { order.id }}",
                     timestamp = Instant.ofEpochMilli(now),
-                    orderId = order.id,
-                    orderNumber = order.orderNumber,
+                    relatedOrderId = order.id,
+                    relatedOrderNumber = order.orderNumber,
                     shopId = order.shopId
                 )
             )
@@ -410,16 +410,16 @@ object SimpleStockManager {
                     productCode = product.productCode,
                     operationType = StockOperationType.INCREMENT,
                     quantity = quantity,
-                    beforeStock = beforeStock,
-                    afterStock = afterStock,
+                    beforeQuantity = beforeStock,
+                    afterQuantity = afterStock,
                     unit = product.unit,
-                    operatedBy = MerchantApplication.currentUserDisplayName,
+                    operatedBy = MerchantApplication.getCurrentUserDisplayName(),
                     reason = "撤销配送出库 - 订单${orderNumber ?: orderId} 批次#${batchNumber ?: batchId}",
                     timestamp = Instant.ofEpochMilli(now),
-                    orderId = orderId,
-                    orderNumber = orderNumber,
-                    deliveryBatchId = batchId,
-                    deliveryBatchNumber = batchNumber
+                    relatedOrderId = orderId,
+                    relatedOrderNumber = orderNumber,
+                    relatedBatchId = batchId,
+                    relatedBatchNumber = batchNumber
                 )
             )
             Log.i(TAG, "配送出库已回滚: ${product.name}, +$quantity, batchId=$batchId")
@@ -546,7 +546,7 @@ object SimpleStockManager {
         orderNumber: String? = null,
         batchId: String? = null,
         batchNumber: String? = null,
-        operatedBy: String = MerchantApplication.currentUserDisplayName
+        operatedBy: String = MerchantApplication.getCurrentUserDisplayName()
     ): Boolean {
         if (quantity <= 0) {
             Log.w(TAG, "❌ 扣减数量必须大于0: productId=$productId, quantity=$quantity")
@@ -581,15 +581,15 @@ object SimpleStockManager {
                 productName = product.name,
                 operationType = StockOperationType.DECREMENT,
                 quantity = -quantity,  // 负数表示减少
-                beforeStock = beforeStock,
-                afterStock = afterStock,
+                beforeQuantity = beforeStock,
+                afterQuantity = afterStock,
                 unit = product.unit,
                 operatedBy = operatedBy,
                 reason = reason,
-                orderId = orderId,
-                orderNumber = orderNumber,
-                deliveryBatchId = batchId,
-                deliveryBatchNumber = batchNumber
+                relatedOrderId = orderId,
+                relatedOrderNumber = orderNumber,
+                relatedBatchId = batchId,
+                relatedBatchNumber = batchNumber
             )
         )
 
@@ -617,7 +617,7 @@ object SimpleStockManager {
         reason: String,
         orderId: String? = null,
         orderNumber: String? = null,
-        operatedBy: String = MerchantApplication.currentUserDisplayName
+        operatedBy: String = MerchantApplication.getCurrentUserDisplayName()
     ): Boolean {
         Log.i(TAG, ">>> 尝试增加库存: productId=$productId, quantity=$quantity")
 
@@ -657,13 +657,13 @@ object SimpleStockManager {
                 productName = product.name,
                 operationType = StockOperationType.INCREMENT,
                 quantity = quantity,
-                beforeStock = beforeStock,
-                afterStock = afterStock,
+                beforeQuantity = beforeStock,
+                afterQuantity = afterStock,
                 unit = product.unit,
                 operatedBy = operatedBy,
                 reason = reason,
-                orderId = orderId,
-                orderNumber = orderNumber
+                relatedOrderId = orderId,
+                relatedOrderNumber = orderNumber
             )
         )
 
@@ -781,7 +781,7 @@ object SimpleStockManager {
         reason: String,
         orderId: String? = null,
         orderNumber: String? = null,
-        operatedBy: String = MerchantApplication.currentUserDisplayName
+        operatedBy: String = MerchantApplication.getCurrentUserDisplayName()
     ): Boolean {
         // A zero delta succeeds without changing stock or writing a record.
         if (delta == 0) return true
@@ -813,13 +813,13 @@ object SimpleStockManager {
                 productName = product.name,
                 operationType = if (delta > 0) StockOperationType.INCREMENT else StockOperationType.DECREMENT,
                 quantity = delta,
-                beforeStock = beforeStock,
-                afterStock = afterStock,
+                beforeQuantity = beforeStock,
+                afterQuantity = afterStock,
                 unit = product.unit,
                 operatedBy = operatedBy,
                 reason = reason,
-                orderId = orderId,
-                orderNumber = orderNumber
+                relatedOrderId = orderId,
+                relatedOrderNumber = orderNumber
             )
         )
 
