@@ -245,18 +245,18 @@ fun PesticideCatalogDialog(
                             )
                         }
                         // Keys must be unique within a LazyColumn, and Compose throws on
-                        // duplicates. A blank productId falls back to the registration number, so
+                        // duplicates. A blank id falls back to the registration number, so
                         // each row needs one of the two set and distinct from every other row.
-                        items(results.value, key = { it.productId.ifBlank { it.registrationNumber } }) { item ->
+                        items(results.value, key = { it.id.ifBlank { it.registrationNumber } }) { item ->
                             CatalogResultCard(
                                 item = item,
-                                resolving = resolvingId.value == item.productId,
+                                resolving = resolvingId.value == item.id,
                                 onClick = {
                                     scope.launch {
                                         // Set before the suspend call so the tapped card swaps its
                                         // status chip for a spinner while the detail loads. Both
                                         // outcomes clear it before calling onSelected.
-                                        resolvingId.value = item.productId
+                                        resolvingId.value = item.id
                                         PesticideCatalogService.resolveDetail(item)
                                             .onSuccess { detail ->
                                                 resolvingId.value = null
@@ -330,7 +330,7 @@ fun PesticideCatalogCandidateDialog(
                             resolving = false,
                             badge = stringResource(
                                 R.string.pesticide_catalog_verify_confidence,
-                                (candidate.confidence * 100).toInt()
+                                candidate.score
                             ),
                             onClick = { onSelected(candidate.item) }
                         )
@@ -352,7 +352,7 @@ internal fun CatalogResultCard(
 ) {
     val c = AppTheme.colors
     // Computed once per composition and used for both the chip text and its colour.
-    val isExpired = item.isExpired()
+    val isExpired = item.isExpired
     // Null and blank values are dropped so the flow row never shows empty entries.
     val facts = listOfNotNull(
         item.formulation?.takeIf { it.isNotBlank() },

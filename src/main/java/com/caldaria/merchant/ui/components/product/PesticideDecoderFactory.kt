@@ -2,6 +2,9 @@ package com.caldaria.merchant.ui.components.product
 
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
+import com.journeyapps.barcodescanner.Decoder
+import com.journeyapps.barcodescanner.DecoderFactory
 
 /**
  * Live frames are checked for QR and Data Matrix only; the gallery set adds Aztec and PDF417.
@@ -32,3 +35,15 @@ val PESTICIDE_LIVE_HINTS: Map<DecodeHintType, Any> = mapOf(
     DecodeHintType.TRY_HARDER to true,
     DecodeHintType.CHARACTER_SET to "UTF-8",
 )
+
+/**
+ * Decoder for still images (gallery photos): the gallery formats and hints over the base hints.
+ */
+class PesticideDecoderFactory : DecoderFactory {
+    override fun createDecoder(baseHints: Map<DecodeHintType, Any?>?): Decoder {
+        val hints = mutableMapOf<DecodeHintType, Any>()
+        baseHints?.forEach { (k, v) -> if (v != null) hints[k] = v }
+        hints.putAll(PESTICIDE_DECODE_HINTS)
+        return Decoder(MultiFormatReader().apply { setHints(hints) })
+    }
+}
