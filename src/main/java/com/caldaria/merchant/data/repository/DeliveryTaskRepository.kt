@@ -1357,6 +1357,9 @@ class DeliveryTaskRepository @Inject constructor() {
     /**
      * 通过 shop_id 查询该店铺的可配送订单
      */
+    suspend fun getOrdersFromCloud(orderIds: List<String>, batchIds: List<String> = emptyList()): List<TaskOrderItem> =
+        ordersFromCloud(orderIds, batchIds)
+
     suspend fun getOrdersFromCloudByShopId(shopId: String): List<TaskOrderItem> = ordersFromCloudByShopId(shopId)
 
     /**

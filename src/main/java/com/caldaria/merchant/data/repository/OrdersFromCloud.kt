@@ -14,7 +14,7 @@ private const val TAG = "DeliveryTaskRepository"
 /**
  * DeliveryTaskRepository：从云端获取订单/商品数据
  */
-suspend fun DeliveryTaskRepository.getOrdersFromCloud(orderIds: List<String>, batchIds: List<String> = emptyList()): List<TaskOrderItem> = withContext(Dispatchers.IO) {
+internal suspend fun DeliveryTaskRepository.ordersFromCloud(orderIds: List<String>, batchIds: List<String>): List<TaskOrderItem> = withContext(Dispatchers.IO) {
         // Returns before any network call. An empty id list always yields an empty result.
         if (orderIds.isEmpty()) {
             Log.w(TAG, "★★★ getOrdersFromCloud: orderIds 为空！")
