@@ -216,7 +216,7 @@ class BackupRestoreMediaHelper(private val context: Context) {
             }
             // The whole rebuilt list is written in one call under the current shop id.
             StockRepository.replaceRecordsForShop(
-                MerchantApplication.currentShopId,
+                MerchantApplication.getCurrentShopId(),
                 rebuiltRecords
             )
         }
@@ -912,12 +912,11 @@ class BackupRestoreMediaHelper(private val context: Context) {
             id = "recovery_${System.currentTimeMillis()}_$originalBatchId",
             batchNumber = batchNumber,
             orderId = orderId,
-            deliveryItems = emptyList(),
-            status = DeliveryStatus.DELIVERED,
-            deliveryOperator = "系统",
-            creationDate = Instant.now(),
+            items = emptyList(),
+            deliveryStatus = DeliveryStatus.DELIVERED,
+            deliveryPerson = "系统",
             deliveryTime = Instant.now(),
-            completionTime = Instant.now()
+            actualDeliveryTime = Instant.now()
         )
         
         // 添加到存储库

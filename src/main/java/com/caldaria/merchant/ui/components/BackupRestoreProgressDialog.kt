@@ -1,5 +1,7 @@
 package com.caldaria.merchant.ui.components
 
+import androidx.compose.material.icons.filled.Error
+import androidx.compose.material.icons.Icons
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -99,16 +101,16 @@ fun BackupRestoreProgressDialog(
                         // isError is checked before isComplete, so if both are true only the error
                         // is shown.
                         Icon(
-                            imageVector = HejiUtilityIcons.Error,
+                            imageVector = Icons.Filled.Error,
                             contentDescription = null,
                             modifier = Modifier.size(48.dp),
-                            tint = colors.errorRed
+                            tint = colors.error
                         )
                         Spacer(Modifier.height(8.dp))
                         // An empty errorMessage falls back to the generic unknown-error text.
                         Text(
                             text = errorMessage.ifEmpty { stringResource(R.string.backup_error_unknown) },
-                            color = colors.errorRed,
+                            color = colors.error,
                             fontSize = 14.sp,
                             textAlign = TextAlign.Center
                         )
@@ -118,7 +120,7 @@ fun BackupRestoreProgressDialog(
                         TextButton(
                             onClick = onDismiss,
                             colors = ButtonDefaults.textButtonColors(
-                                contentColor = colors.primaryGradientStart
+                                contentColor = colors.gradientStart
                             )
                         ) {
                             Text(stringResource(R.string.ok_close))
@@ -128,12 +130,12 @@ fun BackupRestoreProgressDialog(
                             painter = hejiPainter(R.drawable.heji_utility_success),
                             contentDescription = null,
                             modifier = Modifier.size(48.dp),
-                            tint = colors.successGreen
+                            tint = colors.success
                         )
                         Spacer(Modifier.height(8.dp))
                         Text(
                             text = stringResource(R.string.backup_complete_success),
-                            color = colors.successGreen,
+                            color = colors.success,
                             fontSize = 14.sp
                         )
                         Spacer(Modifier.height(16.dp))
@@ -141,7 +143,7 @@ fun BackupRestoreProgressDialog(
                         TextButton(
                             onClick = onDismiss,
                             colors = ButtonDefaults.textButtonColors(
-                                contentColor = colors.primaryGradientStart
+                                contentColor = colors.gradientStart
                             )
                         ) {
                             Text(stringResource(R.string.ok_close))
@@ -154,8 +156,8 @@ fun BackupRestoreProgressDialog(
                                 .fillMaxWidth()
                                 .height(8.dp)
                                 .clip(RoundedCornerShape(4.dp)),
-                            color = colors.primaryGradientStart,
-                            trackColor = colors.primaryGradientStart.copy(alpha = 0.2f)
+                            color = colors.gradientStart,
+                            trackColor = colors.gradientStart.copy(alpha = 0.2f)
                         )
 
                         // The percentage below truncates rather than rounds. For example, 0.999
@@ -166,7 +168,7 @@ fun BackupRestoreProgressDialog(
                         // 进度百分比
                         Text(
                             text = "${(progress * 100).toInt()}%",
-                            color = colors.primaryGradientStart,
+                            color = colors.gradientStart,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -222,8 +224,8 @@ fun BackupRestoreProgressDialog(
                                             .size(if (isActive) 10.dp else 8.dp)
                                             .background(
                                                 color = when {
-                                                    isCompleted -> colors.successGreen
-                                                    isActive -> colors.primaryGradientStart
+                                                    isCompleted -> colors.success
+                                                    isActive -> colors.gradientStart
                                                     else -> colors.textSecondary.copy(alpha = 0.3f)
                                                 },
                                                 shape = CircleShape
