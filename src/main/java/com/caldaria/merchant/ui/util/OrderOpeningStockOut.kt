@@ -54,7 +54,7 @@ object OrderOpeningStockOut {
         try {
             // The batch is saved locally first; the remote side is reached through the order sync
             // below.
-            DeliveryRepository.addDeliveryBatch(batch, awaitRemote = false)
+            DeliveryRepository.addDeliveryBatch(batch, syncToCloud = false)
             // Re-read so the synced order includes the batch just added.
             val orderToSync = OrderRepository.getOrderById(order.id)
                 ?: order.copy(deliveryBatches = listOf(batch))
@@ -65,7 +65,7 @@ object OrderOpeningStockOut {
             success = synced && DeliveryRepository.updateDeliveryStatusAuthoritatively(
                 context = context,
                 batchId = batch.id,
-                newStatus = DeliveryStatus.DELIVERED
+                status = DeliveryStatus.DELIVERED
             )
         } catch (cancellation: CancellationException) {
             throw cancellation
