@@ -21,17 +21,17 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
 /**
- * Implements the AnimatedVisibility content lambda as a class. The receiver scope is unused, and
+ * The AnimatedVisibility content as a class. The receiver scope is unused, and
  * all the field state comes from the constructor.
  */
-private class AnimatedSetupFormContent(
+internal class AnimatedSetupFormContent(
     private val displayName: MutableState<String>,
     private val focusManager: FocusManager,
     private val onCreateNew: (String?) -> Unit
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     
     @Composable
-    override fun invoke(receiver: AnimatedVisibilityScope) {
+    operator fun invoke(receiver: AnimatedVisibilityScope) {
         
                         Column(
                             modifier = Modifier.padding(top = 16.dp),

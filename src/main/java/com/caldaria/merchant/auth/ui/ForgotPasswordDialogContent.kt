@@ -143,10 +143,9 @@ internal fun ForgotPasswordDialogContent(
                             // the spinner at once. Both onSuccess and onError lower it again.
                             isSendingResetCode.value = true
                             resetPasswordError.value = ""
-                            viewModel.sendResetCode(
-                                emailOrPhone = resetEmail.value,
-                                isEmail = isEmail,
-                                onSuccess = {
+                            // An email gets its code by mail, a phone number by SMS.
+                            val onSent: (Result<Any>) -> Unit = { result ->
+                                result.onSuccess {
                                     isSendingResetCode.value = false
                                     resetCodeCountdown.value = 60
                                     val countdownJob = Job()
@@ -165,12 +164,16 @@ internal fun ForgotPasswordDialogContent(
                                         appString(R.string.auto_l10n_122248a1d484),
                                         Toast.LENGTH_SHORT
                                     ).show()
-                                },
-                                onError = { error ->
+                                }.onFailure { error ->
                                     isSendingResetCode.value = false
-                                    resetPasswordError.value = error
+                                    resetPasswordError.value = error.message ?: "验证码发送失败"
                                 }
-                            )
+                            }
+                            if (isEmail) {
+                                viewModel.sendEmailResetCode(resetEmail.value.trim(), onSent)
+                            } else {
+                                viewModel.sendResetPasswordCode("", resetEmail.value, onSent)
+                            }
                         }
                     },
                     enabled = !isResettingPassword.value && !isSendingResetCode.value && resetCodeCountdown.value <= 0,
@@ -306,12 +309,8 @@ internal fun ForgotPasswordDialogContent(
                             // either way. In onSuccess the login email field is copied from
                             // resetEmail before resetEmail is cleared, so the user returns to
                             // login with the same identifier filled in and an empty password.
-                            viewModel.resetPassword(
-                                email = resetEmail.value,
-                                code = resetCode.value,
-                                newPassword = resetPassword.value,
-                                confirmPassword = resetConfirmPassword.value,
-                                onSuccess = {
+                            val onReset: (Result<Unit>) -> Unit = { result ->
+                                result.onSuccess {
                                     isResettingPassword.value = false
                                     Toast.makeText(
                                         context,
@@ -326,12 +325,17 @@ internal fun ForgotPasswordDialogContent(
                                     resetCode.value = ""
                                     resetPassword.value = ""
                                     resetConfirmPassword.value = ""
-                                },
-                                onError = { error ->
+                                }.onFailure { error ->
                                     isResettingPassword.value = false
-                                    resetPasswordError.value = error
+                                    resetPasswordError.value = error.message ?: "重置密码失败"
                                 }
-                            )
+                            }
+                            // The code proves the account: by mail for an email, by SMS for a phone.
+                            if (resetEmail.value.contains("@")) {
+                                viewModel.resetPasswordByEmail(resetEmail.value.trim(), resetCode.value, resetPassword.value, onReset)
+                            } else {
+                                viewModel.resetPasswordBySms("", resetEmail.value, resetCode.value, resetPassword.value, onReset)
+                            }
                         }
                     }
                 },

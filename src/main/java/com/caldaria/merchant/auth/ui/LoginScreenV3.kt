@@ -55,6 +55,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.caldaria.merchant.R
 import com.caldaria.merchant.auth.data.model.AuthState
@@ -103,6 +105,10 @@ fun LoginScreenV3(
     val resetPassword = remember { mutableStateOf("") }
     val resetConfirmPassword = remember { mutableStateOf("") }
     val resetPasswordError = remember { mutableStateOf("") }
+    val resetCode = remember { mutableStateOf("") }
+    val resetCodeCountdown = remember { mutableIntStateOf(0) }
+    val isResettingPassword = remember { mutableStateOf(false) }
+    val isSendingResetCode = remember { mutableStateOf(false) }
 
     LaunchedEffect(authState.value) {
         when (val state = authState.value) {
@@ -211,6 +217,39 @@ fun LoginScreenV3(
             onOpenUserAgreement = { showUserAgreementDialog.value = true },
             onDecline = DeclinePrivacyConsentAction(context, agreedToPrivacyPolicy, showPrivacyConsentDialog)
         )
+    }
+    (wechatSetupState.value as? WeChatSetupState.NeedSetup)?.let { state ->
+        WeChatSetupDialog(
+            wechatInfo = state.wechatInfo,
+            onBindExisting = viewModel::bindExistingAccount,
+            onCreateNew = viewModel::createNewAccount,
+            onDismiss = viewModel::resetWeChatSetupState
+        )
+    }
+    if (showForgotPasswordDialog.value) {
+        Dialog(
+            onDismissRequest = ForgotPasswordDismissAction(
+                isResettingPassword, isSendingResetCode, showForgotPasswordDialog, resetPasswordError
+            ),
+            properties = DialogProperties(usePlatformDefaultWidth = false)
+        ) {
+            ResetDialogContent(
+                resetEmail = resetEmail,
+                resetPasswordError = resetPasswordError,
+                isResettingPassword = isResettingPassword,
+                isSendingResetCode = isSendingResetCode,
+                resetCode = resetCode,
+                resetCodeCountdown = resetCodeCountdown,
+                viewModel = viewModel,
+                context = context,
+                resetPassword = resetPassword,
+                resetConfirmPassword = resetConfirmPassword,
+                showForgotPasswordDialog = showForgotPasswordDialog,
+                email = email,
+                password = password,
+                errorMessage = errorMessage
+            )
+        }
     }
     if (showUserAgreementDialog.value) {
         LoginUserAgreementDialog(onDismiss = { showUserAgreementDialog.value = false })

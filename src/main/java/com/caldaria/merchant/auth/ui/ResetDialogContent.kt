@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Full-screen dialog layer that centres a white card holding the reset form. All state is hoisted
- * and passed unchanged to ResetDialogSurfaceContent.
+ * and passed unchanged to ForgotPasswordDialogContent.
  */
 @Composable
 fun ResetDialogContent(
@@ -66,7 +66,7 @@ fun ResetDialogContent(
             tonalElevation = 0.dp,
             shadowElevation = 12.dp
         ) {
-            ResetDialogSurfaceContent(
+            ForgotPasswordDialogContent(
                 resetEmail = resetEmail,
                 resetPasswordError = resetPasswordError,
                 isResettingPassword = isResettingPassword,

@@ -2,7 +2,7 @@ package com.caldaria.merchant.auth.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetupSubmitAction(
+internal class SetupSubmitAction(
     private val onBindExisting: (String, String) -> Unit,
     private val onCreateNew: (String?) -> Unit,
     private val selectedOption: MutableState<SetupOption?>,

@@ -70,3 +70,6 @@ internal fun <T> writeLoginCode(state: MutableState<T>, value: T) { state.value 
 internal fun <T> writeLoginCodeCountdown(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> writeSendingLoginCode(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> writeShowPrivacyConsentDialog(state: MutableState<T>, value: T) { state.value = value }
+
+internal fun isResettingPassword(state: State<Boolean>): Boolean = state.value
+internal fun isSendingResetCode(state: State<Boolean>): Boolean = state.value
