@@ -58,7 +58,7 @@ import com.caldaria.merchant.data.model.RegionNode
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.appString
 
-private val TealPrimary = Color(0xFF009688)
+internal val TealPrimary = Color(0xFF009688)
 
 @Composable
 fun CascadeAddressPicker(
@@ -210,7 +210,7 @@ fun CascadeAddressPicker(
                     onLevelClick = { level -> currentLevel = level }
                 )
 
-                Divider(color = colors.border.copy(alpha = 0.5f))
+                Divider(color = colors.cardBorder.copy(alpha = 0.5f))
 
                 // 2. List of options
                 Box(
