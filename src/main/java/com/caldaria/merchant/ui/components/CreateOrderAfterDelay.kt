@@ -43,7 +43,7 @@ internal suspend fun createOrderAfterDelay(
     // If the coroutine is cancelled during the pause, neither the check nor the order creation
     // runs.
     try {
-        val checkResult = checker.checkCanCreateOrder(context = context)
+        val checkResult = checker.checkCanCreateOrder(null, null, context)
         if (checkResult.canCreate) {
             createOrderForCustomer(
                 context = context,

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.caldaria.merchant.ui.theme.AppColors
 
-private class CreateOrderDialogCheckoutTotal(
+internal class CreateOrderDialogCheckoutTotal(
     private val colors: AppColors,
     private val checkoutTotalScale: State<Float>
 ) {

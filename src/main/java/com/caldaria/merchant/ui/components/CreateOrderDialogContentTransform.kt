@@ -11,7 +11,7 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-private object CreateOrderDialogContentTransform :
+internal object CreateOrderDialogContentTransform :
     (AnimatedContentTransitionScope<Double>) -> ContentTransform {
     /**
      * The old total fades out over 120 ms while the new one takes 220 ms. The outgoing value is

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class CreateOrderDialogOpenCartAction(private val showCartModal: MutableState<Boolean>) :
+internal class CreateOrderDialogOpenCartAction(private val showCartModal: MutableState<Boolean>) :
     () -> Unit {
     /**
      * Only ever opens the cart modal; it never closes it.

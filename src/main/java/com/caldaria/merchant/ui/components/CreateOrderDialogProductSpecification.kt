@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class CreateOrderDialogProductSpecification(private val specification: String) {
+internal class CreateOrderDialogProductSpecification(private val specification: String) {
     @Composable
     fun Content() {
         // Long specifications stay on one line and are cut with an ellipsis. The colour is fixed,

@@ -1,6 +1,6 @@
 package com.caldaria.merchant.ui.components
 
-private object CreateOrderDialogSlideInOffset : (Int) -> Int {
+internal object CreateOrderDialogSlideInOffset : (Int) -> Int {
     /**
      * The new content starts below by half its height, e.g. 400 px → 200 px.
      */

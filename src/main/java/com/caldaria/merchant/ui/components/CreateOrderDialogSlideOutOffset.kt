@@ -1,6 +1,6 @@
 package com.caldaria.merchant.ui.components
 
-private object CreateOrderDialogSlideOutOffset : (Int) -> Int {
+internal object CreateOrderDialogSlideOutOffset : (Int) -> Int {
     /**
      * The old content exits upward by a quarter of its height, e.g. 400 px → -100 px.
      */

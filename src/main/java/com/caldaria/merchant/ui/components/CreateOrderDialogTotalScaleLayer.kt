@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.components
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class CreateOrderDialogTotalScaleLayer(private val checkoutTotalScale: State<Float>) :
+internal class CreateOrderDialogTotalScaleLayer(private val checkoutTotalScale: State<Float>) :
     (GraphicsLayerScope) -> Unit {
     /**
      * Reading the state inside the layer block means scale changes only update the layer, without

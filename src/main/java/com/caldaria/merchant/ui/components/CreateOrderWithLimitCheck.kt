@@ -39,7 +39,7 @@ internal suspend fun createOrderWithLimitCheck(
     onDismiss: () -> Unit
 ) {
     try {
-        val checkResult = checker.checkCanCreateOrder(context = context)
+        val checkResult = checker.checkCanCreateOrder(null, null, context)
         if (checkResult.canCreate) {
             // The customer is read only after the check has returned, so it is whoever is selected
             // at that moment. A null selection throws here and is reported through the catch

@@ -476,7 +476,7 @@ fun OrderDetailScreen(
                                     Toast.LENGTH_LONG
                                 ).show()
                                 selectedBatchForDetail = activeBatch
-                                navController?.navigate("delivery_batch_detail/${activeBatch.id}?orderId=${currentOrder.id}")
+                                navController?.navigate("delivery_batch_detail/${activeBatch.id}?orderId=${currentOrder.id}&print=false")
                             } else {
                                 // The create dialog opens only when something remains and every
                                 // batch is delivered or cancelled.
@@ -488,7 +488,7 @@ fun OrderDetailScreen(
                     },
                     { batch: DeliveryBatch ->
                         selectedBatchForDetail = batch
-                        navController?.navigate("delivery_batch_detail/${batch.id}?orderId=${currentOrder.id}")
+                        navController?.navigate("delivery_batch_detail/${batch.id}?orderId=${currentOrder.id}&print=false")
                     },
                     remember { { batch: DeliveryBatch -> batchForStatusEdit = batch } }
                 )
@@ -594,7 +594,7 @@ fun OrderDetailScreen(
                 }
                 scope.launch {
                     val updatedBatch = selectedBatch.copy(deliveryStatus = newStatus)
-                    DeliveryRepository.updateDeliveryBatch(context, updatedBatch)
+                    DeliveryRepository.updateDeliveryBatch(updatedBatch)
                     val updatedOrder = currentOrder.copy(
                         deliveryBatches = currentOrder.deliveryBatches.map { if (it.id == updatedBatch.id) updatedBatch else it }
                     )
@@ -891,7 +891,7 @@ internal fun updateOrderAndSync(
 
     var updatedOrder = order.copy(
         updatedAt = now,
-        snapshots = if (shouldAppendSnapshot) order.snapshots + snapshot.copy(timestamp = now) else order.snapshots
+        snapshots = if (shouldAppendSnapshot) order.snapshots + snapshot.copy(createdAt = now) else order.snapshots
     )
     
     // ★★★ 立即同步到本地（不阻塞） ★★★
@@ -931,7 +931,7 @@ internal fun updateOrderAndSync(
         )
         if (updatedOrder != orderWithTimestamp) {
             // ★★★ 照片URL替换后重新更新本地 ★★★
-            OrderRepository.updateOrder(updatedOrder, syncToCloud = false, authoritative = false)
+            OrderRepository.updateOrder(updatedOrder, syncToCloud = false, adjustInventory = false)
             SharedPrefsHelper.saveOrders(OrderRepository.getAllOrders())
         }
 
@@ -956,7 +956,7 @@ internal fun updateOrderAndSync(
         if (result.success && successMessage != null) {
             // 同步成功时显示提示
             scope.launch(Dispatchers.Main) {
-                showOrderSyncedMessage(context)
+                showOrderSyncedToast(context)
             }
         }
     }

@@ -897,7 +897,7 @@ fun OrdersScreen(
     if (showCreateOrderDialog.value) {
         CreateOrderDialog(
             onDismiss = { showCreateOrderDialog.value = false },
-            onCreated = {
+            onOrderCreated = {
                 refreshData()
                 showCreateOrderDialog.value = false
             }

@@ -304,7 +304,7 @@ fun ReceiptOrderScreen(navController: NavController) {
     if (showCustomerSelection) {
         CustomerSelectionDialog(
             onDismiss = { showCustomerSelection = false },
-            onSelect = { customer ->
+            onCustomerSelected = { customer ->
                 selectedCustomer = customer
                 customerName = customer.name
                 customerPhone = customer.phone
@@ -472,9 +472,9 @@ internal fun saveReceiptOrder(
             val receipts = archivedUri?.let { imageUri ->
                 listOf(
                     PaperReceipt(
-                        imageUri = imageUri,
-                        capturedAt = System.currentTimeMillis(),
-                        recognizedText = "票据开单识别原图（临时非库存商品）",
+                        photoUri = imageUri,
+                        uploadDate = System.currentTimeMillis(),
+                        description = "票据开单识别原图（临时非库存商品）",
                         orderId = orderId
                     )
                 )

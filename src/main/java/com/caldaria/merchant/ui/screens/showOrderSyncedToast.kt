@@ -7,6 +7,6 @@ import com.caldaria.merchant.R
 /**
  * Short toast, matching the other status toasts in this package.
  */
-private fun showOrderSyncedToast(context: Context) {
+internal fun showOrderSyncedToast(context: Context) {
     Toast.makeText(context, context.getString(R.string.order_synced), Toast.LENGTH_SHORT).show()
 }
