@@ -93,7 +93,7 @@ class LoginViewModel @Inject constructor(
         _wechatSetupState.value = WeChatSetupState.Loading
         
         // 设置回调接收授权码
-        WeChatAuthService.setPendingAuthCallback { code ->
+        WeChatAuthService.pendingAuthCallback = { code ->
             viewModelScope.launch {
                 handleWeChatCode(code)
             }
@@ -215,6 +215,9 @@ class LoginViewModel @Inject constructor(
         _wechatSetupState.value = WeChatSetupState.Success(true)
     }
     
+    /** 登录后当前账号是否已有店铺（登录流程已先取回店铺ID） */
+    fun hasCurrentShop(): Boolean = authRepository.getCurrentShopId() != null
+
     fun getRememberedEmail(): String? {
         return authDataStore.getRememberedEmail()
     }
@@ -276,17 +279,4 @@ class LoginViewModel @Inject constructor(
             onResult(result)
         }
     }
-}
-
-// 微信设置状态密封类：用于向 UI 派发绑定/创建/成功
-sealed class WeChatSetupState {
-    object Idle : WeChatSetupState()
-    object Loading : WeChatSetupState()
-    data class NeedSetup(val wechatInfo: ApiAuthService.WeChatInfo) : WeChatSetupState()
-    /**
-     * This class constructs NeedShopSetup only with false and Success only with true.
-     */
-    data class NeedShopSetup(val isDefaultShop: Boolean) : WeChatSetupState()
-    data class Success(val isComplete: Boolean) : WeChatSetupState()
-    data class Error(val message: String) : WeChatSetupState()
 }
