@@ -89,6 +89,12 @@ import com.caldaria.merchant.data.model.effectiveReceivableAmount
 import com.caldaria.merchant.data.model.outstandingAmount
 import com.caldaria.merchant.ui.components.PaymentMethodIcon
 import com.caldaria.merchant.data.model.OrderStatus
+import android.graphics.Bitmap
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
+import com.caldaria.merchant.utils.FileShareHelper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Header of the order detail screen: navigation and action buttons, title, order number, creation
@@ -931,5 +937,30 @@ private suspend fun printOrderDocument(
             appString(R.string.auto_l10n_77158dffc2a1, e.message ?: appString(R.string.auto_l10n_fc09d3beaa6b)),
             Toast.LENGTH_LONG
         ).show()
+    }
+}
+
+// Renders the first page of the order's PDF into a PNG and offers it to share.
+private suspend fun exportOrderImage(context: Context, order: Order) {
+    runCatching {
+        val pdfFile = FileShareHelper.createCacheFile(context, "${order.orderNumber}.pdf")
+        val saved = PrintHelper(context as Activity).saveOrderPdf(order, Uri.fromFile(pdfFile))
+        check(saved) { context.getString(R.string.od_save_order_pdf_fail, "") }
+        val imageFile = FileShareHelper.createCacheFile(context, "${order.orderNumber}.png")
+        withContext(Dispatchers.IO) {
+            ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
+                PdfRenderer(descriptor).use { renderer ->
+                    renderer.openPage(0).use { page ->
+                        val bitmap = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
+                        bitmap.eraseColor(android.graphics.Color.WHITE)
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        imageFile.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    }
+                }
+            }
+        }
+        FileShareHelper.shareFile(context, imageFile, "image/png", order.orderNumber)
+    }.onFailure { e ->
+        Toast.makeText(context, context.getString(R.string.share_file_failed, e.message ?: ""), Toast.LENGTH_SHORT).show()
     }
 }

@@ -88,12 +88,17 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextFieldColors
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.ui.res.stringResource
+import androidx.compose.foundation.lazy.items
 
 /**
  * Screen that turns a receipt photo into an editable order draft. Recognition fills the lines,
  * date, total and note, and the order can only be saved once it has a customer name and a matching
  * total.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReceiptOrderScreen(navController: NavController) {
     val context = LocalContext.current
@@ -112,7 +117,8 @@ fun ReceiptOrderScreen(navController: NavController) {
     var showCustomerSelection by remember { mutableStateOf(false) }
     var showZoomViewer by remember { mutableStateOf(false) }
     var isSaving by remember { mutableStateOf(false) }
-    var cameraUri by remember { mutableStateOf<Uri?>(null) }
+    val cameraUriState = remember { mutableStateOf<Uri?>(null) }
+    var cameraUri by cameraUriState
 
     var selectedCustomer by remember { mutableStateOf<Customer?>(null) }
     val customerNameState = remember { mutableStateOf("") }
@@ -199,8 +205,8 @@ fun ReceiptOrderScreen(navController: NavController) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { ReceiptTopBarTitle(colors) },
-                navigationIcon = { ReceiptTopBarNavigation(navController) },
+                title = { Text("票据开单", color = colors.textPrimary, fontWeight = FontWeight.Bold) },
+                navigationIcon = { TextButton(onClick = { navController.popBackStack() }) { Text(stringResource(R.string.common_back)) } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = colors.pageBackground)
             )
         },
@@ -239,7 +245,7 @@ fun ReceiptOrderScreen(navController: NavController) {
                         disabledContainerColor = colors.divider
                     )
                 ) {
-                    ReceiptSaveButtonLabel(isSaving)
+                    Text(if (isSaving) "保存中…" else stringResource(R.string.save))
                 }
             }
         },
@@ -255,12 +261,77 @@ fun ReceiptOrderScreen(navController: NavController) {
             ),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            receiptOrderContent(
-                lines, colors, selectedImageUri, isRecognizing, { showImageSourceDialog = true },
-                { showZoomViewer = true }, recognitionError, customerName, customerPhone, customerAddress,
-                selectedCustomer, { showCustomerSelection = true }, orderTimeMillis, dateWasRecognized,
-                recognizedTotalInput, paidAmountInput, paymentMethod, context, itemsTotal, totalDiff, note
-            )
+            item { ReceiptTemporaryBanner(lines.size, colors) }
+            item {
+                ReceiptImageCard(
+                    imageUri = selectedImageUri,
+                    isRecognizing = isRecognizing,
+                    onChooseImage = { showImageSourceDialog = true },
+                    onPreviewImage = { showZoomViewer = true },
+                    colors = colors
+                )
+            }
+            recognitionError?.let { error ->
+                item { Text(error, color = colors.error, fontSize = 13.sp) }
+            }
+            item {
+                ReceiptCustomerCard(
+                    customerName = customerName,
+                    customerPhone = customerPhone,
+                    customerAddress = customerAddress,
+                    onNameChange = { customerName = it },
+                    onPhoneChange = { customerPhone = it },
+                    onAddressChange = { customerAddress = it },
+                    onSelectCustomer = { showCustomerSelection = true },
+                    colors = colors
+                )
+            }
+            item {
+                ReceiptMetaCard(
+                    orderTimeMillis = orderTimeMillis,
+                    dateWasRecognized = dateWasRecognized,
+                    recognizedTotalText = recognizedTotalInput,
+                    paidAmountText = paidAmountInput,
+                    paymentMethod = paymentMethod,
+                    onChangeTotal = { recognizedTotalInput = it },
+                    onChangePaidAmount = { paidAmountInput = it },
+                    onChangePaymentMethod = { paymentMethod = it },
+                    onPickDate = { pickDate(context, orderTimeMillisState, dateWasRecognizedState) },
+                    colors = colors
+                )
+            }
+            items(lines, key = { it.id }) { line ->
+                ReceiptLineEditor(
+                    line = line,
+                    onChange = { transform -> updateLine(lines, line.id, transform) },
+                    onDelete = { lines.removeAll { it.id == line.id } },
+                    colors = colors
+                )
+            }
+            item {
+                TextButton(onClick = { lines.add(ReceiptDraftLine(productName = "")) }) {
+                    Text("+ 添加商品行", color = colors.primary)
+                }
+            }
+            if (lines.isNotEmpty()) {
+                item {
+                    ReceiptReconciliationCard(
+                        lineTotal = itemsTotal,
+                        recognizedTotalText = recognizedTotalInput,
+                        totalDifference = totalDiff,
+                        onUseLineTotal = { recognizedTotalInput = formatReceiptMoney(itemsTotal) },
+                        colors = colors
+                    )
+                }
+                item {
+                    OutlinedTextField(
+                        value = note,
+                        onValueChange = { note = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("备注") }
+                    )
+                }
+            }
         }
     }
 
@@ -272,32 +343,18 @@ fun ReceiptOrderScreen(navController: NavController) {
             confirmButton = {
                 Button(onClick = {
                     showImageSourceDialog = false
-                    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA) ==
-                        PackageManager.PERMISSION_GRANTED
-                    ) {
-                        // The capture is written into the temp file's URI. That URI is kept in
-                        // cameraUri for the result callback, because TakePicture only reports
-                        // success or failure.
-                        FileUtils.createImageTempFile(context, "receipt_order")?.let { uri ->
-                            cameraUri = uri
-                            cameraLauncher.launch(uri)
-                        }
-                    } else {
-                        // The result arrives in cameraPermissionLauncher, which creates the file
-                        // and starts the capture itself.
-                        cameraPermissionLauncher.launch(android.Manifest.permission.CAMERA)
-                    }
+                    openCamera(context, cameraPermissionLauncher, cameraLauncher, cameraUriState)
                 }) {
-                    ImageSourceCameraLabel()
+                    Text("拍照")
                 }
             },
             dismissButton = {
                 Button(onClick = { showImageSourceDialog = false; galleryLauncher.launch("image/*") }) {
-                    ImageSourceGalleryLabel()
+                    Text("从相册选择")
                 }
             },
-            title = { ImageSourceDialogTitle() },
-            text = { ImageSourceDialogText() }
+            title = { Text(stringResource(R.string.prv_title)) },
+            text = { Text("拍摄或选择一张单据照片，识别后核对商品行") }
         )
     }
 
@@ -360,7 +417,7 @@ fun openCamera(
     context: android.content.Context,
     requestCameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
-    tempPhotoUri: MutableState<Uri>
+    tempPhotoUri: MutableState<Uri?>
 ) {
     val cameraGranted = ContextCompat.checkSelfPermission(
         context,
@@ -372,7 +429,7 @@ fun openCamera(
         if (uri != null) {
             // The picture launcher only reports success as a Boolean, so the target Uri is kept in
             // state for the result handler to find the photo.
-            writeUri(tempPhotoUri, uri)
+            tempPhotoUri.value = uri
             takePicture.launch(uri)
         } else {
             Toast.makeText(context, appString(R.string.auto_l10n_dcdef4ae3acc), Toast.LENGTH_SHORT).show()
@@ -753,12 +810,11 @@ internal fun ReceiptLineEditor(
             // onChange receives a transform of the current line rather than a finished line, so
             // each edit applies to the state the caller holds, not to the `line` captured at this
             // composition. Keying remember on onChange keeps the same lambda across recompositions
-            // until onChange changes. Editing the name, specification or unit also sets id to
-            // null, so a line whose descriptive text changed no longer carries its earlier id.
+            // until onChange changes.
             OutlinedTextField(
                 value = line.productName,
                 onValueChange = remember(onChange) {
-                    { value: String -> onChange { it.copy(productName = value, id = null) } }
+                    { value: String -> onChange { it.copy(productName = value) } }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(appString(R.string.auto_l10n_1bb88b8a9d61)) },
@@ -771,7 +827,7 @@ internal fun ReceiptLineEditor(
                 OutlinedTextField(
                     value = line.specification,
                     onValueChange = remember(onChange) {
-                        { value: String -> onChange { it.copy(specification = value, id = null) } }
+                        { value: String -> onChange { it.copy(specification = value) } }
                     },
                     modifier = Modifier.weight(1.25f),
                     label = { Text(appString(R.string.auto_l10n_a23f6d06b703)) },
@@ -781,7 +837,7 @@ internal fun ReceiptLineEditor(
                 OutlinedTextField(
                     value = line.unit,
                     onValueChange = remember(onChange) {
-                        { value: String -> onChange { it.copy(unit = value, id = null) } }
+                        { value: String -> onChange { it.copy(unit = value) } }
                     },
                     modifier = Modifier.weight(0.75f),
                     label = { Text(appString(R.string.auto_l10n_f42b4ab35a57)) },

@@ -15,6 +15,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -39,7 +40,7 @@ import java.util.Date
 import java.util.Locale
 
 @Composable
-private fun ReceiptMetaCard(
+internal fun ReceiptMetaCard(
     orderTimeMillis: Long,
     dateWasRecognized: Boolean,
     recognizedTotalText: String,
@@ -122,5 +123,24 @@ private fun ReceiptMetaCard(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun PaymentMethodButtonLabel(paymentMethod: PaymentMethod) {
+    Text(paymentMethod.displayName)
+}
+
+// One item per payment method; picking one reports it, then closes the menu.
+@Composable
+private fun PaymentMethodMenuItems(onChangePaymentMethod: (PaymentMethod) -> Unit, onDismiss: () -> Unit) {
+    PaymentMethod.values().forEach { method ->
+        DropdownMenuItem(
+            text = { Text(method.displayName) },
+            onClick = {
+                onChangePaymentMethod(method)
+                onDismiss()
+            }
+        )
     }
 }

@@ -82,8 +82,8 @@ internal fun buildTemporaryReceiptOrderItems(lines: List<ReceiptDraftLine>): Lis
             price = line.effectiveUnitPrice(),
             quantity = quantity,
             unit = line.unit.trim().ifBlank { "件" },
-            subtotal = amount,
-            isTemporaryItem = true
+            subTotal = amount,
+            isTemporaryNonStock = true
         )
     }
 }

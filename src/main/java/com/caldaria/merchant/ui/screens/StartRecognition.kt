@@ -44,12 +44,15 @@ internal suspend fun startRecognition(
     result.customerPhone?.ifBlank { null }?.let { customerPhone.value = it }
     result.customerAddress?.ifBlank { null }?.let { customerAddress.value = it }
     // A date without an explicitly stated year does not count as recognized
-    result.orderTimeMillis?.let {
-        orderTimeMillis.value = it
+    val recognizedTime = result.orderTimeMillis
+    if (recognizedTime != null) {
+        orderTimeMillis.value = recognizedTime
         // The flag is compared with != false, so a null flag counts as explicit and only false
         // marks the date unrecognized.
         dateWasRecognized.value = result.orderDateYearExplicit != false
-    } ?: run { dateWasRecognized.value = false }
+    } else {
+        dateWasRecognized.value = false
+    }
     // Unlike the customer fields, the total is always overwritten, and becomes empty when none was
     // found.
     recognizedTotalText.value = result.totalAmount?.let { formatReceiptMoney(it) } ?: ""
