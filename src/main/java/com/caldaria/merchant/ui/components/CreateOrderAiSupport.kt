@@ -675,7 +675,7 @@ fun buildAiProductCandidates(
             AiProductCandidate(
                 product = product,
                 score = scoreProductMatch(product, item),
-                priceReason = buildAiCandidateReason(product)
+                reason = buildAiCandidateReason(product)
             )
         }
         .sortedWith(
@@ -803,9 +803,9 @@ fun buildAiPaperReceipts(
     if (sourceImageUrl.isBlank()) return emptyList()
     return listOf(
         PaperReceipt(
-            label = "AI识别手写单",
-            imageUrl = sourceImageUrl,
-            uploadTime = createdAt,
+            photoUri = sourceImageUrl,
+            uploadDate = createdAt,
+            description = "AI识别手写单",
             orderId = orderId
         )
     )
@@ -843,7 +843,7 @@ fun resolveAiOrderDraft(
         orderDateText = result.orderDateText,
         orderTimeMillis = result.orderTimeMillis,
         note = result.note,
-        rawText = result.rawText,
+        sourceText = result.rawText,
         sourceImageUrl = result.sourceImageUrl
     )
 }
