@@ -1,34 +1,9 @@
 package com.caldaria.merchant.ui.screens
 
 import com.caldaria.merchant.data.model.OrderItem
-import com.caldaria.merchant.service.SparkImageRecognitionService
 import java.text.DecimalFormat
 import java.util.UUID
 import kotlin.math.abs
-
-internal fun buildReceiptDraftLines(
-    items: List<SparkImageRecognitionService.OrderRecognitionItem>
-): List<ReceiptDraftLine> {
-    return items.mapIndexed { index, item ->
-        val quantity = item.quantity?.takeIf { it.isFinite() && it > 0.0 }
-        val amount = item.amount?.takeIf { it.isFinite() && it >= 0.0 }
-        // When no price is given it is derived from the line total, e.g. amount 12 over quantity 4
-        // gives 3.
-        val price = item.price?.takeIf { it.isFinite() && it >= 0.0 }
-            ?: if (quantity != null && amount != null && quantity > 0.0) amount / quantity else null
-
-        ReceiptDraftLine(
-            productName = item.productName.trim().ifBlank { "未识别商品${index + 1}" },
-            specification = item.specification.orEmpty().trim(),
-            unit = item.unit.orEmpty().trim(),
-            quantityText = quantity.toReceiptNumberText(),
-            priceText = price.toReceiptNumberText(),
-            amountText = (amount ?: (quantity?.takeIf {
-                price != null
-            }?.times(price ?: 0.0))).toReceiptNumberText()
-        )
-    }
-}
 
 internal fun ReceiptDraftLine.effectiveQuantity(): Double {
     // A missing or non-positive quantity counts as 1, so any line with a price still has an
@@ -125,7 +100,7 @@ private fun String.toReceiptDouble(): Double? {
         ?.takeIf { it.isFinite() }
 }
 
-private fun Double?.toReceiptNumberText(): String {
+internal fun Double?.toReceiptNumberText(): String {
     val value = this ?: return ""
     if (!value.isFinite()) return ""
     val rounded = value.toLong()

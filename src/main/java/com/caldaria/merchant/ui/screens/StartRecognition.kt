@@ -65,3 +65,27 @@ internal suspend fun startRecognition(
         else -> Toast.makeText(context, appString(R.string.auto_l10n_2a25c5a17d4f, draftLines.size), Toast.LENGTH_SHORT).show()
     }
 }
+
+internal fun buildReceiptDraftLines(
+    items: List<SparkImageRecognitionService.OrderRecognitionItem>
+): List<ReceiptDraftLine> {
+    return items.mapIndexed { index, item ->
+        val quantity = item.quantity?.takeIf { it.isFinite() && it > 0.0 }
+        val amount = item.amount?.takeIf { it.isFinite() && it >= 0.0 }
+        // When no price is given it is derived from the line total, e.g. amount 12 over quantity 4
+        // gives 3.
+        val price = item.price?.takeIf { it.isFinite() && it >= 0.0 }
+            ?: if (quantity != null && amount != null && quantity > 0.0) amount / quantity else null
+
+        ReceiptDraftLine(
+            productName = item.productName.trim().ifBlank { "未识别商品${index + 1}" },
+            specification = item.specification.orEmpty().trim(),
+            unit = item.unit.orEmpty().trim(),
+            quantityText = quantity.toReceiptNumberText(),
+            priceText = price.toReceiptNumberText(),
+            amountText = (amount ?: (quantity?.takeIf {
+                price != null
+            }?.times(price ?: 0.0))).toReceiptNumberText()
+        )
+    }
+}
