@@ -44,12 +44,15 @@ internal suspend fun startRecognition(
     result.customerPhone?.ifBlank { null }?.let { customerPhone.value = it }
     result.customerAddress?.ifBlank { null }?.let { customerAddress.value = it }
     // A date without an explicitly stated year does not count as recognized
-    result.orderTimeMillis?.let {
-        orderTimeMillis.value = it
+    val recognizedTime = result.orderTimeMillis
+    if (recognizedTime != null) {
+        orderTimeMillis.value = recognizedTime
         // The flag is compared with != false, so a null flag counts as explicit and only false
         // marks the date unrecognized.
         dateWasRecognized.value = result.orderDateYearExplicit != false
-    } ?: run { dateWasRecognized.value = false }
+    } else {
+        dateWasRecognized.value = false
+    }
     // Unlike the customer fields, the total is always overwritten, and becomes empty when none was
     // found.
     recognizedTotalText.value = result.totalAmount?.let { formatReceiptMoney(it) } ?: ""
@@ -60,5 +63,29 @@ internal suspend fun startRecognition(
         draftLines.isEmpty() -> recognitionError.value = appString(R.string.auto_l10n_262aa0262c0c)
         !dateWasRecognized.value -> Toast.makeText(context, appString(R.string.auto_l10n_d090a9906109), Toast.LENGTH_LONG).show()
         else -> Toast.makeText(context, appString(R.string.auto_l10n_2a25c5a17d4f, draftLines.size), Toast.LENGTH_SHORT).show()
+    }
+}
+
+internal fun buildReceiptDraftLines(
+    items: List<SparkImageRecognitionService.OrderRecognitionItem>
+): List<ReceiptDraftLine> {
+    return items.mapIndexed { index, item ->
+        val quantity = item.quantity?.takeIf { it.isFinite() && it > 0.0 }
+        val amount = item.amount?.takeIf { it.isFinite() && it >= 0.0 }
+        // When no price is given it is derived from the line total, e.g. amount 12 over quantity 4
+        // gives 3.
+        val price = item.price?.takeIf { it.isFinite() && it >= 0.0 }
+            ?: if (quantity != null && amount != null && quantity > 0.0) amount / quantity else null
+
+        ReceiptDraftLine(
+            productName = item.productName.trim().ifBlank { "未识别商品${index + 1}" },
+            specification = item.specification.orEmpty().trim(),
+            unit = item.unit.orEmpty().trim(),
+            quantityText = quantity.toReceiptNumberText(),
+            priceText = price.toReceiptNumberText(),
+            amountText = (amount ?: (quantity?.takeIf {
+                price != null
+            }?.times(price ?: 0.0))).toReceiptNumberText()
+        )
     }
 }
