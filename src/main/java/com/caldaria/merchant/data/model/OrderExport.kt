@@ -11,10 +11,10 @@ import org.json.JSONObject
  */
 @Throws(JSONException::class)
 fun exportOrdersToJson(): String {
-    // Builds one JSON array holding every order in OrderRepository.allOrders, with its payment
+    // Builds one JSON array holding every order in OrderRepository.getAllOrders(), with its payment
     // records, items, delivery batches and proofs nested inside.
     val ordersArray = JSONArray()
-    for (order in OrderRepository.allOrders) {
+    for (order in OrderRepository.getAllOrders()) {
         val orderJson = JSONObject()
         orderJson.put("id", order.id)
         orderJson.put("orderNumber", order.orderNumber)

@@ -45,7 +45,7 @@ object ProductRepository {
         specification: String? = null,
         weight: Double? = null
     ): Product {
-        // Arguments pass by name, and imageUri becomes imageLocalPath.
+        // Arguments pass by name.
         return com.caldaria.merchant.data.repository.ProductRepository.createProduct(
             name = name,
             price = price,
@@ -55,7 +55,7 @@ object ProductRepository {
             description = description,
             specification = specification,
             weight = weight,
-            imageLocalPath = imageUri
+            imageUri = imageUri
         )
     }
 
