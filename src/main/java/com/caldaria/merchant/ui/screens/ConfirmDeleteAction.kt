@@ -11,7 +11,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Runs when deletion is confirmed. A pending single order takes priority over the multi-selection;
- * if neither is set, nothing happens.
+ * if neither is set, nothing happens. Orders are deleted locally, then the deletion is sent to the
+ * server when one is configured.
  */
 internal class ConfirmDeleteAction(
     private val scope: CoroutineScope,
@@ -27,12 +28,12 @@ internal class ConfirmDeleteAction(
         if (orderToDelete.value != null) {
             // Single delete
             val singleDeletedId = orderToDelete.value!!.id
+            OrderRepository.deleteOrder(singleDeletedId)
             if (ApiConfig.isConfigured()) {
                 scope.launch {
                     syncDeleteSingleOrder(singleDeletedId, context, strSuccess, orders)
                 }
             } else {
-                OrderRepository.deleteOrder(singleDeletedId)
                 Toast.makeText(context, strSuccess, Toast.LENGTH_SHORT).show()
                 refreshData(orders)
             }
@@ -42,14 +43,14 @@ internal class ConfirmDeleteAction(
         } else if (selectedOrders.value.isNotEmpty()) {
             // Multi delete
             val deletedIds = selectedOrders.value.toList()
+            for (id in deletedIds) {
+                OrderRepository.deleteOrder(id)
+            }
             if (ApiConfig.isConfigured()) {
                 scope.launch {
                     syncDeleteSelectedOrders(deletedIds, context, strSuccess, orders)
                 }
             } else {
-                for (id in deletedIds) {
-                    OrderRepository.deleteOrder(id)
-                }
                 Toast.makeText(context, strSuccess, Toast.LENGTH_SHORT).show()
                 refreshData(orders)
             }
@@ -57,4 +58,15 @@ internal class ConfirmDeleteAction(
             cancelMultiSelectMode(isMultiSelectMode, selectedOrders)
         }
     }
+}
+
+/**
+ * onDelete runs first, so if it throws, the confirmation flag stays true.
+ */
+private fun ConfirmDeleteAction(
+    onDelete: () -> Unit,
+    showDeleteConfirm: MutableState<Boolean>,
+): () -> Unit = {
+    onDelete()
+    showDeleteConfirm.value = false
 }

@@ -47,6 +47,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -745,31 +746,9 @@ fun OrdersScreen(
             },
             confirmButton = {
                 Button(
-                    onClick = {
-                        scope.launch {
-                            // Reads the target again at confirm time rather than when the dialog
-                            // opened, so the deletion matches whatever is chosen now.
-                            val orderToDel = orderToDelete.value
-                            if (orderToDel != null) {
-                                OrderRepository.deleteOrder(orderToDel.id)
-                                orderToDelete.value = null
-                                refreshData()
-                            } else if (selectedOrders.value.isNotEmpty()) {
-                                // Deletes one by one. The selection is cleared only after every id
-                                // has been passed to the repository.
-                                selectedOrders.value.forEach { orderId ->
-                                    OrderRepository.deleteOrder(orderId)
-                                }
-                                selectedOrders.value = emptySet()
-                                isMultiSelectMode.value = false
-                                refreshData()
-                            }
-                            // The success toast shows after either branch, and also when there was
-                            // nothing to delete.
-                            Toast.makeText(context, strSuccess, Toast.LENGTH_SHORT).show()
-                            showDeleteDialog.value = false
-                        }
-                    },
+                    onClick = ConfirmDeleteAction(
+                        scope, context, strSuccess, orderToDelete, orders, showDeleteDialog, selectedOrders, isMultiSelectMode
+                    ),
                     colors = ButtonDefaults.buttonColors(containerColor = colors.error)
                 ) {
                     Text("删除")
@@ -1155,6 +1134,17 @@ fun OrdersScreen(
     }
 }
 
+
+/** Leaves multi-select mode and clears the selection. */
+internal fun cancelMultiSelectMode(isMultiSelectMode: MutableState<Boolean>, selectedOrders: MutableState<Set<String>>) {
+    isMultiSelectMode.value = false
+    selectedOrders.value = emptySet()
+}
+
+/** Reloads the order list from the repository. */
+internal fun refreshData(orders: MutableState<List<Order>>) {
+    orders.value = OrderRepository.getAllOrders()
+}
 
 /**
  * One selectable row of a choice list. The selected row is tinted, shown in bold and marked with a

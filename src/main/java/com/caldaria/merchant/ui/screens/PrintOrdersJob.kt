@@ -20,8 +20,7 @@ suspend fun printOrdersJob(context: Context, strPrintPreparing: String, selected
         // The dialog closes and the selection resets only on success, so both stay intact for a
         // retry after an error.
         showPrintConfirmDialog.value = false
-        isMultiSelectMode.value = false
-        selectedOrders.value = emptySet()
+        cancelMultiSelectMode(isMultiSelectMode, selectedOrders)
     } catch (e: Exception) {
         Toast.makeText(context, String.format(strPrintFailed, e.message ?: ""), Toast.LENGTH_SHORT).show()
     }

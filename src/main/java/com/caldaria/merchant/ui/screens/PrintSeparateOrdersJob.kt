@@ -20,8 +20,7 @@ suspend fun printSeparateOrdersJob(context: Context, strPrintPreparing: String, 
         // Reached only when printing returns without throwing, so on failure the dialog and the
         // selection stay.
         showPrintConfirmDialog.value = false
-        isMultiSelectMode.value = false
-        selectedOrders.value = emptySet()
+        cancelMultiSelectMode(isMultiSelectMode, selectedOrders)
     } catch (e: Exception) {
         Toast.makeText(context, String.format(strPrintFailed, e.message ?: ""), Toast.LENGTH_SHORT).show()
     }
