@@ -1049,10 +1049,10 @@ fun OrdersScreen(
     // settings dialog stays open.
     if (showReceiptYearSettings.value) {
         ReceiptYearSettingsDialog(
-            isManager = canEditReceiptYear.value,
-            settings = ReceiptYearSettingsStore.current,
+            canEdit = canEditReceiptYear.value,
+            current = ReceiptYearSettingsStore.current,
             onDismiss = { showReceiptYearSettings.value = false },
-            onConfirm = { startMonth, startDay ->
+            onSave = { startMonth, startDay ->
                 val shopId = MerchantApplication.currentShopId
                 if (shopId == null) {
                     Toast.makeText(context, appString(R.string.auto_l10n_9f123a68a804), Toast.LENGTH_SHORT).show()
@@ -1126,7 +1126,7 @@ fun OrdersScreen(
         PaperReceiptViewer(
             order = selectedOrderForReceipt.value!!,
             onDismiss = { showReceiptViewer.value = false },
-            onUpdated = {
+            onReceiptsUpdated = {
                 // 票据更新后刷新订单列表
                 refreshData()
             }
