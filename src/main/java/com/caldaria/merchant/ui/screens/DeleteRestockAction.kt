@@ -7,7 +7,6 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.RestockRecord
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.functions.Function0
 
 /**
  * Removes the selected restock record from the order, syncs the change, closes the dialog, clears

@@ -5,7 +5,6 @@ import android.widget.Toast
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.ui.util.PdfExportHelper
-import kotlin.jvm.functions.Function0
 
 /**
  * Exports the order's return records as a PDF and reports the outcome. The context must be an

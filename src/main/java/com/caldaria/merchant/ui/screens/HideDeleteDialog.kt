@@ -1,7 +1,6 @@
 package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
 /**
  * Closes the return-delete confirmation without clearing recordToDelete.

@@ -949,7 +949,7 @@ internal fun updateOrderAndSync(
             )
         }
         
-        val result = ApiSyncService.syncSingleOrder(updatedOrder, force = true)
+        val result = ApiSyncService.syncSingleOrder(updatedOrder, useOrderDataDirectly = true)
         android.util.Log.d("OrderDetail", "★★★ 云端同步结果: success=${result.success}, message=${result.message}")
         // The toast appears only when the caller passed a message, and it is posted to the main
         // dispatcher.

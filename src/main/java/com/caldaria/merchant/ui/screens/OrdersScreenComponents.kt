@@ -15,7 +15,7 @@ import com.caldaria.merchant.ui.components.hejiPainter
  * Held as top-level vals so each lambda is built once and stays the same instance across
  * recompositions. Color.Unspecified skips tinting, so each drawable keeps its own colors.
  */
-private val lambda1: @Composable () -> Unit = {
+private val ordersScreenLambda1: @Composable () -> Unit = {
     Icon(
         painter = hejiPainter(R.drawable.heji_navigation_back),
         contentDescription = "Back",
@@ -24,7 +24,7 @@ private val lambda1: @Composable () -> Unit = {
     )
 }
 
-private val lambda2: @Composable () -> Unit = {
+private val ordersScreenLambda2: @Composable () -> Unit = {
     Icon(
         painter = hejiPainter(R.drawable.heji_utility_sort),
         contentDescription = "More",
@@ -32,7 +32,7 @@ private val lambda2: @Composable () -> Unit = {
         tint = androidx.compose.ui.graphics.Color.Unspecified
     )
 }
-private val lambda3: @Composable () -> Unit = {
+private val ordersScreenLambda3: @Composable () -> Unit = {
     Icon(
         painter = hejiPainter(R.drawable.heji_utility_add),
         contentDescription = "Add Order",
@@ -40,7 +40,7 @@ private val lambda3: @Composable () -> Unit = {
         tint = androidx.compose.ui.graphics.Color.Unspecified
     )
 }
-private val lambda4: @Composable () -> Unit = {
+private val ordersScreenLambda4: @Composable () -> Unit = {
     Icon(
         painter = hejiPainter(R.drawable.heji_utility_search),
         contentDescription = "Search",
@@ -52,13 +52,13 @@ private val lambda4: @Composable () -> Unit = {
 /**
  * This vector icon is tinted white at 20dp, so it is visible only on a non-white background.
  */
-private val lambda5: @Composable () -> Unit = {
+private val ordersScreenLambda5: @Composable () -> Unit = {
     Icon(androidx.compose.material.icons.Icons.Default.Close, contentDescription = "Close", modifier = Modifier.size(20.dp), tint = androidx.compose.ui.graphics.Color.White)
 }
 /**
  * These three actions use 26dp, larger than the 24dp icons above.
  */
-private val lambda6: @Composable () -> Unit = {
+private val ordersScreenLambda6: @Composable () -> Unit = {
     Icon(
         painter = hejiPainter(R.drawable.heji_settings_data_management),
         contentDescription = "Select All",
@@ -66,7 +66,7 @@ private val lambda6: @Composable () -> Unit = {
         tint = androidx.compose.ui.graphics.Color.Unspecified
     )
 }
-private val lambda7: @Composable () -> Unit = {
+private val ordersScreenLambda7: @Composable () -> Unit = {
     Icon(
         painter = hejiPainter(R.drawable.heji_utility_print),
         contentDescription = "Print",
@@ -74,7 +74,7 @@ private val lambda7: @Composable () -> Unit = {
         tint = androidx.compose.ui.graphics.Color.Unspecified
     )
 }
-private val lambda8: @Composable () -> Unit = {
+private val ordersScreenLambda8: @Composable () -> Unit = {
     Icon(
         painter = hejiPainter(R.drawable.heji_utility_delete),
         contentDescription = "Delete",
@@ -87,7 +87,7 @@ private val lambda8: @Composable () -> Unit = {
  * The description comes from string resources at composition, so it follows the device locale,
  * while the labels above stay fixed English.
  */
-private val lambda9: @Composable () -> Unit = {
+private val ordersScreenLambda9: @Composable () -> Unit = {
     Icon(
         painter = hejiPainter(R.drawable.heji_order_paper_voucher),
         contentDescription = stringResource(R.string.order_receipt_view),

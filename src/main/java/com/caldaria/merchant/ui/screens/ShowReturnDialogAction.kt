@@ -1,7 +1,6 @@
 package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
 /**
  * Only sets the flag to true. Nothing here resets it.
