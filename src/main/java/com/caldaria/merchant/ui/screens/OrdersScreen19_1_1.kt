@@ -1,8 +1,10 @@
 package com.caldaria.merchant.ui.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class OrdersScreen19_1_1(
     private val dps: DatePickerState,
     private val tempStartDate: MutableState<Long?>,

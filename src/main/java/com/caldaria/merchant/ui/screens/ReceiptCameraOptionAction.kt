@@ -17,7 +17,7 @@ private class ReceiptCameraOptionAction(
      * the camera launcher and the state that holds the capture Uri.
      */
     override fun invoke() {
-        setShowImageSourceDialog(showImageSourceDialog, false)
+        showImageSourceDialog.value = false
         openCamera(context, cameraPermissionLauncher, cameraLauncher, cameraUri)
     }
 }

@@ -9,7 +9,7 @@ private class ReceiptGalleryOptionAction(
     private val showImageSourceDialog: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {
-        setShowImageSourceDialog(showImageSourceDialog, false)
+        showImageSourceDialog.value = false
         galleryLauncher.launch("image/*")
     }
 }
