@@ -53,7 +53,7 @@ import java.util.Locale
  * every change on the order detail screen, then returns to it.
  */
 @Composable
-fun EditOrderScreen(orderId: String, navController: NavController? = null) {
+fun EditOrderScreen(navController: NavController?, orderId: String) {
     val colors = AppTheme.colors
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
