@@ -67,7 +67,6 @@ import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.OrderDeliveryProgress
 import com.caldaria.merchant.data.model.OrderRepository
 import com.caldaria.merchant.data.model.OrderSnapshotCodec
-import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.data.model.PaperReceipt
 import com.caldaria.merchant.data.model.RestockRecord
 import com.caldaria.merchant.data.model.ReturnProof
@@ -633,16 +632,11 @@ fun OrderDetailScreen(
                     items = restockItems,
                     createdAt = System.currentTimeMillis()
                 )
-                // 已完成的订单补货后回到待配送
-                val newStatus = if (currentOrder.status == OrderStatus.COMPLETED) OrderStatus.PENDING else currentOrder.status
-                val updatedOrder = currentOrder.copy(
-                    status = newStatus,
-                    restockRecords = currentOrder.restockRecords + record
-                )
+                val updatedOrder = currentOrder.withRestock(record)
                 updateOrderAndSync(context, scope, updatedOrder, "加购")
                 showRestockDialog = false
                 refreshTrigger++
-                if (newStatus != currentOrder.status) {
+                if (updatedOrder.status != currentOrder.status) {
                     Toast.makeText(context, context.getString(R.string.order_restock_to_delivery), Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(context, context.getString(R.string.order_restock_success), Toast.LENGTH_SHORT).show()

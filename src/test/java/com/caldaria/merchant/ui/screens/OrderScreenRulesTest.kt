@@ -1,5 +1,10 @@
 package com.caldaria.merchant.ui.screens
 
+import com.caldaria.merchant.data.model.Order
+import com.caldaria.merchant.data.model.OrderItem
+import com.caldaria.merchant.data.model.OrderStatus
+import com.caldaria.merchant.data.model.RestockItem
+import com.caldaria.merchant.data.model.RestockRecord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,7 +16,7 @@ import org.robolectric.annotation.Config
 // MerchantApplication joins the build with the start chain; until then the plain Application hosts this.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class ReceiptOrderSupportTest {
+class OrderScreenRulesTest {
     private val lines = listOf(
         ReceiptDraftLine(productName = "复合肥", unit = "袋", quantityText = "3", priceText = "150"),
         ReceiptDraftLine(productName = "农药", quantityText = "2", priceText = "80", amountText = "150")
@@ -40,5 +45,18 @@ class ReceiptOrderSupportTest {
         assertEquals(listOf(150.0, 80.0, 35.0), items.map { it.price })
         assertEquals(listOf("袋", "件", "件"), items.map { it.unit })
         assertTrue(items.all { it.isTemporaryNonStock })
+    }
+
+    @Test
+    fun restockSendsACompletedOrderBackToPending() {
+        val order = Order(
+            id = "o1", orderNumber = "DD1", customerName = "王大田", customerPhone = "", address = "",
+            items = listOf(OrderItem("i1", "p1", "复合肥", price = 150.0, quantity = 3.0, unit = "袋")),
+            totalAmount = 450.0, status = OrderStatus.COMPLETED, createdAt = 1L
+        )
+        val record = RestockRecord(orderId = "o1", items = listOf(RestockItem("i1", "复合肥", 2.0, "袋", 150.0)))
+        val restocked = order.withRestock(record)
+        assertEquals(OrderStatus.PENDING to listOf(record), restocked.status to restocked.restockRecords)
+        assertEquals(OrderStatus.SHIPPING, order.copy(status = OrderStatus.SHIPPING).withRestock(record).status)
     }
 }
