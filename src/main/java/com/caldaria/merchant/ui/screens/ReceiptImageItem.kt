@@ -25,10 +25,10 @@ internal fun LazyItemScope.ReceiptImageItem(
     val onOpenZoomViewer = remember { ShowZoomViewerOpener(showZoomViewer) }
 
     ReceiptImageCard(
-        uri = uri,
+        imageUri = uri,
         isRecognizing = recognizing,
-        onPickImage = onOpenSourceDialog,
-        onOpenZoom = onOpenZoomViewer,
+        onChooseImage = onOpenSourceDialog,
+        onPreviewImage = onOpenZoomViewer,
         colors = colors
     )
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.caldaria.merchant.ui.theme.AppColors
 
 @Composable
-private fun LazyItemScope.ReceiptLineItem(
+internal fun LazyItemScope.ReceiptLineItem(
     index: Int,
     items: List<ReceiptDraftLine>,
     draftLines: SnapshotStateList<ReceiptDraftLine>,
@@ -18,12 +18,10 @@ private fun LazyItemScope.ReceiptLineItem(
     // draftLines has shifted since items was read.
     ReceiptLineEditor(
         line = item,
-        onLineChange = { updatedLine ->
-            updateLine(draftLines, item.id) {
-                updatedLine(it)
-            }
+        onChange = { transform ->
+            updateLine(draftLines, item.id, transform)
         },
-        onRemove = {
+        onDelete = {
             draftLines.removeAll { l -> l.id == item.id }
         },
         colors = colors

@@ -91,7 +91,6 @@ import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.ui.res.stringResource
-import androidx.compose.foundation.lazy.items
 
 /**
  * Screen that turns a receipt photo into an editable order draft. Recognition fills the lines,
@@ -106,16 +105,19 @@ fun ReceiptOrderScreen(navController: NavController) {
     val scope = rememberCoroutineScope()
     val lines = remember { mutableStateListOf<ReceiptDraftLine>() }
     val limitChecker = remember { SubscriptionLimitChecker(SubscriptionRepository()) }
-    var selectedImageUri by remember { mutableStateOf<Uri?>(null) }
+    val selectedImageUriState = remember { mutableStateOf<Uri?>(null) }
+    var selectedImageUri by selectedImageUriState
     val recognitionErrorState = remember { mutableStateOf<String?>(null) }
     var recognitionError by recognitionErrorState
     val isRecognizingState = remember { mutableStateOf(false) }
     var isRecognizing by isRecognizingState
     val uploadedImageUrlState = remember { mutableStateOf<String?>(null) }
     var uploadedImageUrl by uploadedImageUrlState
-    var showImageSourceDialog by remember { mutableStateOf(false) }
+    val showImageSourceDialogState = remember { mutableStateOf(false) }
+    var showImageSourceDialog by showImageSourceDialogState
     var showCustomerSelection by remember { mutableStateOf(false) }
-    var showZoomViewer by remember { mutableStateOf(false) }
+    val showZoomViewerState = remember { mutableStateOf(false) }
+    var showZoomViewer by showZoomViewerState
     var isSaving by remember { mutableStateOf(false) }
     val cameraUriState = remember { mutableStateOf<Uri?>(null) }
     var cameraUri by cameraUriState
@@ -263,13 +265,7 @@ fun ReceiptOrderScreen(navController: NavController) {
         ) {
             item { ReceiptTemporaryBanner(lines.size, colors) }
             item {
-                ReceiptImageCard(
-                    imageUri = selectedImageUri,
-                    isRecognizing = isRecognizing,
-                    onChooseImage = { showImageSourceDialog = true },
-                    onPreviewImage = { showZoomViewer = true },
-                    colors = colors
-                )
+                ReceiptImageItem(colors, selectedImageUriState, isRecognizingState, showImageSourceDialogState, showZoomViewerState)
             }
             recognitionError?.let { error ->
                 item { Text(error, color = colors.error, fontSize = 13.sp) }
@@ -300,13 +296,9 @@ fun ReceiptOrderScreen(navController: NavController) {
                     colors = colors
                 )
             }
-            items(lines, key = { it.id }) { line ->
-                ReceiptLineEditor(
-                    line = line,
-                    onChange = { transform -> updateLine(lines, line.id, transform) },
-                    onDelete = { lines.removeAll { it.id == line.id } },
-                    colors = colors
-                )
+            val lineSnapshot = lines.toList()
+            items(lineSnapshot.size, key = { lineSnapshot[it].id }) { index ->
+                ReceiptLineItem(index, lineSnapshot, lines, colors)
             }
             item {
                 TextButton(onClick = { lines.add(ReceiptDraftLine(productName = "")) }) {
