@@ -28,6 +28,7 @@ class StartApp {
         System.setProperty("caldaria.backend.url", server.baseUrl())
         println("Stand-in server: ${server.baseUrl()}")
         try {
+            FakeAndroidKeyStore.install()
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.caldaria.merchant.androidx-startup")
             @Suppress("UNCHECKED_CAST")
             val mainActivity = Class.forName("com.caldaria.merchant.ui.MainActivity") as Class<out Activity>
