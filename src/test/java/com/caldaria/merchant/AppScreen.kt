@@ -13,7 +13,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -22,10 +24,13 @@ import org.robolectric.shadows.ShadowDialog
  * Compose content through its semantics tree and plain views as they are.
  */
 object AppScreen {
-    /** Runs the main looper until nothing is due, so effects and recompositions have happened. */
+    /**
+     * Runs the main looper, moving its clock on 100 ms a round so delays on the main thread come
+     * due, and gives background calls (the network) a moment each round.
+     */
     fun settle(rounds: Int = 5) {
         repeat(rounds) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
     }
@@ -69,14 +74,42 @@ object AppScreen {
         throw AssertionError("Nothing clickable shows \"$text\"; the screen shows ${texts(activity)}")
     }
 
-    private fun findClickable(node: SemanticsNode, text: String): SemanticsNode? {
+    /** Types [value] into the text field labelled [label] (or whose label contains it). */
+    fun type(activity: Activity, label: String, value: String) {
+        for (root in roots(activity)) {
+            val node = composeRoots(root).firstNotNullOfOrNull {
+                findWith(it.semanticsOwner.unmergedRootSemanticsNode, label) { n -> n.config.getOrNull(SemanticsActions.SetText) != null }
+            }
+            if (node != null) {
+                node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+                settle()
+                return
+            }
+        }
+        throw AssertionError("No field labelled \"$label\"; the screen shows ${texts(activity)}")
+    }
+
+    private fun findClickable(node: SemanticsNode, text: String): SemanticsNode? =
+        findWith(node, text) { it.config.getOrNull(SemanticsActions.OnClick) != null }
+
+    private fun findWith(node: SemanticsNode, text: String, accepts: (SemanticsNode) -> Boolean): SemanticsNode? {
         val shows = node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true
         if (shows) {
             var candidate: SemanticsNode? = node
-            while (candidate != null && candidate.config.getOrNull(SemanticsActions.OnClick) == null) candidate = candidate.parent
+            while (candidate != null && !accepts(candidate)) candidate = candidate.parent
             if (candidate != null) return candidate
         }
-        return node.children.firstNotNullOfOrNull { findClickable(it, text) }
+        return node.children.firstNotNullOfOrNull { findWith(it, text, accepts) }
+    }
+
+    /** Settles until [text] shows (network calls run on other threads), or fails after [seconds]. */
+    fun waitFor(activity: Activity, text: String, seconds: Int = 10) {
+        repeat(seconds * 10) {
+            settle(1)
+            if (texts(activity).any { it.contains(text) }) return
+            Thread.sleep(80)
+        }
+        throw AssertionError("\"$text\" never showed; the screen shows ${texts(activity)}")
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when {

@@ -1,0 +1,219 @@
+package com.caldaria.merchant
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import com.caldaria.merchant.auth.data.AuthDataStore
+import com.caldaria.merchant.auth.utils.AuthErrorMessages
+import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.utils.PrivacyConsentManager
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Sign-in jobs through MainActivity against the stand-in server. Run with
+ * `mvn -o -B test -Dtest=SignInJobs`; the name is outside Surefire's patterns until the start chain
+ * (MerchantApplication, MainActivity) is in the build, then it becomes SignInJobsTest.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h800dp-xhdpi")
+class SignInJobs {
+    private lateinit var server: StubServer
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startBackend() {
+        FakeAndroidKeyStore.install()
+        server = StubServer().start(0)
+        System.setProperty("caldaria.backend.url", server.baseUrl())
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.caldaria.merchant.androidx-startup")
+    }
+
+    @After
+    fun stopBackend() {
+        server.stop()
+    }
+
+    @Test
+    fun declinedConsentKeepsBusinessSetupOffAndAcceptedConsentShowsLogin() {
+        val declined = launch(consented = false)
+        assertTrue(AppScreen.texts(declined).contains("同意并继续"))
+        AppScreen.click(declined, "稍后再说")
+        assertTrue(declined.isFinishing)
+        assertFalse(PrivacyConsentManager.hasAcceptedCurrentVersion(context))
+        assertFalse(businessSetupDone())
+
+        val accepted = launch(consented = false)
+        AppScreen.click(accepted, "同意并继续")
+        AppScreen.waitFor(accepted, "忘记密码")
+        assertTrue(PrivacyConsentManager.hasAcceptedCurrentVersion(context))
+        assertTrue(businessSetupDone())
+    }
+
+    @Test
+    fun emailLoginShowsTheErrorForAWrongPasswordThenSignsIn() {
+        registerOwner("13800138001", "owner1@shop.example", "secret1", "一号农资店")
+        val activity = launch()
+        AppScreen.type(activity, "密码", "wrong-1")
+        AppScreen.type(activity, ACCOUNT_LABEL, "owner1@shop.example")
+        AppScreen.click(activity, "登录")
+        AppScreen.waitFor(activity, AuthErrorMessages.getLoginErrorMessage("账号或密码错误"))
+
+        AppScreen.type(activity, "密码", "secret1")
+        AppScreen.click(activity, "登录")
+        waitUntil { AuthDataStore(context).getStoredUser()?.email == "owner1@shop.example" }
+    }
+
+    @Test
+    fun phoneAndSmsCodeLogin() {
+        registerOwner("13800138002", "", "secret1", "二号农资店")
+        val activity = launch()
+        AppScreen.click(activity, CODE_LOGIN_TAB)
+        AppScreen.type(activity, PHONE_LABEL, "13800138002")
+        AppScreen.click(activity, SEND_CODE_LABEL)
+        waitUntil { server.lastCode("13800138002") != null }
+        AppScreen.type(activity, "验证码", server.lastCode("13800138002"))
+        AppScreen.click(activity, "登录")
+        waitUntil { AuthDataStore(context).getStoredUser()?.phone?.filter { it.isDigit() } == "13800138002" }
+    }
+
+    @Test
+    fun ownerRegistersAndCreatesTheShop() {
+        val activity = launch()
+        AppScreen.click(activity, REGISTER_LABEL)
+        AppScreen.click(activity, "我是老板")
+        AppScreen.type(activity, "手机号", "13800138003")
+        AppScreen.click(activity, "获取验证码")
+        waitUntil { server.lastCode("13800138003") != null }
+        AppScreen.type(activity, "验证码", server.lastCode("13800138003"))
+        AppScreen.type(activity, "确认密码", "secret1")
+        AppScreen.type(activity, "密码", "secret1")
+        AppScreen.type(activity, "真实姓名", "王老板")
+        AppScreen.type(activity, "店铺名称", "三号农资店")
+        AppScreen.click(activity, "注册并创建店铺")
+        waitUntil { !AuthDataStore(context).getShopId().isNullOrBlank() }
+        val token = login("13800138003", "secret1")
+        assertEquals("三号农资店", JSONObject(get("/api/shops/my", token)).getString("name"))
+    }
+
+    @Test
+    fun staffJoinsWithAnInviteCodeAndGetsInOnceTheOwnerApproves() {
+        val ownerToken = registerOwner("13800138004", "", "secret1", "四号农资店")
+        val inviteCode = JSONObject(get("/api/shops/my", ownerToken)).getString("inviteCode")
+        val activity = launch()
+        AppScreen.click(activity, REGISTER_LABEL)
+        AppScreen.click(activity, "我是员工")
+        AppScreen.type(activity, "店铺邀请码", inviteCode.lowercase())
+        AppScreen.click(activity, "验证")
+        AppScreen.waitFor(activity, "将加入：四号农资店")
+        AppScreen.type(activity, "手机号", "13800138005")
+        AppScreen.click(activity, "获取验证码")
+        waitUntil { server.lastCode("13800138005") != null }
+        AppScreen.type(activity, "验证码", server.lastCode("13800138005"))
+        AppScreen.type(activity, "确认密码", "secret1")
+        AppScreen.type(activity, "密码", "secret1")
+        AppScreen.type(activity, "真实姓名", "李店员")
+        AppScreen.click(activity, "注册并申请加入")
+        waitUntil { AuthDataStore(context).getStoredUser() != null }
+        assertTrue(AuthDataStore(context).getShopId().isNullOrBlank())
+
+        val applicant = get("/api/shops/members", ownerToken).let { JSONObject("{\"a\":$it}") }
+        val memberId = applicant.getJSONArray("a").let { list ->
+            (0 until list.length()).map { list.getJSONObject(it) }.first { it.optString("status") == "PENDING" }.getString("id")
+        }
+        call("PUT", "/api/shops/members/$memberId/approve", JSONObject(), ownerToken)
+        waitUntil(seconds = 20) { !AuthDataStore(context).getShopId().isNullOrBlank() }
+    }
+
+    @Test
+    fun vivoTrialLinkOpensTheSubscriptionRoute() {
+        val activity = launch(data = Uri.parse("heji://vivo-trial"))
+        val pending = Class.forName("com.caldaria.merchant.ui.navigation.VivoCouponIntent").getField("INSTANCE").get(null)
+            .let { it.javaClass.getMethod("getPending").invoke(it) as kotlinx.coroutines.flow.MutableStateFlow<*> }
+        assertEquals(true, pending.value)
+        assertTrue(activity.intent.data.toString() == "heji://vivo-trial")
+    }
+
+    // ---- app and backend helpers ----
+
+    private fun launch(consented: Boolean = true, data: Uri? = null): Activity {
+        if (consented) PrivacyConsentManager.acceptCurrentVersion(context)
+        @Suppress("UNCHECKED_CAST")
+        val mainActivity = Class.forName("com.caldaria.merchant.ui.MainActivity") as Class<out Activity>
+        val intent = Intent(context, mainActivity).apply { this.data = data }
+        val activity = Robolectric.buildActivity(mainActivity, intent).setup().get()
+        AppScreen.settle(20)
+        return activity
+    }
+
+    private fun businessSetupDone(): Boolean =
+        context.javaClass.getDeclaredField("privacyApprovedInitCompleted").apply { isAccessible = true }.getBoolean(context)
+
+    private fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
+        repeat(seconds * 10) {
+            AppScreen.settle(1)
+            if (done()) return
+            Thread.sleep(80)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private val http = OkHttpClient()
+
+    private fun call(method: String, path: String, body: JSONObject?, token: String?): String {
+        val request = Request.Builder().url(server.baseUrl() + path)
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        http.newCall(request).execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            check(response.isSuccessful) { "$method $path: ${response.code} $text" }
+            return text
+        }
+    }
+
+    private fun post(path: String, body: JSONObject, token: String? = null) = JSONObject(call("POST", path, body, token))
+    private fun get(path: String, token: String): String = call("GET", path, null, token)
+
+    private fun login(account: String, password: String): String =
+        post("/api/auth/login", JSONObject().put("email", account).put("password", password)).getString("accessToken")
+
+    /** An owner account with its shop, made straight on the backend; returns the owner's token. */
+    private fun registerOwner(phone: String, email: String, password: String, shopName: String): String {
+        post("/api/auth/sms/send-register-code", JSONObject().put("phone", phone))
+        val token = post(
+            "/api/auth/register",
+            JSONObject().put("email", email).put("password", password).put("phone", phone)
+                .put("verifyCode", server.lastCode(phone)).put("displayName", "店主")
+        ).getString("accessToken")
+        post("/api/shops", JSONObject().put("name", shopName), token)
+        return token
+    }
+
+    private companion object {
+        // Labels the login screen shows under their resource names.
+        const val ACCOUNT_LABEL = "auto_l10n_911ae2aaa582"
+        const val PHONE_LABEL = "手机号"
+        const val CODE_LOGIN_TAB = "auto_l10n_c11d2dd0a41b"
+        const val SEND_CODE_LABEL = "auto_l10n_084f68942b21"
+        const val REGISTER_LABEL = "注册"
+    }
+}
