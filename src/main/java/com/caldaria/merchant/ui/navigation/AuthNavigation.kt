@@ -12,7 +12,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.caldaria.merchant.auth.data.AuthRepository
 import com.caldaria.merchant.auth.data.model.AuthState
-import com.caldaria.merchant.auth.ui.CreateShopScreen
 import com.caldaria.merchant.auth.ui.LoginScreenV3
 import com.caldaria.merchant.auth.ui.PendingApprovalScreen
 import com.caldaria.merchant.auth.ui.StaffRegisterScreen
@@ -103,16 +102,7 @@ fun RootNavigation(authRepository: AuthRepository) {
         }
 
         composable("create_shop") {
-            CreateShopScreen(
-                onBack = {
-                    navController.popBackStack()
-                },
-                onDone = {
-                    navController.navigate("main") {
-                        popUpTo(0) { inclusive = true }
-                    }
-                }
-            )
+            CreateShopRoute(navController)(it)
         }
 
         composable("main") {
