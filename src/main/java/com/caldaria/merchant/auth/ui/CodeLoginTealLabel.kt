@@ -16,10 +16,10 @@ import com.caldaria.merchant.utils.appString
  */
 internal class CodeLoginTealLabel(
     private val useCodeLogin: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             text = appString(R.string.auto_l10n_c11d2dd0a41b),
             color = if (getUseCodeLogin(useCodeLogin)) TealPrimary else Color.Gray,

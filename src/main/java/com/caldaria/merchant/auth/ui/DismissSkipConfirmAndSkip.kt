@@ -2,8 +2,7 @@ package com.caldaria.merchant.auth.ui
 
 import androidx.compose.runtime.MutableState
 
-@Suppress("NOTHING_TO_INLINE")
-private inline fun dismissSkipConfirmAndSkip(
+private fun dismissSkipConfirmAndSkip(
     showSkipConfirmDialog: MutableState<Boolean>,
     onSkip: () -> Unit
 ): () -> Unit {

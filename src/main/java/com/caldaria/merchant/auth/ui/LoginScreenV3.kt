@@ -273,25 +273,13 @@ internal fun switchToCodeLogin(useCodeLogin: MutableState<Boolean>, errorMessage
 }
 
 @Composable
-internal fun LoginModeLabelPassword(useCodeLogin: MutableState<Boolean>) {
-    LoginModeLabel(appString(R.string.auto_l10n_5f2ebecbb3df), selected = !getUseCodeLogin(useCodeLogin))
+internal fun RowScope.LoginModeLabelPassword(useCodeLogin: MutableState<Boolean>) {
+    PasswordLoginTealLabel(useCodeLogin)(this)
 }
 
 @Composable
-internal fun LoginModeLabelCode(useCodeLogin: MutableState<Boolean>) {
-    LoginModeLabel(appString(R.string.auto_l10n_c11d2dd0a41b), selected = getUseCodeLogin(useCodeLogin))
-}
-
-@Composable
-private fun LoginModeLabel(text: String, selected: Boolean) {
-    Text(
-        text = text,
-        color = if (selected) TealPrimary else Color.Gray,
-        fontSize = 14.sp,
-        fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-        softWrap = false,
-        maxLines = 1
-    )
+internal fun RowScope.LoginModeLabelCode(useCodeLogin: MutableState<Boolean>) {
+    CodeLoginTealLabel(useCodeLogin)(this)
 }
 
 internal fun loginScreenV3EmailValue(email: State<String>): String = email.value

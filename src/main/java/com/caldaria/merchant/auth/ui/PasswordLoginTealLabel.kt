@@ -12,10 +12,10 @@ import com.caldaria.merchant.utils.appString
 
 internal class PasswordLoginTealLabel(
     private val useCodeLogin: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Inverse of CodeLoginTealLabel's test: bold teal while password login is selected, gray
         // otherwise, so the two labels never highlight together.
         Text(

@@ -21,9 +21,9 @@ import com.caldaria.merchant.utils.appString
  */
 private class RegisterButtonLabel(
     private val authState: State<AuthState>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Reading the state here recomposes the label whenever the auth state changes.
         if (readAuthState(authState) is AuthState.Loading) {
             CircularProgressIndicator(

@@ -68,15 +68,15 @@ internal class ResetPasswordSubmitAction(
                 if (isEmail) {
                     viewModel.resetPasswordByEmail(
                         email = account,
-                        code = resetCode.value.trim(),
+                        verifyCode = resetCode.value.trim(),
                         newPassword = resetPassword.value,
                         onResult = onResult
                     )
                 } else {
                     viewModel.resetPasswordBySms(
-                        countryCode = "",
+                        email = "",
                         phone = account,
-                        code = resetCode.value.trim(),
+                        verifyCode = resetCode.value.trim(),
                         newPassword = resetPassword.value,
                         onResult = onResult
                     )
