@@ -8,8 +8,10 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.caldaria.merchant.auth.data.AuthDataStore
 import com.caldaria.merchant.auth.utils.AuthErrorMessages
+import com.caldaria.merchant.data.api.ApiAuthService
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.utils.PrivacyConsentManager
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -115,6 +117,20 @@ class SignInJobs {
     }
 
     @Test
+    fun aSignedInUserWithoutAShopSetsOneUp() {
+        registerOwner("13800138009", "user9@shop.example", "secret1", shopName = null)
+        val activity = launch()
+        AppScreen.type(activity, "密码", "secret1")
+        AppScreen.type(activity, ACCOUNT_LABEL, "user9@shop.example")
+        AppScreen.click(activity, "登录")
+        AppScreen.waitFor(activity, "设置店铺")
+        AppScreen.type(activity, "店铺名称", "九号农资店")
+        AppScreen.type(activity, "店铺地址", "城关镇")
+        AppScreen.click(activity, "创建店铺")
+        waitUntil { !AuthDataStore(context).getShopId().isNullOrBlank() }
+    }
+
+    @Test
     fun staffJoinsWithAnInviteCodeAndGetsInOnceTheOwnerApproves() {
         val ownerToken = registerOwner("13800138004", "", "secret1", "四号农资店")
         val inviteCode = JSONObject(get("/api/shops/my", ownerToken)).getString("inviteCode")
@@ -144,6 +160,49 @@ class SignInJobs {
     }
 
     @Test
+    fun forgottenPasswordIsResetByEmailAndBySms() {
+        registerOwner("13800138006", "owner6@shop.example", "secret1", "六号农资店")
+        for ((account, newPassword) in listOf("owner6@shop.example" to "byMail6", "13800138006" to "bySms66")) {
+            val activity = launch()
+            AppScreen.click(activity, "忘记密码")
+            AppScreen.type(activity, RESET_ACCOUNT_LABEL, account)
+            AppScreen.click(activity, RESET_SEND_CODE)
+            waitUntil { server.lastCode(account) != null }
+            AppScreen.type(activity, RESET_CODE_LABEL, server.lastCode(account))
+            AppScreen.type(activity, RESET_NEW_PASSWORD_LABEL, newPassword)
+            AppScreen.type(activity, "确认密码", newPassword)
+            AppScreen.click(activity, RESET_SUBMIT)
+            waitUntil { runCatching { login(account, newPassword) }.isSuccess }
+        }
+    }
+
+    @Test
+    fun storedSessionIsRestoredAtStartAndRefreshedNearExpiry() {
+        registerOwner("13800138007", "owner7@shop.example", "secret1", "七号农资店")
+        server.setAccessTokenLifetime(5 * 60 * 1000L)
+        val stored = storeSession("owner7@shop.example", "secret1")
+        launch()
+        waitUntil { AuthDataStore(context).getAuthToken()?.accessToken?.let { it != stored } == true }
+        assertEquals("owner7@shop.example", AuthDataStore(context).getStoredUser()?.email)
+    }
+
+    @Test
+    fun revokedDeviceSignsOutAtTheNextHeartbeat() {
+        registerOwner("13800138008", "owner8@shop.example", "secret1", "八号农资店")
+        val token = storeSession("owner8@shop.example", "secret1")
+        val controller = Robolectric.buildActivity(mainActivityClass(), Intent(context, mainActivityClass()))
+        PrivacyConsentManager.acceptCurrentVersion(context)
+        controller.setup()
+        waitUntil { get("/api/governance/devices", token).contains("deviceId") }
+        val deviceId = JSONObject("{\"a\":${get("/api/governance/devices", token)}}").getJSONArray("a").getJSONObject(0).getString("id")
+        post("/api/governance/devices/$deviceId/revoke", JSONObject(), token)
+
+        controller.pause().resume()
+        waitUntil { AuthDataStore(context).getAuthToken() == null }
+        AppScreen.waitFor(controller.get(), "忘记密码")
+    }
+
+    @Test
     fun vivoTrialLinkOpensTheSubscriptionRoute() {
         val activity = launch(data = Uri.parse("heji://vivo-trial"))
         val pending = Class.forName("com.caldaria.merchant.ui.navigation.VivoCouponIntent").getField("INSTANCE").get(null)
@@ -154,14 +213,25 @@ class SignInJobs {
 
     // ---- app and backend helpers ----
 
+    @Suppress("UNCHECKED_CAST")
+    private fun mainActivityClass() = Class.forName("com.caldaria.merchant.ui.MainActivity") as Class<out Activity>
+
     private fun launch(consented: Boolean = true, data: Uri? = null): Activity {
         if (consented) PrivacyConsentManager.acceptCurrentVersion(context)
-        @Suppress("UNCHECKED_CAST")
-        val mainActivity = Class.forName("com.caldaria.merchant.ui.MainActivity") as Class<out Activity>
-        val intent = Intent(context, mainActivity).apply { this.data = data }
-        val activity = Robolectric.buildActivity(mainActivity, intent).setup().get()
+        val intent = Intent(context, mainActivityClass()).apply { this.data = data }
+        val activity = Robolectric.buildActivity(mainActivityClass(), intent).setup().get()
         AppScreen.settle(20)
         return activity
+    }
+
+    /** Signs in through the app's own auth service and stores the session as a previous run would. */
+    private fun storeSession(account: String, password: String): String {
+        val response = runBlocking { ApiAuthService().loginWithEmail(account, password) }.getOrThrow()
+        AuthDataStore(context).apply {
+            saveAuthToken(response.token)
+            saveUser(response.user)
+        }
+        return response.token.accessToken
     }
 
     private fun businessSetupDone(): Boolean =
@@ -196,15 +266,15 @@ class SignInJobs {
     private fun login(account: String, password: String): String =
         post("/api/auth/login", JSONObject().put("email", account).put("password", password)).getString("accessToken")
 
-    /** An owner account with its shop, made straight on the backend; returns the owner's token. */
-    private fun registerOwner(phone: String, email: String, password: String, shopName: String): String {
+    /** An account with its shop (none when [shopName] is null), made straight on the backend; returns its token. */
+    private fun registerOwner(phone: String, email: String, password: String, shopName: String?): String {
         post("/api/auth/sms/send-register-code", JSONObject().put("phone", phone))
         val token = post(
             "/api/auth/register",
             JSONObject().put("email", email).put("password", password).put("phone", phone)
                 .put("verifyCode", server.lastCode(phone)).put("displayName", "店主")
         ).getString("accessToken")
-        post("/api/shops", JSONObject().put("name", shopName), token)
+        if (shopName != null) post("/api/shops", JSONObject().put("name", shopName), token)
         return token
     }
 
@@ -215,5 +285,10 @@ class SignInJobs {
         const val CODE_LOGIN_TAB = "auto_l10n_c11d2dd0a41b"
         const val SEND_CODE_LABEL = "auto_l10n_084f68942b21"
         const val REGISTER_LABEL = "注册"
+        const val RESET_ACCOUNT_LABEL = "auto_l10n_cb861d5e7247"
+        const val RESET_SEND_CODE = "auto_l10n_014c3e8914ab"
+        const val RESET_CODE_LABEL = "auto_l10n_3e3d59a25863"
+        const val RESET_NEW_PASSWORD_LABEL = "auto_l10n_d22c9c008539"
+        const val RESET_SUBMIT = "auto_l10n_22041cdb4ef2"
     }
 }
