@@ -126,7 +126,7 @@ class SignInJobs {
         AppScreen.waitFor(activity, "设置店铺")
         AppScreen.type(activity, "店铺名称", "九号农资店")
         AppScreen.type(activity, "店铺地址", "城关镇")
-        AppScreen.click(activity, "创建店铺")
+        AppScreen.click(activity, "确认创建")
         waitUntil { !AuthDataStore(context).getShopId().isNullOrBlank() }
     }
 

@@ -62,7 +62,7 @@ fun ShopSetupScreen(
                 SignInField(phone, "手机号", KeyboardType.Phone)
                 SignInField(address, "店铺地址")
                 SignInError(errorMessage.value)
-                SignInSubmitButton("创建店铺", uiState.isLoading) {
+                SignInSubmitButton("确认创建", uiState.isLoading) {
                     if (shopName.value.isBlank()) {
                         errorMessage.value = "请输入店铺名称"
                     } else {
