@@ -7,10 +7,14 @@ import android.net.Uri
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.caldaria.merchant.auth.data.AuthDataStore
+import com.caldaria.merchant.auth.service.WeChatAuthService
 import com.caldaria.merchant.auth.utils.AuthErrorMessages
 import com.caldaria.merchant.data.api.ApiAuthService
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.utils.PrivacyConsentManager
+import com.elnenia.merchant.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -33,6 +37,9 @@ import org.robolectric.annotation.GraphicsMode
  * Sign-in jobs through MainActivity against the stand-in server. Run with
  * `mvn -o -B test -Dtest=SignInJobs`; the name is outside Surefire's patterns until the start chain
  * (MerchantApplication, MainActivity) is in the build, then it becomes SignInJobsTest.
+ * The WeChat open SDK's classes fail the JVM's bytecode verifier ("Expecting a stackmap frame"), so
+ * anything that reaches the SDK needs Surefire's argLine to add
+ * `-XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -200,6 +207,20 @@ class SignInJobs {
         controller.pause().resume()
         waitUntil { AuthDataStore(context).getAuthToken() == null }
         AppScreen.waitFor(controller.get(), "忘记密码")
+    }
+
+    /** Needs the JVM to skip verifying the WeChat SDK's classes (see the class comment). */
+    @Test
+    fun weChatsAuthResponseHandsItsCodeToTheWaitingLoginOnce() {
+        val codes = mutableListOf<String>()
+        WeChatAuthService.pendingAuthCallback = { codes += it }
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
+        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        assertTrue(codes.isEmpty())
+        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-code-1" })
+        assertEquals(listOf("wx-code-1"), codes)
+        assertEquals(null, WeChatAuthService.pendingAuthCallback)
+        assertTrue(entry.isFinishing)
     }
 
     @Test
