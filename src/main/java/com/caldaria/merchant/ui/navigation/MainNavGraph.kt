@@ -214,7 +214,7 @@ internal class MainNavGraph(
             "edit_order/{orderId}",
             arguments = listOf(navArgument("orderId") { type = NavType.StringType })
         ) { entry ->
-            EditOrderScreen(navController, orderId = entry.arguments?.getString("orderId").orEmpty())
+            EditOrderScreen(orderId = entry.arguments?.getString("orderId").orEmpty(), navController = navController)
         }
         navHost.composable(Screen.Profit.route) { ProfitScreen(navController) }
         navHost.composable(
