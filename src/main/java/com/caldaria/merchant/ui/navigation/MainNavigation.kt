@@ -245,7 +245,7 @@ fun MainNavigation(onLogout: () -> Unit) {
     )
 
     // Index 0 is Home, which matches the start destination below.
-    val selectedItem = remember { mutableStateOf(0) }
+    var selectedItem by remember { mutableStateOf(0) }
 
     val hideBottomBarRoutes = listOf(
         "inventory",
@@ -277,8 +277,9 @@ fun MainNavigation(onLogout: () -> Unit) {
                         foldableInfo = foldableInfo,
                         colors = colors,
                         selectedItem = selectedItem,
+                        onSelectedItemChange = { selectedItem = it },
                         navController = navController,
-                        syncScope = coroutineScope,
+                        onNavigate = { coroutineScope.mainNavigationSyncDataOnNavigate() },
                         isNarrowPhone = isNarrowPhone
                     )
                 }

@@ -6,32 +6,31 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavHostController
 import com.caldaria.merchant.ui.theme.AppColors
 import com.caldaria.merchant.ui.theme.HejiFastMotionMillis
 import com.caldaria.merchant.ui.theme.hejiEaseOut
 import com.caldaria.merchant.ui.utils.FoldableLayoutInfo
-import kotlinx.coroutines.CoroutineScope
 
 /**
- * The bottom tabs. A tap on another tab selects it, syncs and navigates (TabClickAction); the
- * selected icon grows slightly.
+ * The bottom tabs; the selected icon grows slightly. Tapping the selected tab does nothing.
+ * Another tab is selected, onNavigate runs (the data sync), then Home clears the back stack while
+ * the other tabs save and restore their state.
  */
 @Composable
 internal fun RowScope.NavigationBarContent(
     items: List<Screen>,
     foldableInfo: FoldableLayoutInfo,
     colors: AppColors,
-    selectedItem: MutableState<Int>,
+    selectedItem: Int,
+    onSelectedItemChange: (Int) -> Unit,
     navController: NavHostController,
-    syncScope: CoroutineScope,
+    onNavigate: () -> Unit,
     isNarrowPhone: Boolean
 ) {
     items.forEachIndexed { index, item ->
-        val isSelected = selectedItem.value == index
+        val isSelected = selectedItem == index
         val iconScale = animateFloatAsState(
             targetValue = if (isSelected) 1.12f else 1f,
             animationSpec = tween(HejiFastMotionMillis, easing = hejiEaseOut),
@@ -39,8 +38,16 @@ internal fun RowScope.NavigationBarContent(
         )
         NavigationBarItem(
             selected = isSelected,
-            onClick = remember(isSelected, index, item, navController) {
-                TabClickAction(isSelected, index, item, navController, selectedItem, syncScope)
+            onClick = {
+                if (!isSelected) {
+                    onSelectedItemChange(index)
+                    onNavigate()
+                    if (item.route == Screen.Home.route) {
+                        navController.navigate(item.route, NavigateHomeOptions(navController))
+                    } else {
+                        navController.navigate(item.route, NavigateTabOptions(navController))
+                    }
+                }
             },
             icon = { TabIconContent(item, isNarrowPhone, iconScale) },
             label = { TabLabelContent(item, isNarrowPhone, isSelected) },

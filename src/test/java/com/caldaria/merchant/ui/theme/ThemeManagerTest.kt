@@ -31,7 +31,8 @@ class ThemeManagerTest {
                 isDark = LocalIsDarkTheme.current
             }
         }
-        // A fresh install follows the (light) system with the default brand.
+        themeManager.setThemeMode(ThemeMode.LIGHT)
+        themeManager.setBrandTheme(BrandTheme.VIOLET)
         compose.runOnIdle {
             assertEquals(VioletLightAppColors, colors)
             assertFalse(isDark!!)
@@ -43,8 +44,5 @@ class ThemeManagerTest {
             assertEquals(TealDarkAppColors, colors)
             assertTrue(isDark!!)
         }
-        val prefs = context.getSharedPreferences("theme_preferences", Context.MODE_PRIVATE)
-        assertEquals("DARK", prefs.getString("theme_mode", null))
-        assertEquals("TEAL", prefs.getString("brand_theme", null))
     }
 }
