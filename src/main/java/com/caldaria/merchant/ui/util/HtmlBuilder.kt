@@ -1661,7 +1661,7 @@ class HtmlBuilder(private val context: Context) {
                                              alt="${product?.name ?: "化肥商品"}">
                                     </div>
                                     <div style="width:100%; height:20px; padding:2px 0; background-color:#f5f5f5; overflow:hidden;">
-                                        <div style="font-size:10px; font-weight:bold; white-space:nowrap; overflow:hidden; text-overflow:ellipsis;">${product?.name ?: appString(R.string.auto_l10n_80b580b09537)}${if (specText.isNotEmpty()) "($specText)" else ""}</div>
+                                        <div style="font-size:10px; font-weight:bold; white-space:nowrap; overflow:hidden; text-overflow:ellipsis;">${escapeHtml(item.printDisplayName())}${if (specText.isNotEmpty()) "($specText)" else ""}</div>
                                     </div>
                                     <div style="font-size:11px; color:#e53935; font-weight:bold;">$quantityText</div>
                                 </div>
@@ -1678,7 +1678,7 @@ class HtmlBuilder(private val context: Context) {
                                              alt="${product?.name ?: "未知商品"}">
                                     </div>
                                     <div style="width:100%; height:20px; padding:2px 0; background-color:#f5f5f5; overflow:hidden;">
-                                        <div style="font-size:10px; font-weight:bold; white-space:nowrap; overflow:hidden; text-overflow:ellipsis;">${product?.name ?: appString(R.string.auto_l10n_80b580b09537)}${if (specText.isNotEmpty()) "($specText)" else ""}</div>
+                                        <div style="font-size:10px; font-weight:bold; white-space:nowrap; overflow:hidden; text-overflow:ellipsis;">${escapeHtml(item.printDisplayName())}${if (specText.isNotEmpty()) "($specText)" else ""}</div>
                                     </div>
                                     <div style="font-size:11px; color:#e53935; font-weight:bold;">$quantityText</div>
                                 </div>

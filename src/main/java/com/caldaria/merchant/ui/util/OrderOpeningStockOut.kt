@@ -26,8 +26,8 @@ object OrderOpeningStockOut {
     ): Order {
         // Orders not belonging to the current shop and user are returned untouched, with no batch
         // or toast.
-        if (order.shopId != MerchantApplication.currentShopId ||
-            order.userId != MerchantApplication.currentUserId
+        if (order.shopId != MerchantApplication.getCurrentShopId() ||
+            order.userId != MerchantApplication.getCurrentUserId()
         ) {
             return order
         }
