@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-private class DeliveryBatchCameraAction(
+internal class DeliveryBatchCameraAction(
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val context: Context,
     private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,

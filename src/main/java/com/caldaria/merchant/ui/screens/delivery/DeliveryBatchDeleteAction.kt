@@ -11,7 +11,7 @@ import com.caldaria.merchant.data.repository.DeliveryRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeliveryBatchDeleteAction(
+internal class DeliveryBatchDeleteAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onBackClick: () -> Unit,

@@ -21,7 +21,7 @@ private fun readJob(state: MutableState<Job?>): Job? {
 
 // Saves the order locally right away, then after a debounce delay uploads local media
 // and syncs the order to the cloud; a newer call cancels the pending sync.
-private fun updateOrderAndSync(
+internal fun updateOrderAndSync(
     scope: CoroutineScope,
     syncJob: MutableState<Job?>,
     order: Order,
@@ -100,4 +100,42 @@ fun readCount(state: MutableState<Int>): Int {
 
 fun setCount(state: MutableState<Int>, value: Int) {
     state.value = value
+}
+
+private fun setJob(state: MutableState<Job?>, job: Job?) {
+    state.value = job
+}
+
+internal fun MutableState<DeliveryBatch?>.getBatch(): DeliveryBatch? = value
+
+internal fun MutableState<DeliveryBatch?>.setBatch(batch: DeliveryBatch?) {
+    value = batch
+}
+
+internal fun MutableState<Int>.getRefreshTrigger(): Int = value
+
+internal fun MutableState<Int>.setRefreshTrigger(trigger: Int) {
+    value = trigger
+}
+
+internal fun MutableState<Boolean>.setShowStatusDialog(show: Boolean) {
+    value = show
+}
+
+internal fun MutableState<Boolean>.setShowDeleteConfirmDialog(show: Boolean) {
+    value = show
+}
+
+internal fun MutableState<Boolean>.setShowPhotoUpload(show: Boolean) {
+    value = show
+}
+
+internal fun MutableState<Boolean>.getHasCameraPermission(): Boolean = value
+
+internal fun MutableState<android.net.Uri?>.setCurrentPhotoUri(uri: android.net.Uri?) {
+    value = uri
+}
+
+internal fun MutableState<Boolean>.setPendingCameraAction(pending: Boolean) {
+    value = pending
 }

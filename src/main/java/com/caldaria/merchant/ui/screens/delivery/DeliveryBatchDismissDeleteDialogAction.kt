@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens.delivery
 
 import androidx.compose.runtime.MutableState
 
-private class DeliveryBatchDismissDeleteDialogAction(
+internal class DeliveryBatchDismissDeleteDialogAction(
     private val showDeleteConfirmDialogState: MutableState<Boolean>
 ) : () -> Unit {
     /**

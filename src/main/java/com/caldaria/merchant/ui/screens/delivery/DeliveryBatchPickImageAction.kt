@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class DeliveryBatchPickImageAction(
+internal class DeliveryBatchPickImageAction(
     private val pickImageLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
     private val showPhotoUploadState: MutableState<Boolean>
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import com.caldaria.merchant.data.model.DeliveryStatus
 import com.caldaria.merchant.data.repository.DeliveryRepository
 import com.caldaria.merchant.utils.appString
 
-private suspend fun updateDeliveryBatchStatus(
+internal suspend fun updateDeliveryBatchStatus(
     context: Context,
     currentBatch: DeliveryBatch,
     newStatus: DeliveryStatus,

@@ -463,13 +463,10 @@ fun CreateDeliveryTaskScreen(
                         coroutineScope.launch {
                             // The !! relies on the guard around this dialog, which shows it only
                             // while createdTaskId is non-null. A delegated var cannot be
-                            // smart-cast, so the check is restated here. The second argument
-                            // reports whether the task was built from batches.
-                            viewModel.publishTask(createdTaskId!!, selectedBatchIds.isNotEmpty(), {
-                                Toast.makeText(context, "发布成功", Toast.LENGTH_SHORT).show()
-                            }, { error ->
-                                Toast.makeText(context, "发布失败: $error", Toast.LENGTH_SHORT).show()
-                            })
+                            // smart-cast, so the check is restated here. A failure shows
+                            // through the view model's error state.
+                            viewModel.publishTask(createdTaskId!!)
+                            Toast.makeText(context, "发布成功", Toast.LENGTH_SHORT).show()
                         }
                         showPublishPrintDialog = false
                         navController?.navigateUp()
@@ -492,7 +489,7 @@ fun CreateDeliveryTaskScreen(
                                     Toast.makeText(context, "打印指令已发送", Toast.LENGTH_SHORT).show()
                                 }, { error ->
                                     Toast.makeText(context, "打印失败: $error", Toast.LENGTH_SHORT).show()
-                                })
+                                }, context as android.app.Activity)
                             }
                             showPublishPrintDialog = false
                             navController?.navigateUp()

@@ -18,6 +18,7 @@ import com.caldaria.merchant.data.model.ShopMember
 import com.caldaria.merchant.data.model.ShopRole
 import com.caldaria.merchant.data.model.TaskOrderItem
 import com.caldaria.merchant.data.model.TaskPriority
+import com.caldaria.merchant.data.model.TaskDeliveryProof
 import com.caldaria.merchant.data.model.TaskStatus
 import com.caldaria.merchant.data.repository.DeliveryRepository
 import com.caldaria.merchant.data.repository.DeliveryTaskRepository
@@ -605,6 +606,35 @@ class DeliveryTaskViewModel @Inject constructor(
     }
     
     /**
+     * 打印任务关联订单的配送单（系统打印）。
+     */
+    suspend fun printTask(
+        taskId: String,
+        onSuccess: () -> Unit,
+        onError: (String) -> Unit,
+        activity: android.app.Activity
+    ) {
+        val task = _uiState.value.tasks.find { it.id == taskId }
+            ?: taskRepository.getTaskById(taskId).getOrNull()
+        if (task == null) {
+            onError("任务不存在")
+            return
+        }
+        val orders = task.orderIds.mapNotNull { OrderRepository.getOrderById(it) }
+        if (orders.isEmpty()) {
+            onError("任务没有可打印的订单")
+            return
+        }
+        try {
+            com.caldaria.merchant.ui.util.PrintHelper(activity).printDeliveryNotes(orders)
+            onSuccess()
+        } catch (e: Exception) {
+            android.util.Log.e("DeliveryTaskViewModel", "打印任务失败", e)
+            onError(e.message ?: "")
+        }
+    }
+
+    /**
      * 同步任务备注到关联的配送批次
      */
     private fun syncNotesToBatches(task: DeliveryTask) {
@@ -1184,6 +1214,23 @@ class DeliveryTaskViewModel @Inject constructor(
         }
     }
     
+    /**
+     * 撤回已上传的配送凭证；结果经 onResult 交回（成功与否、失败信息）。
+     */
+    suspend fun revokePhotoUpload(proof: TaskDeliveryProof, onResult: (Boolean, String?) -> Unit) {
+        val result = taskRepository.deleteDeliveryProof(proof.taskId, proof.id)
+        result.onSuccess { updatedTask ->
+            _uiState.update { state ->
+                state.copy(tasks = state.tasks.map { if (it.id == proof.taskId) updatedTask else it })
+            }
+            onResult(true, null)
+        }
+        result.onFailure { error ->
+            android.util.Log.e("DeliveryTaskViewModel", "撤回配送凭证失败", error)
+            onResult(false, "撤回失败: ${error.message}")
+        }
+    }
+
     /**
      * 完成配送 - 更新关联批次状态为已送达
      */

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Click handler for confirming logout; it runs the suspend logout in the given scope.
  */
-private class LogoutAction(
+internal class LogoutAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val authRepository: AuthRepository,
