@@ -138,7 +138,7 @@ internal fun mapBatchDeliveryItems(batch: DeliveryBatch): List<DeliveryItem> {
             quantity = orderItem.quantity.toInt(),
             unit = orderItem.unit,
             productName = orderItem.productName,
-            pricePerUnit = orderItem.price
+            price = orderItem.price
         )
     }
 }

@@ -15,7 +15,8 @@ data class DeliveryTaskUiState(
     val drivers: List<ShopMember> = emptyList(),
     val currentTask: DeliveryTask? = null,
     val currentUserId: String? = null,
-    val currentMemberId: String? = null,
+    /** The current user's member record id (the driver id tasks are assigned to). */
+    val currentDriverId: String? = null,
     val lastCreatedTaskId: String? = null,
     val cloudOrders: List<TaskOrderItem> = emptyList(),
     /** taskId → cloudOrders，缓存已加载的 */
@@ -24,6 +25,7 @@ data class DeliveryTaskUiState(
     val loadingTaskId: String? = null,
     val isLoading: Boolean = false,
     val isSaving: Boolean = false,
+    val isCreating: Boolean = false,
     val error: String? = null,
     val successMessage: String? = null
 )

@@ -1327,11 +1327,11 @@ class DeliveryTaskViewModel @Inject constructor(
                 val targetBatchId = batchIds.firstOrNull() ?: ""
                 DeliveryProof(
                     id = proof.id,
-                    deliveryId = targetBatchId,
-                    imageUri = proof.imageUrl ?: proof.imageUri,
-                    timestamp = proof.createdAt,
+                    batchId = targetBatchId,
+                    photoUrl = proof.imageUrl ?: proof.imageUri,
+                    uploadTime = proof.createdAt,
                     location = proof.location ?: "",
-                    remarks = proof.description?.takeIf { it.isNotBlank() } ?: "配送凭证",
+                    note = proof.description.takeIf { it.isNotBlank() } ?: "配送凭证",
                     type = proof.type.displayName
                 )
             }
@@ -1349,33 +1349,33 @@ class DeliveryTaskViewModel @Inject constructor(
                 val existingProofIds = batch.deliveryProofs.map { it.id }.toSet()
                 val missingProofs = proofs
                     .filter { it.id !in existingProofIds }
-                    .map { proof -> proof.copy(deliveryId = batchId) }
+                    .map { proof -> proof.copy(batchId = batchId) }
 
                 // Existing proofs keep their order and new ones are appended. When the batch is
-                // written back below, updateStock is true only for a batch that was already
-                // DELIVERED before this call.
+                // written back below, delivered quantities are counted again only for a batch
+                // that was already DELIVERED before this call.
                 val updatedProofs = batch.deliveryProofs + missingProofs
 
                 // 准备批次信息
                 val updatedBatch = batch.copy(
                     deliveryPerson = task.driverName ?: batch.deliveryPerson,
-                    deliveredAt = Instant.now(),
+                    actualDeliveryTime = Instant.now(),
                     deliveryProofs = updatedProofs,
                     taskId = task.id
                 )
 
                 // 写回本地批次
-                DeliveryRepository.addDeliveryBatch(updatedBatch, isNewCreation = false, updateStock = batch.deliveryStatus == DeliveryStatus.DELIVERED)
+                DeliveryRepository.addDeliveryBatch(updatedBatch, skipDeliveredUpdate = batch.deliveryStatus != DeliveryStatus.DELIVERED)
                 
                 // 只有状态从未送达变成已送达时才更新批次状态
                 if (batch.deliveryStatus != DeliveryStatus.DELIVERED) {
                     // Only a batch that was not yet DELIVERED gets a status change. The batch,
-                    // with its proofs, deliveredAt and taskId, was written just above, so those
+                    // with its proofs, actualDeliveryTime and taskId, was written just above, so those
                     // persist even if this update fails.
                     val statusResult = DeliveryRepository.updateDeliveryStatusAuthoritatively(
-                        context = null,
-                        deliveryId = batchId,
-                        newStatus = DeliveryStatus.DELIVERED
+                        context = context,
+                        batchId = batchId,
+                        status = DeliveryStatus.DELIVERED
                     )
                     android.util.Log.i(
                         "DeliveryTaskViewModel",
@@ -1428,24 +1428,24 @@ class DeliveryTaskViewModel @Inject constructor(
      * 实时同步凭证到配送批次（不改变批次状态，仅同步图片）
      */
     private fun syncProofsToBatchesRealtime(task: DeliveryTask) {
-        // Unlike syncProofsToBatches, this never changes a batch's delivery status or deliveredAt.
+        // Unlike syncProofsToBatches, this never changes a batch's delivery status or actualDeliveryTime.
         // It only adds proofs, so a proof deleted from the task stays on any batch that already
         // holds it.
         try {
             val batchIds = resolveAssociatedBatchIds(task)
             android.util.Log.d("DeliveryTaskViewModel", "实时同步凭证到批次: taskId=${task.id}, batchIds=$batchIds, 凭证数=${task.deliveryProofs.size}")
 
-            // This is the same proof mapping as in syncProofsToBatches. The placeholder deliveryId
+            // This is the same proof mapping as in syncProofsToBatches. The placeholder batchId
             // is replaced for each batch.
             val proofs = task.deliveryProofs.map { proof ->
                 val targetBatchId = batchIds.firstOrNull() ?: ""
                 DeliveryProof(
                     id = proof.id,
-                    deliveryId = targetBatchId,
-                    imageUri = proof.imageUrl ?: proof.imageUri,
-                    timestamp = proof.createdAt,
+                    batchId = targetBatchId,
+                    photoUrl = proof.imageUrl ?: proof.imageUri,
+                    uploadTime = proof.createdAt,
                     location = proof.location ?: "",
-                    remarks = proof.description?.takeIf { it.isNotBlank() } ?: "配送凭证",
+                    note = proof.description.takeIf { it.isNotBlank() } ?: "配送凭证",
                     type = proof.type.displayName
                 )
             }
@@ -1457,7 +1457,7 @@ class DeliveryTaskViewModel @Inject constructor(
                 val existingIds = batch.deliveryProofs.map { proof -> proof.id }.toSet()
                 val missingProofs = proofs
                     .filterNot { proof -> existingIds.contains(proof.id) }
-                    .map { proof -> proof.copy(deliveryId = batchId) }
+                    .map { proof -> proof.copy(batchId = batchId) }
 
                 // A batch is written back only when it gains at least one proof.
                 if (missingProofs.isNotEmpty()) {
@@ -1489,7 +1489,7 @@ class DeliveryTaskViewModel @Inject constructor(
                     val existingIds = batch.deliveryProofs.map { proof -> proof.id }.toSet()
                     val missingProofs = proofs
                         .filterNot { proof -> existingIds.contains(proof.id) }
-                        .map { proof -> proof.copy(deliveryId = batch.id) }
+                        .map { proof -> proof.copy(batchId = batch.id) }
 
                     if (missingProofs.isNotEmpty()) {
                         updated = true

@@ -54,6 +54,7 @@ import com.caldaria.merchant.ui.theme.AppColors
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.appString
 import java.util.Locale
+import kotlinx.coroutines.coroutineScope
 
 /** The list tabs: tasks still to publish, tasks on the road, and finished ones. */
 internal fun tasksForTab(tasks: List<DeliveryTask>, tab: Int): List<DeliveryTask> = when (tab) {
@@ -74,7 +75,7 @@ internal suspend fun runTaskAction(viewModel: DeliveryTaskViewModel, task: Deliv
             viewModel.publishTask(task.id)
             Toast.makeText(context, appString(R.string.auto_l10n_792ec2887907), Toast.LENGTH_SHORT).show()
         }
-        TaskStatus.PUBLISHED -> AcceptTaskAction(viewModel, task, context)()
+        TaskStatus.PUBLISHED -> coroutineScope { AcceptTaskAction(this, viewModel, task, context)() }
         else -> Unit
     }
 }
@@ -179,7 +180,7 @@ fun DeliveryTasksScreen(
                 tabs.forEachIndexed { index, title ->
                     Tab(
                         selected = selectedTab.intValue == index,
-                        onClick = { SelectTabAction(selectedTab)(index) },
+                        onClick = SelectTabAction(SelectTabAction(selectedTab), index),
                         text = { Text("$title (${tasksForTab(uiState.tasks, index).size})") }
                     )
                 }

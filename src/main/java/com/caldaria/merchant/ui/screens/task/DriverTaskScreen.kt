@@ -101,7 +101,7 @@ fun DriverTaskScreen(
         if (uri != null && taskId != null) viewModel.addDeliveryProof(taskId, uri.toString())
     }
 
-    val driverId = uiState.currentMemberId
+    val driverId = uiState.currentDriverId
     val myTasks = uiState.tasks.filter { task ->
         task.status != TaskStatus.DRAFT && task.status != TaskStatus.CANCELLED &&
             (task.driverId == null || driverId == null || task.driverId == driverId)

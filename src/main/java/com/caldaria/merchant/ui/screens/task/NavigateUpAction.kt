@@ -1,6 +1,6 @@
 package com.caldaria.merchant.ui.screens.task
 
-private class NavigateUpAction(
+internal class NavigateUpAction(
     private val navController: androidx.navigation.NavController?
 ) : () -> Unit {
     /**
