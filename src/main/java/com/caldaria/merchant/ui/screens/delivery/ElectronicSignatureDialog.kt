@@ -391,7 +391,7 @@ private fun SignFormRow(
 }
 
 // Draws the writing grid: a solid border per cell plus dashed vertical and horizontal center guides.
-private fun DrawScope.drawTianGe(gridLine: Color, cellCount: Int, columns: Int) {
+internal fun DrawScope.drawTianGe(gridLine: Color, cellCount: Int, columns: Int) {
     // This is the same ceiling division as the dialog uses, so grid rows match the rows the dialog
     // computed.
     val rows = (cellCount + columns - 1) / columns
@@ -444,3 +444,12 @@ private fun Char.isCjkChar(): Boolean =
     this in '\u3400' until '\uA000' ||
         this in '\uF900' until '\uFB00' ||
         code in 0x20000 until 0x2A6E0
+
+/** Saves the signature as a PNG under filesDir/customer_signatures and returns its file Uri. */
+private fun saveSignatureBitmap(context: android.content.Context, bitmap: android.graphics.Bitmap): Uri {
+    val dir = java.io.File(context.filesDir, "customer_signatures").apply { mkdirs() }
+    val file = java.io.File(dir, "signature_${System.currentTimeMillis()}.png")
+    java.io.FileOutputStream(file).use { out -> bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out) }
+    bitmap.recycle()
+    return Uri.fromFile(file)
+}

@@ -16,7 +16,7 @@ internal fun androidx.compose.foundation.layout.BoxWithConstraintsScope.Signatur
     val cellUnit = minOf(maxWidth / columns, maxHeight / rows)
     // For example, 300x120 dp with 3 columns and 2 rows gives cellUnit = min(100, 60) = 60 dp, so
     // the canvas is 180x120 dp.
-    val squareWidth = columns * cellUnit
+    val squareWidth = cellUnit * columns
     val squareHeight = cellUnit * rows
 
     // pointerInput is keyed on cellCount, so gesture detection restarts whenever the cell count

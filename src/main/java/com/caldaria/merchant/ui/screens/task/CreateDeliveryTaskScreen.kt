@@ -280,7 +280,7 @@ fun CreateDeliveryTaskScreen(
                         iconRes = com.caldaria.merchant.R.drawable.hj_user_3_line
                     ) {
                         Vue3SelectField(
-                            value = selectedDriver?.name ?: "",
+                            value = selectedDriver?.realName ?: "",
                             placeholder = "请选择配送员",
                             onClick = { showDriverSelector = true }
                         )
@@ -387,13 +387,15 @@ fun CreateDeliveryTaskScreen(
                         // blocked only once the view model has set that flag.
                         coroutineScope.launch {
                             viewModel.createTask(
-                                selectedOrderIds.toList(),
-                                selectedBatchIds.toList(),
-                                selectedDriver,
-                                scheduledDate,
-                                scheduledTime,
-                                priority,
-                                notes
+                                orderIds = selectedOrderIds.toList(),
+                                driverId = selectedDriver?.id,
+                                driverName = selectedDriver?.realName,
+                                driverPhone = selectedDriver?.phone,
+                                scheduledDate = scheduledDate,
+                                scheduledTime = scheduledTime,
+                                priority = priority,
+                                notes = notes,
+                                batchIds = selectedBatchIds.toList()
                             )
                         }
                     }
@@ -741,7 +743,7 @@ private fun Vue3OrderSelectorDialog(
 
                                 Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
                                     Text(
-                                        text = "#${order.orderNo}",
+                                        text = "#${order.orderNumber}",
                                         fontWeight = FontWeight.SemiBold,
                                         fontSize = 14.sp,
                                         color = Vue3Colors.textPrimary
@@ -886,7 +888,7 @@ private fun Vue3DriverSelectorDialog(
                                             )
                                         }
                                         Text(
-                                            text = driver.name ?: driver.phone ?: "未知配送员",
+                                            text = driver.realName.ifBlank { driver.phone ?: "未知配送员" },
                                             fontSize = 14.sp,
                                             fontWeight = FontWeight.Medium,
                                             color = Vue3Colors.textPrimary

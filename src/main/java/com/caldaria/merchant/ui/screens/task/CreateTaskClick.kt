@@ -35,10 +35,10 @@ internal fun CreateTaskClick(
         scope.launch {
             // State is read inside the coroutine when it runs. A null driver sends null id, name
             // and phone.
-            viewModel.createTask(selectedOrderIds = selectedOrderIds.value.toList(),
-                assigneeMemberId = selectedDriver.value?.id,
-                assigneeMemberName = selectedDriver.value?.realName,
-                assigneeMemberPhone = selectedDriver.value?.phone,
+            viewModel.createTask(orderIds = selectedOrderIds.value.toList(),
+                driverId = selectedDriver.value?.id,
+                driverName = selectedDriver.value?.realName,
+                driverPhone = selectedDriver.value?.phone,
                 scheduledDate = scheduledDate.value,
                 scheduledTime = scheduledTime.value,
                 priority = priority.value,

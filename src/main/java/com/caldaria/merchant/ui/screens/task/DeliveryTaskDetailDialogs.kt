@@ -114,7 +114,7 @@ internal fun Vue3AssignDriverDialog(
                                 selected = driver.id == currentDriverId,
                                 onClick = { onSelect(driver) }
                             )
-                            Text(text = driver.name)
+                            Text(text = driver.realName)
                         }
                     }
                 }

@@ -46,7 +46,7 @@ import com.caldaria.merchant.utils.appString
  * marker for "no driver". It is never handed to onSave, which receives "" instead.
  */
 @Composable
-private fun AssignDriverDialogContent(
+internal fun AssignDriverDialogContent(
     selectedDriver: String,
     onDriverChange: (String) -> Unit,
     shopMembers: List<ShopMember>,

@@ -2,6 +2,7 @@ package com.caldaria.merchant.ui.screens.delivery.components
 
 import android.net.Uri
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -119,7 +120,7 @@ fun AssignDriverDialog(
 ) {
     val context = androidx.compose.ui.platform.LocalContext.current
     val primaryTeal = Color(0xFF14B8A6)
-    var customDriverName by remember { mutableStateOf("") }
+    val customDriverName = remember { mutableStateOf("") }
 
     // 获取自定义车手列表（已排除成员车手）
     val memberNames = shopMembers.map { it.realName }
@@ -138,8 +139,8 @@ fun AssignDriverDialog(
     val showCustomDriverField = selectedDriver.isNotEmpty() && isCustomDriver
     // The local name is seeded only while it is empty, so a typed value is not replaced on
     // recomposition. Choosing "其他" seeds it with an empty string, giving the user a blank field.
-    if (showCustomDriverField && customDriverName.isEmpty()) {
-        customDriverName = if (selectedDriver != "其他") selectedDriver else ""
+    if (showCustomDriverField && customDriverName.value.isEmpty()) {
+        customDriverName.value = if (selectedDriver != "其他") selectedDriver else ""
     }
 
     val colors = AppTheme.colors
@@ -149,7 +150,10 @@ fun AssignDriverDialog(
             shape = RoundedCornerShape(28.dp),
             color = colors.cardBackground
         ) {
-            assignDriverContent(currentDriver, colors, showCustomDriverField, onDriverChange, selectedDriver, shopMembers, savedCustomDrivers, primaryTeal, customDriverName, onDismiss, memberNames, onSave)
+            AssignDriverDialogContent(
+                selectedDriver, onDriverChange, shopMembers, savedCustomDrivers, customDriverName,
+                showCustomDriverField, onSave, onDismiss, currentDriver, colors, primaryTeal
+            )
         }
     }
 }
@@ -369,4 +373,104 @@ fun PrintOptionsDialog(
         shape = RoundedCornerShape(24.dp),
         containerColor = colors.cardBackground
     )
+}
+
+/** Detail of one proof photo: the photo (tap for fullscreen), its time, delete and close. */
+@Composable
+private fun photoDetailContent(
+    onDismiss: () -> Unit,
+    proofs: List<DeliveryProof>,
+    currentIndex: Int,
+    dateFormat: SimpleDateFormat,
+    onShowFullscreen: () -> Unit,
+    onDelete: (DeliveryProof) -> Unit
+) {
+    val proof = proofs.getOrNull(currentIndex) ?: return
+    Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        coil.compose.AsyncImage(
+            model = proof.photoUrl,
+            contentDescription = null,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(320.dp)
+                .clickable(onClick = onShowFullscreen)
+        )
+        Text("${currentIndex + 1}/${proofs.size} · ${dateFormat.format(java.util.Date(proof.uploadTime))}")
+        androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = { onDelete(proof) }) { Text(appString(R.string.delete)) }
+            Button(onClick = onDismiss) { Text(appString(R.string.close)) }
+        }
+    }
+}
+
+private fun saveBatchAction(onSave: (List<OrderItem>) -> Unit, items: List<OrderItem>): () -> Unit =
+    { onSave(items.toList()) }
+
+/** Stores the remarks on the batch, then reports whether the batch was found. */
+private fun saveRemarksAction(batchId: String, batchRemarks: String, onSave: (Boolean) -> Unit): () -> Unit = {
+    val batch = com.caldaria.merchant.data.repository.DeliveryRepository.getDeliveryBatchById(batchId)
+    if (batch != null) {
+        com.caldaria.merchant.data.repository.DeliveryRepository.updateDeliveryBatch(batch.copy(remarks = batchRemarks))
+    }
+    onSave(batch != null)
+}
+
+/** One editable product row of the batch: quantity (1..maxQuantity) and remove. */
+@Composable
+private fun batchItemCard(
+    item: OrderItem,
+    maxQuantity: Int,
+    index: Int,
+    items: androidx.compose.runtime.snapshots.SnapshotStateList<OrderItem>
+) {
+    val quantity = item.quantity.toInt()
+    val isEditingQuantity = remember(item.productId) { mutableStateOf(false) }
+    val editQuantity = remember(item.productId) { mutableStateOf(quantity.toString()) }
+    val onQuantityChange = OrderItemQuantityChange({ _, newQuantity ->
+        if (index in items.indices) items[index] = item.copy(quantity = newQuantity.toDouble())
+    }, item)
+    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(item.productName, fontWeight = FontWeight.Bold)
+        if (isEditingQuantity.value) {
+            OutlinedTextField(
+                value = editQuantity.value,
+                onValueChange = { QuantityInputFilter(it, editQuantity) },
+                label = { Text("1 - $maxQuantity ${item.unit}") },
+                singleLine = true
+            )
+            androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = {
+                    QuantityConfirmAction(quantity, maxQuantity, onQuantityChange, editQuantity, isEditingQuantity)
+                }) { Text(appString(R.string.confirm)) }
+                TextButton(onClick = { isEditingQuantity.value = false }) { Text(appString(R.string.cancel)) }
+            }
+        } else {
+            androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = { EnableQuantityEditing(onQuantityChange, isEditingQuantity) }) {
+                    Text("$quantity ${item.unit}")
+                }
+                TextButton(onClick = OrderItemDelete({ productId ->
+                    items.removeAll { it.productId == productId }
+                }, item)) { Text(appString(R.string.delete)) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun printCloseLabel(colors: com.caldaria.merchant.ui.theme.AppColors) {
+    Text(appString(R.string.close), color = colors.textSecondary)
+}
+
+@Composable
+private fun paperFormatLabel(format: PrintPaperFormat, colors: com.caldaria.merchant.ui.theme.AppColors) {
+    Text(format.displayName, color = colors.textPrimary, modifier = Modifier.padding(12.dp))
+}
+
+@Composable
+private fun bluetoothFormatLabel(format: BluetoothReceiptFormat, colors: com.caldaria.merchant.ui.theme.AppColors) {
+    Column(modifier = Modifier.padding(12.dp)) {
+        Text(format.displayName, color = colors.textPrimary)
+        Text(format.description, color = colors.textSecondary, fontSize = 12.sp)
+    }
 }
