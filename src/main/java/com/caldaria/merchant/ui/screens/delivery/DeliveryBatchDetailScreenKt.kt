@@ -71,7 +71,7 @@ internal fun updateOrderAndSync(
         OrderRepository.updateOrder(finalOrder, syncToCloud = false)
         SharedPrefsHelper.saveOrders(OrderRepository.getAllOrders())
         for (b in finalBatches) { DeliveryRepository.addDeliveryBatch(b, syncToCloud = false) }
-        val result = ApiSyncService.syncSingleOrder(finalOrder, allowEmptyFieldsOverwrite = true)
+        val result = ApiSyncService.syncSingleOrder(finalOrder, useOrderDataDirectly = true)
         Log.d("BatchDetail", "★★★ 订单同步结果: success=${result.success}")
     }
     // The job is kept so the next call can cancel it.

@@ -40,6 +40,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -518,7 +519,7 @@ fun CreateDeliveryTaskScreen(
 
 // 表单项：图标 + 必填星号 + 标签，下方为内容
 @Composable
-private fun Vue3FormItem(
+internal fun Vue3FormItem(
     label: String,
     iconRes: Int? = null,
     required: Boolean = false,
@@ -560,7 +561,7 @@ private fun Vue3FormItem(
 
 // 可点击的选择框，值为空时显示占位文字
 @Composable
-private fun Vue3SelectField(
+internal fun Vue3SelectField(
     modifier: Modifier = Modifier,
     value: String,
     placeholder: String,
@@ -931,4 +932,22 @@ private fun Vue3DriverSelectorDialog(
             }
         }
     }
+}
+
+internal fun createdTaskIdValue(state: MutableState<String?>): String? = state.value
+
+internal fun selectedBatchIdsValue(state: MutableState<Set<String>>): Set<String> = state.value
+
+internal fun setShowPublishPrintDialog(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
+}
+
+internal fun selectedOrderIdsValue(state: MutableState<Set<String>>): Set<String> = state.value
+
+internal fun setShowOrderSelector(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
+}
+
+internal fun setShowDriverSelector(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
 }

@@ -219,7 +219,7 @@ fun Vue3DeliveryProofsCard(
                     Text(
                         text = stringResource(com.caldaria.merchant.R.string.upload_before_action),
                         fontSize = 12.sp,
-                        color = colors.warningText,
+                        color = colors.warning,
                         modifier = Modifier.padding(8.dp)
                     )
                 }
@@ -460,7 +460,7 @@ fun Vue3CloudOrdersCard(
                         text = "${cloudOrders.size}",
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Medium,
-                        color = colors.infoText,
+                        color = colors.info,
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp)
                     )
                 }
@@ -543,13 +543,13 @@ fun Vue3CloudOrdersCard(
                                 Text(
                                     text = stringResource(com.caldaria.merchant.R.string.receiver),
                                     fontSize = 12.sp,
-                                    color = colors.successText
+                                    color = colors.success
                                 )
                                 Text(
                                     text = order.customerName.ifBlank { appString(com.caldaria.merchant.R.string.auto_l10n_ad0446e00b0d) },
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Medium,
-                                    color = colors.successText
+                                    color = colors.success
                                 )
                                 // Monospace keeps the phone digits evenly spaced so they are
                                 // easier to read out.
@@ -557,7 +557,7 @@ fun Vue3CloudOrdersCard(
                                     text = order.customerPhone,
                                     fontSize = 15.sp,
                                     fontWeight = FontWeight.SemiBold,
-                                    color = colors.successText,
+                                    color = colors.success,
                                     fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
                                 )
                             }
@@ -639,5 +639,54 @@ fun Vue3CloudOrdersCard(
                 }
             }
         }
+    }
+}
+
+/** Opens the camera on a new temp file; onUri gets the file's Uri before the camera starts. */
+private fun launchCamera(
+    context: android.content.Context,
+    cameraLauncher: androidx.activity.result.ActivityResultLauncher<Uri>,
+    onUri: (Uri) -> Unit
+) {
+    val uri = com.caldaria.merchant.ui.screens.delivery.createTempImageUri(context)
+    if (uri == null) {
+        android.widget.Toast.makeText(context, "无法创建照片文件", android.widget.Toast.LENGTH_SHORT).show()
+        return
+    }
+    onUri(uri)
+    cameraLauncher.launch(uri)
+}
+
+private fun launchImagePicker(imagePickerLauncher: androidx.activity.result.ActivityResultLauncher<String>) {
+    imagePickerLauncher.launch("image/*")
+}
+
+/** The task's proof photos, one a page, with the upload time and a close button. */
+@Composable
+private fun PreviewPager(
+    pagerState: androidx.compose.foundation.pager.PagerState,
+    task: DeliveryTask,
+    onDismiss: () -> Unit,
+    dateFormat: SimpleDateFormat
+) {
+    androidx.compose.foundation.pager.HorizontalPager(
+        state = pagerState,
+        modifier = Modifier.fillMaxWidth().height(420.dp)
+    ) { page ->
+        val proof = task.deliveryProofs[page]
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Image(
+                painter = rememberAsyncImagePainter(proof.imageUrl ?: proof.imageUri),
+                contentDescription = null,
+                modifier = Modifier.fillMaxWidth().height(360.dp)
+            )
+            Text(
+                "${page + 1}/${task.deliveryProofs.size} · ${dateFormat.format(java.util.Date(proof.createdAt))}",
+                fontSize = 13.sp
+            )
+        }
+    }
+    androidx.compose.material3.TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) {
+        Text(stringResource(com.caldaria.merchant.R.string.dts_close_preview))
     }
 }

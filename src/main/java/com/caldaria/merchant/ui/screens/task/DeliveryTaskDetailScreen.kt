@@ -284,9 +284,9 @@ fun DeliveryTaskDetailScreen(
             Spacer(modifier = Modifier.height(12.dp))
             Vue3DeliveryProofsCard(
                 task = task,
-                isDelivery = isDelivery,
-                onCapture = { type -> onProofCapture(coroutineScope, viewModel, taskId, context) },
-                onUpload = { onProofCapture(coroutineScope, viewModel, taskId, context) }
+                isDeliveryRole = isDelivery,
+                onUploadProof = { uris -> addDeliveryProofsEffect(uris, context, viewModel, taskId) },
+                onCompleteDelivery = { completeDeliveryEffect(viewModel, taskId, context) }
             )
 
             // ========== h. 操作按钮区 ==========
@@ -295,9 +295,9 @@ fun DeliveryTaskDetailScreen(
             Vue3ActionButtons(
                 task = task,
                 isDelivery = isDelivery,
-                onAcceptAndStart = { onActionTriggered(coroutineScope, viewModel, taskId, context) },
+                onAcceptAndStart = AcceptTaskAndNotify(coroutineScope, viewModel, task, context),
                 onComplete = { showStatusDialog = true },
-                onDelete = { onDeleteConfirmed(coroutineScope, viewModel, taskId, context, null) }
+                onDelete = { showDeleteDialog = true }
             )
 
             Spacer(modifier = Modifier.height(32.dp))
@@ -310,9 +310,9 @@ fun DeliveryTaskDetailScreen(
             currentStatus = currentTask?.status ?: TaskStatus.DRAFT,
             onDismiss = { showStatusDialog = false
                 },
-            onConfirm = { newStatus ->
+            onSelect = { newStatus ->
                 coroutineScope.launch {
-                    onStatusConfirmed(viewModel, taskId, newStatus, context)
+                    updateTaskStatusAndNotify(viewModel, taskId, newStatus, context)
                 }
                 showStatusDialog = false
             }
@@ -327,7 +327,7 @@ fun DeliveryTaskDetailScreen(
                 },
             onSelect = { driver ->
                 coroutineScope.launch {
-                    onDriverSelected(viewModel, taskId, driver, context)
+                    assignDriverAndNotify(viewModel, taskId, driver, context)
                 }
                 showAssignDriverDialog = false
             }
@@ -343,7 +343,7 @@ fun DeliveryTaskDetailScreen(
             text = { Text("确定要删除此对接任务吗？此操作不可撤销。") },
             confirmButton = {
                 TextButton(onClick = {
-                    onDeleteConfirmed(coroutineScope, viewModel, taskId, context, navController)
+                    deleteTaskEffect(viewModel, taskId, context, navController)
                     showDeleteDialog = false
                 }) {
                     Text("删除", color = Color.Red)

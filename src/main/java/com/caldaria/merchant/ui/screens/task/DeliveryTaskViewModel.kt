@@ -384,7 +384,7 @@ class DeliveryTaskViewModel @Inject constructor(
                 val drivers = allMembers.filter { 
                     it.role == ShopRole.DELIVERY && it.status == MemberStatus.APPROVED
                 }
-                _uiState.update { it.copy(members = drivers) }
+                _uiState.update { it.copy(drivers = drivers) }
             }
             result.exceptionOrNull()?.let { error ->
                 android.util.Log.e("DeliveryTaskViewModel", "加载配送员失败", error)
@@ -512,7 +512,7 @@ class DeliveryTaskViewModel @Inject constructor(
                     it.copy(
                         isCreating = false,
                         tasks = listOf(hydratedTask) + it.tasks,
-                        editingTaskId = hydratedTask.id,
+                        lastCreatedTaskId = hydratedTask.id,
                         successMessage = "任务创建成功"
                     ) 
                 }
@@ -559,7 +559,7 @@ class DeliveryTaskViewModel @Inject constructor(
                             quantity = item.quantity.toInt(),
                             unit = item.unit,
                             price = item.price,
-                            total = item.subTotal
+                            subTotal = item.subTotal
                         ))
                     }
                     android.util.Log.d("DeliveryTaskViewModel", "★★★ 从批次 ${batch.id} 获取到 ${batch.items.size} 个商品")

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material.icons.Icons
@@ -50,6 +51,7 @@ import androidx.navigation.NavController
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.DeliveryTask
 import com.caldaria.merchant.data.model.TaskStatus
+import com.caldaria.merchant.ui.components.hejiPainter
 import com.caldaria.merchant.ui.theme.AppColors
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.appString
@@ -64,8 +66,8 @@ internal fun tasksForTab(tasks: List<DeliveryTask>, tab: Int): List<DeliveryTask
 }
 
 /** Reads the publish aloud through the screen's TextToSpeech, when one is ready. */
-internal fun speakPublishSuccess(ttsState: MutableState<TextToSpeech?>, taskNumber: String) {
-    ttsState.value?.speak("配送任务${taskNumber}已发布", TextToSpeech.QUEUE_FLUSH, null, "publish_$taskNumber")
+internal fun MutableState<TextToSpeech?>.speakPublishSuccess(taskNumber: String) {
+    value?.speak("配送任务${taskNumber}已发布", TextToSpeech.QUEUE_FLUSH, null, "publish_$taskNumber")
 }
 
 /** The card's main action for the task's status: publish a draft, accept a published task. */
@@ -169,7 +171,12 @@ fun DeliveryTasksScreen(
         floatingActionButton = {
             if (!isDeliveryRole) {
                 FloatingActionButton(onClick = { navController?.navigate("create_delivery_task") }) {
-                    lambda4()
+                    Icon(
+                        painter = hejiPainter(R.drawable.heji_utility_add),
+                        contentDescription = appString(R.string.auto_l10n_6b717cac5182),
+                        modifier = Modifier.size(30.dp),
+                        tint = Color.Unspecified
+                    )
                 }
             }
         },

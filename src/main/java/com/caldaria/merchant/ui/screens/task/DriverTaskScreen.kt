@@ -43,10 +43,12 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavController
+import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.DeliveryTask
 import com.caldaria.merchant.data.model.TaskDeliveryProof
 import com.caldaria.merchant.data.model.TaskStatus
 import com.caldaria.merchant.ui.theme.AppTheme
+import com.caldaria.merchant.utils.appString
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -111,7 +113,7 @@ fun DriverTaskScreen(
         topBar = {
             TopAppBar(
                 title = { Text("我的配送任务") },
-                actions = { TextButton(onClick = { showLogoutDialog.value = true }, content = lambda_6) }
+                actions = { TextButton(onClick = { showLogoutDialog.value = true }) { Text(appString(R.string.settings_logout)) } }
             )
         },
         containerColor = colors.pageBackground
@@ -183,9 +185,8 @@ fun DriverTaskScreen(
                 }
                 TextButton(
                     onClick = { previewTaskId.value = null },
-                    modifier = Modifier.align(Alignment.CenterHorizontally),
-                    content = lambda_5
-                )
+                    modifier = Modifier.align(Alignment.CenterHorizontally)
+                ) { Text(appString(R.string.dts_close_preview), color = Color(0xFF6B7280)) }
             }
         }
     }
@@ -195,8 +196,8 @@ fun DriverTaskScreen(
             onDismissRequest = { showLogoutDialog.value = false },
             title = { Text("退出登录") },
             text = { Text("确定退出当前账号吗？") },
-            confirmButton = { TextButton(onClick = LogoutAction(scope, context, authRepository, navController, showLogoutDialog), content = lambda_6) },
-            dismissButton = { TextButton(onClick = { showLogoutDialog.value = false }, content = lambda_7) }
+            confirmButton = { TextButton(onClick = LogoutAction(scope, context, authRepository, navController, showLogoutDialog)) { Text(appString(R.string.settings_logout)) } },
+            dismissButton = { TextButton(onClick = { showLogoutDialog.value = false }) { Text(appString(R.string.cancel)) } }
         )
     }
 }

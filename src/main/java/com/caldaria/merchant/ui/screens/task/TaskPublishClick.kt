@@ -13,7 +13,7 @@ internal class TaskPublishClick(private val scope: kotlinx.coroutines.CoroutineS
         scope.launch {
             viewModel.publishTask(task.id)
             Toast.makeText(context, appString(R.string.auto_l10n_792ec2887907), Toast.LENGTH_SHORT).show()
-            speakPublishSuccess(ttsState, task.taskNumber)
+            ttsState.speakPublishSuccess(task.taskNumber)
         }
     }
 }

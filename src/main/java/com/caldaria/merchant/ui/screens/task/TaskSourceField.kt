@@ -33,10 +33,10 @@ private class TaskSourceField(
             }
         }
         Vue3SelectField(
-            title = sourceTitle,
-            subtitle = sourceSub,
+            value = sourceSub,
+            placeholder = sourceTitle,
             onClick = onSourceClick,
-            startIconRes = if (isFromBatch) R.drawable.heji_task_batches else R.drawable.heji_task_orders
+            leadingIconRes = if (isFromBatch) R.drawable.heji_task_batches else R.drawable.heji_task_orders
         )
     }
 }

@@ -115,7 +115,7 @@ internal fun AssignDriverDialogContent(
                         RadioButton(selected = selectedDriver == member.realName, onClick = { onDriverChange(member.realName) }, colors = RadioButtonDefaults.colors(selectedColor = colors.primary))
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(member.realName, color = colors.textSecondary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
-                        Text(member.role.label(), color = colors.textTertiary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall
+                        Text(member.role.displayName, color = colors.textTertiary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall
                         )
                     }
                 }

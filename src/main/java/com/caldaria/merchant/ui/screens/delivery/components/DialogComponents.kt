@@ -131,7 +131,7 @@ fun AssignDriverDialog(
     }
     // Saved custom names that match a member's realName are dropped, so one person is never listed
     // both as a member and as a custom driver.
-    val savedCustomDrivers = com.caldaria.merchant.data.repository.CustomDriverManager.getCustomDrivers().filter { it !in memberNames }
+    val savedCustomDrivers = com.caldaria.merchant.data.repository.CustomDriverManager.customDrivers.filter { it !in memberNames }
 
     // 判断是否为自定义车手（不在成员和已保存自定义车手列表中）
     val isCustomDriver = selectedDriver !in memberNames && selectedDriver !in savedCustomDrivers && selectedDriver != "未指定"
