@@ -18,6 +18,7 @@ import com.caldaria.merchant.data.model.ShopMember
 import com.caldaria.merchant.data.model.ShopRole
 import com.caldaria.merchant.data.model.TaskOrderItem
 import com.caldaria.merchant.data.model.TaskPriority
+import com.caldaria.merchant.data.model.TaskDeliveryProof
 import com.caldaria.merchant.data.model.TaskStatus
 import com.caldaria.merchant.data.repository.DeliveryRepository
 import com.caldaria.merchant.data.repository.DeliveryTaskRepository
@@ -383,7 +384,7 @@ class DeliveryTaskViewModel @Inject constructor(
                 val drivers = allMembers.filter { 
                     it.role == ShopRole.DELIVERY && it.status == MemberStatus.APPROVED
                 }
-                _uiState.update { it.copy(members = drivers) }
+                _uiState.update { it.copy(drivers = drivers) }
             }
             result.exceptionOrNull()?.let { error ->
                 android.util.Log.e("DeliveryTaskViewModel", "加载配送员失败", error)
@@ -511,7 +512,7 @@ class DeliveryTaskViewModel @Inject constructor(
                     it.copy(
                         isCreating = false,
                         tasks = listOf(hydratedTask) + it.tasks,
-                        editingTaskId = hydratedTask.id,
+                        lastCreatedTaskId = hydratedTask.id,
                         successMessage = "任务创建成功"
                     ) 
                 }
@@ -558,7 +559,7 @@ class DeliveryTaskViewModel @Inject constructor(
                             quantity = item.quantity.toInt(),
                             unit = item.unit,
                             price = item.price,
-                            total = item.subTotal
+                            subTotal = item.subTotal
                         ))
                     }
                     android.util.Log.d("DeliveryTaskViewModel", "★★★ 从批次 ${batch.id} 获取到 ${batch.items.size} 个商品")
@@ -604,6 +605,35 @@ class DeliveryTaskViewModel @Inject constructor(
         }
     }
     
+    /**
+     * 打印任务关联订单的配送单（系统打印）。
+     */
+    suspend fun printTask(
+        taskId: String,
+        onSuccess: () -> Unit,
+        onError: (String) -> Unit,
+        activity: android.app.Activity
+    ) {
+        val task = _uiState.value.tasks.find { it.id == taskId }
+            ?: taskRepository.getTaskById(taskId).getOrNull()
+        if (task == null) {
+            onError("任务不存在")
+            return
+        }
+        val orders = task.orderIds.mapNotNull { OrderRepository.getOrderById(it) }
+        if (orders.isEmpty()) {
+            onError("任务没有可打印的订单")
+            return
+        }
+        try {
+            com.caldaria.merchant.ui.util.PrintHelper(activity).printDeliveryNotes(orders)
+            onSuccess()
+        } catch (e: Exception) {
+            android.util.Log.e("DeliveryTaskViewModel", "打印任务失败", e)
+            onError(e.message ?: "")
+        }
+    }
+
     /**
      * 同步任务备注到关联的配送批次
      */
@@ -1185,6 +1215,23 @@ class DeliveryTaskViewModel @Inject constructor(
     }
     
     /**
+     * 撤回已上传的配送凭证；结果经 onResult 交回（成功与否、失败信息）。
+     */
+    suspend fun revokePhotoUpload(proof: TaskDeliveryProof, onResult: (Boolean, String?) -> Unit) {
+        val result = taskRepository.deleteDeliveryProof(proof.taskId, proof.id)
+        result.onSuccess { updatedTask ->
+            _uiState.update { state ->
+                state.copy(tasks = state.tasks.map { if (it.id == proof.taskId) updatedTask else it })
+            }
+            onResult(true, null)
+        }
+        result.onFailure { error ->
+            android.util.Log.e("DeliveryTaskViewModel", "撤回配送凭证失败", error)
+            onResult(false, "撤回失败: ${error.message}")
+        }
+    }
+
+    /**
      * 完成配送 - 更新关联批次状态为已送达
      */
     fun completeDelivery(taskId: String) {
@@ -1280,11 +1327,11 @@ class DeliveryTaskViewModel @Inject constructor(
                 val targetBatchId = batchIds.firstOrNull() ?: ""
                 DeliveryProof(
                     id = proof.id,
-                    deliveryId = targetBatchId,
-                    imageUri = proof.imageUrl ?: proof.imageUri,
-                    timestamp = proof.createdAt,
+                    batchId = targetBatchId,
+                    photoUrl = proof.imageUrl ?: proof.imageUri,
+                    uploadTime = proof.createdAt,
                     location = proof.location ?: "",
-                    remarks = proof.description?.takeIf { it.isNotBlank() } ?: "配送凭证",
+                    note = proof.description.takeIf { it.isNotBlank() } ?: "配送凭证",
                     type = proof.type.displayName
                 )
             }
@@ -1302,33 +1349,33 @@ class DeliveryTaskViewModel @Inject constructor(
                 val existingProofIds = batch.deliveryProofs.map { it.id }.toSet()
                 val missingProofs = proofs
                     .filter { it.id !in existingProofIds }
-                    .map { proof -> proof.copy(deliveryId = batchId) }
+                    .map { proof -> proof.copy(batchId = batchId) }
 
                 // Existing proofs keep their order and new ones are appended. When the batch is
-                // written back below, updateStock is true only for a batch that was already
-                // DELIVERED before this call.
+                // written back below, delivered quantities are counted again only for a batch
+                // that was already DELIVERED before this call.
                 val updatedProofs = batch.deliveryProofs + missingProofs
 
                 // 准备批次信息
                 val updatedBatch = batch.copy(
                     deliveryPerson = task.driverName ?: batch.deliveryPerson,
-                    deliveredAt = Instant.now(),
+                    actualDeliveryTime = Instant.now(),
                     deliveryProofs = updatedProofs,
                     taskId = task.id
                 )
 
                 // 写回本地批次
-                DeliveryRepository.addDeliveryBatch(updatedBatch, isNewCreation = false, updateStock = batch.deliveryStatus == DeliveryStatus.DELIVERED)
+                DeliveryRepository.addDeliveryBatch(updatedBatch, skipDeliveredUpdate = batch.deliveryStatus != DeliveryStatus.DELIVERED)
                 
                 // 只有状态从未送达变成已送达时才更新批次状态
                 if (batch.deliveryStatus != DeliveryStatus.DELIVERED) {
                     // Only a batch that was not yet DELIVERED gets a status change. The batch,
-                    // with its proofs, deliveredAt and taskId, was written just above, so those
+                    // with its proofs, actualDeliveryTime and taskId, was written just above, so those
                     // persist even if this update fails.
                     val statusResult = DeliveryRepository.updateDeliveryStatusAuthoritatively(
-                        context = null,
-                        deliveryId = batchId,
-                        newStatus = DeliveryStatus.DELIVERED
+                        context = context,
+                        batchId = batchId,
+                        status = DeliveryStatus.DELIVERED
                     )
                     android.util.Log.i(
                         "DeliveryTaskViewModel",
@@ -1381,24 +1428,24 @@ class DeliveryTaskViewModel @Inject constructor(
      * 实时同步凭证到配送批次（不改变批次状态，仅同步图片）
      */
     private fun syncProofsToBatchesRealtime(task: DeliveryTask) {
-        // Unlike syncProofsToBatches, this never changes a batch's delivery status or deliveredAt.
+        // Unlike syncProofsToBatches, this never changes a batch's delivery status or actualDeliveryTime.
         // It only adds proofs, so a proof deleted from the task stays on any batch that already
         // holds it.
         try {
             val batchIds = resolveAssociatedBatchIds(task)
             android.util.Log.d("DeliveryTaskViewModel", "实时同步凭证到批次: taskId=${task.id}, batchIds=$batchIds, 凭证数=${task.deliveryProofs.size}")
 
-            // This is the same proof mapping as in syncProofsToBatches. The placeholder deliveryId
+            // This is the same proof mapping as in syncProofsToBatches. The placeholder batchId
             // is replaced for each batch.
             val proofs = task.deliveryProofs.map { proof ->
                 val targetBatchId = batchIds.firstOrNull() ?: ""
                 DeliveryProof(
                     id = proof.id,
-                    deliveryId = targetBatchId,
-                    imageUri = proof.imageUrl ?: proof.imageUri,
-                    timestamp = proof.createdAt,
+                    batchId = targetBatchId,
+                    photoUrl = proof.imageUrl ?: proof.imageUri,
+                    uploadTime = proof.createdAt,
                     location = proof.location ?: "",
-                    remarks = proof.description?.takeIf { it.isNotBlank() } ?: "配送凭证",
+                    note = proof.description.takeIf { it.isNotBlank() } ?: "配送凭证",
                     type = proof.type.displayName
                 )
             }
@@ -1410,7 +1457,7 @@ class DeliveryTaskViewModel @Inject constructor(
                 val existingIds = batch.deliveryProofs.map { proof -> proof.id }.toSet()
                 val missingProofs = proofs
                     .filterNot { proof -> existingIds.contains(proof.id) }
-                    .map { proof -> proof.copy(deliveryId = batchId) }
+                    .map { proof -> proof.copy(batchId = batchId) }
 
                 // A batch is written back only when it gains at least one proof.
                 if (missingProofs.isNotEmpty()) {
@@ -1442,7 +1489,7 @@ class DeliveryTaskViewModel @Inject constructor(
                     val existingIds = batch.deliveryProofs.map { proof -> proof.id }.toSet()
                     val missingProofs = proofs
                         .filterNot { proof -> existingIds.contains(proof.id) }
-                        .map { proof -> proof.copy(deliveryId = batch.id) }
+                        .map { proof -> proof.copy(batchId = batch.id) }
 
                     if (missingProofs.isNotEmpty()) {
                         updated = true
