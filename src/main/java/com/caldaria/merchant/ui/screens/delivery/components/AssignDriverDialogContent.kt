@@ -46,7 +46,7 @@ import com.caldaria.merchant.utils.appString
  * marker for "no driver". It is never handed to onSave, which receives "" instead.
  */
 @Composable
-private fun AssignDriverDialogContent(
+internal fun AssignDriverDialogContent(
     selectedDriver: String,
     onDriverChange: (String) -> Unit,
     shopMembers: List<ShopMember>,
@@ -115,7 +115,7 @@ private fun AssignDriverDialogContent(
                         RadioButton(selected = selectedDriver == member.realName, onClick = { onDriverChange(member.realName) }, colors = RadioButtonDefaults.colors(selectedColor = colors.primary))
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(member.realName, color = colors.textSecondary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
-                        Text(member.role.label(), color = colors.textTertiary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall
+                        Text(member.role.displayName, color = colors.textTertiary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall
                         )
                     }
                 }

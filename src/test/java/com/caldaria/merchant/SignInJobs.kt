@@ -1,0 +1,315 @@
+package com.caldaria.merchant
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import com.caldaria.merchant.auth.data.AuthDataStore
+import com.caldaria.merchant.auth.service.WeChatAuthService
+import com.caldaria.merchant.auth.utils.AuthErrorMessages
+import com.caldaria.merchant.data.api.ApiAuthService
+import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.utils.PrivacyConsentManager
+import com.elnenia.merchant.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Sign-in jobs through MainActivity against the stand-in server. Run with
+ * `mvn -o -B test -Dtest=SignInJobs`; the name is outside Surefire's patterns until the start chain
+ * (MerchantApplication, MainActivity) is in the build, then it becomes SignInJobsTest.
+ * The WeChat open SDK's classes fail the JVM's bytecode verifier ("Expecting a stackmap frame"), so
+ * anything that reaches the SDK needs Surefire's argLine to add
+ * `-XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h800dp-xhdpi")
+class SignInJobs {
+    private lateinit var server: StubServer
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startBackend() {
+        FakeAndroidKeyStore.install()
+        server = StubServer().start(0)
+        System.setProperty("caldaria.backend.url", server.baseUrl())
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.caldaria.merchant.androidx-startup")
+    }
+
+    @After
+    fun stopBackend() {
+        server.stop()
+    }
+
+    @Test
+    fun declinedConsentKeepsBusinessSetupOffAndAcceptedConsentShowsLogin() {
+        val declined = launch(consented = false)
+        assertTrue(AppScreen.texts(declined).contains("同意并继续"))
+        AppScreen.click(declined, "稍后再说")
+        assertTrue(declined.isFinishing)
+        assertFalse(PrivacyConsentManager.hasAcceptedCurrentVersion(context))
+        assertFalse(businessSetupDone())
+
+        val accepted = launch(consented = false)
+        AppScreen.click(accepted, "同意并继续")
+        AppScreen.waitFor(accepted, "忘记密码")
+        assertTrue(PrivacyConsentManager.hasAcceptedCurrentVersion(context))
+        assertTrue(businessSetupDone())
+    }
+
+    @Test
+    fun emailLoginShowsTheErrorForAWrongPasswordThenSignsIn() {
+        registerOwner("13800138001", "owner1@shop.example", "secret1", "一号农资店")
+        val activity = launch()
+        AppScreen.type(activity, "密码", "wrong-1")
+        AppScreen.type(activity, ACCOUNT_LABEL, "owner1@shop.example")
+        AppScreen.click(activity, "登录")
+        AppScreen.waitFor(activity, AuthErrorMessages.getLoginErrorMessage("账号或密码错误"))
+
+        AppScreen.type(activity, "密码", "secret1")
+        AppScreen.click(activity, "登录")
+        waitUntil { AuthDataStore(context).getStoredUser()?.email == "owner1@shop.example" }
+    }
+
+    @Test
+    fun phoneAndSmsCodeLogin() {
+        registerOwner("13800138002", "", "secret1", "二号农资店")
+        val activity = launch()
+        AppScreen.click(activity, CODE_LOGIN_TAB)
+        AppScreen.type(activity, PHONE_LABEL, "13800138002")
+        AppScreen.click(activity, SEND_CODE_LABEL)
+        waitUntil { server.lastCode("13800138002") != null }
+        AppScreen.type(activity, "验证码", server.lastCode("13800138002"))
+        AppScreen.click(activity, "登录")
+        waitUntil { AuthDataStore(context).getStoredUser()?.phone?.filter { it.isDigit() } == "13800138002" }
+    }
+
+    @Test
+    fun ownerRegistersAndCreatesTheShop() {
+        val activity = launch()
+        AppScreen.click(activity, REGISTER_LABEL)
+        AppScreen.click(activity, "我是老板")
+        AppScreen.type(activity, "手机号", "13800138003")
+        AppScreen.click(activity, "获取验证码")
+        waitUntil { server.lastCode("13800138003") != null }
+        AppScreen.type(activity, "验证码", server.lastCode("13800138003"))
+        AppScreen.type(activity, "确认密码", "secret1")
+        AppScreen.type(activity, "密码", "secret1")
+        AppScreen.type(activity, "真实姓名", "王老板")
+        AppScreen.type(activity, "店铺名称", "三号农资店")
+        AppScreen.click(activity, "注册并创建店铺")
+        waitUntil { !AuthDataStore(context).getShopId().isNullOrBlank() }
+        val token = login("13800138003", "secret1")
+        assertEquals("三号农资店", JSONObject(get("/api/shops/my", token)).getString("name"))
+    }
+
+    @Test
+    fun aSignedInUserWithoutAShopSetsOneUp() {
+        registerOwner("13800138009", "user9@shop.example", "secret1", shopName = null)
+        val activity = launch()
+        AppScreen.type(activity, "密码", "secret1")
+        AppScreen.type(activity, ACCOUNT_LABEL, "user9@shop.example")
+        AppScreen.click(activity, "登录")
+        AppScreen.waitFor(activity, "设置店铺")
+        AppScreen.type(activity, "店铺名称", "九号农资店")
+        AppScreen.type(activity, "店铺地址", "城关镇")
+        AppScreen.click(activity, "确认创建")
+        waitUntil { !AuthDataStore(context).getShopId().isNullOrBlank() }
+    }
+
+    @Test
+    fun staffJoinsWithAnInviteCodeAndGetsInOnceTheOwnerApproves() {
+        val ownerToken = registerOwner("13800138004", "", "secret1", "四号农资店")
+        val inviteCode = JSONObject(get("/api/shops/my", ownerToken)).getString("inviteCode")
+        val activity = launch()
+        AppScreen.click(activity, REGISTER_LABEL)
+        AppScreen.click(activity, "我是员工")
+        AppScreen.type(activity, "店铺邀请码", inviteCode.lowercase())
+        AppScreen.click(activity, "验证")
+        AppScreen.waitFor(activity, "将加入：四号农资店")
+        AppScreen.type(activity, "手机号", "13800138005")
+        AppScreen.click(activity, "获取验证码")
+        waitUntil { server.lastCode("13800138005") != null }
+        AppScreen.type(activity, "验证码", server.lastCode("13800138005"))
+        AppScreen.type(activity, "确认密码", "secret1")
+        AppScreen.type(activity, "密码", "secret1")
+        AppScreen.type(activity, "真实姓名", "李店员")
+        AppScreen.click(activity, "注册并申请加入")
+        waitUntil { AuthDataStore(context).getStoredUser() != null }
+        assertTrue(AuthDataStore(context).getShopId().isNullOrBlank())
+
+        val applicant = get("/api/shops/members", ownerToken).let { JSONObject("{\"a\":$it}") }
+        val memberId = applicant.getJSONArray("a").let { list ->
+            (0 until list.length()).map { list.getJSONObject(it) }.first { it.optString("status") == "PENDING" }.getString("id")
+        }
+        call("PUT", "/api/shops/members/$memberId/approve", JSONObject(), ownerToken)
+        waitUntil(seconds = 20) { !AuthDataStore(context).getShopId().isNullOrBlank() }
+    }
+
+    @Test
+    fun forgottenPasswordIsResetByEmailAndBySms() {
+        registerOwner("13800138006", "owner6@shop.example", "secret1", "六号农资店")
+        for ((account, newPassword) in listOf("owner6@shop.example" to "byMail6", "13800138006" to "bySms66")) {
+            val activity = launch()
+            AppScreen.click(activity, "忘记密码")
+            AppScreen.type(activity, RESET_ACCOUNT_LABEL, account)
+            AppScreen.click(activity, RESET_SEND_CODE)
+            waitUntil { server.lastCode(account) != null }
+            AppScreen.type(activity, RESET_CODE_LABEL, server.lastCode(account))
+            AppScreen.type(activity, RESET_NEW_PASSWORD_LABEL, newPassword)
+            AppScreen.type(activity, "确认密码", newPassword)
+            AppScreen.click(activity, RESET_SUBMIT)
+            waitUntil { runCatching { login(account, newPassword) }.isSuccess }
+        }
+    }
+
+    @Test
+    fun storedSessionIsRestoredAtStartAndRefreshedNearExpiry() {
+        registerOwner("13800138007", "owner7@shop.example", "secret1", "七号农资店")
+        server.setAccessTokenLifetime(5 * 60 * 1000L)
+        val stored = storeSession("owner7@shop.example", "secret1")
+        launch()
+        waitUntil { AuthDataStore(context).getAuthToken()?.accessToken?.let { it != stored } == true }
+        assertEquals("owner7@shop.example", AuthDataStore(context).getStoredUser()?.email)
+    }
+
+    @Test
+    fun revokedDeviceSignsOutAtTheNextHeartbeat() {
+        registerOwner("13800138008", "owner8@shop.example", "secret1", "八号农资店")
+        val token = storeSession("owner8@shop.example", "secret1")
+        val controller = Robolectric.buildActivity(mainActivityClass(), Intent(context, mainActivityClass()))
+        PrivacyConsentManager.acceptCurrentVersion(context)
+        controller.setup()
+        waitUntil { get("/api/governance/devices", token).contains("deviceId") }
+        val deviceId = JSONObject("{\"a\":${get("/api/governance/devices", token)}}").getJSONArray("a").getJSONObject(0).getString("id")
+        post("/api/governance/devices/$deviceId/revoke", JSONObject(), token)
+
+        controller.pause().resume()
+        waitUntil { AuthDataStore(context).getAuthToken() == null }
+        AppScreen.waitFor(controller.get(), "忘记密码")
+    }
+
+    /** Needs the JVM to skip verifying the WeChat SDK's classes (see the class comment). */
+    @Test
+    fun weChatsAuthResponseHandsItsCodeToTheWaitingLoginOnce() {
+        val codes = mutableListOf<String>()
+        WeChatAuthService.pendingAuthCallback = { codes += it }
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
+        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        assertTrue(codes.isEmpty())
+        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-code-1" })
+        assertEquals(listOf("wx-code-1"), codes)
+        assertEquals(null, WeChatAuthService.pendingAuthCallback)
+        assertTrue(entry.isFinishing)
+    }
+
+    @Test
+    fun vivoTrialLinkOpensTheSubscriptionRoute() {
+        val activity = launch(data = Uri.parse("heji://vivo-trial"))
+        val pending = Class.forName("com.caldaria.merchant.ui.navigation.VivoCouponIntent").getField("INSTANCE").get(null)
+            .let { it.javaClass.getMethod("getPending").invoke(it) as kotlinx.coroutines.flow.MutableStateFlow<*> }
+        assertEquals(true, pending.value)
+        assertTrue(activity.intent.data.toString() == "heji://vivo-trial")
+    }
+
+    // ---- app and backend helpers ----
+
+    @Suppress("UNCHECKED_CAST")
+    private fun mainActivityClass() = Class.forName("com.caldaria.merchant.ui.MainActivity") as Class<out Activity>
+
+    private fun launch(consented: Boolean = true, data: Uri? = null): Activity {
+        if (consented) PrivacyConsentManager.acceptCurrentVersion(context)
+        val intent = Intent(context, mainActivityClass()).apply { this.data = data }
+        val activity = Robolectric.buildActivity(mainActivityClass(), intent).setup().get()
+        AppScreen.settle(20)
+        return activity
+    }
+
+    /** Signs in through the app's own auth service and stores the session as a previous run would. */
+    private fun storeSession(account: String, password: String): String {
+        val response = runBlocking { ApiAuthService().loginWithEmail(account, password) }.getOrThrow()
+        AuthDataStore(context).apply {
+            saveAuthToken(response.token)
+            saveUser(response.user)
+        }
+        return response.token.accessToken
+    }
+
+    private fun businessSetupDone(): Boolean =
+        context.javaClass.getDeclaredField("privacyApprovedInitCompleted").apply { isAccessible = true }.getBoolean(context)
+
+    private fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
+        repeat(seconds * 10) {
+            AppScreen.settle(1)
+            if (done()) return
+            Thread.sleep(80)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private val http = OkHttpClient()
+
+    private fun call(method: String, path: String, body: JSONObject?, token: String?): String {
+        val request = Request.Builder().url(server.baseUrl() + path)
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        http.newCall(request).execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            check(response.isSuccessful) { "$method $path: ${response.code} $text" }
+            return text
+        }
+    }
+
+    private fun post(path: String, body: JSONObject, token: String? = null) = JSONObject(call("POST", path, body, token))
+    private fun get(path: String, token: String): String = call("GET", path, null, token)
+
+    private fun login(account: String, password: String): String =
+        post("/api/auth/login", JSONObject().put("email", account).put("password", password)).getString("accessToken")
+
+    /** An account with its shop (none when [shopName] is null), made straight on the backend; returns its token. */
+    private fun registerOwner(phone: String, email: String, password: String, shopName: String?): String {
+        post("/api/auth/sms/send-register-code", JSONObject().put("phone", phone))
+        val token = post(
+            "/api/auth/register",
+            JSONObject().put("email", email).put("password", password).put("phone", phone)
+                .put("verifyCode", server.lastCode(phone)).put("displayName", "店主")
+        ).getString("accessToken")
+        if (shopName != null) post("/api/shops", JSONObject().put("name", shopName), token)
+        return token
+    }
+
+    private companion object {
+        // Labels the login screen shows under their resource names.
+        const val ACCOUNT_LABEL = "auto_l10n_911ae2aaa582"
+        const val PHONE_LABEL = "手机号"
+        const val CODE_LOGIN_TAB = "auto_l10n_c11d2dd0a41b"
+        const val SEND_CODE_LABEL = "auto_l10n_084f68942b21"
+        const val REGISTER_LABEL = "注册"
+        const val RESET_ACCOUNT_LABEL = "auto_l10n_cb861d5e7247"
+        const val RESET_SEND_CODE = "auto_l10n_014c3e8914ab"
+        const val RESET_CODE_LABEL = "auto_l10n_3e3d59a25863"
+        const val RESET_NEW_PASSWORD_LABEL = "auto_l10n_d22c9c008539"
+        const val RESET_SUBMIT = "auto_l10n_22041cdb4ef2"
+    }
+}
