@@ -60,7 +60,12 @@ if (extra) {
 }
 new File(aarRoot, 'list.txt').text = listing.toString()
 
-// The included sources
+// The included sources (classes of an earlier build are dropped, so a file left out is never
+// found compiled)
+new File(target, 'classes').deleteDir()
+new File(target, 'test-classes').deleteDir()
+new File(target, 'generated-sources/kapt').deleteDir()
+new File(target, 'kaptStubs').deleteDir()
 def src = new File(project.basedir, 'src/main/java').toPath()
 def farm = new File(target, 'src-main')
 def excluded = new File(project.basedir, 'build-support/excluded.txt').readLines()
