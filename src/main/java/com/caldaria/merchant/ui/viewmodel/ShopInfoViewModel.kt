@@ -130,7 +130,7 @@ class ShopInfoViewModel @Inject constructor(
             // Blank optional fields are sent as null. The name is sent as typed, even if blank.
             val result = shopRepository.updateShop(
                 shopId = currentShop.id,
-                shopName = name,
+                name = name,
                 address = address.ifBlank { null },
                 phone = phone.ifBlank { null },
                 province = province.ifBlank { null },

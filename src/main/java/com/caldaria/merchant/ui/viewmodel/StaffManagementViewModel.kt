@@ -42,7 +42,7 @@ class StaffManagementViewModel @Inject constructor(
         viewModelScope.launch {
             // Both error fields are cleared up front, so a stale error from an earlier attempt
             // doesn't show while loading.
-            _uiState.update { it.copy(isLoading = true, error = null, createShopError = null) }
+            _uiState.update { it.copy(isLoading = true, error = null, setupError = null) }
 
             val userId = authRepository.getCurrentUserId()
             Log.d("StaffManagement", "当前用户ID: $userId")
@@ -79,16 +79,16 @@ class StaffManagementViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            isCreatingShop = false,
+                            needsShopSetup = false,
                             currentUserId = userId,
                             currentUserRole = userMember.role,
-                            isCurrentUserManager = isManager,
+                            canManageMembers = isManager,
                             shopName = memberShop.name,
                             inviteCode = memberShop.inviteCode,
-                            inviteCodeRemainingHours = memberShop.inviteCodeRemainingHours,
+                            inviteCodeRemainingHours = memberShop.getInviteCodeRemainingHours(),
                             pendingMembers = pending,
                             approvedMembers = approved,
-                            lastRefreshTimestamp = System.currentTimeMillis()
+                            lastRefreshTime = System.currentTimeMillis()
                         )
                     }
                     return@launch
@@ -126,17 +126,17 @@ class StaffManagementViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        isCreatingShop = false,
+                        needsShopSetup = false,
                         currentUserId = userId,
                         currentUserRole = role,
-                        isCurrentUserManager = isManager,
+                        canManageMembers = isManager,
                         shopName = shop.name,
                         inviteCode = shop.inviteCode,
-                        inviteCodeRemainingHours = shop.inviteCodeRemainingHours,
+                        inviteCodeRemainingHours = shop.getInviteCodeRemainingHours(),
                         pendingMembers = pending,
                         approvedMembers = approved,
                         pendingChangeRequests = pendingReqs,
-                        lastRefreshTimestamp = System.currentTimeMillis()
+                        lastRefreshTime = System.currentTimeMillis()
                     )
                 }
             } else {
@@ -152,14 +152,14 @@ class StaffManagementViewModel @Inject constructor(
                     // Suggestion order is business name, then display name, then a fixed default.
                     // It only pre-fills the create form.
                     val suggestedShopName = currentUser?.businessName ?: currentUser?.displayName ?: "我的店铺"
-                    // isCreatingShop becomes true only here, when the user has neither a member
+                    // needsShopSetup becomes true only here, when the user has neither a member
                     // record nor a shop of their own.
                     _uiState.update {
                         it.copy(
                             isLoading = false,
                             currentUserId = userId,
                             shopName = suggestedShopName,
-                            isCreatingShop = true
+                            needsShopSetup = true
                         )
                     }
                 }
@@ -172,11 +172,11 @@ class StaffManagementViewModel @Inject constructor(
      */
     fun createShop(shopName: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, createShopError = null) }
+            _uiState.update { it.copy(isLoading = true, setupError = null) }
 
             val userId = authRepository.getCurrentUserId()
             if (userId == null) {
-                _uiState.update { it.copy(isLoading = false, createShopError = "未登录") }
+                _uiState.update { it.copy(isLoading = false, setupError = "未登录") }
                 return@launch
             }
 
@@ -211,7 +211,7 @@ class StaffManagementViewModel @Inject constructor(
                     error.message?.contains("401") == true -> appString(R.string.auto_l10n_47e865139200)
                     else -> error.message ?: appString(R.string.auto_l10n_e7a4ba67118f)
                 }
-                _uiState.update { it.copy(isLoading = false, createShopError = userFriendlyError) }
+                _uiState.update { it.copy(isLoading = false, setupError = userFriendlyError) }
             }
         }
     }
