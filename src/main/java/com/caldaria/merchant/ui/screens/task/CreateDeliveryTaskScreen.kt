@@ -40,6 +40,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -280,7 +281,7 @@ fun CreateDeliveryTaskScreen(
                         iconRes = com.caldaria.merchant.R.drawable.hj_user_3_line
                     ) {
                         Vue3SelectField(
-                            value = selectedDriver?.name ?: "",
+                            value = selectedDriver?.realName ?: "",
                             placeholder = "请选择配送员",
                             onClick = { showDriverSelector = true }
                         )
@@ -387,13 +388,15 @@ fun CreateDeliveryTaskScreen(
                         // blocked only once the view model has set that flag.
                         coroutineScope.launch {
                             viewModel.createTask(
-                                selectedOrderIds.toList(),
-                                selectedBatchIds.toList(),
-                                selectedDriver,
-                                scheduledDate,
-                                scheduledTime,
-                                priority,
-                                notes
+                                orderIds = selectedOrderIds.toList(),
+                                driverId = selectedDriver?.id,
+                                driverName = selectedDriver?.realName,
+                                driverPhone = selectedDriver?.phone,
+                                scheduledDate = scheduledDate,
+                                scheduledTime = scheduledTime,
+                                priority = priority,
+                                notes = notes,
+                                batchIds = selectedBatchIds.toList()
                             )
                         }
                     }
@@ -463,13 +466,10 @@ fun CreateDeliveryTaskScreen(
                         coroutineScope.launch {
                             // The !! relies on the guard around this dialog, which shows it only
                             // while createdTaskId is non-null. A delegated var cannot be
-                            // smart-cast, so the check is restated here. The second argument
-                            // reports whether the task was built from batches.
-                            viewModel.publishTask(createdTaskId!!, selectedBatchIds.isNotEmpty(), {
-                                Toast.makeText(context, "发布成功", Toast.LENGTH_SHORT).show()
-                            }, { error ->
-                                Toast.makeText(context, "发布失败: $error", Toast.LENGTH_SHORT).show()
-                            })
+                            // smart-cast, so the check is restated here. A failure shows
+                            // through the view model's error state.
+                            viewModel.publishTask(createdTaskId!!)
+                            Toast.makeText(context, "发布成功", Toast.LENGTH_SHORT).show()
                         }
                         showPublishPrintDialog = false
                         navController?.navigateUp()
@@ -492,7 +492,7 @@ fun CreateDeliveryTaskScreen(
                                     Toast.makeText(context, "打印指令已发送", Toast.LENGTH_SHORT).show()
                                 }, { error ->
                                     Toast.makeText(context, "打印失败: $error", Toast.LENGTH_SHORT).show()
-                                })
+                                }, context as android.app.Activity)
                             }
                             showPublishPrintDialog = false
                             navController?.navigateUp()
@@ -519,7 +519,7 @@ fun CreateDeliveryTaskScreen(
 
 // 表单项：图标 + 必填星号 + 标签，下方为内容
 @Composable
-private fun Vue3FormItem(
+internal fun Vue3FormItem(
     label: String,
     iconRes: Int? = null,
     required: Boolean = false,
@@ -561,7 +561,7 @@ private fun Vue3FormItem(
 
 // 可点击的选择框，值为空时显示占位文字
 @Composable
-private fun Vue3SelectField(
+internal fun Vue3SelectField(
     modifier: Modifier = Modifier,
     value: String,
     placeholder: String,
@@ -744,7 +744,7 @@ private fun Vue3OrderSelectorDialog(
 
                                 Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
                                     Text(
-                                        text = "#${order.orderNo}",
+                                        text = "#${order.orderNumber}",
                                         fontWeight = FontWeight.SemiBold,
                                         fontSize = 14.sp,
                                         color = Vue3Colors.textPrimary
@@ -889,7 +889,7 @@ private fun Vue3DriverSelectorDialog(
                                             )
                                         }
                                         Text(
-                                            text = driver.name ?: driver.phone ?: "未知配送员",
+                                            text = driver.realName.ifBlank { driver.phone ?: "未知配送员" },
                                             fontSize = 14.sp,
                                             fontWeight = FontWeight.Medium,
                                             color = Vue3Colors.textPrimary
@@ -932,4 +932,22 @@ private fun Vue3DriverSelectorDialog(
             }
         }
     }
+}
+
+internal fun createdTaskIdValue(state: MutableState<String?>): String? = state.value
+
+internal fun selectedBatchIdsValue(state: MutableState<Set<String>>): Set<String> = state.value
+
+internal fun setShowPublishPrintDialog(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
+}
+
+internal fun selectedOrderIdsValue(state: MutableState<Set<String>>): Set<String> = state.value
+
+internal fun setShowOrderSelector(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
+}
+
+internal fun setShowDriverSelector(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
 }
