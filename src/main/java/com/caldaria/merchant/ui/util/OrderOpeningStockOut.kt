@@ -60,7 +60,7 @@ object OrderOpeningStockOut {
                 ?: order.copy(deliveryBatches = listOf(batch))
             // Without a configured API the batch is completed locally only.
             val synced = !ApiConfig.isConfigured() ||
-                ApiSyncService.syncSingleOrder(orderToSync, awaitRemote = true).success
+                ApiSyncService.syncSingleOrder(orderToSync).success
             // The batch is marked DELIVERED only after the sync succeeded or no API is configured.
             success = synced && DeliveryRepository.updateDeliveryStatusAuthoritatively(
                 context = context,
