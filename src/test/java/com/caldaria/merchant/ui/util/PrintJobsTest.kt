@@ -77,9 +77,9 @@ class PrintJobsTest {
     fun setUp() {
         PrintFrameworkRecord.jobs.clear()
         activity = Robolectric.buildActivity(PrintingActivity::class.java).setup().get()
-        // The local store as MerchantApplication opens it on start; delivery notes look orders up there.
+        // The local store's preferences as MerchantApplication opens them on start; delivery notes
+        // look orders up there.
         SharedPrefsHelper.init(activity)
-        SharedPrefsHelper.initializeBusinessStorage(activity)
     }
 
     @Test
