@@ -492,7 +492,10 @@ fun CreateDeliveryTaskScreen(
                                     Toast.makeText(context, "打印指令已发送", Toast.LENGTH_SHORT).show()
                                 }, { error ->
                                     Toast.makeText(context, "打印失败: $error", Toast.LENGTH_SHORT).show()
-                                }, context as android.app.Activity)
+                                }) { orders ->
+                                    com.caldaria.merchant.ui.util.PrintHelper(context as android.app.Activity)
+                                        .printDeliveryNotes(orders)
+                                }
                             }
                             showPublishPrintDialog = false
                             navController?.navigateUp()

@@ -606,13 +606,14 @@ class DeliveryTaskViewModel @Inject constructor(
     }
     
     /**
-     * 打印任务关联订单的配送单（系统打印）。
+     * 打印任务关联订单的配送单：print receives the task's orders (the screen prints them with its
+     * activity).
      */
     suspend fun printTask(
         taskId: String,
         onSuccess: () -> Unit,
         onError: (String) -> Unit,
-        activity: android.app.Activity
+        print: suspend (List<Order>) -> Unit
     ) {
         val task = _uiState.value.tasks.find { it.id == taskId }
             ?: taskRepository.getTaskById(taskId).getOrNull()
@@ -626,7 +627,7 @@ class DeliveryTaskViewModel @Inject constructor(
             return
         }
         try {
-            com.caldaria.merchant.ui.util.PrintHelper(activity).printDeliveryNotes(orders)
+            print(orders)
             onSuccess()
         } catch (e: Exception) {
             android.util.Log.e("DeliveryTaskViewModel", "打印任务失败", e)
