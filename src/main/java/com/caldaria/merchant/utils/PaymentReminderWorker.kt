@@ -19,7 +19,6 @@ import com.caldaria.merchant.data.api.ApiConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 
@@ -164,7 +163,7 @@ class PaymentReminderWorker(
         // Network, HTTP and JSON failures all return 0 here instead of throwing. doWork then
         // reports success with no reminder, not retry.
         return try {
-            val client = OkHttpClient()
+            val client = ApiConfig.httpClient
             val request = Request.Builder()
                 .url("https://api.merchant-backend.example/api/subscription/payments?shopId=$shopId")
                 .addHeader("Authorization", "Bearer $token")

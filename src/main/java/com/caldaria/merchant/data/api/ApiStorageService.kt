@@ -15,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import org.json.JSONObject
@@ -27,8 +26,8 @@ object ApiStorageService {
 
     private const val TAG = "ApiStorageService"
 
-    /** 上传专用客户端：附加认证头与店铺头，超时 60 秒 */
-    private val uploadHttpClient = OkHttpClient.Builder()
+    /** 上传专用客户端：基于 ApiConfig 的客户端（后端地址），附加认证头与店铺头，超时 60 秒 */
+    private val uploadHttpClient = ApiConfig.httpClient.newBuilder()
         .connectTimeout(60, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
