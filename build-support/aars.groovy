@@ -64,8 +64,10 @@ new File(aarRoot, 'list.txt').text = listing.toString()
 // found compiled)
 new File(target, 'classes').deleteDir()
 new File(target, 'test-classes').deleteDir()
-new File(target, 'generated-sources/kapt').deleteDir()
-new File(target, 'kaptStubs').deleteDir()
+if (session.userProperties['kapt.phase'] != 'none') {  // a quick compile without kapt keeps its last output
+    new File(target, 'generated-sources/kapt').deleteDir()
+    new File(target, 'kaptStubs').deleteDir()
+}
 def src = new File(project.basedir, 'src/main/java').toPath()
 def farm = new File(target, 'src-main')
 def excluded = new File(project.basedir, 'build-support/excluded.txt').readLines()
