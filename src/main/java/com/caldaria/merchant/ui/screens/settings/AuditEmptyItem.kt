@@ -11,14 +11,13 @@ import com.caldaria.merchant.data.api.AuditLogItem
 internal class AuditEmptyItem(
     private val allLogs: MutableState<List<AuditLogItem>>,
 ) {
-    context(LazyItemScope)
     @Composable
-    fun Content() {
+    fun LazyItemScope.Content() {
         // The text depends on the unfiltered list. An empty allLogs gets the no-logs message,
         // anything else gets the no-filter-result message. The hint is the same in both cases.
         GovernanceEmptyState(
             iconRes = R.drawable.heji_utility_search,
-            message = stringResource(
+            title = stringResource(
                 if (readAuditLogs(allLogs).isEmpty()) R.string.governance_audit_empty
                 else R.string.governance_no_filter_result,
             ),

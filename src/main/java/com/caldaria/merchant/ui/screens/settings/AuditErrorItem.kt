@@ -14,9 +14,8 @@ internal class AuditErrorItem(
     private val allLogs: MutableState<List<AuditLogItem>>,
     private val errorState: MutableState<String?>,
 ) {
-    context(LazyItemScope)
     @Composable
-    fun Content() {
+    fun LazyItemScope.Content() {
         // Retry hands loadAuditLogs the same state holders this item was given. The message is
         // captured at construction and changes only when the item is rebuilt.
         GovernanceErrorCard(message = message, onRetry = { loadAuditLogs(scope, loading, allLogs, errorState) })

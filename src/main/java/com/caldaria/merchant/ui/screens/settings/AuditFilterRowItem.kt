@@ -13,14 +13,13 @@ internal class AuditFilterRowItem(
     private val actionFilter: MutableState<String>,
     private val allLogs: MutableState<List<AuditLogItem>>,
 ) {
-    context(LazyItemScope)
     @Composable
-    fun Content() {
+    fun LazyItemScope.Content() {
         GovernanceFilterRow(
             selected = readActionFilter(actionFilter),
-            groups = listOf("ALL", "CHANGE", "DELETE", "SECURITY", "RECONCILE"),
-            label = { group -> auditGroupLabel(group) },
-            chipCount = { group ->
+            options = listOf("ALL", "CHANGE", "DELETE", "SECURITY", "RECONCILE"),
+            labelOf = { group -> auditGroupLabel(group) },
+            countOf = { group ->
                 if (group == "ALL") {
                     readAuditLogs(allLogs).size
                 } else {

@@ -88,10 +88,10 @@ fun AuditLogLazyContent(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // An empty action string is the "all" value. The other chips pass fixed
                         // action names.
-                        AuditActionFilterChip(stringResource(R.string.governance_action_all), "", action, onSearch)
-                        AuditActionFilterChip(stringResource(R.string.governance_action_create), "CREATE", action, onSearch)
-                        AuditActionFilterChip(stringResource(R.string.governance_action_update), "UPDATE", action, onSearch)
-                        AuditActionFilterChip(stringResource(R.string.governance_action_delete), "DELETE", action, onSearch)
+                        AuditActionFilterChip(stringResource(R.string.governance_action_all), "", action, query, onSearch)
+                        AuditActionFilterChip(stringResource(R.string.governance_action_create), "CREATE", action, query, onSearch)
+                        AuditActionFilterChip(stringResource(R.string.governance_action_update), "UPDATE", action, query, onSearch)
+                        AuditActionFilterChip(stringResource(R.string.governance_action_delete), "DELETE", action, query, onSearch)
                     }
                 }
                 if (error != null) {

@@ -27,8 +27,8 @@ fun AuditRecordCard(item: AuditLogItem, expanded: Boolean, onClick: () -> Unit) 
     SettingsNavigationCard(
         icon = { Icon(Icons.Default.Security, null, tint = MaterialTheme.colorScheme.error) },
         title = item.action,
-        subtitle = "${entityLabel(item.entityType)} · ${(item.entityName ?: item.id.take(8))}",
-        value = formatDate(item.createdAt),
+        subtitle = "${entityLabel(item.entityType)} · ${item.entityName.ifBlank { item.id.take(8) }}",
+        value = formatDate(item.occurredAt),
         onClick = onClick,
         accentColor = MaterialTheme.colorScheme.error,
     ) {

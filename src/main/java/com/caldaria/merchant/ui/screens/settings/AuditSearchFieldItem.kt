@@ -10,9 +10,8 @@ import com.caldaria.merchant.R
 internal class AuditSearchFieldItem(
     private val query: MutableState<String>,
 ) {
-    context(LazyItemScope)
     @Composable
-    fun Content() {
+    fun LazyItemScope.Content() {
         // The field is controlled: it shows readQuery(query), and every edit goes back through
         // writeQuery into query.
         GovernanceSearchField(

@@ -9,9 +9,8 @@ import com.caldaria.merchant.data.api.AuditLogItem
 internal class AuditSummaryCardItem(
     private val allLogs: MutableState<List<AuditLogItem>>,
 ) {
-    context(LazyItemScope)
     @Composable
-    fun Content() {
+    fun LazyItemScope.Content() {
         // Passes the unfiltered allLogs, so the summary ignores the current search query and
         // action filter.
         AuditSummaryCard(allLogs = readAuditLogs(allLogs))

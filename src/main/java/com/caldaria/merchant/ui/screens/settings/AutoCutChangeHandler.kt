@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens.settings
 
 import com.caldaria.merchant.ui.util.PrintSettings
 
-private class AutoCutChangeHandler(
+internal class AutoCutChangeHandler(
     private val onSave: (PrintSettings) -> Unit,
     private val settings: PrintSettings
 ) : (Boolean) -> Unit {

@@ -8,7 +8,7 @@ import com.caldaria.merchant.ui.util.BluetoothPrinterDevice
  * Runs the same access request as OutputModeChange and PrinterFamilyChange, but without saving a
  * mode or opening a family first.
  */
-private class BluetoothAccessRequest(
+internal class BluetoothAccessRequest(
     private val bluetoothPrinter: BluetoothOrderPrinter,
     private val bluetoothPermissionDenied: MutableState<Boolean>,
     private val pairedDevices: MutableState<List<BluetoothPrinterDevice>>,

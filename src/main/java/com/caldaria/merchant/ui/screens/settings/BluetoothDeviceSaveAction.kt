@@ -4,7 +4,7 @@ import com.caldaria.merchant.ui.util.BluetoothPrinterDevice
 import com.caldaria.merchant.ui.util.PrintOutputMode
 import com.caldaria.merchant.ui.util.PrintSettings
 
-private class BluetoothDeviceSaveAction(
+internal class BluetoothDeviceSaveAction(
     private val onSave: (PrintSettings) -> Unit,
     private val settings: PrintSettings,
     private val device: BluetoothPrinterDevice
@@ -16,10 +16,10 @@ private class BluetoothDeviceSaveAction(
     override fun invoke() {
         onSave(
             settings.copy(
-                outputMode = PrintOutputMode.BLUETOOTH,
+                defaultOutputMode = PrintOutputMode.BLUETOOTH,
                 bluetooth = settings.bluetooth.copy(
-                    deviceName = device.name,
-                    deviceAddress = device.address
+                    printerName = device.name,
+                    printerAddress = device.address
                 )
             )
         )

@@ -10,7 +10,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 
-private class BluetoothPermissionButtonAction(
+internal class BluetoothPermissionButtonAction(
     private val bluetoothSettingsLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val bluetoothPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val showBluetoothPermissionDialog: MutableState<Boolean>,

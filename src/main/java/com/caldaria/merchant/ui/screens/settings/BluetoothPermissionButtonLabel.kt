@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-private class BluetoothPermissionButtonLabel(
+internal class BluetoothPermissionButtonLabel(
     private val bluetoothPermissionDenied: MutableState<Boolean>
 ) {
     @Composable

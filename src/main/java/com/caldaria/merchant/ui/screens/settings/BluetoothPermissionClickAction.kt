@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens.settings
 
 import com.caldaria.merchant.ui.util.BluetoothOrderPrinter
 
-private class BluetoothPermissionClickAction(
+internal class BluetoothPermissionClickAction(
     private val bluetoothPrinter: BluetoothOrderPrinter,
     private val onRequestBluetooth: () -> Unit,
     private val onTestPrint: () -> Unit

@@ -8,7 +8,7 @@ import com.caldaria.merchant.ui.util.BluetoothOrderPrinter
 import com.caldaria.merchant.utils.appString
 
 @Composable
-private fun RowScope.BluetoothPermissionLabel(
+internal fun RowScope.BluetoothPermissionLabel(
     bluetoothPrinter: BluetoothOrderPrinter,
     bluetoothPermissionDenied: Boolean
 ) {

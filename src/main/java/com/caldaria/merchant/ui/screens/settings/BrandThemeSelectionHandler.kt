@@ -6,7 +6,7 @@ import com.caldaria.merchant.ui.theme.ThemeManager
 /**
  * Lets a brand choice be passed as a plain (BrandTheme) -> Unit callback.
  */
-private class BrandThemeSelectionHandler(
+internal class BrandThemeSelectionHandler(
     private val themeManager: ThemeManager
 ) : (BrandTheme) -> Unit {
     override fun invoke(theme: BrandTheme) {

@@ -12,7 +12,7 @@ import com.caldaria.merchant.ui.util.PrintSettingsRepository
 import com.caldaria.merchant.ui.util.PrintUtil
 import com.caldaria.merchant.utils.appString
 
-private class CalibrationPrintClick(
+internal class CalibrationPrintClick(
     private val context: Context,
     private val family: MutableState<PrinterFamily?>,
     private val settings: MutableState<PrintSettings>
@@ -31,11 +31,11 @@ private class CalibrationPrintClick(
             // saved.
             val config = PrintSettingsRepository.resolveOrderPrintConfig(
                 context = context,
-                override = PrintConfigOverride(outputMode = PrintOutputMode.SYSTEM, systemPaperFormat = format)
+                override = PrintConfigOverride(outputMode = PrintOutputMode.SYSTEM, paperFormat = format)
             )
             // The job name is the localized label, an underscore, then the paper's display name.
             PrintUtil(activity = activity).printHtml(
-                html = calibrationHtml(config = config),
+                htmlContent = calibrationHtml(config = config),
                 jobName = appString(
                     R.string.auto_l10n_97b46fe4f3e4
                 ) + "_" + format.displayName,

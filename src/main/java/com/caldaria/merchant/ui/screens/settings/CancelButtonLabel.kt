@@ -8,16 +8,10 @@ import com.caldaria.merchant.ui.theme.AppColors
 import com.caldaria.merchant.utils.appString
 
 /**
- * Cancel button content. The with block only supplies the receiver, and nothing here uses
- * RowScope.
+ * Cancel button content. Nothing here uses the RowScope receiver.
  */
-internal class CancelButtonLabel(
-    private val colors: AppColors,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        with(scope) {
-            Text(appString(R.string.auto_l10n_52b7c8fada92), color = colors.textSecondary)
-        }
-    }
+internal fun CancelButtonLabel(
+    colors: AppColors,
+): @Composable RowScope.() -> Unit = {
+        Text(appString(R.string.auto_l10n_52b7c8fada92), color = colors.textSecondary)
 }

@@ -11,7 +11,7 @@ import com.caldaria.merchant.ui.theme.AppColors
 import com.caldaria.merchant.utils.appString
 
 @Composable
-private fun RowScope.ChangePasswordLabel(
+internal fun RowScope.ChangePasswordLabel(
     hasPassword: Boolean,
     colors: AppColors,
 ) {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Callable class that dismisses the error message by setting it to null.
  */
-private class ClearDesktopLoginError(private val desktopLoginError: MutableState<String?>) : () -> Unit {
+internal class ClearDesktopLoginError(private val desktopLoginError: MutableState<String?>) : () -> Unit {
     override fun invoke() = setDesktopLoginError(desktopLoginError, null)
 }

@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens.settings
 import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.data.api.DeviceSessionItem
 
-private class ClearRevokeAction(
+internal class ClearRevokeAction(
     private val revoke: MutableState<DeviceSessionItem?>
 ) : () -> Unit {
     override fun invoke() {

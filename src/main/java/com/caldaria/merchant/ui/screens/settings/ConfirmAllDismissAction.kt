@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmAllDismissAction(private val confirmAll: MutableState<Boolean>) : () -> Unit {
+internal class ConfirmAllDismissAction(private val confirmAll: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Only closes the confirm-all prompt; no repair is started here.
         confirmAll.value = false

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens.settings
 
 import com.caldaria.merchant.ui.util.PrintSettings
 
-private class CopiesChangeHandler(
+internal class CopiesChangeHandler(
     private val onSave: (PrintSettings) -> Unit,
     private val settings: PrintSettings
 ) : (Int) -> Unit {

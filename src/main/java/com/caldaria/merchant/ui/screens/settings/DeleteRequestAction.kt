@@ -8,7 +8,7 @@ import com.caldaria.merchant.data.model.Note
  * Only records which note is pending deletion. Nothing is removed until the deletion is confirmed
  * elsewhere.
  */
-private class DeleteRequestAction(
+internal class DeleteRequestAction(
     private val note: Note,
     private val deletingNote: MutableState<Note?>,
 ) : () -> Unit {

@@ -14,7 +14,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
 @Composable
-private fun RowScope.DesktopLoginButtonLabel(isConfirmingDesktopLogin: MutableState<Boolean>) {
+internal fun RowScope.DesktopLoginButtonLabel(isConfirmingDesktopLogin: MutableState<Boolean>) {
     // While confirming, an 18dp spinner and an 8dp gap come before the label.
     if (isConfirmingDesktopLogin.isConfirmingDesktopLogin()) {
         CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)

@@ -11,6 +11,6 @@ import com.caldaria.merchant.ui.theme.AppColors
 import com.caldaria.merchant.utils.appString
 
 @Composable
-private fun DesktopLoginSourceText(payload: DesktopLoginQrPayload, colors: AppColors) {
+internal fun DesktopLoginSourceText(payload: DesktopLoginQrPayload, colors: AppColors) {
     Text(appString(R.string.desktop_login_source, payload.serverOrigin.removePrefix("https://")), modifier = Modifier.padding(12.dp), color = colors.textSecondary, fontSize = 13.sp)
 }

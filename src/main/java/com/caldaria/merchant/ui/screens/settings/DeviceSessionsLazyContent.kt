@@ -15,7 +15,7 @@ import com.caldaria.merchant.data.api.DeviceSessionItem
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun PaddingValues.DeviceSessionsLazyContent(visible: List<DeviceSessionItem>, devices: MutableState<List<DeviceSessionItem>>, filter: MutableState<String>, error: MutableState<String?>, scope: CoroutineScope, loading: MutableState<Boolean>, context: Context, expandedId: MutableState<String?>, revokeTarget: MutableState<DeviceSessionItem?>) {
+internal fun PaddingValues.DeviceSessionsLazyContent(visible: List<DeviceSessionItem>, devices: MutableState<List<DeviceSessionItem>>, filter: MutableState<String>, error: MutableState<String?>, scope: CoroutineScope, loading: MutableState<Boolean>, context: Context, expandedId: MutableState<String?>, revokeTarget: MutableState<DeviceSessionItem?>) {
     // Outer insets go on the modifier, while the 12dp content padding scrolls with the rows.
     LazyColumn(
         Modifier
@@ -24,8 +24,8 @@ private fun PaddingValues.DeviceSessionsLazyContent(visible: List<DeviceSessionI
         contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { DeviceSessionsSummary(devices) }
-        item { DeviceSessionsFilterBar(filter, devices) }
+        item { DeviceSummaryItem(devices) }
+        item { FilterItemContent(filter, devices) }
         // The error row sits above the list, so rows already loaded stay visible under a failed
         // reload.
         error.value?.let { message ->
@@ -41,7 +41,7 @@ private fun PaddingValues.DeviceSessionsLazyContent(visible: List<DeviceSessionI
             item {
                 GovernanceEmptyState(
                     title = "No matching devices",
-                    body = "Sign in on other devices to see them here, or change your filters.",
+                    hint = "Sign in on other devices to see them here, or change your filters.",
                 )
             }
         } else {

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class DismissBluetoothPermissionDialogAction(
+internal class DismissBluetoothPermissionDialogAction(
     private val showBluetoothPermissionDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

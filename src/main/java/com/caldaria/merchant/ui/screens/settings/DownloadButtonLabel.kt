@@ -19,28 +19,23 @@ import com.caldaria.merchant.utils.appString
 /**
  * Button content that runs in the button's RowScope. The label text depends on isDownloading.
  */
-internal class DownloadButtonLabel(
-    private val isDownloading: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        with(scope) {
-            // Color.Unspecified keeps the drawable's own colours instead of tinting it.
-            Icon(
-                painter = hejiPainter(R.drawable.heji_utility_download),
-                contentDescription = null,
-                modifier = Modifier.size(25.dp),
-                tint = Color.Unspecified,
-            )
-            Spacer(Modifier.width(6.dp))
-            // isDownloading is read here, so the label recomposes when a download starts or stops.
-            Text(
-                if (readIsDownloading(isDownloading))
-                    appString(R.string.auto_l10n_a0ef0da255ac)
-                else
-                    appString(R.string.auto_l10n_c0417a25dd23),
-                fontWeight = FontWeight.Medium,
-            )
-        }
-    }
+internal fun DownloadButtonLabel(
+    isDownloading: MutableState<Boolean>,
+): @Composable RowScope.() -> Unit = {
+        // Color.Unspecified keeps the drawable's own colours instead of tinting it.
+        Icon(
+            painter = hejiPainter(R.drawable.heji_utility_download),
+            contentDescription = null,
+            modifier = Modifier.size(25.dp),
+            tint = Color.Unspecified,
+        )
+        Spacer(Modifier.width(6.dp))
+        // isDownloading is read here, so the label recomposes when a download starts or stops.
+        Text(
+            if (readIsDownloading(isDownloading))
+                appString(R.string.auto_l10n_a0ef0da255ac)
+            else
+                appString(R.string.auto_l10n_c0417a25dd23),
+            fontWeight = FontWeight.Medium,
+        )
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.caldaria.merchant.data.model.Note
 
-private class EditNoteAction(
+internal class EditNoteAction(
     private val note: Note,
     private val editingNote: MutableState<Note?>,
     private val showEditor: MutableState<Boolean>,

@@ -7,11 +7,9 @@ import androidx.compose.ui.res.stringResource
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.api.InventoryHealthResult
 
-private class EmptyHealthItem(
-    private val result: InventoryHealthResult?
-) : @Composable (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+internal fun EmptyHealthItem(
+    result: InventoryHealthResult?
+): @Composable LazyItemScope.() -> Unit = {
         val healthyIcon = R.drawable.heji_utility_success
         // A null result counts as no issues, so it shows the healthy message.
         val issues = result?.issues.orEmpty()
@@ -23,9 +21,8 @@ private class EmptyHealthItem(
         }
         // The icon and hint stay the healthy ones even when only the filter matched nothing.
         GovernanceEmptyState(
-            icon = healthyIcon,
+            iconRes = healthyIcon,
             title = message,
-            detail = stringResource(R.string.governance_inventory_healthy_hint)
+            hint = stringResource(R.string.governance_inventory_healthy_hint)
         )
-    }
 }

@@ -11,20 +11,17 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Error entry in the health list. Retry reruns the same load with the same states.
  */
-private class ErrorCardItem(
-    private val errorMessage: String,
-    private val scope: CoroutineScope,
-    private val loading: MutableState<Boolean>,
-    private val reservationTitle: String,
-    private val reservationDetail: String,
-    private val health: MutableState<InventoryHealthResult?>,
-    private val error: MutableState<String?>
-) : @Composable (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+internal fun ErrorCardItem(
+    errorMessage: String,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    reservationTitle: String,
+    reservationDetail: String,
+    health: MutableState<InventoryHealthResult?>,
+    error: MutableState<String?>
+): @Composable LazyItemScope.() -> Unit = {
         GovernanceErrorCard(
-            errorMessage = errorMessage,
+            message = errorMessage,
             onRetry = ReloadInventoryHealth(scope, loading, reservationTitle, reservationDetail, health, error)
         )
-    }
 }

@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens.settings
 import androidx.annotation.DrawableRes
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class FaqCategory(
+internal data class FaqCategory(
     val title: String,
     val icon: ImageVector,
     @DrawableRes val iconRes: Int? = null,

@@ -35,10 +35,10 @@ internal suspend fun submitFeedbackAndReport(
     } else null
 
     feedbackRepository.submitFeedback(
-        category = selectedCategory.value,
+        feedbackType = selectedCategory.value,
         content = content.value,
         contactInfo = contactInfo.value.takeIf { it.isNotBlank() },
-        images = imageUrls
+        imageUrls = imageUrls.orEmpty()
     ).also {
         // Cleared on success and failure alike; only success opens the dialog, while failure shows
         // a toast.

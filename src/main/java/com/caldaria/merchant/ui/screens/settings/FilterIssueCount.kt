@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens.settings
 
 import com.caldaria.merchant.data.api.InventoryHealthResult
 
-private class FilterIssueCount(
+internal class FilterIssueCount(
     private val data: InventoryHealthResult
 ) : ((String) -> Int) {
     override fun invoke(type: String): Int {

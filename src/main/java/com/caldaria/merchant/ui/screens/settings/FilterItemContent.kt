@@ -14,8 +14,8 @@ fun LazyItemScope.FilterItemContent(filter: MutableState<String>, devices: Mutab
     GovernanceFilterRow(
         selected = filter.value,
         options = listOf("ACTIVE", "REVOKED", "ALL"),
-        labelFor = filterLabelFormatter,
-        countFor = remember { FilterCountFunction(devices) },
+        labelOf = filterLabelFormatter,
+        countOf = remember { FilterCountFunction(devices) },
         onSelect = remember { FilterSelectHandler(filter) }
     )
 }

@@ -10,7 +10,7 @@ import com.caldaria.merchant.data.api.UnifiedSyncOutbox
  * Filter chips over queued sync entries. The remembered count provider reads entries.value each
  * time it is called, so counts follow queue changes without being recreated.
  */
-private class FilterRowItem(
+internal class FilterRowItem(
     private val types: List<String>,
     private val filter: MutableState<String>,
     private val entries: MutableState<List<UnifiedSyncOutbox.Entry>>,
@@ -29,9 +29,9 @@ private class FilterRowItem(
         val onSelect = remember { { value: String -> filter.value = value } }
         GovernanceFilterRow(
             selected = selected,
-            types = typeList,
-            labelProvider = { syncTypeLabel(it) },
-            countProvider = countProvider,
+            options = typeList,
+            labelOf = { syncTypeLabel(it) },
+            countOf = countProvider,
             onSelect = onSelect,
         )
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Routes chip selection through setFilter instead of writing the state directly.
  */
-private class FilterSelectedHandler(
+internal class FilterSelectedHandler(
     private val filter: MutableState<String>
 ) : ((String) -> Unit) {
     override fun invoke(selected: String) {

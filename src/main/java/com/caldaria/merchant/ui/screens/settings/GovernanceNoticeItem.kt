@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.caldaria.merchant.R
 
-private class GovernanceNoticeItem(
+internal class GovernanceNoticeItem(
     private val message: String,
 ) {
     @Composable

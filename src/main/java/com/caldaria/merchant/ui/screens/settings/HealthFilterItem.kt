@@ -7,18 +7,15 @@ import androidx.compose.runtime.remember
 
 import com.caldaria.merchant.data.api.InventoryHealthResult
 
-private class HealthFilterItem(
-    private val filter: MutableState<String>,
-    private val data: InventoryHealthResult
-) : @Composable (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+internal fun HealthFilterItem(
+    filter: MutableState<String>,
+    data: InventoryHealthResult
+): @Composable LazyItemScope.() -> Unit = {
         GovernanceFilterRow(
             selected = currentFilter(filter),
-            filters = listOf("ALL", "CRITICAL", "WARNING", "INFO", "REPAIRABLE"),
-            label = HealthFilterLabel,
-            countFor = FilterIssueCount(data),
-            onSelected = remember { FilterSelectedHandler(filter) }
+            options = listOf("ALL", "CRITICAL", "WARNING", "INFO", "REPAIRABLE"),
+            labelOf = HealthFilterLabel,
+            countOf = FilterIssueCount(data),
+            onSelect = remember { FilterSelectedHandler(filter) }
         )
-    }
 }

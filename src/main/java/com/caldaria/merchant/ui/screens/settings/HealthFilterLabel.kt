@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * A single shared instance, so passing it allocates no new lambda.
  */
-private object HealthFilterLabel : @Composable ((String) -> String) {
+internal object HealthFilterLabel : @Composable ((String) -> String) {
     @Composable
     override fun invoke(filter: String): String {
         return healthFilterLabel(filter)

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-private val helpTitle: @Composable () -> Unit = {
+internal val helpTitle: @Composable () -> Unit = {
     Text(
         appString(R.string.settings_help),
         fontWeight = FontWeight.Bold,
@@ -23,7 +23,7 @@ private val helpTitle: @Composable () -> Unit = {
  * The auto-mirrored arrow flips horizontally in right-to-left layouts. Its description reuses the
  * shared back string.
  */
-private val helpBackIcon: @Composable () -> Unit = {
+internal val helpBackIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = appString(R.string.back),

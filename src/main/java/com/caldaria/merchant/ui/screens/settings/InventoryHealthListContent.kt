@@ -2,6 +2,7 @@ package com.caldaria.merchant.ui.screens.settings
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.data.api.InventoryHealthIssue
 import com.caldaria.merchant.data.api.InventoryHealthResult
@@ -32,38 +33,28 @@ internal class InventoryHealthListContent(
             listScope.item { InventoryHealthSummary(result = checkedAt) }
             // Repair-all appears only when at least one issue can be auto-repaired.
             if (checkedAt.issues.any { it.canAutoRepair }) {
-                listScope.item { InventoryHealthRepairAll(confirmDialogReference = confirmAll, repairing = repairing, result = checkedAt) }
+                listScope.item(content = RepairAllButton(confirmAll, repairing, checkedAt))
             }
-            listScope.item { InventoryHealthFilter(filter = filter, result = checkedAt) }
+            listScope.item(content = HealthFilterItem(filter, checkedAt))
         }
 
         // The divider is added even when no result exists yet.
-        listScope.item { InventoryHealthDivider() }
+        listScope.item { HorizontalDivider(color = GovernanceLine) }
 
         // Reading the error once gives the item lambda a non-null message.
         val message = error.value
         if (message != null) {
-            listScope.item {
-                InventoryHealthError(
-                    message = message,
-                    scope = scope,
-                    loading = loading,
-                    reservationTitle = reservationTitle,
-                    reservationDetail = reservationDetail,
-                    health = health,
-                    error = error,
-                )
-            }
+            listScope.item(content = ErrorCardItem(message, scope, loading, reservationTitle, reservationDetail, health, error))
         }
 
         // Placeholders show only on a first load; a reload with an existing result keeps it on
         // screen.
         if (loading.value && result == null) {
             listScope.items(count = 4) {
-                InventoryHealthPlaceholder()
+                GovernanceSettingsSkeleton()
             }
         } else if (issues.isEmpty()) {
-            listScope.item { InventoryHealthEmpty(result = result) }
+            listScope.item(content = EmptyHealthItem(result))
         } else {
             listScope.items(
                 items = issues,

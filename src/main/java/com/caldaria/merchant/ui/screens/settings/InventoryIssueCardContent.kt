@@ -22,13 +22,11 @@ import androidx.compose.ui.unit.dp
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.api.InventoryHealthIssue
 
-private class InventoryIssueCardContent(
-    private val issue: InventoryHealthIssue,
-    private val onRepair: () -> Unit,
-    private val color: Color
-) : @Composable AnimatedVisibilityScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+internal fun InventoryIssueCardContent(
+    issue: InventoryHealthIssue,
+    onRepair: () -> Unit,
+    color: Color
+): @Composable AnimatedVisibilityScope.() -> Unit = {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             HorizontalDivider(color = GovernanceLine)
             Text(issue.detail, style = MaterialTheme.typography.bodySmall)
@@ -63,5 +61,4 @@ private class InventoryIssueCardContent(
                 GovernanceInlineNotice(stringResource(R.string.governance_manual_check_required), issue.severity == "CRITICAL")
             }
         }
-    }
 }

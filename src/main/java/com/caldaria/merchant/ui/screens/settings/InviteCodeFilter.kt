@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens.settings
 import androidx.compose.runtime.MutableState
 import java.util.Locale
 
-private class InviteCodeFilter(
+internal class InviteCodeFilter(
     private val inviteCode: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.R
 
-private suspend fun joinShop(authRepository: com.caldaria.merchant.auth.data.AuthRepository, inviteCode: String, isJoiningShop: MutableState<Boolean>, context: Context, showJoinShopDialog: MutableState<Boolean>, showShopSwitcher: MutableState<Boolean>) {
+internal suspend fun joinShop(authRepository: com.caldaria.merchant.auth.data.AuthRepository, inviteCode: String, isJoiningShop: MutableState<Boolean>, context: Context, showJoinShopDialog: MutableState<Boolean>, showShopSwitcher: MutableState<Boolean>) {
     // The busy flag is set before the request and reset on both success and failure, so it never
     // stays true after the call returns.
     isJoiningShop.setIsJoiningShop(true)

@@ -13,11 +13,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.caldaria.merchant.R
 
-private class JoinShopButtonContent(
-    private val isLoading: Boolean,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+internal fun JoinShopButtonContent(
+    isLoading: Boolean,
+): @Composable RowScope.() -> Unit = {
         // The spinner and spacer appear only while loading, and the spacer keeps them apart from
         // the label.
         if (isLoading) {
@@ -37,5 +35,4 @@ private class JoinShopButtonContent(
                 }
             )
         )
-    }
 }

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class JoinShopSubmitAction(
+internal class JoinShopSubmitAction(
     private val onSubmit: (String) -> Unit,
     private val inviteCode: MutableState<String>,
 ) : () -> Unit {

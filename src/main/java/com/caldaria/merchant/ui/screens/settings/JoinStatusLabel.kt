@@ -15,7 +15,7 @@ import com.caldaria.merchant.R
  * Renders the small status pill for a pending or rejected join request.
  */
 @Composable
-private fun JoinStatusLabel(isRejected: Boolean) {
+internal fun JoinStatusLabel(isRejected: Boolean) {
     // Only isRejected is consulted, so any other state, approved included, shows the pending text.
     val text = if (isRejected) {
         stringResource(R.string.shop_membership_rejected)

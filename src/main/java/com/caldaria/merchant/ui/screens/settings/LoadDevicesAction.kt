@@ -17,7 +17,7 @@ internal class LoadDevicesAction(
     private val loading: MutableState<Boolean>,
     private val context: Context,
     private val devices: MutableState<List<DeviceSessionItem>>,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         loadDevices(scope, loading, context, devices, error)

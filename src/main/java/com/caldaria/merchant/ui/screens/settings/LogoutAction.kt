@@ -4,10 +4,9 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.auth.data.AuthRepository
-import com.caldaria.merchant.ui.MainActivity
 
 /** 退出登录：清除会话并重新打开主界面（清空返回栈） */
-private suspend fun logoutAction(
+internal suspend fun logoutAction(
     authRepository: AuthRepository,
     context: Context,
     showLogoutDialog: MutableState<Boolean>
@@ -16,7 +15,7 @@ private suspend fun logoutAction(
     // cleared.
     authRepository.logout()
     showLogoutDialog.value = false
-    val intent = Intent(context, MainActivity::class.java).apply {
+    val intent = Intent().setClassName(context, "com.caldaria.merchant.ui.MainActivity").apply {
         flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
     }
     context.startActivity(intent)

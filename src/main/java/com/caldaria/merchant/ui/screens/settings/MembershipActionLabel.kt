@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.caldaria.merchant.R
 
 @Composable
-private fun RowScope.MembershipActionLabel(
+internal fun RowScope.MembershipActionLabel(
     isPending: Boolean,
     isRejected: Boolean,
     isApproved: Boolean

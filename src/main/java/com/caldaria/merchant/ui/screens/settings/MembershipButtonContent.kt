@@ -14,13 +14,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.caldaria.merchant.R
 
-private class MembershipButtonContent(
-    private val isPending: Boolean,
-    private val isRejected: Boolean,
-    private val membershipActionId: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+internal fun MembershipButtonContent(
+    isPending: Boolean,
+    isRejected: Boolean,
+    membershipActionId: MutableState<String?>,
+): @Composable RowScope.() -> Unit = {
         // Checks for any non-null membershipActionId, not this membership's id. Every button using
         // this content shows the spinner while any action runs.
         if (membershipActionId.value != null) {
@@ -40,5 +38,4 @@ private class MembershipButtonContent(
                 }
             )
         )
-    }
 }

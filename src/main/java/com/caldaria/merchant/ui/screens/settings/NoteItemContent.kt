@@ -13,7 +13,7 @@ import com.caldaria.merchant.data.model.Note
  * Draws the row at one index of items as a NoteCard and wires its edit, pin and delete actions to
  * the shared dialog states.
  */
-private class NoteItemContent(
+internal class NoteItemContent(
     private val items: List<Note>,
     private val editingNote: MutableState<Note?>,
     private val showEditor: MutableState<Boolean>,
@@ -34,9 +34,9 @@ private class NoteItemContent(
         val noteDeleteRequest = remember(note) { DeleteRequestAction(note, deletingNote) }
         NoteCard(
             note = note,
-            onEdit = noteEdit,
-            onTogglePin = noteTogglePin,
-            onDelete = noteDeleteRequest
+            onClick = noteEdit,
+            onPinClick = noteTogglePin,
+            onDeleteClick = noteDeleteRequest
         )
     }
 }

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens.settings
 
 import androidx.navigation.NavController
 
-private class NotepadNavigation(
+internal class NotepadNavigation(
     private val navController: NavController
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 
-private class OpenBluetoothSettingsAction(
+internal class OpenBluetoothSettingsAction(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class OpenDesktopLoginScannerAction(private val desktopLoginError: MutableState<String?>, private val context: Context, private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, private val showDesktopLoginScanner: MutableState<Boolean>) : () -> Unit {
+internal class OpenDesktopLoginScannerAction(private val desktopLoginError: MutableState<String?>, private val context: Context, private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, private val showDesktopLoginScanner: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // The previous error is cleared first, so an old message is not shown during a new scan
         // attempt.

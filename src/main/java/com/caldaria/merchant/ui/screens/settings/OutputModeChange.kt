@@ -10,7 +10,7 @@ import com.caldaria.merchant.ui.util.PrintSettings
 /**
  * Saves the chosen output mode, and asks for Bluetooth access when that mode is Bluetooth.
  */
-private class OutputModeChange(
+internal class OutputModeChange(
     private val settings: MutableState<PrintSettings>,
     private val context: Context,
     private val bluetoothPrinter: BluetoothOrderPrinter,
@@ -22,7 +22,7 @@ private class OutputModeChange(
     override fun invoke(mode: PrintOutputMode) {
         // Saved before the access request, so the mode stays stored even if permission is then
         // denied.
-        savePrintSettings(context = context, settings = settings, updated = settings.value.copy(outputMode = mode))
+        savePrintSettings(context = context, settings = settings, updated = settings.value.copy(defaultOutputMode = mode))
         // Other modes request nothing, and leaving Bluetooth does not clear paired devices or
         // messages here.
         if (mode == PrintOutputMode.BLUETOOTH) {

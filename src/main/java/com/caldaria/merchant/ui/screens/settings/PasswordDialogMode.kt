@@ -1,6 +1,6 @@
 package com.caldaria.merchant.ui.screens.settings
 
-private enum class PasswordDialogMode {
+internal enum class PasswordDialogMode {
     CHANGE,
     RESET
 }

@@ -4,12 +4,10 @@ import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
 internal class PickImageAction(
     private val imagePickerLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Asks the picker for any image type. Picked URIs come back through the launcher's result
         // callback.

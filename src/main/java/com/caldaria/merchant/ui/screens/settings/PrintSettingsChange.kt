@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.ui.util.PrintSettings
 
-private class PrintSettingsChange(
+internal class PrintSettingsChange(
     private val context: Context,
     private val settings: MutableState<PrintSettings>
 ) : Function1<PrintSettings, Unit> {

@@ -11,7 +11,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
 @Composable
-private fun PrintSettingsNavigationIcon(navController: NavController, family: MutableState<PrinterFamily?>) {
+internal fun PrintSettingsNavigationIcon(navController: NavController, family: MutableState<PrinterFamily?>) {
     // navigateOnClick gets the family state as well as the controller, so the handler sees which
     // family is open at tap time.
     IconButton(onClick = navigateOnClick(navController, family)) {

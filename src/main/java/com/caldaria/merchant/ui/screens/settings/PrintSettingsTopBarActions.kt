@@ -12,7 +12,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
 @Composable
-private fun RowScope.PrintSettingsTopBarActions(family: MutableState<PrinterFamily?>, showReset: MutableState<Boolean>) {
+internal fun RowScope.PrintSettingsTopBarActions(family: MutableState<PrinterFamily?>, showReset: MutableState<Boolean>) {
     // The reset action is only offered on the family overview, not inside a family
     if (family.value == null) {
         // remember has no keys, so one ShowResetClick is kept across recompositions and it keeps

@@ -14,7 +14,7 @@ import com.caldaria.merchant.utils.appString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PrintTestPageAction(
+internal class PrintTestPageAction(
     private val context: Context,
     private val scope: CoroutineScope,
     private val pairedDevices: MutableState<List<BluetoothPrinterDevice>>,

@@ -1,6 +1,6 @@
 package com.caldaria.merchant.ui.screens.settings
 
-private enum class PrinterFamily {
+internal enum class PrinterFamily {
     LASER,
     DOT_MATRIX,
     SYSTEM_RECEIPT,

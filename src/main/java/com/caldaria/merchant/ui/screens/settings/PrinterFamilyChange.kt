@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.ui.util.BluetoothOrderPrinter
 import com.caldaria.merchant.ui.util.BluetoothPrinterDevice
 
-private class PrinterFamilyChange(
+internal class PrinterFamilyChange(
     private val family: MutableState<PrinterFamily?>,
     private val bluetoothPrinter: BluetoothOrderPrinter,
     private val bluetoothPermissionDenied: MutableState<Boolean>,

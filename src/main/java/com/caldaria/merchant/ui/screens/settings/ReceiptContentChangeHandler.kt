@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens.settings
 import com.caldaria.merchant.ui.util.BluetoothReceiptContentSettings
 import com.caldaria.merchant.ui.util.PrintSettings
 
-private class ReceiptContentChangeHandler(
+internal class ReceiptContentChangeHandler(
     private val onSave: (PrintSettings) -> Unit,
     private val settings: PrintSettings
 ) : (BluetoothReceiptContentSettings) -> Unit {

@@ -4,7 +4,7 @@ import com.caldaria.merchant.ui.util.BluetoothReceiptFormat
 import com.caldaria.merchant.ui.util.PrintOutputMode
 import com.caldaria.merchant.ui.util.PrintSettings
 
-private class ReceiptFormatSaveAction(
+internal class ReceiptFormatSaveAction(
     private val onSave: (PrintSettings) -> Unit,
     private val settings: PrintSettings
 ) : (BluetoothReceiptFormat) -> Unit {
@@ -15,7 +15,7 @@ private class ReceiptFormatSaveAction(
     override fun invoke(format: BluetoothReceiptFormat) {
         onSave(
             settings.copy(
-                outputMode = PrintOutputMode.BLUETOOTH,
+                defaultOutputMode = PrintOutputMode.BLUETOOTH,
                 bluetooth = settings.bluetooth.copy(format = format)
             )
         )

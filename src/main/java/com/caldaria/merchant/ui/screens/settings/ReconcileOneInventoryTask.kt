@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens.settings
 
 import com.caldaria.merchant.data.model.OrderRepository
 
-private class ReconcileOneInventoryTask : suspend () -> Int {
+internal class ReconcileOneInventoryTask : suspend () -> Int {
     override suspend fun invoke(): Int {
         // Passes true on every call; the repository's Int is returned unchanged.
         return OrderRepository.reconcileHistoricalOrderInventory(true)

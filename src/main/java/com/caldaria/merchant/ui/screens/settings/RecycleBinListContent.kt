@@ -20,25 +20,25 @@ internal class RecycleBinListContent(
     private val confirm: MutableState<RecycleBinItem?>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item { RecycleBinSummaryItem(allItems) }
-        lazyColumn.item { RecycleBinSearchItem(query) }
-        lazyColumn.item { RecycleBinFilterItem(typeFilter, allItems) }
+        lazyColumn.item { RecycleBinSummary(allItems) }
+        lazyColumn.item { RecycleBinSearchField(query) }
+        lazyColumn.item { RecycleBinFilterRow(typeFilter, allItems) }
         errorOf(error)?.let {
-            lazyColumn.item { RecycleBinErrorItem(it, scope, loading, allItems, error) }
+            lazyColumn.item { RecycleBinErrorCard(it, scope, loading, allItems, error) }
         }
         // Placeholder cards are only shown while nothing has been loaded yet.
         if (isLoading(loading) && allItemsOf(allItems).isEmpty()) {
             // Once anything is loaded, a reload keeps showing the existing records instead of
             // placeholders.
-            lazyColumn.items(4) { RecycleBinLoadingPlaceholder() }
+            lazyColumn.items(4) { GovernanceSettingsSkeleton() }
         } else if (records.isEmpty()) {
             // Only records is checked here, so the empty state can appear while allItems still has
             // entries.
-            lazyColumn.item { RecycleBinEmptyItem(allItems) }
+            lazyColumn.item { RecycleBinEmptyState(allItems) }
         } else {
             lazyColumn.items(
                 records.size,
-                key = { index -> RecycleBinItemKey(records[index]) },
+                key = { index -> recycleBinItemKey(records[index]) },
                 contentType = { null },
             ) { index ->
                 val item = records[index]

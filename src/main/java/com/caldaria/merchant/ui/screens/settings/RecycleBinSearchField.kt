@@ -12,6 +12,6 @@ fun LazyItemScope.RecycleBinSearchField(query: MutableState<String>) {
     GovernanceSearchField(
         query = query.value,
         onQueryChange = { query.value = it },
-        label = stringResource(R.string.governance_recycle_search),
+        placeholder = stringResource(R.string.governance_recycle_search),
     )
 }

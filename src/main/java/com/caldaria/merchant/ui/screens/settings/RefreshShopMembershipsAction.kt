@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.R
 import com.caldaria.merchant.auth.data.AuthRepository
 
-private class RefreshShopMembershipsAction(
+internal class RefreshShopMembershipsAction(
     private val authRepository: AuthRepository,
     private val isRefreshingMemberships: MutableState<Boolean>,
     private val context: Context,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reruns load with the captured states, so a retry writes results and errors where the first load
  * did.
  */
-private class ReloadInventoryHealth(
+internal class ReloadInventoryHealth(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val reservationTitle: String,

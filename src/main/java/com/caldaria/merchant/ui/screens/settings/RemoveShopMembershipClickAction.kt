@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Wraps the suspending removal as a plain click callback.
  */
-private class RemoveShopMembershipClickAction(
+internal class RemoveShopMembershipClickAction(
     private val scope: CoroutineScope,
     private val membership: ShopMembership,
     private val authRepository: AuthRepository,

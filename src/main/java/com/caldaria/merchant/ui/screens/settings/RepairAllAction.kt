@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the screen state so repairAll can be handed over where a plain () -> Unit click handler
  * is expected; each call forwards the same captured state.
  */
-private class RepairAllAction(
+internal class RepairAllAction(
     private val scope: CoroutineScope,
     private val repairing: MutableState<Boolean>,
     private val health: MutableState<InventoryHealthResult?>,

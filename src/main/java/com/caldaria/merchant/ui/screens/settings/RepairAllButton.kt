@@ -18,13 +18,11 @@ import com.caldaria.merchant.data.api.InventoryHealthResult
  * Full-width list item whose click only goes to ConfirmAllClick with confirmAll. The repair is
  * never started directly from here.
  */
-private class RepairAllButton(
-    private val confirmAll: MutableState<Boolean>,
-    private val repairing: MutableState<Boolean>,
-    private val data: InventoryHealthResult
-) : @Composable (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+internal fun RepairAllButton(
+    confirmAll: MutableState<Boolean>,
+    repairing: MutableState<Boolean>,
+    data: InventoryHealthResult
+): @Composable LazyItemScope.() -> Unit = {
         // remember keeps the first click handler across recompositions. The button is disabled
         // while repairing, so a second run cannot be requested.
         Button(
@@ -40,5 +38,4 @@ private class RepairAllButton(
             ),
             content = RepairButtonLabel(data)
         )
-    }
 }

@@ -12,11 +12,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.caldaria.merchant.R
 
-private class RevokeButtonLabel(
-    private val revoking: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(buttonScope: RowScope) {
+internal fun RevokeButtonLabel(
+    revoking: MutableState<Boolean>
+): @Composable RowScope.() -> Unit = {
         // Reading revoking here recomposes the label when it changes. While true, an 18 dp onError
         // spinner replaces the text.
         if (revoking.value) {
@@ -28,5 +26,4 @@ private class RevokeButtonLabel(
         } else {
             Text(stringResource(R.string.governance_remote_logout))
         }
-    }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Click handler for one device's remote logout. Every field is passed unchanged to
  * revokeDeviceSession, along with the same scope.
  */
-private class RevokeDeviceSessionAction(
+internal class RevokeDeviceSessionAction(
     private val scope: CoroutineScope,
     private val revoking: MutableState<Boolean>,
     private val device: DeviceSessionItem,

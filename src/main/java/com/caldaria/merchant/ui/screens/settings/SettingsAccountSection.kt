@@ -20,8 +20,8 @@ import com.caldaria.merchant.auth.data.AuthRepository
 import com.caldaria.merchant.auth.data.model.User
 import com.caldaria.merchant.auth.service.WeChatAuthService
 import com.caldaria.merchant.data.api.ApiAuthService
+import com.caldaria.merchant.ui.navigation.Screen
 import com.caldaria.merchant.ui.theme.AppColors
-import com.caldaria.merchant.utils.appString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -64,14 +64,14 @@ internal fun SettingsAccountSection(
         SettingsWeChatCard(
             isWeChatBound = isWeChatBound.value,
             hasPassword = hasPassword.value,
-            isWeChatLoading = isWeChatLoading.value,
-            onBind = {
+            isLoading = isWeChatLoading.value,
+            onBindWeChat = { code ->
                 scope.launch {
                     // One loading flag is shared by bind, unbind and set-password. It is cleared
                     // before the result is checked, so the card stops showing busy on both success
                     // and failure.
                     isWeChatLoading.value = true
-                    val bindResult = authService.bindWeChat(context)
+                    val bindResult = authService.bindWeChat(code)
                     isWeChatLoading.value = false
                     if (bindResult.isSuccess) {
                         // Only the local flag is flipped on success. Server state is not reloaded
@@ -85,7 +85,7 @@ internal fun SettingsAccountSection(
                     }
                 }
             },
-            onUnbind = {
+            onUnbindWeChat = {
                 scope.launch {
                     isWeChatLoading.value = true
                     val unbindResult = authService.unbindWeChat()
@@ -98,10 +98,10 @@ internal fun SettingsAccountSection(
                     }
                 }
             },
-            onSetPassword = {
+            onSetPassword = { newPassword ->
                 scope.launch {
                     isWeChatLoading.value = true
-                    val pwdResult = authService.setPassword()
+                    val pwdResult = authService.setPassword(newPassword)
                     isWeChatLoading.value = false
                     if (pwdResult.isSuccess) {
                         hasPassword.value = true
@@ -111,8 +111,7 @@ internal fun SettingsAccountSection(
                     }
                 }
             },
-            weChatAuthService = weChatAuthService,
-            showPhoneOption = true
+            weChatAuthService = weChatAuthService
         )
 
         HorizontalDivider(color = colors.divider)
@@ -120,33 +119,13 @@ internal fun SettingsAccountSection(
         // 密码设置
         SettingsPasswordCard(
             hasPassword = hasPassword.value,
-            emailAddress = currentUser.value?.email ?: "",
-            phoneNumber = currentUser.value?.phone ?: "",
-            onSetInitialPassword = remember<suspend (String) -> Result<Unit>> {
-                { newPassword ->
-                    val result = authService.setPassword(newPassword)
-                    // The lambda is remembered with no keys, so it keeps the first authService and
-                    // hasPassword it saw. hasPassword turns true only on success, which moves the
-                    // card from initial setup to change mode.
-                    if (result.isSuccess) {
-                        hasPassword.value = true
-                    }
-                    // The result is returned unchanged so the card can show its own error.
-                    result
-                }
-            },
-            onSendEmailCode = { email, purpose ->
-                authRepository.sendEmailCode(email, purpose)
-            },
-            onVerifyIdentity = { code ->
-                authRepository.verifyEmailCode(code)
-            },
-            onChangePassword = { email, code, newPassword ->
-                authRepository.resetPassword(email, code, newPassword)
-            },
-            showPhoneOption = true,
-            emailLabel = appString(R.string.auto_l10n_6af122a93f53),
-            emailHint = appString(R.string.auto_l10n_c8ff762bef45)
+            email = currentUser.value?.email ?: "",
+            onSendEmailResetCode = { email -> sendEmailResetCode(email, authRepository) },
+            onResetPasswordByEmail = { email, code, newPassword -> resetPasswordByEmail(email, code, newPassword, authRepository) },
+            onChangePassword = { currentPassword, newPassword -> changePassword(currentPassword, newPassword, authRepository) },
+            // hasPassword turns true only on success, which moves the card from initial setup to
+            // change mode.
+            onSetPassword = { newPassword -> setPassword(newPassword, authService, hasPassword) },
         )
 
         HorizontalDivider(color = colors.divider)

@@ -106,17 +106,17 @@ fun MetaAetherAppearanceCard(
             // Dark mode switch row
             SettingsListRow(
                 title = stringResource(R.string.settings_dark_mode),
-                subtitle = stringResource(if (isDarkTheme) R.string.settings_dark_on else R.string.settings_dark_off),
-                icon = if (isDarkTheme) Icons.Default.DarkMode else Icons.Default.LightMode,
-                iconResName = R.drawable.heji_settings_appearance,
-                tint = if (isDarkTheme) Color(0xFFFFB74D) else Color(0xFFFFA000),
-                tintBg = (if (isDarkTheme) Color(0xFFFFB74D) else Color(0xFFFFA000)).copy(alpha = 0.12f),
+                description = stringResource(if (isDarkTheme) R.string.settings_dark_on else R.string.settings_dark_off),
+                imageVector = if (isDarkTheme) Icons.Default.DarkMode else Icons.Default.LightMode,
+                iconResId = R.drawable.heji_settings_appearance,
+                iconTint = if (isDarkTheme) Color(0xFFFFB74D) else Color(0xFFFFA000),
+                iconBgColor = (if (isDarkTheme) Color(0xFFFFB74D) else Color(0xFFFFA000)).copy(alpha = 0.12f),
                 trailing = {
                     Switch(
                         checked = isDarkTheme,
                         onCheckedChange = { onThemeModeChange(if (it) ThemeMode.DARK else ThemeMode.LIGHT) },
                         colors = SwitchDefaults.colors(
-                            checkedThumbColor = colors.darkTextPrimary,
+                            checkedThumbColor = colors.textOnPrimary,
                             checkedTrackColor = Color(0xFF3B82F6)
                         )
                     )
@@ -126,11 +126,11 @@ fun MetaAetherAppearanceCard(
             // Follow system
             SettingsListRow(
                 title = stringResource(R.string.settings_follow_system),
-                subtitle = stringResource(R.string.settings_follow_system_hint),
-                icon = Icons.Default.SettingsBrightness,
-                iconResName = R.drawable.heji_utility_sync,
-                tint = if (themeMode == ThemeMode.SYSTEM) Color(0xFF0D9488) else colors.textSecondary,
-                tintBg = if (themeMode == ThemeMode.SYSTEM) Color(0xFF0D9488).copy(alpha = 0.12f) else colors.surfaceBackground,
+                description = stringResource(R.string.settings_follow_system_hint),
+                imageVector = Icons.Default.SettingsBrightness,
+                iconResId = R.drawable.heji_utility_sync,
+                iconTint = if (themeMode == ThemeMode.SYSTEM) Color(0xFF0D9488) else colors.textSecondary,
+                iconBgColor = if (themeMode == ThemeMode.SYSTEM) Color(0xFF0D9488).copy(alpha = 0.12f) else colors.surfaceBackground,
                 onClick = { onThemeModeChange(ThemeMode.SYSTEM) },
                 trailing = {
                     if (themeMode == ThemeMode.SYSTEM) {
@@ -147,11 +147,11 @@ fun MetaAetherAppearanceCard(
             // Language row
             SettingsListRow(
                 title = stringResource(R.string.settings_language),
-                subtitle = stringResource(R.string.settings_language_hint),
-                icon = Icons.Default.Language,
-                iconResName = R.drawable.heji_settings_feedback,
-                tint = Color(0xFF42A5F5),
-                tintBg = Color(0xFF42A5F5).copy(alpha = 0.12f)
+                description = stringResource(R.string.settings_language_hint),
+                imageVector = Icons.Default.Language,
+                iconResId = R.drawable.heji_settings_feedback,
+                iconTint = Color(0xFF42A5F5),
+                iconBgColor = Color(0xFF42A5F5).copy(alpha = 0.12f)
             )
 
             // Language chips, two per row

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.api.ApiAuthService
+import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.appString
 import kotlinx.coroutines.CoroutineScope
 
@@ -43,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
  * the values are created and reset.
  */
 @Composable
-fun SettingsPasswordCardContent(
+internal fun SettingsPasswordCardContent(
     hasPassword: Boolean,
     canUseEmailReset: Boolean,
     dialogMode: MutableState<PasswordDialogMode>,
@@ -120,7 +121,7 @@ fun SettingsPasswordCardContent(
                             )
                             .clickable {
             // passwordError goes to the mode handler along with dialogMode.
-            SettingsPasswordCardModeClick(mode, dialogMode, passwordError)
+            SetDialogModeAndClearError(mode, dialogMode, passwordError)()
                             }
                             .padding(vertical = 8.dp),
                         contentAlignment = Alignment.Center,
@@ -161,7 +162,7 @@ fun SettingsPasswordCardContent(
                 PasswordField(
                     value = resetCode.value,
                     onValueChange = {
-        SettingsPasswordCardResetCodeChanged(resetCode, passwordError, it)
+        SetResetCodeAndClearError(resetCode, passwordError)(it)
                     },
                     label = appString(R.string.auto_l10n_3e3d59a25863),
                     placeholder = appString(R.string.auto_l10n_955289abb133),
@@ -173,7 +174,7 @@ fun SettingsPasswordCardContent(
                 // countdown is above zero. A zero or negative countdown allows a resend.
                 TextButton(
                     onClick = {
-            SettingsPasswordCardSendCode(canUseEmailReset, scope, passwordError, isSendingResetCode, onSendEmailResetCode, email, context, resetCodeCountdown)
+            SendResetCodeAction(canUseEmailReset, scope, passwordError, isSendingResetCode, onSendEmailResetCode, email, context, resetCodeCountdown)()
                     },
                     modifier = Modifier.height(56.dp),
                     enabled = !isSubmitting.value && !isSendingResetCode.value && resetCodeCountdown.intValue <= 0,
@@ -181,7 +182,7 @@ fun SettingsPasswordCardContent(
                 ) {
                     // The label is computed from the sending flag and the remaining countdown, so
                     // it stays in step with the enabled state above.
-                    SettingsPasswordCardSendCodeLabel(isSendingResetCode, resetCodeCountdown)
+                    ResetCodeButtonContent(isSendingResetCode, resetCodeCountdown)
                 }
             }
         } else if (hasPassword) {
@@ -190,7 +191,7 @@ fun SettingsPasswordCardContent(
             PasswordField(
                 value = currentPassword.value,
                 onValueChange = {
-            SettingsPasswordCardCurrentChanged(currentPassword, passwordError, it)
+            SetCurrentPasswordAndClearError(currentPassword, passwordError)(it)
                 },
                 label = appString(R.string.auto_l10n_33abf70fd5e2),
                 placeholder = appString(R.string.auto_l10n_4b0b00e054b0),
@@ -203,7 +204,7 @@ fun SettingsPasswordCardContent(
         PasswordField(
             value = newPassword.value,
             onValueChange = {
-            SettingsPasswordCardNewChanged(newPassword, passwordError, it)
+            SetNewPasswordAndClearError(newPassword, passwordError)(it)
             },
             label = appString(R.string.auto_l10n_d22c9c008539),
             placeholder = appString(R.string.auto_l10n_fae79d5b88ce),
@@ -214,7 +215,7 @@ fun SettingsPasswordCardContent(
         PasswordField(
             value = confirmPassword.value,
             onValueChange = {
-            SettingsPasswordCardConfirmChanged(confirmPassword, passwordError, it)
+            SetConfirmPasswordAndClearError(confirmPassword, passwordError)(it)
             },
             label = appString(R.string.auth_confirm_password),
             placeholder = appString(R.string.auto_l10n_e032746651ce),
@@ -256,7 +257,7 @@ fun SettingsPasswordCardContent(
             // running.
             OutlinedButton(
                 onClick = {
-            SettingsPasswordCardCancel(showDialog, currentPassword, newPassword, confirmPassword, resetCode, passwordError, isSubmitting, isSendingResetCode)
+            CloseAndResetDialog(showDialog, currentPassword, newPassword, confirmPassword, resetCode, passwordError, isSubmitting, isSendingResetCode)()
                 },
                 modifier = Modifier.weight(1f),
                 enabled = !isSubmitting.value && !isSendingResetCode.value,
@@ -264,13 +265,13 @@ fun SettingsPasswordCardContent(
                 border = BorderStroke(1.dp, Color(0xFFE5E7EB)),
                 contentPadding = PaddingValues(vertical = 14.dp),
             ) {
-                SettingsPasswordCardCancelLabel()
+                CancelButtonLabel(AppTheme.colors)(this)
             }
             // Submit is only disabled by isSubmitting, so it stays usable while a reset code is
             // being sent.
             Button(
                 onClick = {
-            SettingsPasswordCardSubmit(hasPassword, scope, dialogMode, currentPassword, passwordError, resetCode, newPassword, confirmPassword, isSubmitting, onResetPasswordByEmail, email, onChangePassword, onSetPassword, context, showDialog, isSendingResetCode)
+            SubmitPasswordAction(hasPassword, scope, dialogMode, currentPassword, passwordError, resetCode, newPassword, confirmPassword, isSubmitting, onResetPasswordByEmail, email, onChangePassword, onSetPassword, context, showDialog, isSendingResetCode)()
                 },
                 modifier = Modifier.weight(1f),
                 enabled = !isSubmitting.value,
@@ -281,7 +282,7 @@ fun SettingsPasswordCardContent(
                 ),
                 contentPadding = PaddingValues(vertical = 14.dp),
             ) {
-                SettingsPasswordCardSubmitLabel(isSubmitting)
+                SubmitButtonLabel(isSubmitting)
             }
         }
     }

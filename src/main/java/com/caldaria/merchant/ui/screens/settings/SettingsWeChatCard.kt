@@ -104,7 +104,7 @@ fun SettingsWeChatCard(
                             },
                             contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp)
                         ) {
-                            Text(appString(R.string.auto_l10n_952abf92e10d), color = colors.danger, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                            Text(appString(R.string.auto_l10n_952abf92e10d), color = colors.error, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                         }
                     } else {
                         TextButton(
@@ -182,7 +182,7 @@ fun SettingsWeChatCard(
         // Confirm calls onUnbindWeChat and then closes the dialog. Cancel or an outside tap only
         // closes it.
         AlertDialog(onDismissRequest = { showUnbindDialog = false },
-            confirmButton = { TextButton(onClick = { onUnbindWeChat(); showUnbindDialog = false }) { Text(appString(R.string.auto_l10n_952abf92e10d), color = colors.danger) } },
+            confirmButton = { TextButton(onClick = { onUnbindWeChat(); showUnbindDialog = false }) { Text(appString(R.string.auto_l10n_952abf92e10d), color = colors.error) } },
             dismissButton = { TextButton(onClick = { showUnbindDialog = false }) { Text(appString(R.string.auto_l10n_d7a1088cce16)) } },
             title = { Text(appString(R.string.auto_l10n_03fd87d6a5c5)) },
             text = { Text(appString(R.string.auto_l10n_179e21f79fae)) }
@@ -230,7 +230,7 @@ fun SettingsWeChatCard(
  * Both layouts' bind buttons call this. It returns right away, and the bind only finishes when the
  * pending callback receives a code.
  */
-private fun initiateWeChatBind(context: Context, weChatAuthService: WeChatAuthService, onBindWeChat: (String) -> Unit) {
+internal fun initiateWeChatBind(context: Context, weChatAuthService: WeChatAuthService, onBindWeChat: (String) -> Unit) {
     // Without WeChat installed, no callback is registered and no request is sent. The user only
     // sees a short toast.
     if (!weChatAuthService.isWeChatInstalled(context)) {
@@ -239,11 +239,11 @@ private fun initiateWeChatBind(context: Context, weChatAuthService: WeChatAuthSe
     }
     // The callback is set through the class, not this instance, and before the request is sent, so
     // the code handed back later is forwarded to onBindWeChat.
-    WeChatAuthService.setPendingAuthCallback { code -> onBindWeChat(code) }
+    WeChatAuthService.pendingAuthCallback = { code -> onBindWeChat(code) }
     if (!weChatAuthService.sendAuthRequest(context)) {
         // Sending failed, so the pending callback is cleared. Otherwise it would stay registered,
         // and a later code could reach this onBindWeChat.
-        WeChatAuthService.setPendingAuthCallback(null)
+        WeChatAuthService.pendingAuthCallback = null
         Toast.makeText(context, appString(R.string.auto_l10n_0855650ff4bc), Toast.LENGTH_SHORT).show()
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.caldaria.merchant.R
 
 @Composable
-private fun ShopSwitcherRefreshIndicator(isRefreshing: Boolean) {
+internal fun ShopSwitcherRefreshIndicator(isRefreshing: Boolean) {
     // While refreshing, the spinner replaces the icon and uses the same tint. Only the icon
     // carries a content description.
     if (isRefreshing) {

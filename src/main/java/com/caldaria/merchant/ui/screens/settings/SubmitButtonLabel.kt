@@ -7,6 +7,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -27,4 +30,23 @@ internal fun RowScope.SubmitButtonLabel(isSubmitting: Boolean) {
         Spacer(Modifier.width(8.dp))
     }
     Text(appString(R.string.account_delete_confirm))
+}
+
+/**
+ * Swaps the confirm text for a spinner while isSubmitting is true, so an in-flight submit is
+ * visible.
+ */
+@Composable
+internal fun RowScope.SubmitButtonLabel(
+    isSubmitting: MutableState<Boolean>,
+) {
+    if (isSubmitting.value) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(16.dp),
+            color = Color.White,
+            strokeWidth = 2.dp,
+        )
+    } else {
+        Text(appString(R.string.confirm), fontSize = 14.sp, fontWeight = FontWeight.Medium)
+    }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Confirm handler for the password dialog. It checks the inputs and calls exactly one of the
  * reset, change or set callbacks.
  */
-private class SubmitPasswordAction(
+internal class SubmitPasswordAction(
     private val hasPassword: Boolean,
     private val scope: CoroutineScope,
     private val dialogMode: MutableState<PasswordDialogMode>,

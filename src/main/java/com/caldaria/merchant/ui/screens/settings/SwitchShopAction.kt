@@ -7,7 +7,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.auth.data.AuthRepository
 import com.caldaria.merchant.data.model.ShopMembership
 
-private class SwitchShopAction(
+internal class SwitchShopAction(
     private val membership: ShopMembership,
     private val authRepository: AuthRepository,
     private val switchingShopId: MutableState<String?>,

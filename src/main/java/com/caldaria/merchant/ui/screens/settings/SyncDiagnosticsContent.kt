@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * and refreshKey directly.
  */
 @Composable
-private fun SyncDiagnosticsContent(
+internal fun SyncDiagnosticsContent(
     inner: PaddingValues,
     online: Boolean,
     visible: List<UnifiedSyncOutbox.Entry>,
@@ -56,7 +56,7 @@ private fun SyncDiagnosticsContent(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item {
-            SyncHeaderSection(
+            SyncHealthItem(
                 online = online,
                 pendingCount = pendingCount,
                 failedCount = failedCount,
@@ -65,7 +65,7 @@ private fun SyncDiagnosticsContent(
         }
 
         item {
-            SyncCountsSection(
+            LocalDataSummaryItem(
                 products = products,
                 customers = customers,
                 orders = orders
@@ -76,7 +76,7 @@ private fun SyncDiagnosticsContent(
         // once a history has loaded.
         if (cloudHistory != null) {
             item {
-                CloudHistorySection(history = cloudHistory)
+                CloudSyncItem(history = cloudHistory)
             }
 
             if (cloudHistory.events.isNotEmpty()) {
@@ -94,16 +94,16 @@ private fun SyncDiagnosticsContent(
         // history.
         if (historyError != null) {
             item {
-                HistoryErrorCard(message = historyError)
+                GovernanceNoticeItem(historyError)(this)
             }
         }
 
         if (!online) item { OfflineNoticeCard() }
 
-        item { SyncFilterRow(types = types, filter = filter, entries = entries) }
+        item { FilterRowItem(types, filter, entries)(this) }
         // Reading message.value here means setting or clearing it recomposes and adds or removes
         // this card.
-        message.value?.let { item { SyncMessageCard(message = it) } }
+        message.value?.let { item { SyncErrorItem(it)(this) } }
 
         // The placeholder depends on visible, not entries, so it can show while entries is
         // non-empty.
@@ -111,16 +111,8 @@ private fun SyncDiagnosticsContent(
             item { EmptyOutboxCard() }
         } else {
             // Entry ids must be unique for the same reason as the event keys.
-            items(visible, key = { it.id }) { entry ->
-                OutboxEntryCard(
-                    entry = entry,
-                    online = online,
-                    scope = scope,
-                    syncing = syncing,
-                    snackbar = snackbar,
-                    message = message,
-                    refreshKey = refreshKey
-                )
+            items(visible.size, key = { index -> SyncEntryLabel(visible[index]) }) { index ->
+                SyncQueueItem(visible, online, scope, syncing, snackbar, message, refreshKey)(this, index)
             }
         }
     }

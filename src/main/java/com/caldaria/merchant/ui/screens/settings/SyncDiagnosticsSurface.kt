@@ -37,7 +37,7 @@ fun SyncDiagnosticsSurface(
     syncing: MutableState<Boolean>,
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     refreshKey: MutableIntState,
 ) {
     // Zero tonal elevation keeps the card colour exact; only the shadow separates the bar from the
@@ -46,7 +46,7 @@ fun SyncDiagnosticsSurface(
         // Disabled while offline or while a sync is running, so repeated taps cannot start a
         // second sync. navigationBarsPadding keeps it above the system navigation bar.
         Button(
-            onClick = { scope.sync(syncing, snackbar, message, refreshKey) },
+            onClick = { syncDiagnostics(scope, syncing, snackbar, message, refreshKey) },
             modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(16.dp).height(52.dp),
             enabled = !syncing.value && online,
             shape = RoundedCornerShape(18.dp),

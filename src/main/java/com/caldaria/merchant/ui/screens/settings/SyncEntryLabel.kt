@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens.settings
 
 import com.caldaria.merchant.data.api.UnifiedSyncOutbox
 
-private object SyncEntryLabel : (UnifiedSyncOutbox.Entry) -> Any? {
+internal object SyncEntryLabel : (UnifiedSyncOutbox.Entry) -> Any? {
     /**
      * Joins type and entity id, e.g. type "ORDER" and id "42" give "ORDER:42".
      */

@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens.settings
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SyncErrorItem(
+internal class SyncErrorItem(
     private val message: String,
 ) {
     @Composable

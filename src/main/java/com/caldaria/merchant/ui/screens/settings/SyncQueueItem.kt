@@ -14,7 +14,7 @@ class SyncQueueItem(
     private val scope: CoroutineScope,
     private val syncing: MutableState<Boolean>,
     private val snackbar: SnackbarHostState,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val refreshKey: MutableIntState,
 ) {
     @Composable

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * The caller supplies the color, so this label chooses only its text from online.
  */
 @Composable
-private fun SyncStatusLabel(
+internal fun SyncStatusLabel(
     online: Boolean,
     color: Color
 ) {

@@ -6,7 +6,7 @@ import com.caldaria.merchant.ui.theme.ThemeMode
 /**
  * Lets a theme-mode choice be passed as a plain (ThemeMode) -> Unit callback.
  */
-private class ThemeModeSelectionHandler(
+internal class ThemeModeSelectionHandler(
     private val themeManager: ThemeManager
 ) : (ThemeMode) -> Unit {
     override fun invoke(mode: ThemeMode) {

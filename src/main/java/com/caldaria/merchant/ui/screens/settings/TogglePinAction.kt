@@ -8,7 +8,7 @@ import com.caldaria.merchant.data.model.Note
 import com.caldaria.merchant.data.repository.NoteRepository
 import com.caldaria.merchant.utils.appString
 
-private class TogglePinAction(
+internal class TogglePinAction(
     private val note: Note,
     private val context: Context,
 ) : () -> Unit {
