@@ -3,11 +3,7 @@ package com.caldaria.merchant.ui.screens.settings
 import androidx.compose.runtime.Composable
 
 /**
- * A single shared instance, so passing it allocates no new lambda.
+ * A single shared lambda, so passing it allocates nothing new. (An object implementing the
+ * composable function type fails at run time: the Compose compiler changes invoke's parameters.)
  */
-internal object HealthFilterLabel : @Composable ((String) -> String) {
-    @Composable
-    override fun invoke(filter: String): String {
-        return healthFilterLabel(filter)
-    }
-}
+internal val HealthFilterLabel: @Composable (String) -> String = { filter -> healthFilterLabel(filter) }
