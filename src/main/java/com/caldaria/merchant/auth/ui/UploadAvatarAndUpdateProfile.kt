@@ -12,7 +12,7 @@ import com.caldaria.merchant.utils.appString
 import java.io.File
 import java.io.FileOutputStream
 
-private suspend fun uploadAvatarAndUpdateProfile(
+internal suspend fun uploadAvatarAndUpdateProfile(
     context: Context,
     uri: Uri,
     authRepository: AuthRepository,
@@ -39,7 +39,7 @@ private suspend fun uploadAvatarAndUpdateProfile(
 
         // A null result means the upload failed, and the profile is left unchanged.
         if (uploadResult != null) {
-            val updateResult = authRepository.updateUserProfile(avatarUrl = uploadResult)
+            val updateResult = authRepository.updateUserProfile(displayName = null, businessName = null, phone = null, avatarUrl = uploadResult)
             if (updateResult.isSuccess) {
                 // The shown avatar changes only after the profile update succeeds, so the screen
                 // never shows a URL the profile does not hold.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 批量删除对话框“取消”：关闭对话框。
  */
-private class CloseBatchDeleteDialogAction(private val showBatchDeleteDialogState: MutableState<Boolean>) : () -> Unit {
+internal class CloseBatchDeleteDialogAction(private val showBatchDeleteDialogState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Selected ids and selection mode are left unchanged.
         setBatchDeleteDialogShown(showBatchDeleteDialogState, false)

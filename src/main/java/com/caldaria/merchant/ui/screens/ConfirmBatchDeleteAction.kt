@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * 确认批量删除：协程中逐个删除，并判断是否有待同步/被阻止；刷新并退出选择模式；显示汇总 Toast。
  */
-private class ConfirmBatchDeleteAction(
+internal class ConfirmBatchDeleteAction(
     private val scope: CoroutineScope,
     private val showBatchDeleteDialogState: MutableState<Boolean>,
     private val context: Context,

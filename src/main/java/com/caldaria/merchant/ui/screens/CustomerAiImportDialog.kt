@@ -73,6 +73,10 @@ import com.caldaria.merchant.service.recognizeCustomersFromImage
 import com.caldaria.merchant.ui.components.hejiPainter
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.FileUtils
+import com.caldaria.merchant.data.api.ApiSyncService
+import com.caldaria.merchant.data.repository.CustomerRepository
+import com.caldaria.merchant.service.normalizeCustomerPhone
+import java.util.UUID
 import com.caldaria.merchant.utils.appString
 import kotlinx.coroutines.launch
 
@@ -290,10 +294,9 @@ fun CustomerAiImportDialog(
                                         // never mix results from two images.
                                         rows.clear()
                                         try {
-                                            // Recognition works on this converted copy, not on the
-                                            // picked or captured URI. A null result is shown as an
-                                            // image failure and recognition is skipped.
-                                            val uri = FileUtils.uriToSafeJpegUri(context, source)
+                                            // Recognition reads the picked or captured image
+                                            // itself; a null URI is shown as an image failure.
+                                            val uri: Uri? = source
                                             if (uri == null) {
                                                 recognitionError = appString(R.string.customer_ai_image_failed)
                                             } else {
@@ -339,14 +342,14 @@ fun CustomerAiImportDialog(
                                         val selectedRows = rows.filter {
                                             it.selected && it.duplicateKind(existingCustomers) == null && it.name.isNotBlank()
                                         }
-                                        // The second count returned is discarded, and onImported
-                                        // always receives 0 as its second argument.
-                                        val (imported, _) = importRowsToCustomerBook(context, selectedRows)
+                                        // Customers saved locally count as imported; those whose
+                                        // upload failed are reported as well.
+                                        val (imported, syncFailed) = importRowsToCustomerBook(selectedRows)
                                         // Rows are cleared only after a successful import. On
                                         // failure they are kept, with the error shown, so the user
                                         // can try again.
                                         rows.clear()
-                                        onImported(imported, 0)
+                                        onImported(imported, syncFailed)
                                     } catch (t: Throwable) {
                                         recognitionError = t.localizedMessage ?: appString(R.string.customer_ai_recognize_failed)
                                     } finally {
@@ -680,7 +683,7 @@ private fun CustomerImportRowCard(
                         painter = hejiPainter(R.drawable.heji_outline_delete),
                         contentDescription = appString(R.string.delete),
                         modifier = Modifier.size(17.dp),
-                        tint = AppTheme.colors.expense.copy(alpha = 0.8f)
+                        tint = AppTheme.colors.error.copy(alpha = 0.8f)
                     )
                 }
             }
@@ -756,3 +759,26 @@ private fun RecognizedCustomerDraft.toImportRow(existingCustomers: List<Customer
  */
 private fun CustomerImportRow.duplicateKind(customers: List<Customer>): CustomerDuplicateKind? =
     findCustomerDuplicateKind(name, phone, address, customers)
+
+/**
+ * Saves each row as a new customer and uploads it. Returns the number saved locally and, of those,
+ * the number whose upload failed (for example 5 rows, 4 saved, 1 upload failed gives 4 to 1).
+ */
+internal suspend fun importRowsToCustomerBook(rows: List<CustomerImportRow>): Pair<Int, Int> {
+    var imported = 0
+    var syncFailed = 0
+    rows.forEach { row ->
+        val customer = Customer(
+            id = UUID.randomUUID().toString(),
+            name = row.name.trim(),
+            phone = normalizeCustomerPhone(row.phone),
+            address = row.address.trim(),
+            notes = row.notes.trim(),
+        )
+        if (CustomerRepository.addCustomer(customer, syncToCloud = false)) {
+            imported++
+            if (!ApiSyncService.syncSingleCustomer(customer).success) syncFailed++
+        }
+    }
+    return imported to syncFailed
+}

@@ -15,7 +15,7 @@ import com.caldaria.merchant.ui.theme.AppColors
  * string resource.
  */
 @Composable
-private fun BatchDeleteRuleText(
+internal fun BatchDeleteRuleText(
     colors: AppColors
 ) {
     Text(

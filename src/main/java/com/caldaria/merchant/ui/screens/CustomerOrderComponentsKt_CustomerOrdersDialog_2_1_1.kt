@@ -3,6 +3,7 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 internal class CustomerOrderComponentsKt_CustomerOrdersDialog_2_1_1(
     private val datePickerState: DatePickerState,
     private val customStartDate: MutableState<Long?>,

@@ -4,6 +4,7 @@ import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 import java.util.Calendar
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 internal class CustomerOrderComponentsKt_CustomerOrdersDialog_6_1_1(
     private val datePickerState: DatePickerState,
     private val customEndDate: MutableState<Long?>,

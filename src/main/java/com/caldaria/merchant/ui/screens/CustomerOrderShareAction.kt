@@ -13,7 +13,7 @@ import java.util.Date
  * Totals and counts are printed as given, not recomputed from filteredOrders, so they must come
  * from the same filter to agree.
  */
-private class CustomerOrderShareAction(
+internal class CustomerOrderShareAction(
     private val dateFormat: SimpleDateFormat,
     private val customer: Customer,
     private val totalOrderCount: Int,

@@ -17,7 +17,7 @@ internal class CustomerOrdersLazyContent(
     private val colors: AppColors,
     private val onDismiss: () -> Unit,
     private val navController: NavController
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
         // With no key, rows are identified by position, so remembered state follows the index when
         // the filter changes.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * 确认删除客户：调用 Repository 删除并可能触发云端同步，成功后刷新列表并提示；失败或异常时展示 Toast；最后关闭 Dialog 并清空待删除客户。
  */
-private class DeleteCustomerAction(
+internal class DeleteCustomerAction(
     private val context: Context,
     private val customerToDeleteState: MutableState<Customer?>,
     private val businessScope: BusinessScope,

@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-private class DialAction(
+internal class DialAction(
     private val context: Context,
     private val dialDigits: String,
 ) : () -> Unit {

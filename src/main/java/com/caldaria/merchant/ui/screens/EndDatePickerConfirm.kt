@@ -3,7 +3,8 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 
-private class EndDatePickerConfirm(
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+internal class EndDatePickerConfirm(
     private val state: DatePickerState,
     private val customEndMs: MutableState<Long>,
     private val showEndPicker: MutableState<Boolean>

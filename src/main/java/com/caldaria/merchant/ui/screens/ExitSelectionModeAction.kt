@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun exitSelectionMode(
+internal fun exitSelectionMode(
     selectionMode: MutableState<Boolean>,
     selectedCustomerIds: MutableState<Set<String>>
 ) {

@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import kotlin.text.Regex
 
-private class ExportCustomerReport(private val filteredCustomerOrders: List<Order>, private val currentFilterDescription: String, private val customer: Customer, private val customerReportLauncher: ManagedActivityResultLauncher<String, Uri?>, private val orderDateFormat: SimpleDateFormat, private val reportOrdersToExport: MutableState<List<Order>>, private val reportFilterToExport: MutableState<String>) : () -> Unit {
+internal class ExportCustomerReport(private val filteredCustomerOrders: List<Order>, private val currentFilterDescription: String, private val customer: Customer, private val customerReportLauncher: ManagedActivityResultLauncher<String, Uri?>, private val orderDateFormat: SimpleDateFormat, private val reportOrdersToExport: MutableState<List<Order>>, private val reportFilterToExport: MutableState<String>) : () -> Unit {
     override fun invoke() {
                 // List and filter label are stored before launching so they are still available
                 // when the result arrives.

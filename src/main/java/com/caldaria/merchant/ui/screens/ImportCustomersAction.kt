@@ -17,7 +17,7 @@ import com.caldaria.merchant.utils.ExcelUtils
 /**
  * 导入客户按钮点击：启动导入流程，然后关闭导入导出弹窗。
  */
-private class ImportCustomersAction(
+internal class ImportCustomersAction(
     private val context: Context,
     private val businessScope: BusinessScope,
     private val isLoadingState: MutableState<Boolean>,

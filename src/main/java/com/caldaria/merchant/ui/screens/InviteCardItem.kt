@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun InviteCardItem(
+internal fun InviteCardItem(
     summary: MutableState<ReferralSummaryResponse?>,
     posterBitmap: MutableState<Bitmap?>,
     clipboardManager: ClipboardManager,

@@ -28,7 +28,7 @@ class InviteCodeCardItem(
     private val snackbarHostState: SnackbarHostState,
     private val context: Context,
     private val viewModel: StaffManagementViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The code and remaining hours are read from state on each composition, so a refresh

@@ -24,7 +24,7 @@ class MemberItem(
     private val showRoleChangeDialog: MutableState<Boolean>,
     private val showRemoveDialog: MutableState<Boolean>,
     private val showMemberChangeRequestDialog: MutableState<Boolean>,
-) : Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

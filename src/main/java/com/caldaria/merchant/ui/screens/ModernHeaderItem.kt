@@ -15,7 +15,7 @@ class ModernHeaderItem(
     private val uiState: State<StaffManagementUiState>,
     private val navController: NavController,
     private val viewModel: StaffManagementViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Reads uiState.value during composition, so the header recomposes when shop name or

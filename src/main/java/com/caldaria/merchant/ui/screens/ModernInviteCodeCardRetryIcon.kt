@@ -15,7 +15,7 @@ import com.caldaria.merchant.ui.theme.AppColors
  * description labels it for screen readers.
  */
 @Composable
-private fun ModernInviteCodeCardRetryIcon(colors: AppColors) {
+internal fun ModernInviteCodeCardRetryIcon(colors: AppColors) {
     Icon(
         painter = hejiPainter(R.drawable.heji_utility_refresh),
         contentDescription = stringResource(R.string.retry),

@@ -15,7 +15,7 @@ import com.caldaria.merchant.ui.theme.AppColors
  * secondary tint are the only distinction, at 18dp.
  */
 @Composable
-private fun ModernMemberCardChangeRoleIcon(colors: AppColors) {
+internal fun ModernMemberCardChangeRoleIcon(colors: AppColors) {
     Icon(
         painter = hejiPainter(R.drawable.heji_utility_edit),
         contentDescription = stringResource(R.string.staff_change_role),

@@ -15,7 +15,7 @@ import com.caldaria.merchant.ui.theme.AppColors
  * primary instead of success.
  */
 @Composable
-private fun ModernMemberCardEditIcon(colors: AppColors) {
+internal fun ModernMemberCardEditIcon(colors: AppColors) {
     Icon(
         painter = hejiPainter(R.drawable.heji_utility_edit),
         contentDescription = stringResource(R.string.staff_request_change),

@@ -14,7 +14,7 @@ import com.caldaria.merchant.ui.theme.AppColors
  * Error tint flags removal as destructive; the 18dp size matches the other ModernMemberCard icons.
  */
 @Composable
-private fun ModernMemberCardRemoveIcon(colors: AppColors) {
+internal fun ModernMemberCardRemoveIcon(colors: AppColors) {
     Icon(
         painter = hejiPainter(R.drawable.heji_utility_delete),
         contentDescription = stringResource(R.string.staff_remove),

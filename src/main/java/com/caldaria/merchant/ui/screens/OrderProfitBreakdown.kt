@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import com.caldaria.merchant.data.model.Order
 
-private data class OrderProfitBreakdown(
+internal data class OrderProfitBreakdown(
     val order: Order,
     val items: List<OrderItemProfitDetail>
 ) {

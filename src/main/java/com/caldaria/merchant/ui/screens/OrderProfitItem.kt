@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.caldaria.merchant.data.model.Order
 
-private class OrderProfitItem(
+internal class OrderProfitItem(
     private val currentOrders: List<Order>,
     private val showOrderDetail: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // remember keeps one HideOrderDetail instance across recompositions; reading

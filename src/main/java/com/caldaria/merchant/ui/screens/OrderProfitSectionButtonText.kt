@@ -17,7 +17,7 @@ internal class OrderProfitSectionButtonText(
     private val showAll: Boolean,
     private val orders: List<Order>,
     private val colors: AppColors,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(p1: RowScope) {
         Text(

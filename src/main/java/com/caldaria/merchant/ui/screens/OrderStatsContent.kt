@@ -55,8 +55,8 @@ class OrderStatsContent(
     private val orderDateTimeFormat: SimpleDateFormat,
     private val restockTotal: Double,
     private val returnItemCount: Double,
-    private val imageDialogUrl: MutableState<String>,
-    private val imageDialogTitle: MutableState<String>,
+    private val imageDialogUrl: MutableState<String?>,
+    private val imageDialogTitle: MutableState<String?>,
     private val showImageDialog: MutableState<Boolean>,
     private val deliveredBatches: Int,
     private val totalProofs: Int
@@ -66,7 +66,7 @@ class OrderStatsContent(
         Column {
             // Remembered so one handler instance survives recomposition. It holds the state object
             // itself, not its current value, so it stays valid after the flag changes.
-            val onClick = remember { ToggleOrderStats(isOrderStatsExpanded) }
+            val onClick = remember { CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_3_1_1_1(isOrderStatsExpanded) }
             // 标题栏 — 点击展开/收起
             Row(
                     modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(10.dp),
@@ -119,7 +119,7 @@ class OrderStatsContent(
             AnimatedVisibility(visible = isOrderStatsExpanded.value) {
                 // Composed only while visible; it leaves composition once the exit animation ends.
                 // Every argument is passed through unchanged.
-                OrderStatsDetails(
+                SummaryContent(
                         productSummaries = productSummaries,
                         colors = colors,
                         allRestocks = allRestocks,

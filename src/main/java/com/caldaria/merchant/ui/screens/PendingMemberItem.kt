@@ -20,7 +20,7 @@ class PendingMemberItem(
     private val selectedMember: MutableState<ShopMember?>,
     private val showApprovalDialog: MutableState<Boolean>,
     private val viewModel: StaffManagementViewModel,
-) : Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -28,8 +28,8 @@ class PendingMemberItem(
         val member = items[index]
         ModernPendingMemberCard(
             member = member,
-            onSelect = remember(member) { PendingMemberSelect(member, selectedMember, showApprovalDialog) },
-            onApprove = PendingMemberApprove(viewModel, member),
+            onSelect = remember(member) { SelectMemberAction(member, selectedMember, showApprovalDialog) },
+            onReject = RejectMemberAction(viewModel, member),
             modifier = Modifier.padding(horizontal = horizontalPadding, vertical = 6.dp)
         )
     }

@@ -9,7 +9,7 @@ internal class ProfitStatsDateRangeItem(
     private val customEndMs: MutableState<Long>,
     private val showStartPicker: MutableState<Boolean>,
     private val showEndPicker: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(p1: LazyItemScope) {
         // Taps only set the picker flags to true; this item never clears them or changes

@@ -10,7 +10,7 @@ internal class ProfitStatsHeaderItem(
     private val onBack: (() -> Unit)?,
     private val selectedTimeRange: MutableState<String>,
     private val navController: NavController?,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(p1: LazyItemScope) {
         // Range picks write straight into the shared selectedTimeRange state. Back uses onBack
@@ -19,7 +19,7 @@ internal class ProfitStatsHeaderItem(
             selectedRange = selectedTimeRange.value,
             options = timeRangeOptions,
             onRangeSelected = { selectedTimeRange.value = it },
-            onBack = onBack ?: { navController?.popBackStack() }
+            onBack = onBack ?: { navController?.popBackStack(); Unit }
         )
     }
 }

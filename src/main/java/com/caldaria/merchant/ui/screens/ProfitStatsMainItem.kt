@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 internal class ProfitStatsMainItem(
     private val isLoaded: MutableState<Boolean>,
     private val profitData: ProfitDataResult,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(p1: LazyItemScope) {
         // Reading isLoaded.value here makes this item recompose whenever the loading flag changes.

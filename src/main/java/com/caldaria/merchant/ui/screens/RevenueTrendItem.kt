@@ -3,9 +3,9 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class RevenueTrendItem(
+internal class RevenueTrendItem(
     private val profitData: ProfitDataResult
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // Only chartData is used; other ProfitDataResult fields are ignored here.

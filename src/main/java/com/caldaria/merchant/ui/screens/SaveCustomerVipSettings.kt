@@ -7,7 +7,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.CustomerVipSettings
 import com.caldaria.merchant.data.repository.CustomerVipSettingsRepository
 
-private suspend fun saveCustomerVipSettings(
+internal suspend fun saveCustomerVipSettings(
     updated: CustomerVipSettings,
     context: Context,
     isSavingVipSettings: MutableState<Boolean>,

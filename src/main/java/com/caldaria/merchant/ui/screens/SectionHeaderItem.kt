@@ -20,7 +20,7 @@ class SectionHeaderItem(
     private val colors: AppColors,
     private val horizontalPadding: Dp,
     private val uiState: State<StaffManagementUiState>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Title and count both refer to pending members. The approval icon takes the theme's
@@ -30,6 +30,27 @@ class SectionHeaderItem(
             count = uiState.value.pendingMembers.size,
             icon = R.drawable.heji_staff_approval,
             iconColor = colors.warning,
+            modifier = Modifier.padding(horizontal = horizontalPadding, vertical = 16.dp)
+        )
+    }
+}
+
+/**
+ * Renders the team section header; the count tracks the approved members held in uiState.
+ */
+internal class TeamSectionHeaderItem(
+    private val colors: AppColors,
+    private val horizontalPadding: Dp,
+    private val uiState: State<StaffManagementUiState>,
+) : @Composable (LazyItemScope) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        SectionHeader(
+            title = stringResource(R.string.staff_team_title),
+            count = uiState.value.approvedMembers.size,
+            icon = R.drawable.heji_staff_team,
+            iconColor = colors.primary,
             modifier = Modifier.padding(horizontal = horizontalPadding, vertical = 16.dp)
         )
     }

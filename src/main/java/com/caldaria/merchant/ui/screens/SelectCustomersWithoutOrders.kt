@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.data.model.Customer
 
-private fun selectCustomersWithoutOrders(
+internal fun selectCustomersWithoutOrders(
     filteredCustomers: List<Customer>,
     customerOrderCounts: Map<String, Int>,
     selectedCustomerIds: MutableState<Set<String>>

@@ -3,7 +3,8 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 
-private class StartDatePickerConfirm(
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+internal class StartDatePickerConfirm(
     private val state: DatePickerState,
     private val customStartMs: MutableState<Long>,
     private val showStartPicker: MutableState<Boolean>

@@ -12,7 +12,7 @@ import com.caldaria.merchant.ui.viewmodel.StaffManagementUiState
  */
 class StatsSectionItem(
     private val uiState: State<StaffManagementUiState>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         val members = uiState.value.approvedMembers
