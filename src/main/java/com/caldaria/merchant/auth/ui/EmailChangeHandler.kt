@@ -12,3 +12,17 @@ private class EmailChangeHandler(
         showError.value = false
     }
 }
+
+/** The same edit for forms that show their error as a message: any edit clears it. */
+class EmailMessageChangeHandler(
+    private val email: MutableState<String>,
+    private val errorMessage: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Any edit clears the shared error, so stale messages vanish while typing.
+     */
+    override fun invoke(it: String) {
+        email.value = it
+        errorMessage.value = ""
+    }
+}

@@ -9,7 +9,7 @@ import com.caldaria.merchant.data.model.AgriServiceRecord
 import com.caldaria.merchant.data.repository.AgriServiceRepository
 import com.caldaria.merchant.utils.appString
 
-private class CreateOutboundAction(
+internal class CreateOutboundAction(
     private val case: AgriServiceCase,
     private val record: AgriServiceRecord,
     private val context: Context,

@@ -6,7 +6,7 @@ import androidx.navigation.NavController
 import com.caldaria.merchant.data.model.AgriServiceCase
 import com.caldaria.merchant.data.repository.AgriServiceRepository
 
-private class DeleteCaseAction(
+internal class DeleteCaseAction(
     private val serviceCase: AgriServiceCase,
     private val navController: NavController,
     private val showDeleteConfirm: MutableState<Boolean>

@@ -5,7 +5,7 @@ import com.caldaria.merchant.data.model.AgriServiceCase
 import com.caldaria.merchant.data.model.AgriServiceRecord
 import com.caldaria.merchant.data.repository.AgriServiceRepository
 
-private class DeleteRecordAction(
+internal class DeleteRecordAction(
     private val case: AgriServiceCase,
     private val record: AgriServiceRecord,
     private val deletingRecord: MutableState<AgriServiceRecord?>

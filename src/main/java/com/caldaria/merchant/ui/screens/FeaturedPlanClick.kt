@@ -25,7 +25,8 @@ internal class FeaturedPlanClick(
      * lifetime.
      */
     override fun invoke() {
-        scope.selectProfessionalPlan(
+        selectProfessionalPlan(
+            scope = scope,
             authRepository = authRepository,
             context = context,
             subscriptionRepository = subscriptionRepository,

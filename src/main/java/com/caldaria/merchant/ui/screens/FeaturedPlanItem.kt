@@ -35,7 +35,7 @@ internal fun LazyItemScope.FeaturedPlanItem(
         plan = featuredPlan,
         annualQuote = annualQuoteState.value,
         isCurrentPlan = subscriptionStatusState.value?.plan?.id == featuredPlan.id,
-        canSelect = subscriptionStatusState.value?.isExpired() == true ||
+        canSelect = subscriptionStatusState.value?.isExpired == true ||
                 professionalPlanLevel(featuredPlan.name) >= currentPlanLevel,
         onSubscribe = SelectProfessionalPlanAction(
             plan = featuredPlan,

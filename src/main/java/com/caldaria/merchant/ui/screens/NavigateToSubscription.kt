@@ -4,8 +4,8 @@ import androidx.navigation.NavController
 
 internal class NavigateToSubscription(
     private val navController: NavController
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         // Must match a route registered in the nav graph; navigating to an unknown route throws.
         navController.navigate("subscription")
     }

@@ -15,7 +15,7 @@ import com.caldaria.merchant.utils.appString
 /**
  * 查看支付按钮
  */
-private class QrCodePaymentDialogButtonContent(
+internal class QrCodePaymentDialogButtonContent(
     private val isCheckingState: MutableState<Boolean>
 ) {
     /**

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * 检测函数
  */
-private class QrCodePaymentDialogCheckAction(
+internal class QrCodePaymentDialogCheckAction(
     private val scope: CoroutineScope,
     private val subscriptionRepository: SubscriptionRepository,
     private val outTradeNo: String,

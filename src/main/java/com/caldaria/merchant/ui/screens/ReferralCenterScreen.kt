@@ -202,7 +202,7 @@ internal fun BalanceHero(summary: ReferralSummaryResponse?, onWithdrawClick: () 
         Text("可提现余额", color = colors.textSecondary, fontSize = 13.sp)
         Text(yuan(account?.availableBalance ?: 0.0), fontSize = 28.sp, fontWeight = FontWeight.Black, color = colors.primary)
         Text("待入账 ${yuan(account?.pendingBalance ?: 0.0)} · 已提现 ${yuan(account?.withdrawnAmount ?: 0.0)}", fontSize = 12.sp, color = colors.textTertiary)
-        Button(onClick = onWithdrawClick, enabled = (account?.availableBalance ?: 0.0) > 0.0) { Text("申请提现") }
+        Button(onClick = onWithdrawClick) { Text("申请提现") }
     }
 }
 
@@ -333,7 +333,8 @@ internal fun WithdrawDialog(available: Double, onDismiss: () -> Unit, onSubmit: 
     val accountName = remember { mutableStateOf("") }
     val accountNo = remember { mutableStateOf("") }
     val value = amount.value.toDoubleOrNull()
-    val valid = value != null && value > 0.0 && value <= available && accountName.value.isNotBlank() && accountNo.value.isNotBlank()
+    // The server checks the amount against the balance and answers why it refuses.
+    val valid = value != null && value > 0.0 && accountName.value.isNotBlank() && accountNo.value.isNotBlank()
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("申请提现") },

@@ -53,7 +53,7 @@ internal fun saveAgriServiceCase(
         // than reusing this one.
         val caseId = UUID.randomUUID().toString()
         // Ids not present in products are dropped, and the order follows products rather than the
-        // selection. linkedProductIds, linkedProductNames and productUsages all share this order.
+        // selection. productIds, productNames and recommendationItems all share this order.
         val selectedProducts = products.filter { it.id in selectedProductIds.value }
         // The area gets the 亩 suffix only when non-blank, so " 12.5 " becomes "12.5亩" and "" stays
         // "". The usage area is built the same way.
@@ -66,70 +66,69 @@ internal fun saveAgriServiceCase(
             fieldName = fieldName.value.trim(),
             cropName = cropName.value.trim(),
             cropVariety = variety.value.trim(),
-            plantingArea = areaMu.value.trim().takeIf { it.isNotBlank() }?.let { "$it亩" }.orEmpty(),
-            fieldStage = fieldStage.value.trim(),
-            issueCategory = issueCategory.value,
-            issueTitle = "${cropName.value.trim()} · ${issueCategory.value}",
-            processingStatus = appString(R.string.od_status_processing),
-            diagnosisStatus = when {
+            fieldArea = areaMu.value.trim().takeIf { it.isNotBlank() }?.let { "${it}亩" }.orEmpty(),
+            growthStage = fieldStage.value.trim(),
+            issueType = issueCategory.value,
+            title = "${cropName.value.trim()} · ${issueCategory.value}",
+            status = appString(R.string.od_status_processing),
+            workflowStatus = when {
                 // Checks run in order and the first match wins, so blank symptoms and diagnosis
                 // take precedence over everything else. A follow-up time only yields "待回访" once a
                 // plan or product is present.
                 symptomDescription.value.isBlank() && diagnosis.value.isBlank() -> appString(R.string.auto_l10n_0d523414140f)
-                // The same "no plan and no products" test drives evidenceStatus, but there a
+                // The same "no plan and no products" test drives completenessStatus, but there a
                 // missing photo is checked first and yields "待补照片".
                 followUpPlan.value.isBlank() && selectedProductIds.value.isEmpty() -> "待执行"
                 followUpAt.value != null -> "待回访"
                 else -> "处理中"
             },
-            evaluationStatus = "未评估",
-            evidenceStatus = if (pendingPhotos.value.isEmpty()) "待补照片" else if (followUpPlan.value.isBlank() && selectedProductIds.value.isEmpty()) "待补方案" else "完整",
+            effectStatus = "未评估",
+            completenessStatus = if (pendingPhotos.value.isEmpty()) "待补照片" else if (followUpPlan.value.isBlank() && selectedProductIds.value.isEmpty()) "待补方案" else "完整",
             nextFollowUpAt = followUpAt.value,
             records = listOf(
                 AgriServiceRecord(
                     id = UUID.randomUUID().toString(),
-                    occurredAt = System.currentTimeMillis(),
-                    serviceType = "初次服务",
-                    symptomDescription = symptomDescription.value.trim(),
-                    followUpPlan = followUpPlan.value.trim(),
-                    attachments = emptyList(),
-                    images = pendingPhotos.value.map { photo ->
+                    serviceTime = System.currentTimeMillis(),
+                    type = "初次服务",
+                    description = symptomDescription.value.trim(),
+                    solution = followUpPlan.value.trim(),
+                    photos = pendingPhotos.value.map { photo ->
                         AgriServicePhoto(
                             id = UUID.randomUUID().toString(),
+                            url = photo.localUri,
                             localUri = photo.localUri,
-                            capturedAt = photo.capturedAt,
+                            capturedAtDevice = photo.capturedAt,
                             address = AgriServiceAddressFormatter.format(photo.address),
                             addressSource = photo.addressSource,
                             latitude = photo.latitude,
                             longitude = photo.longitude,
                             coordinateType = photo.coordinateType,
-                            imageUrl = photo.localUri,
-                            uploadStatus = "PENDING",
-                            phase = "BEFORE"
+                            uploadState = "PENDING",
+                            stage = "BEFORE"
                         )
                     },
                     // First non-blank of the field name and the customer's address
-                    capturedAddress = AgriServiceAddressFormatter.format(
+                    photoAddress = AgriServiceAddressFormatter.format(
                         listOf(fieldName.value.trim(), customer.address).firstOrNull { it.isNotBlank() }.orEmpty()
                     ),
                     photoTakenAt = photoTakenAt.longValue,
-                    linkedProductIds = selectedProducts.map { it.id },
-                    linkedProductNames = selectedProducts.map { it.name },
-                    stage = "DIAGNOSIS",
+                    productIds = selectedProducts.map { it.id },
+                    productNames = selectedProducts.map { it.name },
+                    nodeType = "DIAGNOSIS",
                     operatorName = operatorName,
                     severity = severity.value,
-                    affectedArea = "${affectedAreaPercent.intValue}%",
+                    affectedScope = "${affectedAreaPercent.intValue}%",
                     diagnosis = diagnosis.value.trim(),
                     diagnosisBasis = diagnosisBasis.value.trim(),
-                    productUsages = selectedProducts.map { product ->
+                    recommendationItems = selectedProducts.map { product ->
                         AgriServiceProductUsage(
                             id = UUID.randomUUID().toString(),
                             productId = product.id,
                             productName = product.name,
-                            productUnit = product.unit,
+                            unit = product.unit,
                             dosage = dosage.value.trim(),
                             waterVolume = waterVolume.value.trim(),
-                            area = areaMu.value.trim().takeIf { it.isNotBlank() }?.let { "$it亩" }.orEmpty(),
+                            serviceArea = areaMu.value.trim().takeIf { it.isNotBlank() }?.let { "${it}亩" }.orEmpty(),
                             applicationMethod = applicationMethod.value.trim(),
                             safetyIntervalDays = safetyIntervalDays.value.toIntOrNull()
                         )

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.caldaria.merchant.data.model.AgriServiceCase
 
-private class ShareCaseAction(
+internal class ShareCaseAction(
     private val context: Context,
     private val serviceCase: AgriServiceCase
 ) : () -> Unit {

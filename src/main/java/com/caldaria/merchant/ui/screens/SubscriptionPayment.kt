@@ -35,7 +35,7 @@ internal suspend fun createSubscriptionPayment(
     isProcessingPayment.value = true
     paymentMethod.value = method
 
-    val shopId = authRepository.currentShopId
+    val shopId = authRepository.getCurrentShopId()
     val token = ApiConfig.accessToken
 
     if (shopId == null) {
@@ -66,19 +66,12 @@ internal suspend fun createSubscriptionPayment(
                 // payment.
                 val activity = context as? Activity
                 if (activity != null) {
-                    AlipayHelper.pay(activity, response.orderString) { success ->
-                        if (success) {
-                            Toast.makeText(context, context.getString(R.string.ss_payment_success_toast), Toast.LENGTH_SHORT).show()
-                            // Reload the subscription status after a completed Alipay payment
-                            scope.launch {
-                                subscriptionRepository.getSubscriptionStatus(shopId, token).onSuccess {
-                                    subscriptionStatus.value = it
-                                }
-                            }
-                        } else {
-                            Toast.makeText(context, context.getString(R.string.ss_payment_failed_toast), Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    // The Alipay result toasts and, when paid, reloads the subscription status.
+                    AlipayHelper.pay(
+                        activity,
+                        response.orderString,
+                        PaymentResultHandler(context, scope, subscriptionRepository, shopId, token, subscriptionStatus)
+                    )
                 } else {
                     Toast.makeText(context, context.getString(R.string.sub_no_activity), Toast.LENGTH_LONG).show()
                 }
@@ -92,16 +85,13 @@ internal suspend fun createSubscriptionPayment(
                     val prepayId = response.prepayId
                     val isWechat = method == "wechat" && !prepayId.isNullOrEmpty()
                     if (isWechat) {
-                        val sent = WeChatPayHelper.pay(context, response) { success, errorMessage ->
-                            if (success) {
-                                Toast.makeText(context, context.getString(R.string.ss_payment_success_toast), Toast.LENGTH_SHORT).show()
-                                scope.launch {
-                                    refreshSubscriptionStatus(authRepository, subscriptionRepository, subscriptionStatus)
-                                }
-                            } else {
-                                Toast.makeText(context, errorMessage ?: response.message ?: context.getString(R.string.ss_payment_failed_toast), Toast.LENGTH_SHORT).show()
-                            }
-                        }
+                        // The WeChat result starts polling the server, which alone says whether it
+                        // was paid.
+                        val sent = WeChatPayHelper.pay(
+                            context,
+                            response,
+                            WechatPaymentResultHandler(scope, context, authRepository, response, subscriptionRepository, subscriptionStatus)
+                        )
                         // A false result means the WeChat pay request was never sent.
                         if (!sent) {
                             Toast.makeText(context, context.getString(R.string.sub_wechat_not_available), Toast.LENGTH_LONG).show()

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.caldaria.merchant.auth.data.AuthRepository
 import com.caldaria.merchant.data.model.SubscriptionPlan
+import com.caldaria.merchant.data.model.SubscriptionQuote
 import com.caldaria.merchant.data.model.SubscriptionStatusResponse
 import com.caldaria.merchant.data.repository.SubscriptionRepository
 
@@ -26,20 +27,20 @@ internal fun subscriptionPlanItem(
     context: Context,
     subscriptionRepository: SubscriptionRepository,
     selectedPlan: MutableState<SubscriptionPlan?>,
-    selectedQuote: MutableState<CalculatePriceResponse?>,
+    selectedQuote: MutableState<SubscriptionQuote?>,
     showPaymentDialog: MutableState<Boolean>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val plan1 = items[index]
     val currentPlanId1 = subscriptionStatus.value?.plan?.id
     val isCurrentPlan1 = currentPlanId1 == plan1.id
-    val isStatusExpired1 = subscriptionStatus.value?.isExpired() == true
+    val isStatusExpired1 = subscriptionStatus.value?.isExpired == true
     val isSameOrHigher1 = professionalPlanLevel(plan1.name) >= currentPlanLevel
     // Plans at or above the current level stay selectable; all of them once the subscription has expired.
     CompactProfessionalPlanRow(
         plan = plan1,
         isCurrentPlan = isCurrentPlan1,
         isAvailable = isStatusExpired1 || isSameOrHigher1,
-        onAction = PlanPurchaseAction(
+        onAction = SelectProfessionalPlanAction(
             plan1,
             scope,
             authRepository,

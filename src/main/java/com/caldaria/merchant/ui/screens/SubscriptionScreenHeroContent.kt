@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 
 import com.caldaria.merchant.data.model.SubscriptionStatusResponse
 
-private class SubscriptionScreenHeroContent(
+internal class SubscriptionScreenHeroContent(
     private val subscriptionStatusState: MutableState<SubscriptionStatusResponse?>,
     private val navController: NavController?
 ) {

@@ -49,7 +49,7 @@ internal fun LazyItemScope.SubscriptionStatusItem(
     // changes.
     val subInfo = subscriptionStatusState.value
     // A trial is offered when there is no subscription or the current one has expired
-    val showTrial = subInfo == null || !subInfo.hasSubscription || subInfo.isExpired()
+    val showTrial = subInfo == null || !subInfo.hasSubscription || subInfo.isExpired
 
     // The 24.dp horizontal padding matches the error text in SubscriptionErrorItem, so both line
     // up at the same inset.
@@ -79,7 +79,7 @@ internal fun LazyItemScope.SubscriptionStatusItem(
             // and no trial application has been submitted, so taps during a pending request or
             // after a submission do nothing.
             Button(
-                onClick = subscribeAction(
+                onClick = TrialActivationAction(
                     scope,
                     authRepository,
                     context,
@@ -95,7 +95,7 @@ internal fun LazyItemScope.SubscriptionStatusItem(
                     !trialApplicationSubmittedState.value,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
-                content = trialButtonContent(showTrial, isProcessingPaymentState),
+                content = { SubscriptionButtonLabel(showTrial, isProcessingPaymentState) },
             )
         }
     }

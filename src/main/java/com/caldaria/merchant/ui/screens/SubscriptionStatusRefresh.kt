@@ -12,7 +12,7 @@ internal suspend fun refreshSubscriptionStatus(
     subscriptionStatus: MutableState<SubscriptionStatusResponse?>
 ) {
     // Without a shop id or token, nothing is fetched and the current status is kept.
-    val shopId = authRepository.currentShopId ?: return
+    val shopId = authRepository.getCurrentShopId() ?: return
     val token = ApiConfig.accessToken ?: return
     // A failed fetch also leaves the previous status unchanged.
     subscriptionRepository.getSubscriptionStatus(shopId, token).onSuccess {

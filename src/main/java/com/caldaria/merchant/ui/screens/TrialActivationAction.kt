@@ -30,7 +30,7 @@ internal class TrialActivationAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            val shopId = authRepository.currentShopId
+            val shopId = authRepository.getCurrentShopId()
             val token = ApiConfig.accessToken
             // Without a shop id or token, no request is sent and the processing flag is never set.
             if (shopId == null || token == null) {
