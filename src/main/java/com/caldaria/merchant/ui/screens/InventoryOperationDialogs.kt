@@ -101,46 +101,64 @@ fun StockOperationDialog(
     val context = LocalContext.current
     val operator = remember { MerchantApplication.getCurrentUserDisplayName() }
     val scope = rememberCoroutineScope()
-    val warehouses by WarehouseRepository.warehouses.collectAsState()
+    val warehousesState = WarehouseRepository.warehouses.collectAsState()
+    val warehouses by warehousesState
     val stocks by WarehouseRepository.stocks.collectAsState()
     // Keyed on the prefill, so a different prefilled warehouse from the caller resets the
     // selection.
-    var selectedWarehouseId by remember(prefilledWarehouseId) { mutableStateOf(prefilledWarehouseId) }
-    var warehouseMenuExpanded by remember { mutableStateOf(false) }
-    var isSubmitting by remember { mutableStateOf(false) }
-    var confirmNegativeStock by remember { mutableStateOf(false) }
+    val selectedWarehouseIdState = remember(prefilledWarehouseId) { mutableStateOf(prefilledWarehouseId) }
+    var selectedWarehouseId by selectedWarehouseIdState
+    val warehouseMenuExpandedState = remember { mutableStateOf(false) }
+    var warehouseMenuExpanded by warehouseMenuExpandedState
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
+    val confirmNegativeStockState = remember { mutableStateOf(false) }
+    var confirmNegativeStock by confirmNegativeStockState
     // Created once per dialog instance and passed with every submit. It is replaced only after a
-    // successful adjustment (both submit paths), so a retry after a thrown error sends the same id
-    // again.
-    var operationId by remember { mutableStateOf(UUID.randomUUID().toString()) }
+    // successful adjustment, so a retry after a failure sends the same id again.
+    val operationIdState = remember { mutableStateOf(UUID.randomUUID().toString()) }
+    var operationId by operationIdState
 
     // 如果预设了商品，直接使用；否则等待用户选择
-    var selectedProduct by remember(prefilledProduct?.id, isInbound) {
+    val selectedProductState = remember(prefilledProduct?.id, isInbound) {
         mutableStateOf(prefilledProduct)
     }
-    var showProductPicker by remember { mutableStateOf(false) }
-    var quantity by remember { mutableStateOf("") }
-    var unitPrice by remember { mutableStateOf("") }
-    var reason by remember { mutableStateOf("") }
+    var selectedProduct by selectedProductState
+    val showProductPickerState = remember { mutableStateOf(false) }
+    var showProductPicker by showProductPickerState
+    val quantityState = remember { mutableStateOf("") }
+    var quantity by quantityState
+    val unitPriceState = remember { mutableStateOf("") }
+    var unitPrice by unitPriceState
+    val reasonState = remember { mutableStateOf("") }
+    var reason by reasonState
     // Only inbound prefills the last used supplier. Outbound starts empty and never shows these
     // fields.
-    var supplierName by remember(isInbound) {
+    val supplierNameState = remember(isInbound) {
         mutableStateOf(
             if (isInbound) SupplierPreferenceRepository.getLastSupplier() else ""
         )
     }
-    var supplierPhone by remember(isInbound) {
+    var supplierName by supplierNameState
+    val supplierPhoneState = remember(isInbound) {
         mutableStateOf(
             if (isInbound) SupplierPreferenceRepository.getLastSupplierPhone() else ""
         )
     }
-    var productionDateOrLot by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
-    var voucherImages by remember { mutableStateOf<List<Uri>>(emptyList()) }
-    var showVoucherSource by remember { mutableStateOf(false) }
+    var supplierPhone by supplierPhoneState
+    val productionDateOrLotState = remember { mutableStateOf("") }
+    var productionDateOrLot by productionDateOrLotState
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
+    val voucherImagesState = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    var voucherImages by voucherImagesState
+    val showVoucherSourceState = remember { mutableStateOf(false) }
+    var showVoucherSource by showVoucherSourceState
     var cameraVoucherUri by remember { mutableStateOf<Uri?>(null) }
-    var purchaseDateMillis by remember { mutableStateOf(System.currentTimeMillis()) }
-    var shelfLifeMonths by remember { mutableStateOf("") }
+    val purchaseDateMillisState = remember { mutableStateOf(System.currentTimeMillis()) }
+    var purchaseDateMillis by purchaseDateMillisState
+    val shelfLifeMonthsState = remember { mutableStateOf("") }
+    var shelfLifeMonths by shelfLifeMonthsState
 
     // Runs once per dialog, so stock and warehouse lists are reloaded on open.
     LaunchedEffect(Unit) {
@@ -168,8 +186,10 @@ fun StockOperationDialog(
 
     // This is only the initial value. The product effect below replaces it with the product's
     // default mode.
-    var inputMode by remember { mutableStateOf("数量") }
-    var inputWeight by remember { mutableStateOf("") }
+    val inputModeState = remember { mutableStateOf("数量") }
+    var inputMode by inputModeState
+    val inputWeightState = remember { mutableStateOf("") }
+    var inputWeight by inputWeightState
 
     // With no product selected, only plain 数量 entry is offered.
     val availableInputModes = remember(selectedProduct) {
@@ -194,7 +214,7 @@ fun StockOperationDialog(
     val conversion: StockInQuantityConversion? = remember(selectedProduct, inputMode, inputWeight) {
         selectedProduct?.let { product ->
             val rawInput = inputWeight.toDoubleOrNull() ?: 0.0
-            convertStockInQuantity(product, inputMode, rawInput)
+            product.convertStockInQuantity(inputMode, rawInput)
         }
     }
     val calculatedQuantity: Int = conversion?.quantity ?: 0
@@ -202,8 +222,7 @@ fun StockOperationDialog(
     // inbound submits as unitCost.
     val calculatedUnitCost: Double = remember(selectedProduct, inputMode, unitPrice) {
         selectedProduct?.let { product ->
-            convertStockInUnitCost(
-                product,
+            product.convertStockInUnitCost(
                 inputMode,
                 unitPrice.toDoubleOrNull() ?: 0.0
             )
@@ -304,297 +323,48 @@ fun StockOperationDialog(
                 border = BorderStroke(1.dp, colors.cardBorder),
                 shadowElevation = 2.dp
             ) {
-                Column(
-                    modifier = Modifier
-                        .verticalScroll(rememberScrollState())
-                        .padding(20.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    Text(
-                        if (isInbound) "商品入库" else "商品出库",
-                        fontSize = 18.sp,
-                        fontWeight = FontWeight.Bold,
-                        color = colors.textPrimary
-                    )
-
-                    // 商品（允许更换时可重新选择）
-                    Surface(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable(enabled = allowProductChange) { showProductPicker = true },
-                        shape = fieldShape,
-                        color = colors.cardBackground,
-                        border = BorderStroke(1.dp, colors.cardBorder)
-                    ) {
-                        Text(
-                            selectedProduct?.name ?: "请选择商品",
-                            fontSize = 14.sp,
-                            color = if (selectedProduct != null) colors.textPrimary else colors.textSecondary,
-                            modifier = Modifier.padding(14.dp)
-                        )
-                    }
-
-                    // 仓库
-                    Box {
-                        Surface(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable { warehouseMenuExpanded = true },
-                            shape = fieldShape,
-                            color = colors.cardBackground,
-                            border = BorderStroke(1.dp, colors.cardBorder)
-                        ) {
-                            Text(
-                                selectedWarehouse?.name ?: "请选择仓库",
-                                fontSize = 14.sp,
-                                color = colors.textPrimary,
-                                modifier = Modifier.padding(14.dp)
-                            )
-                        }
-                        DropdownMenu(
-                            expanded = warehouseMenuExpanded,
-                            onDismissRequest = { warehouseMenuExpanded = false }
-                        ) {
-                            // Only enabled warehouses are offered, matching the fallback rule
-                            // above.
-                            warehouses.filter { it.enabled }.forEach { warehouse ->
-                                DropdownMenuItem(
-                                    text = { Text(warehouse.name) },
-                                    onClick = {
-                                        selectedWarehouseId = warehouse.id
-                                        warehouseMenuExpanded = false
-                                    }
-                                )
-                            }
-                        }
-                    }
-                    Text(
-                        "当前库存: ${selectedWarehouseStock?.stock ?: 0} ${selectedProduct?.unit ?: ""}",
-                        fontSize = 12.sp,
-                        color = colors.textSecondary
-                    )
-
-                    // 录入方式
-                    if (availableInputModes.size > 1) {
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            availableInputModes.forEach { mode ->
-                                FilterChip(
-                                    selected = inputMode == mode,
-                                    onClick = { inputMode = mode },
-                                    label = { Text(mode, fontSize = 12.sp) },
-                                    colors = FilterChipDefaults.filterChipColors(
-                                        selectedContainerColor = accentColor,
-                                        selectedLabelColor = colors.textWhite
-                                    )
-                                )
-                            }
-                        }
-                    }
-
-                    // 按重量录入时，数量由换算结果自动填写
-                    if (inputMode != "数量") {
-                        OutlinedTextField(
-                            value = inputWeight,
-                            onValueChange = { inputWeight = it },
-                            label = { Text(inputMode, fontSize = 13.sp) },
-                            singleLine = true,
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                            shape = fieldShape,
-                            modifier = Modifier.fillMaxWidth(),
-                            colors = fieldColors
-                        )
-                        if (conversion != null) {
-                            Text(
-                                "折算数量: $calculatedQuantity ${selectedProduct?.unit ?: ""}",
-                                fontSize = 12.sp,
-                                color = colors.textSecondary
-                            )
-                        }
-                    }
-                    OutlinedTextField(
-                        value = quantity,
-                        onValueChange = { quantity = it.filter(Char::isDigit) },
-                        label = { Text("数量", fontSize = 13.sp) },
-                        readOnly = inputMode != "数量",
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        shape = fieldShape,
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = fieldColors
-                    )
-
-                    if (isInbound) {
-                        OutlinedTextField(
-                            value = unitPrice,
-                            onValueChange = { unitPrice = it },
-                            label = { Text(priceLabel, fontSize = 13.sp) },
-                            singleLine = true,
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                            shape = fieldShape,
-                            modifier = Modifier.fillMaxWidth(),
-                            colors = fieldColors
-                        )
-                        // The converted cost is shown only in weight modes and only when it is
-                        // positive.
-                        if (inputMode != "数量" && calculatedUnitCost > 0) {
-                            Text(
-                                "折合单价: ￥${String.format("%.2f", calculatedUnitCost)}",
-                                fontSize = 12.sp,
-                                color = colors.textSecondary
-                            )
-                        }
-                        OutlinedTextField(
-                            value = supplierName,
-                            onValueChange = { supplierName = it },
-                            label = { Text("供应商", fontSize = 13.sp) },
-                            singleLine = true,
-                            shape = fieldShape,
-                            modifier = Modifier.fillMaxWidth(),
-                            colors = fieldColors
-                        )
-                        OutlinedTextField(
-                            value = supplierPhone,
-                            onValueChange = { supplierPhone = it },
-                            label = { Text("供应商电话", fontSize = 13.sp) },
-                            singleLine = true,
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                            shape = fieldShape,
-                            modifier = Modifier.fillMaxWidth(),
-                            colors = fieldColors
-                        )
-                        OutlinedTextField(
-                            value = productionDateOrLot,
-                            onValueChange = { productionDateOrLot = it },
-                            label = { Text("生产日期/批号", fontSize = 13.sp) },
-                            singleLine = true,
-                            shape = fieldShape,
-                            modifier = Modifier.fillMaxWidth(),
-                            colors = fieldColors
-                        )
-                        // The purchase date is always the time of the last product change. There
-                        // is no input to edit it here.
-                        Text(
-                            "进货日期: " + java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-                                .format(java.util.Date(purchaseDateMillis)),
-                            fontSize = 12.sp,
-                            color = colors.textSecondary
-                        )
-                        OutlinedTextField(
-                            value = shelfLifeMonths,
-                            onValueChange = { shelfLifeMonths = it.filter(Char::isDigit) },
-                            label = { Text("保质期(月)", fontSize = 13.sp) },
-                            singleLine = true,
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                            shape = fieldShape,
-                            modifier = Modifier.fillMaxWidth(),
-                            colors = fieldColors
-                        )
-                        calculatedExpiryDate?.let { expiry ->
-                            Text(
-                                "有效期至: " + java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-                                    .format(java.util.Date(expiry)),
-                                fontSize = 12.sp,
-                                color = colors.textSecondary
-                            )
-                        }
-                    } else {
-                        OutlinedTextField(
-                            value = reason,
-                            onValueChange = { reason = it },
-                            label = { Text("出库原因", fontSize = 13.sp) },
-                            singleLine = true,
-                            shape = fieldShape,
-                            modifier = Modifier.fillMaxWidth(),
-                            colors = fieldColors
-                        )
-                    }
-                    OutlinedTextField(
-                        value = note,
-                        onValueChange = { note = it },
-                        label = { Text("备注", fontSize = 13.sp) },
-                        maxLines = 2,
-                        shape = fieldShape,
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = fieldColors
-                    )
-
-                    // 凭证图片
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            "凭证图片 ${voucherImages.size}/5",
-                            fontSize = 13.sp,
-                            color = colors.textSecondary,
-                            modifier = Modifier.weight(1f)
-                        )
-                        // Disabled at five images.
-                        TextButton(
-                            onClick = { showVoucherSource = true },
-                            enabled = voucherImages.size < 5
-                        ) { Text("添加", color = accentColor) }
-                    }
-
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        TextButton(onClick = onDismiss, modifier = Modifier.weight(1f)) {
-                            Text(appString(R.string.action_cancel), color = colors.textSecondary)
-                        }
-                        Button(
-                            onClick = {
-                                val product = selectedProduct ?: return@Button
-                                val warehouseId = selectedWarehouseId ?: return@Button
-                                val amount = quantity.toIntOrNull()?.takeIf { it > 0 } ?: return@Button
-                                val currentStock = selectedWarehouseStock?.stock ?: 0
-                                // 出库后库存为负时先二次确认
-                                if (!isInbound && currentStock - amount < 0) {
-                                    // Only outbound can go negative. For example, stock 3 and
-                                    // amount 5 give -2, so the confirmation alert opens and
-                                    // nothing is submitted yet.
-                                    confirmNegativeStock = true
-                                    return@Button
-                                }
-                                scope.launch {
-                                    isSubmitting = true
-                                    try {
-                                        // The sign of delta encodes the direction. For inbound,
-                                        // reason is still sent, but only the outbound branch has
-                                        // an input for it, so it stays at its initial empty value
-                                        // unless edited elsewhere.
-                                        WarehouseRepository.adjustStockBlocking(
-                                            warehouseId = warehouseId,
-                                            productId = product.id,
-                                            delta = if (isInbound) amount else -amount,
-                                            reasonTag = reason,
-                                            note = note,
-                                            operator = operator,
-                                            operationId = operationId,
-                                            supplierName = supplierName,
-                                            supplierPhone = supplierPhone,
-                                            unitCost = calculatedUnitCost,
-                                            productionDateOrLot = productionDateOrLot,
-                                            purchaseDateMillis = purchaseDateMillis,
-                                            expiryDateMillis = calculatedExpiryDate,
-                                            voucherImages = voucherImages
-                                        )
-                                        // A fresh id is issued only after success, so the next
-                                        // submission from this dialog is treated as a separate
-                                        // operation. On failure the catch path keeps the old id
-                                        // for the retry.
-                                        operationId = UUID.randomUUID().toString()
-                                        onConfirm()
-                                    } catch (error: Throwable) {
-                                        Toast.makeText(context, error.message ?: appString(R.string.auto_l10n_3b68d80fa815), Toast.LENGTH_LONG).show()
-                                    } finally {
-                                        isSubmitting = false
-                                    }
-                                }
-                            },
-                            modifier = Modifier.weight(1f),
-                            enabled = !isSubmitting && selectedProduct != null && selectedWarehouseId != null,
-                            colors = ButtonDefaults.buttonColors(containerColor = accentColor)
-                        ) {
-                            Text(if (isInbound) "确认入库" else "确认出库", fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                        }
-                    }
-                }
+                StockOperationDialogContent(
+                    isInbound = isInbound,
+                    colors = colors,
+                    onDismiss = onDismiss,
+                    allowProductChange = allowProductChange,
+                    fieldShape = fieldShape,
+                    inputModeOptions = availableInputModes,
+                    accentColor = accentColor,
+                    fieldColors = fieldColors,
+                    calculatedUnitCost = calculatedUnitCost,
+                    supplierName = supplierNameState,
+                    supplierPhone = supplierPhoneState,
+                    quantityConversion = conversion,
+                    warehouseMenuExpanded = warehouseMenuExpandedState,
+                    selectedWarehouse = selectedWarehouse,
+                    selectedProduct = selectedProductState,
+                    selectedWarehouseStock = selectedWarehouseStock,
+                    quantity = quantityState,
+                    warehouses = warehousesState,
+                    selectedWarehouseId = selectedWarehouseIdState,
+                    showProductPicker = showProductPickerState,
+                    inputMode = inputModeState,
+                    inputWeight = inputWeightState,
+                    calculatedQuantity = calculatedQuantity,
+                    reason = reasonState,
+                    unitPrice = unitPriceState,
+                    priceLabel = priceLabel,
+                    productionDateOrLot = productionDateOrLotState,
+                    purchaseDateMillis = purchaseDateMillisState,
+                    shelfLifeMonths = shelfLifeMonthsState,
+                    note = noteState,
+                    voucherImages = voucherImagesState,
+                    showVoucherSource = showVoucherSourceState,
+                    isSubmitting = isSubmittingState,
+                    context = context,
+                    scope = scope,
+                    currentOperator = operator,
+                    calculatedExpiryDate = calculatedExpiryDate,
+                    onConfirm = onConfirm,
+                    operationId = operationIdState,
+                    confirmNegativeStock = confirmNegativeStockState
+                )
             }
         }
     }
@@ -628,35 +398,18 @@ fun StockOperationDialog(
             confirmButton = {
                 Button(
                     onClick = {
-                        scope.launch {
-                            // Product, warehouse and quantity are read again because they are live
-                            // state at the moment the alert button is tapped.
-                            val product = selectedProduct ?: return@launch
-                            val warehouseId = selectedWarehouseId ?: return@launch
-                            val outboundQuantity = quantity.toIntOrNull() ?: return@launch
-                            // The alert flag is cleared before the call, so the warning closes
-                            // while the request runs.
-                            confirmNegativeStock = false
-                            isSubmitting = true
-                            try {
-                                // Only the fields relevant to outbound are sent on this path.
-                                WarehouseRepository.adjustStockBlocking(
-                                    warehouseId = warehouseId,
-                                    productId = product.id,
-                                    delta = -outboundQuantity,
-                                    reasonTag = reason,
-                                    note = note,
-                                    operator = operator,
-                                    operationId = operationId
-                                )
-                                operationId = UUID.randomUUID().toString()
-                                onConfirm()
-                            } catch (error: Throwable) {
-                                Toast.makeText(context, error.message ?: appString(R.string.auto_l10n_3b68d80fa815), Toast.LENGTH_LONG).show()
-                            } finally {
-                                isSubmitting = false
-                            }
-                        }
+                        // The alert flag is cleared before the call, so the warning closes while
+                        // the request runs. This submission allows the warehouse to go negative.
+                        confirmNegativeStock = false
+                        StockOperationConfirmAction(
+                            context, isInbound, conversion, calculatedUnitCost, scope,
+                            selectedProductState, quantityState, reasonState, inputModeState,
+                            selectedWarehouseIdState, voucherImagesState, unitPriceState, noteState,
+                            isSubmittingState, selectedWarehouseStock, operator, calculatedExpiryDate,
+                            onConfirm, operationIdState, purchaseDateMillisState, supplierNameState,
+                            supplierPhoneState, productionDateOrLotState, confirmNegativeStockState,
+                            confirmNegative = true
+                        ).invoke()
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFDC2626))
                 ) { Text("仍然出库") }
@@ -788,7 +541,7 @@ fun ProductPickerDialog(
                                 label = { Text(unit, fontSize = 12.sp) },
                                 colors = FilterChipDefaults.filterChipColors(
                                     selectedContainerColor = accentColor,
-                                    selectedLabelColor = colors.textWhite
+                                    selectedLabelColor = colors.textOnPrimary
                                 )
                             )
                         }
@@ -802,14 +555,16 @@ fun ProductPickerDialog(
                                 if (newProductName.isNotBlank()) {
                                     // The quick-added product always gets category FERTILIZER and
                                     // an empty description. An unparsable price is stored as 0.0.
-                                    val newProduct = com.caldaria.merchant.data.repository.ProductRepository
-                                        .addProduct(
-                                            name = newProductName,
-                                            description = "",
-                                            price = newProductPrice.toDoubleOrNull() ?: 0.0,
-                                            unit = newProductUnit,
-                                            category = ProductCategory.FERTILIZER
-                                        )
+                                    val newProduct = Product(
+                                        id = UUID.randomUUID().toString(),
+                                        name = newProductName,
+                                        description = "",
+                                        price = newProductPrice.toDoubleOrNull() ?: 0.0,
+                                        unit = newProductUnit,
+                                        category = ProductCategory.FERTILIZER,
+                                        stock = 0
+                                    )
+                                    com.caldaria.merchant.data.repository.ProductRepository.addProduct(newProduct)
                                     // Selection is returned straight away. The caller closes the
                                     // picker, so there is no separate list step.
                                     onSelect(newProduct)
@@ -884,7 +639,7 @@ fun ProductPickerDialog(
                                             .fillMaxWidth()
                                             .clickable { onSelect(product) },
                                         shape = RoundedCornerShape(10.dp),
-                                        color = colors.cardBackgroundSecondary,
+                                        color = colors.surfaceBackground,
                                         border = BorderStroke(1.dp, colors.cardBorder.copy(alpha = 0.5f))
                                     ) {
                                         Row(

@@ -68,6 +68,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.math.abs
 
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun StockRecordCard(
     record: StockRecord,
@@ -84,14 +85,14 @@ fun StockRecordCard(
     val time = record.timestamp.atZone(ZoneId.systemDefault()).format(formatter)
     // This prefers the brand name built from the Product and falls back to the name stored on the
     // record when no product is passed.
-    val productName = product?.let { brandProductName(it) } ?: record.productName
+    val productName = product?.brandProductName() ?: record.productName
     val spec = product?.specification?.trim()?.takeIf { it.isNotBlank() }
     // The order is spec, operation label, warehouse, time, then voucher count. A missing spec, a
     // blank warehouse or zero vouchers drop their segment, so no empty part appears between
     // separators. For example, three present parts give "A · B · C".
     val meta = buildList {
         spec?.let { add(stringResource(R.string.history_item_spec_format, it)) }
-        add(displayOperationLabel(record))
+        add(record.displayOperationLabel())
         record.warehouseName?.takeIf { it.isNotBlank() }?.let { add(it) }
         add(time)
         if (record.voucherImages.isNotEmpty()) add(stringResource(R.string.inv_voucher_count_short, record.voucherImages.size))
@@ -156,7 +157,7 @@ fun StockRecordCard(
             // The quantity takes no weight, so it keeps its full width. On narrow rows the name
             // and meta lines are ellipsized instead.
             Text(
-                text = signedQuantityText(record),
+                text = record.signedQuantityText(),
                 color = accent,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
@@ -219,7 +220,7 @@ fun StockRecordDetailDialog(
                             .padding(horizontal = 8.dp, vertical = 3.dp),
                     ) {
                         Text(
-                            text = displayOperationLabel(record),
+                            text = record.displayOperationLabel(),
                             color = accent,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.SemiBold,
@@ -234,7 +235,7 @@ fun StockRecordDetailDialog(
                         .weight(1f, fill = false)
                         .verticalScroll(rememberScrollState()),
                 ) {
-                    val localizedProductName = product?.let { brandProductName(it) } ?: record.productName
+                    val localizedProductName = product?.brandProductName() ?: record.productName
                     // A missing or blank spec becomes an empty value, so the row shows no text
                     // rather than a dash.
                     val fullSpec = product?.specification?.trim()?.takeIf { it.isNotBlank() } ?: ""
@@ -253,7 +254,7 @@ fun StockRecordDetailDialog(
                     }
                     FlowDetailRow(
                         stringResource(R.string.inv_label_quantity),
-                        signedQuantityText(record),
+                        record.signedQuantityText(),
                     )
                     FlowDetailRow(
                         stringResource(R.string.inv_label_warehouse),
@@ -261,11 +262,11 @@ fun StockRecordDetailDialog(
                     )
                     FlowDetailRow(
                         stringResource(R.string.inv_flow_source),
-                        sourceOrDashPresentation(record).text,
+                        sourceOrDashPresentation(record),
                     )
                     FlowDetailRow(
                         stringResource(R.string.inv_flow_reason),
-                        reasonOrDashPresentation(record).text,
+                        reasonOrDashPresentation(record),
                     )
                     FlowDetailRow(
                         stringResource(R.string.inv_flow_time),
@@ -494,3 +495,27 @@ private fun FlowDetailRow(label: String, value: String) {
         )
     }
 }
+
+private fun isInboundStockRecord(record: StockRecord): Boolean =
+    record.operationType == StockOperationType.INCREMENT
+
+// The stored total, else unit price times quantity; blank when the record has neither.
+private fun stockInTotalAmountText(record: StockRecord): String =
+    (record.totalAmount ?: record.unitPrice?.let { it * abs(record.quantity) })
+        ?.let { "¥" + "%.2f".format(it) }
+        .orEmpty()
+
+// The linked order, then the linked batch, then the supplier; "-" when none is set.
+private fun sourceOrDashPresentation(record: StockRecord): String =
+    listOf(record.relatedOrderNumber, record.relatedBatchNumber, record.batchNumber, record.supplierName)
+        .firstOrNull { !it.isNullOrBlank() } ?: "-"
+
+private fun reasonOrDashPresentation(record: StockRecord): String =
+    record.reason?.takeIf { it.isNotBlank() } ?: "-"
+
+private fun stockOperatorDisplayName(record: StockRecord): String =
+    record.operatedBy.ifBlank { "-" }
+
+private fun quantityLabel(isOutbound: Boolean): String = if (isOutbound) "出库数量" else "入库数量"
+
+private fun quantitySuffix(record: StockRecord): String = record.unit

@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 低库存 Switch 的 onCheckedChange — 与 showOutOfStockOnly 互斥 */
-private class LowStockOnlyToggle(
+internal class LowStockOnlyToggle(
     private val showLowStockOnly: MutableState<Boolean>,
     private val showOutOfStockOnly: MutableState<Boolean>
 ) : (Boolean) -> Unit {

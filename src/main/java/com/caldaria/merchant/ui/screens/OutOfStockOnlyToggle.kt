@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 缺货 Switch 的 onCheckedChange — 与 showLowStockOnly 互斥 */
-private class OutOfStockOnlyToggle(
+internal class OutOfStockOnlyToggle(
     private val showOutOfStockOnly: MutableState<Boolean>,
     private val showLowStockOnly: MutableState<Boolean>
 ) : (Boolean) -> Unit {

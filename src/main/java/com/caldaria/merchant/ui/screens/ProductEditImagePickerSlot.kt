@@ -16,7 +16,7 @@ private class ProductEditImagePickerSlot(
             val uri = imageUri.value
             // Unkeyed remember keeps one lambda across recompositions; it captures the holder, so
             // writes still reach current state.
-            ProductImagePicker(imageUri = uri, onImageChange = remember<(Uri) -> Unit> {
+            ProductImagePicker(currentImageUri = uri, onImageSelected = remember<(Uri) -> Unit> {
                 { newUri ->
                     // Uri.EMPTY=删除 其他=更换
                     if (newUri == Uri.EMPTY) imageUri.value = null else imageUri.value = newUri

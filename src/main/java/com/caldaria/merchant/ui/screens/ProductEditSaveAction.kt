@@ -34,5 +34,5 @@ private class ProductEditSaveAction(
          * Arguments are passed by position, so their order must match saveProduct's parameter list
          * exactly.
          */
-        override fun invoke() = saveProduct(isEditing, context, price, stock, product, originalOrderStock, originalStock, name, description, category, unit, isPopular, productCode, specification, weight, imageUri, costPrice, onSaved)
+        override fun invoke() = saveProduct(isEditing, context, price.value, stock.value, product.value, originalStock.value, originalOrderStock.value, name.value, description.value, category.value, unit.value, isPopular.value, productCode.value, specification.value, weight.value, imageUri.value, costPrice.value, onSaved)
     }

@@ -44,6 +44,7 @@ import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.model.ProductRepository
 import com.caldaria.merchant.data.repository.PurchaseBatchRepository
 import com.caldaria.merchant.ui.components.product.ProductImageOptimizeDialog
+import com.caldaria.merchant.ui.components.ProductImagePicker
 import com.caldaria.merchant.ui.theme.AppTheme
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
@@ -278,10 +279,11 @@ fun ProductEditScreen(
                 colors = CardDefaults.cardColors(containerColor = colors.cardBackground),
                 elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
             ) {
-                ProductImageSelector(
-                    imageUri = imageUri,
+                ProductImagePicker(
+                    currentImageUri = imageUri,
                     onImageSelected = { uri ->
-                        imageUri = uri
+                        // Uri.EMPTY=删除 其他=更换
+                        imageUri = if (uri == Uri.EMPTY) null else uri
                     }
                 )
             }
@@ -311,9 +313,9 @@ fun ProductEditScreen(
             // 图片优化对话框
             if (showImageOptimizeDialog && imageUri != null) {
                 ProductImageOptimizeDialog(
-                    uri = imageUri!!,
+                    sourceUri = imageUri!!,
                     onDismiss = { showImageOptimizeDialog = false },
-                    onConfirm = { optimizedUri ->
+                    onApply = { optimizedUri ->
                         imageUri = optimizedUri
                         showImageOptimizeDialog = false
                     }
@@ -591,7 +593,7 @@ fun ProductEditScreen(
 }
 
 // 提取保存产品的函数，避免重复代码
-private fun saveProduct(
+internal fun saveProduct(
     isEditing: Boolean,
     context: Context,
     price: String,
@@ -613,7 +615,7 @@ private fun saveProduct(
 ) {
     // Bad input never stops the save. An unparseable price becomes 0.00, stock becomes 0, and
     // weight and cost price become null. Price is rounded to two decimals, e.g. "9.999" is saved
-    // as 10.00. A price of 0.00 or below marks the product sold out. Exceptions from building or
+    // as 10.00. Exceptions from building or
     // storing the product go to the catch below.
     try {
         // 确保价格一定是有效值
@@ -660,7 +662,6 @@ private fun saveProduct(
                 weight = weight.toDoubleOrNull(), // 更新重量
                 specification = specification.ifBlank { null }, // 更新规格
                 costPrice = costPrice.toDoubleOrNull(), // 进货成本
-                isSoldOut = priceValue.toDouble() <= 0.0, // 价格为0时自动下架
                 updatedAt = System.currentTimeMillis()
             )
         } else {
@@ -681,9 +682,7 @@ private fun saveProduct(
                 specification = specification.ifBlank { null }, // 设置规格
                 costPrice = costPrice.toDoubleOrNull(), // 进货成本
                 shopId = currentShopId, // 设置店铺ID
-                userId = currentUserId, // 设置用户ID
-                isSoldOut = priceValue.toDouble() <= 0.0, // 价格为0时自动下架
-                createdAt = System.currentTimeMillis()
+                userId = currentUserId // 设置用户ID
             )
         }
         

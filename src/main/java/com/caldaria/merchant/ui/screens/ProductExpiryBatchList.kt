@@ -9,7 +9,7 @@ import com.caldaria.merchant.ui.state.ExpiryInventoryState
 import com.caldaria.merchant.ui.theme.AppColors
 
 // Fills the lazy column with one item per purchase batch.
-private class ProductExpiryBatchList(
+internal class ProductExpiryBatchList(
     private val batches: List<PurchaseBatch>,
     private val state: ExpiryInventoryState,
     private val productForId: (String) -> Product?,
@@ -29,24 +29,34 @@ private class ProductExpiryBatchList(
         val itemColors = colors
         val selectedBatch = selectedBatchId
         val openStock = onOpenStock
-        // Item count equals the batch count. With a null key, Compose keys items by position, so
-        // item state follows the index, not the batch, if the list is reordered.
         scope.items(
             list.size,
             if (key != null) ProductExpiryBatchKeyItems(key, list) else null,
             ProductExpiryBatchContentTypeItems(ProductExpiryBatchContentType, list),
-            androidx.compose.runtime.internal.composableLambdaInstance(
-                -632812321,
-                true,
-                ProductExpiryBatchItem(
-                    list,
-                    expiryState,
-                    productLookup,
-                    itemColors,
-                    selectedBatch,
-                    openStock
-                )
-            )
-        )
+        ) { index ->
+            ProductExpiryBatchItem(list, expiryState, productLookup, itemColors, selectedBatch, openStock)(this, index)
+        }
     }
+}
+
+private object ProductExpiryBatchKey : (PurchaseBatch) -> Any {
+    override fun invoke(batch: PurchaseBatch): Any = batch.id
+}
+
+private object ProductExpiryBatchContentType : (PurchaseBatch) -> Any? {
+    override fun invoke(batch: PurchaseBatch): Any? = null
+}
+
+private class ProductExpiryBatchKeyItems(
+    private val key: (PurchaseBatch) -> Any,
+    private val items: List<PurchaseBatch>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+private class ProductExpiryBatchContentTypeItems(
+    private val contentType: (PurchaseBatch) -> Any?,
+    private val items: List<PurchaseBatch>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.AlertDialog
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.PaddingValues
@@ -47,12 +49,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.caldaria.merchant.R
+import com.caldaria.merchant.ui.theme.AppColors
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.ui.state.ExpiryInventoryState
 import com.caldaria.merchant.ui.state.rememberExpiryInventoryState
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.BatchExpiry
+import com.caldaria.merchant.ui.components.product.formatBatchDate
+import com.caldaria.merchant.data.model.PurchaseBatch
+import coil.compose.AsyncImage
+import com.caldaria.merchant.data.api.ApiConfig
 
 @Composable
 fun ProductExpiryScreen(navController: NavController) {
@@ -83,7 +92,8 @@ fun ProductExpiryContent(
     var filterIndex by rememberSaveable(state.scope.key) { mutableIntStateOf(0) }
     var warehouseName by rememberSaveable(state.scope.key) { mutableStateOf<String?>(null) }
     var warehouseMenuOpen by remember { mutableStateOf(false) }
-    var selectedBatchId by rememberSaveable(state.scope.key) { mutableStateOf<String?>(null) }
+    val selectedBatchIdState = rememberSaveable(state.scope.key) { mutableStateOf<String?>(null) }
+    var selectedBatchId by selectedBatchIdState
 
     // One batch per distinct warehouse id (missing ids count as "").
     val warehouses = state.batches
@@ -206,51 +216,9 @@ fun ProductExpiryContent(
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                // Keys must be unique batch ids, since LazyColumn rejects duplicate keys. Unlike
-                // the filters, a null daysUntil becomes 0 here, so such a batch shows as not
-                // expired with the warning icon.
-                items(batches, key = { it.id }) { batch ->
-                    val isExpired = (BatchExpiry.daysUntil(batch.expiryDate, state.today) ?: 0L) < 0
-                    Card(
-                        onClick = { selectedBatchId = batch.id },
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = CardDefaults.cardColors(containerColor = colors.cardBackground),
-                    ) {
-                        Row(modifier = Modifier.padding(16.dp)) {
-                            Icon(
-                                if (isExpired) Icons.Default.Error else Icons.Default.Warning,
-                                contentDescription = null,
-                                tint = if (isExpired) colors.error else colors.warning,
-                            )
-                            Spacer(Modifier.width(12.dp))
-                            // weight(1f) lets the text column take the width left after the icon
-                            // and spacer.
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(batch.productName, color = colors.textPrimary, fontWeight = FontWeight.Medium)
-                                Text(
-                                    stringResource(R.string.expiry_dialog_expiry_date_fmt, batch.expiryDate ?: "—"),
-                                    color = if (isExpired) colors.error else colors.textSecondary,
-                                    fontSize = 12.sp,
-                                )
-                                Text(
-                                    stringResource(R.string.purchase_stock_fmt, BatchExpiry.formatDecimal(batch.stockQty), batch.unit),
-                                    color = colors.textSecondary,
-                                    fontSize = 12.sp,
-                                )
-                                Row(
-                                    modifier = Modifier.fillMaxWidth(),
-                                    horizontalArrangement = Arrangement.End,
-                                ) {
-                                    // This button navigates to the stock page, while a tap
-                                    // elsewhere on the card opens the batch dialog.
-                                    TextButton(onClick = { onOpenStock(batch.productId) }) {
-                                        Text(stringResource(R.string.expiry_view_stock))
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                // Keys must be unique batch ids, since LazyColumn rejects duplicate keys.
+                ProductExpiryBatchList(batches, state, productForId, colors, selectedBatchIdState, onOpenStock)(this)
+
             }
         }
     }
@@ -268,6 +236,98 @@ fun ProductExpiryContent(
                 productImgUrl = imageUrl,
                 onDismiss = { selectedBatchId = null },
             )
+        }
+    }
+}
+
+@Composable
+private fun PurchaseBatchDetailDialog(
+    batch: PurchaseBatch,
+    productImgUrl: String?,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(batch.productName) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (!productImgUrl.isNullOrBlank()) {
+                    AsyncImage(
+                        model = ApiConfig.getImageUrl(productImgUrl),
+                        contentDescription = null,
+                        modifier = Modifier.fillMaxWidth().height(120.dp),
+                    )
+                }
+                Text(stringResource(R.string.expiry_batch_label, batch.batchNumber))
+                Text(stringResource(R.string.expiry_remaining_label, batch.remainingQuantity.toString(), batch.unit))
+                Text(stringResource(R.string.expiry_date_label, batch.expiryDate?.let(::formatBatchDate) ?: "—"))
+                Text(
+                    stringResource(
+                        R.string.expiry_warehouse_label,
+                        batch.warehouseName?.takeIf { it.isNotBlank() } ?: stringResource(R.string.expiry_warehouse_unspecified)
+                    )
+                )
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
+        },
+    )
+}
+
+// One batch card: a tap opens the batch dialog, the button opens the product's stock.
+internal class ProductExpiryBatchItem(
+    private val batches: List<PurchaseBatch>,
+    private val state: ExpiryInventoryState,
+    private val productForId: (String) -> Product?,
+    private val colors: AppColors,
+    private val selectedBatchId: MutableState<String?>,
+    private val onOpenStock: (String) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val batch = batches[index]
+        // Unlike the filters, a null daysUntil becomes 0 here, so such a batch shows as not
+        // expired with the warning icon.
+        val isExpired = (BatchExpiry.daysUntil(batch.expiryDate, state.today) ?: 0L) < 0
+        Card(
+            onClick = { selectedBatchId.value = batch.id },
+            modifier = Modifier.fillMaxWidth(),
+            colors = CardDefaults.cardColors(containerColor = colors.cardBackground),
+        ) {
+            Row(modifier = Modifier.padding(16.dp)) {
+                Icon(
+                    if (isExpired) Icons.Default.Error else Icons.Default.Warning,
+                    contentDescription = null,
+                    tint = if (isExpired) colors.error else colors.warning,
+                )
+                Spacer(Modifier.width(12.dp))
+                // weight(1f) lets the text column take the width left after the icon
+                // and spacer.
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(batch.productName, color = colors.textPrimary, fontWeight = FontWeight.Medium)
+                    Text(
+                        stringResource(R.string.expiry_dialog_expiry_date_fmt, batch.expiryDate?.let(::formatBatchDate) ?: "—"),
+                        color = if (isExpired) colors.error else colors.textSecondary,
+                        fontSize = 12.sp,
+                    )
+                    Text(
+                        stringResource(R.string.purchase_stock_fmt, batch.remainingQuantity.toString(), batch.unit),
+                        color = colors.textSecondary,
+                        fontSize = 12.sp,
+                    )
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.End,
+                    ) {
+                        // This button navigates to the stock page, while a tap
+                        // elsewhere on the card opens the batch dialog.
+                        TextButton(onClick = { onOpenStock(batch.productId) }) {
+                            Text(stringResource(R.string.expiry_view_stock))
+                        }
+                    }
+                }
+            }
         }
     }
 }

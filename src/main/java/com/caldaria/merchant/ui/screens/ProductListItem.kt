@@ -1,5 +1,12 @@
 package com.caldaria.merchant.ui.screens
 
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.unit.Dp
+import com.caldaria.merchant.ui.settings.rememberShowOrderableStock
+import com.caldaria.merchant.data.model.effectiveOrderStock
 import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -461,4 +468,64 @@ private fun productListSeedIconRes(category: String): Int = when (category) {
     "籽用葫芦瓜" -> R.drawable.heji_crop_seed_gourd
     "籽用西葫芦" -> R.drawable.heji_crop_seed_gourd
     else -> R.drawable.heji_order_seed
+}
+
+// 库存操作按钮：点开后选择入库或出库
+@Composable
+internal fun ProductStockActionButton(
+    buttonSize: Dp,
+    iconSize: Dp,
+    onStockIn: () -> Unit,
+    onStockOut: () -> Unit
+) {
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { expanded = true }, modifier = Modifier.size(buttonSize)) {
+            StockActionIconContent(iconSize)()
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            DropdownMenuItem(
+                text = { Text(stringResource(R.string.stock_in)) },
+                onClick = { expanded = false; onStockIn() }
+            )
+            DropdownMenuItem(
+                text = { Text(stringResource(R.string.stock_out)) },
+                onClick = { expanded = false; onStockOut() }
+            )
+        }
+    }
+}
+
+// 库存摘要：实际库存，开启显示时加上可下单库存
+@Composable
+internal fun ProductInventorySummary(
+    product: Product,
+    modifier: Modifier = Modifier,
+    compact: Boolean = false
+) {
+    val colors = AppTheme.colors
+    val showOrderableStock by rememberShowOrderableStock()
+    val valueFontSize = if (compact) 12.sp else 15.sp
+    Row(modifier = modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        BoxWithConstraints(modifier = Modifier.weight(1f)) {
+            with(
+                ProductStockMetricChipContent(
+                    !compact, colors.textPrimary,
+                    stringResource(if (showOrderableStock) R.string.inventory_actual_stock else R.string.inventory_stock),
+                    "${product.stock}${product.unit}", valueFontSize
+                )
+            ) { invoke() }
+        }
+        if (showOrderableStock) {
+            BoxWithConstraints(modifier = Modifier.weight(1f)) {
+                with(
+                    ProductStockMetricChipContent(
+                        false, colors.info,
+                        stringResource(R.string.inventory_orderable_stock),
+                        "${product.effectiveOrderStock}${product.unit}", valueFontSize
+                    )
+                ) { invoke() }
+            }
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.data.model.Product
 
-private class ProductListScreenDeleteAction(
+internal class ProductListScreenDeleteAction(
     private val product: Product,
     private val isLoading: MutableState<Boolean>,
     private val products: MutableState<List<Product>>

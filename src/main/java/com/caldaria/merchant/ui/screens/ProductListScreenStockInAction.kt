@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.data.model.Product
 
-private class ProductListScreenStockInAction(
+internal class ProductListScreenStockInAction(
     private val product: Product,
     private val selectedStockProduct: MutableState<Product?>,
     private val stockDialogInbound: MutableState<Boolean>,

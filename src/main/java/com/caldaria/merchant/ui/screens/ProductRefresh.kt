@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Like batchRefresh, one increment invalidates everything reading the trigger.
  */
-private suspend fun productRefresh(refreshTrigger: MutableState<Int>) {
+internal suspend fun productRefresh(refreshTrigger: MutableState<Int>) {
     refreshTrigger.value++
 }

@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens
 /**
  * Quantity is a Double, so fractional amounts of a unit can be recorded.
  */
-private data class ProductSaleRecord(
+internal data class ProductSaleRecord(
     val orderNumber: String,
     val customerName: String,
     val createdAt: Long,

@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens
 import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.OrderStatus
 
-private object ProductSalesActiveFilter : (Order) -> Boolean {
+internal object ProductSalesActiveFilter : (Order) -> Boolean {
     /**
      * Cancelled and returned orders are excluded; every other status counts toward sales.
      */

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import com.caldaria.merchant.data.model.OrderItem
 
-private class ProductSalesItemFilter(private val productId: String) : (OrderItem) -> Boolean {
+internal class ProductSalesItemFilter(private val productId: String) : (OrderItem) -> Boolean {
     /**
      * Exact, case-sensitive id match; items of other products are dropped.
      */

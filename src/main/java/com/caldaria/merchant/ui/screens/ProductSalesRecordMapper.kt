@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens
 import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.OrderItem
 
-private class ProductSalesRecordMapper(
+internal class ProductSalesRecordMapper(
     private val order: Order,
 ) : (OrderItem) -> ProductSaleRecord {
     override fun invoke(item: OrderItem): ProductSaleRecord =
@@ -13,8 +13,8 @@ private class ProductSalesRecordMapper(
             createdAt = order.createdAt,
             quantity = item.quantity,
             unit = item.unit,
-            price = item.price,
-            subTotal = item.subTotal,
-            sourceText = if (order.paperReceipts.isNotEmpty()) "\u7eb8\u8d28\u7968\u636e\u5f00\u5355" else "\u8ba2\u5355\u5f00\u5355"
+            unitPrice = item.price,
+            amount = item.subTotal,
+            source = if (order.paperReceipts.isNotEmpty()) "\u7eb8\u8d28\u7968\u636e\u5f00\u5355" else "\u8ba2\u5355\u5f00\u5355"
         )
 }

@@ -1,5 +1,15 @@
 package com.caldaria.merchant.ui.screens
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import java.util.Date
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
@@ -29,5 +39,26 @@ internal class ProductSalesRecordsLazyContent(
                 ProductSalesRecordContent(sale, dateFormatter)
             }
         }
+    }
+}
+
+@Composable
+private fun ProductSalesRecordContent(sale: ProductSaleRecord, dateFormatter: SimpleDateFormat) {
+    val colors = AppTheme.colors
+    Column(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
+        Row(modifier = Modifier.fillMaxWidth()) {
+            Text(sale.orderNumber, modifier = Modifier.weight(1f), color = colors.textPrimary, fontWeight = FontWeight.SemiBold)
+            Text("¥" + "%.2f".format(sale.amount), color = colors.primary, fontWeight = FontWeight.Bold)
+        }
+        Text(
+            "${sale.customerName} · ${dateFormatter.format(Date(sale.createdAt))} · ${sale.source}",
+            color = colors.textSecondary,
+            fontSize = 12.sp
+        )
+        Text(
+            "${if (sale.quantity % 1.0 == 0.0) sale.quantity.toInt().toString() else sale.quantity.toString()}${sale.unit} × ¥" + "%.2f".format(sale.unitPrice),
+            color = colors.textSecondary,
+            fontSize = 12.sp
+        )
     }
 }

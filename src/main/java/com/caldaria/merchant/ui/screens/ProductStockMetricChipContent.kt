@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Stacks label above value when narrower than 76.dp,
  * otherwise places label and value side by side.
  */
-private class ProductStockMetricChipContent(
+internal class ProductStockMetricChipContent(
     private val prominent: Boolean,
     private val tint: Color,
     private val label: String,

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class RepositoryObserver(
+internal class RepositoryObserver(
     private val refreshTrigger: MutableState<Int>
 ) : Function0<Unit> {
     override fun invoke() {

@@ -16,7 +16,7 @@ import com.caldaria.merchant.utils.appString
  * Shows only how many records there are; an empty list still renders, with a count of zero.
  */
 @Composable
-private fun SalesRecordsCount(salesRecords: List<ProductSaleRecord>) {
+internal fun SalesRecordsCount(salesRecords: List<ProductSaleRecord>) {
     // The list size is the format argument of the localized string.
     Text(
         text = appString(R.string.auto_l10n_0053047fc71e, salesRecords.size),

@@ -3,5 +3,5 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Click handler that opens the sales records list.
-private fun showSalesRecordsAction(showSalesRecords: MutableState<Boolean>): () -> Unit =
+internal fun showSalesRecordsAction(showSalesRecords: MutableState<Boolean>): () -> Unit =
     { showSalesRecords.value = true }

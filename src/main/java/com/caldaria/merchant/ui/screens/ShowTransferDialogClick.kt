@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only opens the transfer dialog; this handler never closes it.
  */
-private class ShowTransferDialogClick(private val showTransferDialog: MutableState<Boolean>) : () -> Unit {
+internal class ShowTransferDialogClick(private val showTransferDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showTransferDialog.value = true
     }

@@ -12,7 +12,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.ui.components.hejiPainter
 import com.caldaria.merchant.utils.appString
 
-private class StockActionIconContent(private val iconSize: Dp) {
+internal class StockActionIconContent(private val iconSize: Dp) {
     @Composable
     operator fun invoke() {
         // The icon draws 6.dp larger than iconSize, e.g. 20.dp gives 26.dp. An Unspecified tint

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Validates the form, builds the note and images, then hands off to StockOperationSubmitCoroutine.
  * Each failed check toasts and returns before anything is saved or launched.
  */
-private class StockOperationConfirmAction(
+internal class StockOperationConfirmAction(
     private val context: Context,
     private val isInbound: Boolean,
     private val quantityConversion: StockInQuantityConversion?,
@@ -44,6 +44,7 @@ private class StockOperationConfirmAction(
     private val supplierPhoneState: MutableState<String>,
     private val productionDateOrLotState: MutableState<String>,
     private val confirmNegativeStockState: MutableState<Boolean>,
+    private val confirmNegative: Boolean = false,
 ) : () -> Unit {
     override fun invoke() {
         if (selectedProductState.value == null) {
@@ -62,7 +63,7 @@ private class StockOperationConfirmAction(
         // Only inbound entry outside the "数量" mode needs a conversion. A null conversion counts as
         // not exact.
         if (isInbound && inputModeState.value != "数量") {
-            if (quantityConversion?.isExact() != true) {
+            if (quantityConversion?.isExact != true) {
                 val message = if (quantityConversion?.requiredUnitWeightKg == true)
                     context.getString(R.string.stock_in_unit_weight_required_generic)
                 else context.getString(R.string.stock_in_whole_unit_required_generic)
@@ -119,7 +120,8 @@ private class StockOperationConfirmAction(
                 calculatedExpiryDate, savedImages, context, onConfirm, operationIdState,
                 reasonState, purchaseDateMillisState, supplierNameState,
                 supplierPhoneState,
-                productionDateOrLotState, isSubmittingState, confirmNegativeStockState
+                productionDateOrLotState, isSubmittingState, confirmNegativeStockState,
+                confirmNegative
             ).invoke()
         }
 

@@ -432,7 +432,7 @@ internal fun StockOperationDialogContent(
                     purchaseDateMillis = purchaseDateMillis.value,
                     onPurchaseDateChange = { purchaseDateMillis.value = it },
                     shelfLifeMonths  = shelfLifeMonths.value,
-                    onShelfLifeChange = { shelfLifeMonths.value = it }
+                    onShelfLifeMonthsChange = { shelfLifeMonths.value = it }
                 )
             }
 
@@ -480,67 +480,17 @@ internal fun StockOperationDialogContent(
                 (!isInbound || inputMode.value == "数量" || (quantityConversion?.isExact == true))
             // Enabled only when no submit is running, a warehouse and a product are chosen,
             // quantity parses as a positive Int, and a reason is set. Inbound modes other than
-            // "数量" also need quantityConversion.isExact to be true. The request always carries
-            // quantity.value, never inputWeight or calculatedQuantity.
+            // "数量" also need quantityConversion.isExact to be true.
             Button(
-                onClick = {
-                    val qty = quantity.value.toIntOrNull() ?: 0
-                    val product = selectedProduct.value ?: return@Button
-                    val wid = selectedWarehouseId.value ?: return@Button
-
-                    isSubmitting.value = true
-
-                    val request = StockOperationRequest(
-                        operationId = operationId.value,
-                        productId = product.id,
-                        warehouseId = wid,
-                        type = if (isInbound) StockOperationType.INCREMENT else StockOperationType.DECREMENT,
-                        quantity = qty,
-                        reason = reason.value,
-                        updatedBy = currentOperator,
-                        // 入库时若单价为空则用商品进货价兜底
-                        costPerUnitInCents = if (isInbound) unitPrice.value.toDoubleOrNull()?.takeIf { it > 0 } ?: run {
-                            // A unit price that is blank, cannot be parsed (for example "1.2.3",
-                            // which the digit-and-dot filter lets through) or is not above zero
-                            // falls back to product.purchasePrice. The typed value is sent exactly
-                            // as parsed, with no scaling. Outbound requests always send 0.0.
-                            product.purchasePrice
-                        } else 0.0,
-                        supplierName = if (isInbound && supplierName.value.isNotBlank()) supplierName.value else null,
-                        supplierPhone = if (isInbound && supplierPhone.value.isNotBlank()) supplierPhone.value else null,
-                        productionDateOrLot = if (isInbound && productionDateOrLot.value.isNotBlank()) productionDateOrLot.value else null,
-                        expiryDate = calculatedExpiryDate,
-                        note = if (note.value.isNotBlank()) note.value else null,
-                        purchaseDateMillis = if (isInbound) purchaseDateMillis.value else null,
-                        inputMode = if (isInbound) inputMode.value else null,
-                        voucherImageUrls = voucherImages.value.map { it.toString() }.takeIf { it.isNotEmpty() },
-                        confirmNegativeStock = confirmNegativeStock.value
-                    )
-
-                    scope.launch {
-                        // isSubmitting is reset only after submitStockOperation returns. Between
-                        // the tap and this point the confirm button stays disabled, so a second
-                        // tap cannot send the request twice.
-                        val result = submitStockOperation(context, request)
-                        isSubmitting.value = false
-                        result.onSuccess {
-                            // onConfirm runs only on success. The failure branch shows the error
-                            // message, or "操作失败" when the message is null.
-                            onConfirm()
-                        }.onFailure { err ->
-                            Toast.makeText(context, err.message ?: "操作失败", Toast.LENGTH_SHORT).show()
-                            // On failure, quantity and reason are cleared, which disables the
-                            // button again until both are re-entered. Inbound also clears supplier
-                            // name, phone and note. Outbound keeps its note. operationId is never
-                            // changed here, so a retry sends the same id.
-                            quantity.value = ""
-                            reason.value = ""
-                            if (isInbound) {
-                                supplierName.value = ""; supplierPhone.value = ""; note.value = ""
-                            }
-                        }
-                    }
-                },
+                // The checks, the voucher copies and the server call are StockOperationConfirmAction's.
+                onClick = StockOperationConfirmAction(
+                    context, isInbound, quantityConversion, calculatedUnitCost, scope,
+                    selectedProduct, quantity, reason, inputMode, selectedWarehouseId,
+                    voucherImages, unitPrice, note, isSubmitting, selectedWarehouseStock,
+                    currentOperator, calculatedExpiryDate, onConfirm, operationId,
+                    purchaseDateMillis, supplierName, supplierPhone, productionDateOrLot,
+                    confirmNegativeStock
+                ),
                 modifier = Modifier.fillMaxWidth().height(44.dp),
                 enabled = isConfirmEnabled,
                 shape = androidx.compose.foundation.shape.RoundedCornerShape(10.dp),

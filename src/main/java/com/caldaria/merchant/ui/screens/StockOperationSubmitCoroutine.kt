@@ -18,7 +18,7 @@ import java.util.UUID
  * Sends one stock adjustment to the server and applies the result to local stores and screen
  * state.
  */
-private class StockOperationSubmitCoroutine(
+internal class StockOperationSubmitCoroutine(
     private val product: Product,
     private val isInbound: Boolean,
     private val qty: Int,
@@ -41,31 +41,31 @@ private class StockOperationSubmitCoroutine(
     private val productionDateOrLotState: MutableState<String>,
     private val isSubmittingState: MutableState<Boolean>,
     private val confirmNegativeStockState: MutableState<Boolean>,
+    private val confirmNegative: Boolean = false,
 ) {
     suspend operator fun invoke() {
-        // This call always sends confirmNegativeStock and confirmBatchTransfer as false. A stock
+        // confirmNegative is true only when the user has confirmed an outbound below zero. A stock
         // shortage comes back as a message and is handled below. totalAmount example: 2.5 × 4 =
         // 10.0.
         val result = ApiSyncService.adjustStockAtomically(
-            clientOperationId = operationIdState.value,
+            operationId = operationIdState.value,
             productId = product.id,
-            type = if (isInbound) StockOperationType.INCREMENT else StockOperationType.DECREMENT,
+            operationType = if (isInbound) StockOperationType.INCREMENT else StockOperationType.DECREMENT,
             quantity = qty,
-            currentStock = product.stock,
+            expectedStock = product.stock,
             warehouseId = warehouseId,
-            warehouseStock = selectedWarehouseStock?.stock ?: 0,
-            confirmNegativeStock = false,
-            confirmBatchTransfer = false,
-            operator = currentOperator,
+            expectedWarehouseStock = selectedWarehouseStock?.stock ?: 0,
+            confirmNegativeWarehouseStock = confirmNegative,
+            operatedBy = currentOperator,
             reason = reasonState.value,
             note = fullNote.takeIf { it.isNotBlank() },
-            unitCost = actualUnitCost,
+            unitPrice = actualUnitCost,
             totalAmount = actualUnitCost * qty,
             batchNumber = batchNumber,
             purchaseBatchId = purchaseBatchId,
-            productionDate = purchaseDateMillisState.value.takeIf { isInbound },
+            purchaseDate = purchaseDateMillisState.value.takeIf { isInbound },
             expiryDate = calculatedExpiryDate.takeIf { isInbound },
-            imagePaths = savedImages,
+            voucherImages = savedImages,
             supplierName = supplierNameState.value.takeIf { it.isNotBlank() },
             supplierPhone = supplierPhoneState.value.takeIf { it.isNotBlank() },
             productionDateOrLot = productionDateOrLotState.value.takeIf { it.isNotBlank() },
@@ -81,7 +81,7 @@ private class StockOperationSubmitCoroutine(
             ProductOperationLogStore.appendStockChange(
                 productId = product.id,
                 productName = product.managementDisplayName(),
-                isInbound = isInbound,
+                inbound = isInbound,
                 quantity = qty,
                 unit = product.unit,
             )

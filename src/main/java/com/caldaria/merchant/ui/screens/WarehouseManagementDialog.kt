@@ -54,7 +54,11 @@ import com.caldaria.merchant.data.repository.WarehouseRepository
 import com.caldaria.merchant.ui.components.hejiPainter
 import com.caldaria.merchant.ui.settings.OrderStockOutSettings
 import com.caldaria.merchant.ui.settings.rememberShowOrderableStock
-import com.caldaria.merchant.ui.settings.setShowOrderableStock
+import com.caldaria.merchant.ui.settings.InventoryDisplaySettings
+import com.caldaria.merchant.ui.components.hejiPainter
+import androidx.annotation.DrawableRes
+import androidx.compose.material3.Switch
+import androidx.compose.ui.unit.Dp
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.appString
 import kotlinx.coroutines.launch
@@ -144,7 +148,7 @@ fun WarehouseManagementDialog(onDismiss: () -> Unit) {
                             title = appString(R.string.show_orderable_stock),
                             subtitle = appString(R.string.show_orderable_stock_summary),
                             checked = showOrderableStock,
-                            onCheckedChange = { setShowOrderableStock(context, it) },
+                            onCheckedChange = { InventoryDisplaySettings.setShowOrderableStock(context, it) },
                         )
                         SettingsSwitchItem(
                             icon = R.drawable.heji_utility_arrow_down,
@@ -803,5 +807,37 @@ private fun WarehouseEditDialog(
                 }
             }
         }
+    }
+}
+
+// Positions become the sort order, so the saved order is the order shown.
+private fun normalizeWarehouseOrder(list: List<Warehouse>): List<Warehouse> =
+    list.mapIndexed { index, warehouse -> warehouse.copy(sortOrder = index) }
+
+@Composable
+private fun HejiUtilityIcon(@DrawableRes id: Int, tint: Color, size: Dp) {
+    Icon(hejiPainter(id), contentDescription = null, tint = tint, modifier = Modifier.size(size))
+}
+
+@Composable
+private fun SettingsSwitchItem(
+    @DrawableRes icon: Int,
+    title: String,
+    subtitle: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+) {
+    val colors = AppTheme.colors
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        HejiUtilityIcon(icon, colors.primary, 18.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, fontSize = 14.sp, color = colors.textPrimary)
+            Text(subtitle, fontSize = 11.sp, color = colors.textSecondary)
+        }
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
 }

@@ -128,7 +128,7 @@ fun WarehouseTransferDialog(
                 t,
                 listOf(WarehouseTransferItem(product.id, qty, fromStock, toStock)),
                 reason,
-                note.takeIf { it.isNotBlank() },
+                note,
                 confirm
             )
             // Cleared before the result is handled, so a failure leaves the form editable and the
@@ -242,10 +242,10 @@ fun WarehouseTransferDialog(
                     onClick = { submit() },
                     enabled = !busy && fromId != null && toId != null && fromId != toId && transferQty > 0,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-                    colors = ButtonDefaults.textButtonColors(containerColor = c.primary, contentColor = c.textWhite),
+                    colors = ButtonDefaults.textButtonColors(containerColor = c.primary, contentColor = c.textOnPrimary),
                     shape = RoundedCornerShape(18.dp)
                 ) {
-                    if (busy) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = c.textWhite, strokeWidth = 2.dp)
+                    if (busy) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = c.textOnPrimary, strokeWidth = 2.dp)
                     else Text(appString(R.string.confirm_transfer), fontWeight = FontWeight.ExtraBold)
                 }
             }

@@ -42,7 +42,9 @@ import androidx.navigation.NavController
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.OrderRepository
 import com.caldaria.merchant.data.model.brandProductName
+import com.caldaria.merchant.data.model.effectiveOrderStock
 import com.caldaria.merchant.data.model.displayOperationLabel
+import com.caldaria.merchant.data.model.isOrderDeleteRollbackRecord
 import com.caldaria.merchant.data.model.erp.DepotItemStockFlow
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.data.repository.StockRepository
@@ -65,7 +67,7 @@ fun ProductStockFlowScreen(
     val flows = remember(productId) { mutableStateOf(loadProductFlows(productId)) }
 
     DisposableEffect(productId) {
-        val observer = { flows.value = loadProductFlows(productId) }
+        val observer = ProductFlowsObserver(flows, productId)
         StockRepository.addObserver(observer)
         onDispose { StockRepository.removeObserver(observer) }
     }
@@ -76,12 +78,12 @@ fun ProductStockFlowScreen(
     val totalInbound = remember(currentFlows) {
         currentFlows
             .filter { it.billType == com.caldaria.merchant.data.model.enums.BillType.INBOUND }
-            .sumOf { it.absNumber }
+            .sumOf { it.getAbsNumber() }
     }
     val totalOutbound = remember(currentFlows) {
         currentFlows
             .filter { it.billType == com.caldaria.merchant.data.model.enums.BillType.OUTBOUND }
-            .sumOf { it.absNumber }
+            .sumOf { it.getAbsNumber() }
     }
     // Re-read whenever flows change, because product above is read only once per productId. The
     // header still shows that first read.
@@ -93,7 +95,7 @@ fun ProductStockFlowScreen(
     }
     // Keyed only on latestProduct. With no product, orderable stock equals currentStock.
     val currentOrderStock = remember(latestProduct) {
-        latestProduct?.let { com.caldaria.merchant.data.model.getEffectiveOrderStock(it) } ?: currentStock
+        latestProduct?.effectiveOrderStock ?: currentStock
     }
 
     val appTheme = AppTheme.colors
@@ -192,7 +194,7 @@ fun ProductStockFlowScreen(
 }
 
 /** 该商品的库存流水：操作流水为主，无流水时回退到原缓存流水 */
-private fun loadProductFlows(productId: String): List<DepotItemStockFlow> {
+internal fun loadProductFlows(productId: String): List<DepotItemStockFlow> {
     // Only DECREMENT records tied to an order are checked. One is hidden only when its order is
     // found and marked deleted. If the order is missing from getAllOrdersUnfiltered, the record is
     // still shown. Each check scans the whole order list, and the map below scans it again.
@@ -216,26 +218,26 @@ private fun loadProductFlows(productId: String): List<DepotItemStockFlow> {
                 if (isNotBlank()) append(" ")
                 append("批次#$batchNumber")
             }
-        }.ifBlank { displayOperationLabel(operation) }
+        }.ifBlank { operation.displayOperationLabel() }
         val billType = when (operation.operationType) {
             com.caldaria.merchant.data.model.StockOperationType.INCREMENT -> com.caldaria.merchant.data.model.enums.BillType.INBOUND
             com.caldaria.merchant.data.model.StockOperationType.DECREMENT -> com.caldaria.merchant.data.model.enums.BillType.OUTBOUND
             else -> com.caldaria.merchant.data.model.enums.BillType.ADJUSTMENT
         }
 
-        // Both id and depotItemId take the operation id. billId and billNumber each walk a
+        // Both id and depotItemId take the operation id. headerId and billNumber each walk a
         // fallback chain, so they are never null even with no order or batch.
         DepotItemStockFlow(
             id = operation.id,
             depotItemId = operation.id,
-            billId = operation.relatedOrderId ?: operation.relatedBatchId ?: batchNumber ?: operation.id,
+            headerId = operation.relatedOrderId ?: operation.relatedBatchId ?: batchNumber ?: operation.id,
             billNumber = orderNumber ?: batchNumber ?: operation.reason ?: operation.operationType.displayName,
             billType = billType,
             billSubType = when (operation.operationType) {
                 // The rollback check must stay first: a rollback record whose reason also contains
                 // 退货 is still classed as ORDER_DELETE_ROLLBACK.
                 com.caldaria.merchant.data.model.StockOperationType.INCREMENT -> when {
-                    com.caldaria.merchant.data.model.isOrderDeleteRollbackRecord(operation) -> com.caldaria.merchant.data.model.enums.BillSubType.ORDER_DELETE_ROLLBACK
+                    operation.isOrderDeleteRollbackRecord() -> com.caldaria.merchant.data.model.enums.BillSubType.ORDER_DELETE_ROLLBACK
                     operation.reason?.contains("退货", ignoreCase = true) == true -> com.caldaria.merchant.data.model.enums.BillSubType.RETURN_INBOUND
                     else -> com.caldaria.merchant.data.model.enums.BillSubType.PURCHASE_INBOUND
                 }
@@ -251,22 +253,22 @@ private fun loadProductFlows(productId: String): List<DepotItemStockFlow> {
                 com.caldaria.merchant.data.model.StockOperationType.ADJUSTMENT -> com.caldaria.merchant.data.model.enums.BillSubType.OTHER_ADJUSTMENT
                 com.caldaria.merchant.data.model.StockOperationType.INVENTORY -> com.caldaria.merchant.data.model.enums.BillSubType.INVENTORY_ADJUSTMENT
             },
-            productId = operation.productId,
-            productName = operation.productName,
-            productCode = operation.productCode,
+            materialId = operation.productId,
+            materialName = operation.productName,
+            materialCode = operation.productCode,
             depotId = "default",
             depotName = "默认仓库",
             number = operation.quantity,
-            absNumber = kotlin.math.abs(operation.quantity),
-            price = operation.unitPrice ?: 0.0,
+            basicNumber = kotlin.math.abs(operation.quantity),
+            unitPrice = operation.unitPrice ?: 0.0,
             allPrice = operation.totalAmount ?: (operation.unitPrice ?: 0.0) * kotlin.math.abs(operation.quantity),
             beforeStock = operation.beforeQuantity,
             afterStock = operation.afterQuantity,
             operPersonName = operation.operatedBy,
-            operPersonType = linkNumber,
-            linkNumber = operation.relatedOrderId ?: operation.relatedBatchId,
-            remark = operation.note ?: displayOperationLabel(operation),
-            storeId = operation.shopId,
+            linkNumber = linkNumber,
+            linkId = operation.relatedOrderId ?: operation.relatedBatchId,
+            remark = operation.note ?: operation.displayOperationLabel(),
+            shopId = operation.shopId,
             createTime = operation.timestamp.toEpochMilli()
         )
     }
@@ -325,7 +327,7 @@ private fun FlowList(list: List<DepotItemStockFlow>, unit: String) {
 }
 
 @Composable
-private fun FlowItemCard(flow: DepotItemStockFlow, unit: String) {
+internal fun FlowItemCard(flow: DepotItemStockFlow, unit: String) {
     val theme = AppTheme.colors
     // One formatter per card, using the device locale. It shows no year, so entries from different
     // years can look alike.
@@ -392,7 +394,7 @@ private fun FlowItemCard(flow: DepotItemStockFlow, unit: String) {
                 // The sign comes from isIn and the magnitude from absNumber, so a negative raw
                 // number never prints as "--".
                 Text(
-                    text = "${if (isIn) "+" else "-"}${flow.absNumber}${if (unit.isNotBlank()) unit else ""}",
+                    text = "${if (isIn) "+" else "-"}${flow.getAbsNumber()}${if (unit.isNotBlank()) unit else ""}",
                     color = accent,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
