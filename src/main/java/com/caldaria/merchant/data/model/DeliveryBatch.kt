@@ -36,7 +36,12 @@ data class DeliveryBatch(
     val creationTime: Instant = Instant.now(),
     val destinationAddress: String = "",
     val customerName: String = "",
-    val customerPhone: String = ""
+    val customerPhone: String = "",
+    // Shipping details shown on the delivery record
+    val shippingContactInfo: String? = null,
+    val shipperIdNumber: String? = null,
+    val farmerAccountNumber: String = "",
+    val shippingDate: Instant? = null
 )
 
 /**

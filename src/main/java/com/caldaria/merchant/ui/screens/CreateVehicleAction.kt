@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CreateVehicleAction(
+internal class CreateVehicleAction(
     private val creating: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

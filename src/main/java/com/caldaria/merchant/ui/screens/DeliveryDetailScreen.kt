@@ -79,7 +79,6 @@ import com.caldaria.merchant.ui.components.DeliveryPhoto
 import com.caldaria.merchant.ui.components.DeliveryPhotoPicker
 import com.caldaria.merchant.ui.components.ZoomableImageViewer
 import com.caldaria.merchant.utils.appString
-import java.time.Instant
 import java.util.Date
 import kotlinx.coroutines.launch
 
@@ -98,35 +97,16 @@ fun DeliveryDetailScreen(
     
     // 获取配送批次信息
     var deliveryBatch by remember {
-        // This value is what the first frames render. The LaunchedEffect below replaces it with
-        // the stored batch for batchId. If the repository has no such batch, this value stays on
-        // screen.
-        mutableStateOf(
-            DeliveryBatch(
-                batchId,
-                1,
-                "ORD123",
-                listOf(),
-                DeliveryStatus.IN_PROGRESS,
-                "李师傅",
-                Instant.now(),
-                null,
-                farmerAccountNumber = "蒙A12345",
-                shippingDate = Instant.now().minusSeconds(86400),
-                farmerPickupAddress = "内蒙古呼和浩特新城区",
-                farmerName = "王农户",
-                shippingContactInfo = "13800138000" // 配送联系方式（司机或物流公司联系人）
-            )
-        )
+        // An empty batch until the LaunchedEffect below replaces it with the stored batch for
+        // batchId; with no such batch the fields stay empty.
+        mutableStateOf(DeliveryBatch(batchId, 0, "", listOf(), DeliveryStatus.PENDING, null, null, null))
     }
 
     // 状态管理
     var showStatusDialog by remember { mutableStateOf(false) }
-    // This is captured once from the batch built above. remember has no key, so later assignments
-    // to deliveryBatch, including the load in the LaunchedEffect, do not reset it. Only a tap in
-    // the status dialog changes it, and it keeps the last tapped status between openings of the
-    // dialog.
-    var selectedStatus by remember { mutableStateOf(deliveryBatch.deliveryStatus) }
+    // Follows the batch's status (the load and each saved change reset it); a tap in the status
+    // dialog changes it until then.
+    var selectedStatus by remember(deliveryBatch.deliveryStatus) { mutableStateOf(deliveryBatch.deliveryStatus) }
     var showPhotoDialog by remember { mutableStateOf(false) }
     var deliveryPhotos by remember { mutableStateOf<List<DeliveryPhoto>>(emptyList()) }
     var selectedProofIndex by remember { mutableStateOf<Int?>(null) }
@@ -153,8 +133,11 @@ fun DeliveryDetailScreen(
     
     fun updateItemQuantity(index: Int, quantity: Double) {
         val updatedItems = deliveryBatch.items.toMutableList()
-        updatedItems[index] = updatedItems[index].copy(deliveredQuantity = quantity)
-        deliveryBatch = deliveryBatch.copy(items = updatedItems)
+        updatedItems[index] = updatedItems[index].copy(quantity = quantity)
+        val updated = deliveryBatch.copy(items = updatedItems)
+        DeliveryRepository.updateDeliveryBatch(updated)
+        DeliveryRepository.saveData()
+        deliveryBatch = updated
     }
 
     fun updateDeliveryStatus(newStatus: DeliveryStatus) {
@@ -218,13 +201,14 @@ fun DeliveryDetailScreen(
                         val uri = Uri.parse(proof.photoUrl)
                         DeliveryPhoto(
                             uri = uri.toString(),
-                            uploadTime = Date(proof.uploadTime)
+                            uploadDate = Date(proof.uploadTime)
                         )
                     } catch (e: Exception) {
                         null
                     }
                 }
-                // These photos become the picker's initial selection in the upload dialog.
+                // These photos show in the upload dialog's picker; only photos added there are
+                // uploaded.
                 deliveryPhotos = photos
             }
         }
@@ -307,7 +291,7 @@ fun DeliveryDetailScreen(
                                 DetailRow(
                                     icon = Icons.Default.Person,
                                     label = appString(R.string.driver),
-                                    value = deliveryBatch.driverName
+                                    value = deliveryBatch.assignedDriver
                                 )
                                 Spacer(modifier = Modifier.width(20.dp))
                                 DetailRow(
@@ -322,7 +306,7 @@ fun DeliveryDetailScreen(
                                 DetailRow(
                                     icon = Icons.Default.LocalShipping,
                                     label = appString(R.string.vehicle),
-                                    value = deliveryBatch.vehicleInfo ?: appString(R.string.not_provided)
+                                    value = deliveryBatch.vehicleNumber.ifBlank { appString(R.string.not_provided) }
                                 )
                                 Spacer(modifier = Modifier.width(20.dp))
                                 DetailRow(
@@ -334,7 +318,7 @@ fun DeliveryDetailScreen(
                             DetailRow(
                                 icon = Icons.Default.AccessTime,
                                 label = appString(R.string.delivery_time),
-                                value = deliveryBatch.departureTime?.toString() ?: "未出发"
+                                value = deliveryBatch.deliveryTime?.toString() ?: "未出发"
                             )
                         }
                     }
@@ -367,7 +351,7 @@ fun DeliveryDetailScreen(
                         }
                         Row(modifier = Modifier.fillMaxWidth()) {
                             Text(appString(R.string.delivery_supplier), modifier = Modifier.weight(1f))
-                            Text(deliveryBatch.farmerName)
+                            Text(deliveryBatch.customerName)
                         }
                         Row(modifier = Modifier.fillMaxWidth()) {
                             Text(appString(R.string.farmer_license_plate), modifier = Modifier.weight(1f))
@@ -381,7 +365,7 @@ fun DeliveryDetailScreen(
                         }
                         Row(modifier = Modifier.fillMaxWidth()) {
                             Text(appString(R.string.pickup_address), modifier = Modifier.weight(1f))
-                            Text(deliveryBatch.farmerPickupAddress)
+                            Text(deliveryBatch.destinationAddress)
                         }
                     }
                 }
@@ -411,14 +395,14 @@ fun DeliveryDetailScreen(
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Column(modifier = Modifier.weight(1f)) {
-                                    Text(item.product.name, fontWeight = FontWeight.Medium)
-                                    Text("${appString(R.string.experiment_unit_kg)}: ${item.quantity} | ${appString(R.string.delivered_count)}: ${item.deliveredQuantity}")
+                                    Text(item.productName, fontWeight = FontWeight.Medium)
+                                    Text("${appString(R.string.delivered_count)}: ${item.quantity} ${item.unit}")
                                 }
                                 if (isEditable) {
                                     IconButton(
                                         onClick = {
                                             editingItemIndex = index
-                                            editingQuantity = item.deliveredQuantity.toString()
+                                            editingQuantity = item.quantity.toString()
                                         }
                                     ) {
                                         Icon(Icons.Default.Edit, contentDescription = appString(R.string.cd_edit), modifier = Modifier.size(20.dp))
@@ -718,6 +702,41 @@ fun DeliveryDetailScreen(
         )
     }
 
+    // 编辑数量对话框
+    editingItemIndex?.let { index ->
+        val closeQuantityEdit = {
+            editingItemIndex = null
+            editingQuantity = ""
+        }
+        AlertDialog(
+            onDismissRequest = closeQuantityEdit,
+            title = { Text(appString(R.string.delivered_count)) },
+            text = {
+                OutlinedTextField(
+                    value = editingQuantity,
+                    onValueChange = { editingQuantity = it },
+                    singleLine = true,
+                    label = { Text(appString(R.string.delivered_count)) }
+                )
+            },
+            confirmButton = {
+                Button(onClick = {
+                    // Text that is not a number counts as 1; zero or less is ignored.
+                    val newQuantity = editingQuantity.toDoubleOrNull() ?: 1.0
+                    if (newQuantity > 0 && index in deliveryBatch.items.indices) updateItemQuantity(index, newQuantity)
+                    closeQuantityEdit()
+                }) {
+                    Text(appString(R.string.button_confirm))
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = closeQuantityEdit) {
+                    Text(appString(R.string.button_cancel))
+                }
+            }
+        )
+    }
+
     // 上传照片对话框
     if (showPhotoDialog) {
         AlertDialog(
@@ -735,18 +754,11 @@ fun DeliveryDetailScreen(
                     contentAlignment = Alignment.TopStart
                 ) {
                     DeliveryPhotoPicker(
-                        selectedPhotos = deliveryPhotos,
-                        onPhotosSelected = { newPhoto ->
-                            val photo = DeliveryPhoto(
-                                uri = newPhoto.uri,
-                                uploadTime = newPhoto.uploadTime,
-                                width = newPhoto.width,
-                                height = newPhoto.height,
-                                isPicked = newPhoto.isPicked
-                            )
-                            deliveryPhotos = deliveryPhotos + photo
+                        photos = deliveryPhotos,
+                        onPhotosAdded = { uris ->
+                            deliveryPhotos = deliveryPhotos + uris.map { DeliveryPhoto(uri = it) }
                         },
-                        onPhotoRemove = { photoToRemove ->
+                        onPhotoDeleted = { photoToRemove ->
                             deliveryPhotos = deliveryPhotos.filter { it != photoToRemove }
                         }
                     )
@@ -756,13 +768,14 @@ fun DeliveryDetailScreen(
                 Button(
                     onClick = {
                         // 将deliveryPhotos转换为DeliveryProof并添加到DeliveryBatch
-                        val newProofs = deliveryPhotos.map { photo ->
+                        // Photos the batch already has as proofs are not added again.
+                        val existing = deliveryBatch.deliveryProofs.map { it.photoUrl }.toSet()
+                        val newProofs = deliveryPhotos.filter { it.uri !in existing }.map { photo ->
                             com.caldaria.merchant.data.model.DeliveryProof(
                                 id = java.util.UUID.randomUUID().toString(),
+                                batchId = deliveryBatch.id,
                                 photoUrl = photo.uri,
-                                uploadTime = photo.uploadTime.time,
-                                uploaderId = "",
-                                uploaderName = ""
+                                uploadTime = photo.uploadDate.time
                             )
                         }
                         

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.caldaria.merchant.data.model.DeliveryVehicle
 import com.caldaria.merchant.ui.theme.AppColors
 
-private class DeliveryVehicleListContent(
+internal class DeliveryVehicleListContent(
     private val vehicles: State<List<DeliveryVehicle>>,
     private val colors: AppColors,
     private val editing: MutableState<DeliveryVehicle?>,

@@ -6,7 +6,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.DeliveryVehicle
 import com.caldaria.merchant.data.repository.DeliveryVehicleRepository
 
-private suspend fun saveVehicle(
+internal suspend fun saveVehicle(
     plate: String,
     name: String,
     driver: String,
@@ -23,18 +23,18 @@ private suspend fun saveVehicle(
     val result = if (current == null) {
         DeliveryVehicleRepository.create(
             plate = plate,
-            vehicleName = name,
-            driverName = driver,
-            driverPhone = phone,
+            name = name,
+            driver = driver,
+            phone = phone,
             remark = remark,
         )
     } else {
         DeliveryVehicleRepository.update(
             current.copy(
-                plate = plate,
+                plateNumber = plate,
                 name = name,
-                driver = driver,
-                phone = phone,
+                driverName = driver,
+                driverPhone = phone,
                 remark = remark,
             ),
         )

@@ -6,7 +6,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.DeliveryVehicle
 import com.caldaria.merchant.data.repository.DeliveryVehicleRepository
 
-private suspend fun setDefaultVehicle(
+internal suspend fun setDefaultVehicle(
     vehicle: DeliveryVehicle,
     context: Context,
     busy: MutableState<Boolean>,

@@ -1,5 +1,7 @@
 package com.caldaria.merchant.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LocalShipping
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -33,7 +35,7 @@ class VehicleManagementButton(
                 )
         ) {
             Icon(
-                imageVector = vehicleButtonIcon,
+                imageVector = Icons.Default.LocalShipping,
                 contentDescription = null,
                 tint = Color.White
             )
