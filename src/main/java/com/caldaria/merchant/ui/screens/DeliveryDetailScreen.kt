@@ -396,7 +396,7 @@ fun DeliveryDetailScreen(
                             ) {
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text(item.productName, fontWeight = FontWeight.Medium)
-                                    Text("${appString(R.string.delivered_count)}: ${item.quantity} ${item.unit}")
+                                    Text("${appString(R.string.experiment_unit_kg)}: ${item.quantity} | ${appString(R.string.delivered_count)}: ${DeliveryRepository.getDeliveredQuantityForOrderItem(item.id)}")
                                 }
                                 if (isEditable) {
                                     IconButton(
@@ -710,13 +710,13 @@ fun DeliveryDetailScreen(
         }
         AlertDialog(
             onDismissRequest = closeQuantityEdit,
-            title = { Text(appString(R.string.delivered_count)) },
+            title = { Text(appString(R.string.experiment_unit_kg)) },
             text = {
                 OutlinedTextField(
                     value = editingQuantity,
                     onValueChange = { editingQuantity = it },
                     singleLine = true,
-                    label = { Text(appString(R.string.delivered_count)) }
+                    label = { Text(appString(R.string.experiment_unit_kg)) }
                 )
             },
             confirmButton = {

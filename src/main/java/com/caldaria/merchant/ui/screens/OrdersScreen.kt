@@ -312,62 +312,12 @@ fun OrdersScreen(
     /**
      * 处理订单选择
      */
-    fun handleOrderSelection(orderId: String) {
-        // 切换选中状态
-        selectedOrders.value = if (selectedOrders.value.contains(orderId)) {
-            // Builds a new set instead of mutating the current one, so the state holder sees a
-            // changed value and recomposes.
-            selectedOrders.value - orderId
-        } else {
-            selectedOrders.value + orderId
-        }
-
-        // 检查是否需要退出多选模式
-        if (selectedOrders.value.isEmpty()) {
-            // Deselecting the last order also leaves multi-select mode, so the mode never stays on
-            // with an empty selection.
-            isMultiSelectMode.value = false
-        }
-    }
+    fun handleOrderSelection(orderId: String) = handleOrderSelection(selectedOrders, isMultiSelectMode, orderId)
 
     /**
      * 启动多选模式
      */
-    fun activateMultiSelectMode() {
-        isMultiSelectMode.value = true
-
-        // 添加震动反馈
-        try {
-            // The safe cast yields null when the service is missing, and then nothing vibrates.
-            // Exceptions are logged and swallowed so the toast below still shows.
-            val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
-            vibrator?.vibrate(
-                VibrationEffect.createOneShot(
-                    50,
-                    VibrationEffect.DEFAULT_AMPLITUDE
-                )
-            )
-        } catch (e: Exception) {
-            Log.e("OrdersScreen", "震动功能错误: ${e.message}")
-        }
-
-        // 显示提示
-        Toast.makeText(context, strMultiSelectEntered, Toast.LENGTH_SHORT).show()
-    }
-
-    /**
-     * 打印选中的订单
-     */
-    fun printSelectedOrders() {
-        // Counts only ids that still resolve. If every selected order has been deleted, a toast
-        // appears instead of the print dialog.
-        val selectedOrdersList = selectedOrders.value.mapNotNull { OrderRepository.getOrderById(it) }
-        if (selectedOrdersList.isNotEmpty()) {
-            showPrintDialog.value = true
-        } else {
-            Toast.makeText(context, strSelectToPrint, Toast.LENGTH_SHORT).show()
-        }
-    }
+    fun activateMultiSelectMode() = activateMultiSelectMode(context, strMultiSelectEntered, isMultiSelectMode)
 
     // 监听生命周期 - 每次返回此页面时重新加载数据
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -533,7 +483,7 @@ fun OrdersScreen(
                         }) {
                             Text("重量")
                         }
-                        TextButton(onClick = { printSelectedOrders() }) {
+                        TextButton(onClick = PrintSelectedOrdersAction(context, strSelectToPrint, selectedOrders, showPrintDialog)) {
                             Text("打印")
                         }
                         TextButton(onClick = { cancelMultiSelectMode() }) {
@@ -621,7 +571,7 @@ fun OrdersScreen(
                                 modifier = Modifier.weight(1f),
                                 color = colors.textPrimary
                             )
-                            TextButton(onClick = { printSelectedOrders() }) {
+                            TextButton(onClick = PrintSelectedOrdersAction(context, strSelectToPrint, selectedOrders, showPrintDialog)) {
                                 Text("打印", color = colors.primary)
                             }
                             // The delete dialog opens only with a non-empty selection.
@@ -663,13 +613,7 @@ fun OrdersScreen(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .combinedClickable(
-                                        onClick = {
-                                            if (isMultiSelectMode.value) {
-                                                handleOrderSelection(order.id)
-                                            } else {
-                                                navController?.navigate("order_detail/${order.id}")
-                                            }
-                                        },
+                                        onClick = OrderClickAction(order, navController, isMultiSelectMode, selectedOrders),
                                         onLongClick = {
                                             if (!isMultiSelectMode.value) {
                                                 activateMultiSelectMode()
@@ -1134,6 +1078,71 @@ fun OrdersScreen(
     }
 }
 
+
+/**
+ * 处理订单选择
+ */
+internal fun handleOrderSelection(selectedOrders: MutableState<Set<String>>, isMultiSelectMode: MutableState<Boolean>, orderId: String) {
+    // 切换选中状态
+    selectedOrders.value = if (selectedOrders.value.contains(orderId)) {
+        // Builds a new set instead of mutating the current one, so the state holder sees a
+        // changed value and recomposes.
+        selectedOrders.value - orderId
+    } else {
+        selectedOrders.value + orderId
+    }
+
+    // 检查是否需要退出多选模式
+    if (selectedOrders.value.isEmpty()) {
+        // Deselecting the last order also leaves multi-select mode, so the mode never stays on
+        // with an empty selection.
+        isMultiSelectMode.value = false
+    }
+}
+
+/**
+ * 启动多选模式
+ */
+internal fun activateMultiSelectMode(context: Context, strMultiSelectEntered: String, isMultiSelectMode: MutableState<Boolean>) {
+    isMultiSelectMode.value = true
+
+    // 添加震动反馈
+    try {
+        // The safe cast yields null when the service is missing, and then nothing vibrates.
+        // Exceptions are logged and swallowed so the toast below still shows.
+        val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+        vibrator?.vibrate(
+            VibrationEffect.createOneShot(
+                50,
+                VibrationEffect.DEFAULT_AMPLITUDE
+            )
+        )
+    } catch (e: Exception) {
+        Log.e("OrdersScreen", "震动功能错误: ${e.message}")
+    }
+
+    // 显示提示
+    Toast.makeText(context, strMultiSelectEntered, Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * 打印选中的订单
+ */
+internal fun printSelectedOrders(
+    context: Context,
+    strSelectToPrint: String,
+    selectedOrders: MutableState<Set<String>>,
+    showPrintDialog: MutableState<Boolean>
+) {
+    // Counts only ids that still resolve. If every selected order has been deleted, a toast
+    // appears instead of the print dialog.
+    val selectedOrdersList = selectedOrders.value.mapNotNull { OrderRepository.getOrderById(it) }
+    if (selectedOrdersList.isNotEmpty()) {
+        showPrintDialog.value = true
+    } else {
+        Toast.makeText(context, strSelectToPrint, Toast.LENGTH_SHORT).show()
+    }
+}
 
 /** Leaves multi-select mode and clears the selection. */
 internal fun cancelMultiSelectMode(isMultiSelectMode: MutableState<Boolean>, selectedOrders: MutableState<Set<String>>) {
