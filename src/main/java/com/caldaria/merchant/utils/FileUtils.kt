@@ -257,6 +257,20 @@ object FileUtils {
     }
     
     /**
+     * 检查 URI 指向的内容是否还能打开（网络地址视为有效）
+     */
+    fun isUriValid(context: Context, uri: Uri): Boolean {
+        if (uri == Uri.EMPTY) return false
+        val scheme = uri.scheme
+        if (scheme == "http" || scheme == "https") return true
+        return try {
+            context.contentResolver.openInputStream(uri)?.use { true } ?: false
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    /**
      * 通过 FileProvider URI 解析出实际文件路径
      * 用于 URI 失效时通过文件路径恢复
      */

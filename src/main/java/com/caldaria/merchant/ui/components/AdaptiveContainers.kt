@@ -72,7 +72,7 @@ fun TwoPaneContainer(
 ) {
     val useTwoPane = LayoutUtils.shouldUseTwoPane()
     val twoPaneRatio = LayoutUtils.getTwoPaneRatio()
-    val screenOrientation = LayoutUtils.screenOrientation
+    val screenOrientation = LayoutUtils.getScreenOrientation()
     // This is called before any branching, so it runs on every composition whichever layout is
     // picked.
     val layoutInfo: FoldableLayoutInfo = rememberFoldableLayoutInfo()
@@ -292,7 +292,7 @@ fun AdaptiveDetailContainer(
     content: @Composable () -> Unit
 ) {
     val screenSizeClass = LayoutUtils.getScreenSizeClass()
-    val screenOrientation = LayoutUtils.screenOrientation
+    val screenOrientation = LayoutUtils.getScreenOrientation()
     
     // Calculate appropriate width fraction based on screen size and orientation
     val widthFraction = when (screenSizeClass) {

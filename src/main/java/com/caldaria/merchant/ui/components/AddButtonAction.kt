@@ -77,7 +77,7 @@ internal class AddButtonAction(
                         price = price,
                         unit = readUnit(unitState),
                         category = readCategory(selectedCategoryState),
-                        stock = stock,
+                        stock = stock.toDouble(),
                         description = readName(nameState)
                     )
                     // The callback, toasts and state writes run on Main, whatever dispatcher the

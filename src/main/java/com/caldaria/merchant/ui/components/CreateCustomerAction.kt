@@ -160,6 +160,7 @@ internal fun Context.validateForm(
     return nameError.value.isEmpty() && phoneError.value.isEmpty() && addressError.value.isEmpty()
 }
 
+@JvmName("validateFormOf")
 internal fun validateForm(
     context: Context,
     idCardNumber: MutableState<String>,

@@ -68,6 +68,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -106,8 +107,10 @@ fun CreateCustomerDialog(
     // Remembered so the checker and its repository are built once per composition rather than on
     // every recomposition.
     val limitChecker = remember { SubscriptionLimitChecker(SubscriptionRepository()) }
-    var showLimitDialog by remember { mutableStateOf(false) }
-    var limitMessage by remember { mutableStateOf("") }
+    val showLimitDialogState = remember { mutableStateOf(false) }
+    var showLimitDialog by showLimitDialogState
+    val limitMessageState = remember { mutableStateOf("") }
+    var limitMessage by limitMessageState
 
     val scope = rememberCoroutineScope()
     // Collected as state so the VIP selector recomposes whenever the repository publishes new
@@ -216,6 +219,19 @@ fun CreateCustomerDialog(
         return valid
     }
 
+    // 保存：表单通过校验后，由 CreateCustomerAction 检查订阅限制并创建客户
+    fun saveCustomer() {
+        if (!validateForm()) return
+        CreateCustomerAction(
+            scope, context,
+            mutableStateOf(idCardNumber), mutableStateOf(name), mutableStateOf(""),
+            mutableStateOf(phone), mutableStateOf(""), mutableStateOf(address), mutableStateOf(""),
+            limitChecker, limitMessageState, showLimitDialogState,
+            mutableStateOf(avatarUri), mutableStateOf(customerTags), mutableStateOf(customerVipLevel),
+            onCustomerCreated
+        )()
+    }
+
     // With the platform default width off, the full-size Surface below can span the whole screen
     // instead of the narrow dialog width.
     Dialog(
@@ -289,14 +305,20 @@ fun CreateCustomerDialog(
                                 .fillMaxWidth()
                                 .padding(horizontal = 20.dp, vertical = 16.dp),
                             verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.Center
+                            horizontalArrangement = Arrangement.SpaceBetween
                         ) {
+                            TextButton(onClick = onDismiss) {
+                                Text(text = stringResource(R.string.cancel), color = textMuted)
+                            }
                             Text(
                                 text = "创建客户",
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.Bold,
                                 color = textPrimary
                             )
+                            TextButton(onClick = { saveCustomer() }) {
+                                Text(text = stringResource(R.string.btn_save), color = primaryTeal, fontWeight = FontWeight.SemiBold)
+                            }
                         }
                     }
 

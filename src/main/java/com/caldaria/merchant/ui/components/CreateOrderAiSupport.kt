@@ -696,7 +696,7 @@ fun findMatchingCustomer(customerName: String?, customerPhone: String?): Custome
     val phoneKey = normalizePhoneForMatch(customerPhone)
     // A phone match, comparing digits and '+' only, wins outright over any name match.
     if (phoneKey.isNotBlank()) {
-        CustomerRepository.allCustomers.firstOrNull { customer ->
+        CustomerRepository.getAllCustomers().firstOrNull { customer ->
             normalizePhoneForMatch(customer.phone) == phoneKey
         }?.let { return it }
     }
@@ -718,7 +718,7 @@ fun findMatchingCustomer(customerName: String?, customerPhone: String?): Custome
 
     // The token bonus only ranks customers. The winner is accepted only on an exact match,
     // containment, or a similarity of at least 70.
-    return CustomerRepository.allCustomers
+    return CustomerRepository.getAllCustomers()
         .maxByOrNull { customerNameScore(it) }
         ?.takeIf { customer ->
             val candidate = normalizeAiMatchText(customer.name)

@@ -31,7 +31,7 @@ import com.caldaria.merchant.utils.appString
 /**
  * Builds one 100dp thumbnail with a tap-to-view image and a delete button.
  */
-private class DeliveryPhotoItemContent(
+internal class DeliveryPhotoItemContent(
     private val items: List<DeliveryPhoto>,
     private val context: Context,
     private val photos: List<DeliveryPhoto>,

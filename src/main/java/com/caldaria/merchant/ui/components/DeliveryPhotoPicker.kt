@@ -369,16 +369,16 @@ fun DeliveryPhotoPicker(
                     // Items carry no key, so they are identified by position in photos.
                     // selectedPhotoIndex and showImageViewer are shared so an item can open the
                     // viewer at its own index.
-                    items(photos) { photo ->
-                        deliveryPhotoItem(
-                            photo,
+                    items(photos.size) { index ->
+                        DeliveryPhotoItemContent(
+                            photos,
                             context,
                             photos,
                             onPhotoClicked,
                             selectedPhotoIndex,
                             showImageViewer,
                             onPhotoDeleted
-                        )
+                        )(this, index)
                     }
                 }
 

@@ -102,8 +102,7 @@ fun DeliveryPhotoUploader(
                     photoUrl = finalUriString,
                     note = currentNote.takeIf { it.isNotBlank() },
                     uploadTime = System.currentTimeMillis(),
-                    uploadedBy = "",
-                    proofType = "配送凭证"
+                    type = "配送凭证"
                 )
             )
             // The note is cleared only after it has been attached, so it applies to one camera
@@ -140,8 +139,7 @@ fun DeliveryPhotoUploader(
                             photoUrl = finalUriString,
                             note = currentNote.takeIf { it.isNotBlank() },
                             uploadTime = System.currentTimeMillis(),
-                            uploadedBy = "",
-                            proofType = "相册导入"
+                            type = "相册导入"
                         )
                     )
                 }

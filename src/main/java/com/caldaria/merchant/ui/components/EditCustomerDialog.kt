@@ -41,6 +41,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.data.model.isValidCustomerIdentity
+import com.caldaria.merchant.data.model.CustomerVipLevel
 import com.caldaria.merchant.data.model.vipLevel
 import com.caldaria.merchant.data.repository.CustomerRepository
 import com.caldaria.merchant.data.repository.CustomerVipSettingsRepository
@@ -67,10 +68,10 @@ fun EditCustomerDialog(
     var idCardNumber by remember { mutableStateOf(customer.idCardNumber) }
     // This is keyed on customer.id, so only the level is recomputed for a different customer. The
     // edited text fields keep their values. The level is never reassigned in this dialog.
-    var currentVipLevel by remember(customer.id) { mutableStateOf(vipLevel(customer)) }
+    var currentVipLevel by remember(customer.id) { mutableStateOf(customer.vipLevel().takeIf { it != CustomerVipLevel.NONE }) }
     // This runs once per dialog opening: the current shop's settings are loaded, then refreshed.
     // Because settings are collected as state, the level field appears or disappears when
-    // vipTierEnabled changes.
+    // enabled changes.
     LaunchedEffect(Unit) {
         CustomerVipSettingsRepository.loadForCurrentShop()
         CustomerVipSettingsRepository.refresh()
@@ -154,7 +155,7 @@ fun EditCustomerDialog(
                     if (vipLevelValue != null) {
                         Spacer(modifier = Modifier.width(12.dp))
                         Text(
-                            text = vipLevelValue.name,
+                            text = vipLevelValue.displayName,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
                             color = colors.primary,
@@ -191,10 +192,10 @@ fun EditCustomerDialog(
                 ) {
                     // The read-only level row needs the tier feature enabled, but the header badge
                     // shows any non-null level regardless of that flag.
-                    if (vipSettings.vipTierEnabled && vipLevelValue != null) {
+                    if (vipSettings.enabled && vipLevelValue != null) {
                         FormField(
                             label = "客户等级",
-                            value = vipLevelValue.name,
+                            value = vipLevelValue.displayName,
                             onValueChange = {},
                             isRequired = false,
                             readOnly = true

@@ -146,6 +146,7 @@ fun HarmonyFieldMapPicker(
     }
 }
 
+@JvmName("moveWebMapOn")
 internal fun WebView.moveWebMap(latLng: LatLng) = moveWebMap(this, latLng)
 
 internal fun moveWebMap(webView: WebView?, latLng: LatLng) {

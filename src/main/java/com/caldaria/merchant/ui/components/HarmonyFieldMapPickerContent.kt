@@ -279,7 +279,12 @@ private fun HarmonyFieldResolvingPanel(
             CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = HarmonyGreen)
         } else {
             TextButton(onClick = ReverseGeocodeAction(geoCoder, resolving, selectedPoint)) {
-                ComposableSingletonsHarmonyFieldMapPickerKt6()
+                Text(
+                    text = appString(R.string.auto_l10n_693213dbbe65),
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                    fontSize = 12.sp,
+                )
             }
         }
     }

@@ -308,7 +308,7 @@ fun ProductImagePicker(
                                         handler.postDelayed({
                                             try {
                                                 // 启动相机拍照
-                                                cameraLauncher.launch(tempPhotoUri)
+                                                tempPhotoUri?.let { cameraLauncher.launch(it) }
                                                 Log.d("ProductImagePicker", "相机启动命令已发送")
                                             } catch (e: Exception) {
                                                 Log.e("ProductImagePicker", "延迟启动相机失败", e)

@@ -67,7 +67,7 @@ fun ReceiptSequenceBadge(
             )
             Spacer(modifier = Modifier.width(5.dp))
             Text(
-                text = info.label,
+                text = info.getLabel(),
                 color = Color(0xFF0D776E),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,

@@ -174,7 +174,7 @@ fun RestockDialog(
             if (qty > 0) {
                 items.add(
                     RestockItem(
-                        productId = oi.id,
+                        orderItemId = oi.id,
                         productName = oi.productName,
                         quantity = qty,
                         unit = oi.unit,
@@ -189,7 +189,7 @@ fun RestockDialog(
             if (qty > 0) {
                 items.add(
                     RestockItem(
-                        productId = key,
+                        orderItemId = key,
                         productName = p.name,
                         quantity = qty,
                         unit = p.unit,

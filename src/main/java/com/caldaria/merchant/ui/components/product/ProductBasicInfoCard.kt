@@ -292,6 +292,7 @@ fun ProductBasicInfoCard(
             { value: String ->
                 SpecificationManager.addUnit(value)
                 unitsVersion++
+                Unit
             }
         }
         // Keyed on unit and onUnitChange because the lambda compares against the currently
@@ -304,6 +305,7 @@ fun ProductBasicInfoCard(
                 // field never shows a name that no longer exists.
                 if (unit == oldUnit) onUnitChange(newUnit)
                 unitsVersion++
+                Unit
             }
         }
         // Keyed like onUnitRename, for the same reason: it compares against the current selected
@@ -316,6 +318,7 @@ fun ProductBasicInfoCard(
                 // units are left.
                 if (unit == value) onUnitChange(SpecificationManager.getUnits().firstOrNull() ?: "")
                 unitsVersion++
+                Unit
             }
         }
         val onDismiss = remember { { showUnitManager = false } }

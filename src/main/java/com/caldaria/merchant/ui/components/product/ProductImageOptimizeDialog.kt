@@ -182,7 +182,7 @@ fun ProductImageOptimizeDialog(
                                             )
                                             ImagePreviewCard(
                                                 title = "整理后",
-                                                uri = optimizedResult.processedUri,
+                                                uri = optimizedResult.optimizedUri,
                                                 modifier = Modifier.weight(1f)
                                             )
                                         }
@@ -194,7 +194,7 @@ fun ProductImageOptimizeDialog(
                                             )
                                             ImagePreviewCard(
                                                 title = "整理后",
-                                                uri = optimizedResult.processedUri
+                                                uri = optimizedResult.optimizedUri
                                             )
                                         }
                                     }
@@ -233,7 +233,7 @@ fun ProductImageOptimizeDialog(
                         // Apply needs a finished, non-null result. The let also makes a click a
                         // no-op if the result is null.
                         Button(
-                            onClick = { result.value?.let { onApply(it.processedUri) } },
+                            onClick = { result.value?.let { onApply(it.optimizedUri) } },
                             enabled = result.value != null && !isOptimizing.value,
                             shape = RoundedCornerShape(20.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = colors.primary)

@@ -1,0 +1,63 @@
+package com.caldaria.merchant.ui.components
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.caldaria.merchant.data.model.Order
+import com.caldaria.merchant.data.model.OrderItem
+import com.caldaria.merchant.data.model.OrderStatus
+import com.caldaria.merchant.data.model.Product
+import com.caldaria.merchant.data.model.ProductCategory
+import com.caldaria.merchant.data.model.RestockRecord
+import com.caldaria.merchant.data.repository.ProductRepository
+import com.caldaria.merchant.ui.screens.withRestock
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// MerchantApplication joins the build with the start chain; until then the plain Application hosts this.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class RestockDialogTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    @Test
+    fun restockOfAnOrderLineIsRecordedOntoTheOrder() {
+        ProductRepository.addProduct(
+            Product(id = "p1", name = "高效复合肥", description = "", price = 198.0, unit = "袋", category = ProductCategory.FERTILIZER, stock = 20),
+            queueForSync = false
+        )
+        val order = Order(
+            id = "o1", orderNumber = "DD1", customerName = "王大田", customerPhone = "13876543210", address = "前进牧场",
+            items = listOf(OrderItem(id = "oi1", productId = "p1", productName = "高效复合肥", price = 190.0, quantity = 5.0, unit = "袋")),
+            totalAmount = 950.0, status = OrderStatus.COMPLETED, createdAt = 0L
+        )
+        var recorded: Order? = null
+        // As the order detail screen does: the confirmed lines become a restock record on the order.
+        compose.setContent {
+            RestockDialog(order, { items -> recorded = order.withRestock(RestockRecord(orderId = order.id, items = items)) }, {})
+        }
+
+        compose.onNodeWithText("确认补货", substring = true).performClick()
+        compose.onNodeWithText("请至少为一个商品填写加购数量").assertExists()
+        assertNull(recorded)
+
+        compose.onNodeWithText("0").performClick()
+        compose.onNode(hasSetTextAction() and hasText("0")).performTextReplacement("3")
+        compose.onNodeWithText("确认补货", substring = true).performClick()
+
+        val line = recorded!!.restockRecords.single().items.single()
+        assertEquals("oi1", line.orderItemId)
+        assertEquals(3.0, line.quantity, 0.0)
+        assertEquals(190.0, line.price, 0.0)
+        assertEquals(OrderStatus.PENDING, recorded!!.status)
+    }
+}
