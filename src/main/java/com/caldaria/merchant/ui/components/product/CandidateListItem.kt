@@ -8,7 +8,7 @@ import com.caldaria.merchant.data.api.PesticideCatalogCandidate
 import com.caldaria.merchant.data.api.PesticideCatalogItem
 
 /**
- * One card per candidate. The card is never marked selected here, and its badge formats
+ * One card per candidate. The card never shows a detail lookup in progress, and its badge formats
  * candidate.score through the match-score string.
  */
 @Composable
@@ -22,8 +22,8 @@ internal fun LazyItemScope.CandidateListItem(
     val item = candidate.item
     CatalogResultCard(
         item = item,
-        selected = false,
+        resolving = false,
         onClick = CandidateSelectAction(onSelected, candidate),
-        badgeText = stringResource(R.string.pesticide_catalog_match_score, candidate.score),
+        badge = stringResource(R.string.pesticide_catalog_match_score, candidate.score),
     )
 }

@@ -32,7 +32,7 @@ private class CatalogItemList(
             // and only the tapped card shows loading.
             CatalogResultCard(
                 item = item,
-                loading = resolvingId.value == item.id,
+                resolving = resolvingId.value == item.id,
                 onClick = {
                     if (resolvingId.value != null) return@CatalogResultCard
                     resolvingId.value = item.id

@@ -1,5 +1,6 @@
 package com.caldaria.merchant.ui.components.product
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -26,6 +27,7 @@ import com.caldaria.merchant.utils.appString
 /**
  * حقل اختيار مواصفة التغليف مع قائمة منسدلة تتضمن خيار إضافة مواصفة مخصصة وخيار إدارة المواصفات.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ExposedDropdownMenuBoxScope.PackageSpecDropdownField(
     packageSpecification: String,
