@@ -27,7 +27,7 @@ public final class StubServer {
     private final CatalogApi catalog = new CatalogApi(store);
     private final List<Handler> handlers = List.of(new AuthApi(store), new ShopApi(store), new SyncApi(store),
         new TaskApi(store), new FileApi(store), new WarehouseApi(store), new GovernanceApi(store),
-        new BillingApi(store), catalog);
+        new BillingApi(store), new AppApi(store), catalog);
     private HttpServer http;
     private ExecutorService executor;
 
@@ -81,6 +81,13 @@ public final class StubServer {
     public void addCatalogItem(String itemJson) {
         synchronized (store) {
             catalog.add(Json.parse(itemJson).getAsJsonObject());
+        }
+    }
+
+    /** Publishes a platform's newest release: JSON with versionCode, versionName, downloadUrl, updateLog, forceUpdate. */
+    public void publishAppRelease(String platform, String releaseJson) {
+        synchronized (store) {
+            store.t("appReleases").put(platform, Json.parse(releaseJson).getAsJsonObject());
         }
     }
 

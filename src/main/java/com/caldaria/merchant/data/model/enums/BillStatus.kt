@@ -36,7 +36,8 @@ enum class BillStatus(
      */
     val canApprove: Boolean
         get() {
-            return this == PENDING
+            // The app approves its own bills straight from DRAFT, without a separate submit.
+            return this == DRAFT || this == PENDING
         }
     
     /**
@@ -44,8 +45,9 @@ enum class BillStatus(
      */
     val canCancel: Boolean
         get() {
-            // COMPLETED and CANCELLED bills can no longer be cancelled.
-            return this == DRAFT || this == PENDING || this == APPROVED
+            // Only a CANCELLED bill can no longer be cancelled; a COMPLETED delivery bill is
+            // cancelled (its stock given back) when its order is deleted.
+            return this != CANCELLED
         }
     
     /**

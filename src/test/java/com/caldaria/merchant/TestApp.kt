@@ -1,0 +1,58 @@
+package com.caldaria.merchant
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.caldaria.merchant.auth.data.AuthRepository
+import com.caldaria.merchant.auth.data.model.RegisterRequest
+import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.data.repository.ShopRepository
+import com.caldaria.merchant.di.AuthRepositoryEntryPoint
+import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.utils.PrivacyConsentManager
+import dagger.hilt.android.EntryPointAccessors
+
+/**
+ * The app as the job tests start it: consent given and the business setup run, WorkManager on
+ * this test's application, and (through [signIn]) an owner with a shop signed in through the
+ * app's own AuthRepository against the stand-in server. Robolectric keeps static state from test
+ * to test while each test gets a new application, so [resetWorkManager] runs before and after.
+ */
+object TestApp {
+    val app: MerchantApplication get() = ApplicationProvider.getApplicationContext()
+
+    fun start(): MerchantApplication {
+        resetWorkManager()
+        // Under Robolectric the application's process name is unset, so name this process as the
+        // default one; WorkManager runs work in its default process only.
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
+        PrivacyConsentManager.acceptCurrentVersion(app)
+        app.initializeAfterPrivacyConsentIfNeeded()
+        return app
+    }
+
+    /** Drops WorkManager's process-wide instance, which would otherwise outlive this test's application. */
+    fun resetWorkManager() {
+        val impl = Class.forName("androidx.work.impl.WorkManagerImpl")
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            impl.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Registers an owner and a shop on [server], then signs in as the login screen does. */
+    suspend fun signIn(server: StubServer, phone: String): AuthRepository {
+        FakeAndroidKeyStore.install()
+        System.setProperty(ApiConfig.BACKEND_URL_PROPERTY, server.baseUrl())
+        val auth = EntryPointAccessors.fromApplication(app, AuthRepositoryEntryPoint::class.java).authRepository()
+        val email = "owner$phone@shop.example"
+        auth.sendRegisterCode(phone).getOrThrow()
+        val user = auth.registerWithEmail(
+            RegisterRequest(email = email, password = "secret123", phone = phone, verifyCode = server.lastCode(phone))
+        ).getOrThrow()
+        ShopRepository().createShop("青禾农资", user.id).getOrThrow()
+        auth.loginWithEmail(email, "secret123").getOrThrow()
+        checkNotNull(auth.getCurrentShopId()) { "signed in without a shop" }
+        return auth
+    }
+}
