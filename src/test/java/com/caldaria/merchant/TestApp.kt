@@ -7,8 +7,11 @@ import androidx.work.WorkManager
 import com.caldaria.merchant.auth.data.AuthRepository
 import com.caldaria.merchant.auth.data.model.RegisterRequest
 import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.data.local.LocalDatabase
+import com.caldaria.merchant.data.local.LocalPersistence
 import com.caldaria.merchant.data.repository.ShopRepository
 import com.caldaria.merchant.di.AuthRepositoryEntryPoint
+import com.caldaria.merchant.service.SystemTextToSpeechService
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.utils.PrivacyConsentManager
 import dagger.hilt.android.EntryPointAccessors
@@ -17,7 +20,7 @@ import dagger.hilt.android.EntryPointAccessors
  * The app as the job tests start it: consent given and the business setup run, WorkManager on
  * this test's application, and (through [signIn]) an owner with a shop signed in through the
  * app's own AuthRepository against the stand-in server. Robolectric keeps static state from test
- * to test while each test gets a new application, so [resetWorkManager] runs before and after.
+ * to test while each test gets a new application, so [stop] puts back what [start] set up.
  */
 object TestApp {
     val app: MerchantApplication get() = ApplicationProvider.getApplicationContext()
@@ -32,8 +35,17 @@ object TestApp {
         return app
     }
 
-    /** Drops WorkManager's process-wide instance, which would otherwise outlive this test's application. */
-    fun resetWorkManager() {
+    /** Puts back what [start] set up process-wide, so later tests start as on a fresh install. */
+    fun stop() {
+        ApiConfig.clearTokens()
+        SystemTextToSpeechService.release()
+        resetWorkManager()
+        // The local database is opened once per process; drop it (this test's copy stays with its files).
+        LocalDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        LocalPersistence::class.java.getDeclaredField("database").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun resetWorkManager() {
         val impl = Class.forName("androidx.work.impl.WorkManagerImpl")
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             impl.getDeclaredField(name).apply { isAccessible = true }.set(null, null)

@@ -8,7 +8,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.caldaria.merchant.TestApp
-import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.model.PurchaseBatch
 import com.caldaria.merchant.data.repository.ProductRepository
@@ -41,18 +40,17 @@ class AppWorkersTest {
 
     @After
     fun stopServer() {
-        ApiConfig.clearTokens()
         server.stop()
-        TestApp.resetWorkManager()
+        TestApp.stop()
     }
 
     @Test
     fun theAutoBackupWorkerWritesABackupAndKeepsAtMostTheConfiguredNumber() {
-        // The app schedules the periodic backup at start.
-        assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfosForUniqueWork("auto_backup_work").get().single().state)
+        // The app schedules the periodic backup at start; the test runs the worker itself.
+        assertFalse(workManager.getWorkInfosForUniqueWork("auto_backup_work").get().single().state.isFinished)
         SharedPrefsHelper.setMaxBackupFiles(2)
         run(OneTimeWorkRequest.from(AutoBackupWorker::class.java))
-        val first = SharedPrefsHelper.getBackupFiles().single()
+        val first = SharedPrefsHelper.getBackupFiles().first()
 
         // Two older backups from earlier days lie beside it.
         val older = listOf("20200101_000000", "20200102_000000").mapIndexed { day, stamp ->

@@ -2,7 +2,6 @@ package com.caldaria.merchant.utils
 
 import android.net.Uri
 import com.caldaria.merchant.TestApp
-import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.OrderItem
@@ -43,9 +42,8 @@ class ExcelJobsTest {
 
     @After
     fun stopServer() {
-        ApiConfig.clearTokens()
         server.stop()
-        TestApp.resetWorkManager()
+        TestApp.stop()
     }
 
     @Test

@@ -38,9 +38,8 @@ class SignedInSyncJobsTest {
 
     @After
     fun stopServer() {
-        ApiConfig.clearTokens()
         server.stop()
-        TestApp.resetWorkManager()
+        TestApp.stop()
     }
 
     @Test

@@ -59,9 +59,8 @@ class RepositoryJobsTest {
 
     @After
     fun stopServer() {
-        ApiConfig.clearTokens()
         server.stop()
-        TestApp.resetWorkManager()
+        TestApp.stop()
     }
 
     @Test
