@@ -82,7 +82,9 @@ class ExcelJobsTest {
     fun thePesticideLedgerListsThePurchaseTheSaleAndTheReturn() = runBlocking {
         TestApp.signIn(server, "13800000051")
         val product = ProductRepository.createProduct("吡虫啉", 18.0, "瓶", ProductCategory.PESTICIDE, 0.0)
-        ProductRepository.updateProduct(product.copy(registrationNumber = "PD20990001"))
+        ProductRepository.updateProduct(
+            product.copy(registrationNumber = "PD20990001", updatedAt = System.currentTimeMillis().coerceAtLeast(product.updatedAt + 1))
+        )
         PurchaseBatchRepository.addBatch(
             PurchaseBatch(
                 id = "", batchNumber = PurchaseBatchRepository.generateBatchNumber(), productId = product.id, productName = product.name,

@@ -66,7 +66,8 @@ class RepositoryJobsTest {
     @Test
     fun aProductIsCreatedEditedAndDeletedHereAndOnTheServer() = runBlocking {
         val product = ProductRepository.createProduct("复合肥", 120.0, "袋", ProductCategory.FERTILIZER, 10.0)
-        ProductRepository.updateProduct(ProductRepository.getProductById(product.id)!!.copy(price = 130.0))
+        // The edit screen stamps the edit, so the create's sync answer does not overwrite it.
+        ProductRepository.updateProduct(product.copy(price = 130.0, updatedAt = edited(product)))
         assertEquals(130.0, ProductRepository.getProductById(product.id)!!.price, 0.0)
         waitUntil { cloudProduct(product.id)?.optDouble("price") == 130.0 }
 
@@ -204,6 +205,8 @@ class RepositoryJobsTest {
         assertEquals(listOf(older.id, newer.id), NoteRepository.getAllNotes().map { it.id }.take(2))
         assertTrue(NoteRepository.getNote(older.id)!!.isPinned)
     }
+
+    private fun edited(product: Product) = System.currentTimeMillis().coerceAtLeast(product.updatedAt + 1)
 
     private fun batch(product: Product, quantity: Int, unitCost: Double, supplier: String) = PurchaseBatch(
         id = "", batchNumber = PurchaseBatchRepository.generateBatchNumber(), productId = product.id, productName = product.name,
