@@ -53,9 +53,9 @@ private class BatchStockApplyClick(
                 if (err != null) break
                 val r = SimpleStockManager.adjustManualStockAtomically(
                     productId = p.id,
-                    type = opType.value,
+                    operationType = opType.value,
                     quantity = qty,
-                    currentStock = p.stock,
+                    expectedStock = p.stock,
                     reason = reason.value
                 )
                 if (!r.success) err = r.message
@@ -67,7 +67,7 @@ private class BatchStockApplyClick(
                 // called.
                 ProductRepository.getProductById(product.id)?.let { updated ->
                     currentStock.value = updated.stock
-                    currentOrderStock.value = getEffectiveOrderStock(updated)
+                    currentOrderStock.value = updated.getEffectiveOrderStock()
                     onStockUpdate(currentStock.value, currentOrderStock.value)
                 }
             } else {

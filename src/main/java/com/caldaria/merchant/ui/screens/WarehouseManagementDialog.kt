@@ -49,6 +49,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.caldaria.merchant.R
+import androidx.compose.runtime.MutableState
+import android.content.Context
 import com.caldaria.merchant.data.model.Warehouse
 import com.caldaria.merchant.data.repository.WarehouseRepository
 import com.caldaria.merchant.ui.components.hejiPainter
@@ -94,19 +96,8 @@ fun WarehouseManagementDialog(onDismiss: () -> Unit) {
         }
     }
 
-    // Clears the busy flag and toasts either the success text or the failure reason.
-    fun report(result: Result<Unit>, successMessage: String) {
-        // Cleared before the toast so the controls are enabled again whatever the result.
-        busy.value = false
-        Toast.makeText(
-            context,
-            result.fold(
-                onSuccess = { successMessage },
-                onFailure = { it.message ?: appString(R.string.warehouse_action_failed) },
-            ),
-            Toast.LENGTH_LONG,
-        ).show()
-    }
+    fun report(result: Result<Unit>, successMessage: String) =
+        warehouseManagementDialogReport(context, busy, result, successMessage)
 
     // Back and outside taps are ignored while a repository call is running.
     Dialog(
@@ -841,3 +832,25 @@ private fun SettingsSwitchItem(
         Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
 }
+
+// Clears the busy flag and toasts either the success text or the failure reason.
+internal fun warehouseManagementDialogReport(
+    context: Context,
+    busy: MutableState<Boolean>,
+    result: Result<Unit>,
+    successMessage: String,
+) {
+    // Cleared before the toast so the controls are enabled again whatever the result.
+    busy.value = false
+    Toast.makeText(
+        context,
+        result.fold(
+            onSuccess = { successMessage },
+            onFailure = { it.message ?: appString(R.string.warehouse_action_failed) },
+        ),
+        Toast.LENGTH_LONG,
+    ).show()
+}
+
+internal fun reportWarehouseResult(context: Context, busy: MutableState<Boolean>, result: Result<Unit>, successMessage: String) =
+    warehouseManagementDialogReport(context, busy, result, successMessage)

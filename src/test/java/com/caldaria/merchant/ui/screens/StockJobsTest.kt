@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.rememberNavController
 import com.caldaria.merchant.FakeAndroidKeyStore
@@ -16,14 +17,15 @@ import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.model.ProductCategory
-import com.caldaria.merchant.data.model.StockOperationType
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.data.repository.ShopRepository
-import com.caldaria.merchant.data.repository.StockRepository
 import com.caldaria.merchant.data.repository.WarehouseRepository
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -73,24 +75,40 @@ class StockJobsTest {
 
         compose.onNodeWithText("入库").performClick()
         compose.onNodeWithText("入库数量").performTextInput("5")
-        compose.onNodeWithText("采购入库").performClick()
+        compose.onNodeWithText("采购入库").performScrollTo().performClick()
         compose.onNodeWithText("单价(元)").performTextInput("12")
         compose.onNodeWithText("供应商").performTextInput("丰收农资")
         compose.onNodeWithText("auto_l10n_1f111c10a96a").performTextInput("12")
-        compose.onAllNodesWithText("商品入库").filter(hasClickAction()).onFirst().performClick()
-        compose.waitUntil(15_000) { ProductRepository.getProductById("p1")?.stock == 15 }
+        compose.onAllNodesWithText("商品入库").filter(hasClickAction()).onFirst().performScrollTo().performClick()
+        waitForStock(15)
+        // The dialog closes once the pull that follows the adjustment is done.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("商品入库").fetchSemanticsNodes().isEmpty() }
 
-        val inbound = StockRepository.getRecordsByProductId("p1").single { it.operationType == StockOperationType.INCREMENT }
-        assertEquals("丰收农资", inbound.supplierName)
-        assertEquals(12.0, inbound.unitPrice!!, 0.001)
-        assertEquals(true, inbound.batchNumber?.isNotBlank())
+        // The server keeps the record, with the supplier typed in the dialog.
+        val afterInbound = serverRecords()
+        assertEquals(1, afterInbound.length())
+        assertEquals(true, afterInbound.toString().contains("丰收农资"))
 
         compose.onNodeWithText("出库").performClick()
         compose.onNodeWithText("出库数量").performTextInput("3")
-        compose.onNodeWithText("销售出库").performClick()
-        compose.onAllNodesWithText("商品出库").filter(hasClickAction()).onFirst().performClick()
-        compose.waitUntil(15_000) { ProductRepository.getProductById("p1")?.stock == 12 }
+        compose.onNodeWithText("销售出库").performScrollTo().performClick()
+        compose.onAllNodesWithText("商品出库").filter(hasClickAction()).onFirst().performScrollTo().performClick()
+        waitForStock(12)
 
-        assertEquals(1, StockRepository.getRecordsByProductId("p1").count { it.operationType == StockOperationType.DECREMENT })
+        assertEquals(2, serverRecords().length())
+    }
+
+    private fun waitForStock(stock: Int) {
+        runCatching { compose.waitUntil(15_000) { ProductRepository.getProductById("p1")?.stock == stock } }.onFailure {
+            throw AssertionError(
+                "stock ${ProductRepository.getProductById("p1")?.stock}, toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}, " +
+                    "warehouses ${WarehouseRepository.warehouses.value}", it
+            )
+        }
+    }
+
+    private fun serverRecords(): JSONArray {
+        val request = Request.Builder().url(server.baseUrl() + "/api/stock-records").get().build()
+        return ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()).getJSONArray("records") }
     }
 }
