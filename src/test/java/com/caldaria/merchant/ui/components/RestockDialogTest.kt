@@ -1,17 +1,21 @@
 package com.caldaria.merchant.ui.components
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.OrderItem
 import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.model.ProductCategory
+import com.caldaria.merchant.data.model.RestockItem
 import com.caldaria.merchant.data.model.RestockRecord
+import com.caldaria.merchant.data.model.ReturnRecord
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.ui.screens.withRestock
 import org.junit.Assert.assertEquals
@@ -59,5 +63,34 @@ class RestockDialogTest {
         assertEquals(3.0, line.quantity, 0.0)
         assertEquals(190.0, line.price, 0.0)
         assertEquals(OrderStatus.PENDING, recorded!!.status)
+    }
+
+    @Test
+    fun returnUpToTheOrderedAndRestockedQuantityIsRecordedOntoTheOrder() {
+        val sold = Order(
+            id = "o2", orderNumber = "DD2", customerName = "李四", customerPhone = "13876543211", address = "前进牧场",
+            items = listOf(OrderItem(id = "oi2", productId = "p2", productName = "玉米种子", price = 50.0, quantity = 5.0, unit = "袋")),
+            totalAmount = 250.0, status = OrderStatus.PENDING, createdAt = 0L
+        )
+        val order = sold.withRestock(RestockRecord(orderId = "o2", items = listOf(RestockItem("oi2", "玉米种子", 3.0, "袋", 50.0))))
+        var recorded: Order? = null
+        // As the order detail screen does: the confirmed lines become a return record on the order.
+        compose.setContent {
+            ReturnDialog(order, { items, remark, proofs ->
+                recorded = order.copy(returnRecords = order.returnRecords + ReturnRecord(orderId = order.id, items = items, remark = remark, proofs = proofs))
+            }, {})
+        }
+
+        compose.onNodeWithText("确认退货").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("请选择要退货的商品").assertExists()
+        assertNull(recorded)
+
+        // 5 sold and 3 restocked: 9 is cut to the 8 that can go back.
+        compose.onNode(hasSetTextAction() and !hasText("备注")).performTextReplacement("9")
+        compose.onNodeWithText("确认退货").performSemanticsAction(SemanticsActions.OnClick)
+
+        val line = recorded!!.returnRecords.single().items.single()
+        assertEquals("oi2", line.orderItemId)
+        assertEquals(8.0, line.quantity, 0.0)
     }
 }
