@@ -62,9 +62,11 @@ new File(aarRoot, 'list.txt').text = listing.toString()
 
 // The included sources (classes of an earlier build are dropped, so a file left out is never
 // found compiled)
-new File(target, 'classes').deleteDir()
-new File(target, 'test-classes').deleteDir()
-if (session.userProperties['kapt.phase'] != 'none') {  // a quick compile without kapt keeps its last output
+if (!session.goals.contains('surefire:test')) {  // `mvn initialize surefire:test` reruns tests as built
+    new File(target, 'classes').deleteDir()
+    new File(target, 'test-classes').deleteDir()
+}
+if (session.userProperties['kapt.phase'] != 'none' && !session.goals.contains('surefire:test')) {  // a quick compile without kapt keeps its last output
     new File(target, 'generated-sources/kapt').deleteDir()
     new File(target, 'kaptStubs').deleteDir()
 }

@@ -10,6 +10,7 @@ import com.caldaria.merchant.auth.data.AuthDataStore
 import com.caldaria.merchant.auth.service.WeChatAuthService
 import com.caldaria.merchant.auth.utils.AuthErrorMessages
 import com.caldaria.merchant.data.api.ApiAuthService
+import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.utils.PrivacyConsentManager
 import com.elnenia.merchant.wxapi.WXEntryActivity
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Sign-in jobs through MainActivity against the stand-in server. Run with
@@ -51,6 +53,7 @@ class SignInJobs {
     @Before
     fun startBackend() {
         FakeAndroidKeyStore.install()
+        ApiConfig.clearTokens()
         server = StubServer().start(0)
         System.setProperty("caldaria.backend.url", server.baseUrl())
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.caldaria.merchant.androidx-startup")
@@ -69,6 +72,7 @@ class SignInJobs {
         assertTrue(declined.isFinishing)
         assertFalse(PrivacyConsentManager.hasAcceptedCurrentVersion(context))
         assertFalse(businessSetupDone())
+        launched.removeLast().pause().stop().destroy()
 
         val accepted = launch(consented = false)
         AppScreen.click(accepted, "同意并继续")
@@ -237,12 +241,15 @@ class SignInJobs {
     @Suppress("UNCHECKED_CAST")
     private fun mainActivityClass() = Class.forName("com.caldaria.merchant.ui.MainActivity") as Class<out Activity>
 
+    private val launched = mutableListOf<ActivityController<out Activity>>()
+
     private fun launch(consented: Boolean = true, data: Uri? = null): Activity {
         if (consented) PrivacyConsentManager.acceptCurrentVersion(context)
         val intent = Intent(context, mainActivityClass()).apply { this.data = data }
-        val activity = Robolectric.buildActivity(mainActivityClass(), intent).setup().get()
+        val controller = Robolectric.buildActivity(mainActivityClass(), intent).setup()
+        launched += controller
         AppScreen.settle(20)
-        return activity
+        return controller.get()
     }
 
     /** Signs in through the app's own auth service and stores the session as a previous run would. */
@@ -264,7 +271,7 @@ class SignInJobs {
             if (done()) return
             Thread.sleep(80)
         }
-        throw AssertionError("timed out")
+        throw AssertionError("timed out; the screen shows ${launched.lastOrNull()?.get()?.let { AppScreen.texts(it) }}")
     }
 
     private val http = OkHttpClient()

@@ -193,8 +193,8 @@ final class AuthApi implements StubServer.Handler {
     private Object register(JsonObject b) {
         String email = Json.str(b, "email", "").trim().toLowerCase();
         String phone = digits(Json.str(b, "phone"));
-        if (email.isEmpty()) throw Req.fail(400, "请输入邮箱");
-        if (byEmail(email) != null) throw Req.fail(409, "该邮箱已注册");
+        if (email.isEmpty() && phone.isEmpty()) throw Req.fail(400, "请输入邮箱");
+        if (!email.isEmpty() && byEmail(email) != null) throw Req.fail(409, "该邮箱已注册");
         if (!phone.isEmpty() && byPhone(phone) != null) throw Req.fail(409, "该手机号已注册");
         checkPasswordRule(Json.str(b, "password"));
         String referrer = null;
@@ -265,8 +265,10 @@ final class AuthApi implements StubServer.Handler {
     }
 
     private JsonObject byEmailAndPhone(JsonObject b) {
-        JsonObject user = byEmail(Json.str(b, "email", ""));
         String phone = digits(Json.str(b, "phone"));
+        String email = Json.str(b, "email", "");
+        // The app's SMS reset sends the phone alone; an email, when given, must belong to it.
+        JsonObject user = email.isBlank() ? byPhone(phone) : byEmail(email);
         return user != null && !phone.isEmpty() && phone.equals(digits(Json.str(user, "phone"))) ? user : null;
     }
 

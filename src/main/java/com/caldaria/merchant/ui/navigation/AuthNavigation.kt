@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
@@ -21,9 +22,13 @@ fun RootNavigation(authRepository: AuthRepository) {
     val navController = rememberNavController()
     val authState by authRepository.authState.collectAsState()
 
+    // Chosen once: a changed start destination would rebuild the graph and drop the back stack
+    // (and the registration screens' work) the moment the state turns Authenticated; later moves
+    // are the LaunchedEffect's below.
+    val startDestination = remember { if (authState is AuthState.Authenticated) "main" else "login" }
     NavHost(
         navController = navController,
-        startDestination = if (authState is AuthState.Authenticated) "main" else "login"
+        startDestination = startDestination
     ) {
         composable("login") {
             LoginScreenV3(

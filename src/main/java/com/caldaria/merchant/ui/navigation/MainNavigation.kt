@@ -59,17 +59,6 @@ fun MainNavigation(onLogout: () -> Unit) {
 
     val navController = rememberNavController()
 
-    // Navigate to the subscription screen when a Vivo coupon is pending
-    val pendingVivoCoupon by VivoCouponIntent.pending.collectAsState()
-    LaunchedEffect(pendingVivoCoupon) {
-        if (pendingVivoCoupon) {
-            navController.navigate("subscription") { launchSingleTop = true }
-            // Resetting the flag keeps later recompositions or re-collections from navigating
-            // again. launchSingleTop avoids stacking a second subscription entry.
-            VivoCouponIntent.pending.value = false
-        }
-    }
-
     val coroutineScope = rememberCoroutineScope()
 
     val navBackStackEntry by navController.currentBackStackEntryAsState()
@@ -96,6 +85,18 @@ fun MainNavigation(onLogout: () -> Unit) {
     var isDeliveryRole by isDeliveryRoleState
     val roleCheckedState = remember { mutableStateOf(false) }
     var roleChecked by roleCheckedState
+
+    // Navigate to the subscription screen when a Vivo coupon is pending, once the merchant's
+    // NavHost (the one with that route) is built
+    val pendingVivoCoupon by VivoCouponIntent.pending.collectAsState()
+    LaunchedEffect(pendingVivoCoupon, roleChecked, isDeliveryRole) {
+        if (pendingVivoCoupon && roleChecked && !isDeliveryRole) {
+            navController.navigate("subscription") { launchSingleTop = true }
+            // Resetting the flag keeps later recompositions or re-collections from navigating
+            // again. launchSingleTop avoids stacking a second subscription entry.
+            VivoCouponIntent.pending.value = false
+        }
+    }
     var expiryReminderStatus by remember { mutableStateOf<SubscriptionStatusResponse?>(null) }
     var productExpiryReminder by remember { mutableStateOf<ProductExpiryReminderData?>(null) }
 
