@@ -18,10 +18,12 @@ import com.caldaria.merchant.data.repository.ShopRepository
 import com.caldaria.merchant.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -99,6 +101,33 @@ class GovernanceJobsTest {
         waitForText("库存数据正常")
     }
 
+    @Test
+    fun anotherDeviceIsListedAndSignedOutRemotely() {
+        val tablet = plainPost("/api/auth/login", JSONObject().put("email", "gov@example.com").put("password", "secret123"), null)
+            .getString("accessToken")
+        plainPost("/api/governance/devices/heartbeat", JSONObject().put("deviceId", "tablet-2").put("deviceName", "备用平板"), tablet)
+        compose.setContent { DeviceSessionsScreen(rememberNavController()) }
+
+        waitForText("备用平板")
+        click("备用平板")
+        click("退出此设备")
+        click("远程退出")
+
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("备用平板").fetchSemanticsNodes().isEmpty() }
+        val answer = plainPost("/api/governance/devices/heartbeat", JSONObject().put("deviceId", "tablet-2"), tablet)
+        assertTrue(answer.optBoolean("isRevoked") || answer.has("error"))
+    }
+
+    @Test
+    fun syncDiagnosticsSyncsNowAndShowsTheResult() {
+        compose.setContent { SyncDiagnosticsScreen(rememberNavController()) }
+        waitForText("同步状态")
+
+        click("立即同步")
+
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("成功 1", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     /** Clicks through the semantics action, the open dialog first: a touch could land off screen. */
     private fun click(text: String) {
         AppScreen.click(compose.activity, text)
@@ -120,5 +149,15 @@ class GovernanceJobsTest {
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
         return ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /** A call as another device would make it, with its own token and not the app's. */
+    private fun plainPost(path: String, body: JSONObject, token: String?): JSONObject {
+        val request = Request.Builder()
+            .url(server.baseUrl() + path)
+            .post(body.toString().toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 }
