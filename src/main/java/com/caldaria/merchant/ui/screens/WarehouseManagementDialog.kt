@@ -854,3 +854,15 @@ internal fun warehouseManagementDialogReport(
 
 internal fun reportWarehouseResult(context: Context, busy: MutableState<Boolean>, result: Result<Unit>, successMessage: String) =
     warehouseManagementDialogReport(context, busy, result, successMessage)
+
+internal fun setEditingWarehouse(editing: MutableState<Warehouse?>, warehouse: Warehouse?) {
+    editing.value = warehouse
+}
+
+internal fun setDisablingWarehouse(disabling: MutableState<Warehouse?>, warehouse: Warehouse?) {
+    disabling.value = warehouse
+}
+
+internal fun setDeletingWarehouse(deleting: MutableState<Warehouse?>, warehouse: Warehouse?) {
+    deleting.value = warehouse
+}
