@@ -22,10 +22,11 @@ fun RootNavigation(authRepository: AuthRepository) {
     val navController = rememberNavController()
     val authState by authRepository.authState.collectAsState()
 
-    // Chosen once: a changed start destination would rebuild the graph and drop the back stack
-    // (and the registration screens' work) the moment the state turns Authenticated; later moves
-    // are the LaunchedEffect's below.
-    val startDestination = remember { if (authState is AuthState.Authenticated) "main" else "login" }
+    // Chosen again only on signing out: a start destination changed the moment the state turns
+    // Authenticated would rebuild the graph and drop the back stack (and the registration
+    // screens' work); signing in moves on through the screens and the LaunchedEffect below.
+    val signedOut = authState is AuthState.NotAuthenticated
+    val startDestination = remember(signedOut) { if (authState is AuthState.Authenticated) "main" else "login" }
     NavHost(
         navController = navController,
         startDestination = startDestination

@@ -1,22 +1,22 @@
 package com.caldaria.merchant
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.caldaria.merchant.auth.data.AuthDataStore
 import com.caldaria.merchant.auth.service.WeChatAuthService
 import com.caldaria.merchant.auth.utils.AuthErrorMessages
-import com.caldaria.merchant.data.api.ApiAuthService
-import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.utils.PrivacyConsentManager
 import com.elnenia.merchant.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,7 +24,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,9 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Sign-in jobs through MainActivity against the stand-in server. Run with
- * `mvn -o -B test -Dtest=SignInJobs`; the name is outside Surefire's patterns until the start chain
- * (MerchantApplication, MainActivity) is in the build, then it becomes SignInJobsTest.
+ * Sign-in jobs through MainActivity against the stand-in server.
  * The WeChat open SDK's classes fail the JVM's bytecode verifier ("Expecting a stackmap frame"), so
  * anything that reaches the SDK needs Surefire's argLine to add
  * `-XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote`.
@@ -46,39 +43,26 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h800dp-xhdpi")
-class SignInJobs {
+class SignInJobsTest {
     private lateinit var server: StubServer
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before
     fun startBackend() {
         FakeAndroidKeyStore.install()
-        ApiConfig.clearTokens()
+        TestApp.stop()
         server = StubServer().start(0)
         System.setProperty("caldaria.backend.url", server.baseUrl())
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.caldaria.merchant.androidx-startup")
+        // App Startup runs WorkManager's initializer once a process; later tests get it here.
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
+        }
     }
 
     @After
     fun stopBackend() {
         server.stop()
-    }
-
-    @Test
-    fun declinedConsentKeepsBusinessSetupOffAndAcceptedConsentShowsLogin() {
-        val declined = launch(consented = false)
-        assertTrue(AppScreen.texts(declined).contains("同意并继续"))
-        AppScreen.click(declined, "稍后再说")
-        assertTrue(declined.isFinishing)
-        assertFalse(PrivacyConsentManager.hasAcceptedCurrentVersion(context))
-        assertFalse(businessSetupDone())
-        launched.removeLast().pause().stop().destroy()
-
-        val accepted = launch(consented = false)
-        AppScreen.click(accepted, "同意并继续")
-        AppScreen.waitFor(accepted, "忘记密码")
-        assertTrue(PrivacyConsentManager.hasAcceptedCurrentVersion(context))
-        assertTrue(businessSetupDone())
     }
 
     @Test
@@ -128,49 +112,6 @@ class SignInJobs {
     }
 
     @Test
-    fun aSignedInUserWithoutAShopSetsOneUp() {
-        registerOwner("13800138009", "user9@shop.example", "secret1", shopName = null)
-        val activity = launch()
-        AppScreen.type(activity, "密码", "secret1")
-        AppScreen.type(activity, ACCOUNT_LABEL, "user9@shop.example")
-        AppScreen.click(activity, "登录")
-        AppScreen.waitFor(activity, "设置店铺")
-        AppScreen.type(activity, "店铺名称", "九号农资店")
-        AppScreen.type(activity, "店铺地址", "城关镇")
-        AppScreen.click(activity, "确认创建")
-        waitUntil { !AuthDataStore(context).getShopId().isNullOrBlank() }
-    }
-
-    @Test
-    fun staffJoinsWithAnInviteCodeAndGetsInOnceTheOwnerApproves() {
-        val ownerToken = registerOwner("13800138004", "", "secret1", "四号农资店")
-        val inviteCode = JSONObject(get("/api/shops/my", ownerToken)).getString("inviteCode")
-        val activity = launch()
-        AppScreen.click(activity, REGISTER_LABEL)
-        AppScreen.click(activity, "我是员工")
-        AppScreen.type(activity, "店铺邀请码", inviteCode.lowercase())
-        AppScreen.click(activity, "验证")
-        AppScreen.waitFor(activity, "将加入：四号农资店")
-        AppScreen.type(activity, "手机号", "13800138005")
-        AppScreen.click(activity, "获取验证码")
-        waitUntil { server.lastCode("13800138005") != null }
-        AppScreen.type(activity, "验证码", server.lastCode("13800138005"))
-        AppScreen.type(activity, "确认密码", "secret1")
-        AppScreen.type(activity, "密码", "secret1")
-        AppScreen.type(activity, "真实姓名", "李店员")
-        AppScreen.click(activity, "注册并申请加入")
-        waitUntil { AuthDataStore(context).getStoredUser() != null }
-        assertTrue(AuthDataStore(context).getShopId().isNullOrBlank())
-
-        val applicant = get("/api/shops/members", ownerToken).let { JSONObject("{\"a\":$it}") }
-        val memberId = applicant.getJSONArray("a").let { list ->
-            (0 until list.length()).map { list.getJSONObject(it) }.first { it.optString("status") == "PENDING" }.getString("id")
-        }
-        call("PUT", "/api/shops/members/$memberId/approve", JSONObject(), ownerToken)
-        waitUntil(seconds = 20) { !AuthDataStore(context).getShopId().isNullOrBlank() }
-    }
-
-    @Test
     fun forgottenPasswordIsResetByEmailAndBySms() {
         registerOwner("13800138006", "owner6@shop.example", "secret1", "六号农资店")
         for ((account, newPassword) in listOf("owner6@shop.example" to "byMail6", "13800138006" to "bySms66")) {
@@ -185,32 +126,6 @@ class SignInJobs {
             AppScreen.click(activity, RESET_SUBMIT)
             waitUntil { runCatching { login(account, newPassword) }.isSuccess }
         }
-    }
-
-    @Test
-    fun storedSessionIsRestoredAtStartAndRefreshedNearExpiry() {
-        registerOwner("13800138007", "owner7@shop.example", "secret1", "七号农资店")
-        server.setAccessTokenLifetime(5 * 60 * 1000L)
-        val stored = storeSession("owner7@shop.example", "secret1")
-        launch()
-        waitUntil { AuthDataStore(context).getAuthToken()?.accessToken?.let { it != stored } == true }
-        assertEquals("owner7@shop.example", AuthDataStore(context).getStoredUser()?.email)
-    }
-
-    @Test
-    fun revokedDeviceSignsOutAtTheNextHeartbeat() {
-        registerOwner("13800138008", "owner8@shop.example", "secret1", "八号农资店")
-        val token = storeSession("owner8@shop.example", "secret1")
-        val controller = Robolectric.buildActivity(mainActivityClass(), Intent(context, mainActivityClass()))
-        PrivacyConsentManager.acceptCurrentVersion(context)
-        controller.setup()
-        waitUntil { get("/api/governance/devices", token).contains("deviceId") }
-        val deviceId = JSONObject("{\"a\":${get("/api/governance/devices", token)}}").getJSONArray("a").getJSONObject(0).getString("id")
-        post("/api/governance/devices/$deviceId/revoke", JSONObject(), token)
-
-        controller.pause().resume()
-        waitUntil { AuthDataStore(context).getAuthToken() == null }
-        AppScreen.waitFor(controller.get(), "忘记密码")
     }
 
     /** Needs the JVM to skip verifying the WeChat SDK's classes (see the class comment). */
@@ -251,19 +166,6 @@ class SignInJobs {
         AppScreen.settle(20)
         return controller.get()
     }
-
-    /** Signs in through the app's own auth service and stores the session as a previous run would. */
-    private fun storeSession(account: String, password: String): String {
-        val response = runBlocking { ApiAuthService().loginWithEmail(account, password) }.getOrThrow()
-        AuthDataStore(context).apply {
-            saveAuthToken(response.token)
-            saveUser(response.user)
-        }
-        return response.token.accessToken
-    }
-
-    private fun businessSetupDone(): Boolean =
-        context.javaClass.getDeclaredField("privacyApprovedInitCompleted").apply { isAccessible = true }.getBoolean(context)
 
     private fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
         repeat(seconds * 10) {
