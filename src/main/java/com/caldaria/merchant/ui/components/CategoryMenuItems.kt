@@ -18,13 +18,11 @@ internal fun categoryDialogMenuItems(
     {
         ProductCategory.values().forEach { category ->
             val onMenuItemClick = remember(category) {
-                {
-                    onCategorySelected(
-                        category = category,
-                        selectedCategory = selectedCategory,
-                        showCategoryDropdown = showCategoryDropdown
-                    )
-                }
+                CategorySelect(
+                    category = category,
+                    selectedCategory = selectedCategory,
+                    showCategoryDropdown = showCategoryDropdown
+                )
             }
             DropdownMenuItem(
                 text = { CategoryLabel(category) },

@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.components
 import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.data.model.ProductCategory
 
-private class CategorySelect(
+internal class CategorySelect(
     private val category: ProductCategory,
     private val selectedCategory: MutableState<ProductCategory>,
     private val showCategoryDropdown: MutableState<Boolean>

@@ -22,6 +22,12 @@ internal fun <T> readStock(state: State<T>): T = state.value
 internal fun <T> readCategory(state: State<T>): T = state.value
 internal fun <T> getDeliveryPhotoUri(state: State<T>): T = state.value
 internal fun <T> quantityInputOf(state: State<T>): T = state.value
+internal fun <T> lastQuantityOf(state: State<T>): T = state.value
+internal fun <T> productSelectionSearchQuery(state: State<T>): T = state.value
+internal fun <T> productSelectionSelectedTabIndex(state: State<T>): T = state.value
+internal fun <T> productSelectionSelectedProduct(state: State<T>): T = state.value
+internal fun <T> productSelectionQuantity(state: State<T>): T = state.value
+internal fun <T> productSelectionPrice(state: State<T>): T = state.value
 
 internal fun <T> writeLevel(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> writeSelection(state: MutableState<T>, value: T) { state.value = value }

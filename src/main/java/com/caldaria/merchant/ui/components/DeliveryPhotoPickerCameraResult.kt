@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-private fun handleCameraResult(
+internal fun handleCameraResult(
     savedUri: Uri?,
     onPhotosAdded: (List<String>) -> Unit,
     context: Context,

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.OrderStatus
+import com.caldaria.merchant.data.model.calculateProfit
 import com.caldaria.merchant.ui.screens.formatCurrency
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.appString
@@ -411,6 +412,10 @@ fun OrderListItem(
                 
                 // 利润弹窗
                 if (showProfitDialog.value) {
+                    // The order's figures as the profit statistics count them: cost is income less profit.
+                    val profit = remember(order) { order.calculateProfit() }
+                    val totalCost = order.totalAmount - profit
+                    val profitMargin = if (order.totalAmount > 0) profit / order.totalAmount * 100 else 0.0
                     // The dialog flag is held with remember, so it survives recomposition but
                     // resets to closed if the item leaves composition. AlertDialog opens in its
                     // own window, so placing it inside this Row does not affect the button layout.
@@ -450,7 +455,7 @@ fun OrderListItem(
                                 ) {
                                     Text(appString(R.string.auto_l10n_72b4a120f77d))
                                     Text(
-                                        text = appString(R.string.auto_l10n_560bc8e72258, formatCurrency(order.totalCost)),
+                                        text = appString(R.string.auto_l10n_560bc8e72258, formatCurrency(totalCost)),
                                         fontWeight = FontWeight.Bold,
                                         color = Color(0xFF4CAF50)
                                     )
@@ -464,10 +469,10 @@ fun OrderListItem(
                                     horizontalArrangement = Arrangement.SpaceBetween
                                 ) {
                                     Text(appString(R.string.auto_l10n_5ff3f2c84f06))
-                                    // Profit and margin are read straight from the order and are
-                                    // not derived from the two figures above in this composable.
+                                    // Profit comes from the order's lines; the cost above is
+                                    // income less this profit.
                                     Text(
-                                        text = appString(R.string.auto_l10n_88e39f7d522c, formatCurrency(order.profit)),
+                                        text = appString(R.string.auto_l10n_88e39f7d522c, formatCurrency(profit)),
                                         fontWeight = FontWeight.Bold,
                                         color = Color(0xFFFF7043)
                                     )
@@ -485,7 +490,7 @@ fun OrderListItem(
                                     // margin of 12.345 shows as "12.3", or "12,3" where the comma
                                     // is the decimal mark.
                                     Text(
-                                        text = appString(R.string.auto_l10n_663b7c714473, String.format("%.1f", order.profitMargin)),
+                                        text = appString(R.string.auto_l10n_663b7c714473, String.format("%.1f", profitMargin)),
                                         fontWeight = FontWeight.Bold,
                                         color = Color(0xFF9C27B0)
                                     )

@@ -18,11 +18,11 @@ private suspend fun savePickedPhoto(
         // The save runs on the caller's dispatcher. Success and failure both switch to the main
         // thread before touching the callback and isLoading.
         withContext(Dispatchers.Main) {
-            addSavedPhoto(permanentUri, onPhotosAdded, context, isLoading)
+            singlePhotoAdded(permanentUri, onPhotosAdded, context, isLoading)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showSaveError(context, e, isLoading)
+            singlePhotoError(context, e, isLoading)
         }
     }
 }

@@ -21,7 +21,7 @@ internal suspend fun cameraSave(
 
         // Both handlers show toasts and change Compose state, so they run on Main.
         withContext(Dispatchers.Main) {
-            cameraSaveSuccess(savedUri, onPhotosAdded, context, isLoading, temporaryPhotoUri)
+            handleCameraResult(savedUri, onPhotosAdded, context, isLoading, temporaryPhotoUri)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
