@@ -106,7 +106,7 @@ fun ProductStockInDialog(
     var shelfMonthsInput by shelfMonthsInputState
     val allowedInputModes = remember(product) {
         // Falls back to the count-only mode when the product lookup returned null.
-        product?.let(::stockInInputModes) ?: listOf("数量")
+        product?.stockInInputModes() ?: listOf("数量")
     }
     val unitPriceCaption = remember(product, inputMode) {
         when (product?.category) {
@@ -124,10 +124,9 @@ fun ProductStockInDialog(
         if (product == null) {
             null
         } else {
-            convertStockInQuantity(
-                product = product,
+            product.convertStockInQuantity(
                 inputMode = inputMode,
-                accountingWeight = accountingWeightInput.toDoubleOrNull() ?: 0.0
+                inputValue = accountingWeightInput.toDoubleOrNull() ?: 0.0
             )
         }
     }
@@ -136,10 +135,9 @@ fun ProductStockInDialog(
         if (product == null) {
             0.0
         } else {
-            convertStockInUnitCost(
-                product = product,
+            product.convertStockInUnitCost(
                 inputMode = inputMode,
-                inputUnitPrice = unitPriceInput.toDoubleOrNull() ?: 0.0
+                inputPrice = unitPriceInput.toDoubleOrNull() ?: 0.0
             )
         }
     }
@@ -147,7 +145,7 @@ fun ProductStockInDialog(
     // Runs on first composition as well, so it replaces the initial "数量" with the product's
     // default mode. The cost price is prefilled to two decimals, for example 12.5 becomes "12.50".
     LaunchedEffect(product) {
-        inputMode = product?.let(::defaultStockInInputMode) ?: "数量"
+        inputMode = product?.defaultStockInInputMode() ?: "数量"
         accountingWeightInput = ""
         quantityInput = ""
         unitPriceInput = if (product?.costPrice != null && product.costPrice > 0.0) {
@@ -175,8 +173,8 @@ fun ProductStockInDialog(
     // passed as null.
     val expiryDateMillis = remember(stockInDateMillis, shelfMonthsInput) {
         calculateExpiryDateMillis(
-            stockInDateMillis = stockInDateMillis,
-            shelfMonths = shelfMonthsInput.toIntOrNull()
+            purchaseDateMillis = stockInDateMillis,
+            shelfLifeMonths = shelfMonthsInput.toIntOrNull()
         )
     }
     // New picks are appended and the list is cut to five, so picks beyond the limit are dropped
@@ -284,22 +282,22 @@ fun ProductStockInDialog(
                     productName = productName,
                     productCode = product.productCode,
                     quantity = finalQuantity,
-                    unitPurchasePrice = unitCost,
+                    unitCost = unitCost,
                     totalCost = unitCost * finalQuantity,
                     remainingQuantity = finalQuantity,
-                    productUnit = productUnit,
+                    unit = productUnit,
                     supplierName = normalizedSupplierName,
-                    supplierContact = supplierContact.trim().ifBlank { null },
-                    invoiceOrReceiptNumber = invoiceOrReceiptNumber.trim().ifBlank { null },
+                    supplierPhone = supplierContact.trim().ifBlank { null },
+                    externalOrderNumber = invoiceOrReceiptNumber.trim().ifBlank { null },
                     manufacturer = product.manufacturer?.takeIf { it.isNotBlank() },
                     productionLicenseNumber = product.productionLicenseNumber,
                     specification = product.specification,
-                    batchTraceCode = batchTraceCode.trim().ifBlank { null },
+                    productionDateOrLot = batchTraceCode.trim().ifBlank { null },
                     purchaseDate = stockInDateMillis,
                     expiryDate = expiryDateMillis,
                     voucherImages = voucherImageUrls,
-                    operatorName = operatorName,
-                    notes = operationReason
+                    operatedBy = operatorName,
+                    note = operationReason
                 )
                 PurchaseBatchRepository.addBatch(batch)
                 val currentProduct = ProductRepository.getProductById(productId)
@@ -313,18 +311,18 @@ fun ProductStockInDialog(
                     productName = productName,
                     productCode = product.productCode,
                     operationType = StockOperationType.INCREMENT,
-                    quantityChange = finalQuantity,
-                    stockBefore = currentStock,
-                    stockAfter = stockAfter,
-                    productUnit = productUnit,
-                    unitPurchasePrice = unitCost,
-                    totalCost = unitCost * finalQuantity,
-                    operatorName = operatorName,
-                    operationReason = stockInReason,
+                    quantity = finalQuantity,
+                    beforeQuantity = currentStock,
+                    afterQuantity = stockAfter,
+                    unit = productUnit,
+                    unitPrice = unitCost,
+                    totalAmount = unitCost * finalQuantity,
+                    operatedBy = operatorName,
+                    reason = stockInReason,
                     batchNumber = batch.batchNumber,
                     voucherImages = voucherImageUrls,
                     supplierName = normalizedSupplierName,
-                    remarks = notes.takeIf { it.isNotBlank() }
+                    note = notes.takeIf { it.isNotBlank() }
                 )
                 // stockBefore is the currentStock passed in when the dialog was opened, not a
                 // value re-read at submit time.
@@ -333,7 +331,7 @@ fun ProductStockInDialog(
                 ProductOperationLogStore.appendStockChange(
                     productId = productId,
                     productName = product.managementDisplayName() ?: productName,
-                    isIncrement = true,
+                    inbound = true,
                     quantity = finalQuantity,
                     unit = productUnit
                 )

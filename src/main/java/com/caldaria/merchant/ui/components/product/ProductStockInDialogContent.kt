@@ -2,6 +2,8 @@ package com.caldaria.merchant.ui.components.product
 
 import android.net.Uri
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -15,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
@@ -25,11 +28,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.model.StockInQuantityConversion
@@ -52,12 +58,12 @@ internal fun ProductStockInDialogContent(
     fieldShape: RoundedCornerShape,
     fieldColors: androidx.compose.material3.TextFieldColors,
     calculatedQuantity: Int,
-    quantityConversion: StockInQuantityConversion,
+    quantityConversion: StockInQuantityConversion?,
     inboundQty: Int,
     inputMode: MutableState<String>,
     inputWeight: MutableState<String>,
     quantity: MutableState<String>,
-    product: Product,
+    product: Product?,
     unitPrice: MutableState<String>,
     priceLabel: String,
     supplierName: MutableState<String>,
@@ -145,7 +151,7 @@ internal fun ProductStockInDialogContent(
                 content = {
                     Icon(
                         imageVector = Icons.Default.Close,
-                        contentDescription = Strings.commonClose,
+                        contentDescription = stringResource(R.string.common_close),
                         tint = colors.textTertiary
                     )
                 }
@@ -172,35 +178,21 @@ internal fun ProductStockInDialogContent(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                         horizontalAlignment = Alignment.Start
                     ) {
-                        // The selector receives the MutableState itself and writes the chosen mode
-                        // directly. The quantity inputs below read inputMode.value, so changing
-                        // the mode recomposes them with the new mode.
-                        StockInInputModeSelector(
-                            options = inputModeOptions,
-                            selectedMode = inputMode,
-                            colors = colors
-                        )
-                        // Only plain values go down. Each edit is written back into the hoisted
-                        // state through the callbacks, and the outer dialog then recomputes
-                        // calculatedQuantity and inboundQty and recomposes this content with them.
-                        StockInQuantityInputs(
-                            inputMode = inputMode.value,
-                            quantity = quantity.value,
-                            weight = inputWeight.value,
-                            calculatedQuantity = calculatedQuantity,
-                            conversion = quantityConversion,
-                            inboundQty = inboundQty,
-                            currentStock = currentStock,
+                        // The mode chips write inputMode (and clear the weight for a plain count); the
+                        // quantity and weight fields below write their hoisted states.
+                        StockInSectionCardContent(
+                            inputModeOptions = inputModeOptions,
+                            colors = colors,
+                            inputMode = inputMode,
+                            inputWeight = inputWeight,
+                            quantity = quantity,
                             productUnit = productUnit,
                             fieldShape = fieldShape,
                             fieldColors = fieldColors,
-                            colors = colors,
-                            onQuantityChange = { input: String ->
-                                quantity.value = input
-                            },
-                            onWeightChange = { input: String ->
-                                inputWeight.value = input
-                            }
+                            calculatedQuantity = calculatedQuantity,
+                            quantityConversion = quantityConversion,
+                            currentStock = currentStock,
+                            inboundQty = inboundQty
                         )
                     }
                 }
@@ -217,48 +209,30 @@ internal fun ProductStockInDialogContent(
                         // from hoisted state and the matching callback replaces it unchanged. The
                         // purchase date is kept as epoch milliseconds, and shelf life is kept as
                         // raw text.
-                        StockInOptionalFields(
+                        StockInFieldsSection(
                             product = product,
-                            unitPrice = unitPrice.value,
                             priceLabel = priceLabel,
+                            unitPrice = unitPrice.value,
+                            onUnitPriceChange = { input: String -> unitPrice.value = input },
                             supplierName = supplierName.value,
+                            onSupplierNameChange = { input: String -> supplierName.value = input },
                             supplierPhone = supplierPhone.value,
+                            onSupplierPhoneChange = { input: String -> supplierPhone.value = input },
                             receiptNumber = receiptNumber.value,
+                            onReceiptNumberChange = { input: String -> receiptNumber.value = input },
                             productionDateOrLot = productionDateOrLot.value,
+                            onProductionDateOrLotChange = { input: String -> productionDateOrLot.value = input },
                             reason = reason.value,
+                            onReasonChange = { input: String -> reason.value = input },
                             note = note.value,
+                            onNoteChange = { input: String -> note.value = input },
                             purchaseDateMillis = purchaseDateMillis.value,
+                            onPurchaseDateChange = { input: Long -> purchaseDateMillis.value = input },
                             shelfLifeMonths = shelfLifeMonths.value,
-                            fieldShape = fieldShape,
-                            fieldColors = fieldColors,
+                            onShelfLifeMonthsChange = { input: String -> shelfLifeMonths.value = input },
                             colors = colors,
-                            onUnitPriceChange = { input: String ->
-                                unitPrice.value = input
-                            },
-                            onSupplierNameChange = { input: String ->
-                                supplierName.value = input
-                            },
-                            onSupplierPhoneChange = { input: String ->
-                                supplierPhone.value = input
-                            },
-                            onReceiptNumber = { input: String ->
-                                receiptNumber.value = input
-                            },
-                            onProductionDateChange = { input: String ->
-                                productionDateOrLot.value = input
-                            },
-                            onReasonChange = { input: String ->
-                                reason.value = input
-                            },
-                            onNoteChange = { input: String ->
-                                note.value = input
-                            },
-                            onPurchaseDateChange = { input: Long ->
-                                purchaseDateMillis.value = input
-                            },
-                            onShelfLifeChange = { input: String ->
-                                shelfLifeMonths.value = input
-                            }
+                            shape = fieldShape,
+                            fieldColors = fieldColors
                         )
                     }
                 }
@@ -318,5 +292,44 @@ internal fun ProductStockInDialogContent(
                 )
             }
         )
+    }
+}
+
+/**
+ * The voucher images picked so far, then a tile that asks for another while fewer than five are
+ * held (the outer dialog keeps at most five).
+ */
+@Composable
+private fun StockInVoucherImagesSection(
+    images: List<Uri>,
+    colors: AppColors,
+    onRequestAdd: () -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        images.forEach { uri ->
+            AsyncImage(
+                model = uri,
+                contentDescription = null,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.size(72.dp).clip(RoundedCornerShape(12.dp))
+            )
+        }
+        if (images.size < 5) {
+            Column(
+                modifier = Modifier
+                    .size(72.dp)
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(colors.surfaceBackground)
+                    .clickable(onClick = onRequestAdd),
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                Icon(Icons.Default.Add, contentDescription = null, tint = colors.textSecondary)
+                Text(stringResource(R.string.inv_voucher_count, images.size), fontSize = 11.sp, color = colors.textTertiary)
+            }
+        }
     }
 }

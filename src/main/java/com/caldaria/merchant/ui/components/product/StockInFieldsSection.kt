@@ -21,7 +21,7 @@ import com.caldaria.merchant.ui.theme.AppColors
  * already trimmed or filtered.
  */
 @Composable
-private fun StockInFieldsSection(
+internal fun StockInFieldsSection(
     product: Product?,
     priceLabel: String,
     unitPrice: String,

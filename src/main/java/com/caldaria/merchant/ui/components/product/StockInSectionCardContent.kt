@@ -30,7 +30,7 @@ import com.caldaria.merchant.utils.appString
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.StockInSectionCardContent(
+internal fun ColumnScope.StockInSectionCardContent(
     inputModeOptions: List<String>,
     colors: com.caldaria.merchant.ui.theme.AppColors,
     inputMode: MutableState<String>,
