@@ -1,4 +1,4 @@
 package com.caldaria.merchant.ui.screens
 
-/** An amount as the order lists show it: two decimals, the currency sign left to the label. */
+/** An amount with two decimals, as the order list's amount labels take it. */
 fun formatCurrency(value: Double): String = String.format("%.2f", value)
