@@ -1,0 +1,245 @@
+package com.caldaria.merchant.ui.screens
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import com.caldaria.merchant.R
+import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.data.api.ApiSyncService
+import com.caldaria.merchant.data.model.OrderItem
+import com.caldaria.merchant.data.model.OrderRepository
+import com.caldaria.merchant.data.model.PaymentMethod
+import com.caldaria.merchant.data.model.Product
+import com.caldaria.merchant.data.model.ProductCategory
+import com.caldaria.merchant.data.model.StockOperationType
+import com.caldaria.merchant.data.repository.ProductRepository
+import com.caldaria.merchant.data.repository.SimpleStockManager
+import com.caldaria.merchant.data.repository.StockRepository
+import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.ui.navigation.mainNavGraph
+import com.caldaria.merchant.ui.theme.CaldaRiaTheme
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Product and stock jobs on the app's own routes (MainNavGraph), signed in against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w392dp-h1400dp")
+class ProductJobsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    private val server = StubServer().start(0)
+    private lateinit var nav: NavHostController
+
+    @Before
+    fun signIn() = runBlocking {
+        TestApp.start()
+        TestApp.signIn(server, "13800000151")
+        Unit
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        TestApp.stop()
+    }
+
+    @Test
+    fun aProductIsAddedEditedAndDeletedFromItsScreens() {
+        open("product_management")
+        compose.onNodeWithContentDescription("新增商品").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("复合肥")
+        compose.onNode(hasSetTextAction() and hasText("Price")).performTextReplacement("120")
+        compose.onNodeWithText("SAVE").performScrollTo().performClick()
+        // Saved, the form goes back to the list, which shows the new product.
+        until { nav.currentDestination?.route == "product_management" }
+        compose.onNodeWithText("复合肥").assertExists()
+        val id = ProductRepository.getAllProducts().single { it.name == "复合肥" }.id
+        until { cloudProduct(id)?.optDouble("price") == 120.0 }
+
+        compose.runOnIdle { nav.navigate("product_edit/$id") }
+        until { compose.onAllNodes(hasSetTextAction() and hasText("120.00")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText("Price")).performTextReplacement("130")
+        compose.onNodeWithText("SAVE").performScrollTo().performClick()
+        until { nav.currentDestination?.route == "product_management" }
+        until { cloudProduct(id)?.optDouble("price") == 130.0 }
+
+        // A long press on the list item asks before deleting.
+        compose.onNodeWithText("复合肥").performTouchInput { longClick() }
+        compose.onNodeWithText(string(R.string.auto_l10n_ec20e5d6afee)).performClick()
+        until { compose.onAllNodesWithText("复合肥").fetchSemanticsNodes().isEmpty() }
+        until { cloudProduct(id)?.optBoolean("isDeleted") == true }
+    }
+
+    @Test
+    fun theProductListIsSearchedAndWhatItShowsIsExportedToExcel() {
+        ProductRepository.createProduct("复合肥", 120.0, "袋", ProductCategory.FERTILIZER, 10.0)
+        ProductRepository.createProduct("玉米种子", 25.0, "袋", ProductCategory.SEED, 5.0)
+        open("product_management")
+        compose.onNodeWithTag("product_search").performTextInput("玉米")
+        compose.onNodeWithText("玉米种子").assertExists()
+        assertTrue(compose.onAllNodesWithText("复合肥").fetchSemanticsNodes().isEmpty())
+
+        // The unlabelled menu button sits beside "新增商品" in the top bar.
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("新增商品")) and !hasContentDescription("新增商品"))
+            .onLast().performClick()
+        compose.onNodeWithText("导出 Excel").performClick()
+        val file = File(compose.activity.cacheDir, "products.xlsx")
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        shadowOf(compose.activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        settle()
+
+        val cells = XSSFWorkbook(file).use { book -> book.getSheetAt(0).flatMap { row -> row.map { it.toString() } } }
+        assertTrue(cells.toString(), "玉米种子" in cells)
+        assertTrue(cells.toString(), "复合肥" !in cells)
+    }
+
+    @Test
+    fun aStockRecordIsReversedFromTheHistoryWhichIsExportedAsCsv() {
+        val product = syncedProduct("钾肥", 0)
+        adjust(product, StockOperationType.INCREMENT, 5, 0)
+        open("inventory")
+        compose.onNodeWithText("钾肥").performClick()
+        compose.onNodeWithText(string(R.string.profile_delete)).performClick()
+        compose.onNodeWithTag("confirm_reversal").performClick()
+        until { ProductRepository.getProductById(product.id)?.stock == 0 }
+        until { StockRepository.getRecordsByProductId(product.id).size == 2 }
+
+        compose.runOnIdle { nav.navigate("product_detail/${product.id}") }
+        settle()
+        compose.onNodeWithText(string(R.string.product_history_export)).performScrollTo().performClick()
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val csv = File(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!).readText()
+        assertEquals(csv, 2, csv.lines().count { it.contains("钾肥") })
+    }
+
+    @Test
+    fun theStockReportFiltersLowAndOutOfStockProducts() {
+        ProductRepository.createProduct("复合肥", 120.0, "袋", ProductCategory.FERTILIZER, 50.0)
+        ProductRepository.createProduct("尿素", 90.0, "袋", ProductCategory.FERTILIZER, 5.0)
+        ProductRepository.createProduct("钾肥", 110.0, "袋", ProductCategory.FERTILIZER, 0.0)
+        open("stock_report")
+        compose.onNodeWithTag("low_stock_only").performClick()
+        assertEquals(listOf(false, true, false), listOf("复合肥", "尿素", "钾肥").map(::shows))
+        compose.onNodeWithTag("out_of_stock_only").performClick()
+        assertEquals(listOf(false, false, true), listOf("复合肥", "尿素", "钾肥").map(::shows))
+    }
+
+    @Test
+    fun aProductShowsItsSalesRecordsAndItsStockFlow() {
+        val product = syncedProduct("玉米种子", 0)
+        adjust(product, StockOperationType.INCREMENT, 5, 0)
+        adjust(product, StockOperationType.DECREMENT, 2, 5)
+        OrderRepository.createOrder(
+            "s-o1", "DD20260001", "王大田", "13900000000", "前进村",
+            listOf(OrderItem("s-i1", product.id, "玉米种子", 25.0, 4.0, "袋")), 0.0, PaymentMethod.CASH
+        )
+        open("product_detail/${product.id}")
+        compose.onNodeWithText("销售记录").performScrollTo().performClick()
+        compose.onNodeWithText("DD20260001").assertExists()
+
+        compose.onNodeWithText("库存流水").performScrollTo().performClick()
+        until { nav.currentDestination?.route == "product_stock_flow/{productId}" }
+        compose.onNodeWithText("+5袋").assertExists()
+        compose.onNodeWithText("-2袋").assertExists()
+        compose.onNodeWithText("5 → 3").assertExists()
+    }
+
+    private fun open(route: String) {
+        compose.setContent {
+            CaldaRiaTheme {
+                nav = rememberNavController()
+                // Routes with an argument are opened from the product list, as the app does.
+                NavHost(nav, startDestination = if ('/' in route) "product_management" else route) { mainNavGraph(nav) }
+            }
+        }
+        settle()
+        if ('/' in route) {
+            compose.runOnIdle { nav.navigate(route) }
+            settle()
+        }
+    }
+
+    private fun syncedProduct(name: String, stock: Int): Product {
+        val product = ProductRepository.createProduct(name, 25.0, "袋", ProductCategory.SEED, stock.toDouble())
+        check(runBlocking { ApiSyncService.syncSingleProduct(ProductRepository.getProductById(product.id)!!) }.success)
+        return product
+    }
+
+    private fun adjust(product: Product, type: StockOperationType, quantity: Int, expected: Int) {
+        val result = runBlocking {
+            SimpleStockManager.adjustManualStockAtomically(
+                productId = product.id, operationType = type, quantity = quantity, expectedStock = expected, reason = "盘点"
+            )
+        }
+        check(result.success) { result.message }
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun string(id: Int) = compose.activity.getString(id)
+
+    private fun cloudProduct(id: String): JSONObject? {
+        val request = Request.Builder().url(server.baseUrl() + "/api/sync/pull")
+            .post("{}".toRequestBody("application/json".toMediaType())).build()
+        val products = ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }.getJSONArray("products")
+        return (0 until products.length()).map(products::getJSONObject).firstOrNull { it.optString("id") == id }
+    }
+
+    /** Runs the main looper, moving its clock on, so delayed main-thread work comes due. */
+    private fun settle() {
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.waitForIdle()
+        }
+    }
+
+    private fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out; toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
+            settle()
+            Thread.sleep(50)
+        }
+    }
+}
