@@ -91,6 +91,15 @@ public final class StubServer {
         }
     }
 
+    /** Adds a shop's imported (legacy) purchase document, given as JSON with LegacyPurchaseDocument's fields and an id. */
+    public void addLegacyPurchase(String shopId, String documentJson) {
+        synchronized (store) {
+            JsonObject doc = Json.parse(documentJson).getAsJsonObject();
+            doc.addProperty("shopId", shopId);
+            store.t("legacyPurchases").put(Json.str(doc, "id"), doc);
+        }
+    }
+
     /** How long newly issued access tokens stay valid (default two hours); lets a test reach token refresh. */
     public void setAccessTokenLifetime(long millis) {
         synchronized (store) {

@@ -55,6 +55,7 @@ fun InventoryScreen(navController: NavController) {
     var stockDialogInbound by remember { mutableStateOf<Boolean?>(null) }
     val selectedRecord = remember { mutableStateOf<StockRecord?>(null) }
     val recordToDelete = remember { mutableStateOf<StockRecord?>(null) }
+    var showLegacyPurchases by remember { mutableStateOf(false) }
 
     val records = remember(refreshTrigger.value) {
         StockRepository.getAllRecords().sortedByDescending { it.timestamp }
@@ -68,6 +69,9 @@ fun InventoryScreen(navController: NavController) {
                     IconButton(onClick = { navController.popBackStack() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
+                },
+                actions = {
+                    TextButton(onClick = { showLegacyPurchases = true }) { Text("历史进货单") }
                 }
             )
         },
@@ -111,6 +115,7 @@ fun InventoryScreen(navController: NavController) {
         )
     }
     StockRecordDialogs(selectedRecord, recordToDelete, refreshTrigger)
+    if (showLegacyPurchases) LegacyPurchaseDialog(onDismiss = { showLegacyPurchases = false })
 }
 
 // Bumped on every StockRepository or ProductRepository change, so lists reload.

@@ -21,12 +21,12 @@ import com.caldaria.merchant.ui.theme.AppTheme
  * Lazy-list item content whose receiver arrives as the scope parameter, which the body never
  * reads. The date comes in already formatted from the caller.
  */
-private class LegacyPurchaseDetailCardItem(
+internal class LegacyPurchaseDetailCardItem(
     private val document: LegacyPurchaseDocument,
     private val date: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope): Unit = Card(
+    operator fun invoke(scope: LazyItemScope): Unit = Card(
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = AppTheme.colors.cardBackground)
     ) {

@@ -6,7 +6,7 @@ import com.caldaria.merchant.data.model.LegacyPurchaseDocumentItem
  * Index-based content-type lookup; an index past the captured list throws
  * IndexOutOfBoundsException.
  */
-private class LegacyPurchaseDetailContentTypeAt(
+internal class LegacyPurchaseDetailContentTypeAt(
     private val contentType: (LegacyPurchaseDocumentItem) -> Any?,
     private val items: List<LegacyPurchaseDocumentItem>,
 ) : (Int) -> Any? {

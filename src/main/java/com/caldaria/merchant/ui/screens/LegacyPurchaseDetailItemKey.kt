@@ -5,7 +5,7 @@ import com.caldaria.merchant.data.model.LegacyPurchaseDocumentItem
 /**
  * Lazy-list key per item; ids must be unique, since Compose rejects duplicate keys.
  */
-private object LegacyPurchaseDetailItemKey : (LegacyPurchaseDocumentItem) -> String {
+internal object LegacyPurchaseDetailItemKey : (LegacyPurchaseDocumentItem) -> String {
     override operator fun invoke(
         item: LegacyPurchaseDocumentItem,
     ): String = item.id

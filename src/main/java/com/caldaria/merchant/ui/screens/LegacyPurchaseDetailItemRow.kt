@@ -5,13 +5,11 @@ import androidx.compose.runtime.Composable
 
 import com.caldaria.merchant.data.model.LegacyPurchaseDocumentItem
 
-private class LegacyPurchaseDetailItemRow(
+internal class LegacyPurchaseDetailItemRow(
     private val items: List<LegacyPurchaseDocumentItem>,
-) : @Composable LazyItemScope.(
-Int
-) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int): Unit {
+    operator fun invoke(scope: LazyItemScope, index: Int): Unit {
         // Index must come from this same list's size, or items[index] throws
         // IndexOutOfBoundsException.
         val item = items[index]

@@ -5,7 +5,7 @@ import com.caldaria.merchant.data.model.LegacyPurchaseDocumentItem
 /**
  * Adapts a per-item key to index form; index must lie within items.
  */
-private class LegacyPurchaseDetailKeyAt(
+internal class LegacyPurchaseDetailKeyAt(
     private val key: (LegacyPurchaseDocumentItem) -> String,
     private val items: List<LegacyPurchaseDocumentItem>,
 ) : (Int) -> String {

@@ -3,7 +3,7 @@ package com.caldaria.merchant.ui.screens
 import com.caldaria.merchant.data.model.LegacyPurchaseDocumentItem
 
 // Default content type: every item gets none.
-private object LegacyPurchaseDetailNoKey : (LegacyPurchaseDocumentItem) -> Any? {
+internal object LegacyPurchaseDetailNoKey : (LegacyPurchaseDocumentItem) -> Any? {
     /**
      * Null for every item puts all rows in one shared content type.
      */

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LegacyPurchaseDialogSearchChanged(
+internal class LegacyPurchaseDialogSearchChanged(
     private val searchState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

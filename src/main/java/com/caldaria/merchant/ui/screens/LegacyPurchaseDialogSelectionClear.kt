@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.caldaria.merchant.data.model.LegacyPurchaseDocument
 
-private class LegacyPurchaseDialogSelectionClear(
+internal class LegacyPurchaseDialogSelectionClear(
     private val selectedState: MutableState<LegacyPurchaseDocument?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.caldaria.merchant.data.model.LegacyPurchaseDocument
 /**
  * Document id as lazy-list key; duplicate ids would make Compose throw.
  */
-private object LegacyPurchaseDocumentIdKey : (LegacyPurchaseDocument) -> String {
+internal object LegacyPurchaseDocumentIdKey : (LegacyPurchaseDocument) -> String {
     override operator fun invoke(
         it: LegacyPurchaseDocument,
     ): String = it.id

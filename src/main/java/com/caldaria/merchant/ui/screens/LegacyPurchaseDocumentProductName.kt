@@ -5,6 +5,6 @@ import com.caldaria.merchant.data.model.LegacyPurchaseDocumentItem
 /**
  * Returns CharSequence so it fits the joinToString transform signature.
  */
-private object LegacyPurchaseDocumentProductName : (LegacyPurchaseDocumentItem) -> CharSequence {
+internal object LegacyPurchaseDocumentProductName : (LegacyPurchaseDocumentItem) -> CharSequence {
     override operator fun invoke(it: LegacyPurchaseDocumentItem): CharSequence = it.productName
 }

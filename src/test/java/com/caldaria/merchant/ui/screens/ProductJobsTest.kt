@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import com.caldaria.merchant.MerchantApplication
 import com.caldaria.merchant.R
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiConfig
@@ -183,6 +184,29 @@ class ProductJobsTest {
         compose.onNodeWithText("+5袋").assertExists()
         compose.onNodeWithText("-2袋").assertExists()
         compose.onNodeWithText("5 → 3").assertExists()
+    }
+
+    @Test
+    fun legacyPurchaseDocumentsAreSearchedAndOneIsOpened() {
+        val shopId = MerchantApplication.getCurrentShopId()!!
+        for ((id, number, supplier, product) in listOf(
+            listOf("lp1", "JH-001", "丰收农资", "复合肥"), listOf("lp2", "JH-002", "绿源种业", "玉米种子")
+        )) {
+            server.addLegacyPurchase(
+                shopId,
+                """{"id":"$id","importBatchId":"IMP1","externalOrderNumber":"$number","supplierName":"$supplier","purchaseDate":1700000000000,
+                "totalAmount":1200.0,"sourceStatus":"正常","sourceSystem":"HUITAIZHANG","items":[{"id":"$id-1","productName":"$product",
+                "unitCost":120.0,"quantity":10.0,"unit":"袋","subtotal":1200.0,"sourceRowNumber":2}]}"""
+            )
+        }
+        open("inventory")
+        compose.onNodeWithText("历史进货单").performClick()
+        until { shows("JH-001") && shows("JH-002") }
+        compose.onNodeWithTag("legacy_purchase_search").performTextInput("绿源")
+        until { !shows("JH-001") }
+        compose.onNodeWithText("JH-002").performClick()
+        until { shows(string(R.string.legacy_purchase_no_inventory_effect)) }
+        assertTrue(shows("10.0袋 × ¥120.00 = ¥1200.00"))
     }
 
     private fun open(route: String) {
