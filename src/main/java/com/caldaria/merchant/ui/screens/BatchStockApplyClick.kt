@@ -11,7 +11,7 @@ import com.caldaria.merchant.data.repository.SimpleStockManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class BatchStockApplyClick(
+internal class BatchStockApplyClick(
     private val invalidQtyMsg: String,
     private val allProducts: List<Product>,
     private val noSelectedMsg: String,

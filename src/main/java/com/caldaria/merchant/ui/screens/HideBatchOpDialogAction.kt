@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class HideBatchOpDialogAction(
+internal class HideBatchOpDialogAction(
     private val showBatchOpDialog: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

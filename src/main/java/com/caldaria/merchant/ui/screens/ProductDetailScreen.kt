@@ -64,6 +64,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
     val recordToDelete = remember { mutableStateOf<StockRecord?>(null) }
     val exportMsg = remember { mutableStateOf("") }
     val showSalesRecords = remember { mutableStateOf(false) }
+    val showBatchDialog = remember { mutableStateOf(false) }
     // Sales of this product from orders that were neither cancelled nor returned, newest first.
     val salesRecords = remember(productId, showSalesRecords.value) {
         OrderRepository.getAllOrders()
@@ -151,6 +152,7 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
                         modifier = Modifier.weight(1f)
                     ) { Text("销售记录") }
                 }
+                OutlinedButton(onClick = { showBatchDialog.value = true }, modifier = Modifier.fillMaxWidth()) { Text("批量出入库") }
                 if (showSalesRecords.value) SalesRecordsCount(salesRecords)
             }
             if (showSalesRecords.value) {
@@ -192,4 +194,5 @@ fun ProductDetailScreen(navController: NavController, productId: String) {
         )
     }
     StockRecordDialogs(selectedRecord, recordToDelete, refreshTrigger)
+    if (product != null) ProductBatchStockDialogs(product, showBatchDialog) { _, _ -> refreshTrigger.value += 1 }
 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.MerchantApplication
 import com.caldaria.merchant.R
 import com.caldaria.merchant.TestApp
@@ -184,6 +185,41 @@ class ProductJobsTest {
         compose.onNodeWithText("+5袋").assertExists()
         compose.onNodeWithText("-2袋").assertExists()
         compose.onNodeWithText("5 → 3").assertExists()
+    }
+
+    @Test
+    fun severalProductsAreAdjustedAtOnceAndOneShortProductStopsTheOutbound() {
+        val corn = syncedProduct("玉米种子", 0)
+        adjust(corn, StockOperationType.INCREMENT, 10, 0)
+        val wheat = syncedProduct("小麦种子", 0)
+        adjust(wheat, StockOperationType.INCREMENT, 4, 0)
+        open("product_detail/${corn.id}")
+        compose.onNodeWithText("批量出入库").performScrollTo().performClick()
+        // The two dialogs never let Compose idle under Robolectric: they are driven through their
+        // semantics (AppScreen) while the test's frame clock is moved on by hand.
+        val activity = compose.activity
+        val confirm = string(R.string.product_button_confirm)
+        val quantity = string(R.string.product_batch_quantity)
+        fun step(action: () -> Unit) {
+            action()
+            repeat(5) { compose.mainClock.advanceTimeBy(100); AppScreen.settle(1) }
+        }
+        step {}
+        step { AppScreen.click(activity, "小麦种子") }
+        step { AppScreen.click(activity, confirm) }
+        step { AppScreen.click(activity, "-") }
+        step { AppScreen.type(activity, quantity, "5") }
+        step { AppScreen.type(activity, string(R.string.reason), "盘点") }
+        step { AppScreen.click(activity, confirm) }
+        assertTrue(AppScreen.texts(activity).toString(), string(R.string.product_stock_insufficient) in AppScreen.texts(activity))
+
+        step { AppScreen.type(activity, quantity, "3") }
+        step { AppScreen.click(activity, confirm) }
+        val deadline = System.currentTimeMillis() + 15_000
+        while (listOf(corn, wheat).map { ProductRepository.getProductById(it.id)?.stock } != listOf(7, 1)) {
+            check(System.currentTimeMillis() < deadline) { "stock ${listOf(corn, wheat).map { ProductRepository.getProductById(it.id)?.stock }}" }
+            step {}
+        }
     }
 
     @Test

@@ -1,0 +1,124 @@
+package com.caldaria.merchant.ui.screens
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import com.caldaria.merchant.R
+import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.data.api.ApiSyncService
+import com.caldaria.merchant.data.model.ProductCategory
+import com.caldaria.merchant.data.repository.ProductRepository
+import com.caldaria.merchant.data.repository.WarehouseRepository
+import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.ui.navigation.mainNavGraph
+import com.caldaria.merchant.ui.theme.CaldaRiaTheme
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Warehouses from the stock screen's warehouse dialog and a transfer from the product page, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w392dp-h1400dp")
+class WarehouseJobsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    private val server = StubServer().start(0)
+    private lateinit var nav: NavHostController
+
+    @Before
+    fun signIn() = runBlocking {
+        TestApp.start()
+        TestApp.signIn(server, "13800000152")
+        Unit
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        TestApp.stop()
+    }
+
+    @Test
+    fun warehousesAreCreatedAndMadeDefaultAndStockIsTransferred() {
+        val product = ProductRepository.createProduct("复合肥", 120.0, "袋", ProductCategory.FERTILIZER, 0.0)
+        check(runBlocking { ApiSyncService.syncSingleProduct(ProductRepository.getProductById(product.id)!!) }.success)
+        compose.setContent {
+            CaldaRiaTheme {
+                nav = rememberNavController()
+                NavHost(nav, startDestination = "stock_management") { mainNavGraph(nav) }
+            }
+        }
+        settle()
+        compose.onNodeWithText(string(R.string.warehouse_management_title)).performClick()
+        for ((name, address) in listOf("东库" to "东村", "西库" to "西村", "南库" to "南村")) {
+            compose.onNodeWithText(string(R.string.warehouse_add)).performScrollTo().performClick()
+            compose.onNode(hasSetTextAction() and hasText(string(R.string.warehouse_name_required))).performTextInput(name)
+            compose.onNode(hasSetTextAction() and hasText(string(R.string.warehouse_address_required))).performTextInput(address)
+            compose.onNodeWithText(string(R.string.save)).performClick()
+            until { WarehouseRepository.warehouses.value.any { it.name == name } }
+        }
+        assertEquals(listOf("东库", "西库", "南库"), names())
+        assertEquals("东库", WarehouseRepository.warehouses.value.single { it.isDefault }.name)
+
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("西库")) and !hasText(string(R.string.warehouse_disable)))
+            .onFirst().performClick()
+        compose.onNodeWithText(string(R.string.warehouse_set_default)).performClick()
+        until { WarehouseRepository.warehouses.value.singleOrNull { it.isDefault }?.name == "西库" }
+
+        // 西库, now the default, holds the stock; the transfer takes it from there to the next warehouse.
+        val west = WarehouseRepository.warehouses.value.single { it.name == "西库" }.id
+        val east = WarehouseRepository.warehouses.value.single { it.name == "东库" }.id
+        runBlocking { WarehouseRepository.adjustStockBlocking(west, product.id, 10, "采购入库", "", "店主", "w-op1", supplierName = "丰收农资", unitCost = 100.0) }
+        compose.runOnIdle { nav.navigate("product_detail/${product.id}") }
+        settle()
+        compose.onNodeWithText(string(R.string.warehouse_action_transfer)).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText(compose.activity.getString(R.string.warehouse_quantity_with_unit_format, "袋"))).performTextInput("4")
+        compose.onAllNodesWithText(string(R.string.confirm_transfer)).filter(hasClickAction()).onFirst().performScrollTo().performClick()
+        until { stock(west, product.id) == 6 && stock(east, product.id) == 4 }
+    }
+
+    private fun names() = WarehouseRepository.warehouses.value.map { it.name }
+
+    private fun stock(warehouseId: String, productId: String) =
+        WarehouseRepository.stocks.value.firstOrNull { it.warehouseId == warehouseId && it.productId == productId }?.stock ?: 0
+
+    private fun string(id: Int) = compose.activity.getString(id)
+
+    private fun settle() {
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.waitForIdle()
+        }
+    }
+
+    private fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out; toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
+            settle()
+            Thread.sleep(50)
+        }
+    }
+}
