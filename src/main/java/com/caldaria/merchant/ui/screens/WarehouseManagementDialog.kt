@@ -33,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -181,9 +182,10 @@ fun WarehouseManagementDialog(onDismiss: () -> Unit) {
                             }
                         }
                         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                            // Rows are not keyed by warehouse id. After a swap, each position
-                            // shows whatever warehouse now sits at that index.
+                            // Rows are keyed by warehouse id, so a dragged row keeps its card
+                            // (and its running gesture) when a swap moves it.
                             displayWarehouses.value.forEachIndexed { index, warehouse ->
+                                key(warehouse.id) {
                                 WarehouseManagementCard(
                                     index = index,
                                     warehouse = warehouse,
@@ -192,9 +194,9 @@ fun WarehouseManagementDialog(onDismiss: () -> Unit) {
                                     onEdit = { editing.value = warehouse },
                                     onDisable = { pendingDisable.value = warehouse },
                                     onDelete = { pendingDelete.value = warehouse },
-                                    dragHandleModifier = Modifier.pointerInput(warehouse.id, busy.value, index) {
-                                        // The keys include busy and index. Any change reinstalls
-                                        // the detector, so the lambdas never keep a stale index.
+                                    dragHandleModifier = Modifier.pointerInput(warehouse.id, busy.value) {
+                                        // The keys include busy. A change reinstalls the detector
+                                        // (ending any drag); the index is looked up on each move.
                                         // While busy, no detector is installed and the handle
                                         // ignores drags.
                                         if (busy.value) return@pointerInput
@@ -236,6 +238,7 @@ fun WarehouseManagementDialog(onDismiss: () -> Unit) {
                                                 displayWarehouses.value = warehouses
                                             },
                                         ) { _, dragAmount ->
+                                            val index = displayWarehouses.value.indexOfFirst { it.id == warehouse.id }
                                             dragOffset.value += dragAmount.y
                                             // One swap per 94dp of vertical drag. The threshold is
                                             // subtracted after each swap so the remainder carries
@@ -273,6 +276,7 @@ fun WarehouseManagementDialog(onDismiss: () -> Unit) {
                                         }
                                     },
                                 )
+                                }
                             }
                         }
                     }
