@@ -15,6 +15,14 @@ import com.caldaria.merchant.service.SystemTextToSpeechService
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.utils.PrivacyConsentManager
 import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 
 /**
  * The app as the job tests start it: consent given and the business setup run, WorkManager on
@@ -66,5 +74,40 @@ object TestApp {
         auth.loginWithEmail(email, "secret123").getOrThrow()
         checkNotNull(auth.getCurrentShopId()) { "signed in without a shop" }
         return auth
+    }
+
+    /** Posts [body] to [path] on [server] with the app's own client, so under its signed-in session. */
+    fun post(server: StubServer, path: String, body: JSONObject = JSONObject()): JSONObject {
+        val request = Request.Builder().url(server.baseUrl() + path)
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        return ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /** Waits (up to ten seconds) for [done], as for the app's background sync to land. */
+    fun waitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Runs each test on a started app with an owner of [phone] signed in to its own [server]; stops both after. */
+    class SignedIn(private val phone: String) : TestRule {
+        val server = StubServer().start(0)
+        lateinit var shopId: String
+
+        override fun apply(base: Statement, description: Description) = object : Statement() {
+            override fun evaluate() {
+                try {
+                    start()
+                    shopId = runBlocking { signIn(server, phone) }.getCurrentShopId()!!
+                    base.evaluate()
+                } finally {
+                    server.stop()
+                    stop()
+                }
+            }
+        }
     }
 }

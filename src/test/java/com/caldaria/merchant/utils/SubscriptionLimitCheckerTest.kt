@@ -1,51 +1,31 @@
 package com.caldaria.merchant.utils
 
-import com.caldaria.merchant.auth.data.model.RegisterRequest
-import com.caldaria.merchant.data.api.ApiAuthService
-import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.model.ProductCategory
-import com.caldaria.merchant.data.repository.ShopRepository
 import com.caldaria.merchant.data.repository.SubscriptionRepository
-import com.caldaria.merchant.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionLimitCheckerTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun startServer() {
-        server = StubServer().start(0)
-        System.setProperty(ApiConfig.BACKEND_URL_PROPERTY, server.baseUrl())
-    }
+    @get:Rule
+    val signedIn = TestApp.SignedIn("13800000005")
 
     @After
-    fun stopServer() {
-        ApiConfig.clearTokens()
-        SubscriptionLimitChecker.clearCache()
-        server.stop()
-    }
+    fun clearCache() = SubscriptionLimitChecker.clearCache()
 
     @Test
     fun theFreeTierRefusesASixthProductAndCustomer() = runBlocking {
-        val phone = "13800000005"
-        val auth = ApiAuthService()
-        auth.sendRegisterCode(phone).getOrThrow()
-        val user = auth.registerWithEmail(
-            RegisterRequest(email = "limit@example.com", password = "secret123", phone = phone, verifyCode = server.lastCode(phone))
-        ).getOrThrow().user
-        ShopRepository().createShop("测试农资店", user.id).getOrThrow()
         val checker = SubscriptionLimitChecker(SubscriptionRepository())
 
         assertTrue(checker.checkCanCreateProduct(null, null, null).canCreate)

@@ -1,6 +1,6 @@
 package com.caldaria.merchant.data.api
 
-import com.caldaria.merchant.auth.data.model.RegisterRequest
+import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.OrderStatus
@@ -8,46 +8,25 @@ import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.model.StockOperationType
 import com.caldaria.merchant.data.repository.ProductRepository
-import com.caldaria.merchant.data.repository.ShopRepository
-import com.caldaria.merchant.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncJobsTest {
-    private lateinit var server: StubServer
-    private lateinit var shopId: String
-
-    @Before
-    fun signIn() = runBlocking {
-        server = StubServer().start(0)
-        System.setProperty(ApiConfig.BACKEND_URL_PROPERTY, server.baseUrl())
-        val phone = "13800000002"
-        val authService = ApiAuthService()
-        authService.sendRegisterCode(phone).getOrThrow()
-        val user = authService.registerWithEmail(
-            RegisterRequest(email = "sync@example.com", password = "secret123", phone = phone, verifyCode = server.lastCode(phone))
-        ).getOrThrow()
-        shopId = ShopRepository().createShop("青禾农资", user.user.id).getOrThrow().id
-    }
+    @get:Rule
+    val signedIn = TestApp.SignedIn("13800000002")
+    private val shopId get() = signedIn.shopId
 
     @After
-    fun stopServer() {
-        ApiSyncService.stopAutoSync()
-        ApiConfig.clearTokens()
-        server.stop()
-    }
+    fun stopAutoSync() = ApiSyncService.stopAutoSync()
 
     @Test
     fun deletingProductCustomerAndOrdersReachesTheServer() = runBlocking {
@@ -59,7 +38,7 @@ class CloudSyncJobsTest {
         assertTrue(ApiSyncService.syncDeleteOrders(listOf("o1")).success)
         assertTrue(ApiSyncService.syncDeleteCustomer("c1").success)
 
-        val cloud = serverPull()
+        val cloud = TestApp.post(signedIn.server, "/api/sync/pull")
         for (key in listOf("products", "customers", "orders")) {
             assertTrue(key, cloud.getJSONArray(key).getJSONObject(0).getBoolean("isDeleted"))
         }
@@ -88,7 +67,7 @@ class CloudSyncJobsTest {
     fun autoSyncPullsOnItsTimer() = runBlocking {
         // A product another device pushed reaches this one only through the timed pull.
         val otherDevice = JSONObject().put("products", org.json.JSONArray().put(product(id = "p2").toProductSyncJson()))
-        post("/api/sync/push", otherDevice)
+        TestApp.post(signedIn.server, "/api/sync/push", otherDevice)
 
         ApiSyncService.startAutoSync()
         val deadline = System.currentTimeMillis() + 25_000
@@ -97,16 +76,6 @@ class CloudSyncJobsTest {
         }
 
         assertEquals("玉米种子", ProductRepository.getProductById("p2")?.name)
-    }
-
-    private fun serverPull(): JSONObject = post("/api/sync/pull", JSONObject())
-
-    private fun post(path: String, body: JSONObject): JSONObject {
-        val request = Request.Builder()
-            .url(server.baseUrl() + path)
-            .post(body.toString().toRequestBody("application/json".toMediaType()))
-            .build()
-        return ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
     private fun product(id: String = "p1", stock: Int = 5) = Product(

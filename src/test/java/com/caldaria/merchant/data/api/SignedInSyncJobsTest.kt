@@ -16,31 +16,19 @@ import com.caldaria.merchant.data.repository.NoteRepository
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SignedInSyncJobsTest {
-    private val server = StubServer().start(0)
-    private lateinit var shopId: String
-
-    @Before
-    fun signIn() = runBlocking {
-        TestApp.start()
-        shopId = TestApp.signIn(server, "13800000031").getCurrentShopId()!!
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        TestApp.stop()
-    }
+    @get:Rule
+    val signedIn = TestApp.SignedIn("13800000031")
+    private val shopId get() = signedIn.shopId
 
     @Test
     fun localChangesArePushedAndComeBackOnAFreshInstall() = runBlocking {
@@ -86,22 +74,14 @@ class SignedInSyncJobsTest {
         System.setProperty(ApiConfig.BACKEND_URL_PROPERTY, down.baseUrl())
         down.stop()
         val product = ProductRepository.createProduct("尿素", 95.0, "袋", ProductCategory.FERTILIZER, 10.0)
-        waitUntil { UnifiedSyncOutbox.pendingForCurrentScope().any { it.entityId == product.id && it.attempts > 0 } }
+        TestApp.waitUntil { UnifiedSyncOutbox.pendingForCurrentScope().any { it.entityId == product.id && it.attempts > 0 } }
 
-        System.setProperty(ApiConfig.BACKEND_URL_PROPERTY, server.baseUrl())
+        System.setProperty(ApiConfig.BACKEND_URL_PROPERTY, signedIn.server.baseUrl())
         // What the auto-sync loop replays each round.
         assertTrue(ApiSyncService.flushPendingProductSyncs().success)
         assertFalse(UnifiedSyncOutbox.pendingForCurrentScope().any { it.entityId == product.id })
         ProductRepository.replaceProductsForShop(shopId, emptyList())
         ApiSyncService.pullAllData()
         assertEquals("尿素", ProductRepository.getProductById(product.id)?.name)
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(50)
-        }
     }
 }

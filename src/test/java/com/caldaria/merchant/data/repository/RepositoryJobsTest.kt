@@ -1,7 +1,6 @@
 package com.caldaria.merchant.data.repository
 
 import com.caldaria.merchant.TestApp
-import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.data.model.CustomerVipLevel
@@ -31,37 +30,20 @@ import com.caldaria.merchant.data.repository.erp.DepotRepository
 import com.caldaria.merchant.data.repository.erp.ErpIntegration
 import com.caldaria.merchant.data.repository.erp.MaterialCurrentStockRepository
 import com.caldaria.merchant.data.repository.migration.StockDataMigration
-import com.caldaria.merchant.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RepositoryJobsTest {
-    private val server = StubServer().start(0)
-
-    @Before
-    fun signIn() = runBlocking {
-        TestApp.start()
-        TestApp.signIn(server, "13800000061")
-        Unit
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        TestApp.stop()
-    }
+    @get:Rule
+    val signedIn = TestApp.SignedIn("13800000061")
 
     @Test
     fun aProductIsCreatedEditedAndDeletedHereAndOnTheServer() = runBlocking {
@@ -69,11 +51,11 @@ class RepositoryJobsTest {
         // The edit screen stamps the edit, so the create's sync answer does not overwrite it.
         ProductRepository.updateProduct(product.copy(price = 130.0, updatedAt = edited(product)))
         assertEquals(130.0, ProductRepository.getProductById(product.id)!!.price, 0.0)
-        waitUntil { cloudProduct(product.id)?.optDouble("price") == 130.0 }
+        TestApp.waitUntil { cloudProduct(product.id)?.optDouble("price") == 130.0 }
 
         assertTrue(ProductRepository.deleteProduct(product.id))
         assertTrue(ProductRepository.getAllProducts().none { it.id == product.id })
-        waitUntil { cloudProduct(product.id)?.optBoolean("isDeleted") == true }
+        TestApp.waitUntil { cloudProduct(product.id)?.optBoolean("isDeleted") == true }
     }
 
     @Test
@@ -215,17 +197,7 @@ class RepositoryJobsTest {
     )
 
     private fun cloudProduct(id: String): JSONObject? {
-        val request = Request.Builder().url(server.baseUrl() + "/api/sync/pull")
-            .post("{}".toRequestBody("application/json".toMediaType())).build()
-        val products = ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }.getJSONArray("products")
+        val products = TestApp.post(signedIn.server, "/api/sync/pull").getJSONArray("products")
         return (0 until products.length()).map(products::getJSONObject).firstOrNull { it.optString("id") == id }
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(100)
-        }
     }
 }

@@ -13,11 +13,8 @@ import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.data.sync.SmartSyncEngine
-import com.caldaria.merchant.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,19 +24,8 @@ import org.robolectric.RobolectricTestRunner
 class SyncDialogsTest {
     @get:Rule
     val compose = createComposeRule()
-    private val server = StubServer().start(0)
-
-    @Before
-    fun signIn() {
-        TestApp.start()
-        runBlocking { TestApp.signIn(server, "13800000051") }
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        TestApp.stop()
-    }
+    @get:Rule(order = 1)
+    val signedIn = TestApp.SignedIn("13800000051")
 
     // The dialogs' state, held and set as the settings screen holds it around an upload.
     private var showProgress by mutableStateOf(true)
@@ -85,7 +71,7 @@ class SyncDialogsTest {
         compose.onNodeWithText("auto_l10n_33246f6a5e5b").performClick()
         compose.onNodeWithText("上传到云端完成").assertDoesNotExist()
 
-        server.stop()
+        signedIn.server.stop()
         showProgress = true
         complete = false
         upload()

@@ -1,21 +1,14 @@
 package com.caldaria.merchant.ui.components.product
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.caldaria.merchant.R
-import com.caldaria.merchant.auth.data.model.RegisterRequest
-import com.caldaria.merchant.data.api.ApiAuthService
-import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.PesticideCatalogService
-import com.caldaria.merchant.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,31 +18,13 @@ import org.robolectric.RobolectricTestRunner
 class PesticideScannerDialogTest {
     @get:Rule
     val compose = createComposeRule()
-    private lateinit var server: StubServer
-
-    @Before
-    fun signIn() = runBlocking {
-        server = StubServer().start(0)
-        System.setProperty(ApiConfig.BACKEND_URL_PROPERTY, server.baseUrl())
-        // The catalog answers signed-in users only.
-        val phone = "13800000003"
-        val authService = ApiAuthService()
-        authService.sendRegisterCode(phone).getOrThrow()
-        authService.registerWithEmail(
-            RegisterRequest(email = "scan@example.com", password = "secret123", phone = phone, verifyCode = server.lastCode(phone))
-        ).getOrThrow()
-        Unit
-    }
-
-    @After
-    fun stopServer() {
-        ApiConfig.clearTokens()
-        server.stop()
-    }
+    // The catalog answers signed-in users only.
+    @get:Rule(order = 1)
+    val signedIn = TestApp.SignedIn("13800000003")
 
     @Test
     fun manualRegistrationNumberIsLookedUpInTheCatalog() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
+        val context = TestApp.app
         var scanned: String? = null
         // No camera here: the dialog offers the manual field.
         compose.setContent {
