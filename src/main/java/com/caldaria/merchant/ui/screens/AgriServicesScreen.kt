@@ -263,6 +263,14 @@ private fun AgriServiceCreateDialog(presetCustomer: Customer?, onDismiss: () -> 
                     Text("照片 ${pendingPhotos.value.size} 张", modifier = Modifier.weight(1f), color = colors.textSecondary)
                     TextButton(onClick = { pickPhoto.launch("image/*") }) { Text("添加照片") }
                 }
+                FieldCameraButton(
+                    fallbackAddress = listOf(fieldName.value.trim(), customer.value?.address.orEmpty()).firstOrNull { it.isNotBlank() }.orEmpty(),
+                    modifier = Modifier.fillMaxWidth(),
+                    onCaptured = { photo ->
+                        photoTakenAt.longValue = photo.capturedAt
+                        pendingPhotos.value = pendingPhotos.value + photo
+                    }
+                )
                 if (uploadError.value.isNotBlank()) Text(uploadError.value, color = colors.error, fontSize = 12.sp)
             }
         },

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FieldCameraButtonAddressEditAction(
+internal class FieldCameraButtonAddressEditAction(
     private val address: MutableState<String>,
     private val addressSource: MutableState<String>
 ) : (String) -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-private class FieldCameraButtonCaptureAction(
+internal class FieldCameraButtonCaptureAction(
     private val context: Context,
     private val address: MutableState<String>,
     private val showLocationConfirmation: MutableState<Boolean>,

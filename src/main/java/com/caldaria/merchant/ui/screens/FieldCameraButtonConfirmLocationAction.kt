@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Confirms the location and hands every location field to resolveLocationThenCapture to write
  * into.
  */
-private class FieldCameraButtonConfirmLocationAction(
+internal class FieldCameraButtonConfirmLocationAction(
     private val showLocationConfirmation: MutableState<Boolean>,
     private val context: Context,
     private val scope: CoroutineScope,

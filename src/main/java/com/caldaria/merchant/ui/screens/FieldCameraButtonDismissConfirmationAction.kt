@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FieldCameraButtonDismissConfirmationAction(
+internal class FieldCameraButtonDismissConfirmationAction(
     private val showLocationConfirmation: MutableState<Boolean>
 ) : () -> Unit {
     /**

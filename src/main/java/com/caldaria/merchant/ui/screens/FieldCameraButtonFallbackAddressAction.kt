@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FieldCameraButtonFallbackAddressAction(
+internal class FieldCameraButtonFallbackAddressAction(
     private val fallbackAddress: String,
     private val showLocationDisabled: MutableState<Boolean>,
     private val address: MutableState<String>,

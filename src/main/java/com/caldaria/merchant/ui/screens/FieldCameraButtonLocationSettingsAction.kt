@@ -5,7 +5,7 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.runtime.MutableState
 
-private class FieldCameraButtonLocationSettingsAction(
+internal class FieldCameraButtonLocationSettingsAction(
     private val context: Context,
     private val showLocationDisabled: MutableState<Boolean>
 ) : () -> Unit {

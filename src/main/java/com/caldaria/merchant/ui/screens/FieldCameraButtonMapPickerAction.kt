@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FieldCameraButtonMapPickerAction(
+internal class FieldCameraButtonMapPickerAction(
     private val showPrecisePermissionRequired: MutableState<Boolean>,
     private val showMapPicker: MutableState<Boolean>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.compose.runtime.MutableState
 
-private class FieldCameraButtonPermissionSettingsAction(
+internal class FieldCameraButtonPermissionSettingsAction(
     private val context: Context,
     private val showPrecisePermissionRequired: MutableState<Boolean>
 ) : () -> Unit {

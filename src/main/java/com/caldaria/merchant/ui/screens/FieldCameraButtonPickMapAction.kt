@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FieldCameraButtonPickMapAction(
+internal class FieldCameraButtonPickMapAction(
     private val showLocationConfirmation: MutableState<Boolean>,
     private val showMapPicker: MutableState<Boolean>
 ) : () -> Unit {
