@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog
  * Reads and drives what an activity shows under Robolectric: its window and any dialogs on top,
  * Compose content through its semantics tree and plain views as they are.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 object AppScreen {
     /**
      * Runs the main looper, moving its clock on 100 ms a round so delays on the main thread come
@@ -49,6 +51,8 @@ object AppScreen {
 
     private fun collectTexts(view: View, out: MutableList<String>) {
         if (view is ViewRootForTest) {
+            // A layout the window has not run yet (as after a dialog closes) is run first.
+            view.measureAndLayoutForTest()
             fun walk(node: SemanticsNode) {
                 node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
                 node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
@@ -113,7 +117,7 @@ object AppScreen {
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when {
-        view is ViewRootForTest -> listOf(view)
+        view is ViewRootForTest -> listOf(view.also { it.measureAndLayoutForTest() })
         view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
         else -> emptyList()
     }

@@ -218,31 +218,31 @@ internal fun lazyListContent(
     showRemoveDialog: MutableState<Boolean>,
     showMemberChangeRequestDialog: MutableState<Boolean>
 ): LazyListScope.() -> Unit = {
-    item(key = "header", content = ModernHeaderItem(uiState, navController, viewModel))
-    item(key = "stats", content = StatsSectionItem(uiState))
+    item(key = "header", content = { ModernHeaderItem(uiState, navController, viewModel)(this) })
+    item(key = "stats", content = { StatsSectionItem(uiState)(this) })
     if (uiState.value.canManageMembers) {
         item(
             key = "invite",
-            content = InviteCodeCardItem(horizontalPadding, uiState, clipboardManager, coroutineScope, snackbarHostState, context, viewModel)
+            content = { InviteCodeCardItem(horizontalPadding, uiState, clipboardManager, coroutineScope, snackbarHostState, context, viewModel)(this) }
         )
     }
     val pending = uiState.value.pendingMembers
     if (pending.isNotEmpty() && uiState.value.canManageMembers) {
-        item(key = "pending_header", content = SectionHeaderItem(colors, horizontalPadding, uiState))
+        item(key = "pending_header", content = { SectionHeaderItem(colors, horizontalPadding, uiState)(this) })
         items(
             count = pending.size,
             key = { index -> "pending_${pending[index].id}" },
             contentType = PendingItemContentTypeAt({ "pending" }, pending),
-            itemContent = PendingMemberItem(pending, horizontalPadding, selectedMember, showApprovalDialog, viewModel)
+            itemContent = { index -> PendingMemberItem(pending, horizontalPadding, selectedMember, showApprovalDialog, viewModel)(this, index) }
         )
     }
     val approved = uiState.value.approvedMembers
-    item(key = "team_header", content = TeamSectionHeaderItem(colors, horizontalPadding, uiState))
+    item(key = "team_header", content = { TeamSectionHeaderItem(colors, horizontalPadding, uiState)(this) })
     items(
         count = approved.size,
         key = { index -> "member_${approved[index].id}" },
         contentType = MemberItemContentTypeAt({ "member" }, approved),
-        itemContent = MemberItem(approved, horizontalPadding, uiState, selectedMember, showRoleChangeDialog, showRemoveDialog, showMemberChangeRequestDialog)
+        itemContent = { index -> MemberItem(approved, horizontalPadding, uiState, selectedMember, showRoleChangeDialog, showRemoveDialog, showMemberChangeRequestDialog)(this, index) }
     )
 }
 

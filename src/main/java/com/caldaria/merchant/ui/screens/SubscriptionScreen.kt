@@ -137,7 +137,7 @@ fun SubscriptionScreen(navController: NavController) {
             }
             item(
                 key = "coupon",
-                content = CouponCardItem(colors, isProcessingPayment, scope, authRepository, subscriptionRepository, context, subscriptionStatus, errorState)
+                content = { CouponCardItem(colors, isProcessingPayment, scope, authRepository, subscriptionRepository, context, subscriptionStatus, errorState)(this) }
             )
             if (featuredPlan != null) {
                 item(key = "featured") {

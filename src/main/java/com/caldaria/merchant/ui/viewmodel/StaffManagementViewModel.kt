@@ -2,6 +2,7 @@ package com.caldaria.merchant.ui.viewmodel
 
 import android.util.Log
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 import com.caldaria.merchant.R
 import com.caldaria.merchant.auth.data.AuthRepository
@@ -23,6 +24,7 @@ import kotlinx.coroutines.launch
 /**
  * 员工管理 ViewModel
  */
+@HiltViewModel
 class StaffManagementViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val shopRepository: ShopRepository,

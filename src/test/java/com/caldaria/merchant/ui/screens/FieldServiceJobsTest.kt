@@ -2,34 +2,25 @@ package com.caldaria.merchant.ui.screens
 
 import android.Manifest
 import android.app.Activity
-import androidx.activity.compose.setContent
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.rememberNavController
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
-import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.data.model.AgriServiceCase
 import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.data.repository.AgriServiceRepository
 import com.caldaria.merchant.data.repository.CustomerRepository
 import com.caldaria.merchant.service.BaiduFieldLocationService
 import com.caldaria.merchant.stubserver.StubServer
-import com.caldaria.merchant.ui.MainActivity
-import com.caldaria.merchant.ui.navigation.mainNavGraph
-import com.caldaria.merchant.ui.theme.CaldaRiaTheme
+import com.caldaria.merchant.ui.screens.SignedInRoutes.open
+import com.caldaria.merchant.ui.screens.SignedInRoutes.pulledItem
+import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
 import com.caldaria.merchant.utils.AgriServiceAddressFormatter
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -41,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w392dp-h1400dp-xhdpi")
 class FieldServiceJobsTest {
     private lateinit var server: StubServer
-    private lateinit var navController: NavHostController
 
     @Before
     fun signIn() {
@@ -56,10 +46,14 @@ class FieldServiceJobsTest {
         server.stop()
     }
 
+    private fun openWithCustomer(route: String) = open(route) {
+        CustomerRepository.addCustomer(Customer(id = "c1", name = "王大田", phone = "13900000001", address = "前进村"))
+    }
+
     @Test
     fun aFieldPhotoWithoutAFixShowsTheReasonTakesTheTypedAddressAndTheCaseReachesTheServer() {
         shadowOf(TestApp.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
-        val activity = open("agri_services/c1")
+        val activity = openWithCustomer("agri_services/c1")
         AppScreen.click(activity, "新建服务")
         AppScreen.type(activity, "作物", "玉米")
         AppScreen.click(activity, "现场拍照")
@@ -77,40 +71,27 @@ class FieldServiceJobsTest {
         val case = AgriServiceRepository.getAllCases().single()
         val photo = case.records.single().photos.single()
         assertEquals(AgriServiceAddressFormatter.format("前进村东头三号地") to "MANUAL_CORRECTED", photo.address to photo.addressSource)
-        waitUntil { pulled("agriServiceCases").toString().contains(case.id) }
+        waitUntil(activity) { pulledItem(server, "agriServiceCases", case.id) != null }
     }
 
-    private fun open(route: String): Activity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.setContent {
-            CaldaRiaTheme {
-                navController = rememberNavController()
-                NavHost(navController, "agri_services") { mainNavGraph(navController) }
-            }
+    @Test
+    fun aFollowUpIsAddedAndTheCaseDeletedOnTheServer() {
+        lateinit var caseId: String
+        val activity = open("customers") {
+            caseId = AgriServiceRepository.createCase(
+                AgriServiceCase(id = "", customerId = "c1", customerName = "王大田", cropName = "小麦", issueType = "虫害", title = "小麦 · 虫害")
+            ).id
         }
-        // Signing in reloads the shop's stores from the server in the background; the customer
-        // comes after that.
-        AppScreen.settle(30)
-        CustomerRepository.addCustomer(Customer(id = "c1", name = "王大田", phone = "13900000001", address = "前进村"))
-        if (route != "agri_services") {
-            navController.navigate(route)
-            AppScreen.settle()
-        }
-        return activity
-    }
+        SignedInRoutes.navController.navigate("agri_service_detail/$caseId")
+        AppScreen.settle()
+        AppScreen.click(activity, "添加回访")
+        AppScreen.type(activity, "现场情况", "蚜虫减少")
+        AppScreen.click(activity, "保存")
+        waitUntil(activity) { pulledItem(server, "agriServiceCases", caseId)?.toString()?.contains("蚜虫减少") == true }
 
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(100) {
-            if (done()) return
-            AppScreen.settle(1)
-            Thread.sleep(80)
-        }
-        throw AssertionError("timed out")
+        SignedInRoutes.clickDescribed(activity, "删除")
+        AppScreen.click(activity, "删除")
+        waitUntil(activity) { pulledItem(server, "agriServiceCases", caseId)?.optBoolean("isDeleted") == true }
+        assertTrue(AgriServiceRepository.getAllCases().isEmpty())
     }
-
-    private fun pulled(key: String) = Request.Builder()
-        .url(server.baseUrl() + "/api/sync/pull")
-        .post("{}".toRequestBody("application/json".toMediaType()))
-        .build()
-        .let { ApiConfig.httpClient.newCall(it).execute().use { response -> JSONObject(response.body!!.string()).getJSONArray(key) } }
 }

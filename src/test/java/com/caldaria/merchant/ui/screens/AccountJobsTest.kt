@@ -1,0 +1,69 @@
+package com.caldaria.merchant.ui.screens
+
+import com.caldaria.merchant.AppScreen
+import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.ui.screens.SignedInRoutes.open
+import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
+import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/** Profile and subscription pages, signed in against the stand-in server (its billing leaves every payment unpaid). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h1400dp-xhdpi")
+class AccountJobsTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun signIn() {
+        TestApp.start()
+        server = StubServer().start(0)
+        runBlocking { TestApp.signIn(server, "13800000165") }
+    }
+
+    @After
+    fun stop() {
+        TestApp.stop()
+        server.stop()
+    }
+
+    @Test
+    fun thePlansAreListedAndAnUnpaidPaymentLeavesTheShopOnTheFreeTier() {
+        val activity = open("subscription")
+        AppScreen.waitFor(activity, "查看套餐")
+        AppScreen.click(activity, "查看套餐")
+        AppScreen.click(activity, "微信支付")
+        waitUntil(activity) { ShadowToast.getTextOfLatestToast() != null }
+
+        val payments = JSONArray(get("/api/subscription/payments"))
+        assertEquals(1 to "pending", payments.length() to payments.getJSONObject(0).getString("paymentStatus"))
+        assertFalse(JSONObject(get("/api/subscription/status")).getBoolean("hasSubscription"))
+    }
+
+    @Test
+    fun theProfileNameIsChangedOnTheServer() {
+        val activity = open("user_profile")
+        AppScreen.click(activity, "编辑")
+        AppScreen.type(activity, "昵称", "王老板")
+        AppScreen.click(activity, "保存")
+        waitUntil(activity) { get("/api/auth/me").contains("王老板") }
+    }
+
+    private fun get(path: String): String = Request.Builder().url(server.baseUrl() + path)
+        .header("Authorization", "Bearer ${ApiConfig.accessToken}").build()
+        .let { ApiConfig.httpClient.newCall(it).execute().use { response -> response.body!!.string() } }
+}
