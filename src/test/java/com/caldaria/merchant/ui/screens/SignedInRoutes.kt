@@ -69,7 +69,7 @@ object SignedInRoutes {
         throw AssertionError("timed out; the screen shows ${AppScreen.texts(activity)}")
     }
 
-    /** Clicks the control whose icon carries [description]. */
+    /** Clicks the control whose icon carries [description], once it shows. */
     fun clickDescribed(activity: Activity, description: String, index: Int = 0) {
         val found = mutableListOf<SemanticsNode>()
         fun find(node: SemanticsNode) {
@@ -85,7 +85,11 @@ object SignedInRoutes {
             is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
             else -> emptyList()
         }
-        AppScreen.roots(activity).flatMap(::composeRoots).forEach { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+        waitUntil(activity) {
+            found.clear()
+            AppScreen.roots(activity).flatMap(::composeRoots).forEach { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+            found.size > index
+        }
         found[index].config[SemanticsActions.OnClick].action!!.invoke()
         AppScreen.settle()
     }

@@ -1,0 +1,99 @@
+package com.caldaria.merchant.ui.screens
+
+import com.caldaria.merchant.AppScreen
+import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.ui.screens.SignedInRoutes.clickDescribed
+import com.caldaria.merchant.ui.screens.SignedInRoutes.open
+import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Staff management from its route, the owner signed in against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h1400dp-xhdpi")
+class StaffJobsTest {
+    private lateinit var server: StubServer
+    private val http = OkHttpClient()
+
+    @Before
+    fun signIn() {
+        TestApp.start()
+        server = StubServer().start(0)
+        runBlocking { TestApp.signIn(server, "13800000163") }
+    }
+
+    @After
+    fun stop() {
+        TestApp.stop()
+        server.stop()
+    }
+
+    @Test
+    fun anApplicantIsApprovedWithARoleMovedToAnotherRemovedAndTheInviteCodeRefreshed() {
+        val inviteCode = JSONObject(call("GET", "/api/shops/my", null, ApiConfig.accessToken)).getString("inviteCode")
+        call("POST", "/api/auth/sms/send-register-code", JSONObject().put("phone", "13800000164"), null)
+        val staffToken = JSONObject(
+            call(
+                "POST", "/api/auth/register",
+                JSONObject().put("email", "staff164@shop.example").put("password", "secret123").put("phone", "13800000164")
+                    .put("verifyCode", server.lastCode("13800000164")), null
+            )
+        ).getString("accessToken")
+        call("POST", "/api/shops/apply-to-join", JSONObject().put("inviteCode", inviteCode).put("realName", "李小工"), staffToken)
+
+        val activity = open("staff_management")
+        AppScreen.waitFor(activity, "李小工")
+        AppScreen.click(activity, "审核")
+        AppScreen.click(activity, "库管")
+        AppScreen.click(activity, "通过")
+        waitUntil(activity) { staff()?.let { it.optString("status") to it.optString("role") } == ("APPROVED" to "WAREHOUSE") }
+
+        AppScreen.waitFor(activity, "库管")
+        clickDescribed(activity, "更改角色")
+        AppScreen.click(activity, "配送员")
+        AppScreen.click(activity, "确认修改")
+        waitUntil(activity) { staff()?.optString("role") == "DELIVERY" }
+
+        // The header's reload comes first; the invite card's refresh second.
+        clickDescribed(activity, "重试", index = 1)
+        waitUntil(activity) { JSONObject(call("GET", "/api/shops/my", null, ApiConfig.accessToken)).getString("inviteCode") != inviteCode }
+
+        AppScreen.waitFor(activity, "配送员")
+        clickDescribed(activity, "移除成员")
+        AppScreen.click(activity, "移除成员")
+        waitUntil(activity) { staff()?.optString("status") != "APPROVED" }
+    }
+
+    /** The applicant's member row on the server, if any. */
+    private fun staff(): JSONObject? {
+        val members = JSONArray(call("GET", "/api/shops/members", null, ApiConfig.accessToken))
+        return (0 until members.length()).map { members.getJSONObject(it) }.firstOrNull { it.optString("realName") == "李小工" }
+    }
+
+    private fun call(method: String, path: String, body: JSONObject?, token: String?): String {
+        val request = Request.Builder().url(server.baseUrl() + path)
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        http.newCall(request).execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            check(response.isSuccessful) { "$method $path: ${response.code} $text" }
+            return text
+        }
+    }
+}
