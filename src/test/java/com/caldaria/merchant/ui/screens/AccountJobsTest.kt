@@ -37,6 +37,7 @@ class AccountJobsTest {
 
     @After
     fun stop() {
+        SignedInRoutes.close()
         TestApp.stop()
         server.stop()
     }

@@ -2,6 +2,11 @@ package com.caldaria.merchant.ui.screens
 
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.data.model.Customer
+import com.caldaria.merchant.data.model.Order
+import com.caldaria.merchant.data.model.OrderItem
+import com.caldaria.merchant.data.model.OrderRepository
+import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.data.repository.CustomerRepository
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.SignedInRoutes.clickDescribed
@@ -19,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Customer jobs from the customers tab, signed in against the stand-in server. */
+/** Customer jobs from the customer routes, signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h1400dp-xhdpi")
@@ -35,6 +40,7 @@ class CustomerJobsTest {
 
     @After
     fun stop() {
+        SignedInRoutes.close()
         TestApp.stop()
         server.stop()
     }
@@ -64,5 +70,32 @@ class CustomerJobsTest {
         waitUntil(activity) { pulledItem(server, "customers", id)?.optBoolean("isDeleted") == true }
         assertTrue(CustomerRepository.getAllCustomers().none { it.id == id })
         assertEquals(null, CustomerRepository.getCustomerById(id))
+    }
+
+    @Test
+    fun aCustomersDetailShowsTheirOrders() {
+        val activity = open("customer_detail/c1") {
+            CustomerRepository.addCustomer(Customer(id = "c1", name = "李小禾", phone = "13900000002", address = "红星村"))
+            OrderRepository.addOrder(
+                Order(
+                    id = "o1", orderNumber = "DD001", customerId = "c1", customerName = "李小禾", customerPhone = "", address = "红星村",
+                    items = listOf(OrderItem("o1-1", "p1", "复合肥", price = 150.0, quantity = 2.0, unit = "袋")),
+                    totalAmount = 300.0, status = OrderStatus.PENDING, createdAt = System.currentTimeMillis()
+                )
+            )
+        }
+        AppScreen.waitFor(activity, "DD001")
+        assertTrue(AppScreen.texts(activity).contains("¥300.00"))
+    }
+
+    @Test
+    fun theListIsSearchedByNameOrPhone() {
+        val activity = open("customer_list") {
+            CustomerRepository.addCustomer(Customer(id = "c1", name = "王大田", phone = "13900000001", address = "前进村"), syncToCloud = false)
+            CustomerRepository.addCustomer(Customer(id = "c2", name = "李小禾", phone = "13900000002", address = "红星村"), syncToCloud = false)
+        }
+        AppScreen.waitFor(activity, "李小禾")
+        AppScreen.type(activity, "搜索客户姓名或电话", "0001")
+        waitUntil(activity) { AppScreen.texts(activity).let { "王大田" in it && "李小禾" !in it } }
     }
 }

@@ -42,6 +42,7 @@ class FieldServiceJobsTest {
 
     @After
     fun stop() {
+        SignedInRoutes.close()
         TestApp.stop()
         server.stop()
     }

@@ -26,6 +26,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The main graph's routes in MainActivity after TestApp.signIn, and what the tests read back from
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
  */
 object SignedInRoutes {
     lateinit var navController: NavHostController
+    private var controller: ActivityController<MainActivity>? = null
 
     /**
      * Opens [route] of the main graph. Signing in reloads the shop's stores from the server in the
@@ -42,7 +44,7 @@ object SignedInRoutes {
         // Animations off, as in the system's developer settings: the dialogs' endless animations
         // would keep the main looper busy.
         Settings.Global.putFloat(TestApp.app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
         AppScreen.settle(30)
         prepare()
         activity.setContent {
@@ -60,6 +62,13 @@ object SignedInRoutes {
         return activity
     }
 
+    /** Destroys the activity [open] started, so its compositions stop before the next test. */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        AppScreen.settle(1)
+    }
+
     fun waitUntil(activity: Activity, done: () -> Boolean) {
         repeat(100) {
             if (done()) return
@@ -70,10 +79,14 @@ object SignedInRoutes {
     }
 
     /** Clicks the control whose icon carries [description], once it shows. */
-    fun clickDescribed(activity: Activity, description: String, index: Int = 0) {
+    fun clickDescribed(activity: Activity, description: String, index: Int = 0) =
+        clickNode(activity, index) { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> d.contains(description) } == true }
+
+    /** Clicks the [index]th node that [matches] (or its clickable parent), topmost window first, once it shows. */
+    fun clickNode(activity: Activity, index: Int = 0, matches: (SemanticsNode) -> Boolean) {
         val found = mutableListOf<SemanticsNode>()
         fun find(node: SemanticsNode) {
-            if (node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true) {
+            if (matches(node)) {
                 var candidate: SemanticsNode? = node
                 while (candidate != null && candidate.config.getOrNull(SemanticsActions.OnClick) == null) candidate = candidate.parent
                 if (candidate != null) found += candidate
@@ -87,11 +100,18 @@ object SignedInRoutes {
         }
         waitUntil(activity) {
             found.clear()
-            AppScreen.roots(activity).flatMap(::composeRoots).forEach { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+            windows().flatMap(::composeRoots).forEach { find(it.semanticsOwner.unmergedRootSemanticsNode) }
             found.size > index
         }
         found[index].config[SemanticsActions.OnClick].action!!.invoke()
         AppScreen.settle()
+    }
+
+    /** Every window's root view, the last added (popups, dialogs) first. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { global ->
+        val instance = global.getMethod("getInstance").invoke(null)
+        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList().reversed()
     }
 
     /** What the server's sync pull gives for [key] (customers, orders, agriServiceCases ...). */

@@ -39,6 +39,7 @@ class StaffJobsTest {
 
     @After
     fun stop() {
+        SignedInRoutes.close()
         TestApp.stop()
         server.stop()
     }
