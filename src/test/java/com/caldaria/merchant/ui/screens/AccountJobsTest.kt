@@ -3,6 +3,10 @@ package com.caldaria.merchant.ui.screens
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.data.model.Order
+import com.caldaria.merchant.data.model.OrderItem
+import com.caldaria.merchant.data.model.OrderRepository
+import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
@@ -13,6 +17,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Profile and subscription pages, signed in against the stand-in server (its billing leaves every payment unpaid). */
+/** Profile, profit and subscription pages, signed in against the stand-in server (its billing leaves every payment unpaid). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h1400dp-xhdpi")
@@ -62,6 +67,23 @@ class AccountJobsTest {
         AppScreen.type(activity, "昵称", "王老板")
         AppScreen.click(activity, "保存")
         waitUntil(activity) { get("/api/auth/me").contains("王老板") }
+    }
+
+    @Test
+    fun theProfitPageSumsThisMonthsOrdersAndListsTheirProducts() {
+        val activity = open("profit") {
+            OrderRepository.addOrder(
+                Order(
+                    id = "o1", orderNumber = "DD001", customerName = "李小禾", customerPhone = "", address = "红星村",
+                    items = listOf(OrderItem("o1-1", "p1", "复合肥", price = 150.0, quantity = 2.0, unit = "袋")),
+                    totalAmount = 300.0, status = OrderStatus.COMPLETED, createdAt = System.currentTimeMillis()
+                )
+            )
+        }
+        AppScreen.waitFor(activity, "销售额")
+        assertTrue("¥300.00" in AppScreen.texts(activity))
+        AppScreen.click(activity, "商品")
+        AppScreen.waitFor(activity, "复合肥")
     }
 
     private fun get(path: String): String = Request.Builder().url(server.baseUrl() + path)
