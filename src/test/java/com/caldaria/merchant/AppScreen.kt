@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -35,10 +36,16 @@ object AppScreen {
         }
     }
 
-    /** Root views front to back: open dialogs, then the activity's window. */
+    /**
+     * Root views front to back: open dialogs, then the activity's window. Compose content is laid
+     * out first, as Compose's own test rule does: under Robolectric the window is never drawn, and
+     * a change that only asks for a redraw (a screen opened by navigation) would otherwise not
+     * reach the semantics tree.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun roots(activity: Activity): List<View> =
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
-            activity.window.decorView
+        (ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
+            activity.window.decorView).onEach { root -> composeRoots(root).forEach { it.measureAndLayoutForTest() } }
 
     /** Every text on screen, in order, one entry a text. */
     fun texts(activity: Activity): List<String> {

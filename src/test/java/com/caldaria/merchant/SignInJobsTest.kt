@@ -1,38 +1,21 @@
 package com.caldaria.merchant
 
-import android.app.Activity
-import android.app.Application
-import android.content.Context
-import android.content.Intent
 import android.net.Uri
-import androidx.startup.InitializationProvider
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.caldaria.merchant.auth.data.AuthDataStore
 import com.caldaria.merchant.auth.service.WeChatAuthService
 import com.caldaria.merchant.auth.utils.AuthErrorMessages
-import com.caldaria.merchant.stubserver.StubServer
-import com.caldaria.merchant.utils.PrivacyConsentManager
 import com.elnenia.merchant.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.android.controller.ActivityController
 
 /**
  * Sign-in jobs through MainActivity against the stand-in server.
@@ -43,28 +26,7 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h800dp-xhdpi")
-class SignInJobsTest {
-    private lateinit var server: StubServer
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun startBackend() {
-        FakeAndroidKeyStore.install()
-        TestApp.stop()
-        server = StubServer().start(0)
-        System.setProperty("caldaria.backend.url", server.baseUrl())
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.caldaria.merchant.androidx-startup")
-        // App Startup runs WorkManager's initializer once a process; later tests get it here.
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
-        }
-    }
-
-    @After
-    fun stopBackend() {
-        server.stop()
-    }
-
+class SignInJobsTest : MainActivityJobs() {
     @Test
     fun emailLoginShowsTheErrorForAWrongPasswordThenSignsIn() {
         registerOwner("13800138001", "owner1@shop.example", "secret1", "一号农资店")
@@ -149,63 +111,6 @@ class SignInJobsTest {
             .let { it.javaClass.getMethod("getPending").invoke(it) as kotlinx.coroutines.flow.MutableStateFlow<*> }
         assertEquals(true, pending.value)
         assertTrue(activity.intent.data.toString() == "heji://vivo-trial")
-    }
-
-    // ---- app and backend helpers ----
-
-    @Suppress("UNCHECKED_CAST")
-    private fun mainActivityClass() = Class.forName("com.caldaria.merchant.ui.MainActivity") as Class<out Activity>
-
-    private val launched = mutableListOf<ActivityController<out Activity>>()
-
-    private fun launch(consented: Boolean = true, data: Uri? = null): Activity {
-        if (consented) PrivacyConsentManager.acceptCurrentVersion(context)
-        val intent = Intent(context, mainActivityClass()).apply { this.data = data }
-        val controller = Robolectric.buildActivity(mainActivityClass(), intent).setup()
-        launched += controller
-        AppScreen.settle(20)
-        return controller.get()
-    }
-
-    private fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
-        repeat(seconds * 10) {
-            AppScreen.settle(1)
-            if (done()) return
-            Thread.sleep(80)
-        }
-        throw AssertionError("timed out; the screen shows ${launched.lastOrNull()?.get()?.let { AppScreen.texts(it) }}")
-    }
-
-    private val http = OkHttpClient()
-
-    private fun call(method: String, path: String, body: JSONObject?, token: String?): String {
-        val request = Request.Builder().url(server.baseUrl() + path)
-            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
-            .apply { if (token != null) header("Authorization", "Bearer $token") }
-            .build()
-        http.newCall(request).execute().use { response ->
-            val text = response.body?.string().orEmpty()
-            check(response.isSuccessful) { "$method $path: ${response.code} $text" }
-            return text
-        }
-    }
-
-    private fun post(path: String, body: JSONObject, token: String? = null) = JSONObject(call("POST", path, body, token))
-    private fun get(path: String, token: String): String = call("GET", path, null, token)
-
-    private fun login(account: String, password: String): String =
-        post("/api/auth/login", JSONObject().put("email", account).put("password", password)).getString("accessToken")
-
-    /** An account with its shop (none when [shopName] is null), made straight on the backend; returns its token. */
-    private fun registerOwner(phone: String, email: String, password: String, shopName: String?): String {
-        post("/api/auth/sms/send-register-code", JSONObject().put("phone", phone))
-        val token = post(
-            "/api/auth/register",
-            JSONObject().put("email", email).put("password", password).put("phone", phone)
-                .put("verifyCode", server.lastCode(phone)).put("displayName", "店主")
-        ).getString("accessToken")
-        if (shopName != null) post("/api/shops", JSONObject().put("name", shopName), token)
-        return token
     }
 
     private companion object {

@@ -4,7 +4,10 @@ import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
 
-private class MoveFocusDownAction(
+/**
+ * As a function type, this plugs straight into KeyboardActions; the scope is ignored.
+ */
+class MoveFocusDownAction(
     private val focusManager: FocusManager,
 ) : (KeyboardActionScope) -> Unit {
     override fun invoke(scope: KeyboardActionScope) {

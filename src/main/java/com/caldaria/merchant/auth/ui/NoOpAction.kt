@@ -1,8 +1,8 @@
 package com.caldaria.merchant.auth.ui
 
 /**
- * Stateless callback for places that need a lambda but no action.
+ * Stateless callback for places that need a lambda but no action; one shared instance.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

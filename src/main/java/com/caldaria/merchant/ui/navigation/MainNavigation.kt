@@ -31,6 +31,7 @@ import androidx.navigation.compose.rememberNavController
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.model.SubscriptionStatusResponse
@@ -87,10 +88,12 @@ fun MainNavigation(onLogout: () -> Unit) {
     var roleChecked by roleCheckedState
 
     // Navigate to the subscription screen when a Vivo coupon is pending, once the merchant's
-    // NavHost (the one with that route) is built
+    // NavHost (the one with that route) is built: it sits in the Scaffold's content, composed
+    // after this effect starts, so wait for its first destination
     val pendingVivoCoupon by VivoCouponIntent.pending.collectAsState()
     LaunchedEffect(pendingVivoCoupon, roleChecked, isDeliveryRole) {
         if (pendingVivoCoupon && roleChecked && !isDeliveryRole) {
+            navController.currentBackStackEntryFlow.first()
             navController.navigate("subscription") { launchSingleTop = true }
             // Resetting the flag keeps later recompositions or re-collections from navigating
             // again. launchSingleTop avoids stacking a second subscription entry.

@@ -227,9 +227,9 @@ fun ProfitScreen(navController: NavController, onBack: (() -> Unit)? = null) {
         modifier = Modifier.fillMaxSize().background(colors.pageBackground),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        item(key = "header", content = ProfitStatsHeaderItem(profitTimeRangeOptions, onBack, selectedTimeRange, navController))
+        item(key = "header") { ProfitStatsHeaderItem(profitTimeRangeOptions, onBack, selectedTimeRange, navController)(this) }
         if (selectedTimeRange.value == "custom") {
-            item(key = "range", content = ProfitStatsDateRangeItem(customStartMs, customEndMs, showStartPicker, showEndPicker))
+            item(key = "range") { ProfitStatsDateRangeItem(customStartMs, customEndMs, showStartPicker, showEndPicker)(this) }
         }
         item(key = "tabs") {
             TabRow(selectedTabIndex = selectedTab.value, containerColor = colors.pageBackground) {
@@ -253,12 +253,12 @@ fun ProfitScreen(navController: NavController, onBack: (() -> Unit)? = null) {
         }
         when (selectedTab.value) {
             0 -> {
-                item(key = "main", content = ProfitStatsMainItem(isLoaded, profitData))
-                item(key = "trend", content = RevenueTrendItem(profitData))
+                item(key = "main") { ProfitStatsMainItem(isLoaded, profitData)(this) }
+                item(key = "trend") { RevenueTrendItem(profitData)(this) }
             }
             1 -> item(key = "products") { ProfitTopProductsContent(profitData)() }
             2 -> item(key = "customers") { ProfitTopCustomersContent(profitData, selectedCustomerStat)() }
-            else -> item(key = "orders", content = OrderProfitItem(currentOrders, showOrderDetail))
+            else -> item(key = "orders") { OrderProfitItem(currentOrders, showOrderDetail)(this) }
         }
         item(key = "export") {
             Button(

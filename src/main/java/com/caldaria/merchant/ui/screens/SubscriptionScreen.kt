@@ -135,10 +135,9 @@ fun SubscriptionScreen(navController: NavController) {
                     authRepository, context, subscriptionRepository, errorState
                 )
             }
-            item(
-                key = "coupon",
-                content = CouponCardItem(colors, isProcessingPayment, scope, authRepository, subscriptionRepository, context, subscriptionStatus, errorState)
-            )
+            item(key = "coupon") {
+                CouponCardItem(colors, isProcessingPayment, scope, authRepository, subscriptionRepository, context, subscriptionStatus, errorState)(this)
+            }
             if (featuredPlan != null) {
                 item(key = "featured") {
                     FeaturedPlanItem(
