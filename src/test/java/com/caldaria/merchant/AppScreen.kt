@@ -119,7 +119,7 @@ object AppScreen {
         throw AssertionError("\"$text\" never showed; the screen shows ${texts(activity)}")
     }
 
-    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+    fun composeRoots(view: View): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)
         view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
         else -> emptyList()

@@ -4,6 +4,7 @@ import android.net.Uri
 import com.caldaria.merchant.auth.data.AuthDataStore
 import com.caldaria.merchant.auth.service.WeChatAuthService
 import com.caldaria.merchant.auth.utils.AuthErrorMessages
+import com.caldaria.merchant.ui.navigation.VivoCouponIntent
 import com.elnenia.merchant.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -105,12 +106,11 @@ class SignInJobsTest : MainActivityJobs() {
     }
 
     @Test
-    fun vivoTrialLinkOpensTheSubscriptionRoute() {
+    fun vivoTrialLinkOpensTheSubscriptionScreen() {
+        kotlinx.coroutines.runBlocking { TestApp.signIn(server, "13800138007") }
         val activity = launch(data = Uri.parse("heji://vivo-trial"))
-        val pending = Class.forName("com.caldaria.merchant.ui.navigation.VivoCouponIntent").getField("INSTANCE").get(null)
-            .let { it.javaClass.getMethod("getPending").invoke(it) as kotlinx.coroutines.flow.MutableStateFlow<*> }
-        assertEquals(true, pending.value)
-        assertTrue(activity.intent.data.toString() == "heji://vivo-trial")
+        AppScreen.waitFor(activity, "专属优惠券")
+        assertEquals(false, VivoCouponIntent.pending.value)
     }
 
     private companion object {

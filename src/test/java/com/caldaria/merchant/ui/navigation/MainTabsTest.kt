@@ -1,69 +1,46 @@
 package com.caldaria.merchant.ui.navigation
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.Text
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import com.caldaria.merchant.ui.theme.AppTheme
-import com.caldaria.merchant.ui.theme.CaldaRiaTheme
-import com.caldaria.merchant.ui.utils.FoldableLayoutInfo
-import org.junit.Assert.assertEquals
-import org.junit.Rule
+import com.caldaria.merchant.AppScreen
+import com.caldaria.merchant.MainActivityJobs
+import com.caldaria.merchant.TestApp
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-// MerchantApplication joins the build with the start chain; until then the plain Application hosts this.
+/** The logged-in shell from MainActivity: the merchant's bottom tabs, the driver's task list. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
-class MainTabsTest {
-    @get:Rule
-    val compose = createComposeRule()
-
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h800dp-xhdpi")
+class MainTabsTest : MainActivityJobs() {
     @Test
     fun theBottomTabsSwitchBetweenHomeOrdersStockCustomersAndSettings() {
-        val tabs = listOf(Screen.Home, Screen.Orders, Screen.Products, Screen.Customers, Screen.Settings)
-        lateinit var navController: NavHostController
-        compose.setContent {
-            CaldaRiaTheme {
-                navController = rememberNavController()
-                var selectedItem by remember { mutableStateOf(0) }
-                Column {
-                    NavHost(navController, Screen.Home.route, Modifier.weight(1f)) {
-                        tabs.forEach { tab -> composable(tab.route) { Text("page:" + tab.route) } }
-                    }
-                    NavigationBar {
-                        NavigationBarContent(
-                            items = tabs,
-                            foldableInfo = FoldableLayoutInfo(),
-                            colors = AppTheme.colors,
-                            selectedItem = selectedItem,
-                            onSelectedItemChange = { selectedItem = it },
-                            navController = navController,
-                            onNavigate = {},
-                            isNarrowPhone = false
-                        )
-                    }
-                }
+        runBlocking { TestApp.signIn(server, "13800138051") }
+        val activity = launch()
+        AppScreen.waitFor(activity, "常用功能")
+        listOf("订单" to "搜索客户、订单号或地址", "库存" to "商品管理", "客户" to "搜索客户姓名或电话", "设置" to "深色模式", "首页" to "常用功能")
+            .forEach { (tab, shows) ->
+                AppScreen.click(activity, tab)
+                AppScreen.waitFor(activity, shows)
             }
-        }
-        listOf("订单" to "orders", "库存" to "stock_management", "客户" to "customers", "设置" to "settings", "首页" to "home")
-            .forEach { (label, route) ->
-                compose.onNodeWithText(label).performClick()
-                compose.onNodeWithText("page:$route").assertExists()
-                compose.runOnIdle { assertEquals(route, navController.currentDestination?.route) }
-            }
+    }
+
+    @Test
+    fun aDriverAccountLandsOnTheDriversTaskList() {
+        val owner = registerOwner("13800138052", "", "secret1", "五二农资店")
+        val driver = registerOwner("13800138053", "driver53@shop.example", "secret1", null)
+        post("/api/shops/apply-to-join", JSONObject().put("inviteCode", inviteCode(owner)).put("realName", "张司机").put("phone", "13800138053"), driver)
+        approve(owner, "13800138053", role = "DELIVERY")
+
+        val activity = launch()
+        AppScreen.type(activity, "密码", "secret1")
+        AppScreen.type(activity, "auto_l10n_911ae2aaa582", "driver53@shop.example")
+        AppScreen.click(activity, "登录")
+        AppScreen.waitFor(activity, "我的配送任务")
+        assertFalse(AppScreen.texts(activity).contains("常用功能"))
     }
 }

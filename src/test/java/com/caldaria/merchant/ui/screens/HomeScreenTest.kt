@@ -1,52 +1,33 @@
 package com.caldaria.merchant.ui.screens
 
-import androidx.compose.material3.Text
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import com.caldaria.merchant.ui.navigation.Screen
-import com.caldaria.merchant.ui.theme.CaldaRiaTheme
-import org.junit.Assert.assertEquals
-import org.junit.Rule
+import com.caldaria.merchant.AppScreen
+import com.caldaria.merchant.MainActivityJobs
+import com.caldaria.merchant.TestApp
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-// MerchantApplication joins the build with the start chain; until then the plain Application hosts this.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
-class HomeScreenTest {
-    @get:Rule
-    val compose = createComposeRule()
-
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h800dp-xhdpi")
+class HomeScreenTest : MainActivityJobs() {
     @Test
     fun homesQuickActionsOpenTheirScreens() {
-        val targets = listOf(
-            "开单" to "create_order", "拍照开单" to "receipt_order", "库存" to Screen.Products.route,
-            "盘点" to "inventory", "客户" to "customer_list", "配送任务" to "delivery_tasks",
-            "利润" to Screen.Profit.route, "记事本" to "notepad"
-        )
-        lateinit var navController: NavHostController
-        compose.setContent {
-            CaldaRiaTheme {
-                navController = rememberNavController()
-                NavHost(navController, Screen.Home.route) {
-                    composable(Screen.Home.route) { HomeScreen(navController) }
-                    targets.forEach { (_, route) -> composable(route) { Text("page:$route") } }
-                }
-            }
-        }
-        targets.forEach { (label, route) ->
-            compose.onNodeWithText(label).performClick()
-            compose.runOnIdle {
-                assertEquals(route, navController.currentDestination?.route)
-                navController.popBackStack()
-            }
+        runBlocking { TestApp.signIn(server, "13800138061") }
+        val activity = launch()
+        listOf(
+            "开单" to "新建订单", "拍照开单" to "票据开单", "库存" to "商品管理", "盘点" to "搜索记录",
+            "客户" to "搜索客户姓名或电话", "配送任务" to "待发布", "利润" to "概览", "记事本" to "auto_l10n_2cf11f397b9d"
+        ).forEach { (action, shows) ->
+            AppScreen.waitFor(activity, "常用功能")
+            AppScreen.click(activity, action)
+            AppScreen.waitFor(activity, shows)
+            @Suppress("DEPRECATION") activity.onBackPressed()
+            AppScreen.settle(10)
+            if (AppScreen.texts(activity).none { it == "常用功能" }) AppScreen.click(activity, "首页")
         }
     }
 }
