@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package com.caldaria.merchant
 
 import android.app.Activity
@@ -8,7 +10,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -36,16 +37,10 @@ object AppScreen {
         }
     }
 
-    /**
-     * Root views front to back: open dialogs, then the activity's window. Compose content is laid
-     * out first, as Compose's own test rule does: under Robolectric the window is never drawn, and
-     * a change that only asks for a redraw (a screen opened by navigation) would otherwise not
-     * reach the semantics tree.
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
+    /** Root views front to back: open dialogs, then the activity's window. */
     fun roots(activity: Activity): List<View> =
-        (ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
-            activity.window.decorView).onEach { root -> composeRoots(root).forEach { it.measureAndLayoutForTest() } }
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
+            activity.window.decorView
 
     /** Every text on screen, in order, one entry a text. */
     fun texts(activity: Activity): List<String> {
@@ -56,6 +51,8 @@ object AppScreen {
 
     private fun collectTexts(view: View, out: MutableList<String>) {
         if (view is ViewRootForTest) {
+            // A layout the window has not run yet (as after a dialog closes) is run first.
+            view.measureAndLayoutForTest()
             fun walk(node: SemanticsNode) {
                 node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
                 node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
@@ -119,8 +116,8 @@ object AppScreen {
         throw AssertionError("\"$text\" never showed; the screen shows ${texts(activity)}")
     }
 
-    fun composeRoots(view: View): List<ViewRootForTest> = when {
-        view is ViewRootForTest -> listOf(view)
+    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view.also { it.measureAndLayoutForTest() })
         view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
         else -> emptyList()
     }

@@ -227,9 +227,9 @@ fun ProfitScreen(navController: NavController, onBack: (() -> Unit)? = null) {
         modifier = Modifier.fillMaxSize().background(colors.pageBackground),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        item(key = "header") { ProfitStatsHeaderItem(profitTimeRangeOptions, onBack, selectedTimeRange, navController)(this) }
+        item(key = "header", content = { ProfitStatsHeaderItem(profitTimeRangeOptions, onBack, selectedTimeRange, navController)(this) })
         if (selectedTimeRange.value == "custom") {
-            item(key = "range") { ProfitStatsDateRangeItem(customStartMs, customEndMs, showStartPicker, showEndPicker)(this) }
+            item(key = "range", content = { ProfitStatsDateRangeItem(customStartMs, customEndMs, showStartPicker, showEndPicker)(this) })
         }
         item(key = "tabs") {
             TabRow(selectedTabIndex = selectedTab.value, containerColor = colors.pageBackground) {
@@ -253,12 +253,12 @@ fun ProfitScreen(navController: NavController, onBack: (() -> Unit)? = null) {
         }
         when (selectedTab.value) {
             0 -> {
-                item(key = "main") { ProfitStatsMainItem(isLoaded, profitData)(this) }
-                item(key = "trend") { RevenueTrendItem(profitData)(this) }
+                item(key = "main", content = { ProfitStatsMainItem(isLoaded, profitData)(this) })
+                item(key = "trend", content = { RevenueTrendItem(profitData)(this) })
             }
             1 -> item(key = "products") { ProfitTopProductsContent(profitData)() }
             2 -> item(key = "customers") { ProfitTopCustomersContent(profitData, selectedCustomerStat)() }
-            else -> item(key = "orders") { OrderProfitItem(currentOrders, showOrderDetail)(this) }
+            else -> item(key = "orders", content = { OrderProfitItem(currentOrders, showOrderDetail)(this) })
         }
         item(key = "export") {
             Button(
@@ -478,7 +478,7 @@ internal fun OrderProfitSection(orders: List<Order>, showOrderDetail: Boolean, o
             }
         }
         if (orders.size > 20) {
-            TextButton(onClick = { showAll = !showAll }, content = OrderProfitSectionButtonText(showAll, orders, colors))
+            TextButton(onClick = { showAll = !showAll }, content = { OrderProfitSectionButtonText(showAll, orders, colors)(this) })
         }
     }
 }

@@ -135,9 +135,10 @@ fun SubscriptionScreen(navController: NavController) {
                     authRepository, context, subscriptionRepository, errorState
                 )
             }
-            item(key = "coupon") {
-                CouponCardItem(colors, isProcessingPayment, scope, authRepository, subscriptionRepository, context, subscriptionStatus, errorState)(this)
-            }
+            item(
+                key = "coupon",
+                content = { CouponCardItem(colors, isProcessingPayment, scope, authRepository, subscriptionRepository, context, subscriptionStatus, errorState)(this) }
+            )
             if (featuredPlan != null) {
                 item(key = "featured") {
                     FeaturedPlanItem(
