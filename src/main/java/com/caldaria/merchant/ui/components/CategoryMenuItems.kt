@@ -25,7 +25,7 @@ internal fun categoryDialogMenuItems(
                 )
             }
             DropdownMenuItem(
-                text = { CategoryLabel(category) },
+                text = { CategoryLabel(category)() },
                 onClick = onMenuItemClick
             )
         }

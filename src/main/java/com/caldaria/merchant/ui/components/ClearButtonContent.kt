@@ -12,7 +12,7 @@ internal class ClearButtonContent(private val query: MutableState<String>, priva
         // The button is only composed while the query has text, so an empty field shows no clear
         // icon.
         if (readQuery(query).isNotEmpty()) {
-            IconButton(onClick = remember { clearProductSelectionSearch(query) }, content = ClearIconContent(colors))
+            IconButton(onClick = remember { clearProductSelectionSearch(query) }, content = { ClearIconContent(colors)() })
         }
     }
 }
