@@ -91,6 +91,7 @@ class WarehouseJobsTest {
         val west = WarehouseRepository.warehouses.value.single { it.name == "西库" }.id
         val east = WarehouseRepository.warehouses.value.single { it.name == "东库" }.id
         runBlocking { WarehouseRepository.adjustStockBlocking(west, product.id, 10, "采购入库", "", "店主", "w-op1", supplierName = "丰收农资", unitCost = 100.0) }
+        until { stock(west, product.id) == 10 }
         compose.runOnIdle { nav.navigate("product_detail/${product.id}") }
         settle()
         compose.onNodeWithText(string(R.string.warehouse_action_transfer)).performScrollTo().performClick()
