@@ -1,0 +1,241 @@
+package com.caldaria.merchant.ui.screens.settings
+
+import android.Manifest
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.navigation.compose.rememberNavController
+import com.caldaria.merchant.AppScreen
+import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.ui.theme.CaldaRiaTheme
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Account and notepad jobs from the settings screens of a signed-in app, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w392dp-h1600dp")
+class SettingsJobsTest {
+    private lateinit var activity: ComponentActivity
+    private lateinit var server: StubServer
+    private val email = "owner13800000041@shop.example"
+
+    @Before
+    fun signIn(): Unit = runBlocking {
+        server = StubServer().start(0)
+        TestApp.start()
+        TestApp.signIn(server, "13800000041")
+    }
+
+    @After
+    fun stop() {
+        TestApp.stop()
+        server.stop()
+    }
+
+    @Test
+    fun passwordIsChangedFromTheAccountCard() {
+        openSettings()
+        click("修改密码")
+        type("auto_l10n_33abf70fd5e2", "secret123")
+        type("auto_l10n_d22c9c008539", "newpass456")
+        type("确认密码", "newpass456")
+        click("确定")
+
+        waitUntil { login("newpass456").has("accessToken") }
+        assertFalse(login("secret123").has("accessToken"))
+    }
+
+    @Test
+    fun accountIsDeletedOnlyOnceTheConfirmationWordIsTyped() {
+        openSettings()
+        click("注销账号")
+        type("注销", "删除")
+        assertFalse(enabled("确认注销"))
+
+        replaceText("删除", "注销")
+        assertTrue(enabled("确认注销"))
+        click("确认注销")
+
+        waitUntil { !login("secret123").has("accessToken") }
+    }
+
+    @Test
+    fun notesAreAddedEditedPinnedAndDeletedOnTheServer() {
+        open { NotepadScreen(rememberNavController()) }
+        click("auto_l10n_2cf11f397b9d")
+        type("auto_l10n_c241d96ecd11", "化肥到货")
+        type("auto_l10n_8e207dcf36b7", "复合肥二十袋")
+        click("auto_l10n_4c8e3c1cdf45")
+        waitUntil { serverNote()?.optString("content") == "复合肥二十袋" }
+
+        click("化肥到货")
+        replaceText("复合肥二十袋", "复合肥三十袋")
+        click("auto_l10n_f1006632e451")
+        waitUntil { serverNote()?.optString("content") == "复合肥三十袋" }
+
+        // The card's two icon buttons: pin, then delete.
+        clickIconOfCard("化肥到货", 0)
+        waitUntil { serverNote()?.optBoolean("isPinned") == true }
+        clickIconOfCard("化肥到货", 1)
+        waitUntil { AppScreen.texts(activity).contains("auto_l10n_f8bd5fb7a239") }
+        click("auto_l10n_f8bd5fb7a239")
+        waitUntil { serverNote()?.optBoolean("isDeleted") == true }
+        assertFalse(AppScreen.texts(activity).contains("化肥到货"))
+    }
+
+    @Test
+    fun desktopLoginQrFromAnOriginTheCodeDoesNotAllowIsRefused() {
+        shadowOf(TestApp.app).grantPermissions(Manifest.permission.CAMERA)
+        openSettings()
+        click(activity.getString(com.caldaria.merchant.R.string.desktop_login_confirm_action))
+
+        val qr = "heji://wechat-qr-login?state=ab12cd34&server=https%3A%2F%2Fdesk.untrusted.example"
+        scannerCallback().barcodeResult(BarcodeResult(Result(qr, null, null, BarcodeFormat.QR_CODE), null))
+
+        val failed = activity.getString(com.caldaria.merchant.R.string.desktop_login_failed)
+        waitUntil { AppScreen.texts(activity).contains(failed) }
+        // Refused before any confirmation is offered.
+        assertTrue(AppScreen.texts(activity).none { it.contains("ab12cd34") })
+    }
+
+    /**
+     * Shows [content] in an activity on the main thread, as the app does, except that endless
+     * animations (the update check's spinner) wait instead of asking for frames for ever.
+     */
+    private fun open(content: @Composable () -> Unit) {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val noEndlessAnimations = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+        val context = AndroidUiDispatcher.Main + noEndlessAnimations
+        val recomposer = Recomposer(context)
+        CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
+        activity.setContent(recomposer) { CaldaRiaTheme { content() } }
+        step()
+    }
+
+    private fun step() = AppScreen.settle(1)
+
+    private fun openSettings() {
+        open { SettingsScreenNew(rememberNavController()) }
+        waitUntil { AppScreen.texts(activity).contains("修改密码") }
+    }
+
+    /** The callback the scanner dialog handed its camera view (the camera itself never runs here). */
+    private fun scannerCallback(): BarcodeCallback {
+        var found: DecoratedBarcodeView? = null
+        fun walk(view: View) {
+            if (view is DecoratedBarcodeView) found = view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        waitUntil { AppScreen.roots(activity).forEach(::walk); found != null }
+        return BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(found!!.barcodeView) as BarcodeCallback
+    }
+
+    private fun click(text: String) {
+        AppScreen.click(activity, text)
+        step()
+    }
+
+    private fun type(label: String, value: String) {
+        AppScreen.type(activity, label, value)
+        step()
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(120) {
+            step()
+            if (condition()) return
+            Thread.sleep(80)
+        }
+        throw AssertionError("never came true; the screen shows ${AppScreen.texts(activity)}")
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return AppScreen.roots(activity).flatMap(::composeRoots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.shows(text: String): Boolean =
+        config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+            children.any { it.config.getOrNull(SemanticsActions.OnClick) == null && it.shows(text) }
+
+    private fun enabled(text: String): Boolean =
+        !nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(text) }.config.contains(SemanticsProperties.Disabled)
+
+    /** Clicks the [index]th clickable inside the clickable card showing [title]. */
+    private fun clickIconOfCard(title: String, index: Int) {
+        val card = nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(title) }
+        fun clickables(node: SemanticsNode): List<SemanticsNode> = node.children.flatMap {
+            if (it.config.getOrNull(SemanticsActions.OnClick) != null) listOf(it) else clickables(it)
+        }
+        clickables(card)[index].config[SemanticsActions.OnClick].action!!.invoke()
+        step()
+    }
+
+    /** Replaces the text of the field now holding [current]. */
+    private fun replaceText(current: String, value: String) {
+        nodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == current }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        step()
+    }
+
+    private fun serverNote(): JSONObject? =
+        post("/api/sync/pull", JSONObject(), ApiConfig.accessToken).optJSONArray("notes")?.let { notes ->
+            (0 until notes.length()).map { notes.getJSONObject(it) }.firstOrNull { it.optString("title") == "化肥到货" }
+        }
+
+    private fun login(password: String): JSONObject =
+        post("/api/auth/login", JSONObject().put("email", email).put("password", password), null)
+
+    /** A plain call to the stand-in server, outside the app's own client. */
+    private fun post(path: String, body: JSONObject, token: String?): JSONObject {
+        val request = Request.Builder()
+            .url(server.baseUrl() + path)
+            .post(body.toString().toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+}
