@@ -134,11 +134,13 @@ fun DeliveryTaskDetailScreen(
     }
 
     // 监听当前任务变化，同步更新 task + orders
-    LaunchedEffect(uiState.currentTask) {
-        // This effect restarts whenever `uiState.currentTask` changes, so the task and its orders
+    // The view model keeps the task, with its status and driver changes, in its task list.
+    val shownTask = uiState.tasks.firstOrNull { it.id == taskId } ?: uiState.currentTask
+    LaunchedEffect(shownTask) {
+        // This effect restarts whenever the shown task changes, so the task and its orders
         // are refreshed together. `mapNotNull` drops any id that `OrderRepository` cannot resolve,
         // so `relatedOrders` can be shorter than `orderIds`. A null task gives an empty list.
-        currentTask = uiState.currentTask
+        currentTask = shownTask
         // 从本地仓库加载关联订单
         val orderIds = currentTask?.orderIds ?: emptyList()
         Log.d("DeliveryTaskDetail", "任务订单IDs: $orderIds, 数量: ${orderIds.size}")

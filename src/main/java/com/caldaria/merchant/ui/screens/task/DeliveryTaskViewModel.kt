@@ -766,8 +766,12 @@ class DeliveryTaskViewModel @Inject constructor(
         
         viewModelScope.launch {
             _uiState.update { it.copy(loadingTaskId = taskId) }
+            // A task not in the current list (its detail opened on its own) is fetched and added.
             val task = _uiState.value.tasks.find { it.id == taskId }
-            // A task that is not in the current list clears the loading marker and loads nothing.
+                ?: taskRepository.getTaskById(taskId).getOrNull()?.also { fetched ->
+                    _uiState.update { it.copy(tasks = it.tasks + fetched) }
+                }
+            // A task found nowhere clears the loading marker and loads nothing.
             if (task == null) {
                 _uiState.update { it.copy(loadingTaskId = null) }
                 return@launch

@@ -1,0 +1,177 @@
+package com.caldaria.merchant.ui.screens.delivery
+
+import android.view.Choreographer
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.platform.AndroidUiFrameClock
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import com.caldaria.merchant.AppScreen
+import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.data.api.ApiSyncService
+import com.caldaria.merchant.data.model.DeliveryBatch
+import com.caldaria.merchant.data.model.DeliveryStatus
+import com.caldaria.merchant.data.model.DeliveryTask
+import com.caldaria.merchant.data.model.Order
+import com.caldaria.merchant.data.model.OrderItem
+import com.caldaria.merchant.data.model.OrderRepository
+import com.caldaria.merchant.data.model.OrderStatus
+import com.caldaria.merchant.data.model.TaskStatus
+import com.caldaria.merchant.data.repository.DeliveryRepository
+import com.caldaria.merchant.data.repository.DeliveryTaskRepository
+import com.caldaria.merchant.di.AuthRepositoryEntryPoint
+import com.caldaria.merchant.di.ShopMemberRepositoryEntryPoint
+import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.ui.screens.task.CreateDeliveryTaskScreen
+import com.caldaria.merchant.ui.screens.task.DeliveryTaskDetailScreen
+import com.caldaria.merchant.ui.screens.task.DeliveryTaskViewModel
+import com.caldaria.merchant.ui.theme.CaldaRiaTheme
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Delivery batch and task jobs from their screens in a signed-in app, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w392dp-h1600dp")
+class DeliveryJobsTest {
+    private lateinit var activity: ComponentActivity
+    private lateinit var server: StubServer
+    private lateinit var shopId: String
+
+    @Before
+    fun signIn(): Unit = runBlocking {
+        server = StubServer().start(0)
+        TestApp.start()
+        shopId = TestApp.signIn(server, "13800000042").getCurrentShopId()!!
+        // The order store outlives the test's application; an order left by an earlier test
+        // would carry that test's shop.
+        OrderRepository.clearAllOrders()
+        val item = OrderItem("o1-1", "p1", "复合肥", price = 150.0, quantity = 10.0, unit = "袋")
+        val batch = DeliveryBatch("b1", 1, "o1", listOf(item.copy(quantity = 4.0)), DeliveryStatus.PENDING, null, null, null)
+        OrderRepository.addOrder(Order(
+            id = "o1", orderNumber = "DD001", customerName = "王大田", customerPhone = "", address = "前进村",
+            items = listOf(item), totalAmount = 1500.0, status = OrderStatus.PENDING,
+            createdAt = System.currentTimeMillis(), deliveryBatches = listOf(batch)
+        ))
+        DeliveryRepository.addDeliveryBatch(batch, syncToCloud = false)
+        ApiSyncService.syncSingleOrder(OrderRepository.getOrderById("o1")!!, useOrderDataDirectly = true)
+    }
+
+    @After
+    fun stop() {
+        TestApp.stop()
+        server.stop()
+    }
+
+    @Test
+    fun batchStatusIsChangedOnTheServer() {
+        open { DeliveryBatchDetailScreen(shopId, "o1", "b1", {}, {}, { _, _ -> }, { _, _ -> }) }
+        waitUntil { "更改状态" in texts() }
+        click("更改状态")
+        click("配送中")
+        click("确定")
+
+        waitUntil { serverBatchStatus() == "IN_PROGRESS" && DeliveryRepository.getDeliveryBatchById("b1")?.deliveryStatus == DeliveryStatus.IN_PROGRESS }
+    }
+
+    @Test
+    fun taskIsCreatedFromAPendingOrderAndPublished() {
+        val viewModel = viewModel()
+        open { CreateDeliveryTaskScreen(null, viewModel) }
+        // The pending orders come from the server; the picker lists what has arrived.
+        waitUntil { viewModel.uiState.value.pendingOrders.isNotEmpty() }
+        click("请选择待配送的订单")
+        waitUntil { "#DD001" in texts() }
+        click("#DD001")
+        click("确定 (已选 1 个)")
+        click("创建配送任务")
+        waitUntil { "立即发布" in texts() }
+        click("立即发布")
+
+        waitUntil { serverTasks().any { it.optString("status").equals("published", true) && it.toString().contains("o1") } }
+    }
+
+    @Test
+    fun taskIsAcceptedMovedOnAndCompletedFromItsDetail() {
+        val task = runBlocking {
+            DeliveryTaskRepository().createTask(DeliveryTask(shopId = shopId, status = TaskStatus.PUBLISHED, orderIds = listOf("o1"))).getOrThrow()
+        }
+        val viewModel = viewModel()
+        open { DeliveryTaskDetailScreen(task.id, null, viewModel) }
+        waitUntil { "接单" in texts() }
+        click("接单")
+        waitUntil { serverTask(task.id).let { it.optString("status").equals("accepted", true) && it.optString("driver_id").isNotBlank() } }
+
+        click("更新状态")
+        click("IN_PROGRESS")
+        waitUntil { serverTask(task.id).optString("status").equals("in_progress", true) }
+        click("更新状态")
+        click("COMPLETED")
+        waitUntil { serverTask(task.id).optString("status").equals("completed", true) && "更新状态" !in texts() }
+    }
+
+    private fun viewModel() = DeliveryTaskViewModel(
+        DeliveryTaskRepository(),
+        EntryPointAccessors.fromApplication(TestApp.app, ShopMemberRepositoryEntryPoint::class.java).shopMemberRepository(),
+        EntryPointAccessors.fromApplication(TestApp.app, AuthRepositoryEntryPoint::class.java).authRepository(),
+        TestApp.app
+    )
+
+    /** Shows [content] on the main thread as the app does; endless animations wait instead of asking for frames for ever. */
+    private fun open(content: @Composable () -> Unit) {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val noEndlessAnimations = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+        // This test's own main-thread clock: Robolectric gives each test a new Choreographer.
+        val context = Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()) + noEndlessAnimations
+        val recomposer = Recomposer(context)
+        CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
+        activity.setContent(recomposer) { CaldaRiaTheme { content() } }
+        AppScreen.settle()
+    }
+
+    private fun texts() = AppScreen.texts(activity)
+
+    private fun click(text: String) = AppScreen.click(activity, text)
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(120) {
+            AppScreen.settle(1)
+            if (condition()) return
+            Thread.sleep(80)
+        }
+        throw AssertionError("never came true; the screen shows ${texts()}")
+    }
+
+    private fun serverBatchStatus(): String? {
+        val order = get("/api/orders?ids=o1").let { JSONArray(it) }.optJSONObject(0) ?: return null
+        val batch = order.optJSONArray("delivery_batches")?.optJSONObject(0) ?: return null
+        return batch.optString("status", batch.optString("deliveryStatus"))
+    }
+
+    private fun serverTasks(): List<JSONObject> = JSONArray(get("/api/tasks")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    private fun serverTask(id: String): JSONObject = serverTasks().first { it.optString("id") == id }
+
+    private fun get(path: String): String {
+        val request = Request.Builder().url(server.baseUrl() + path).header("Authorization", "Bearer ${ApiConfig.accessToken}").build()
+        return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+    }
+}
