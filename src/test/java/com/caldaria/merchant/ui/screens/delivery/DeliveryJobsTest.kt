@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.navigation.compose.rememberNavController
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiConfig
@@ -80,14 +81,16 @@ class DeliveryJobsTest {
     }
 
     @Test
-    fun batchStatusIsChangedOnTheServer() {
+    fun batchDeliveredOnTheServerIsListedInTheDeliveryRecords() {
         open { DeliveryBatchDetailScreen(shopId, "o1", "b1", {}, {}, { _, _ -> }, { _, _ -> }) }
         waitUntil { "更改状态" in texts() }
         click("更改状态")
-        click("配送中")
+        click("已配送")
         click("确定")
+        waitUntil { serverBatchStatus() == "DELIVERED" && DeliveryRepository.getDeliveryBatchById("b1")?.deliveryStatus == DeliveryStatus.DELIVERED }
 
-        waitUntil { serverBatchStatus() == "IN_PROGRESS" && DeliveryRepository.getDeliveryBatchById("b1")?.deliveryStatus == DeliveryStatus.IN_PROGRESS }
+        open { DeliveryRecordsScreen(rememberNavController()) }
+        waitUntil { "王大田 · 第1批" in texts() }
     }
 
     @Test

@@ -22,6 +22,9 @@ import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
+import com.caldaria.merchant.ui.util.PrintOutputMode
+import com.caldaria.merchant.ui.util.PrintPaperFormat
+import com.caldaria.merchant.ui.util.PrintSettingsRepository
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback
@@ -135,6 +138,25 @@ class SettingsJobsTest {
         // Refused before any confirmation is offered.
         assertTrue(AppScreen.texts(activity).none { it.contains("ab12cd34") })
     }
+
+    @Test
+    fun helpShowsTheAnswerOfATappedQuestion() {
+        open { HelpScreen(rememberNavController()) }
+        click("如何添加商品？")
+        waitUntil { texts().any { it.startsWith("在库存页点右上角的添加按钮") } }
+    }
+
+    @Test
+    fun printSettingsKeepThePaperChosenForTheLaserPrinter() {
+        open { PrintSettingsScreen(rememberNavController()) }
+        click("激光/喷墨打印机")
+        click("A5  148×210mm")
+
+        val saved = PrintSettingsRepository.getSettings(TestApp.app)
+        assertTrue(saved.defaultSystemPaper == PrintPaperFormat.A5 && saved.defaultOutputMode == PrintOutputMode.SYSTEM)
+    }
+
+    private fun texts() = AppScreen.texts(activity)
 
     /**
      * Shows [content] in an activity on the main thread, as the app does, except that endless
