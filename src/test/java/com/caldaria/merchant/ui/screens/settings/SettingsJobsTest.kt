@@ -20,17 +20,23 @@ import androidx.navigation.compose.rememberNavController
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.di.AuthRepositoryEntryPoint
+import com.caldaria.merchant.di.ShopMemberRepositoryEntryPoint
+import com.caldaria.merchant.di.ShopRepositoryEntryPoint
 import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.ui.screens.ShopInfoScreen
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import com.caldaria.merchant.ui.util.PrintOutputMode
 import com.caldaria.merchant.ui.util.PrintPaperFormat
 import com.caldaria.merchant.ui.util.PrintSettingsRepository
+import com.caldaria.merchant.ui.viewmodel.ShopInfoViewModel
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
@@ -156,6 +162,26 @@ class SettingsJobsTest {
         assertTrue(saved.defaultSystemPaper == PrintPaperFormat.A5 && saved.defaultOutputMode == PrintOutputMode.SYSTEM)
     }
 
+    @Test
+    fun shopInfoSetsTheReceiptYearStartOnTheServer() {
+        val app = TestApp.app
+        val viewModel = ShopInfoViewModel(
+            EntryPointAccessors.fromApplication(app, AuthRepositoryEntryPoint::class.java).authRepository(),
+            EntryPointAccessors.fromApplication(app, ShopRepositoryEntryPoint::class.java).shopRepository(),
+            EntryPointAccessors.fromApplication(app, ShopMemberRepositoryEntryPoint::class.java).shopMemberRepository(),
+        )
+        open { ShopInfoScreen(rememberNavController(), viewModel) }
+        waitUntil { "9月15日" in texts() }
+        click("修改")
+        type("月", "3")
+        type("日", "1")
+        click("确定")
+
+        waitUntil { "3月1日" in texts() }
+        val shop = JSONObject(get("/api/shops/my"))
+        assertTrue(shop.getInt("receiptYearStartMonth") == 3 && shop.getInt("receiptYearStartDay") == 1)
+    }
+
     private fun texts() = AppScreen.texts(activity)
 
     /**
@@ -250,6 +276,11 @@ class SettingsJobsTest {
         post("/api/sync/pull", JSONObject(), ApiConfig.accessToken).optJSONArray("notes")?.let { notes ->
             (0 until notes.length()).map { notes.getJSONObject(it) }.firstOrNull { it.optString("title") == "化肥到货" }
         }
+
+    private fun get(path: String): String {
+        val request = Request.Builder().url(server.baseUrl() + path).header("Authorization", "Bearer ${ApiConfig.accessToken}").build()
+        return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+    }
 
     private fun login(password: String): JSONObject =
         post("/api/auth/login", JSONObject().put("email", email).put("password", password), null)
