@@ -1,6 +1,7 @@
 package com.caldaria.merchant.ui.screens.settings
 
 import android.Manifest
+import android.bluetooth.BluetoothManager
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +21,9 @@ import androidx.navigation.compose.rememberNavController
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.data.api.ApiSyncService
+import com.caldaria.merchant.data.model.Product
+import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.di.AuthRepositoryEntryPoint
 import com.caldaria.merchant.di.ShopMemberRepositoryEntryPoint
 import com.caldaria.merchant.di.ShopRepositoryEntryPoint
@@ -37,6 +41,10 @@ import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import dagger.hilt.android.EntryPointAccessors
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.nio.charset.Charset
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
@@ -57,6 +65,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** Account and notepad jobs from the settings screens of a signed-in app, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,13 +73,14 @@ import org.robolectric.annotation.Config
 class SettingsJobsTest {
     private lateinit var activity: ComponentActivity
     private lateinit var server: StubServer
+    private lateinit var shopId: String
     private val email = "owner13800000041@shop.example"
 
     @Before
     fun signIn(): Unit = runBlocking {
         server = StubServer().start(0)
         TestApp.start()
-        TestApp.signIn(server, "13800000041")
+        shopId = TestApp.signIn(server, "13800000041").getCurrentShopId()!!
     }
 
     @After
@@ -180,6 +190,46 @@ class SettingsJobsTest {
         waitUntil { "3月1日" in texts() }
         val shop = JSONObject(get("/api/shops/my"))
         assertTrue(shop.getInt("receiptYearStartMonth") == 3 && shop.getInt("receiptYearStartDay") == 1)
+    }
+
+    @Test
+    fun ownerDeletesAllTheShopsDataOnTheServer() {
+        check(runBlocking {
+            ApiSyncService.syncSingleProduct(Product(
+                id = "p1", name = "玉米种子", description = "", price = 25.0, unit = "袋",
+                category = ProductCategory.SEED, stock = 10, shopId = shopId
+            ))
+        }.success)
+        val keyword = "auto_l10n_3c06abe11651"
+        open { DataManagementScreen(rememberNavController()) }
+        // The delete button shows once the signed-in member is known to be the owner.
+        waitUntil { texts().count { it == keyword } == 2 }
+        click(keyword)
+        type(keyword, keyword)
+        click("确定")
+
+        waitUntil { post("/api/sync/pull", JSONObject(), ApiConfig.accessToken).getJSONArray("products").length() == 0 }
+    }
+
+    @Test
+    fun aTestPageIsSentToTheChosenBluetoothPrinter() {
+        shadowOf(TestApp.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = TestApp.app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(device).setName("XP-58")
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        val sink = PipedInputStream(1 shl 20)
+        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        shadowOf(socket).setOutputStream(PipedOutputStream(sink))
+
+        open { PrintSettingsScreen(rememberNavController(), "bluetooth") }
+        click("XP-58 (00:11:22:33:44:55)")
+        click("打印测试页")
+
+        waitUntil { sink.available() > 0 }
+        val page = ByteArray(sink.available()).also { sink.read(it) }
+        assertTrue(String(page, Charset.forName("GBK")).contains("打印机：XP-58"))
     }
 
     private fun texts() = AppScreen.texts(activity)
