@@ -28,6 +28,7 @@ import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.task.CreateDeliveryTaskScreen
 import com.caldaria.merchant.ui.screens.task.DeliveryTaskDetailScreen
 import com.caldaria.merchant.ui.screens.task.DeliveryTaskViewModel
+import com.caldaria.merchant.ui.screens.task.DriverTaskScreen
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.CoroutineScope
@@ -35,8 +36,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -129,6 +132,35 @@ class DeliveryJobsTest {
         waitUntil { serverTask(task.id).optString("status").equals("completed", true) && "更新状态" !in texts() }
     }
 
+    @Test
+    fun aDriverSeesTheTaskAssignedToThem() {
+        // A driver joins the shop with its invite code and the owner approves them as DELIVERY.
+        val inviteCode = JSONObject(get("/api/shops/my")).getString("inviteCode")
+        val phone = "13800000043"
+        post("/api/auth/sms/send-register-code", JSONObject().put("phone", phone), null)
+        post("/api/auth/register", JSONObject().put("email", "driver@shop.example").put("password", "secret123")
+            .put("phone", phone).put("verifyCode", server.lastCode(phone)), null)
+        val driverToken = post("/api/auth/login", JSONObject().put("email", "driver@shop.example").put("password", "secret123"), null)
+            .getString("accessToken")
+        val memberId = post("/api/shops/join", JSONObject().put("inviteCode", inviteCode).put("realName", "李师傅"), driverToken).getString("id")
+        put("/api/shops/members/$memberId/approve", JSONObject().put("role", "DELIVERY"))
+        val task = runBlocking {
+            DeliveryTaskRepository().createTask(DeliveryTask(
+                shopId = shopId, driverId = memberId, driverName = "李师傅", customerName = "王大田",
+                status = TaskStatus.PUBLISHED, orderIds = listOf("o1")
+            )).getOrThrow()
+        }
+        val auth = EntryPointAccessors.fromApplication(TestApp.app, AuthRepositoryEntryPoint::class.java).authRepository()
+        runBlocking {
+            auth.logout()
+            auth.loginWithEmail("driver@shop.example", "secret123").getOrThrow()
+        }
+
+        val viewModel = viewModel()
+        open { DriverTaskScreen(null, viewModel) }
+        waitUntil { texts().any { it.contains(task.taskNumber) } }
+    }
+
     private fun viewModel() = DeliveryTaskViewModel(
         DeliveryTaskRepository(),
         EntryPointAccessors.fromApplication(TestApp.app, ShopMemberRepositoryEntryPoint::class.java).shopMemberRepository(),
@@ -172,6 +204,18 @@ class DeliveryJobsTest {
     private fun serverTasks(): List<JSONObject> = JSONArray(get("/api/tasks")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
     private fun serverTask(id: String): JSONObject = serverTasks().first { it.optString("id") == id }
+
+    private fun post(path: String, body: JSONObject, token: String?): JSONObject = call(path, "POST", body, token)
+
+    private fun put(path: String, body: JSONObject): JSONObject = call(path, "PUT", body, ApiConfig.accessToken)
+
+    private fun call(path: String, method: String, body: JSONObject, token: String?): JSONObject {
+        val request = Request.Builder().url(server.baseUrl() + path)
+            .method(method, body.toString().toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
 
     private fun get(path: String): String {
         val request = Request.Builder().url(server.baseUrl() + path).header("Authorization", "Bearer ${ApiConfig.accessToken}").build()
