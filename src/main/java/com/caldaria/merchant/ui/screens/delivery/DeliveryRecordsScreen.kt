@@ -23,6 +23,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -39,6 +42,8 @@ import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.OrderRepository
 import com.caldaria.merchant.ui.screens.DeliveryRecordEntry
 import com.caldaria.merchant.ui.screens.DeliveryRecordFilter
+import com.caldaria.merchant.ui.screens.DeliveryVehicleManagementDialog
+import com.caldaria.merchant.ui.screens.VehicleManagementButton
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.appString
 import java.text.SimpleDateFormat
@@ -91,16 +96,25 @@ fun DeliveryRecordsScreen(navController: NavController) {
     var filter by remember { mutableStateOf(DeliveryRecordFilter.ALL) }
     val records = remember(filter) { deliveryRecords(OrderRepository.getAllOrders(), filter) }
     val dateFormat = remember { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()) }
+    val showVehicleManagement = remember { mutableStateOf(false) }
+    val isTablet = LocalConfiguration.current.screenWidthDp >= 600
 
     Scaffold(
         topBar = {
+            // The vehicle button is drawn for a coloured header (white icon on a light tint).
             TopAppBar(
                 title = { Text("配送记录") },
                 navigationIcon = {
                     IconButton(onClick = { navController.popBackStack() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = appString(R.string.back))
                     }
-                }
+                },
+                actions = { VehicleManagementButton(isTablet, showVehicleManagement)() },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = colors.primary,
+                    titleContentColor = Color.White,
+                    navigationIconContentColor = Color.White
+                )
             )
         },
         containerColor = colors.pageBackground
@@ -156,5 +170,8 @@ fun DeliveryRecordsScreen(navController: NavController) {
                 }
             }
         }
+    }
+    if (showVehicleManagement.value) {
+        DeliveryVehicleManagementDialog(onDismiss = { showVehicleManagement.value = false })
     }
 }
