@@ -1,12 +1,19 @@
 package com.caldaria.merchant.ui.screens.delivery
 
 import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.navigation.compose.rememberNavController
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
@@ -94,6 +101,17 @@ class DeliveryJobsTest {
 
         open { DeliveryRecordsScreen(rememberNavController()) }
         waitUntil { "王大田 · 第1批" in texts() }
+
+        // The header's vehicle button (an icon alone) opens the vehicle management.
+        fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
+        val root = composeRoot(activity.window.decorView)!!
+        fun unlabelled(node: SemanticsNode): SemanticsNode? =
+            if (node.config.getOrNull(SemanticsActions.OnClick) != null && node.config.getOrNull(SemanticsProperties.ContentDescription) == null &&
+                node.children.all { it.config.getOrNull(SemanticsProperties.Text) == null && it.config.getOrNull(SemanticsProperties.ContentDescription) == null }
+            ) node else node.children.firstNotNullOfOrNull(::unlabelled)
+        unlabelled(root.semanticsOwner.unmergedRootSemanticsNode)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil { "添加车辆" in texts() }
     }
 
     @Test
