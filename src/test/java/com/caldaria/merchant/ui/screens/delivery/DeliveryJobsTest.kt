@@ -142,9 +142,11 @@ class DeliveryJobsTest {
         click("接单")
         waitUntil { serverTask(task.id).let { it.optString("status").equals("accepted", true) && it.optString("driver_id").isNotBlank() } }
 
+        waitUntil { "更新状态" in texts() }
         click("更新状态")
         click("IN_PROGRESS")
         waitUntil { serverTask(task.id).optString("status").equals("in_progress", true) }
+        waitUntil { "更新状态" in texts() }
         click("更新状态")
         click("COMPLETED")
         waitUntil { serverTask(task.id).optString("status").equals("completed", true) && "更新状态" !in texts() }

@@ -1,7 +1,10 @@
 package com.caldaria.merchant.ui.screens.settings
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.net.Uri
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +27,7 @@ import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.model.ProductCategory
+import com.caldaria.merchant.data.repository.NoteRepository
 import com.caldaria.merchant.di.AuthRepositoryEntryPoint
 import com.caldaria.merchant.di.ShopMemberRepositoryEntryPoint
 import com.caldaria.merchant.di.ShopRepositoryEntryPoint
@@ -41,6 +45,9 @@ import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import dagger.hilt.android.EntryPointAccessors
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.nio.charset.Charset
@@ -230,6 +237,34 @@ class SettingsJobsTest {
         waitUntil { sink.available() > 0 }
         val page = ByteArray(sink.available()).also { sink.read(it) }
         assertTrue(String(page, Charset.forName("GBK")).contains("打印机：XP-58"))
+    }
+
+    @Test
+    fun aBackupSavedFromTheDataCardRestoresADeletedNote() {
+        val note = NoteRepository.createNote("进货", "下周进尿素")
+        // The user picks the backup document; the test supplies that document's streams.
+        val file = File(TestApp.app.cacheDir, "full.zip")
+        val document = Uri.parse("content://com.android.externalstorage.documents/document/full.zip")
+        shadowOf(TestApp.app.contentResolver).registerOutputStreamSupplier(document) { FileOutputStream(file) }
+        shadowOf(TestApp.app.contentResolver).registerInputStreamSupplier(document) { FileInputStream(file) }
+        open { DataManagementScreen(rememberNavController()) }
+
+        click("保存完整数据包")
+        pickDocument(document)
+        waitUntil { texts().any { it.startsWith("备份已保存") } }
+        click("确定")
+
+        NoteRepository.deleteNote(note.id)
+        click("从备份文件恢复")
+        pickDocument(document)
+        waitUntil { NoteRepository.getAllNotes().any { it.title == "进货" } }
+    }
+
+    /** Answers the document picker the screen just opened with [document]. */
+    private fun pickDocument(document: Uri) {
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document))
+        AppScreen.settle()
     }
 
     private fun texts() = AppScreen.texts(activity)
