@@ -1,0 +1,382 @@
+package com.caldaria.merchant.ui.screens.settings
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.net.Uri
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.platform.AndroidUiFrameClock
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.navigation.compose.rememberNavController
+import com.caldaria.merchant.AppScreen
+import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.data.api.ApiSyncService
+import com.caldaria.merchant.data.model.Product
+import com.caldaria.merchant.data.model.ProductCategory
+import com.caldaria.merchant.data.repository.NoteRepository
+import com.caldaria.merchant.di.AuthRepositoryEntryPoint
+import com.caldaria.merchant.di.ShopMemberRepositoryEntryPoint
+import com.caldaria.merchant.di.ShopRepositoryEntryPoint
+import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.ui.screens.ShopInfoScreen
+import com.caldaria.merchant.ui.theme.CaldaRiaTheme
+import com.caldaria.merchant.ui.util.PrintOutputMode
+import com.caldaria.merchant.ui.util.PrintPaperFormat
+import com.caldaria.merchant.ui.util.PrintSettingsRepository
+import com.caldaria.merchant.ui.viewmodel.ShopInfoViewModel
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import dagger.hilt.android.EntryPointAccessors
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.nio.charset.Charset
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+/** Account and notepad jobs from the settings screens of a signed-in app, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w392dp-h1600dp")
+class SettingsJobsTest {
+    private lateinit var activity: ComponentActivity
+    private lateinit var server: StubServer
+    private lateinit var shopId: String
+    private val email = "owner13800000041@shop.example"
+
+    @Before
+    fun signIn(): Unit = runBlocking {
+        server = StubServer().start(0)
+        TestApp.start()
+        shopId = TestApp.signIn(server, "13800000041").getCurrentShopId()!!
+    }
+
+    @After
+    fun stop() {
+        TestApp.stop()
+        server.stop()
+    }
+
+    @Test
+    fun passwordIsChangedFromTheAccountCard() {
+        openSettings()
+        click("修改密码")
+        type("auto_l10n_33abf70fd5e2", "secret123")
+        type("auto_l10n_d22c9c008539", "newpass456")
+        type("确认密码", "newpass456")
+        click("确定")
+
+        waitUntil { login("newpass456").has("accessToken") }
+        assertFalse(login("secret123").has("accessToken"))
+    }
+
+    @Test
+    fun accountIsDeletedOnlyOnceTheConfirmationWordIsTyped() {
+        openSettings()
+        click("注销账号")
+        type("注销", "删除")
+        assertFalse(enabled("确认注销"))
+
+        replaceText("删除", "注销")
+        assertTrue(enabled("确认注销"))
+        click("确认注销")
+
+        waitUntil { !login("secret123").has("accessToken") }
+    }
+
+    @Test
+    fun notesAreAddedEditedPinnedAndDeletedOnTheServer() {
+        open { NotepadScreen(rememberNavController()) }
+        click("auto_l10n_2cf11f397b9d")
+        type("auto_l10n_c241d96ecd11", "化肥到货")
+        type("auto_l10n_8e207dcf36b7", "复合肥二十袋")
+        click("auto_l10n_4c8e3c1cdf45")
+        waitUntil { serverNote()?.optString("content") == "复合肥二十袋" }
+
+        click("化肥到货")
+        replaceText("复合肥二十袋", "复合肥三十袋")
+        click("auto_l10n_f1006632e451")
+        waitUntil { serverNote()?.optString("content") == "复合肥三十袋" }
+
+        // The card's two icon buttons: pin, then delete.
+        clickIconOfCard("化肥到货", 0)
+        waitUntil { serverNote()?.optBoolean("isPinned") == true }
+        clickIconOfCard("化肥到货", 1)
+        waitUntil { AppScreen.texts(activity).contains("auto_l10n_f8bd5fb7a239") }
+        click("auto_l10n_f8bd5fb7a239")
+        waitUntil { serverNote()?.optBoolean("isDeleted") == true }
+        assertFalse(AppScreen.texts(activity).contains("化肥到货"))
+    }
+
+    @Test
+    fun desktopLoginQrFromAnOriginTheCodeDoesNotAllowIsRefused() {
+        shadowOf(TestApp.app).grantPermissions(Manifest.permission.CAMERA)
+        openSettings()
+        click(activity.getString(com.caldaria.merchant.R.string.desktop_login_confirm_action))
+
+        val qr = "heji://wechat-qr-login?state=ab12cd34&server=https%3A%2F%2Fdesk.untrusted.example"
+        scannerCallback().barcodeResult(BarcodeResult(Result(qr, null, null, BarcodeFormat.QR_CODE), null))
+
+        val failed = activity.getString(com.caldaria.merchant.R.string.desktop_login_failed)
+        waitUntil { AppScreen.texts(activity).contains(failed) }
+        // Refused before any confirmation is offered.
+        assertTrue(AppScreen.texts(activity).none { it.contains("ab12cd34") })
+    }
+
+    @Test
+    fun helpShowsTheAnswerOfATappedQuestion() {
+        open { HelpScreen(rememberNavController()) }
+        click("如何添加商品？")
+        waitUntil { texts().any { it.startsWith("在库存页点右上角的添加按钮") } }
+    }
+
+    @Test
+    fun printSettingsKeepThePaperChosenForTheLaserPrinter() {
+        open { PrintSettingsScreen(rememberNavController()) }
+        click("激光/喷墨打印机")
+        click("A5  148×210mm")
+
+        val saved = PrintSettingsRepository.getSettings(TestApp.app)
+        assertTrue(saved.defaultSystemPaper == PrintPaperFormat.A5 && saved.defaultOutputMode == PrintOutputMode.SYSTEM)
+    }
+
+    @Test
+    fun shopInfoSetsTheReceiptYearStartOnTheServer() {
+        val app = TestApp.app
+        val viewModel = ShopInfoViewModel(
+            EntryPointAccessors.fromApplication(app, AuthRepositoryEntryPoint::class.java).authRepository(),
+            EntryPointAccessors.fromApplication(app, ShopRepositoryEntryPoint::class.java).shopRepository(),
+            EntryPointAccessors.fromApplication(app, ShopMemberRepositoryEntryPoint::class.java).shopMemberRepository(),
+        )
+        open { ShopInfoScreen(rememberNavController(), viewModel) }
+        waitUntil { "9月15日" in texts() }
+        click("修改")
+        type("月", "3")
+        type("日", "1")
+        click("确定")
+
+        waitUntil { "3月1日" in texts() }
+        val shop = JSONObject(get("/api/shops/my"))
+        assertTrue(shop.getInt("receiptYearStartMonth") == 3 && shop.getInt("receiptYearStartDay") == 1)
+    }
+
+    @Test
+    fun ownerDeletesAllTheShopsDataOnTheServer() {
+        check(runBlocking {
+            ApiSyncService.syncSingleProduct(Product(
+                id = "p1", name = "玉米种子", description = "", price = 25.0, unit = "袋",
+                category = ProductCategory.SEED, stock = 10, shopId = shopId
+            ))
+        }.success)
+        val keyword = "auto_l10n_3c06abe11651"
+        open { DataManagementScreen(rememberNavController()) }
+        // The delete button shows once the signed-in member is known to be the owner.
+        waitUntil { texts().count { it == keyword } == 2 }
+        click(keyword)
+        type(keyword, keyword)
+        click("确定")
+
+        waitUntil { post("/api/sync/pull", JSONObject(), ApiConfig.accessToken).getJSONArray("products").length() == 0 }
+    }
+
+    @Test
+    fun aTestPageIsSentToTheChosenBluetoothPrinter() {
+        shadowOf(TestApp.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = TestApp.app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(device).setName("XP-58")
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        val sink = PipedInputStream(1 shl 20)
+        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        shadowOf(socket).setOutputStream(PipedOutputStream(sink))
+
+        open { PrintSettingsScreen(rememberNavController(), "bluetooth") }
+        click("XP-58 (00:11:22:33:44:55)")
+        click("打印测试页")
+
+        waitUntil { sink.available() > 0 }
+        val page = ByteArray(sink.available()).also { sink.read(it) }
+        assertTrue(String(page, Charset.forName("GBK")).contains("打印机：XP-58"))
+    }
+
+    @Test
+    fun aBackupSavedFromTheDataCardRestoresADeletedNote() {
+        val note = NoteRepository.createNote("进货", "下周进尿素")
+        // The user picks the backup document; the test supplies that document's streams.
+        val file = File(TestApp.app.cacheDir, "full.zip")
+        val document = Uri.parse("content://com.android.externalstorage.documents/document/full.zip")
+        shadowOf(TestApp.app.contentResolver).registerOutputStreamSupplier(document) { FileOutputStream(file) }
+        shadowOf(TestApp.app.contentResolver).registerInputStreamSupplier(document) { FileInputStream(file) }
+        open { DataManagementScreen(rememberNavController()) }
+
+        click("保存完整数据包")
+        pickDocument(document)
+        waitUntil { texts().any { it.startsWith("备份已保存") } }
+        click("确定")
+
+        NoteRepository.deleteNote(note.id)
+        click("从备份文件恢复")
+        pickDocument(document)
+        waitUntil { NoteRepository.getAllNotes().any { it.title == "进货" } }
+    }
+
+    /** Answers the document picker the screen just opened with [document]. */
+    private fun pickDocument(document: Uri) {
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document))
+        AppScreen.settle()
+    }
+
+    private fun texts() = AppScreen.texts(activity)
+
+    /**
+     * Shows [content] in an activity on the main thread, as the app does, except that endless
+     * animations (the update check's spinner) wait instead of asking for frames for ever.
+     */
+    private fun open(content: @Composable () -> Unit) {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val noEndlessAnimations = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+        // This test's own main-thread clock: Robolectric gives each test a new Choreographer.
+        val context = Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()) + noEndlessAnimations
+        val recomposer = Recomposer(context)
+        CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
+        activity.setContent(recomposer) { CaldaRiaTheme { content() } }
+        step()
+    }
+
+    private fun step() = AppScreen.settle(1)
+
+    private fun openSettings() {
+        open { SettingsScreenNew(rememberNavController()) }
+        waitUntil { AppScreen.texts(activity).contains("修改密码") }
+    }
+
+    /** The callback the scanner dialog handed its camera view (the camera itself never runs here). */
+    private fun scannerCallback(): BarcodeCallback {
+        var found: DecoratedBarcodeView? = null
+        fun walk(view: View) {
+            if (view is DecoratedBarcodeView) found = view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        waitUntil { AppScreen.roots(activity).forEach(::walk); found != null }
+        return BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(found!!.barcodeView) as BarcodeCallback
+    }
+
+    private fun click(text: String) {
+        AppScreen.click(activity, text)
+        step()
+    }
+
+    private fun type(label: String, value: String) {
+        AppScreen.type(activity, label, value)
+        step()
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(120) {
+            step()
+            if (condition()) return
+            Thread.sleep(80)
+        }
+        throw AssertionError("never came true; the screen shows ${AppScreen.texts(activity)}")
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return AppScreen.roots(activity).flatMap(::composeRoots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.shows(text: String): Boolean =
+        config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+            children.any { it.config.getOrNull(SemanticsActions.OnClick) == null && it.shows(text) }
+
+    private fun enabled(text: String): Boolean =
+        !nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(text) }.config.contains(SemanticsProperties.Disabled)
+
+    /** Clicks the [index]th clickable inside the clickable card showing [title]. */
+    private fun clickIconOfCard(title: String, index: Int) {
+        val card = nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(title) }
+        fun clickables(node: SemanticsNode): List<SemanticsNode> = node.children.flatMap {
+            if (it.config.getOrNull(SemanticsActions.OnClick) != null) listOf(it) else clickables(it)
+        }
+        clickables(card)[index].config[SemanticsActions.OnClick].action!!.invoke()
+        step()
+    }
+
+    /** Replaces the text of the field now holding [current]. */
+    private fun replaceText(current: String, value: String) {
+        nodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == current }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        step()
+    }
+
+    private fun serverNote(): JSONObject? =
+        post("/api/sync/pull", JSONObject(), ApiConfig.accessToken).optJSONArray("notes")?.let { notes ->
+            (0 until notes.length()).map { notes.getJSONObject(it) }.firstOrNull { it.optString("title") == "化肥到货" }
+        }
+
+    private fun get(path: String): String {
+        val request = Request.Builder().url(server.baseUrl() + path).header("Authorization", "Bearer ${ApiConfig.accessToken}").build()
+        return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+    }
+
+    private fun login(password: String): JSONObject =
+        post("/api/auth/login", JSONObject().put("email", email).put("password", password), null)
+
+    /** A plain call to the stand-in server, outside the app's own client. */
+    private fun post(path: String, body: JSONObject, token: String?): JSONObject {
+        val request = Request.Builder()
+            .url(server.baseUrl() + path)
+            .post(body.toString().toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+}
