@@ -1,0 +1,176 @@
+package com.caldaria.merchant.ui.screens
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import com.caldaria.merchant.AppScreen
+import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.data.api.ApiSyncService
+import com.caldaria.merchant.data.model.ProductCategory
+import com.caldaria.merchant.data.repository.ProductRepository
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import com.caldaria.merchant.data.model.Order
+import com.caldaria.merchant.data.model.OrderItem
+import com.caldaria.merchant.data.model.OrderRepository
+import com.caldaria.merchant.data.model.OrderStatus
+import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.ui.MainActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Order jobs from MainActivity, signed in against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h1400dp")
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+class OrderJobsTest {
+    private val server = StubServer().start(0)
+    private val now = System.currentTimeMillis()
+
+    @Before
+    fun signIn() = runBlocking {
+        TestApp.start()
+        TestApp.signIn(server, "13800000141")
+        Unit
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        TestApp.stop()
+    }
+
+    @Test
+    fun ordersListIsSearchedFilteredAndMultiSelectedForWeightAndDeletion() = runBlocking {
+        val product = ProductRepository.createProduct("复合肥", 150.0, "袋", ProductCategory.FERTILIZER, 20.0, weight = 25.0)
+        listOf(
+            order("o1", "DD001", "王大田", "前进村", OrderStatus.PENDING, product.id),
+            order("o2", "DD002", "李小禾", "红星村", OrderStatus.COMPLETED, product.id),
+            order("o3", "DD003", "王二牛", "红星村", OrderStatus.PENDING, product.id)
+        ).forEach { order ->
+            OrderRepository.addOrder(order)
+            check(ApiSyncService.syncSingleOrder(OrderRepository.getOrderById(order.id)!!, useOrderDataDirectly = true).success)
+        }
+        val activity = openOrders()
+        waitFor(activity, "DD003")
+
+        AppScreen.type(activity, "搜索客户", "红星")
+        assertEquals(listOf("DD003", "DD002"), shownOrderNumbers(activity))
+        AppScreen.click(activity, "PENDING")
+        assertEquals(listOf("DD003"), shownOrderNumbers(activity))
+        nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(""))
+        AppScreen.click(activity, "全部")
+        assertEquals(listOf("DD003", "DD002", "DD001"), shownOrderNumbers(activity))
+
+        longClick(activity, "DD003")
+        AppScreen.click(activity, "DD001")
+        AppScreen.click(activity, "重量")
+        waitFor(activity, "重量合计")
+        // Two orders of 2 bags at 25 each.
+        assertTrue(AppScreen.texts(activity).contains("100.0"))
+        AppScreen.click(activity, "准确完成")
+
+        AppScreen.click(activity, "删除")
+        AppScreen.click(activity, "删除") // the confirmation on top
+        waitUntil(activity) { serverDeleted("o1") && serverDeleted("o3") }
+        assertEquals(listOf("DD002"), OrderRepository.getAllOrders().map { it.orderNumber })
+        assertEquals(false, serverDeleted("o2"))
+    }
+
+    private fun openOrders(): Activity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor(activity, "订单")
+        AppScreen.click(activity, "订单")
+        return activity
+    }
+
+    /** Settles and lays the windows out (the semantics tree follows layout), until [text] shows. */
+    private fun waitFor(activity: Activity, text: String) {
+        repeat(100) {
+            AppScreen.settle(1)
+            AppScreen.roots(activity).flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+            if (AppScreen.texts(activity).any { it.contains(text) }) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("\"$text\" never showed; the screen shows ${AppScreen.texts(activity)}")
+    }
+
+    private fun waitUntil(activity: Activity, done: () -> Boolean) {
+        repeat(100) {
+            AppScreen.settle(1)
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out; the screen shows ${AppScreen.texts(activity)}")
+    }
+
+    /** Order numbers the list shows, top to bottom. */
+    private fun shownOrderNumbers(activity: Activity): List<String> {
+        waitFor(activity, "订单")
+        return AppScreen.texts(activity).filter { it.matches(Regex("DD\\d{3}")) }
+    }
+
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return AppScreen.roots(activity).flatMap(::composeRoots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun actionable(node: SemanticsNode, key: SemanticsPropertyKey<*>): SemanticsNode? {
+        var candidate: SemanticsNode? = node
+        while (candidate != null && candidate.config.getOrNull(key) == null) candidate = candidate.parent
+        return candidate
+    }
+
+    private fun shows(node: SemanticsNode, text: String) =
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+
+    private fun longClick(activity: Activity, text: String) {
+        val node = nodes(activity).first { shows(it, text) }
+        actionable(node, SemanticsActions.OnLongClick)!!.config[SemanticsActions.OnLongClick].action!!.invoke()
+        AppScreen.settle()
+    }
+
+    private fun serverDeleted(orderId: String): Boolean {
+        val request = Request.Builder()
+            .url(server.baseUrl() + "/api/sync/pull")
+            .post("{}".toRequestBody("application/json".toMediaType()))
+            .build()
+        val pulled = ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }
+        val list = pulled.getJSONArray("orders")
+        return (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.optString("id") == orderId }
+            ?.optBoolean("isDeleted") ?: true
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun order(id: String, number: String, customer: String, address: String, status: OrderStatus, productId: String) = Order(
+        id = id, orderNumber = number, customerName = customer, customerPhone = "", address = address,
+        items = listOf(OrderItem("$id-1", productId, "复合肥", price = 150.0, quantity = 2.0, unit = "袋")),
+        totalAmount = 300.0, status = status, createdAt = now
+    )
+}
