@@ -344,7 +344,7 @@ fun OrdersScreen(
     // that delay changes the key and cancels the second refresh.
     LaunchedEffect(currentRoute) {
         // 回到订单页时刷新
-        if (currentRoute == Screen.Orders.route) {
+        if (currentRoute?.substringBefore("?") == Screen.Orders.route) {
             refreshData()
             // 延迟后再次刷新
             delay(1500)
@@ -513,6 +513,9 @@ fun OrdersScreen(
                             fontWeight = FontWeight.Bold,
                             color = colors.textPrimary
                         )
+                        TextButton(onClick = CreateOrderAction(view, navController, context, strCreateFailed)) {
+                            Text(stringResource(R.string.home_quick_create_order), color = colors.primary)
+                        }
                         TextButton(onClick = { showTimeFilterDialog.value = true }) {
                             Text("时间", color = colors.primary)
                         }

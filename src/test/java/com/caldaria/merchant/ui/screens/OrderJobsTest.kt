@@ -5,10 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import com.caldaria.merchant.AppScreen
+import com.caldaria.merchant.MerchantApplication
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiSyncService
+import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.data.model.ProductCategory
+import com.caldaria.merchant.data.model.getEffectiveOrderStock
+import com.caldaria.merchant.data.repository.CustomerRepository
 import com.caldaria.merchant.data.repository.ProductRepository
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -98,6 +102,66 @@ class OrderJobsTest {
         assertEquals(false, serverDeleted("o2"))
     }
 
+    @Test
+    fun anOrderOfTwoProductsReservesStockAndTheFreeTierRefusesTheSixth() = runBlocking {
+        val fertilizer = ProductRepository.createProduct("复合肥", 150.0, "袋", ProductCategory.FERTILIZER, 20.0)
+        val seed = ProductRepository.createProduct("玉米种子", 25.0, "袋", ProductCategory.SEED, 10.0)
+        (1..4).forEach { i ->
+            val order = order("o$i", "DD00$i", "王大田", "前进村", OrderStatus.COMPLETED, "gone")
+            OrderRepository.addOrder(order)
+            check(ApiSyncService.syncSingleOrder(OrderRepository.getOrderById(order.id)!!, useOrderDataDirectly = true).success)
+        }
+        val activity = openOrders()
+        waitFor(activity, "DD004")
+        // Added once the app's start-up load of the stores is done.
+        CustomerRepository.addCustomer(
+            Customer("c1", "张三", "13900000001", "前进村", shopId = MerchantApplication.getCurrentShopId()), syncToCloud = false
+        )
+
+        fillOrder(activity)
+        AppScreen.type(activity, "已付", "100")
+        AppScreen.click(activity, "创建订单")
+        waitUntil(activity) { OrderRepository.getAllOrders().size == 5 }
+        val created = OrderRepository.getAllOrders().first { it.customerName == "张三" }
+        assertEquals(listOf("复合肥" to 2.0, "玉米种子" to 1.0), created.items.map { it.productName to it.quantity })
+        assertEquals(325.0 to 100.0, created.totalAmount to created.paidAmount)
+        assertEquals(18 to 9, ProductRepository.getProductById(fertilizer.id)!!.getEffectiveOrderStock() to
+            ProductRepository.getProductById(seed.id)!!.getEffectiveOrderStock())
+        waitUntil(activity) { serverOrder(created.id) != null }
+
+        // The free tier takes five orders; the sixth is refused by the server's count.
+        fillOrder(activity)
+        AppScreen.click(activity, "创建订单")
+        waitFor(activity, "升级")
+        assertEquals(5, OrderRepository.getAllOrders().size)
+    }
+
+    /** From the orders list: a new order for 张三 with two bags of 复合肥 and one of 玉米种子, at the cart. */
+    private fun fillOrder(activity: Activity) {
+        waitFor(activity, "开单")
+        AppScreen.click(activity, "开单")
+        waitFor(activity, "选择客户")
+        AppScreen.click(activity, "选择客户")
+        waitFor(activity, "张三")
+        AppScreen.click(activity, "张三")
+        waitFor(activity, "张三 13900000001")
+        clickPlus(activity, "复合肥")
+        clickPlus(activity, "复合肥")
+        clickPlus(activity, "玉米种子")
+        AppScreen.click(activity, "去结算")
+        waitFor(activity, "合计")
+    }
+
+    /** Clicks the + of the product row showing [name]. */
+    private fun clickPlus(activity: Activity, name: String) {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        var row = nodes(activity).first { shows(it, name) }
+        while (all(row).none { shows(it, "+") }) row = row.parent!!
+        val plus = all(row).first { shows(it, "+") }
+        actionable(plus, SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        AppScreen.settle()
+    }
+
     private fun openOrders(): Activity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor(activity, "订单")
@@ -151,7 +215,9 @@ class OrderJobsTest {
         AppScreen.settle()
     }
 
-    private fun serverDeleted(orderId: String): Boolean {
+    private fun serverDeleted(orderId: String): Boolean = serverOrder(orderId)?.optBoolean("isDeleted") ?: true
+
+    private fun serverOrder(orderId: String): JSONObject? {
         val request = Request.Builder()
             .url(server.baseUrl() + "/api/sync/pull")
             .post("{}".toRequestBody("application/json".toMediaType()))
@@ -159,7 +225,6 @@ class OrderJobsTest {
         val pulled = ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }
         val list = pulled.getJSONArray("orders")
         return (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.optString("id") == orderId }
-            ?.optBoolean("isDeleted") ?: true
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
