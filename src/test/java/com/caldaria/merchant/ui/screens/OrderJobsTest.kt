@@ -11,7 +11,12 @@ import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.data.model.ProductCategory
+import com.caldaria.merchant.data.model.effectivePaidAmount
 import com.caldaria.merchant.data.model.getEffectiveOrderStock
+import android.content.Intent
+import android.net.Uri
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import com.caldaria.merchant.data.repository.CustomerRepository
 import com.caldaria.merchant.data.repository.ProductRepository
 import androidx.compose.ui.semantics.SemanticsActions
@@ -82,8 +87,7 @@ class OrderJobsTest {
         assertEquals(listOf("DD003", "DD002"), shownOrderNumbers(activity))
         AppScreen.click(activity, "PENDING")
         assertEquals(listOf("DD003"), shownOrderNumbers(activity))
-        nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(""))
+        setFirstField(activity, "")
         AppScreen.click(activity, "全部")
         assertEquals(listOf("DD003", "DD002", "DD001"), shownOrderNumbers(activity))
 
@@ -162,6 +166,66 @@ class OrderJobsTest {
         AppScreen.settle()
     }
 
+    @Test
+    fun orderDetailRecordsAPaymentRemarksAndAReturnWithAProofPhoto() = runBlocking {
+        val product = ProductRepository.createProduct("复合肥", 150.0, "袋", ProductCategory.FERTILIZER, 20.0)
+        OrderRepository.addOrder(order("o1", "DD001", "王大田", "前进村", OrderStatus.COMPLETED, product.id, quantity = 3.0))
+        check(ApiSyncService.syncSingleOrder(OrderRepository.getOrderById("o1")!!, useOrderDataDirectly = true).success)
+        val activity = openDetail("DD001")
+
+        AppScreen.click(activity, "记录收款")
+        AppScreen.type(activity, "金额", "200")
+        clickExact(activity, "确定")
+        waitUntil(activity) { OrderRepository.getOrderById("o1")!!.effectivePaidAmount() == 200.0 }
+
+        AppScreen.type(activity, "填写订单备注", "周三前送到")
+        clickExact(activity, "保存")
+        waitUntil(activity) { OrderRepository.getOrderById("o1")!!.remarks == "周三前送到" }
+
+        waitFor(activity, "订单详情")
+        clickExact(activity, "退货")
+        waitFor(activity, "确认退货")
+        setFirstField(activity, "1")
+        AppScreen.click(activity, "从相册选择")
+        val photo = File(activity.cacheDir, "proof.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        AppScreen.settle()
+        AppScreen.click(activity, "确认退货")
+        waitUntil(activity) { OrderRepository.getOrderById("o1")!!.returnRecords.isNotEmpty() }
+        val returned = OrderRepository.getOrderById("o1")!!.returnRecords.single()
+        assertEquals(1.0 to 1, returned.items.single().quantity to returned.proofs.size)
+
+        waitUntil(activity) {
+            val copy = serverOrder("o1")
+            val details = copy?.let { JSONObject(it.getString("details")) }
+            details != null && details.getJSONArray("returnRecords").length() == 1 &&
+                details.getJSONArray("paymentRecords").length() == 1 && copy.optString("notes") == "周三前送到"
+        }
+    }
+
+    private fun openDetail(orderNumber: String): Activity {
+        val activity = openOrders()
+        waitFor(activity, orderNumber)
+        AppScreen.click(activity, orderNumber)
+        waitFor(activity, "订单详情")
+        return activity
+    }
+
+    /** Clicks the control showing exactly [text], topmost window first. */
+    private fun clickExact(activity: Activity, text: String) {
+        val node = nodes(activity).first { shows(it, text) && actionable(it, SemanticsActions.OnClick) != null }
+        actionable(node, SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        AppScreen.settle()
+    }
+
+    /** Sets the first text field of the topmost window to [value]. */
+    private fun setFirstField(activity: Activity, value: String) {
+        nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        AppScreen.settle()
+    }
+
     private fun openOrders(): Activity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor(activity, "订单")
@@ -233,9 +297,9 @@ class OrderJobsTest {
         else -> emptyList()
     }
 
-    private fun order(id: String, number: String, customer: String, address: String, status: OrderStatus, productId: String) = Order(
+    private fun order(id: String, number: String, customer: String, address: String, status: OrderStatus, productId: String, quantity: Double = 2.0) = Order(
         id = id, orderNumber = number, customerName = customer, customerPhone = "", address = address,
-        items = listOf(OrderItem("$id-1", productId, "复合肥", price = 150.0, quantity = 2.0, unit = "袋")),
-        totalAmount = 300.0, status = status, createdAt = now
+        items = listOf(OrderItem("$id-1", productId, "复合肥", price = 150.0, quantity = quantity, unit = "袋")),
+        totalAmount = 150.0 * quantity, status = status, createdAt = now
     )
 }
