@@ -7,6 +7,9 @@ import androidx.compose.ui.platform.ViewRootForTest
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.MerchantApplication
 import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.auth.data.AuthRepository
+import com.caldaria.merchant.auth.data.model.RegisterRequest
+import com.caldaria.merchant.data.api.ApiAuthService
 import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.Customer
@@ -26,6 +29,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -56,10 +60,12 @@ class OrderJobsTest {
     private val server = StubServer().start(0)
     private val now = System.currentTimeMillis()
 
+    private lateinit var auth: AuthRepository
+
     @Before
     fun signIn() = runBlocking {
         TestApp.start()
-        TestApp.signIn(server, "13800000141")
+        auth = TestApp.signIn(server, "13800000141")
         Unit
     }
 
@@ -204,6 +210,48 @@ class OrderJobsTest {
         }
     }
 
+    @Test
+    fun receiptYearStartIsChangedByTheOwnerAndReadOnlyToAClerk() = runBlocking {
+        val activity = openOrders()
+        waitFor(activity, "票据年度")
+        AppScreen.click(activity, "票据年度")
+        waitFor(activity, "auto_l10n_8f10abd09049")
+        AppScreen.settle(10) // the membership lookup that allows editing
+        clickExact(activity, "+") // the month's
+        clickExact(activity, "auto_l10n_8f10abd09049")
+        waitUntil(activity) { shop(ApiConfig.accessToken!!).getInt("receiptYearStartMonth") == 10 }
+
+        // A clerk joins with the invite code, is approved as staff and signs in on this device.
+        val ownerToken = ApiConfig.accessToken!!
+        val invite = shop(ownerToken).getString("inviteCode")
+        val service = ApiAuthService()
+        service.sendRegisterCode("13800000142").getOrThrow()
+        val clerk = service.registerWithEmail(
+            RegisterRequest(email = "clerk142@shop.example", password = "secret123", phone = "13800000142", verifyCode = server.lastCode("13800000142"))
+        ).getOrThrow()
+        val member = JSONObject(call("POST", "/api/shops/join", JSONObject().put("inviteCode", invite).put("realName", "小李"), clerk.token.accessToken))
+        call("PUT", "/api/shops/members/${member.getString("id")}/approve", JSONObject().put("role", "STAFF"), ownerToken)
+        auth.loginWithEmail("clerk142@shop.example", "secret123").getOrThrow()
+
+        val clerkScreen = openOrders()
+        waitFor(clerkScreen, "票据年度")
+        AppScreen.click(clerkScreen, "票据年度")
+        waitFor(clerkScreen, "auto_l10n_01b15e3bbed2") // the read-only note
+        AppScreen.settle(10)
+        val save = actionable(nodes(clerkScreen).first { shows(it, "auto_l10n_8f10abd09049") }, SemanticsActions.OnClick)!!
+        assertTrue(save.config.contains(SemanticsProperties.Disabled))
+    }
+
+    private fun shop(token: String) = JSONObject(call("GET", "/api/shops/my", null, token))
+
+    private fun call(method: String, path: String, body: JSONObject?, token: String): String {
+        val request = Request.Builder().url(server.baseUrl() + path)
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .header("Authorization", "Bearer $token")
+            .build()
+        return OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "$path: ${it.code}" }; it.body!!.string() }
+    }
+
     private fun openDetail(orderNumber: String): Activity {
         val activity = openOrders()
         waitFor(activity, orderNumber)
@@ -235,7 +283,7 @@ class OrderJobsTest {
 
     /** Settles and lays the windows out (the semantics tree follows layout), until [text] shows. */
     private fun waitFor(activity: Activity, text: String) {
-        repeat(100) {
+        repeat(250) {
             AppScreen.settle(1)
             AppScreen.roots(activity).flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
             if (AppScreen.texts(activity).any { it.contains(text) }) return
