@@ -252,6 +252,38 @@ class OrderJobsTest {
         return OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "$path: ${it.code}" }; it.body!!.string() }
     }
 
+    @Test
+    fun aReceiptPhotoOrderWithNothingRecognizedIsTypedInSavedAndSynced() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor(activity, "拍照开单")
+        AppScreen.click(activity, "拍照开单")
+        waitFor(activity, "票据开单")
+
+        // The empty thumbnail before the card's title opens the image source choice.
+        val title = nodes(activity).indexOfFirst { shows(it, "auto_l10n_2f76e5237fbf") }
+        nodes(activity).take(title).last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.children.isEmpty() }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        AppScreen.settle()
+        AppScreen.click(activity, "从相册选择")
+        val photo = File(activity.cacheDir, "receipt.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitFor(activity, "auto_l10n_15776efb3b95") // recognition over, with no lines
+        assertEquals(0, nodes(activity).count { shows(it, "auto_l10n_1bb88b8a9d61") })
+
+        AppScreen.type(activity, "客户姓名", "赵六")
+        AppScreen.click(activity, "+ 添加商品行")
+        waitFor(activity, "auto_l10n_1bb88b8a9d61")
+        AppScreen.type(activity, "auto_l10n_1bb88b8a9d61", "地膜")
+        AppScreen.type(activity, "auto_l10n_59fb37d921ae", "4")
+        AppScreen.type(activity, "auto_l10n_d71bcd62f446", "35")
+        clickExact(activity, "保存")
+        waitUntil(activity) { OrderRepository.getAllOrders().any { it.customerName == "赵六" } }
+        val saved = OrderRepository.getAllOrders().single { it.customerName == "赵六" }
+        assertEquals(listOf("地膜" to 140.0), saved.items.map { it.productName to it.subTotal })
+        waitUntil(activity) { serverOrder(saved.id) != null }
+    }
+
     private fun openDetail(orderNumber: String): Activity {
         val activity = openOrders()
         waitFor(activity, orderNumber)
