@@ -51,16 +51,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Order jobs from MainActivity, signed in against the stand-in server. */
+/**
+ * Order jobs from MainActivity, signed in against the stand-in server: the shared set-up and
+ * helpers. One job a class, so each runs in its own JVM (Compose's main-thread dispatcher outlives
+ * a test and stops drawing in the next one).
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h1400dp")
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-class OrderJobsTest {
-    private val server = StubServer().start(0)
-    private val now = System.currentTimeMillis()
+abstract class OrderJobs {
+    protected val server = StubServer().start(0)
+    protected val now = System.currentTimeMillis()
 
-    private lateinit var auth: AuthRepository
+    protected lateinit var auth: AuthRepository
 
     @Before
     fun signIn() = runBlocking {
@@ -75,6 +79,143 @@ class OrderJobsTest {
         TestApp.stop()
     }
 
+    /** From the orders list: a new order for 张三 with two bags of 复合肥 and one of 玉米种子, at the cart. */
+    protected fun fillOrder(activity: Activity) {
+        waitFor(activity, "开单")
+        AppScreen.click(activity, "开单")
+        waitFor(activity, "选择客户")
+        AppScreen.click(activity, "选择客户")
+        waitFor(activity, "张三")
+        AppScreen.click(activity, "张三")
+        waitFor(activity, "张三 13900000001")
+        clickPlus(activity, "复合肥")
+        clickPlus(activity, "复合肥")
+        clickPlus(activity, "玉米种子")
+        AppScreen.click(activity, "去结算")
+        waitFor(activity, "合计")
+    }
+
+    /** Clicks the + of the product row showing [name]. */
+    protected fun clickPlus(activity: Activity, name: String) {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        var row = nodes(activity).first { shows(it, name) }
+        while (all(row).none { shows(it, "+") }) row = row.parent!!
+        val plus = all(row).first { shows(it, "+") }
+        actionable(plus, SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        AppScreen.settle()
+    }
+
+    protected fun shop(token: String) = JSONObject(call("GET", "/api/shops/my", null, token))
+
+    protected fun call(method: String, path: String, body: JSONObject?, token: String): String {
+        val request = Request.Builder().url(server.baseUrl() + path)
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .header("Authorization", "Bearer $token")
+            .build()
+        return OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "$path: ${it.code}" }; it.body!!.string() }
+    }
+
+    protected fun openDetail(orderNumber: String): Activity {
+        val activity = openOrders()
+        waitFor(activity, orderNumber)
+        AppScreen.click(activity, orderNumber)
+        waitFor(activity, "订单详情")
+        return activity
+    }
+
+    /** Clicks the control showing exactly [text], topmost window first. */
+    protected fun clickExact(activity: Activity, text: String) {
+        val node = nodes(activity).first { shows(it, text) && actionable(it, SemanticsActions.OnClick) != null }
+        actionable(node, SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        AppScreen.settle()
+    }
+
+    /** Sets the first text field of the topmost window to [value]. */
+    protected fun setFirstField(activity: Activity, value: String) {
+        nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        AppScreen.settle()
+    }
+
+    protected fun openOrders(): Activity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor(activity, "订单")
+        AppScreen.click(activity, "订单")
+        return activity
+    }
+
+    /** Settles and lays the windows out (the semantics tree follows layout), until [text] shows. */
+    protected fun waitFor(activity: Activity, text: String) {
+        repeat(250) {
+            AppScreen.settle(1)
+            AppScreen.roots(activity).flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+            if (AppScreen.texts(activity).any { it.contains(text) }) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("\"$text\" never showed; the screen shows ${AppScreen.texts(activity)}")
+    }
+
+    protected fun waitUntil(activity: Activity, done: () -> Boolean) {
+        repeat(100) {
+            AppScreen.settle(1)
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out; the screen shows ${AppScreen.texts(activity)}")
+    }
+
+    /** Order numbers the list shows, top to bottom. */
+    protected fun shownOrderNumbers(activity: Activity): List<String> {
+        waitFor(activity, "订单")
+        return AppScreen.texts(activity).filter { it.matches(Regex("DD\\d{3}")) }
+    }
+
+    protected fun nodes(activity: Activity): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return AppScreen.roots(activity).flatMap(::composeRoots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    protected fun actionable(node: SemanticsNode, key: SemanticsPropertyKey<*>): SemanticsNode? {
+        var candidate: SemanticsNode? = node
+        while (candidate != null && candidate.config.getOrNull(key) == null) candidate = candidate.parent
+        return candidate
+    }
+
+    protected fun shows(node: SemanticsNode, text: String) =
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+
+    protected fun longClick(activity: Activity, text: String) {
+        val node = nodes(activity).first { shows(it, text) }
+        actionable(node, SemanticsActions.OnLongClick)!!.config[SemanticsActions.OnLongClick].action!!.invoke()
+        AppScreen.settle()
+    }
+
+    protected fun serverDeleted(orderId: String): Boolean = serverOrder(orderId)?.optBoolean("isDeleted") ?: true
+
+    protected fun serverOrder(orderId: String): JSONObject? {
+        val request = Request.Builder()
+            .url(server.baseUrl() + "/api/sync/pull")
+            .post("{}".toRequestBody("application/json".toMediaType()))
+            .build()
+        val pulled = ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }
+        val list = pulled.getJSONArray("orders")
+        return (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.optString("id") == orderId }
+    }
+
+    protected fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    protected fun order(id: String, number: String, customer: String, address: String, status: OrderStatus, productId: String, quantity: Double = 2.0) = Order(
+        id = id, orderNumber = number, customerName = customer, customerPhone = "", address = address,
+        items = listOf(OrderItem("$id-1", productId, "复合肥", price = 150.0, quantity = quantity, unit = "袋")),
+        totalAmount = 150.0 * quantity, status = status, createdAt = now
+    )
+}
+
+class OrdersListJobsTest : OrderJobs() {
     @Test
     fun ordersListIsSearchedFilteredAndMultiSelectedForWeightAndDeletion() = runBlocking {
         val product = ProductRepository.createProduct("复合肥", 150.0, "袋", ProductCategory.FERTILIZER, 20.0, weight = 25.0)
@@ -111,7 +252,9 @@ class OrderJobsTest {
         assertEquals(listOf("DD002"), OrderRepository.getAllOrders().map { it.orderNumber })
         assertEquals(false, serverDeleted("o2"))
     }
+}
 
+class CreateOrderJobsTest : OrderJobs() {
     @Test
     fun anOrderOfTwoProductsReservesStockAndTheFreeTierRefusesTheSixth() = runBlocking {
         val fertilizer = ProductRepository.createProduct("复合肥", 150.0, "袋", ProductCategory.FERTILIZER, 20.0)
@@ -145,33 +288,9 @@ class OrderJobsTest {
         waitFor(activity, "升级")
         assertEquals(5, OrderRepository.getAllOrders().size)
     }
+}
 
-    /** From the orders list: a new order for 张三 with two bags of 复合肥 and one of 玉米种子, at the cart. */
-    private fun fillOrder(activity: Activity) {
-        waitFor(activity, "开单")
-        AppScreen.click(activity, "开单")
-        waitFor(activity, "选择客户")
-        AppScreen.click(activity, "选择客户")
-        waitFor(activity, "张三")
-        AppScreen.click(activity, "张三")
-        waitFor(activity, "张三 13900000001")
-        clickPlus(activity, "复合肥")
-        clickPlus(activity, "复合肥")
-        clickPlus(activity, "玉米种子")
-        AppScreen.click(activity, "去结算")
-        waitFor(activity, "合计")
-    }
-
-    /** Clicks the + of the product row showing [name]. */
-    private fun clickPlus(activity: Activity, name: String) {
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        var row = nodes(activity).first { shows(it, name) }
-        while (all(row).none { shows(it, "+") }) row = row.parent!!
-        val plus = all(row).first { shows(it, "+") }
-        actionable(plus, SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!.invoke()
-        AppScreen.settle()
-    }
-
+class OrderDetailJobsTest : OrderJobs() {
     @Test
     fun orderDetailRecordsAPaymentRemarksAndAReturnWithAProofPhoto() = runBlocking {
         val product = ProductRepository.createProduct("复合肥", 150.0, "袋", ProductCategory.FERTILIZER, 20.0)
@@ -209,7 +328,9 @@ class OrderJobsTest {
                 details.getJSONArray("paymentRecords").length() == 1 && copy.optString("notes") == "周三前送到"
         }
     }
+}
 
+class ReceiptYearJobsTest : OrderJobs() {
     @Test
     fun receiptYearStartIsChangedByTheOwnerAndReadOnlyToAClerk() = runBlocking {
         val activity = openOrders()
@@ -241,17 +362,9 @@ class OrderJobsTest {
         val save = actionable(nodes(clerkScreen).first { shows(it, "auto_l10n_8f10abd09049") }, SemanticsActions.OnClick)!!
         assertTrue(save.config.contains(SemanticsProperties.Disabled))
     }
+}
 
-    private fun shop(token: String) = JSONObject(call("GET", "/api/shops/my", null, token))
-
-    private fun call(method: String, path: String, body: JSONObject?, token: String): String {
-        val request = Request.Builder().url(server.baseUrl() + path)
-            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
-            .header("Authorization", "Bearer $token")
-            .build()
-        return OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "$path: ${it.code}" }; it.body!!.string() }
-    }
-
+class ReceiptPhotoOrderJobsTest : OrderJobs() {
     @Test
     fun aReceiptPhotoOrderWithNothingRecognizedIsTypedInSavedAndSynced() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -283,103 +396,4 @@ class OrderJobsTest {
         assertEquals(listOf("地膜" to 140.0), saved.items.map { it.productName to it.subTotal })
         waitUntil(activity) { serverOrder(saved.id) != null }
     }
-
-    private fun openDetail(orderNumber: String): Activity {
-        val activity = openOrders()
-        waitFor(activity, orderNumber)
-        AppScreen.click(activity, orderNumber)
-        waitFor(activity, "订单详情")
-        return activity
-    }
-
-    /** Clicks the control showing exactly [text], topmost window first. */
-    private fun clickExact(activity: Activity, text: String) {
-        val node = nodes(activity).first { shows(it, text) && actionable(it, SemanticsActions.OnClick) != null }
-        actionable(node, SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!.invoke()
-        AppScreen.settle()
-    }
-
-    /** Sets the first text field of the topmost window to [value]. */
-    private fun setFirstField(activity: Activity, value: String) {
-        nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        AppScreen.settle()
-    }
-
-    private fun openOrders(): Activity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor(activity, "订单")
-        AppScreen.click(activity, "订单")
-        return activity
-    }
-
-    /** Settles and lays the windows out (the semantics tree follows layout), until [text] shows. */
-    private fun waitFor(activity: Activity, text: String) {
-        repeat(250) {
-            AppScreen.settle(1)
-            AppScreen.roots(activity).flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
-            if (AppScreen.texts(activity).any { it.contains(text) }) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("\"$text\" never showed; the screen shows ${AppScreen.texts(activity)}")
-    }
-
-    private fun waitUntil(activity: Activity, done: () -> Boolean) {
-        repeat(100) {
-            AppScreen.settle(1)
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out; the screen shows ${AppScreen.texts(activity)}")
-    }
-
-    /** Order numbers the list shows, top to bottom. */
-    private fun shownOrderNumbers(activity: Activity): List<String> {
-        waitFor(activity, "订单")
-        return AppScreen.texts(activity).filter { it.matches(Regex("DD\\d{3}")) }
-    }
-
-    private fun nodes(activity: Activity): List<SemanticsNode> {
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return AppScreen.roots(activity).flatMap(::composeRoots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
-    private fun actionable(node: SemanticsNode, key: SemanticsPropertyKey<*>): SemanticsNode? {
-        var candidate: SemanticsNode? = node
-        while (candidate != null && candidate.config.getOrNull(key) == null) candidate = candidate.parent
-        return candidate
-    }
-
-    private fun shows(node: SemanticsNode, text: String) =
-        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
-
-    private fun longClick(activity: Activity, text: String) {
-        val node = nodes(activity).first { shows(it, text) }
-        actionable(node, SemanticsActions.OnLongClick)!!.config[SemanticsActions.OnLongClick].action!!.invoke()
-        AppScreen.settle()
-    }
-
-    private fun serverDeleted(orderId: String): Boolean = serverOrder(orderId)?.optBoolean("isDeleted") ?: true
-
-    private fun serverOrder(orderId: String): JSONObject? {
-        val request = Request.Builder()
-            .url(server.baseUrl() + "/api/sync/pull")
-            .post("{}".toRequestBody("application/json".toMediaType()))
-            .build()
-        val pulled = ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }
-        val list = pulled.getJSONArray("orders")
-        return (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.optString("id") == orderId }
-    }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun order(id: String, number: String, customer: String, address: String, status: OrderStatus, productId: String, quantity: Double = 2.0) = Order(
-        id = id, orderNumber = number, customerName = customer, customerPhone = "", address = address,
-        items = listOf(OrderItem("$id-1", productId, "复合肥", price = 150.0, quantity = quantity, unit = "袋")),
-        totalAmount = 150.0 * quantity, status = status, createdAt = now
-    )
 }
