@@ -39,6 +39,8 @@ import com.caldaria.merchant.data.model.OrderRepository
 import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.MainActivity
+import com.caldaria.merchant.ui.util.LoadingWebView
+import com.caldaria.merchant.ui.util.PrintFrameworkRecord
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -395,5 +397,23 @@ class ReceiptPhotoOrderJobsTest : OrderJobs() {
         val saved = OrderRepository.getAllOrders().single { it.customerName == "赵六" }
         assertEquals(listOf("地膜" to 140.0), saved.items.map { it.productName to it.subTotal })
         waitUntil(activity) { serverOrder(saved.id) != null }
+    }
+}
+
+@Config(shadows = [LoadingWebView::class])
+class PrintOrdersJobsTest : OrderJobs() {
+    @Test
+    fun selectedOrdersArePrintedFromTheList() = runBlocking {
+        OrderRepository.addOrder(order("o1", "DD001", "王大田", "前进村", OrderStatus.PENDING, "p1"))
+        OrderRepository.addOrder(order("o2", "DD002", "李小禾", "红星村", OrderStatus.PENDING, "p1"))
+        val activity = openOrders()
+        waitFor(activity, "DD002")
+        longClick(activity, "DD001")
+        AppScreen.click(activity, "DD002")
+        AppScreen.click(activity, "打印")
+        clickExact(activity, "auto_l10n_dbaaabe2da67")
+        // The page handed to the system print service holds both orders; the selection is done with.
+        waitUntil(activity) { PrintFrameworkRecord.lastPage.contains("王大田") && PrintFrameworkRecord.lastPage.contains("李小禾") }
+        waitUntil(activity) { AppScreen.texts(activity).none { it.startsWith("已选") } }
     }
 }
