@@ -417,3 +417,29 @@ class PrintOrdersJobsTest : OrderJobs() {
         waitUntil(activity) { AppScreen.texts(activity).none { it.startsWith("已选") } }
     }
 }
+
+class OrderBackupJobsTest : OrderJobs() {
+    @Test
+    fun ordersAreBackedUpToAZipAndRestoredFromIt() = runBlocking {
+        OrderRepository.addOrder(order("o1", "DD001", "王大田", "前进村", OrderStatus.PENDING, "p1"))
+        val activity = openOrders()
+        waitFor(activity, "DD001")
+        AppScreen.click(activity, "备份")
+        AppScreen.click(activity, "备份订单")
+        var chooser: Intent? = null
+        waitUntil(activity) { chooser = shadowOf(activity).nextStartedActivity; chooser != null }
+        val zip = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val entries = java.util.zip.ZipInputStream(activity.contentResolver.openInputStream(zip)!!).use { input ->
+            generateSequence { input.nextEntry?.name }.toList()
+        }
+        assertTrue(entries.isNotEmpty())
+
+        AppScreen.click(activity, "从备份恢复订单")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(zip))
+        // A successful restore closes the dialog; the order is still listed.
+        waitUntil(activity) { AppScreen.texts(activity).none { it == "订单备份" } }
+        waitFor(activity, "DD001")
+    }
+}
