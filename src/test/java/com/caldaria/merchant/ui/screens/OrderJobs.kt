@@ -443,3 +443,61 @@ class OrderBackupJobsTest : OrderJobs() {
         waitFor(activity, "DD001")
     }
 }
+
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+class OrderDetailMenuJobsTest : OrderJobs() {
+    @Test
+    fun restockSendsACompletedOrderBackToPendingAndASnapshotIsSaved() = runBlocking {
+        val product = ProductRepository.createProduct("复合肥", 150.0, "袋", ProductCategory.FERTILIZER, 20.0)
+        OrderRepository.addOrder(order("o1", "DD001", "王大田", "前进村", OrderStatus.COMPLETED, product.id))
+        check(ApiSyncService.syncSingleOrder(OrderRepository.getOrderById("o1")!!, useOrderDataDirectly = true).success)
+        val activity = openDetail("DD001")
+
+        fromMoreMenu(activity, "退货入库")
+        clickExact(activity, "0") // the line's quantity opens for typing
+        nodes(activity).first {
+            it.config.getOrNull(SemanticsActions.SetText) != null && it.config.getOrNull(SemanticsProperties.EditableText)?.text == "0"
+        }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("2"))
+        AppScreen.settle()
+        AppScreen.click(activity, "确认补货")
+        waitUntil(activity) { OrderRepository.getOrderById("o1")!!.restockRecords.isNotEmpty() }
+        assertEquals(OrderStatus.PENDING, OrderRepository.getOrderById("o1")!!.status)
+
+        fromMoreMenu(activity, "订单快照")
+        AppScreen.click(activity, "保存快照")
+        waitFor(activity, "手动保存")
+        assertTrue(OrderRepository.getOrderById("o1")!!.snapshots.any { it.reason == "手动保存" })
+        waitUntil(activity) {
+            serverOrder("o1")?.let { JSONObject(it.getString("details")).getJSONArray("snapshots").toString().contains("手动保存") } == true
+        }
+    }
+
+    /**
+     * Opens the header's more menu (its last icon button) and picks [item]. The menu's popup is
+     * run task by task: with it open the main looper's clock never settles under Robolectric.
+     */
+    private fun fromMoreMenu(activity: Activity, item: String) {
+        waitFor(activity, "订单详情")
+        val title = nodes(activity).indexOfFirst { shows(it, "订单详情") }
+        nodes(activity).take(title).last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.children.isEmpty() }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        // Popups are windows of their own, outside the activity's and the dialogs'.
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        repeat(400) {
+            val roots = windows.toList().flatMap(::composeRoots)
+            roots.forEach { it.measureAndLayoutForTest() }
+            fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+            val node = roots.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }.firstOrNull { shows(it, item) }
+            if (node != null) {
+                actionable(node, SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!.invoke()
+                AppScreen.settle()
+                return
+            }
+            if (!looper.isIdle) looper.runOneTask()
+        }
+        throw AssertionError("the menu never showed \"$item\"")
+    }
+}
