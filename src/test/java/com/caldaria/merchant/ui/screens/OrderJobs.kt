@@ -447,7 +447,7 @@ class OrderBackupJobsTest : OrderJobs() {
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class OrderDetailMenuJobsTest : OrderJobs() {
     @Test
-    fun restockSendsACompletedOrderBackToPendingAndASnapshotIsSaved() = runBlocking {
+    fun restockSnapshotAndOperationLogFromTheHeaderMenu() = runBlocking {
         val product = ProductRepository.createProduct("复合肥", 150.0, "袋", ProductCategory.FERTILIZER, 20.0)
         OrderRepository.addOrder(order("o1", "DD001", "王大田", "前进村", OrderStatus.COMPLETED, product.id))
         check(ApiSyncService.syncSingleOrder(OrderRepository.getOrderById("o1")!!, useOrderDataDirectly = true).success)
@@ -470,6 +470,13 @@ class OrderDetailMenuJobsTest : OrderJobs() {
         waitUntil(activity) {
             serverOrder("o1")?.let { JSONObject(it.getString("details")).getJSONArray("snapshots").toString().contains("手动保存") } == true
         }
+        @Suppress("DEPRECATION")
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().last { it.isShowing }.onBackPressed()
+        AppScreen.settle()
+
+        fromMoreMenu(activity, "操作日志")
+        waitFor(activity, "操作记录")
+        assertTrue(AppScreen.texts(activity).none { it == "暂无操作记录" })
     }
 
     /**
