@@ -51,10 +51,13 @@ object AppScreen {
         return out
     }
 
+    /** Off for screens a test composes on its own recomposer and clock, which lay out as they step. */
+    var layoutBeforeReading = true
+
     private fun collectTexts(view: View, out: MutableList<String>) {
         if (view is ViewRootForTest) {
             // A layout the window has not run yet (as after a dialog closes) is run first.
-            view.measureAndLayoutForTest()
+            if (layoutBeforeReading) view.measureAndLayoutForTest()
             fun walk(node: SemanticsNode) {
                 node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
                 node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
@@ -119,7 +122,7 @@ object AppScreen {
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when {
-        view is ViewRootForTest -> listOf(view.also { it.measureAndLayoutForTest() })
+        view is ViewRootForTest -> listOf(view.also { if (layoutBeforeReading) it.measureAndLayoutForTest() })
         view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
         else -> emptyList()
     }

@@ -85,6 +85,7 @@ class SettingsJobsTest {
 
     @Before
     fun signIn(): Unit = runBlocking {
+        AppScreen.layoutBeforeReading = false
         server = StubServer().start(0)
         TestApp.start()
         shopId = TestApp.signIn(server, "13800000041").getCurrentShopId()!!
