@@ -1,6 +1,13 @@
 package com.caldaria.merchant.ui.screens
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.caldaria.merchant.AppScreen
+import com.caldaria.merchant.R
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.data.model.Order
@@ -9,11 +16,18 @@ import com.caldaria.merchant.data.model.OrderRepository
 import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.data.repository.CustomerRepository
 import com.caldaria.merchant.stubserver.StubServer
+import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.ui.screens.SignedInRoutes.clickDescribed
+import com.caldaria.merchant.ui.screens.SignedInRoutes.clickNode
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.pulledItem
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
+import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,8 +35,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 
 /** Customer jobs from the customer routes, signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +50,10 @@ class CustomerJobsTest {
 
     @Before
     fun signIn() {
+        // The "更多" menu's popup never lets the main looper idle while frames run at once: frames
+        // come due only as AppScreen moves the looper's clock on.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         TestApp.start()
         server = StubServer().start(0)
         runBlocking { TestApp.signIn(server, "13800000162") }
@@ -97,5 +118,67 @@ class CustomerJobsTest {
         AppScreen.waitFor(activity, "李小禾")
         AppScreen.type(activity, "搜索客户姓名或电话", "0001")
         waitUntil(activity) { AppScreen.texts(activity).let { "王大田" in it && "李小禾" !in it } }
+    }
+
+    @Test
+    fun customersAreImportedFromAnXlsxFileAndReachTheServer() {
+        val file = File(TestApp.app.cacheDir, "customers.xlsx")
+        XSSFWorkbook().use { book ->
+            val sheet = book.createSheet("客户数据")
+            listOf(listOf("ID", "姓名", "电话", "地址"), listOf("", "赵春耕", "13900000003", "东风村")).forEachIndexed { r, cells ->
+                sheet.createRow(r).let { row -> cells.forEachIndexed { c, v -> row.createCell(c).setCellValue(v) } }
+            }
+            file.outputStream().use(book::write)
+        }
+        val activity = open("customers")
+        menu(activity, "导入Excel")
+        pickResult(activity, Uri.fromFile(file))
+        AppScreen.waitFor(activity, "赵春耕")
+        val id = CustomerRepository.getAllCustomers().single { it.name == "赵春耕" }.id
+        waitUntil(activity) { pulledItem(server, "customers", id)?.optString("phone") == "13900000003" }
+    }
+
+    @Test
+    fun aPhotoInWhichTheAiFindsNoCustomerShowsWhy() {
+        val photo = File(TestApp.app.cacheDir, "list.png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val activity = open("customers")
+        menu(activity, activity.getString(R.string.customer_ai_import))
+        AppScreen.click(activity, activity.getString(R.string.customer_ai_pick_gallery))
+        pickResult(activity, Uri.fromFile(photo))
+        AppScreen.click(activity, activity.getString(R.string.customer_ai_recognize))
+        AppScreen.waitFor(activity, "没有识别到可导入的客户")
+        assertTrue(CustomerRepository.getAllCustomers().isEmpty())
+    }
+
+    @Test
+    fun aCustomersVipRatesAreTurnedOnAndSavedOnTheServer() {
+        val activity = open("customer_detail/c1") {
+            CustomerRepository.addCustomer(Customer(id = "c1", name = "李小禾", phone = "13900000002", address = "红星村"), syncToCloud = false)
+        }
+        menu(activity, activity.getString(R.string.customer_vip_settings))
+        // The dialog reloads the shop's rates from the server as it opens, which resets its fields.
+        AppScreen.settle(10)
+        clickNode(activity) { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        AppScreen.type(activity, "VIP1", "92")
+        AppScreen.click(activity, activity.getString(R.string.save))
+        waitUntil(activity) { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.customer_vip_saved) }
+        val saved = Request.Builder().url(server.baseUrl() + "/api/customers/vip-settings")
+            .header("Authorization", "Bearer ${ApiConfig.accessToken}").build()
+            .let { ApiConfig.httpClient.newCall(it).execute().use { response -> JSONObject(response.body!!.string()) } }
+        assertEquals(true to 0.92, saved.getBoolean("enabled") to saved.getDouble("vip1Rate"))
+    }
+
+    /** Opens the page's "更多" menu and picks [item] from its popup. */
+    private fun menu(activity: Activity, item: String) {
+        clickDescribed(activity, "更多")
+        clickNode(activity) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == item } == true }
+    }
+
+    /** Answers the picker the page started with [uri]. */
+    private fun pickResult(activity: Activity, uri: Uri) {
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        AppScreen.settle()
     }
 }
