@@ -5,9 +5,13 @@ import android.app.Activity
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.model.AgriServiceCase
+import com.caldaria.merchant.data.model.AgriServiceProductUsage
+import com.caldaria.merchant.data.model.AgriServiceRecord
 import com.caldaria.merchant.data.model.Customer
+import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.repository.AgriServiceRepository
 import com.caldaria.merchant.data.repository.CustomerRepository
+import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.service.BaiduFieldLocationService
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
@@ -94,5 +98,31 @@ class FieldServiceJobsTest {
         AppScreen.click(activity, "删除")
         waitUntil(activity) { pulledItem(server, "agriServiceCases", caseId)?.optBoolean("isDeleted") == true }
         assertTrue(AgriServiceRepository.getAllCases().isEmpty())
+    }
+
+    @Test
+    fun anExecutionsActualUsageIsTurnedIntoAStockOutbound() {
+        lateinit var caseId: String
+        lateinit var productId: String
+        val activity = open("customers") {
+            productId = ProductRepository.createProduct("吡虫啉", 12.0, "瓶", ProductCategory.PESTICIDE, 10.0).id
+            caseId = AgriServiceRepository.createCase(
+                AgriServiceCase(id = "", customerId = "c1", customerName = "王大田", cropName = "小麦", issueType = "虫害", title = "小麦 · 虫害")
+            ).id
+            AgriServiceRepository.addRecord(
+                caseId,
+                AgriServiceRecord(
+                    id = "r1", serviceTime = System.currentTimeMillis(), type = "施药", description = "喷施", nodeType = "EXECUTION",
+                    actualUsageItems = listOf(AgriServiceProductUsage("u1", productId, "吡虫啉", quantity = 3.0, unit = "瓶"))
+                )
+            )
+        }
+        SignedInRoutes.navController.navigate("agri_service_detail/$caseId")
+        AppScreen.settle()
+        AppScreen.click(activity, "创建出库并扣减库存")
+        AppScreen.click(activity, "确认出库")
+        assertEquals(7, ProductRepository.getProductById(productId)?.stock)
+        // The usage is marked as taken out, so it can't be deducted twice.
+        waitUntil(activity) { "创建出库并扣减库存" !in AppScreen.texts(activity) }
     }
 }
