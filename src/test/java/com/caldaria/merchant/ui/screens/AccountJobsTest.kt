@@ -61,6 +61,15 @@ class AccountJobsTest {
     }
 
     @Test
+    fun theTrialTheServerDoesNotGrantShowsItsReasonAndTheShopStaysFree() {
+        val activity = open("subscription")
+        AppScreen.waitFor(activity, "免费试用7天")
+        AppScreen.click(activity, "免费试用7天")
+        AppScreen.waitFor(activity, "暂不支持在线开通试用")
+        assertFalse(JSONObject(get("/api/subscription/status")).getBoolean("hasSubscription"))
+    }
+
+    @Test
     fun theProfileNameIsChangedOnTheServer() {
         val activity = open("user_profile")
         AppScreen.click(activity, "编辑")
