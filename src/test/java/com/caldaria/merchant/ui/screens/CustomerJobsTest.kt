@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.R
 import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.model.Customer
 import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.OrderItem
@@ -16,7 +17,6 @@ import com.caldaria.merchant.data.model.OrderRepository
 import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.data.repository.CustomerRepository
 import com.caldaria.merchant.stubserver.StubServer
-import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.ui.screens.SignedInRoutes.clickDescribed
 import com.caldaria.merchant.ui.screens.SignedInRoutes.clickNode
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
@@ -94,7 +94,7 @@ class CustomerJobsTest {
     }
 
     @Test
-    fun aCustomersDetailShowsTheirOrders() {
+    fun aCustomersDetailShowsTheirOrdersAndExportsThemToAnXlsxReport() {
         val activity = open("customer_detail/c1") {
             CustomerRepository.addCustomer(Customer(id = "c1", name = "李小禾", phone = "13900000002", address = "红星村"))
             OrderRepository.addOrder(
@@ -107,6 +107,36 @@ class CustomerJobsTest {
         }
         AppScreen.waitFor(activity, "DD001")
         assertTrue(AppScreen.texts(activity).contains("¥300.00"))
+
+        val report = File(TestApp.app.cacheDir, "report.xlsx")
+        menu(activity, "导出报表")
+        pickResult(activity, Uri.fromFile(report))
+        waitUntil(activity) { ShadowToast.getTextOfLatestToast() == "报表已导出" }
+        val orderRows = XSSFWorkbook(report.inputStream()).use { book -> book.getSheet("订单明细").map { row -> row.map { it.toString() } } }
+        assertTrue(orderRows.toString(), orderRows.any { "DD001" in it })
+    }
+
+    @Test
+    fun onlyTheCustomersWithoutOrdersAreSelectedAndDeletedOnTheServer() {
+        val activity = open("customers") {
+            CustomerRepository.addCustomer(Customer(id = "c1", name = "王大田", phone = "13900000001", address = "前进村"))
+            CustomerRepository.addCustomer(Customer(id = "c2", name = "李小禾", phone = "13900000002", address = "红星村"))
+            OrderRepository.addOrder(
+                Order(
+                    id = "o1", orderNumber = "DD001", customerId = "c1", customerName = "王大田", customerPhone = "", address = "前进村",
+                    items = listOf(OrderItem("o1-1", "p1", "复合肥", price = 150.0, quantity = 2.0, unit = "袋")),
+                    totalAmount = 300.0, status = OrderStatus.PENDING, createdAt = System.currentTimeMillis()
+                )
+            )
+        }
+        waitUntil(activity) { pulledItem(server, "customers", "c2") != null }
+        menu(activity, "批量选择")
+        AppScreen.click(activity, activity.getString(R.string.customer_batch_select_deletable))
+        AppScreen.waitFor(activity, "已选 1")
+        // The select button's label holds "删除" too: the header's and the dialog's button are found by their whole text.
+        repeat(2) { clickNode(activity) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "删除" } == true } }
+        waitUntil(activity) { pulledItem(server, "customers", "c2")?.optBoolean("isDeleted") == true }
+        assertEquals(listOf("c1"), CustomerRepository.getAllCustomers().map { it.id })
     }
 
     @Test
