@@ -140,12 +140,25 @@ class CustomerJobsTest {
     }
 
     @Test
-    fun theListIsSearchedByNameOrPhone() {
+    fun theListIsSearchedByNameOrPhoneAndTheRecentStripOpensACustomerWithAnOrder() {
         val activity = open("customer_list") {
             CustomerRepository.addCustomer(Customer(id = "c1", name = "王大田", phone = "13900000001", address = "前进村"), syncToCloud = false)
             CustomerRepository.addCustomer(Customer(id = "c2", name = "李小禾", phone = "13900000002", address = "红星村"), syncToCloud = false)
+            OrderRepository.addOrder(
+                Order(
+                    id = "o1", orderNumber = "DD001", customerId = "c2", customerName = "李小禾", customerPhone = "", address = "红星村",
+                    items = listOf(OrderItem("o1-1", "p1", "复合肥", price = 150.0, quantity = 2.0, unit = "袋")),
+                    totalAmount = 300.0, status = OrderStatus.PENDING, createdAt = System.currentTimeMillis()
+                )
+            )
         }
-        AppScreen.waitFor(activity, "李小禾")
+        AppScreen.waitFor(activity, "最近客户")
+        assertEquals(listOf("最近客户", "李小禾"), AppScreen.texts(activity).let { it.subList(it.indexOf("最近客户"), it.indexOf("最近客户") + 2) })
+        AppScreen.click(activity, "李小禾")
+        waitUntil(activity) { SignedInRoutes.navController.currentBackStackEntry?.arguments?.getString("customerId") == "c2" }
+
+        SignedInRoutes.navController.popBackStack()
+        AppScreen.settle()
         AppScreen.type(activity, "搜索客户姓名或电话", "0001")
         waitUntil(activity) { AppScreen.texts(activity).let { "王大田" in it && "李小禾" !in it } }
     }

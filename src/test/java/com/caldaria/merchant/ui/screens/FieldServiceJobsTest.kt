@@ -2,6 +2,8 @@ package com.caldaria.merchant.ui.screens
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.model.AgriServiceCase
@@ -17,6 +19,7 @@ import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.pulledItem
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
+import com.caldaria.merchant.ui.util.CountingPdfDocument
 import com.caldaria.merchant.utils.AgriServiceAddressFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -80,7 +83,8 @@ class FieldServiceJobsTest {
     }
 
     @Test
-    fun aFollowUpIsAddedAndTheCaseDeletedOnTheServer() {
+    @Config(shadows = [CountingPdfDocument::class])
+    fun aFollowUpIsAddedTheCaseSharedAsPdfAndDeletedOnTheServer() {
         lateinit var caseId: String
         val activity = open("customers") {
             caseId = AgriServiceRepository.createCase(
@@ -93,6 +97,12 @@ class FieldServiceJobsTest {
         AppScreen.type(activity, "现场情况", "蚜虫减少")
         AppScreen.click(activity, "保存")
         waitUntil(activity) { pulledItem(server, "agriServiceCases", caseId)?.toString()?.contains("蚜虫减少") == true }
+
+        SignedInRoutes.clickDescribed(activity, "分享PDF")
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND to "application/pdf", share.action to share.type)
+        val pdf = activity.contentResolver.openInputStream(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
+        assertEquals("%PDF", String(pdf, 0, 4))
 
         SignedInRoutes.clickDescribed(activity, "删除")
         AppScreen.click(activity, "删除")
