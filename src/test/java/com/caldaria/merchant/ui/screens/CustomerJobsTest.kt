@@ -22,6 +22,7 @@ import com.caldaria.merchant.ui.screens.SignedInRoutes.clickNode
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.pulledItem
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
+import com.caldaria.merchant.utils.FileShareHelper
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -114,6 +115,11 @@ class CustomerJobsTest {
         waitUntil(activity) { ShadowToast.getTextOfLatestToast() == "报表已导出" }
         val orderRows = XSSFWorkbook(report.inputStream()).use { book -> book.getSheet("订单明细").map { row -> row.map { it.toString() } } }
         assertTrue(orderRows.toString(), orderRows.any { "DD001" in it })
+
+        menu(activity, "分享报表")
+        lateinit var share: Intent
+        waitUntil(activity) { shadowOf(activity).nextStartedActivity?.also { share = it } != null }
+        assertEquals(Intent.ACTION_SEND to FileShareHelper.XLSX_MIME, share.action to share.type)
     }
 
     @Test
