@@ -35,7 +35,8 @@ internal suspend fun uploadAvatarAndUpdateProfile(
         }
 
         val userId = currentUser.value?.id ?: "unknown"
-        val uploadResult = ApiStorageService.uploadUserAvatar(tempFile.absolutePath, userId)
+        // The upload reads a URI (file:// or content://), not a bare path.
+        val uploadResult = ApiStorageService.uploadUserAvatar(Uri.fromFile(tempFile).toString(), userId)
 
         // A null result means the upload failed, and the profile is left unchanged.
         if (uploadResult != null) {

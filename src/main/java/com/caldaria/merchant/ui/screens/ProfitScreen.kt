@@ -1,7 +1,6 @@
 package com.caldaria.merchant.ui.screens
 
 import android.net.Uri
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
@@ -48,7 +47,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -69,9 +67,6 @@ import com.caldaria.merchant.ui.components.hejiPainter
 import com.caldaria.merchant.ui.theme.AppColors
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.ExcelUtils
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -181,7 +176,6 @@ private fun money(value: Double) = "¥${String.format("%.2f", value)}"
 fun ProfitScreen(navController: NavController, onBack: (() -> Unit)? = null) {
     val context = LocalContext.current
     val colors = AppTheme.colors
-    val scope = rememberCoroutineScope()
     val orderVersion by OrderRepository.dataVersion.collectAsState()
 
     val selectedTimeRange = remember { mutableStateOf("month") }
@@ -205,20 +199,16 @@ fun ProfitScreen(navController: NavController, onBack: (() -> Unit)? = null) {
         ActivityResultContracts.CreateDocument("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
     ) { uri: Uri? ->
         if (uri != null) {
-            scope.launch {
-                val ok = withContext(Dispatchers.IO) {
-                    ExcelUtils.exportProfitStatsToExcel(
-                        context, currentOrders,
-                        profitData.chartData.map { it.date },
-                        profitData.chartData.map { point ->
-                            currentOrders.filter { SimpleDateFormat("MM-dd", Locale.CHINA).format(Date(it.createdAt)) == point.date }
-                                .sumOf { it.calculateProfit() }
-                        },
-                        uri
-                    )
-                }
-                Toast.makeText(context, if (ok) "已导出利润报表" else "导出失败", Toast.LENGTH_SHORT).show()
-            }
+            // The export shows its own toast for either outcome, so it runs on the main thread.
+            ExcelUtils.exportProfitStatsToExcel(
+                context, currentOrders,
+                profitData.chartData.map { it.date },
+                profitData.chartData.map { point ->
+                    currentOrders.filter { SimpleDateFormat("MM-dd", Locale.CHINA).format(Date(it.createdAt)) == point.date }
+                        .sumOf { it.calculateProfit() }
+                },
+                uri
+            )
         }
     }
 

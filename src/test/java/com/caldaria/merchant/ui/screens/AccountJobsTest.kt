@@ -1,6 +1,11 @@
 package com.caldaria.merchant.ui.screens
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import com.caldaria.merchant.AppScreen
+import com.caldaria.merchant.R
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.model.Order
@@ -10,8 +15,11 @@ import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
+import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -22,8 +30,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** Profile, profit and subscription pages, signed in against the stand-in server (its billing leaves every payment unpaid). */
@@ -70,29 +80,55 @@ class AccountJobsTest {
     }
 
     @Test
-    fun theProfileNameIsChangedOnTheServer() {
+    fun theProfileNameAndAvatarAreChangedOnTheServer() {
+        // The upload's spinner runs endlessly: frames come due only as AppScreen moves the clock on.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val activity = open("user_profile")
         AppScreen.click(activity, "编辑")
         AppScreen.type(activity, "昵称", "王老板")
         AppScreen.click(activity, "保存")
         waitUntil(activity) { get("/api/auth/me").contains("王老板") }
+
+        val photo = File(TestApp.app.cacheDir, "me.png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        SignedInRoutes.clickDescribed(activity, "头像")
+        AppScreen.click(activity, "选择图片")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitUntil(activity) { JSONObject(get("/api/auth/me")).let { it.optJSONObject("user") ?: it }.optString("avatarUrl").startsWith("http") }
     }
 
     @Test
-    fun theProfitPageSumsThisMonthsOrdersAndListsTheirProducts() {
+    fun theProfitPageSumsTheRangesOrdersRanksProductsAndCustomersAndExportsToExcel() {
         val activity = open("profit") {
-            OrderRepository.addOrder(
-                Order(
-                    id = "o1", orderNumber = "DD001", customerName = "李小禾", customerPhone = "", address = "红星村",
-                    items = listOf(OrderItem("o1-1", "p1", "复合肥", price = 150.0, quantity = 2.0, unit = "袋")),
-                    totalAmount = 300.0, status = OrderStatus.COMPLETED, createdAt = System.currentTimeMillis()
+            listOf(Triple("DD001", "李小禾", 0L), Triple("DD002", "王大田", 40L)).forEachIndexed { i, (number, customer, daysAgo) ->
+                OrderRepository.addOrder(
+                    Order(
+                        id = "o$i", orderNumber = number, customerName = customer, customerPhone = "", address = "红星村",
+                        items = listOf(OrderItem("o$i-1", "p1", "复合肥", price = 150.0 - 50 * i, quantity = 2.0, unit = "袋")),
+                        totalAmount = 300.0 - 100 * i, status = OrderStatus.COMPLETED,
+                        createdAt = System.currentTimeMillis() - daysAgo * 24 * 3600 * 1000
+                    )
                 )
-            )
+            }
         }
         AppScreen.waitFor(activity, "销售额")
         assertTrue("¥300.00" in AppScreen.texts(activity))
+        AppScreen.click(activity, "近90天")
+        AppScreen.waitFor(activity, "¥500.00")
         AppScreen.click(activity, "商品")
         AppScreen.waitFor(activity, "复合肥")
+        AppScreen.click(activity, "客户")
+        waitUntil(activity) { AppScreen.texts(activity).containsAll(listOf("1. 李小禾（1单）", "2. 王大田（1单）")) }
+
+        val file = File(TestApp.app.cacheDir, "profit.xlsx")
+        AppScreen.click(activity, "导出Excel")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitUntil(activity) { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.auto_l10n_cef3f2b522dc) }
+        val numbers = XSSFWorkbook(file.inputStream()).use { book -> book.getSheet("利润明细").map { it.getCell(0)?.toString() } }
+        assertEquals(listOf("订单号", "DD001", "DD002"), numbers)
     }
 
     private fun get(path: String): String = Request.Builder().url(server.baseUrl() + path)
