@@ -102,9 +102,13 @@ class CountingPdfDocument {
     protected fun nativeClose(document: Long) = Unit
 
     companion object {
+        // The page's canvas frees the native canvas when the page finishes; the canvas that made it
+        // is kept, or its cleaner would free the same native canvas again (a crash).
+        private val pageCanvases = mutableListOf<Canvas>()
+
         @JvmStatic
         @Implementation
         protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long =
-            Canvas().nativeCanvasWrapper
+            Canvas().also { pageCanvases += it }.nativeCanvasWrapper
     }
 }
