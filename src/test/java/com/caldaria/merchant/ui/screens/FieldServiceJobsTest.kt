@@ -2,17 +2,24 @@ package com.caldaria.merchant.ui.screens
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.model.AgriServiceCase
+import com.caldaria.merchant.data.model.AgriServiceProductUsage
+import com.caldaria.merchant.data.model.AgriServiceRecord
 import com.caldaria.merchant.data.model.Customer
+import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.repository.AgriServiceRepository
 import com.caldaria.merchant.data.repository.CustomerRepository
+import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.service.BaiduFieldLocationService
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.pulledItem
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
+import com.caldaria.merchant.ui.util.CountingPdfDocument
 import com.caldaria.merchant.utils.AgriServiceAddressFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -76,7 +83,8 @@ class FieldServiceJobsTest {
     }
 
     @Test
-    fun aFollowUpIsAddedAndTheCaseDeletedOnTheServer() {
+    @Config(shadows = [CountingPdfDocument::class])
+    fun aFollowUpIsAddedTheCaseSharedAsPdfAndDeletedOnTheServer() {
         lateinit var caseId: String
         val activity = open("customers") {
             caseId = AgriServiceRepository.createCase(
@@ -90,9 +98,41 @@ class FieldServiceJobsTest {
         AppScreen.click(activity, "保存")
         waitUntil(activity) { pulledItem(server, "agriServiceCases", caseId)?.toString()?.contains("蚜虫减少") == true }
 
+        SignedInRoutes.clickDescribed(activity, "分享PDF")
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND to "application/pdf", share.action to share.type)
+        val pdf = activity.contentResolver.openInputStream(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
+        assertEquals("%PDF", String(pdf, 0, 4))
+
         SignedInRoutes.clickDescribed(activity, "删除")
         AppScreen.click(activity, "删除")
         waitUntil(activity) { pulledItem(server, "agriServiceCases", caseId)?.optBoolean("isDeleted") == true }
         assertTrue(AgriServiceRepository.getAllCases().isEmpty())
+    }
+
+    @Test
+    fun anExecutionsActualUsageIsTurnedIntoAStockOutbound() {
+        lateinit var caseId: String
+        lateinit var productId: String
+        val activity = open("customers") {
+            productId = ProductRepository.createProduct("吡虫啉", 12.0, "瓶", ProductCategory.PESTICIDE, 10.0).id
+            caseId = AgriServiceRepository.createCase(
+                AgriServiceCase(id = "", customerId = "c1", customerName = "王大田", cropName = "小麦", issueType = "虫害", title = "小麦 · 虫害")
+            ).id
+            AgriServiceRepository.addRecord(
+                caseId,
+                AgriServiceRecord(
+                    id = "r1", serviceTime = System.currentTimeMillis(), type = "施药", description = "喷施", nodeType = "EXECUTION",
+                    actualUsageItems = listOf(AgriServiceProductUsage("u1", productId, "吡虫啉", quantity = 3.0, unit = "瓶"))
+                )
+            )
+        }
+        SignedInRoutes.navController.navigate("agri_service_detail/$caseId")
+        AppScreen.settle()
+        AppScreen.click(activity, "创建出库并扣减库存")
+        AppScreen.click(activity, "确认出库")
+        assertEquals(7, ProductRepository.getProductById(productId)?.stock)
+        // The usage is marked as taken out, so it can't be deducted twice.
+        waitUntil(activity) { "创建出库并扣减库存" !in AppScreen.texts(activity) }
     }
 }
