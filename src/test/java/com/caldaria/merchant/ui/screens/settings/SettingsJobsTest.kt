@@ -23,6 +23,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.navigation.compose.rememberNavController
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.auth.data.AuthRepository
 import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.Product
@@ -61,6 +62,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -81,13 +83,15 @@ class SettingsJobsTest {
     private lateinit var activity: ComponentActivity
     private lateinit var server: StubServer
     private lateinit var shopId: String
+    private lateinit var auth: AuthRepository
     private val email = "owner13800000041@shop.example"
 
     @Before
     fun signIn(): Unit = runBlocking {
         server = StubServer().start(0)
         TestApp.start()
-        shopId = TestApp.signIn(server, "13800000041").getCurrentShopId()!!
+        auth = TestApp.signIn(server, "13800000041")
+        shopId = auth.getCurrentShopId()!!
     }
 
     @After
@@ -260,6 +264,81 @@ class SettingsJobsTest {
         waitUntil { NoteRepository.getAllNotes().any { it.title == "进货" } }
     }
 
+    @Test
+    fun theUserSwitchesToAnotherShopTheyWorkIn() {
+        val (owner, code) = otherShop("13800000051", "河东农资")
+        post("/api/shops/apply-to-join", JSONObject().put("inviteCode", code).put("realName", "王店主").put("phone", "13800000041"), ApiConfig.accessToken)
+        approve(owner)
+        val other = JSONObject(get("/api/shops/my", owner)).getString("id")
+        runBlocking { auth.refreshShopMemberships() }
+        openSettings()
+        waitUntil { "切换店铺" in texts() }
+        click("切换店铺")
+        click("切换")
+
+        waitUntil { auth.getCurrentShopId() == other }
+        assertTrue(JSONObject(get("/api/shops/my")).getString("id") == other)
+    }
+
+    @Test
+    fun aShopIsJoinedWithItsInviteCodeAndLeftOnceApproved() {
+        // A pending application elsewhere gives a second membership, which shows the shop switcher.
+        post("/api/shops/apply-to-join", JSONObject().put("inviteCode", otherShop("13800000051", "河东农资").second).put("realName", "王店主"), ApiConfig.accessToken)
+        val (owner, code) = otherShop("13800000052", "河西农资")
+        runBlocking { auth.refreshShopMemberships() }
+        openSettings()
+        waitUntil { "切换店铺" in texts() }
+        click("切换店铺")
+        click("申请加入")
+        type("邀请码", code.lowercase())
+        click("申请加入")
+        waitUntil { "河西农资" in texts() }
+
+        approve(owner)
+        clickDescribed("刷新")
+        click("退出店铺")
+        click("退出店铺")
+        waitUntil { "河西农资" !in texts() }
+        val memberships = JSONArray(get("/api/shops/my-memberships"))
+        assertTrue((0 until memberships.length()).none { memberships.getJSONObject(it).getJSONObject("shop").getString("name") == "河西农资" })
+    }
+
+    @Test
+    fun weChatBoundOnTheServerIsUnboundFromTheAccountCard() {
+        post("/api/auth/wechat/bind", JSONObject().put("code", "wx-auth"), ApiConfig.accessToken)
+        openSettings()
+        val unbind = "auto_l10n_952abf92e10d"
+        waitUntil { unbind in texts() }
+        click(unbind)
+        click(unbind)
+
+        waitUntil { !JSONObject(get("/api/auth/wechat/status")).getBoolean("bound") }
+        assertFalse(unbind in texts())
+    }
+
+    /** Another owner's shop, made straight on the backend: that owner's token and the shop's invite code. */
+    private fun otherShop(phone: String, name: String): Pair<String, String> {
+        post("/api/auth/sms/send-register-code", JSONObject().put("phone", phone), null)
+        val register = JSONObject().put("email", "").put("password", "secret1").put("phone", phone).put("verifyCode", server.lastCode(phone))
+        val token = post("/api/auth/register", register, null).getString("accessToken")
+        return token to post("/api/shops", JSONObject().put("name", name), token).getString("inviteCode")
+    }
+
+    /** The owner of [ownerToken] approves the signed-in user's application. */
+    private fun approve(ownerToken: String) {
+        val members = JSONArray(get("/api/shops/members", ownerToken))
+        val member = (0 until members.length()).map { members.getJSONObject(it) }.first { it.optString("status") == "PENDING" }
+        post("/api/shops/members/${member.getString("id")}/approve", JSONObject().put("role", "STAFF"), ownerToken, "PUT")
+    }
+
+    /** Clicks the clickable holding the icon described as [description]. */
+    private fun clickDescribed(description: String) {
+        var node = nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
+        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        step()
+    }
+
     /** Answers the document picker the screen just opened with [document]. */
     private fun pickDocument(document: Uri) {
         val picker = shadowOf(activity).nextStartedActivityForResult
@@ -362,8 +441,8 @@ class SettingsJobsTest {
             (0 until notes.length()).map { notes.getJSONObject(it) }.firstOrNull { it.optString("title") == "化肥到货" }
         }
 
-    private fun get(path: String): String {
-        val request = Request.Builder().url(server.baseUrl() + path).header("Authorization", "Bearer ${ApiConfig.accessToken}").build()
+    private fun get(path: String, token: String? = ApiConfig.accessToken): String {
+        val request = Request.Builder().url(server.baseUrl() + path).header("Authorization", "Bearer $token").build()
         return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
     }
 
@@ -371,10 +450,10 @@ class SettingsJobsTest {
         post("/api/auth/login", JSONObject().put("email", email).put("password", password), null)
 
     /** A plain call to the stand-in server, outside the app's own client. */
-    private fun post(path: String, body: JSONObject, token: String?): JSONObject {
+    private fun post(path: String, body: JSONObject, token: String?, method: String = "POST"): JSONObject {
         val request = Request.Builder()
             .url(server.baseUrl() + path)
-            .post(body.toString().toRequestBody("application/json".toMediaType()))
+            .method(method, body.toString().toRequestBody("application/json".toMediaType()))
             .apply { if (token != null) header("Authorization", "Bearer $token") }
             .build()
         return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
