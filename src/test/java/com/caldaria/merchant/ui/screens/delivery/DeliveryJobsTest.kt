@@ -1,5 +1,8 @@
 package com.caldaria.merchant.ui.screens.delivery
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -55,6 +58,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Delivery batch and task jobs from their screens in a signed-in app, against the stand-in server. */
@@ -154,6 +158,35 @@ class DeliveryJobsTest {
 
     @Test
     fun aDriverSeesTheTaskAssignedToThem() {
+        val task = signInAsDriverWithTask(TaskStatus.PUBLISHED)
+        val viewModel = viewModel()
+        open { DriverTaskScreen(null, viewModel) }
+        waitUntil { texts().any { it.contains(task.taskNumber) } }
+    }
+
+    @Test
+    fun aProofPhotoIsAddedOnTheTaskDetailAndRevoked() {
+        val task = signInAsDriverWithTask(TaskStatus.ACCEPTED)
+        val viewModel = viewModel()
+        open { DeliveryTaskDetailScreen(task.id, null, viewModel) }
+        // The upload buttons show once the signed-in member is known to be a driver.
+        waitUntil { "相册" in texts() }
+        click("相册")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/proof-2.jpg")))
+        waitUntil { serverTask(task.id).toString().contains("proof-2.jpg") }
+
+        // The driver's list previews the proof and revokes it.
+        open { DriverTaskScreen(null, viewModel) }
+        waitUntil { "查看凭证 (1)" in texts() }
+        click("查看凭证 (1)")
+        AppScreen.settle()
+        clickDescribed(activity.getString(com.caldaria.merchant.R.string.auto_l10n_267eb6438a84))
+        waitUntil { !serverTask(task.id).toString().contains("proof-2.jpg") && "查看凭证 (1)" !in texts() }
+    }
+
+    /** A driver joins the shop, is approved as DELIVERY and signs in; the task is assigned to them. */
+    private fun signInAsDriverWithTask(status: TaskStatus): DeliveryTask {
         // A driver joins the shop with its invite code and the owner approves them as DELIVERY.
         val inviteCode = JSONObject(get("/api/shops/my")).getString("inviteCode")
         val phone = "13800000043"
@@ -167,7 +200,7 @@ class DeliveryJobsTest {
         val task = runBlocking {
             DeliveryTaskRepository().createTask(DeliveryTask(
                 shopId = shopId, driverId = memberId, driverName = "李师傅", customerName = "王大田",
-                status = TaskStatus.PUBLISHED, orderIds = listOf("o1")
+                status = status, orderIds = listOf("o1")
             )).getOrThrow()
         }
         val auth = EntryPointAccessors.fromApplication(TestApp.app, AuthRepositoryEntryPoint::class.java).authRepository()
@@ -176,9 +209,7 @@ class DeliveryJobsTest {
             auth.loginWithEmail("driver@shop.example", "secret123").getOrThrow()
         }
 
-        val viewModel = viewModel()
-        open { DriverTaskScreen(null, viewModel) }
-        waitUntil { texts().any { it.contains(task.taskNumber) } }
+        return task
     }
 
     private fun viewModel() = DeliveryTaskViewModel(
@@ -199,6 +230,19 @@ class DeliveryJobsTest {
         val recomposer = Recomposer(context)
         CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
         activity.setContent(recomposer) { CaldaRiaTheme { content() } }
+        AppScreen.settle()
+    }
+
+    /** Clicks the control whose content description is [description], in any window (dialogs too). */
+    private fun clickDescribed(description: String) {
+        fun find(node: SemanticsNode): SemanticsNode? =
+            if (node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true) {
+                generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            } else node.children.firstNotNullOfOrNull(::find)
+        fun composeRoots(view: View): List<ViewRootForTest> = (view as? ViewRootForTest)?.let(::listOf)
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { composeRoots(group.getChildAt(it)) } } ?: emptyList()
+        AppScreen.roots(activity).flatMap(::composeRoots).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         AppScreen.settle()
     }
 
