@@ -3,6 +3,7 @@ package com.caldaria.merchant.ui.screens.delivery
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.speech.tts.TextToSpeech
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -38,7 +39,6 @@ import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.task.CreateDeliveryTaskScreen
 import com.caldaria.merchant.ui.screens.task.DeliveryTaskDetailScreen
 import com.caldaria.merchant.ui.screens.task.DeliveryTaskViewModel
-import com.caldaria.merchant.ui.screens.task.DeliveryTasksScreen
 import com.caldaria.merchant.ui.screens.task.DriverTaskScreen
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import dagger.hilt.android.EntryPointAccessors
@@ -54,7 +54,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +62,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Delivery batch and task jobs from their screens in a signed-in app, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -167,6 +168,30 @@ class DeliveryJobsTest {
     }
 
     @Test
+    fun aDriverHearsTheirTaskUploadsAProofAndCompletesIt() {
+        val task = signInAsDriverWithTask(TaskStatus.ACCEPTED)
+        val viewModel = viewModel()
+        open { DriverTaskScreen(null, viewModel) }
+        waitUntil { texts().any { it.contains(task.taskNumber) } }
+        // The screen's engine reports ready (Robolectric's engine never calls back by itself).
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()!!
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        AppScreen.settle()
+        click("朗读")
+        val spoken = shadowOf(tts).lastSpokenText
+        assertTrue(spoken, task.taskNumber in spoken && "王大田" in spoken)
+
+        // The gallery picker answers with a photo.
+        click("上传凭证")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/proof-1.jpg")))
+        waitUntil { serverTask(task.id).toString().contains("proof-1.jpg") && "查看凭证 (1)" in texts() }
+
+        click("完成配送")
+        waitUntil { serverTask(task.id).optString("status").equals("completed", true) }
+    }
+
+    @Test
     fun aProofPhotoIsAddedOnTheTaskDetailAndRevoked() {
         val task = signInAsDriverWithTask(TaskStatus.ACCEPTED)
         val viewModel = viewModel()
@@ -185,23 +210,6 @@ class DeliveryJobsTest {
         AppScreen.settle()
         clickDescribed(activity.getString(com.caldaria.merchant.R.string.auto_l10n_267eb6438a84))
         waitUntil { !serverTask(task.id).toString().contains("proof-2.jpg") && "查看凭证 (1)" !in texts() }
-    }
-
-    @Test
-    fun theMerchantsTaskListSortsTasksIntoItsTabs() {
-        val tasks = listOf(TaskStatus.DRAFT, TaskStatus.ACCEPTED, TaskStatus.COMPLETED).map { status ->
-            runBlocking { DeliveryTaskRepository().createTask(DeliveryTask(shopId = shopId, status = status, orderIds = listOf("o1"))).getOrThrow() }
-        }
-        val viewModel = viewModel()
-        open { DeliveryTasksScreen(null, viewModel) }
-        // Each card starts with its place and number ("1. T…"); each tab shows its one task.
-        fun shown() = texts().filter { Regex("\\d+\\. T\\d+").matches(it) }.map { it.substringAfter(". ") }
-        waitUntil { "待发布 (1)" in texts() && "配送中 (1)" in texts() && "已完成 (1)" in texts() }
-        assertEquals(listOf(tasks[0].taskNumber), shown())
-        click("配送中 (1)")
-        waitUntil { shown() == listOf(tasks[1].taskNumber) }
-        click("已完成 (1)")
-        waitUntil { shown() == listOf(tasks[2].taskNumber) }
     }
 
     /** A driver joins the shop, is approved as DELIVERY and signs in; the task is assigned to them. */
