@@ -78,6 +78,8 @@ class WarehouseJobsTest {
             compose.onNode(hasSetTextAction() and hasText(string(R.string.warehouse_address_required))).performTextInput(address)
             compose.onNodeWithText(string(R.string.save)).performClick()
             until { WarehouseRepository.warehouses.value.any { it.name == name } }
+            // The editor (titled like the add button) closes once the save has come back.
+            until { compose.onAllNodesWithText(string(R.string.warehouse_add)).fetchSemanticsNodes().size == 1 }
         }
         assertEquals(listOf("东库", "西库", "南库"), names())
         assertEquals("东库", WarehouseRepository.warehouses.value.single { it.isDefault }.name)
