@@ -12,21 +12,19 @@ import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.OrderItem
 import com.caldaria.merchant.data.model.OrderRepository
 import com.caldaria.merchant.data.model.OrderStatus
-import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,20 +39,13 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h1400dp-xhdpi")
 class AccountJobsTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun signIn() {
-        TestApp.start()
-        server = StubServer().start(0)
-        runBlocking { TestApp.signIn(server, "13800000165") }
-    }
+    @get:Rule
+    val signedIn = TestApp.SignedIn("13800000165")
+    private val server get() = signedIn.server
 
     @After
     fun stop() {
         SignedInRoutes.close()
-        TestApp.stop()
-        server.stop()
     }
 
     @Test

@@ -39,7 +39,6 @@ import com.caldaria.merchant.data.model.StockOperationType
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.data.repository.SimpleStockManager
 import com.caldaria.merchant.data.repository.StockRepository
-import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.navigation.mainNavGraph
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import java.io.File
@@ -50,10 +49,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,21 +64,10 @@ import org.robolectric.annotation.Config
 class ProductJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
-    private val server = StubServer().start(0)
+    @get:Rule(order = 1)
+    val signedIn = TestApp.SignedIn("13800000151")
+    private val server get() = signedIn.server
     private lateinit var nav: NavHostController
-
-    @Before
-    fun signIn() = runBlocking {
-        TestApp.start()
-        TestApp.signIn(server, "13800000151")
-        Unit
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        TestApp.stop()
-    }
 
     @Test
     fun aProductIsAddedEditedAndDeletedFromItsScreens() {

@@ -3,11 +3,9 @@ package com.caldaria.merchant.ui.screens
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiConfig
-import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.SignedInRoutes.clickDescribed
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
-import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -15,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,21 +25,14 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h1400dp-xhdpi")
 class StaffJobsTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val signedIn = TestApp.SignedIn("13800000163")
+    private val server get() = signedIn.server
     private val http = OkHttpClient()
-
-    @Before
-    fun signIn() {
-        TestApp.start()
-        server = StubServer().start(0)
-        runBlocking { TestApp.signIn(server, "13800000163") }
-    }
 
     @After
     fun stop() {
         SignedInRoutes.close()
-        TestApp.stop()
-        server.stop()
     }
 
     @Test

@@ -23,14 +23,11 @@ import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.data.repository.WarehouseRepository
-import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.navigation.mainNavGraph
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,21 +41,10 @@ import org.robolectric.annotation.Config
 class WarehouseJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
-    private val server = StubServer().start(0)
+    @get:Rule(order = 1)
+    val signedIn = TestApp.SignedIn("13800000152")
+    private val server get() = signedIn.server
     private lateinit var nav: NavHostController
-
-    @Before
-    fun signIn() = runBlocking {
-        TestApp.start()
-        TestApp.signIn(server, "13800000152")
-        Unit
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        TestApp.stop()
-    }
 
     @Test
     fun warehousesAreCreatedAndMadeDefaultAndStockIsTransferred() {
