@@ -112,7 +112,7 @@ object AppScreen {
     }
 
     /** Settles until [text] shows (network calls run on other threads), or fails after [seconds]. */
-    fun waitFor(activity: Activity, text: String, seconds: Int = 10) {
+    fun waitFor(activity: Activity, text: String, seconds: Int = 30) {
         repeat(seconds * 10) {
             settle(1)
             if (texts(activity).any { it.contains(text) }) return

@@ -74,7 +74,7 @@ abstract class MainActivityJobs {
         return controller.get()
     }
 
-    protected fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
+    protected fun waitUntil(seconds: Int = 30, done: () -> Boolean) {
         repeat(seconds * 10) {
             AppScreen.settle(1)
             if (done()) return

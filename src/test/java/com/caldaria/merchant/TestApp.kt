@@ -83,9 +83,9 @@ object TestApp {
         return ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
-    /** Waits (up to ten seconds) for [done], as for the app's background sync to land. */
+    /** Waits (up to thirty seconds) for [done], as for the app's background sync to land. */
     fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(50)

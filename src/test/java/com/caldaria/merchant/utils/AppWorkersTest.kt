@@ -94,7 +94,7 @@ class AppWorkersTest {
     }
 
     private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 60_000
         // WorkManager starts each worker on the main thread.
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }

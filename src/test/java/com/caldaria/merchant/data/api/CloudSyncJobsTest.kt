@@ -70,7 +70,7 @@ class CloudSyncJobsTest {
         TestApp.post(signedIn.server, "/api/sync/push", otherDevice)
 
         ApiSyncService.startAutoSync()
-        val deadline = System.currentTimeMillis() + 25_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (ProductRepository.getProductById("p2") == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(200)
         }

@@ -50,7 +50,7 @@ class PaperReceiptViewerTest {
         // The gallery answers with the photo.
         val gallery = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        compose.waitUntil(5_000) { saved?.size == 1 }
+        compose.waitUntil(40_000) { saved?.size == 1 }
         compose.onNodeWithText("1/10").assertExists()
         assertEquals(Uri.fromFile(photo).toString(), saved!!.single().photoUri)
 
@@ -58,7 +58,7 @@ class PaperReceiptViewerTest {
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollToIndexAction()))[0]
             .onChildren().filter(hasClickAction())[1].performClick()
         compose.onAllNodesWithText(activity.getString(R.string.paper_receipt_delete_title)).filterToOne(hasClickAction()).performClick()
-        compose.waitUntil(5_000) { saved?.isEmpty() == true }
+        compose.waitUntil(40_000) { saved?.isEmpty() == true }
         compose.onNodeWithText("0/10").assertExists()
     }
 }

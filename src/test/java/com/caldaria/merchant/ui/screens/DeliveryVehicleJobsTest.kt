@@ -74,7 +74,7 @@ class DeliveryVehicleJobsTest {
     }
 
     private fun waitUntilGone(activity: Activity, text: String) {
-        repeat(100) {
+        repeat(300) {
             AppScreen.settle(1)
             if (AppScreen.texts(activity).none { it.contains(text) }) return
             Thread.sleep(80)

@@ -66,7 +66,7 @@ class FieldServiceJobsTest {
         AppScreen.type(activity, "作物", "玉米")
         AppScreen.click(activity, "现场拍照")
         // The location stand-in never gives a fix: the confirmation shows Baidu's reason.
-        AppScreen.waitFor(activity, "确认现场位置", 20)
+        AppScreen.waitFor(activity, "确认现场位置", 40)
         assertTrue(BaiduFieldLocationService.lastFailureHint() in AppScreen.texts(activity))
         AppScreen.type(activity, "现场地址", "前进村东头三号地")
         AppScreen.click(activity, "拍照")

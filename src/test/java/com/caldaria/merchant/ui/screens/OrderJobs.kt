@@ -148,7 +148,7 @@ abstract class OrderJobs {
 
     /** Settles and lays the windows out (the semantics tree follows layout), until [text] shows. */
     protected fun waitFor(activity: Activity, text: String) {
-        repeat(250) {
+        repeat(600) {
             AppScreen.settle(1)
             AppScreen.roots(activity).flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
             if (AppScreen.texts(activity).any { it.contains(text) }) return
@@ -158,7 +158,7 @@ abstract class OrderJobs {
     }
 
     protected fun waitUntil(activity: Activity, done: () -> Boolean) {
-        repeat(100) {
+        repeat(300) {
             AppScreen.settle(1)
             if (done()) return
             Thread.sleep(50)

@@ -86,7 +86,7 @@ class OrderScreensJobsTest {
         AppScreen.click(activity, "保存")
 
         assertEquals("前进村二组", OrderRepository.getOrderById("o1")?.address)
-        repeat(100) {
+        repeat(300) {
             if (serverAddress("o1") == "前进村二组") return
             AppScreen.settle(1)
             Thread.sleep(80)

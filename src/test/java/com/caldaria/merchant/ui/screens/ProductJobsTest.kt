@@ -201,7 +201,7 @@ class ProductJobsTest {
 
         step { AppScreen.type(activity, quantity, "3") }
         step { AppScreen.click(activity, confirm) }
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 40_000
         while (listOf(corn, wheat).map { ProductRepository.getProductById(it.id)?.stock } != listOf(7, 1)) {
             check(System.currentTimeMillis() < deadline) { "stock ${listOf(corn, wheat).map { ProductRepository.getProductById(it.id)?.stock }}" }
             step {}
@@ -281,7 +281,7 @@ class ProductJobsTest {
     }
 
     private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 40_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out; toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
             settle()

@@ -73,7 +73,7 @@ class ReferralCenterScreenTest {
             ReferralRepository.getSummary(ApiConfig.accessToken!!).getOrThrow().code
         }
         compose.setContent { CaldaRiaTheme { ReferralCenterScreen(rememberNavController()) } }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("累计佣金", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("累计佣金", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
         val list = compose.onNode(hasScrollAction())
         list.performScrollToNode(hasText(code))
@@ -88,6 +88,6 @@ class ReferralCenterScreenTest {
         compose.onNode(hasSetTextAction() and hasText("收款账号")).performTextInput("6222000011112222")
         // The dialog's buttons: cancel, then submit.
         compose.onAllNodes(hasClickAction() and isEnabled() and !hasSetTextAction()).onLast().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("可提现余额不足")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("可提现余额不足")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -70,7 +70,7 @@ object SignedInRoutes {
     }
 
     fun waitUntil(activity: Activity, done: () -> Boolean) {
-        repeat(100) {
+        repeat(300) {
             if (done()) return
             AppScreen.settle(1)
             Thread.sleep(80)

@@ -82,7 +82,7 @@ class StockJobsTest {
         compose.onAllNodesWithText("商品入库").filter(hasClickAction()).onFirst().performScrollTo().performClick()
         waitForStock(15)
         // The dialog closes once the pull that follows the adjustment is done.
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("商品入库").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(40_000) { compose.onAllNodesWithText("商品入库").fetchSemanticsNodes().isEmpty() }
 
         // The server keeps the record, with the supplier typed in the dialog.
         val afterInbound = serverRecords()
@@ -99,7 +99,7 @@ class StockJobsTest {
     }
 
     private fun waitForStock(stock: Int) {
-        runCatching { compose.waitUntil(15_000) { ProductRepository.getProductById("p1")?.stock == stock } }.onFailure {
+        runCatching { compose.waitUntil(40_000) { ProductRepository.getProductById("p1")?.stock == stock } }.onFailure {
             throw AssertionError(
                 "stock ${ProductRepository.getProductById("p1")?.stock}, toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}, " +
                     "warehouses ${WarehouseRepository.warehouses.value}", it

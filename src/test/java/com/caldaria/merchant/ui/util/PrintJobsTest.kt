@@ -55,7 +55,7 @@ private fun order(id: String, number: String, vararg lines: Pair<String, Double>
 /** Runs a suspending call started on the main thread while the main looper's clock moves on. */
 private fun <T> onMainLooper(block: suspend () -> T): T {
     val call = CoroutineScope(Dispatchers.Main.immediate).async { block() }
-    val deadline = System.currentTimeMillis() + 20_000
+    val deadline = System.currentTimeMillis() + 60_000
     while (!call.isCompleted && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(5)

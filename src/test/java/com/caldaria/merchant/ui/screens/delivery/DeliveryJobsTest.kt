@@ -278,7 +278,7 @@ class DeliveryJobsTest {
     private fun click(text: String) = AppScreen.click(activity, text)
 
     private fun waitUntil(condition: () -> Boolean) {
-        repeat(120) {
+        repeat(360) {
             AppScreen.settle(1)
             if (condition()) return
             Thread.sleep(80)

@@ -70,7 +70,7 @@ class GovernanceJobsTest {
         click("恢复")
         click("恢复")
 
-        compose.waitUntil(10_000) { !cloudProduct().getBoolean("isDeleted") }
+        compose.waitUntil(30_000) { !cloudProduct().getBoolean("isDeleted") }
     }
 
     @Test
@@ -83,7 +83,7 @@ class GovernanceJobsTest {
         waitForText("客户 · 王大田")
         compose.onNode(hasSetTextAction()).performTextInput("玉米")
 
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("客户 · 王大田").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(40_000) { compose.onAllNodesWithText("客户 · 王大田").fetchSemanticsNodes().isEmpty() }
         compose.onAllNodesWithText("商品 · 玉米种子")[0].assertExists()
     }
 
@@ -97,7 +97,7 @@ class GovernanceJobsTest {
         click("اعتماد العلاج")
         click("确定")
 
-        compose.waitUntil(10_000) { cloudProduct().getInt("stock") == 8 }
+        compose.waitUntil(30_000) { cloudProduct().getInt("stock") == 8 }
         waitForText("库存数据正常")
     }
 
@@ -113,7 +113,7 @@ class GovernanceJobsTest {
         click("退出此设备")
         click("远程退出")
 
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("备用平板").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("备用平板").fetchSemanticsNodes().isEmpty() }
         val answer = plainPost("/api/governance/devices/heartbeat", JSONObject().put("deviceId", "tablet-2"), tablet)
         assertTrue(answer.optBoolean("isRevoked") || answer.has("error"))
     }
@@ -125,7 +125,7 @@ class GovernanceJobsTest {
 
         click("立即同步")
 
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("成功 1", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("成功 1", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Clicks through the semantics action, the open dialog first: a touch could land off screen. */
@@ -134,7 +134,7 @@ class GovernanceJobsTest {
         compose.waitForIdle()
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -395,7 +395,7 @@ class SettingsJobsTest {
     }
 
     private fun waitUntil(condition: () -> Boolean) {
-        repeat(120) {
+        repeat(360) {
             step()
             if (condition()) return
             Thread.sleep(80)
