@@ -2,6 +2,9 @@ package com.caldaria.merchant.ui.screens
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -10,9 +13,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -20,6 +26,7 @@ import androidx.navigation.compose.rememberNavController
 import com.caldaria.merchant.R
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiSyncService
+import com.caldaria.merchant.data.api.WarehouseApiService
 import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.data.repository.WarehouseRepository
@@ -47,7 +54,7 @@ class WarehouseJobsTest {
     private lateinit var nav: NavHostController
 
     @Test
-    fun warehousesAreCreatedAndMadeDefaultAndStockIsTransferred() {
+    fun warehousesAreCreatedReorderedAndMadeDefaultAndStockIsTransferred() {
         val product = ProductRepository.createProduct("复合肥", 120.0, "袋", ProductCategory.FERTILIZER, 0.0)
         check(runBlocking { ApiSyncService.syncSingleProduct(ProductRepository.getProductById(product.id)!!) }.success)
         compose.setContent {
@@ -69,6 +76,17 @@ class WarehouseJobsTest {
         }
         assertEquals(listOf("东库", "西库", "南库"), names())
         assertEquals("东库", WarehouseRepository.warehouses.value.single { it.isDefault }.name)
+
+        // 南库 is held by its drag handle (the row's last untitled group) and dragged up past 西库.
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.IsTraversalGroup, true) and hasAnySibling(hasText("南库")))
+            .onLast().performScrollTo().performTouchInput {
+                down(center)
+                advanceEventTime(1_000)
+                repeat(10) { moveBy(Offset(0f, -15.dp.toPx())) }
+                up()
+            }
+        until { runBlocking { WarehouseApiService.listWarehouses() }.getOrThrow().map { it.name } == listOf("东库", "南库", "西库") }
+        until { names() == listOf("东库", "南库", "西库") }
 
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("西库")) and !hasText(string(R.string.warehouse_disable)))
             .onFirst().performClick()
