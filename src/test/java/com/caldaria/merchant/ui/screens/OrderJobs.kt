@@ -39,6 +39,7 @@ import com.caldaria.merchant.data.model.OrderRepository
 import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.MainActivity
+import com.caldaria.merchant.ui.util.CountingPdfDocument
 import com.caldaria.merchant.ui.util.LoadingWebView
 import com.caldaria.merchant.ui.util.PrintFrameworkRecord
 import kotlinx.coroutines.runBlocking
@@ -123,6 +124,12 @@ abstract class OrderJobs {
         AppScreen.click(activity, orderNumber)
         waitFor(activity, "订单详情")
         return activity
+    }
+
+    /** The detail header's icon buttons: back, edit, print and more. */
+    protected fun headerButtons(activity: Activity): List<SemanticsNode> {
+        val title = nodes(activity).indexOfFirst { shows(it, "订单详情") }
+        return nodes(activity).take(title).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.children.isEmpty() }.takeLast(4)
     }
 
     /** Clicks the control showing exactly [text], topmost window first. */
@@ -219,10 +226,10 @@ abstract class OrderJobs {
 
 class OrdersListJobsTest : OrderJobs() {
     @Test
-    fun ordersListIsSearchedFilteredAndMultiSelectedForWeightAndDeletion() = runBlocking {
+    fun ordersListIsSearchedFilteredByStatusAndDateRangeAndMultiSelectedForWeightAndDeletion() = runBlocking {
         val product = ProductRepository.createProduct("复合肥", 150.0, "袋", ProductCategory.FERTILIZER, 20.0, weight = 25.0)
         listOf(
-            order("o1", "DD001", "王大田", "前进村", OrderStatus.PENDING, product.id),
+            order("o1", "DD001", "王大田", "前进村", OrderStatus.PENDING, product.id).copy(createdAt = now - 40 * DAY),
             order("o2", "DD002", "李小禾", "红星村", OrderStatus.COMPLETED, product.id),
             order("o3", "DD003", "王二牛", "红星村", OrderStatus.PENDING, product.id)
         ).forEach { order ->
@@ -240,6 +247,16 @@ class OrdersListJobsTest : OrderJobs() {
         AppScreen.click(activity, "全部")
         assertEquals(listOf("DD003", "DD002", "DD001"), shownOrderNumbers(activity))
 
+        // A custom range from 45 to 10 days back holds only the order of 40 days ago.
+        AppScreen.click(activity, "时间")
+        pickDate(activity, "开始日期", now - 45 * DAY)
+        pickDate(activity, "结束日期", now - 10 * DAY)
+        AppScreen.click(activity, "应用")
+        assertEquals(listOf("DD001"), shownOrderNumbers(activity))
+        AppScreen.click(activity, "时间")
+        AppScreen.click(activity, "全部")
+        assertEquals(listOf("DD003", "DD002", "DD001"), shownOrderNumbers(activity))
+
         longClick(activity, "DD003")
         AppScreen.click(activity, "DD001")
         AppScreen.click(activity, "重量")
@@ -253,6 +270,24 @@ class OrdersListJobsTest : OrderJobs() {
         waitUntil(activity) { serverDeleted("o1") && serverDeleted("o3") }
         assertEquals(listOf("DD002"), OrderRepository.getAllOrders().map { it.orderNumber })
         assertEquals(false, serverDeleted("o2"))
+    }
+
+    /** Opens the date picker behind [button], switches it to typing and enters the day of [time]. */
+    private fun pickDate(activity: Activity, button: String, time: Long) {
+        AppScreen.click(activity, button)
+        val toInput = activity.getString(androidx.compose.material3.R.string.m3c_date_picker_switch_to_input_mode)
+        val toggle = nodes(activity).first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(toInput) == true }
+        actionable(toggle, SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        AppScreen.settle()
+        // The field takes the digits of the locale's short date, in its order (y, M and d).
+        val locale = activity.resources.configuration.locales[0]
+        val pattern = android.text.format.DateFormat.getBestDateTimePattern(locale, "yyyyMMdd").filter { it in "yMd" }
+        setFirstField(activity, java.text.SimpleDateFormat(pattern, locale).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(time))
+        clickExact(activity, "auto_l10n_a1d6c08102f3")
+    }
+
+    private companion object {
+        const val DAY = 24L * 3600 * 1000
     }
 }
 
@@ -294,7 +329,7 @@ class CreateOrderJobsTest : OrderJobs() {
 
 class OrderDetailJobsTest : OrderJobs() {
     @Test
-    fun orderDetailRecordsAPaymentRemarksAndAReturnWithAProofPhoto() = runBlocking {
+    fun orderDetailRecordsAPaymentRemarksAReturnWithAProofPhotoAPaperReceiptAndAnEdit() = runBlocking {
         val product = ProductRepository.createProduct("复合肥", 150.0, "袋", ProductCategory.FERTILIZER, 20.0)
         OrderRepository.addOrder(order("o1", "DD001", "王大田", "前进村", OrderStatus.COMPLETED, product.id, quantity = 3.0))
         check(ApiSyncService.syncSingleOrder(OrderRepository.getOrderById("o1")!!, useOrderDataDirectly = true).success)
@@ -329,6 +364,31 @@ class OrderDetailJobsTest : OrderJobs() {
             details != null && details.getJSONArray("returnRecords").length() == 1 &&
                 details.getJSONArray("paymentRecords").length() == 1 && copy.optString("notes") == "周三前送到"
         }
+
+        // A paper receipt picked from the gallery in the card's viewer reaches the order, uploaded.
+        AppScreen.click(activity, "auto_l10n_1f9523a8cd03")
+        AppScreen.click(activity, "添加照片")
+        AppScreen.click(activity, "从相册选择")
+        val receipt = File(activity.cacheDir, "receipt.jpg").apply { writeBytes(byteArrayOf(4, 5, 6)) }
+        val gallery = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(receipt)))
+        waitUntil(activity) {
+            val receipts = serverOrder("o1")?.let { JSONObject(it.getString("details")).optJSONArray("paperReceipts") }
+            receipts?.length() == 1 && receipts.getJSONObject(0).getString("photoUri").startsWith("http")
+        }
+        assertEquals(1, OrderRepository.getOrderById("o1")!!.paperReceipts.size)
+        @Suppress("DEPRECATION")
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().last { it.isShowing }.onBackPressed()
+
+        // The header's edit button (after the back button) opens the order's edit route.
+        waitFor(activity, "订单详情")
+        headerButtons(activity)[1].config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor(activity, "客户地址")
+        AppScreen.settle(10) // the route's enter transition, the detail screen leaving
+        AppScreen.type(activity, "客户地址", "前进村二组")
+        clickExact(activity, "保存")
+        waitFor(activity, "订单详情")
+        waitUntil(activity) { serverOrder("o1")?.optString("address") == "前进村二组" }
     }
 }
 
@@ -445,9 +505,10 @@ class OrderBackupJobsTest : OrderJobs() {
 }
 
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+@Config(shadows = [LoadingWebView::class, CountingPdfDocument::class])
 class OrderDetailMenuJobsTest : OrderJobs() {
     @Test
-    fun restockSnapshotAndOperationLogFromTheHeaderMenu() = runBlocking {
+    fun restockSnapshotOperationLogAndPdfFromTheHeaderMenus() = runBlocking {
         val product = ProductRepository.createProduct("复合肥", 150.0, "袋", ProductCategory.FERTILIZER, 20.0)
         OrderRepository.addOrder(order("o1", "DD001", "王大田", "前进村", OrderStatus.COMPLETED, product.id))
         check(ApiSyncService.syncSingleOrder(OrderRepository.getOrderById("o1")!!, useOrderDataDirectly = true).success)
@@ -477,17 +538,34 @@ class OrderDetailMenuJobsTest : OrderJobs() {
         fromMoreMenu(activity, "操作日志")
         waitFor(activity, "操作记录")
         assertTrue(AppScreen.texts(activity).none { it == "暂无操作记录" })
+        @Suppress("DEPRECATION")
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().last { it.isShowing }.onBackPressed()
+
+        // The print menu shares the order as a PDF and saves it to a document the user picks.
+        fromMoreMenu(activity, "分享 PDF", button = 2)
+        var sent: Intent? = null
+        waitUntil(activity) { sent = shadowOf(activity).nextStartedActivity; sent != null }
+        val shared = (sent!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: sent!!)
+            .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(activity.contentResolver.openInputStream(shared)!!.use { String(it.readBytes()) }.startsWith("%PDF"))
+
+        fromMoreMenu(activity, "保存 PDF", button = 2)
+        val document = Uri.parse("content://com.android.externalstorage.documents/document/DD001.pdf")
+        val saved = java.io.ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(document, saved)
+        val create = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(document))
+        waitUntil(activity) { saved.toString().startsWith("%PDF") }
     }
 
     /**
-     * Opens the header's more menu (its last icon button) and picks [item]. The menu's popup is
-     * run task by task: with it open the main looper's clock never settles under Robolectric.
+     * Opens the header's more menu (its last icon button; [button] 2 is the print menu) and picks
+     * [item]. The menu's popup is run task by task: with it open the main looper's clock never
+     * settles under Robolectric.
      */
-    private fun fromMoreMenu(activity: Activity, item: String) {
+    private fun fromMoreMenu(activity: Activity, item: String, button: Int = 3) {
         waitFor(activity, "订单详情")
-        val title = nodes(activity).indexOfFirst { shows(it, "订单详情") }
-        nodes(activity).take(title).last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.children.isEmpty() }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        headerButtons(activity)[button].config[SemanticsActions.OnClick].action!!.invoke()
         val looper = shadowOf(android.os.Looper.getMainLooper())
         // Popups are windows of their own, outside the activity's and the dialogs'.
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
