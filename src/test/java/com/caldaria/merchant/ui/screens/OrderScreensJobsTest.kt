@@ -28,10 +28,6 @@ import com.caldaria.merchant.data.repository.ShopRepository
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -41,7 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Order and delivery record screens opened on their own, signed in against the stand-in server. */
+/** The delivery record screen opened on its own, signed in against the stand-in server (the edit screen runs from the order detail, OrderDetailJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w392dp-h1400dp")
 class OrderScreensJobsTest {
@@ -76,22 +72,6 @@ class OrderScreensJobsTest {
     fun stopServer() {
         ApiConfig.clearTokens()
         server.stop()
-    }
-
-    @Test
-    fun editedOrderIsSavedAndSynced() {
-        val activity = open { EditOrderScreen(null, "o1") }
-        AppScreen.waitFor(activity, "DD001")
-        AppScreen.type(activity, "客户地址", "前进村二组")
-        AppScreen.click(activity, "保存")
-
-        assertEquals("前进村二组", OrderRepository.getOrderById("o1")?.address)
-        repeat(300) {
-            if (serverAddress("o1") == "前进村二组") return
-            AppScreen.settle(1)
-            Thread.sleep(80)
-        }
-        assertEquals("前进村二组", serverAddress("o1"))
     }
 
     @Test
@@ -140,16 +120,6 @@ class OrderScreensJobsTest {
         val node = AppScreen.roots(activity).flatMap(::composeRoots).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         AppScreen.settle()
-    }
-
-    private fun serverAddress(orderId: String): String? {
-        val request = Request.Builder()
-            .url(server.baseUrl() + "/api/sync/pull")
-            .post("{}".toRequestBody("application/json".toMediaType()))
-            .build()
-        val pulled = ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }
-        val list = pulled.getJSONArray("orders")
-        return (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.optString("id") == orderId }?.optString("address")
     }
 
     private fun order(id: String, number: String, customer: String, address: String, status: OrderStatus, createdAt: Long) = Order(
