@@ -4,15 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.speech.tts.TextToSpeech
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Recomposer
-import androidx.compose.ui.platform.AndroidUiFrameClock
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -35,17 +30,13 @@ import com.caldaria.merchant.data.repository.DeliveryRepository
 import com.caldaria.merchant.data.repository.DeliveryTaskRepository
 import com.caldaria.merchant.di.AuthRepositoryEntryPoint
 import com.caldaria.merchant.di.ShopMemberRepositoryEntryPoint
+import com.caldaria.merchant.openOnOwnClock
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.task.CreateDeliveryTaskScreen
 import com.caldaria.merchant.ui.screens.task.DeliveryTaskDetailScreen
 import com.caldaria.merchant.ui.screens.task.DeliveryTaskViewModel
 import com.caldaria.merchant.ui.screens.task.DriverTaskScreen
-import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import dagger.hilt.android.EntryPointAccessors
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -58,7 +49,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -248,15 +238,7 @@ class DeliveryJobsTest {
 
     /** Shows [content] on the main thread as the app does; endless animations wait instead of asking for frames for ever. */
     private fun open(content: @Composable () -> Unit) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val noEndlessAnimations = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-        }
-        // This test's own main-thread clock: Robolectric gives each test a new Choreographer.
-        val context = Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()) + noEndlessAnimations
-        val recomposer = Recomposer(context)
-        CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
-        activity.setContent(recomposer) { CaldaRiaTheme { content() } }
+        activity = openOnOwnClock(content)
         AppScreen.settle()
     }
 

@@ -5,15 +5,10 @@ import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.net.Uri
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Recomposer
-import androidx.compose.ui.platform.AndroidUiFrameClock
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -32,9 +27,9 @@ import com.caldaria.merchant.data.repository.NoteRepository
 import com.caldaria.merchant.di.AuthRepositoryEntryPoint
 import com.caldaria.merchant.di.ShopMemberRepositoryEntryPoint
 import com.caldaria.merchant.di.ShopRepositoryEntryPoint
+import com.caldaria.merchant.openOnOwnClock
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.ShopInfoScreen
-import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import com.caldaria.merchant.ui.util.PrintOutputMode
 import com.caldaria.merchant.ui.util.PrintPaperFormat
 import com.caldaria.merchant.ui.util.PrintSettingsRepository
@@ -53,10 +48,6 @@ import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.nio.charset.Charset
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -70,7 +61,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -349,21 +339,9 @@ class SettingsJobsTest {
 
     private fun texts() = AppScreen.texts(activity)
 
-    /**
-     * Shows [content] in an activity on the main thread, as the app does, except that endless
-     * animations (the update check's spinner) wait instead of asking for frames for ever.
-     */
+    /** Shows [content] as the app does, on this test's own main-thread clock. */
     private fun open(content: @Composable () -> Unit) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val noEndlessAnimations = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-        }
-        // This test's own main-thread clock: Robolectric gives each test a new Choreographer.
-        val context = Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()) + noEndlessAnimations
-        val recomposer = Recomposer(context)
-        CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
-        activity.setContent(recomposer) { CaldaRiaTheme { content() } }
-        step()
+        activity = openOnOwnClock(content)
     }
 
     private fun step() = AppScreen.settle(1)
