@@ -100,6 +100,13 @@ public final class StubServer {
         }
     }
 
+    /** The feedback sent so far: a JSON array of what each POST /api/feedback carried (type, content, contactInfo, images). */
+    public String feedback() {
+        synchronized (store) {
+            return Json.GSON.toJson(Store.list(List.copyOf(store.t("feedback").values())));
+        }
+    }
+
     /** How long newly issued access tokens stay valid (default two hours); lets a test reach token refresh. */
     public void setAccessTokenLifetime(long millis) {
         synchronized (store) {

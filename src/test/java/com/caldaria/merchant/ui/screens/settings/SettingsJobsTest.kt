@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -34,13 +37,18 @@ import com.caldaria.merchant.ui.util.PrintOutputMode
 import com.caldaria.merchant.ui.util.PrintPaperFormat
 import com.caldaria.merchant.ui.util.PrintSettingsRepository
 import com.caldaria.merchant.ui.viewmodel.ShopInfoViewModel
+import com.elnenia.merchant.wxapi.WXEntryActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import dagger.hilt.android.EntryPointAccessors
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -61,6 +69,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -305,6 +314,45 @@ class SettingsJobsTest {
 
         waitUntil { !JSONObject(get("/api/auth/wechat/status")).getBoolean("bound") }
         assertFalse(unbind in texts())
+    }
+
+    @Test
+    fun weChatIsBoundWithTheCodeWeChatAnswers() {
+        // WeChat installed, signed with the certificate the SDK checks it by.
+        val certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+            .apply { isAccessible = true }.get(null) as String
+        shadowOf(TestApp.app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            signatures = arrayOf(Signature(certificate))
+        })
+        openSettings()
+        click("auto_l10n_0d69b4552b10")
+
+        // The SDK hands the auth request to WeChat; WeChat answers through the app's WXEntryActivity.
+        assertTrue(shadowOf(TestApp.app).nextStartedActivity?.component?.packageName == "com.tencent.mm")
+        Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
+            .onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-settings-41" })
+        waitUntil { JSONObject(get("/api/auth/wechat/status")).getBoolean("bound") }
+        waitUntil { "auto_l10n_952abf92e10d" in texts() }
+    }
+
+    @Test
+    fun feedbackIsSentWithAPickedImage() {
+        // The picker hands back a small PNG as a document Uri.
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val image = Uri.parse("content://com.android.providers.media.documents/document/image%3A41")
+        shadowOf(TestApp.app.contentResolver).registerInputStreamSupplier(image) { ByteArrayInputStream(png) }
+        open { FeedbackScreen(rememberNavController()) }
+        type("auto_l10n_3b0cc509927b", "扫码枪偶尔连不上")
+        click("添加")
+        pickDocument(image)
+        click("auto_l10n_587d5249cb92")
+
+        waitUntil { JSONArray(server.feedback()).length() == 1 }
+        val sent = JSONArray(server.feedback()).getJSONObject(0)
+        assertTrue(sent.getString("content") == "扫码枪偶尔连不上")
+        val uploaded = OkHttpClient().newCall(Request.Builder().url(sent.getJSONArray("images").getString(0)).build()).execute().use { it.body!!.bytes() }
+        assertTrue(uploaded.contentEquals(png))
     }
 
     /** Another owner's shop, made straight on the backend: that owner's token and the shop's invite code. */
