@@ -101,7 +101,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun passwordIsChangedFromTheAccountCard() {
+    fun passwordIsChangedAndThenResetByEmailCodeFromTheAccountCard() {
         openSettings()
         click("修改密码")
         type("auto_l10n_33abf70fd5e2", "secret123")
@@ -111,6 +111,17 @@ class SettingsJobsTest {
 
         waitUntil { login("newpass456").has("accessToken") }
         assertFalse(login("secret123").has("accessToken"))
+
+        // Forgotten since: reset with the code mailed to the account's address.
+        click("修改密码")
+        click("auto_l10n_25a7dbc56278")
+        click("auto_l10n_084f68942b21")
+        waitUntil { server.lastCode(email) != null }
+        type("auto_l10n_3e3d59a25863", server.lastCode(email))
+        type("auto_l10n_d22c9c008539", "mailpass789")
+        type("确认密码", "mailpass789")
+        click("确定")
+        waitUntil { login("mailpass789").has("accessToken") }
     }
 
     @Test
@@ -128,7 +139,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun notesAreAddedEditedPinnedAndDeletedOnTheServer() {
+    fun notesAreAddedEditedSearchedPinnedAndDeletedOnTheServer() {
         open { NotepadScreen(rememberNavController()) }
         click("auto_l10n_2cf11f397b9d")
         type("auto_l10n_c241d96ecd11", "化肥到货")
@@ -140,6 +151,12 @@ class SettingsJobsTest {
         replaceText("复合肥二十袋", "复合肥三十袋")
         click("auto_l10n_f1006632e451")
         waitUntil { serverNote()?.optString("content") == "复合肥三十袋" }
+
+        // The search keeps the notes whose title or text holds the words typed.
+        type("auto_l10n_7db20020ba61", "尿素")
+        waitUntil { "化肥到货" !in texts() }
+        replaceText("尿素", "三十袋")
+        waitUntil { "化肥到货" in texts() }
 
         // The card's two icon buttons: pin, then delete.
         clickIconOfCard("化肥到货", 0)
