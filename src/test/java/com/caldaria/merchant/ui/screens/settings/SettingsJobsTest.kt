@@ -24,6 +24,9 @@ import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.auth.data.AuthRepository
 import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiSyncService
+import com.caldaria.merchant.data.model.Order
+import com.caldaria.merchant.data.model.OrderItem
+import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.repository.NoteRepository
@@ -33,6 +36,7 @@ import com.caldaria.merchant.di.ShopRepositoryEntryPoint
 import com.caldaria.merchant.openOnOwnClock
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.ShopInfoScreen
+import com.caldaria.merchant.ui.util.BluetoothOrderPrinter
 import com.caldaria.merchant.ui.util.PrintOutputMode
 import com.caldaria.merchant.ui.util.PrintPaperFormat
 import com.caldaria.merchant.ui.util.PrintSettingsRepository
@@ -198,6 +202,21 @@ class SettingsJobsTest {
 
         val saved = PrintSettingsRepository.getSettings(TestApp.app)
         assertTrue(saved.defaultSystemPaper == PrintPaperFormat.A5 && saved.defaultOutputMode == PrintOutputMode.SYSTEM)
+    }
+
+    @Test
+    fun aReceiptContentSwitchedOffLeavesTheUnitPriceOffReceipts() {
+        open { PrintSettingsScreen(rememberNavController(), "bluetooth") }
+        click("单价")
+
+        val bluetooth = PrintSettingsRepository.getSettings(TestApp.app).bluetooth
+        val order = Order(
+            id = "o1", orderNumber = "DD001", customerName = "王大田", customerPhone = "", address = "",
+            items = listOf(OrderItem("o1-1", "p1", "复合肥", price = 150.0, quantity = 2.0, unit = "袋")),
+            totalAmount = 300.0, status = OrderStatus.PENDING, createdAt = System.currentTimeMillis()
+        )
+        val receipt = String(BluetoothOrderPrinter(TestApp.app).buildOrderReceipt(order, bluetooth.format, bluetooth), Charset.forName("GBK"))
+        assertTrue("复合肥" in receipt && "￥300.00" in receipt && "150.00" !in receipt)
     }
 
     @Test
