@@ -4,16 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.graphics.Bitmap
 import android.net.Uri
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Recomposer
-import androidx.compose.ui.platform.AndroidUiFrameClock
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -26,26 +24,35 @@ import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.auth.data.AuthRepository
 import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiSyncService
+import com.caldaria.merchant.data.model.Order
+import com.caldaria.merchant.data.model.OrderItem
+import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.repository.NoteRepository
 import com.caldaria.merchant.di.AuthRepositoryEntryPoint
 import com.caldaria.merchant.di.ShopMemberRepositoryEntryPoint
 import com.caldaria.merchant.di.ShopRepositoryEntryPoint
+import com.caldaria.merchant.openOnOwnClock
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.ShopInfoScreen
-import com.caldaria.merchant.ui.theme.CaldaRiaTheme
+import com.caldaria.merchant.ui.util.BluetoothOrderPrinter
 import com.caldaria.merchant.ui.util.PrintOutputMode
 import com.caldaria.merchant.ui.util.PrintPaperFormat
 import com.caldaria.merchant.ui.util.PrintSettingsRepository
 import com.caldaria.merchant.ui.viewmodel.ShopInfoViewModel
+import com.elnenia.merchant.wxapi.WXEntryActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import dagger.hilt.android.EntryPointAccessors
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -53,10 +60,6 @@ import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.nio.charset.Charset
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -102,7 +105,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun passwordIsChangedFromTheAccountCard() {
+    fun passwordIsChangedAndThenResetByEmailCodeFromTheAccountCard() {
         openSettings()
         click("修改密码")
         type("auto_l10n_33abf70fd5e2", "secret123")
@@ -112,6 +115,17 @@ class SettingsJobsTest {
 
         waitUntil { login("newpass456").has("accessToken") }
         assertFalse(login("secret123").has("accessToken"))
+
+        // Forgotten since: reset with the code mailed to the account's address.
+        click("修改密码")
+        click("auto_l10n_25a7dbc56278")
+        click("auto_l10n_084f68942b21")
+        waitUntil { server.lastCode(email) != null }
+        type("auto_l10n_3e3d59a25863", server.lastCode(email))
+        type("auto_l10n_d22c9c008539", "mailpass789")
+        type("确认密码", "mailpass789")
+        click("确定")
+        waitUntil { login("mailpass789").has("accessToken") }
     }
 
     @Test
@@ -129,7 +143,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun notesAreAddedEditedPinnedAndDeletedOnTheServer() {
+    fun notesAreAddedEditedSearchedPinnedAndDeletedOnTheServer() {
         open { NotepadScreen(rememberNavController()) }
         click("auto_l10n_2cf11f397b9d")
         type("auto_l10n_c241d96ecd11", "化肥到货")
@@ -141,6 +155,12 @@ class SettingsJobsTest {
         replaceText("复合肥二十袋", "复合肥三十袋")
         click("auto_l10n_f1006632e451")
         waitUntil { serverNote()?.optString("content") == "复合肥三十袋" }
+
+        // The search keeps the notes whose title or text holds the words typed.
+        type("auto_l10n_7db20020ba61", "尿素")
+        waitUntil { "化肥到货" !in texts() }
+        replaceText("尿素", "三十袋")
+        waitUntil { "化肥到货" in texts() }
 
         // The card's two icon buttons: pin, then delete.
         clickIconOfCard("化肥到货", 0)
@@ -182,6 +202,21 @@ class SettingsJobsTest {
 
         val saved = PrintSettingsRepository.getSettings(TestApp.app)
         assertTrue(saved.defaultSystemPaper == PrintPaperFormat.A5 && saved.defaultOutputMode == PrintOutputMode.SYSTEM)
+    }
+
+    @Test
+    fun aReceiptContentSwitchedOffLeavesTheUnitPriceOffReceipts() {
+        open { PrintSettingsScreen(rememberNavController(), "bluetooth") }
+        click("单价")
+
+        val bluetooth = PrintSettingsRepository.getSettings(TestApp.app).bluetooth
+        val order = Order(
+            id = "o1", orderNumber = "DD001", customerName = "王大田", customerPhone = "", address = "",
+            items = listOf(OrderItem("o1-1", "p1", "复合肥", price = 150.0, quantity = 2.0, unit = "袋")),
+            totalAmount = 300.0, status = OrderStatus.PENDING, createdAt = System.currentTimeMillis()
+        )
+        val receipt = String(BluetoothOrderPrinter(TestApp.app).buildOrderReceipt(order, bluetooth.format, bluetooth), Charset.forName("GBK"))
+        assertTrue("复合肥" in receipt && "￥300.00" in receipt && "150.00" !in receipt)
     }
 
     @Test
@@ -317,6 +352,45 @@ class SettingsJobsTest {
         assertFalse(unbind in texts())
     }
 
+    @Test
+    fun weChatIsBoundWithTheCodeWeChatAnswers() {
+        // WeChat installed, signed with the certificate the SDK checks it by.
+        val certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+            .apply { isAccessible = true }.get(null) as String
+        shadowOf(TestApp.app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            signatures = arrayOf(Signature(certificate))
+        })
+        openSettings()
+        click("auto_l10n_0d69b4552b10")
+
+        // The SDK hands the auth request to WeChat; WeChat answers through the app's WXEntryActivity.
+        assertTrue(shadowOf(TestApp.app).nextStartedActivity?.component?.packageName == "com.tencent.mm")
+        Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
+            .onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-settings-41" })
+        waitUntil { JSONObject(get("/api/auth/wechat/status")).getBoolean("bound") }
+        waitUntil { "auto_l10n_952abf92e10d" in texts() }
+    }
+
+    @Test
+    fun feedbackIsSentWithAPickedImage() {
+        // The picker hands back a small PNG as a document Uri.
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val image = Uri.parse("content://com.android.providers.media.documents/document/image%3A41")
+        shadowOf(TestApp.app.contentResolver).registerInputStreamSupplier(image) { ByteArrayInputStream(png) }
+        open { FeedbackScreen(rememberNavController()) }
+        type("auto_l10n_3b0cc509927b", "扫码枪偶尔连不上")
+        click("添加")
+        pickDocument(image)
+        click("auto_l10n_587d5249cb92")
+
+        waitUntil { JSONArray(server.feedback()).length() == 1 }
+        val sent = JSONArray(server.feedback()).getJSONObject(0)
+        assertTrue(sent.getString("content") == "扫码枪偶尔连不上")
+        val uploaded = OkHttpClient().newCall(Request.Builder().url(sent.getJSONArray("images").getString(0)).build()).execute().use { it.body!!.bytes() }
+        assertTrue(uploaded.contentEquals(png))
+    }
+
     /** Another owner's shop, made straight on the backend: that owner's token and the shop's invite code. */
     private fun otherShop(phone: String, name: String): Pair<String, String> {
         post("/api/auth/sms/send-register-code", JSONObject().put("phone", phone), null)
@@ -349,21 +423,9 @@ class SettingsJobsTest {
 
     private fun texts() = AppScreen.texts(activity)
 
-    /**
-     * Shows [content] in an activity on the main thread, as the app does, except that endless
-     * animations (the update check's spinner) wait instead of asking for frames for ever.
-     */
+    /** Shows [content] as the app does, on this test's own main-thread clock. */
     private fun open(content: @Composable () -> Unit) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val noEndlessAnimations = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-        }
-        // This test's own main-thread clock: Robolectric gives each test a new Choreographer.
-        val context = Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()) + noEndlessAnimations
-        val recomposer = Recomposer(context)
-        CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
-        activity.setContent(recomposer) { CaldaRiaTheme { content() } }
-        step()
+        activity = openOnOwnClock(content)
     }
 
     private fun step() = AppScreen.settle(1)
