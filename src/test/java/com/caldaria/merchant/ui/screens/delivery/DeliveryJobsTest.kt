@@ -39,6 +39,7 @@ import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.task.CreateDeliveryTaskScreen
 import com.caldaria.merchant.ui.screens.task.DeliveryTaskDetailScreen
 import com.caldaria.merchant.ui.screens.task.DeliveryTaskViewModel
+import com.caldaria.merchant.ui.screens.task.DeliveryTasksScreen
 import com.caldaria.merchant.ui.screens.task.DriverTaskScreen
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import dagger.hilt.android.EntryPointAccessors
@@ -54,6 +55,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,6 +95,13 @@ class DeliveryJobsTest {
 
     @After
     fun stop() {
+        // The screen is taken down and its last dispatches run before Robolectric clears the main
+        // looper: a dispatch cleared there stays pending in Compose's static main-thread dispatcher,
+        // and no later screen in this JVM would take another state change.
+        if (::activity.isInitialized) {
+            activity.setContentView(View(activity))
+            AppScreen.settle()
+        }
         TestApp.stop()
         server.stop()
     }
@@ -210,6 +219,23 @@ class DeliveryJobsTest {
         AppScreen.settle()
         clickDescribed(activity.getString(com.caldaria.merchant.R.string.auto_l10n_267eb6438a84))
         waitUntil { !serverTask(task.id).toString().contains("proof-2.jpg") && "查看凭证 (1)" !in texts() }
+    }
+
+    @Test
+    fun theMerchantsTaskListSortsTasksIntoItsTabs() {
+        val tasks = listOf(TaskStatus.DRAFT, TaskStatus.ACCEPTED, TaskStatus.COMPLETED).map { status ->
+            runBlocking { DeliveryTaskRepository().createTask(DeliveryTask(shopId = shopId, status = status, orderIds = listOf("o1"))).getOrThrow() }
+        }
+        val viewModel = viewModel()
+        open { DeliveryTasksScreen(null, viewModel) }
+        // Each card starts with its place and number ("1. T…"); each tab shows its one task.
+        fun shown() = texts().filter { Regex("\\d+\\. T\\d+").matches(it) }.map { it.substringAfter(". ") }
+        waitUntil { "待发布 (1)" in texts() && "配送中 (1)" in texts() && "已完成 (1)" in texts() }
+        assertEquals(listOf(tasks[0].taskNumber), shown())
+        click("配送中 (1)")
+        waitUntil { shown() == listOf(tasks[1].taskNumber) }
+        click("已完成 (1)")
+        waitUntil { shown() == listOf(tasks[2].taskNumber) }
     }
 
     /** A driver joins the shop, is approved as DELIVERY and signs in; the task is assigned to them. */
