@@ -9,7 +9,7 @@ import kotlin.coroutines.suspendCoroutine
  * Suspends until the user answers. Back press or touching outside cancels, which counts as
  * refusing, so the caller gets false.
  */
-private suspend fun Activity.confirmNegativeWarehouseStock(message: String): Boolean {
+internal suspend fun Activity.confirmNegativeWarehouseStock(message: String): Boolean {
     // Exactly one listener fires per dialog, so the continuation resumes only once.
     return suspendCoroutine { continuation ->
         AlertDialog.Builder(this)

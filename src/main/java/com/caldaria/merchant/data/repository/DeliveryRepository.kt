@@ -17,7 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Context
 import kotlinx.coroutines.withContext
 import com.caldaria.merchant.data.model.buildBatchOutboundRollbackDeltas
@@ -780,19 +779,9 @@ object DeliveryRepository {
         return true
     }
 
+    // Waits for the user's answer (ConfirmNegativeWarehouseStock.kt) before the retry is decided.
     private suspend fun confirmNegativeWarehouseStock(context: Activity, message: String): Boolean =
-        withContext(Dispatchers.Main) {
-            var result = false
-            val ok = AlertDialog.Builder(context)
-                .setTitle("负库存确认")
-                .setMessage(message)
-                .setPositiveButton("已确认") { _, _ -> result = true }
-                .setNegativeButton("取消", null)
-                .create()
-            ok.setCancelable(false)
-            ok.show()
-            result
-        }
+        withContext(Dispatchers.Main) { context.confirmNegativeWarehouseStock(message) }
 
     private fun updateDeliveredQuantitiesForBatch(batch: DeliveryBatch): Boolean {
         return try {

@@ -394,7 +394,7 @@ fun DeliveryBatchDetailScreen(
                 showSignatureDialog.value = false
                 saveBatch(
                     batch.copy(
-                        signatureImageUrl = uri.path,
+                        signatureImageUrl = uri.toString(),
                         signatureSignerName = signer,
                         signatureSignedAt = signedAt,
                         signatureSource = "app"

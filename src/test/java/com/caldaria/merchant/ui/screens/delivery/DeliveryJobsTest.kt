@@ -1,16 +1,20 @@
 package com.caldaria.merchant.ui.screens.delivery
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.Choreographer
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
@@ -42,7 +46,10 @@ import com.caldaria.merchant.ui.screens.task.DeliveryTaskViewModel
 import com.caldaria.merchant.ui.screens.task.DeliveryTasksScreen
 import com.caldaria.merchant.ui.screens.task.DriverTaskScreen
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
+import com.caldaria.merchant.ui.util.LoadingWebView
+import com.caldaria.merchant.ui.util.PrintFrameworkRecord
 import dagger.hilt.android.EntryPointAccessors
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
@@ -64,6 +71,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Delivery batch and task jobs from their screens in a signed-in app, against the stand-in server. */
@@ -83,7 +91,7 @@ class DeliveryJobsTest {
         // would carry that test's shop.
         OrderRepository.clearAllOrders()
         val item = OrderItem("o1-1", "p1", "复合肥", price = 150.0, quantity = 10.0, unit = "袋")
-        val batch = DeliveryBatch("b1", 1, "o1", listOf(item.copy(quantity = 4.0)), DeliveryStatus.PENDING, null, null, null)
+        val batch = DeliveryBatch("b1", 1, "o1", listOf(item.copy(quantity = 4.0)), DeliveryStatus.PENDING, null, null, null, customerName = "王大田")
         OrderRepository.addOrder(Order(
             id = "o1", orderNumber = "DD001", customerName = "王大田", customerPhone = "", address = "前进村",
             items = listOf(item), totalAmount = 1500.0, status = OrderStatus.PENDING,
@@ -128,6 +136,59 @@ class DeliveryJobsTest {
             ) node else node.children.firstNotNullOfOrNull(::unlabelled)
         unlabelled(root.semanticsOwner.unmergedRootSemanticsNode)!!.config[SemanticsActions.OnClick].action!!.invoke()
         waitUntil { "添加车辆" in texts() }
+    }
+
+    @Test
+    fun deliveringBeyondTheWarehouseStockGoesAheadOnceConfirmed() {
+        // The batch leaves from a warehouse that holds none of its product.
+        val warehouseId = post("/api/warehouses", JSONObject().put("name", "一号库"), ApiConfig.accessToken).getString("id")
+        post("/api/sync/push", JSONObject().put("products", JSONArray().put(JSONObject().put("id", "p1").put("name", "复合肥"))), ApiConfig.accessToken)
+        val order = OrderRepository.getOrderById("o1")!!
+        val batches = order.deliveryBatches.map { it.copy(warehouseId = warehouseId) }
+        runBlocking { ApiSyncService.syncSingleOrder(order.copy(deliveryBatches = batches, updatedAt = System.currentTimeMillis()), useOrderDataDirectly = true) }
+
+        open { DeliveryBatchDetailScreen(shopId, "o1", "b1", {}, {}, { _, _ -> }, { _, _ -> }) }
+        waitUntil { "更改状态" in texts() }
+        click("更改状态")
+        click("已配送")
+        click("确定")
+        // The server asks for a confirmation; once given, the update is sent again as confirmed.
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { serverBatchStatus() == "DELIVERED" }
+    }
+
+    @Test
+    fun aProofPhotoAndTheCustomersSignatureReachTheServer() {
+        open { DeliveryBatchDetailScreen(shopId, "o1", "b1", {}, {}, { _, _ -> }, { _, _ -> }) }
+        waitUntil { "相册" in texts() }
+        // The gallery picker answers with a photo on the device.
+        val photo = File(activity.cacheDir, "proof-3.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        click("相册")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitUntil { "凭证 1" in texts() }
+
+        // The customer signs with one stroke across the pad and submits.
+        click("签名")
+        waitUntil { "提交签名" in texts() }
+        drawAcrossTheSignaturePad()
+        click("提交签名")
+        waitUntil { "已签名: 王大田" in texts() }
+        // Both images are uploaded and the batch on the server points at them.
+        waitUntil { get("/api/orders?ids=o1").let { "order_media/delivery_proof_" in it && "order_media/customer_signature_b1" in it } }
+    }
+
+    @Test
+    @Config(shadows = [LoadingWebView::class])
+    fun theBatchsDeliveryNoteIsPrinted() {
+        PrintFrameworkRecord.lastPage = ""
+        open { DeliveryBatchDetailScreen(shopId, "o1", "b1", {}, {}, { _, _ -> }, { _, _ -> }) }
+        waitUntil { "更改状态" in texts() }
+        clickDescribed("打印配送单")
+        click("A4")
+        // The page handed to the system print service is this batch's delivery note.
+        waitUntil { "复合肥" in PrintFrameworkRecord.lastPage && "王大田" in PrintFrameworkRecord.lastPage }
     }
 
     @Test
@@ -286,14 +347,35 @@ class DeliveryJobsTest {
         AppScreen.settle()
     }
 
+    /** Draws one stroke with touch input across the signature pad, which lies between its hint and its clear button. */
+    private fun drawAcrossTheSignaturePad() {
+        val root = composeRoots(AppScreen.roots(activity).first()).single()
+        fun bounds(text: String): Rect {
+            fun find(node: SemanticsNode): SemanticsNode? =
+                if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) node else node.children.firstNotNullOfOrNull(::find)
+            return find(root.semanticsOwner.unmergedRootSemanticsNode)!!.boundsInRoot
+        }
+        val y = (bounds("请在此处签名").bottom + bounds("清除").top) / 2
+        val x = bounds("请在此处签名").left + 20
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, step: Int) {
+            root.view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16L, action, x + step * 20, y, 0))
+            AppScreen.settle(1)
+        }
+        touch(MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        touch(MotionEvent.ACTION_UP, 10)
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = (view as? ViewRootForTest)?.let(::listOf)
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { composeRoots(group.getChildAt(it)) } } ?: emptyList()
+
     /** Clicks the control whose content description is [description], in any window (dialogs too). */
     private fun clickDescribed(description: String) {
         fun find(node: SemanticsNode): SemanticsNode? =
             if (node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true) {
                 generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
             } else node.children.firstNotNullOfOrNull(::find)
-        fun composeRoots(view: View): List<ViewRootForTest> = (view as? ViewRootForTest)?.let(::listOf)
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { composeRoots(group.getChildAt(it)) } } ?: emptyList()
         AppScreen.roots(activity).flatMap(::composeRoots).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
             .config[SemanticsActions.OnClick].action!!.invoke()
         AppScreen.settle()
