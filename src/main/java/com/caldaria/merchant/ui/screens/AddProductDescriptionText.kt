@@ -6,7 +6,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.ui.theme.AppColors
 
 @Composable
-private fun AddProductDescriptionText(colors: AppColors) {
+internal fun AddProductDescriptionText(colors: AppColors) {
     // The text comes from string resources, so it follows the device locale. Its colour comes from
     // the given palette.
     androidx.compose.material3.Text(

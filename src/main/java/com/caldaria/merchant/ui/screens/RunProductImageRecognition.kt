@@ -9,7 +9,7 @@ import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.repository.SeedSubcategoryManager
 import com.caldaria.merchant.service.SparkImageRecognitionService
 
-private suspend fun runProductImageRecognition(
+internal suspend fun runProductImageRecognition(
     context: android.content.Context,
     categoryMap: Map<String, ProductCategory>,
     labelPesticide: String,
@@ -147,8 +147,7 @@ private suspend fun runProductImageRecognition(
                     val catalogResult = PesticideCatalogService.match(
                         registrationNumber = result.registrationNumber,
                         productName = result.productName,
-                        brand = result.brand,
-                        model = result.model
+                        brand = result.brand
                     )
                     // On failure the previous candidates are kept and no error is shown.
                     catalogResult.onSuccess { candidates ->

@@ -1,6 +1,8 @@
 package com.caldaria.merchant.ui.screens
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -28,6 +30,7 @@ import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.MerchantApplication
 import com.caldaria.merchant.R
 import com.caldaria.merchant.TestApp
+import com.caldaria.merchant.openOnOwnClock
 import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.OrderItem
@@ -57,6 +60,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** Product and stock jobs on the app's own routes (MainNavGraph), signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,9 +77,9 @@ class ProductJobsTest {
     fun aProductIsAddedEditedAndDeletedFromItsScreens() {
         open("product_management")
         compose.onNodeWithContentDescription("新增商品").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("复合肥")
-        compose.onNode(hasSetTextAction() and hasText("Price")).performTextReplacement("120")
-        compose.onNodeWithText("SAVE").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText(string(R.string.add_product_name_hint))).performTextInput("复合肥")
+        compose.onNode(hasSetTextAction() and hasText("¥")).performTextInput("120")
+        compose.onNodeWithText(string(R.string.save)).performScrollTo().performClick()
         // Saved, the form goes back to the list, which shows the new product.
         until { nav.currentDestination?.route == "product_management" }
         compose.onNodeWithText("复合肥").assertExists()
@@ -94,6 +98,35 @@ class ProductJobsTest {
         compose.onNodeWithText(string(R.string.auto_l10n_ec20e5d6afee)).performClick()
         until { compose.onAllNodesWithText("复合肥").fetchSemanticsNodes().isEmpty() }
         until { cloudProduct(id)?.optBoolean("isDeleted") == true }
+    }
+
+    @Test
+    fun aProductPhotoTheAiFindsNothingInKeepsTheTypedFormWhichIsSavedWithThePhoto() {
+        val photo = File(TestApp.app.cacheDir, "bag.png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // The recognition toasts after its network call: the screen runs on the main thread's own clock, as in the app.
+        val activity = openOnOwnClock { nav = rememberNavController(); NavHost(nav, "product_management") { mainNavGraph(nav) } }
+        SignedInRoutes.clickDescribed(activity, "新增商品")
+        AppScreen.type(activity, string(R.string.add_product_name_hint), "复合肥")
+        AppScreen.click(activity, string(R.string.product_image))
+        AppScreen.click(activity, "Choose from Gallery")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        AppScreen.settle()
+
+        // The stand-in AI recognises nothing: the screen shows the service's reason, and what was typed stays.
+        AppScreen.click(activity, "AI 识别")
+        SignedInRoutes.waitUntil(activity) { ShadowToast.getTextOfLatestToast()?.startsWith("识别失败：") == true }
+        assertTrue(AppScreen.texts(activity).toString(), ShadowToast.getTextOfLatestToast().removePrefix("识别失败：") in AppScreen.texts(activity))
+        assertTrue("复合肥" in AppScreen.texts(activity))
+
+        AppScreen.type(activity, "¥", "120")
+        AppScreen.click(activity, string(R.string.save))
+        SignedInRoutes.waitUntil(activity) { nav.currentDestination?.route == "product_management" }
+        val product = ProductRepository.getAllProducts().single { it.name == "复合肥" }
+        assertTrue(product.imageUri != null)
+        SignedInRoutes.waitUntil(activity) { cloudProduct(product.id)?.optDouble("price") == 120.0 }
     }
 
     @Test
