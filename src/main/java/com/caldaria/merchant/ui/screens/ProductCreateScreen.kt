@@ -52,6 +52,8 @@ import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.data.repository.SeedSubcategoryManager
 import com.caldaria.merchant.data.repository.SpecificationManager
+import com.caldaria.merchant.data.repository.SubscriptionRepository
+import com.caldaria.merchant.ui.components.SubscriptionLimitDialog
 import com.caldaria.merchant.ui.components.product.CustomSpecDialog
 import com.caldaria.merchant.ui.components.product.ImagePickerDialog
 import com.caldaria.merchant.ui.components.product.ProductBasicInfoCard
@@ -59,6 +61,7 @@ import com.caldaria.merchant.ui.components.product.ProductPricingCard
 import com.caldaria.merchant.ui.components.product.ProductSpecCard
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.FileUtils
+import com.caldaria.merchant.utils.SubscriptionLimitChecker
 import com.caldaria.merchant.utils.appString
 import com.caldaria.merchant.utils.localizedDisplayName
 import kotlinx.coroutines.launch
@@ -111,6 +114,8 @@ fun ProductCreateScreen(navController: NavController) {
     var pesticideSubcategoryExpanded by remember { mutableStateOf(false) }
     var seedSubcategoryExpanded by remember { mutableStateOf(false) }
     var showImagePicker by remember { mutableStateOf(false) }
+    val limitChecker = remember { SubscriptionLimitChecker(SubscriptionRepository()) }
+    var limitMessage by remember { mutableStateOf<String?>(null) }
     var showCustomSpecDialog by remember { mutableStateOf(false) }
     var tempPhotoUri by remember { mutableStateOf<Uri?>(null) }
     val priceFocusRequester = remember { FocusRequester() }
@@ -302,9 +307,17 @@ fun ProductCreateScreen(navController: NavController) {
                         shopId = MerchantApplication.currentShopId,
                         userId = MerchantApplication.currentUserId
                     )
-                    ProductRepository.addProduct(product)
-                    android.widget.Toast.makeText(context, appString(R.string.product_added), android.widget.Toast.LENGTH_SHORT).show()
-                    navController.popBackStack()
+                    // The plan's product limit is checked before the product is added, as for customers and orders.
+                    scope.launch {
+                        val check = limitChecker.checkCanCreateProduct(null, null, context)
+                        if (!check.canCreate) {
+                            limitMessage = check.message
+                            return@launch
+                        }
+                        ProductRepository.addProduct(product)
+                        android.widget.Toast.makeText(context, appString(R.string.product_added), android.widget.Toast.LENGTH_SHORT).show()
+                        navController.popBackStack()
+                    }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
                 modifier = Modifier.fillMaxWidth()
@@ -312,6 +325,17 @@ fun ProductCreateScreen(navController: NavController) {
                 Text(stringResource(R.string.save))
             }
         }
+    }
+
+    limitMessage?.let { message ->
+        SubscriptionLimitDialog(
+            message = message,
+            onDismiss = { limitMessage = null },
+            onUpgrade = {
+                limitMessage = null
+                navController.navigate("subscription")
+            }
+        )
     }
 
     if (showImagePicker) {

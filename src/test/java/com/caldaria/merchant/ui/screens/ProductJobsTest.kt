@@ -74,16 +74,10 @@ class ProductJobsTest {
     private lateinit var nav: NavHostController
 
     @Test
-    fun aProductIsAddedEditedAndDeletedFromItsScreens() {
+    fun aProductIsEditedAndDeletedFromItsScreens() {
+        // Adding runs through the add screen in the photo test below.
+        val id = ProductRepository.createProduct("复合肥", 120.0, "袋", ProductCategory.FERTILIZER, 0.0).id
         open("product_management")
-        compose.onNodeWithContentDescription("新增商品").performClick()
-        compose.onNode(hasSetTextAction() and hasText(string(R.string.add_product_name_hint))).performTextInput("复合肥")
-        compose.onNode(hasSetTextAction() and hasText("¥")).performTextInput("120")
-        compose.onNodeWithText(string(R.string.save)).performScrollTo().performClick()
-        // Saved, the form goes back to the list, which shows the new product.
-        until { nav.currentDestination?.route == "product_management" }
-        compose.onNodeWithText("复合肥").assertExists()
-        val id = ProductRepository.getAllProducts().single { it.name == "复合肥" }.id
         until { cloudProduct(id)?.optDouble("price") == 120.0 }
 
         compose.runOnIdle { nav.navigate("product_edit/$id") }
@@ -127,6 +121,16 @@ class ProductJobsTest {
         val product = ProductRepository.getAllProducts().single { it.name == "复合肥" }
         assertTrue(product.imageUri != null)
         SignedInRoutes.waitUntil(activity) { cloudProduct(product.id)?.optDouble("price") == 120.0 }
+
+        // The free plan takes five products: with five on the server the sixth is refused.
+        val seeded = (1..4).map { ProductRepository.createProduct("种子$it", 10.0, "袋", ProductCategory.SEED, 0.0).id }
+        SignedInRoutes.waitUntil(activity) { seeded.all { cloudProduct(it) != null } }
+        SignedInRoutes.clickDescribed(activity, "新增商品")
+        AppScreen.type(activity, string(R.string.add_product_name_hint), "尿素")
+        AppScreen.type(activity, "¥", "90")
+        AppScreen.click(activity, string(R.string.save))
+        AppScreen.waitFor(activity, "免费版最多可创建5个")
+        assertTrue(ProductRepository.getAllProducts().none { it.name == "尿素" })
     }
 
     @Test
