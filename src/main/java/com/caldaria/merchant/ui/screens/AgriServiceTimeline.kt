@@ -51,11 +51,11 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private val AgriGreen = Color(0xFF11A79D)
-private val AgriDeep = Color(0xFF075B57)
-private val AgriInk = Color(0xFF163D3A)
+internal val AgriGreen = Color(0xFF11A79D)
+internal val AgriDeep = Color(0xFF075B57)
+internal val AgriInk = Color(0xFF163D3A)
 private val AgriBg = Color(0xFFF4FBF8)
-private val AgriAmber = Color(0xFF718522)
+internal val AgriAmber = Color(0xFF718522)
 
 /**
  * One timeline row: a date axis on the left and a card on the right, with phase label and accent

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Any composable reading the counter is invalidated by this increment.
  */
-private suspend fun batchRefresh(refreshTrigger: MutableState<Int>) {
+internal suspend fun batchRefresh(refreshTrigger: MutableState<Int>) {
     refreshTrigger.value++
 }

@@ -3,6 +3,7 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 private class ConfirmDatePickerAction(
     private val datePickerState: DatePickerState,
     private val createdAt: MutableState<Long>,

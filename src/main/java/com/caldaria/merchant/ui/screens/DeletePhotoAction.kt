@@ -9,7 +9,7 @@ private class DeletePhotoAction(
     private val allPhotos: MutableState<List<AgriServicePhoto>>
 ) : () -> Unit {
     override fun invoke() {
-        AgriServiceMediaStore.delete(photo.localUri)
+        AgriServiceMediaStore.delete(photo.localUri ?: "")
         // Only flags the entry isDeleted, so it stays in the list while its file is removed.
         allPhotos.value = allPhotos.value.map {
             if (it.id == photo.id) it.copy(isDeleted = true) else it

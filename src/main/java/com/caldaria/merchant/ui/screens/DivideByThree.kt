@@ -3,6 +3,6 @@ package com.caldaria.merchant.ui.screens
 /**
  * Integer division truncates, so 100 px gives 33 and 2 gives 0.
  */
-private object DivideByThree : (Int) -> Int {
+internal object DivideByThree : (Int) -> Int {
     override fun invoke(fullWidth: Int) = fullWidth / 3
 }

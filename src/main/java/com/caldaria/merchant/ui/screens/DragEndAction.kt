@@ -32,7 +32,7 @@ private class DragEndAction(
         setBusy(busy, true)
         scope.launch {
             val result = WarehouseRepository.reorder(movableIds)
-            reportWarehouse(context, busy, result, appString(R.string.warehouse_order_updated))
+            reportWarehouseResult(context, busy, result, appString(R.string.warehouse_order_updated))
         }
     }
 }

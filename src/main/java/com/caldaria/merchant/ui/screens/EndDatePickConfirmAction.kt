@@ -4,6 +4,7 @@ import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 import java.util.Calendar
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 internal class EndDatePickConfirmAction(private val pickerState: DatePickerState, private val endDate: MutableState<Long?>, private val showEndPicker: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // With no selection, the current time is used, so confirming always sets an end date.
