@@ -216,7 +216,7 @@ private class LoginScreenV2Content(
                                 // Done on the keyboard starts the same login call as the button.
                                 // Focus is cleared first, so the keyboard closes and the field's
                                 // scale falls back to 1.0.
-                                viewModel.login(email.value, password.value, rememberMe.value)
+                                viewModel.loginWithEmail(email.value, password.value, rememberMe.value)
                             }
                         }),
                         singleLine = true,
@@ -277,7 +277,7 @@ private class LoginScreenV2Content(
                 showError.value = false
                 errorMessage.value = ""
                 coroutineScope.launch {
-                    viewModel.login(email.value, password.value, rememberMe.value)
+                    viewModel.loginWithEmail(email.value, password.value, rememberMe.value)
                 }
                 Unit
             }

@@ -38,14 +38,14 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class DeliveryTaskViewModel @Inject constructor(
-    private val taskRepository: DeliveryTaskRepository,
+    internal val taskRepository: DeliveryTaskRepository,
 
     private val memberRepository: ShopMemberRepository,
     private val authRepository: AuthRepository,
     @ApplicationContext private val context: Context
 ) : ViewModel() {
     
-    private val _uiState = MutableStateFlow(DeliveryTaskUiState())
+    internal val _uiState = MutableStateFlow(DeliveryTaskUiState())
     val uiState: StateFlow<DeliveryTaskUiState> = _uiState.asStateFlow()
     
     // 缓存当前用户的shopId，避免重复查询
