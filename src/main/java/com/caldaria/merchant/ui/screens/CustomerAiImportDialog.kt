@@ -742,7 +742,7 @@ private fun compactImportFieldColors(): TextFieldColors = OutlinedTextFieldDefau
 )
 
 // Rows that duplicate an existing customer start unselected.
-private fun RecognizedCustomerDraft.toImportRow(existingCustomers: List<Customer>): CustomerImportRow =
+internal fun RecognizedCustomerDraft.toImportRow(existingCustomers: List<Customer>): CustomerImportRow =
     CustomerImportRow(
         name = name,
         phone = phone,
@@ -757,7 +757,7 @@ private fun RecognizedCustomerDraft.toImportRow(existingCustomers: List<Customer
  * There is no caching. The match runs against the full customer list each time it is called, which
  * happens several times per recomposition for every row.
  */
-private fun CustomerImportRow.duplicateKind(customers: List<Customer>): CustomerDuplicateKind? =
+internal fun CustomerImportRow.duplicateKind(customers: List<Customer>): CustomerDuplicateKind? =
     findCustomerDuplicateKind(name, phone, address, customers)
 
 /**

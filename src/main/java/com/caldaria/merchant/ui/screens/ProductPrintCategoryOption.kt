@@ -6,7 +6,7 @@ import com.caldaria.merchant.data.model.Product
  * matches decides which products fall under this option; parentKey stays null for top-level
  * options.
  */
-private data class ProductPrintCategoryOption(
+internal data class ProductPrintCategoryOption(
     val key: String,
     val label: String,
     val iconRes: Int,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Click handler that pulls all data, then reports the pull result together with the local product
  * and customer counts.
  */
-private class PullDataAction(
+internal class PullDataAction(
     private val scope: CoroutineScope,
     private val isPullingDelegate: MutableState<Boolean>,
     private val syncResultDelegate: MutableState<String?>,

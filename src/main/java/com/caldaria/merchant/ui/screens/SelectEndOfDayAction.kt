@@ -4,6 +4,7 @@ import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 import java.util.Calendar
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 private class SelectEndOfDayAction(
     private val dps: DatePickerState,
     private val tempEndDate: MutableState<Long>,

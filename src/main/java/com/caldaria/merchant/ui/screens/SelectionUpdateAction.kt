@@ -15,7 +15,7 @@ private class SelectionUpdateAction(
         val selectAll = selectedCount != availableCount
         rows.indices.forEach { index ->
             val row = rows[index]
-            val eligible = row.name.isNotBlank() && duplicateKind(row, existingCustomers) == null
+            val eligible = row.name.isNotBlank() && row.duplicateKind(existingCustomers) == null
             // Blank-named rows and rows with a duplicate kind always end up unselected; when
             // selectAll is false every row is cleared.
             rows[index] = row.copy(selected = selectAll && eligible)

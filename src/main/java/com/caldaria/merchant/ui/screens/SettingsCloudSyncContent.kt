@@ -71,7 +71,7 @@ internal object SettingsCloudSyncContent {
                 // The action gets the shared dialog and result states, so it reports through the
                 // same UI as the pull button.
                 Button(
-                    onClick = SyncNowAction(scope, isSyncing, syncResult, showDialog, dialogMessage),
+                    onClick = SyncDataAction(scope, isSyncing, syncResult, showDialog, dialogMessage),
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canOperate,
                     shape = RoundedCornerShape(12.dp),
@@ -88,7 +88,7 @@ internal object SettingsCloudSyncContent {
                 }
 
                 OutlinedButton(
-                    onClick = PullFromCloudAction(scope, isPulling, syncResult, showDialog, dialogMessage),
+                    onClick = PullDataAction(scope, isPulling, syncResult, showDialog, dialogMessage),
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canOperate,
                     shape = RoundedCornerShape(12.dp),

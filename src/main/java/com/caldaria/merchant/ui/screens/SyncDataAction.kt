@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Click handler that uploads everything through ApiSyncService and reports progress and the
  * outcome through the shared Compose states.
  */
-private class SyncDataAction(
+internal class SyncDataAction(
     private val scope: CoroutineScope,
     private val isSyncingDelegate: MutableState<Boolean>,
     private val syncResultDelegate: MutableState<String?>,
