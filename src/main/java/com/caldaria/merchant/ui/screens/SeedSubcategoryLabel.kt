@@ -10,5 +10,5 @@ import com.caldaria.merchant.data.repository.SeedSubcategoryManager
 private object SeedSubcategoryLabel : (Product) -> String {
     /** Maps each product to its normalized seed subcategory. */
     override fun invoke(it: Product): String =
-        SeedSubcategoryManager.normalize(it.seedSubcategory)
+        SeedSubcategoryManager.normalize(it.seedSubcategory).orEmpty()
 }
