@@ -183,19 +183,20 @@ class DeliveryJobsTest {
 
     @Test
     fun taskIsCreatedFromAPendingOrderAndPublished() {
-        val viewModel = viewModel()
-        open { CreateDeliveryTaskScreen(null, viewModel) }
-        // The pending orders come from the server; the picker lists what has arrived.
-        waitUntil { viewModel.uiState.value.pendingOrders.isNotEmpty() }
-        click("请选择待配送的订单")
-        waitUntil { "#DD001" in texts() }
-        click("#DD001")
-        click("确定 (已选 1 个)")
-        click("创建配送任务")
-        waitUntil { "立即发布" in texts() }
+        createTaskFromThePendingOrder()
         click("立即发布")
 
         waitUntil { serverTasks().any { it.optString("status").equals("published", true) && it.toString().contains("o1") } }
+    }
+
+    @Test
+    @Config(shadows = [LoadingWebView::class])
+    fun taskIsCreatedFromAPendingOrderAndPrinted() {
+        PrintFrameworkRecord.lastPage = ""
+        createTaskFromThePendingOrder()
+        click("打印")
+        // The page handed to the system print service is the delivery note of the task's order.
+        waitUntil { "复合肥" in PrintFrameworkRecord.lastPage && "王大田" in PrintFrameworkRecord.lastPage }
     }
 
     @Test
@@ -287,6 +288,20 @@ class DeliveryJobsTest {
         waitUntil { shown() == listOf(tasks[1].taskNumber) }
         click("已完成 (1)")
         waitUntil { shown() == listOf(tasks[2].taskNumber) }
+    }
+
+    /** Creates a task from the pending order on its screen, up to the publish/print dialog. */
+    private fun createTaskFromThePendingOrder() {
+        val viewModel = viewModel()
+        open { CreateDeliveryTaskScreen(null, viewModel) }
+        // The pending orders come from the server; the picker lists what has arrived.
+        waitUntil { viewModel.uiState.value.pendingOrders.isNotEmpty() }
+        click("请选择待配送的订单")
+        waitUntil { "#DD001" in texts() }
+        click("#DD001")
+        click("确定 (已选 1 个)")
+        click("创建配送任务")
+        waitUntil { "立即发布" in texts() }
     }
 
     /** A driver joins the shop, is approved as DELIVERY and signs in; the task is assigned to them. */
