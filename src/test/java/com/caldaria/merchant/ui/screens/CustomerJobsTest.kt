@@ -42,7 +42,12 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
-/** Customer jobs from the customer routes, signed in against the stand-in server. */
+/**
+ * Customer jobs from the customer routes, signed in against the stand-in server. Customers are added
+ * once open has let MainActivity's foreground pull land: the pull makes the server's list the shop's
+ * customers (CustomerRepository.replaceCustomersForShop), so a customer added before it and not yet
+ * pushed (addCustomer pushes after a 2 s pause) is dropped, and its push then finds no customer.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h1400dp-xhdpi")
