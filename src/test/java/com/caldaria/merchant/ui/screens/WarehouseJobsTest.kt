@@ -5,7 +5,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,6 +22,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.R
 import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.ApiSyncService
@@ -30,6 +30,7 @@ import com.caldaria.merchant.data.api.WarehouseApiService
 import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.data.repository.WarehouseRepository
+import com.caldaria.merchant.openOnOwnClock
 import com.caldaria.merchant.ui.navigation.mainNavGraph
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import java.time.Duration
@@ -98,11 +99,11 @@ class WarehouseJobsTest {
         val east = WarehouseRepository.warehouses.value.single { it.name == "东库" }.id
         runBlocking { WarehouseRepository.adjustStockBlocking(west, product.id, 10, "采购入库", "", "店主", "w-op1", supplierName = "丰收农资", unitCost = 100.0) }
         until { stock(west, product.id) == 10 }
-        compose.runOnIdle { nav.navigate("product_detail/${product.id}") }
-        settle()
-        compose.onNodeWithText(string(R.string.warehouse_action_transfer)).performScrollTo().performClick()
-        compose.onNode(hasSetTextAction() and hasText(compose.activity.getString(R.string.warehouse_quantity_with_unit_format, "袋"))).performTextInput("4")
-        compose.onAllNodesWithText(string(R.string.confirm_transfer)).filter(hasClickAction()).onFirst().performScrollTo().performClick()
+        // The transfer toasts after its network call, so the product page runs on the main thread's own clock, as in the app.
+        val page = openOnOwnClock { val pageNav = rememberNavController(); NavHost(pageNav, "product_detail/${product.id}") { mainNavGraph(pageNav) } }
+        AppScreen.click(page, string(R.string.warehouse_action_transfer))
+        AppScreen.type(page, compose.activity.getString(R.string.warehouse_quantity_with_unit_format, "袋"), "4")
+        AppScreen.click(page, string(R.string.confirm_transfer))
         until { stock(west, product.id) == 6 && stock(east, product.id) == 4 }
     }
 
