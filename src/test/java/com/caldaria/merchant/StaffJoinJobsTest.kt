@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w392dp-h800dp-xhdpi")
 class StaffJoinJobsTest : MainActivityJobs() {
     @Test
-    fun staffRegistersWithAnInviteCodeWaitsAndGetsInOnceTheOwnerApproves() {
+    fun staffRegistersWithAnInviteCodeGetsInOnceTheOwnerApprovesAndMayNotDeleteTheShopsData() {
         val owner = registerOwner("13800138041", "", "secret1", "四一农资店")
         val activity = launch()
         AppScreen.click(activity, "注册")
@@ -44,10 +44,19 @@ class StaffJoinJobsTest : MainActivityJobs() {
         AppScreen.waitFor(activity, "订单")
         val shopId = JSONObject(get("/api/shops/my", owner)).getString("id")
         assertEquals(shopId, AuthDataStore(context).getShopId())
+
+        // Deleting all the shop's data is the owner's: the clerk is told so and offered no button.
+        AppScreen.click(activity, "设置")
+        AppScreen.click(activity, "数据管理")
+        AppScreen.waitFor(activity, "只有店主可以删除店铺数据")
+        AppScreen.settle(30)
+        assertEquals(1, AppScreen.texts(activity).count { it == DELETE_ALL_DATA })
     }
 
     private companion object {
         // The waiting screen's check-now button, shown under its resource name.
         const val CHECK_NOW = "auto_l10n_43f56d635116"
+        // The delete-all-data title, and the owner's button, under its resource name.
+        const val DELETE_ALL_DATA = "auto_l10n_3c06abe11651"
     }
 }
