@@ -873,10 +873,7 @@ fun OrdersScreen(
             DatePickerDialog(
                 onDismissRequest = { showCustomEndPicker.value = false },
                 confirmButton = {
-                    TextButton(onClick = {
-                        tempEndDate.value = datePickerState.selectedDateMillis
-                        showCustomEndPicker.value = false
-                    }) {
+                    TextButton(onClick = SelectEndOfDayAction(datePickerState, tempEndDate, showCustomEndPicker)) {
                         Text(appString(R.string.auto_l10n_a1d6c08102f3), color = colors.primary)
                     }
                 },

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import java.util.Calendar
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
-private class SelectEndOfDayAction(
+internal class SelectEndOfDayAction(
     private val dps: DatePickerState,
-    private val tempEndDate: MutableState<Long>,
+    private val tempEndDate: MutableState<Long?>,
     private val showCustomEndPicker: MutableState<Boolean>,
 ) : () -> Unit {
   override fun invoke() {

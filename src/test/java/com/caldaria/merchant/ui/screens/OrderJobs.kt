@@ -247,10 +247,10 @@ class OrdersListJobsTest : OrderJobs() {
         AppScreen.click(activity, "全部")
         assertEquals(listOf("DD003", "DD002", "DD001"), shownOrderNumbers(activity))
 
-        // A custom range from 45 to 10 days back holds only the order of 40 days ago.
+        // A custom range from 45 days back to the day of the order of 40 days ago holds only that order: the end takes in its whole day.
         AppScreen.click(activity, "时间")
         pickDate(activity, "开始日期", now - 45 * DAY)
-        pickDate(activity, "结束日期", now - 10 * DAY)
+        pickDate(activity, "结束日期", now - 40 * DAY)
         AppScreen.click(activity, "应用")
         assertEquals(listOf("DD001"), shownOrderNumbers(activity))
         AppScreen.click(activity, "时间")
