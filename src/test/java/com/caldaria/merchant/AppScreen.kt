@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
@@ -143,5 +144,23 @@ object AppScreen {
         }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Under a Compose test rule: runs the main looper, moving its clock on, so delayed main-thread work comes due. */
+    fun settle(compose: ComposeTestRule) {
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.waitForIdle()
+        }
+    }
+
+    /** Under a Compose test rule: settles until [done], or fails after forty seconds naming the latest toast. */
+    fun until(compose: ComposeTestRule, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 40_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out; toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
+            settle(compose)
+            Thread.sleep(50)
+        }
     }
 }

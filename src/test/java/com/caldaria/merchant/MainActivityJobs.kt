@@ -11,10 +11,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.utils.PrivacyConsentManager
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -83,19 +79,7 @@ abstract class MainActivityJobs {
         throw AssertionError("timed out; the screen shows ${launched.lastOrNull()?.get()?.let { AppScreen.texts(it) }}")
     }
 
-    private val http = OkHttpClient()
-
-    protected fun call(method: String, path: String, body: JSONObject?, token: String?): String {
-        val request = Request.Builder().url(server.baseUrl() + path)
-            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
-            .apply { if (token != null) header("Authorization", "Bearer $token") }
-            .build()
-        http.newCall(request).execute().use { response ->
-            val text = response.body?.string().orEmpty()
-            check(response.isSuccessful) { "$method $path: ${response.code} $text" }
-            return text
-        }
-    }
+    protected fun call(method: String, path: String, body: JSONObject?, token: String?) = TestApp.call(server, method, path, body, token)
 
     protected fun post(path: String, body: JSONObject, token: String? = null) = JSONObject(call("POST", path, body, token))
     protected fun get(path: String, token: String): String = call("GET", path, null, token)

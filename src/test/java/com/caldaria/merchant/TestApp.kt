@@ -17,6 +17,7 @@ import com.caldaria.merchant.utils.PrivacyConsentManager
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -74,6 +75,21 @@ object TestApp {
         auth.loginWithEmail(email, "secret123").getOrThrow()
         checkNotNull(auth.getCurrentShopId()) { "signed in without a shop" }
         return auth
+    }
+
+    private val http = OkHttpClient()
+
+    /** Calls [path] on [server] straight, outside the app's client, as [token]'s holder (or no one); fails on an error answer. */
+    fun call(server: StubServer, method: String, path: String, body: JSONObject?, token: String?): String {
+        val request = Request.Builder().url(server.baseUrl() + path)
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        http.newCall(request).execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            check(response.isSuccessful) { "$method $path: ${response.code} $text" }
+            return text
+        }
     }
 
     /** Posts [body] to [path] on [server] with the app's own client, so under its signed-in session. */

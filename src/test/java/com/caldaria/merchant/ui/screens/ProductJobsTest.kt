@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -45,7 +44,6 @@ import com.caldaria.merchant.data.repository.StockRepository
 import com.caldaria.merchant.ui.navigation.mainNavGraph
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -309,20 +307,7 @@ class ProductJobsTest {
         return (0 until products.length()).map(products::getJSONObject).firstOrNull { it.optString("id") == id }
     }
 
-    /** Runs the main looper, moving its clock on, so delayed main-thread work comes due. */
-    private fun settle() {
-        repeat(5) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.waitForIdle()
-        }
-    }
+    private fun settle() = AppScreen.settle(compose)
 
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 40_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out; toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
-            settle()
-            Thread.sleep(50)
-        }
-    }
+    private fun until(done: () -> Boolean) = AppScreen.until(compose, done)
 }

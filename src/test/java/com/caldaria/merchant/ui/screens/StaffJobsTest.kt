@@ -6,10 +6,6 @@ import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.ui.screens.SignedInRoutes.clickDescribed
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -28,7 +24,6 @@ class StaffJobsTest {
     @get:Rule
     val signedIn = TestApp.SignedIn("13800000163")
     private val server get() = signedIn.server
-    private val http = OkHttpClient()
 
     @After
     fun stop() {
@@ -77,15 +72,5 @@ class StaffJobsTest {
         return (0 until members.length()).map { members.getJSONObject(it) }.firstOrNull { it.optString("realName") == "李小工" }
     }
 
-    private fun call(method: String, path: String, body: JSONObject?, token: String?): String {
-        val request = Request.Builder().url(server.baseUrl() + path)
-            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
-            .apply { if (token != null) header("Authorization", "Bearer $token") }
-            .build()
-        http.newCall(request).execute().use { response ->
-            val text = response.body?.string().orEmpty()
-            check(response.isSuccessful) { "$method $path: ${response.code} $text" }
-            return text
-        }
-    }
+    private fun call(method: String, path: String, body: JSONObject?, token: String?) = TestApp.call(server, method, path, body, token)
 }

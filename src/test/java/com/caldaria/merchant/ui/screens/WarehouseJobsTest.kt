@@ -1,6 +1,5 @@
 package com.caldaria.merchant.ui.screens
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -33,14 +32,12 @@ import com.caldaria.merchant.data.repository.WarehouseRepository
 import com.caldaria.merchant.openOnOwnClock
 import com.caldaria.merchant.ui.navigation.mainNavGraph
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Warehouses from the stock screen's warehouse dialog and a transfer from the product page, against the stand-in server. */
@@ -114,19 +111,7 @@ class WarehouseJobsTest {
 
     private fun string(id: Int) = compose.activity.getString(id)
 
-    private fun settle() {
-        repeat(5) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.waitForIdle()
-        }
-    }
+    private fun settle() = AppScreen.settle(compose)
 
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 40_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out; toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
-            settle()
-            Thread.sleep(50)
-        }
-    }
+    private fun until(done: () -> Boolean) = AppScreen.until(compose, done)
 }

@@ -1,6 +1,7 @@
 package com.caldaria.merchant.ui.util
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
@@ -16,9 +17,14 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintManager
 import android.webkit.WebView
 import java.io.OutputStream
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import java.lang.reflect.Proxy
+import java.util.UUID
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowWebView
 
 // Test doubles for the parts of Android's print stack that Robolectric leaves without a body:
@@ -111,4 +117,15 @@ class CountingPdfDocument {
         protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long =
             Canvas().also { pageCanvases += it }.nativeCanvasWrapper
     }
+}
+
+/** Pairs a printer "XP-58" (00:11:22:33:44:55) with [adapter]; returns what is written to its serial socket. */
+fun pairXp58Printer(adapter: BluetoothAdapter): PipedInputStream {
+    val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+    shadowOf(device).setName("XP-58")
+    shadowOf(adapter).setBondedDevices(setOf(device))
+    val sink = PipedInputStream(1 shl 20)
+    val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+    shadowOf(socket).setOutputStream(PipedOutputStream(sink))
+    return sink
 }

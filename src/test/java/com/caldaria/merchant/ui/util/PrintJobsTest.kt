@@ -18,11 +18,8 @@ import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.data.repository.DeliveryRepository
 import com.caldaria.merchant.utils.SharedPrefsHelper
 import java.io.File
-import java.io.PipedInputStream
-import java.io.PipedOutputStream
 import java.nio.charset.Charset
 import java.time.Duration
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -38,7 +35,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowBluetoothDevice
 
 private fun order(id: String, number: String, vararg lines: Pair<String, Double>) = Order(
     id = id,
@@ -171,12 +167,7 @@ class BluetoothOrderPrinterTest {
 
     @Test
     fun aPairedPrinterReceivesTheOrderLinesAsEscPos() {
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(device).setName("XP-58")
-        shadowOf(adapter).setBondedDevices(setOf(device))
-        val sink = PipedInputStream(1 shl 20)
-        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        shadowOf(socket).setOutputStream(PipedOutputStream(sink))
+        val sink = pairXp58Printer(adapter)
         val printer = BluetoothOrderPrinter(app)
         val paired = printer.getPairedPrinters().single()
         onMainLooper { printer.printOrder(order, paired, BluetoothReceiptFormat.RECEIPT_58, BluetoothPrintSettings()) }

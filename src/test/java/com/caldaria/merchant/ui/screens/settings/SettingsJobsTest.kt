@@ -40,6 +40,7 @@ import com.caldaria.merchant.ui.util.BluetoothOrderPrinter
 import com.caldaria.merchant.ui.util.PrintOutputMode
 import com.caldaria.merchant.ui.util.PrintPaperFormat
 import com.caldaria.merchant.ui.util.PrintSettingsRepository
+import com.caldaria.merchant.ui.util.pairXp58Printer
 import com.caldaria.merchant.ui.viewmodel.ShopInfoViewModel
 import com.elnenia.merchant.wxapi.WXEntryActivity
 import com.google.zxing.BarcodeFormat
@@ -56,10 +57,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.io.PipedInputStream
-import java.io.PipedOutputStream
 import java.nio.charset.Charset
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -77,7 +75,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** Account and notepad jobs from the settings screens of a signed-in app, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -263,12 +260,7 @@ class SettingsJobsTest {
         shadowOf(TestApp.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = TestApp.app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(device).setName("XP-58")
-        shadowOf(adapter).setBondedDevices(setOf(device))
-        val sink = PipedInputStream(1 shl 20)
-        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        shadowOf(socket).setOutputStream(PipedOutputStream(sink))
+        val sink = pairXp58Printer(adapter)
 
         open { PrintSettingsScreen(rememberNavController(), "bluetooth") }
         click("XP-58 (00:11:22:33:44:55)")
@@ -332,6 +324,8 @@ class SettingsJobsTest {
 
         approve(owner)
         clickDescribed("刷新")
+        // The refresh comes back from the server before the approved shop offers to leave.
+        waitUntil { "退出店铺" in texts() }
         click("退出店铺")
         click("退出店铺")
         waitUntil { "河西农资" !in texts() }
