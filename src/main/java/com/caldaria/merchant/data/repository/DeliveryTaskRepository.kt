@@ -791,7 +791,7 @@ class DeliveryTaskRepository @Inject constructor() {
         taskId: String,
         change: (DeliveryTask) -> List<TaskDeliveryProof>
     ): Result<DeliveryTask> {
-        val task = tasksCache[taskId] ?: getTaskById(taskId).getOrNull()
+        val task = getTaskById(taskId).getOrNull() ?: tasksCache[taskId]
             ?: return Result.failure(Exception("任务不存在"))
         val proofs = change(task)
         return updateTaskProofs(task.id, proofs).map {

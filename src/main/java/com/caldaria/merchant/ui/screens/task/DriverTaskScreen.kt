@@ -2,6 +2,7 @@ package com.caldaria.merchant.ui.screens.task
 
 import android.net.Uri
 import android.speech.tts.TextToSpeech
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -96,6 +97,12 @@ fun DriverTaskScreen(
         TtsDisposableEffect(ttsState)
     }
     LaunchedEffect(Unit) { viewModel.loadTasks() }
+    LaunchedEffect(uiState.error) {
+        uiState.error?.let {
+            Toast.makeText(context, it, Toast.LENGTH_LONG).show()
+            viewModel.clearError()
+        }
+    }
 
     val pickProofLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         val taskId = uploadTaskId.value

@@ -63,6 +63,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
 /** Delivery batch and task jobs from their screens in a signed-in app, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -306,7 +307,17 @@ class DeliveryJobsTest {
 
     /** A driver joins the shop, is approved as DELIVERY and signs in; the task is assigned to them. */
     private fun signInAsDriverWithTask(status: TaskStatus): DeliveryTask {
-        // A driver joins the shop with its invite code and the owner approves them as DELIVERY.
+        val memberId = signInAsDriver()
+        return runBlocking {
+            DeliveryTaskRepository().createTask(DeliveryTask(
+                shopId = shopId, driverId = memberId, driverName = "李师傅", customerName = "王大田",
+                status = status, orderIds = listOf("o1")
+            )).getOrThrow()
+        }
+    }
+
+    /** A driver joins the shop with its invite code, the owner approves them as DELIVERY and they sign in; gives their member id. */
+    private fun signInAsDriver(): String {
         val inviteCode = JSONObject(get("/api/shops/my")).getString("inviteCode")
         val phone = "13800000043"
         post("/api/auth/sms/send-register-code", JSONObject().put("phone", phone), null)
@@ -316,19 +327,12 @@ class DeliveryJobsTest {
             .getString("accessToken")
         val memberId = post("/api/shops/join", JSONObject().put("inviteCode", inviteCode).put("realName", "李师傅"), driverToken).getString("id")
         put("/api/shops/members/$memberId/approve", JSONObject().put("role", "DELIVERY"))
-        val task = runBlocking {
-            DeliveryTaskRepository().createTask(DeliveryTask(
-                shopId = shopId, driverId = memberId, driverName = "李师傅", customerName = "王大田",
-                status = status, orderIds = listOf("o1")
-            )).getOrThrow()
-        }
         val auth = EntryPointAccessors.fromApplication(TestApp.app, AuthRepositoryEntryPoint::class.java).authRepository()
         runBlocking {
             auth.logout()
             auth.loginWithEmail("driver@shop.example", "secret123").getOrThrow()
         }
-
-        return task
+        return memberId
     }
 
     private fun viewModel() = DeliveryTaskViewModel(
@@ -416,5 +420,37 @@ class DeliveryJobsTest {
     private fun get(path: String): String {
         val request = Request.Builder().url(server.baseUrl() + path).header("Authorization", "Bearer ${ApiConfig.accessToken}").build()
         return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+    }
+
+    @Test
+    fun aTaskPublishedHereStaysAcceptedInTheDriversListOnceItsProofIsUploaded() {
+        createTaskFromThePendingOrder()
+        click("立即发布")
+        waitUntil { serverTasks().any { it.optString("status").equals("published", true) } }
+        signInAsDriver()
+        val viewModel = viewModel()
+        open { DriverTaskScreen(null, viewModel) }
+        waitUntil { "接单" in texts() }
+        click("接单")
+        waitUntil { "上传凭证" in texts() }
+
+        click("上传凭证")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/proof-4.jpg")))
+        // The task keeps its place in the driver's list, accepted, with its proof.
+        waitUntil { "查看凭证 (1)" in texts() && TaskStatus.ACCEPTED.displayName in texts() }
+        click("完成配送")
+        waitUntil { serverTasks().any { it.optString("status").equals("completed", true) && it.toString().contains("proof-4.jpg") } }
+    }
+
+    @Test
+    fun completingWithoutAProofTellsTheDriverWhy() {
+        val task = signInAsDriverWithTask(TaskStatus.ACCEPTED)
+        val viewModel = viewModel()
+        open { DriverTaskScreen(null, viewModel) }
+        waitUntil { "完成配送" in texts() }
+        click("完成配送")
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(com.caldaria.merchant.R.string.auto_l10n_5094f2a39ae6) }
+        assertTrue(serverTask(task.id).optString("status").equals("accepted", true))
     }
 }
