@@ -47,12 +47,12 @@ import com.caldaria.merchant.MerchantApplication
 import com.caldaria.merchant.R
 import com.caldaria.merchant.data.api.PesticideCatalogCandidate
 import com.caldaria.merchant.data.model.PesticideSubcategory
-import com.caldaria.merchant.data.model.Product
 import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.data.repository.SeedSubcategoryManager
 import com.caldaria.merchant.data.repository.SpecificationManager
 import com.caldaria.merchant.data.repository.SubscriptionRepository
+import com.caldaria.merchant.ui.components.AddButtonAction
 import com.caldaria.merchant.ui.components.SubscriptionLimitDialog
 import com.caldaria.merchant.ui.components.product.CustomSpecDialog
 import com.caldaria.merchant.ui.components.product.ImagePickerDialog
@@ -62,7 +62,6 @@ import com.caldaria.merchant.ui.components.product.ProductSpecCard
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.FileUtils
 import com.caldaria.merchant.utils.SubscriptionLimitChecker
-import com.caldaria.merchant.utils.appString
 import com.caldaria.merchant.utils.localizedDisplayName
 import kotlinx.coroutines.launch
 
@@ -101,8 +100,8 @@ fun ProductCreateScreen(navController: NavController) {
     val isRecognizing = remember { mutableStateOf(false) }
 
     // 其余表单状态
-    var price by remember { mutableStateOf("") }
-    var stock by remember { mutableStateOf("0") }
+    val price = remember { mutableStateOf("") }
+    val stock = remember { mutableStateOf("0") }
     var lowStockThreshold by remember { mutableStateOf("") }
     var criticalStockThreshold by remember { mutableStateOf("") }
     var pesticideSubcategory by remember { mutableStateOf<PesticideSubcategory?>(null) }
@@ -115,7 +114,8 @@ fun ProductCreateScreen(navController: NavController) {
     var seedSubcategoryExpanded by remember { mutableStateOf(false) }
     var showImagePicker by remember { mutableStateOf(false) }
     val limitChecker = remember { SubscriptionLimitChecker(SubscriptionRepository()) }
-    var limitMessage by remember { mutableStateOf<String?>(null) }
+    val limitMessage = remember { mutableStateOf("") }
+    val showLimitDialog = remember { mutableStateOf(false) }
     var showCustomSpecDialog by remember { mutableStateOf(false) }
     var tempPhotoUri by remember { mutableStateOf<Uri?>(null) }
     val priceFocusRequester = remember { FocusRequester() }
@@ -231,8 +231,8 @@ fun ProductCreateScreen(navController: NavController) {
                 seedSubcategoryExpanded = seedSubcategoryExpanded,
                 onSeedSubcategoryExpandedChange = { seedSubcategoryExpanded = it },
                 onAddSeedSubcategory = {},
-                stock = stock,
-                onStockChange = { stock = it },
+                stock = stock.value,
+                onStockChange = { stock.value = it },
                 unit = unit.value,
                 lowStockThreshold = lowStockThreshold,
                 onLowStockThresholdChange = { lowStockThreshold = it },
@@ -268,8 +268,8 @@ fun ProductCreateScreen(navController: NavController) {
                 currentCategory = currentCategory
             )
             ProductPricingCard(
-                price = price,
-                onPriceChange = { price = it },
+                price = price.value,
+                onPriceChange = { price.value = it },
                 costPrice = "",
                 onCostPriceChange = {},
                 cardBorderColor = colors.divider,
@@ -281,19 +281,17 @@ fun ProductCreateScreen(navController: NavController) {
                 placeholder = { AddProductDescriptionText(colors) },
                 modifier = Modifier.fillMaxWidth()
             )
+            // AddButtonAction checks name, price, stock and unit, then the plan's limit, and creates the product;
+            // the rest of the form is saved onto it.
             Button(
-                onClick = {
+                onClick = AddButtonAction(
+                    context, scope, name, price, stock, unit, limitChecker, limitMessage, showLimitDialog, mutableStateOf(currentCategory)
+                ) { created ->
                     val nutrients = listOf(nutrientN.value, nutrientP.value, nutrientK.value)
-                    val product = Product(
-                        id = java.util.UUID.randomUUID().toString(),
-                        name = name.value,
+                    ProductRepository.updateProduct(created.copy(
                         description = description.value,
-                        price = price.toDoubleOrNull() ?: 0.0,
-                        unit = unit.value,
-                        category = currentCategory,
                         pesticideSubcategory = pesticideSubcategory.takeIf { currentCategory == ProductCategory.PESTICIDE },
                         seedSubcategory = seedSubcategory.value.ifBlank { null }.takeIf { currentCategory == ProductCategory.SEED },
-                        stock = stock.toIntOrNull() ?: 0,
                         imageUri = imageUri.value?.toString(),
                         specification = (if (selectedSpec.value == customSpecLabel) customSpecInput.value else selectedSpec.value.removePrefix("自定义: ")).ifBlank { null },
                         weight = weight.value.toDoubleOrNull(),
@@ -304,20 +302,11 @@ fun ProductCreateScreen(navController: NavController) {
                         registrationNumber = registrationNumber.value.ifBlank { null },
                         lowStockThreshold = lowStockThreshold.toIntOrNull() ?: 10,
                         criticalStockThreshold = criticalStockThreshold.toIntOrNull() ?: 3,
-                        shopId = MerchantApplication.currentShopId,
-                        userId = MerchantApplication.currentUserId
-                    )
-                    // The plan's product limit is checked before the product is added, as for customers and orders.
-                    scope.launch {
-                        val check = limitChecker.checkCanCreateProduct(null, null, context)
-                        if (!check.canCreate) {
-                            limitMessage = check.message
-                            return@launch
-                        }
-                        ProductRepository.addProduct(product)
-                        android.widget.Toast.makeText(context, appString(R.string.product_added), android.widget.Toast.LENGTH_SHORT).show()
-                        navController.popBackStack()
-                    }
+                        userId = MerchantApplication.currentUserId,
+                        // Newer than the created copy, so its sync's write-back does not undo this save.
+                        updatedAt = maxOf(System.currentTimeMillis(), created.updatedAt + 1)
+                    ))
+                    navController.popBackStack()
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
                 modifier = Modifier.fillMaxWidth()
@@ -327,12 +316,12 @@ fun ProductCreateScreen(navController: NavController) {
         }
     }
 
-    limitMessage?.let { message ->
+    if (showLimitDialog.value) {
         SubscriptionLimitDialog(
-            message = message,
-            onDismiss = { limitMessage = null },
+            message = limitMessage.value,
+            onDismiss = { showLimitDialog.value = false },
             onUpgrade = {
-                limitMessage = null
+                showLimitDialog.value = false
                 navController.navigate("subscription")
             }
         )

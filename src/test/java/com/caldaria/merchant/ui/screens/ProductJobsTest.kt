@@ -266,6 +266,17 @@ class ProductJobsTest {
         assertTrue(shows("10.0袋 × ¥120.00 = ¥1200.00"))
     }
 
+    @Test
+    fun theAddScreenRefusesAProductWithNoName() {
+        val activity = openOnOwnClock { nav = rememberNavController(); NavHost(nav, "product_management") { mainNavGraph(nav) } }
+        SignedInRoutes.clickDescribed(activity, "新增商品")
+        AppScreen.type(activity, "¥", "120")
+        AppScreen.click(activity, string(R.string.save))
+        assertEquals(string(R.string.enter_product_name), ShadowToast.getTextOfLatestToast())
+        assertTrue(ProductRepository.getAllProducts().isEmpty())
+        assertEquals(0, SignedInRoutes.pulled(server, "products").length())
+    }
+
     private fun open(route: String) {
         compose.setContent {
             CaldaRiaTheme {
