@@ -184,7 +184,7 @@ internal fun StockRecordDialogs(
         AlertDialog(
             onDismissRequest = { recordToDelete.value = null },
             title = { Text(record.productName) },
-            text = { Text("${record.signedQuantityText()} ${record.unit}") },
+            text = { Text(record.signedQuantityText()) },
             confirmButton = {
                 TextButton(
                     onClick = RecordReversalAction(ApiConfig.isConfigured(), scope, record, context, recordToDelete, refreshTrigger),

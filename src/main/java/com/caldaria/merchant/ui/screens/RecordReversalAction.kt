@@ -26,8 +26,8 @@ internal class RecordReversalAction(
         if (online) {
             reversalScope.launch {
                 val result = StockRepository.reverseManualRecordAtomically(record)
-                // Only a successful reversal bumps the refresh counter; on failure the returned
-                // message is shown instead.
+                // Only a successful reversal bumps the refresh counter and then reloads the
+                // warehouse stock; on failure the returned message is shown instead.
                 if (result.success) refreshTrigger.value = refreshTrigger.value + 1
                 Toast.makeText(
                     context,
@@ -35,6 +35,7 @@ internal class RecordReversalAction(
                     else result.message,
                     Toast.LENGTH_LONG
                 ).show()
+                if (result.success) refreshWarehouse()
             }
         } else {
             // Offline deletion runs directly on the calling thread, not in the coroutine scope.

@@ -266,11 +266,11 @@ internal fun StockOperationDialogContent(
 
             // ── 动态数量输入区 ──────────────────────────────
             // 数量模式或出库：直接输入数量；其余入库模式：输入重量
-            val inputModeLabel = when (inputMode.value) {
+            val inputModeLabel = if (!isInbound) stringResource(R.string.inv_stock_out_qty) else when (inputMode.value) {
                 "公斤" -> "入库重量(公斤)"
                 "吨" -> "入库重量(吨)"
                 "卷" -> "入库卷数"
-                else -> if (isInbound) stringResource(R.string.inv_stock_in_qty) else stringResource(R.string.inv_stock_out_qty)
+                else -> stringResource(R.string.inv_stock_in_qty)
             }
             // Inbound modes other than "数量" edit inputWeight, which is unfiltered text despite the
             // decimal keyboard. Outbound and "数量" mode edit quantity instead. That path keeps

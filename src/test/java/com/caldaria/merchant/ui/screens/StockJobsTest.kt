@@ -98,6 +98,18 @@ class StockJobsTest {
         assertEquals(2, serverRecords().length())
     }
 
+    @Test
+    fun aFertilizerIsTakenOutThroughAQuantityField() {
+        val fertilizer = ProductRepository.getProductById("p1")!!.copy(id = "p2", name = "复合肥", category = ProductCategory.FERTILIZER)
+        ProductRepository.addProduct(fertilizer, queueForSync = false)
+        compose.setContent { CaldaRiaTheme { ProductDetailScreen(rememberNavController(), "p2") } }
+
+        // A fertilizer comes in by the ton or the bag; it goes out by its quantity.
+        compose.onNodeWithText("出库").performClick()
+        compose.onNodeWithText("出库数量").performTextInput("3")
+        assertEquals(0, compose.onAllNodesWithText("入库重量(吨)").fetchSemanticsNodes().size)
+    }
+
     private fun waitForStock(stock: Int) {
         runCatching { compose.waitUntil(40_000) { ProductRepository.getProductById("p1")?.stock == stock } }.onFailure {
             throw AssertionError(

@@ -104,6 +104,35 @@ class WarehouseJobsTest {
         until { stock(west, product.id) == 6 && stock(east, product.id) == 4 }
     }
 
+    @Test
+    fun aTransferRightAfterAReversalFromTheHistoryGoesThrough() {
+        val product = ProductRepository.createProduct("复合肥", 120.0, "袋", ProductCategory.FERTILIZER, 0.0)
+        check(runBlocking { ApiSyncService.syncSingleProduct(ProductRepository.getProductById(product.id)!!) }.success)
+        val (east, west) = runBlocking {
+            WarehouseRepository.create("东库", "东村", "").getOrThrow()
+            WarehouseRepository.create("西库", "西村", "").getOrThrow()
+            val (east, west) = listOf("东库", "西库").map { name -> WarehouseRepository.warehouses.value.single { it.name == name }.id }
+            WarehouseRepository.adjustStockBlocking(east, product.id, 10, "采购入库", "", "店主", "${product.id}-in")
+            ApiSyncService.pullAllData()
+            WarehouseRepository.adjustStockBlocking(east, product.id, -7, "销售出库", "", "店主", "${product.id}-out")
+            ApiSyncService.pullAllData()
+            east to west
+        }
+        val page = openOnOwnClock { val pageNav = rememberNavController(); NavHost(pageNav, "product_detail/${product.id}") { mainNavGraph(pageNav) } }
+        AppScreen.click(page, "-7 袋")
+        AppScreen.click(page, string(R.string.action_delete))
+        // The reversal's confirmation shows the record's quantity with its unit once.
+        assertEquals(listOf<String>(), AppScreen.texts(page).filter { it.contains("袋 袋") })
+        AppScreen.click(page, string(R.string.ok))
+        // The reversal reloads the warehouse stock the transfer starts from.
+        until { stock(east, product.id) == 10 }
+
+        AppScreen.click(page, string(R.string.warehouse_action_transfer))
+        AppScreen.type(page, compose.activity.getString(R.string.warehouse_quantity_with_unit_format, "袋"), "2")
+        AppScreen.click(page, string(R.string.confirm_transfer))
+        until { stock(east, product.id) == 8 && stock(west, product.id) == 2 }
+    }
+
     private fun names() = WarehouseRepository.warehouses.value.map { it.name }
 
     private fun stock(warehouseId: String, productId: String) =
