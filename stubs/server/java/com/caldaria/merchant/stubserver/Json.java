@@ -14,7 +14,8 @@ import java.util.Collection;
 import java.util.Map;
 
 final class Json {
-    static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    // Null values are left out of answers: the app reads an absent field as blank, a JSON null as the text "null".
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private Json() {}
 

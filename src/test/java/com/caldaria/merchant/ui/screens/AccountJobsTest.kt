@@ -77,6 +77,8 @@ class AccountJobsTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val activity = open("user_profile")
         AppScreen.click(activity, "编辑")
+        // The owner gave no shop name: its field is empty, not "null".
+        assertTrue(AppScreen.texts(activity).none { "null" in it })
         AppScreen.type(activity, "昵称", "王老板")
         AppScreen.click(activity, "保存")
         waitUntil(activity) { get("/api/auth/me").contains("王老板") }

@@ -90,6 +90,9 @@ class WarehouseJobsTest {
             .onFirst().performClick()
         compose.onNodeWithText(string(R.string.warehouse_set_default)).performClick()
         until { WarehouseRepository.warehouses.value.singleOrNull { it.isDefault }?.name == "西库" }
+        // Made without remarks, the rows show none, and making one the default saves none back.
+        assertEquals(0, compose.onAllNodesWithText("null", substring = true).fetchSemanticsNodes().size)
+        assertEquals(listOf(null, null, null), runBlocking { WarehouseApiService.listWarehouses() }.getOrThrow().map { it.remark })
 
         // 西库, now the default, holds the stock; the transfer takes it from there to the next warehouse.
         val west = WarehouseRepository.warehouses.value.single { it.name == "西库" }.id

@@ -68,6 +68,8 @@ class GovernanceJobsTest {
 
         waitForText("玉米种子")
         click("恢复")
+        // Neither the row nor the restore dialog shows a missing warning as "null".
+        assertTrue(compose.onAllNodesWithText("null", substring = true).fetchSemanticsNodes().isEmpty())
         click("恢复")
 
         compose.waitUntil(30_000) { !cloudProduct().getBoolean("isDeleted") }
@@ -109,6 +111,8 @@ class GovernanceJobsTest {
         compose.setContent { DeviceSessionsScreen(rememberNavController()) }
 
         waitForText("备用平板")
+        // The tablet sent no app version; its row shows none, not "null".
+        assertTrue(compose.onAllNodesWithText("null", substring = true).fetchSemanticsNodes().isEmpty())
         click("备用平板")
         click("退出此设备")
         click("远程退出")
