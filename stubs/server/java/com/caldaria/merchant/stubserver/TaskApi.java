@@ -84,20 +84,11 @@ final class TaskApi implements StubServer.Handler {
         if (r.is("POST", "/api/delivery_tasks/sync")) {
             JsonObject b = r.obj();
             String shopId = shopFor(r, b);
-            int created = 0;
+            int known = 0;
             for (JsonElement e : Json.array(b, "orderIds")) {
-                String orderId = e.getAsString();
-                boolean covered = false;
-                for (JsonObject t : s.rows("tasks", shopId)) covered |= Rest.matches(t, "order_ids", orderId);
-                if (covered) continue;
-                JsonObject order = s.row("orders", shopId, orderId);
-                JsonObject o = order == null ? new JsonObject() : Json.aliased(order);
-                insert(r, Json.obj("shop_id", shopId, "order_ids", List.of(orderId), "status", "draft",
-                    "customer_name", Json.str(o, "customerName"), "customer_phone", Json.str(o, "customerPhone"),
-                    "customer_address", Json.str(o, "address")));
-                created++;
+                if (s.row("orders", shopId, e.getAsString()) != null) known++;
             }
-            return Json.obj("success", true, "created", created);
+            return Json.obj("success", true, "synced", known);
         }
         List<JsonObject> rows;
         if (r.seg.length > 2) {
@@ -122,6 +113,7 @@ final class TaskApi implements StubServer.Handler {
         JsonObject row = new JsonObject();
         String shopId = shopFor(r, body);
         patch(row, body);
+        fillCustomer(row, shopId);
         String id = Json.str(row, "id");
         if (id == null || id.isBlank()) row.addProperty("id", id = Store.id());
         if (s.t("tasks").containsKey(id)) throw Req.fail(409, "配送任务已存在");
@@ -132,6 +124,21 @@ final class TaskApi implements StubServer.Handler {
         if (Json.str(row, "status") == null) row.addProperty("status", "draft");
         s.t("tasks").put(id, row);
         return row;
+    }
+
+    /** The customer's name, phone and address a task does not carry, from the first of its orders the shop holds. */
+    private void fillCustomer(JsonObject task, String shopId) {
+        JsonObject a = Json.aliased(task);
+        for (JsonElement e : Json.array(a, "order_ids")) {
+            JsonObject order = s.row("orders", shopId, e.getAsString());
+            if (order == null) continue;
+            JsonObject o = Json.aliased(order);
+            for (String[] f : new String[][] {{"customer_name", "customerName"}, {"customer_phone", "customerPhone"}, {"customer_address", "address"}}) {
+                String v = Json.str(o, f[1]);
+                if (Json.str(a, f[0]) == null && v != null) task.addProperty(f[0], v);
+            }
+            return;
+        }
     }
 
     /** Merges fields into a task; a field replaces its other spelling; status is kept lower-case. */

@@ -83,7 +83,7 @@ class DeliveryJobsTest {
         val item = OrderItem("o1-1", "p1", "复合肥", price = 150.0, quantity = 10.0, unit = "袋")
         val batch = DeliveryBatch("b1", 1, "o1", listOf(item.copy(quantity = 4.0)), DeliveryStatus.PENDING, null, null, null, customerName = "王大田")
         OrderRepository.addOrder(Order(
-            id = "o1", orderNumber = "DD001", customerName = "王大田", customerPhone = "", address = "前进村",
+            id = "o1", orderNumber = "DD001", customerName = "王大田", customerPhone = "13900000001", address = "前进村",
             items = listOf(item), totalAmount = 1500.0, status = OrderStatus.PENDING,
             createdAt = System.currentTimeMillis(), deliveryBatches = listOf(batch)
         ))
@@ -225,7 +225,8 @@ class DeliveryJobsTest {
         val task = signInAsDriverWithTask(TaskStatus.PUBLISHED)
         val viewModel = viewModel()
         open { DriverTaskScreen(null, viewModel) }
-        waitUntil { texts().any { it.contains(task.taskNumber) } }
+        // The server gives the task its order's customer and address.
+        waitUntil { texts().any { it.contains(task.taskNumber) } && "王大田" in texts() && "前进村" in texts() }
     }
 
     @Test
@@ -318,7 +319,7 @@ class DeliveryJobsTest {
         put("/api/shops/members/$memberId/approve", JSONObject().put("role", "DELIVERY"))
         val task = runBlocking {
             DeliveryTaskRepository().createTask(DeliveryTask(
-                shopId = shopId, driverId = memberId, driverName = "李师傅", customerName = "王大田",
+                shopId = shopId, driverId = memberId, driverName = "李师傅",
                 status = status, orderIds = listOf("o1")
             )).getOrThrow()
         }
@@ -416,5 +417,16 @@ class DeliveryJobsTest {
     private fun get(path: String): String {
         val request = Request.Builder().url(server.baseUrl() + path).header("Authorization", "Bearer ${ApiConfig.accessToken}").build()
         return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+    }
+
+    @Test
+    fun aTaskCreatedFromAnOrderIsOneTaskAndShowsItsOrdersCustomer() {
+        createTaskFromThePendingOrder()
+        val task = serverTasks().single()
+        val viewModel = viewModel()
+        open { DeliveryTasksScreen(null, viewModel) }
+        waitUntil { "待发布 (1)" in texts() }
+        open { DeliveryTaskDetailScreen(task.getString("id"), null, viewModel) }
+        waitUntil { texts().zipWithNext().containsAll(listOf("客户" to "王大田", "电话" to "13900000001", "地址" to "前进村")) }
     }
 }
