@@ -325,6 +325,19 @@ final class SyncApi implements StubServer.Handler {
             if (b.has(key)) record.add(key, b.get(key));
         }
         s.t("stockRecords").put(Json.str(record, "id"), record);
+        String purchaseBatchId = Json.str(b, "purchaseBatchId");
+        if (purchaseBatchId != null && delta > 0) {
+            // An inbound change carrying a purchase batch records the batch, as /api/inventory/batches answers it.
+            JsonObject batch = Json.obj("id", purchaseBatchId, "shopId", shopId, "batchNumber", Json.str(b, "batchNumber", ""),
+                "productId", Json.str(product, "id"), "productName", Json.str(product, "name"), "productCode", Json.str(product, "productCode"),
+                "quantity", delta, "remainingQuantity", delta, "unit", Json.str(record, "unit"),
+                "unitCost", Json.num(b, "unitPrice", 0), "totalCost", Json.num(b, "totalAmount", 0), "purchaseDate", Json.lng(b, "purchaseDate", now),
+                "warehouseId", warehouseId, "warehouseName", Json.str(record, "warehouseName"), "isDeleted", false, "createdAt", now, "updatedAt", now);
+            for (String key : Arrays.asList("expiryDate", "supplierName", "supplierPhone", "productionDateOrLot", "voucherImages", "operatedBy", "note")) {
+                if (b.has(key)) batch.add(key, b.get(key));
+            }
+            s.t("purchaseBatches").put(purchaseBatchId, batch);
+        }
         s.audit(shopId, userId, "PRODUCT", Json.str(product, "id"), Json.str(product, "name"), "STOCK_" + type,
             current + " → " + after);
         JsonObject answer = Json.obj("product", product, "record", record, "warehouseStock", warehouseStock);

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.text.format.DateFormat
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -41,9 +44,14 @@ import com.caldaria.merchant.data.model.StockOperationType
 import com.caldaria.merchant.data.repository.ProductRepository
 import com.caldaria.merchant.data.repository.SimpleStockManager
 import com.caldaria.merchant.data.repository.StockRepository
+import com.caldaria.merchant.data.repository.WarehouseRepository
+import com.caldaria.merchant.ui.components.product.formatBatchDate
 import com.caldaria.merchant.ui.navigation.mainNavGraph
 import com.caldaria.merchant.ui.theme.CaldaRiaTheme
 import java.io.File
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -310,4 +318,36 @@ class ProductJobsTest {
     private fun settle() = AppScreen.settle(compose)
 
     private fun until(done: () -> Boolean) = AppScreen.until(compose, done)
+
+    @Test
+    fun twoStockInsOfASeedWithAShelfLifeShowTheirBatchesInTheExpiryList() {
+        val product = syncedProduct("玉米种子", 0)
+        runBlocking { WarehouseRepository.create("主仓库", "前进村", "") }.getOrThrow()
+        // The stock-in dialog never lets Compose idle: the page runs on the main thread's own clock.
+        val page = openOnOwnClock { nav = rememberNavController(); NavHost(nav, "product_detail/${product.id}") { mainNavGraph(nav) } }
+        val click = { text: String -> SignedInRoutes.clickNode(page) { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true } }
+        // Bought on the first day of the month before last, with a shelf life of one month: expired.
+        val bought = LocalDate.now().minusMonths(2).withDayOfMonth(1)
+        val boughtLabel = bought.format(DateTimeFormatter.ofPattern(DateFormat.getBestDateTimePattern(Locale.getDefault(), "yMMMMEEEEd")))
+        repeat(2) { round ->
+            click("入库")
+            AppScreen.type(page, "入库数量", "5")
+            click("采购入库")
+            AppScreen.click(page, string(R.string.auto_l10n_14fc0c7d8bcc))
+            repeat(2) { SignedInRoutes.clickDescribed(page, string(androidx.compose.material3.R.string.m3c_date_picker_switch_to_previous_month)) }
+            AppScreen.click(page, boughtLabel)
+            AppScreen.click(page, string(R.string.confirm))
+            AppScreen.type(page, string(R.string.auto_l10n_1f111c10a96a), "1")
+            click("商品入库")
+            SignedInRoutes.waitUntil(page) { ProductRepository.getProductById(product.id)?.stock == 5 * (round + 1) && "商品入库" !in AppScreen.texts(page) }
+        }
+        val batches = JSONObject(TestApp.call(server, "GET", "/api/inventory/batches", null, ApiConfig.accessToken))
+            .getJSONArray("batches").let { a -> (0 until a.length()).map(a::getJSONObject) }
+        val today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
+        assertEquals(listOf("RK${today}0001", "RK${today}0002"), batches.map { it.getString("batchNumber") })
+
+        nav.navigate("product_expiry")
+        val expiry = page.getString(R.string.expiry_dialog_expiry_date_fmt, formatBatchDate(batches[0].getLong("expiryDate")))
+        SignedInRoutes.waitUntil(page) { AppScreen.texts(page).count { it == expiry } == 2 }
+    }
 }
