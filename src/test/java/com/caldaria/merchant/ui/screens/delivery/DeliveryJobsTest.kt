@@ -84,7 +84,7 @@ class DeliveryJobsTest {
         val item = OrderItem("o1-1", "p1", "复合肥", price = 150.0, quantity = 10.0, unit = "袋")
         val batch = DeliveryBatch("b1", 1, "o1", listOf(item.copy(quantity = 4.0)), DeliveryStatus.PENDING, null, null, null, customerName = "王大田")
         OrderRepository.addOrder(Order(
-            id = "o1", orderNumber = "DD001", customerName = "王大田", customerPhone = "", address = "前进村",
+            id = "o1", orderNumber = "DD001", customerName = "王大田", customerPhone = "13900000001", address = "前进村",
             items = listOf(item), totalAmount = 1500.0, status = OrderStatus.PENDING,
             createdAt = System.currentTimeMillis(), deliveryBatches = listOf(batch)
         ))
@@ -226,7 +226,8 @@ class DeliveryJobsTest {
         val task = signInAsDriverWithTask(TaskStatus.PUBLISHED)
         val viewModel = viewModel()
         open { DriverTaskScreen(null, viewModel) }
-        waitUntil { texts().any { it.contains(task.taskNumber) } }
+        // The server gives the task its order's customer and address.
+        waitUntil { texts().any { it.contains(task.taskNumber) } && "王大田" in texts() && "前进村" in texts() }
     }
 
     @Test
@@ -310,7 +311,7 @@ class DeliveryJobsTest {
         val memberId = signInAsDriver()
         return runBlocking {
             DeliveryTaskRepository().createTask(DeliveryTask(
-                shopId = shopId, driverId = memberId, driverName = "李师傅", customerName = "王大田",
+                shopId = shopId, driverId = memberId, driverName = "李师傅",
                 status = status, orderIds = listOf("o1")
             )).getOrThrow()
         }
@@ -452,5 +453,16 @@ class DeliveryJobsTest {
         click("完成配送")
         waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(com.caldaria.merchant.R.string.auto_l10n_5094f2a39ae6) }
         assertTrue(serverTask(task.id).optString("status").equals("accepted", true))
+    }
+
+    @Test
+    fun aTaskCreatedFromAnOrderIsOneTaskAndShowsItsOrdersCustomer() {
+        createTaskFromThePendingOrder()
+        val task = serverTasks().single()
+        val viewModel = viewModel()
+        open { DeliveryTasksScreen(null, viewModel) }
+        waitUntil { "待发布 (1)" in texts() }
+        open { DeliveryTaskDetailScreen(task.getString("id"), null, viewModel) }
+        waitUntil { texts().zipWithNext().containsAll(listOf("客户" to "王大田", "电话" to "13900000001", "地址" to "前进村")) }
     }
 }
