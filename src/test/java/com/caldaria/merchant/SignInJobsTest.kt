@@ -1,11 +1,13 @@
 package com.caldaria.merchant
 
+import android.content.Intent
 import android.net.Uri
 import com.caldaria.merchant.auth.data.AuthDataStore
 import com.caldaria.merchant.auth.service.WeChatAuthService
 import com.caldaria.merchant.auth.utils.AuthErrorMessages
 import com.caldaria.merchant.ui.navigation.VivoCouponIntent
 import com.elnenia.merchant.wxapi.WXEntryActivity
+import com.elnenia.merchant.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.json.JSONObject
@@ -103,6 +105,15 @@ class SignInJobsTest : MainActivityJobs() {
         assertEquals(listOf("wx-code-1"), codes)
         assertEquals(null, WeChatAuthService.pendingAuthCallback)
         assertTrue(entry.isFinishing)
+    }
+
+    @Test
+    fun weChatsAnswersReachTheEntryActivitiesUnderTheAppsPackage() {
+        // WeChat answers a login or a payment by starting <application id>.wxapi.WX(Pay)EntryActivity.
+        for (entry in listOf(WXEntryActivity::class.java, WXPayEntryActivity::class.java)) {
+            val answer = Intent().setClassName(context, "${context.packageName}.wxapi.${entry.simpleName}")
+            assertEquals(entry.name, context.packageManager.resolveActivity(answer, 0)?.activityInfo?.targetActivity)
+        }
     }
 
     @Test

@@ -165,6 +165,10 @@ fun CustomersScreen(navController: NavController) {
                             text = { Text("批量选择") },
                             onClick = { showMenu.value = false; selectionModeState.value = true }
                         )
+                        DropdownMenuItem(
+                            text = { Text("农事服务") },
+                            onClick = { showMenu.value = false; navController.navigate("agri_services") }
+                        )
                     }
                 }
             }

@@ -19,6 +19,7 @@ import com.caldaria.merchant.data.repository.CustomerRepository
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.ui.screens.SignedInRoutes.clickDescribed
 import com.caldaria.merchant.ui.screens.SignedInRoutes.clickNode
+import com.caldaria.merchant.ui.screens.SignedInRoutes.menu
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.pulledItem
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
@@ -221,12 +222,6 @@ class CustomerJobsTest {
             .header("Authorization", "Bearer ${ApiConfig.accessToken}").build()
             .let { ApiConfig.httpClient.newCall(it).execute().use { response -> JSONObject(response.body!!.string()) } }
         assertEquals(true to 0.92, saved.getBoolean("enabled") to saved.getDouble("vip1Rate"))
-    }
-
-    /** Opens the page's "更多" menu and picks [item] from its popup. */
-    private fun menu(activity: Activity, item: String) {
-        clickDescribed(activity, "更多")
-        clickNode(activity) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == item } == true }
     }
 
     /** Answers the picker the page started with [uri]. */

@@ -1,52 +1,43 @@
 package com.caldaria.merchant.ui.screens
 
 import android.app.Activity
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import com.caldaria.merchant.AppScreen
-import com.caldaria.merchant.auth.data.model.RegisterRequest
-import com.caldaria.merchant.data.api.ApiAuthService
-import com.caldaria.merchant.data.api.ApiConfig
+import com.caldaria.merchant.TestApp
 import com.caldaria.merchant.data.api.DeliveryVehicleApiService
-import com.caldaria.merchant.data.repository.ShopRepository
-import com.caldaria.merchant.stubserver.StubServer
-import com.caldaria.merchant.ui.theme.CaldaRiaTheme
+import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
+/** The delivery vehicles from the delivery records the settings screen opens, the owner signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h1400dp-xhdpi")
 class DeliveryVehicleJobsTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun signIn(): Unit = runBlocking {
-        server = StubServer().start(0)
-        System.setProperty(ApiConfig.BACKEND_URL_PROPERTY, server.baseUrl())
-        val phone = "13800000018"
-        val authService = ApiAuthService()
-        authService.sendRegisterCode(phone).getOrThrow()
-        val user = authService.registerWithEmail(
-            RegisterRequest(email = "fleet@example.com", password = "secret123", phone = phone, verifyCode = server.lastCode(phone))
-        ).getOrThrow()
-        ShopRepository().createShop("青禾农资", user.user.id).getOrThrow()
-    }
+    @get:Rule
+    val signedIn = TestApp.SignedIn("13800000018")
 
     @After
-    fun stopServer() {
-        ApiConfig.clearTokens()
-        server.stop()
+    fun stop() {
+        SignedInRoutes.close()
     }
 
     @Test
     fun vehiclesAreAddedSetDefaultAndRemoved() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { CaldaRiaTheme { DeliveryVehicleManagementDialog(onDismiss = {}) } }
+        val activity = open("settings")
+        AppScreen.click(activity, "配送记录")
+        AppScreen.waitFor(activity, "暂无配送记录")
+        AppScreen.settle(10)
+        // The records' top bar: the back arrow (described), then the vehicle button (an icon alone).
+        SignedInRoutes.clickNode(activity) { it.config.getOrNull(SemanticsActions.OnClick) != null && it.children.isEmpty() }
         AppScreen.waitFor(activity, "添加车辆")
         addVehicle(activity, "蒙A12345", "李师傅")
         addVehicle(activity, "蒙B67890", "张师傅")

@@ -21,6 +21,7 @@ import com.caldaria.merchant.ui.screens.SignedInRoutes.pulledItem
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
 import com.caldaria.merchant.ui.util.CountingPdfDocument
 import com.caldaria.merchant.utils.AgriServiceAddressFormatter
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Field-service jobs on the app's own routes, signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +44,9 @@ class FieldServiceJobsTest {
 
     @Before
     fun signIn() {
+        // Frames come due only as AppScreen moves the looper's clock on, as the "更多" menu's popup needs.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         TestApp.start()
         server = StubServer().start(0)
         runBlocking { TestApp.signIn(server, "13800000161") }
@@ -91,8 +96,9 @@ class FieldServiceJobsTest {
                 AgriServiceCase(id = "", customerId = "c1", customerName = "王大田", cropName = "小麦", issueType = "虫害", title = "小麦 · 虫害")
             ).id
         }
-        SignedInRoutes.navController.navigate("agri_service_detail/$caseId")
-        AppScreen.settle()
+        // The customers tab's menu opens every customer's cases.
+        SignedInRoutes.menu(activity, "农事服务")
+        AppScreen.click(activity, "小麦 · 虫害")
         AppScreen.click(activity, "添加回访")
         AppScreen.type(activity, "现场情况", "蚜虫减少")
         AppScreen.click(activity, "保存")

@@ -82,6 +82,12 @@ object SignedInRoutes {
     fun clickDescribed(activity: Activity, description: String, index: Int = 0) =
         clickNode(activity, index) { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> d.contains(description) } == true }
 
+    /** Opens the page's "更多" menu and picks [item] from its popup. */
+    fun menu(activity: Activity, item: String) {
+        clickDescribed(activity, "更多")
+        clickNode(activity) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == item } == true }
+    }
+
     /** Clicks the [index]th node that [matches] (or its clickable parent), topmost window first, once it shows. */
     fun clickNode(activity: Activity, index: Int = 0, matches: (SemanticsNode) -> Boolean) {
         val found = mutableListOf<SemanticsNode>()

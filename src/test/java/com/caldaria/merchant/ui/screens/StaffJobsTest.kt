@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Staff management from its route, the owner signed in against the stand-in server. */
+/** Staff management from the settings screen, the owner signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h1400dp-xhdpi")
@@ -43,7 +43,8 @@ class StaffJobsTest {
         ).getString("accessToken")
         call("POST", "/api/shops/apply-to-join", JSONObject().put("inviteCode", inviteCode).put("realName", "李小工"), staffToken)
 
-        val activity = open("staff_management")
+        val activity = open("settings")
+        AppScreen.click(activity, "员工管理")
         AppScreen.waitFor(activity, "李小工")
         AppScreen.click(activity, "审核")
         AppScreen.click(activity, "库管")

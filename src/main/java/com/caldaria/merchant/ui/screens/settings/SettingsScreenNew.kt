@@ -51,6 +51,8 @@ import com.caldaria.merchant.data.model.ShopMembership
 import com.caldaria.merchant.di.AuthRepositoryEntryPoint
 import com.caldaria.merchant.di.ShopMemberRepositoryEntryPoint
 import com.caldaria.merchant.di.SubscriptionRepositoryEntryPoint
+import com.caldaria.merchant.ui.screens.NavigateToStaffManagement
+import com.caldaria.merchant.ui.screens.ReferralPromotionButtonContent
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.ui.theme.LocalIsDarkTheme
 import com.caldaria.merchant.ui.theme.ThemeManager
@@ -177,6 +179,7 @@ fun SettingsScreenNew(navController: NavController) {
             onShopSwitchClick = { showShopSwitcher.value = true },
             onSubscriptionClick = { navController.navigate("subscription") },
         )
+        OutlinedButton(onClick = { navController.navigate("referral_center") }, modifier = Modifier.fillMaxWidth()) { ReferralPromotionButtonContent() }
         SettingsCard {
             SettingsAccountSection(
                 weChatAuthService, colors, navController, isWeChatBound, hasPassword, isWeChatLoading,
@@ -190,6 +193,8 @@ fun SettingsScreenNew(navController: NavController) {
             )
         }
         SettingsCard {
+            SettingsToolEntryCard("员工管理", "审核加入申请、设置角色与邀请码", R.drawable.heji_settings_staff, onOpen = NavigateToStaffManagement(navController))
+            SettingsToolEntryCard("配送记录", "已送达批次、导出与车辆管理", R.drawable.heji_spot_delivery_records) { navController.navigate("delivery_records") }
             SettingsToolEntryCard("打印设置", "纸张、蓝牙打印机与小票内容", R.drawable.heji_settings_about) { navController.navigate("print_settings") }
             SettingsToolEntryCard(stringResource(R.string.settings_data_mgmt), stringResource(R.string.settings_full_backup_desc), R.drawable.heji_settings_backup) { navController.navigate("data_management") }
             SettingsToolEntryCard("回收站", stringResource(R.string.governance_recycle_empty_hint), R.drawable.heji_settings_restore) { navController.navigate("recycle_bin") }
