@@ -228,6 +228,8 @@ class CustomerJobsTest {
     private fun pickResult(activity: Activity, uri: Uri) {
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        // The answered picker leaves the started activities too, so a later wait sees only what starts next.
+        shadowOf(activity).clearNextStartedActivities()
         AppScreen.settle()
     }
 }
