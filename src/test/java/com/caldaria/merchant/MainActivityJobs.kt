@@ -36,6 +36,7 @@ abstract class MainActivityJobs {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         FakeAndroidKeyStore.install()
+        AppScreen.resumeComposeDispatcher()
         TestApp.stop()
         server = StubServer().start(0)
         System.setProperty("caldaria.backend.url", server.baseUrl())

@@ -116,6 +116,7 @@ object TestApp {
         override fun apply(base: Statement, description: Description) = object : Statement() {
             override fun evaluate() {
                 try {
+                    AppScreen.resumeComposeDispatcher()
                     start()
                     shopId = runBlocking { signIn(server, phone) }.getCurrentShopId()!!
                     base.evaluate()
