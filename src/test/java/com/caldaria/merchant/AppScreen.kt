@@ -23,6 +23,7 @@ import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -40,6 +41,15 @@ object AppScreen {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Frames come due only as [settle] moves the looper's clock on: run at once, an endless animation
+     * (a spinner, a menu's popup) would post frame after frame within one idle and never return.
+     */
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     }
 
     /**

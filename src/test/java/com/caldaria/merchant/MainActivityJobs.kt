@@ -11,14 +11,12 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.caldaria.merchant.stubserver.StubServer
 import com.caldaria.merchant.utils.PrivacyConsentManager
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * What the job tests from MainActivity share: the stand-in server started for each test and the
@@ -31,10 +29,7 @@ abstract class MainActivityJobs {
 
     @Before
     fun startBackend() {
-        // Frames come due only as AppScreen moves the looper's clock on: run at once, an endless
-        // animation (a spinner) would post frame after frame within one idle and never return.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        AppScreen.pauseFrames()
         FakeAndroidKeyStore.install()
         AppScreen.resumeComposeDispatcher()
         TestApp.stop()

@@ -15,7 +15,6 @@ import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
 import java.io.File
-import java.time.Duration
 import okhttp3.Request
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.json.JSONArray
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** Profile, profit and subscription pages, signed in against the stand-in server (its billing leaves every payment unpaid). */
@@ -72,9 +70,7 @@ class AccountJobsTest {
 
     @Test
     fun theProfileNameAndAvatarAreChangedOnTheServer() {
-        // The upload's spinner runs endlessly: frames come due only as AppScreen moves the clock on.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        AppScreen.pauseFrames()
         val activity = open("user_profile")
         AppScreen.click(activity, "编辑")
         // The owner gave no shop name: its field is empty, not "null".

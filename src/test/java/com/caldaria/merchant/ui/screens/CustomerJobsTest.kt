@@ -25,7 +25,6 @@ import com.caldaria.merchant.ui.screens.SignedInRoutes.pulledItem
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
 import com.caldaria.merchant.utils.FileShareHelper
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -57,10 +55,7 @@ class CustomerJobsTest {
 
     @Before
     fun signIn() {
-        // The "更多" menu's popup never lets the main looper idle while frames run at once: frames
-        // come due only as AppScreen moves the looper's clock on.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        AppScreen.pauseFrames()
         TestApp.start()
         server = StubServer().start(0)
         runBlocking { TestApp.signIn(server, "13800000162") }

@@ -21,7 +21,6 @@ import com.caldaria.merchant.ui.screens.SignedInRoutes.pulledItem
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
 import com.caldaria.merchant.ui.util.CountingPdfDocument
 import com.caldaria.merchant.utils.AgriServiceAddressFormatter
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 
 /** Field-service jobs on the app's own routes, signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,9 +42,7 @@ class FieldServiceJobsTest {
 
     @Before
     fun signIn() {
-        // Frames come due only as AppScreen moves the looper's clock on, as the "更多" menu's popup needs.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        AppScreen.pauseFrames()
         TestApp.start()
         server = StubServer().start(0)
         runBlocking { TestApp.signIn(server, "13800000161") }
