@@ -1,12 +1,28 @@
 // Stand-in for the app's backend (not part of the app): used by the tests and the start command.
 // /api/subscription/... and /api/referral/...: a billing stand-in that answers unpaid. Every shop is
-// on the free tier; payments are created and stay pending; trials are not granted online. Only a
-// test's own call (StubServer.setPlan) gives a shop a plan.
+// on the free tier; payments are created and stay pending (a WeChat order answers signed prepay
+// fields, an Alipay order a signed order string, and neither is ever paid); trials are not granted
+// online. Only a test's own call (StubServer.setPlan) gives a shop a plan.
 package com.caldaria.merchant.stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 
 final class BillingApi implements StubServer.Handler {
     static final int FREE_LIMIT = 5;
@@ -17,9 +33,20 @@ final class BillingApi implements StubServer.Handler {
         plan("plan-yearly", "yearly", "年度版", 365, 299.0, 2),
         plan("plan-lifetime", "lifetime", "永久版", 0, 999.0, 3));
     private final Store s;
+    // The stand-in merchant's accounts, made anew for each server: WeChat Pay app id, merchant id and API key, the
+    // Alipay app id, and (on the first Alipay order) its RSA signing key.
+    private final String wechatAppId;
+    private final String wechatPartnerId;
+    private final String wechatKey;
+    private final String alipayAppId;
+    private PrivateKey alipayKey;
 
     BillingApi(Store s) {
         this.s = s;
+        wechatAppId = "wx" + s.randomCode(16).toLowerCase(Locale.ROOT);
+        wechatPartnerId = "1" + s.randomDigits(9);
+        wechatKey = s.randomCode(32);
+        alipayAppId = "2021" + s.randomDigits(12);
     }
 
     @Override
@@ -64,9 +91,24 @@ final class BillingApi implements StubServer.Handler {
                 "amount", Json.num(chosen, "price", 0), "paymentMethod", Json.str(r.obj(), "paymentMethod"),
                 "outTradeNo", outTradeNo, "paymentStatus", "pending", "createdAt", now);
             s.t("payments").put(outTradeNo, payment);
-            return Json.obj("success", true, "paymentId", Json.str(payment, "id"), "outTradeNo", outTradeNo,
-                "qrCodeUrl", null, "prepayId", null, "appId", null, "partnerId", null, "packageValue", null, "nonceStr", null,
-                "timeStamp", null, "sign", null, "orderString", null, "payUrl", null, "message", "订单已创建，等待支付");
+            JsonObject answer = Json.obj("success", true, "paymentId", Json.str(payment, "id"), "outTradeNo", outTradeNo,
+                "message", "订单已创建，等待支付");
+            String method = Json.str(payment, "paymentMethod");
+            if ("wechat".equals(method)) {
+                Map<String, String> req = new TreeMap<>(Map.of("appid", wechatAppId, "partnerid", wechatPartnerId,
+                    "prepayid", "wx" + now + s.randomCode(10), "package", "Sign=WXPay", "noncestr", s.randomCode(32),
+                    "timestamp", String.valueOf(now / 1000)));
+                String sign = md5(join(req, false) + "&key=" + wechatKey).toUpperCase(Locale.ROOT);
+                payment.addProperty("prepayId", req.get("prepayid"));
+                for (String[] field : new String[][] {{"appId", "appid"}, {"partnerId", "partnerid"}, {"prepayId", "prepayid"},
+                    {"packageValue", "package"}, {"nonceStr", "noncestr"}, {"timeStamp", "timestamp"}}) {
+                    answer.addProperty(field[0], req.get(field[1]));
+                }
+                answer.addProperty("sign", sign);
+            } else if ("alipay".equals(method)) {
+                answer.addProperty("orderString", alipayOrder(outTradeNo, Json.num(chosen, "price", 0), Json.str(chosen, "displayName")));
+            }
+            return answer;
         }
         if (r.is("GET", "/api/subscription/payment/status/*")) {
             JsonObject payment = s.row("payments", shopId, r.seg(4));
@@ -85,6 +127,50 @@ final class BillingApi implements StubServer.Handler {
                 "eligibility", "available", "eligibilityReason", null, "effectiveRule", "按标价支付");
         }
         return null;
+    }
+
+    /**
+     * The Alipay app-payment order string: the request's parameters in key order, signed with the stand-in's own
+     * RSA key (SHA256withRSA, as sign_type RSA2 says), then each value URL-encoded.
+     */
+    private String alipayOrder(String outTradeNo, double amount, String subject) {
+        Map<String, String> params = new TreeMap<>(Map.of("app_id", alipayAppId, "method", "alipay.trade.app.pay",
+            "format", "JSON", "charset", "utf-8", "sign_type", "RSA2", "version", "1.0",
+            "timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(Store.now())),
+            "biz_content", Json.obj("out_trade_no", outTradeNo, "total_amount", String.format(Locale.ROOT, "%.2f", amount),
+                "subject", subject, "product_code", "QUICK_MSECURITY_PAY").toString()));
+        try {
+            synchronized (this) {
+                if (alipayKey == null) {
+                    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                    generator.initialize(2048);
+                    alipayKey = generator.generateKeyPair().getPrivate();
+                }
+            }
+            Signature signer = Signature.getInstance("SHA256withRSA");
+            signer.initSign(alipayKey);
+            signer.update(join(params, false).getBytes(StandardCharsets.UTF_8));
+            return join(params, true) + "&sign=" + URLEncoder.encode(Base64.getEncoder().encodeToString(signer.sign()), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String join(Map<String, String> params, boolean encode) {
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (b.length() > 0) b.append('&');
+            b.append(e.getKey()).append('=').append(encode ? URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8) : e.getValue());
+        }
+        return b.toString();
+    }
+
+    private static String md5(String text) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Object referral(Req r) {
