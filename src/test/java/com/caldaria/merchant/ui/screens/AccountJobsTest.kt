@@ -2,8 +2,12 @@ package com.caldaria.merchant.ui.screens
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import com.caldaria.merchant.AppScreen
 import com.caldaria.merchant.R
 import com.caldaria.merchant.TestApp
@@ -14,6 +18,7 @@ import com.caldaria.merchant.data.model.OrderRepository
 import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
+import com.tencent.mm.opensdk.modelpay.PayResp
 import java.io.File
 import okhttp3.Request
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
@@ -26,6 +31,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -56,6 +62,47 @@ class AccountJobsTest {
 
         val payments = JSONArray(get("/api/subscription/payments"))
         assertEquals(1 to "pending", payments.length() to payments.getJSONObject(0).getString("paymentStatus"))
+        assertFalse(JSONObject(get("/api/subscription/status")).getBoolean("hasSubscription"))
+    }
+
+    @Test
+    fun aWechatPaymentReachesWechatAndItsAnswerLeavesThePaymentPendingOnTheServer() {
+        // The test plays WeChat: installed, signed as the SDK expects, with its pay entry named in its meta-data.
+        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+            .apply { isAccessible = true }.get(null) as String
+        shadowOf(TestApp.app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            signatures = arrayOf(Signature(signature))
+            applicationInfo = ApplicationInfo().apply {
+                packageName = "com.tencent.mm"
+                metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.pay.PayEntry") }
+            }
+        })
+        val activity = open("subscription")
+        AppScreen.waitFor(activity, "查看套餐")
+        AppScreen.click(activity, "查看套餐")
+        AppScreen.click(activity, "微信支付")
+        var sent: Intent? = null
+        waitUntil(activity) { sent = shadowOf(TestApp.app).nextStartedActivity?.takeIf { it.component?.packageName == "com.tencent.mm" }; sent != null }
+        val payment = JSONArray(get("/api/subscription/payments")).getJSONObject(0)
+        assertEquals(payment.getString("prepayId"), sent!!.getStringExtra("_wxapi_payreq_prepayid"))
+
+        // WeChat answers a successful payment to the app's pay entry, as it delivers its messages.
+        val answer = Intent().setClassName(TestApp.app, "${TestApp.app.packageName}.wxapi.WXPayEntryActivity")
+        val target = TestApp.app.packageManager.resolveActivity(answer, 0)!!.activityInfo.targetActivity
+        val content = "weixin://pay"
+        answer.putExtras(Bundle().also { PayResp().apply { errCode = 0; prepayId = payment.getString("prepayId") }.toBundle(it) })
+            .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+            .putExtra("_mmessage_content", content)
+            .putExtra("_mmessage_sdkVersion", 638067200)
+            .putExtra("_mmessage_appPackage", "com.tencent.mm")
+            .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, 638067200, "com.tencent.mm"))
+            .putExtra("_wxapi_command_type", 5)
+        Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), answer).setup()
+
+        // The app asks the server, which leaves the payment pending, until it gives up and says so.
+        waitUntil(activity, rounds = 600) { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.sub_wechat_result_pending) }
+        assertEquals("pending", JSONArray(get("/api/subscription/payments")).getJSONObject(0).getString("paymentStatus"))
         assertFalse(JSONObject(get("/api/subscription/status")).getBoolean("hasSubscription"))
     }
 

@@ -69,8 +69,8 @@ object SignedInRoutes {
         AppScreen.settle(1)
     }
 
-    fun waitUntil(activity: Activity, done: () -> Boolean) {
-        repeat(300) {
+    fun waitUntil(activity: Activity, rounds: Int = 300, done: () -> Boolean) {
+        repeat(rounds) {
             if (done()) return
             AppScreen.settle(1)
             Thread.sleep(80)
