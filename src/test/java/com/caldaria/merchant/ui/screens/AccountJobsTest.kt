@@ -15,6 +15,15 @@ import com.caldaria.merchant.data.model.OrderStatus
 import com.caldaria.merchant.ui.screens.SignedInRoutes.open
 import com.caldaria.merchant.ui.screens.SignedInRoutes.waitUntil
 import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
+import java.net.URLDecoder
 import okhttp3.Request
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.json.JSONArray
@@ -30,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** Profile, profit and subscription pages, signed in against the stand-in server (its billing leaves every payment unpaid). */
@@ -118,6 +128,43 @@ class AccountJobsTest {
         waitUntil(activity) { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.auto_l10n_cef3f2b522dc) }
         val numbers = XSSFWorkbook(file.inputStream()).use { book -> book.getSheet("利润明细").map { it.getCell(0)?.toString() } }
         assertEquals(listOf("订单号", "DD001", "DD002"), numbers)
+    }
+
+    @Test
+    fun anAlipayPaymentWithoutTheAlipayAppFailsAndTheShopStaysOnTheFreeTier() {
+        // Without the Alipay app the SDK asks Alipay's gateway for a web cashier and uploads its logs: the stand-in
+        // server alone is reached, every other host is sent to a closed local port.
+        val direct = ProxySelector.getDefault()
+        val closed = InetSocketAddress(InetAddress.getLoopbackAddress(), ServerSocket(0).use { it.localPort })
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> = if (uri.host == URI(server.baseUrl()).host) direct.select(uri)
+                else listOf(Proxy(if (uri.scheme == "socket") Proxy.Type.SOCKS else Proxy.Type.HTTP, closed))
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
+        try {
+            val activity = open("subscription")
+            AppScreen.waitFor(activity, "查看套餐")
+            AppScreen.click(activity, "查看套餐")
+            AppScreen.click(activity, "支付宝")
+            waitUntil(activity) { ShadowToast.getTextOfLatestToast() != null }
+            // The SDK's own threads end before the network is given back.
+            waitUntil(activity) { Thread.getAllStackTraces().values.none { stack -> stack.any { it.className.startsWith("com.alipay") } } }
+
+            val payment = JSONArray(get("/api/subscription/payments")).getJSONObject(0)
+            val sent = ShadowLog.getLogsForTag("AlipayHelper").map { it.msg }.first { it.startsWith("orderString内容: ") }
+            val params = sent.removePrefix("orderString内容: ").substringBefore("&sign=").split('&')
+                .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+            val order = JSONObject(params.getValue("biz_content"))
+            assertEquals(payment.getString("outTradeNo"), order.getString("out_trade_no"))
+            assertEquals(payment.getDouble("amount"), order.getString("total_amount").toDouble(), 0.0)
+            assertEquals("RSA2", params["sign_type"])
+            assertTrue(sent.substringAfter("&sign=", "").isNotEmpty())
+            assertEquals("支付失败", ShadowToast.getTextOfLatestToast())
+            assertEquals("pending", payment.getString("paymentStatus"))
+            assertFalse(JSONObject(get("/api/subscription/status")).getBoolean("hasSubscription"))
+        } finally {
+            ProxySelector.setDefault(direct)
+        }
     }
 
     private fun get(path: String): String = Request.Builder().url(server.baseUrl() + path)
