@@ -1,6 +1,10 @@
 package com.caldaria.merchant
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -24,6 +28,7 @@ import org.json.JSONObject
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app as the job tests start it: consent given and the business setup run, WorkManager on
@@ -97,6 +102,20 @@ object TestApp {
         val request = Request.Builder().url(server.baseUrl() + path)
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         return ApiConfig.httpClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /** Makes WeChat appear installed, signed with the certificate the SDK checks it by, with [metaData] as its own. */
+    fun installWeChat(metaData: Bundle = Bundle()) {
+        val certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+            .apply { isAccessible = true }.get(null) as String
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            signatures = arrayOf(Signature(certificate))
+            applicationInfo = ApplicationInfo().apply {
+                packageName = "com.tencent.mm"
+                this.metaData = metaData
+            }
+        })
     }
 
     /** Waits (up to thirty seconds) for [done], as for the app's background sync to land. */

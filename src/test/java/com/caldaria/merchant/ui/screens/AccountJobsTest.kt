@@ -2,9 +2,6 @@ package com.caldaria.merchant.ui.screens
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -78,16 +75,7 @@ class AccountJobsTest {
     @Test
     fun aWechatPaymentReachesWechatAndItsAnswerLeavesThePaymentPendingOnTheServer() {
         // The test plays WeChat: installed, signed as the SDK expects, with its pay entry named in its meta-data.
-        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
-            .apply { isAccessible = true }.get(null) as String
-        shadowOf(TestApp.app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mm"
-            signatures = arrayOf(Signature(signature))
-            applicationInfo = ApplicationInfo().apply {
-                packageName = "com.tencent.mm"
-                metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.pay.PayEntry") }
-            }
-        })
+        TestApp.installWeChat(Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.pay.PayEntry") })
         val activity = open("subscription")
         AppScreen.waitFor(activity, "查看套餐")
         AppScreen.click(activity, "查看套餐")

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
@@ -348,13 +346,7 @@ class SettingsJobsTest {
 
     @Test
     fun weChatIsBoundWithTheCodeWeChatAnswers() {
-        // WeChat installed, signed with the certificate the SDK checks it by.
-        val certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
-            .apply { isAccessible = true }.get(null) as String
-        shadowOf(TestApp.app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mm"
-            signatures = arrayOf(Signature(certificate))
-        })
+        TestApp.installWeChat()
         openSettings()
         click("auto_l10n_0d69b4552b10")
 
