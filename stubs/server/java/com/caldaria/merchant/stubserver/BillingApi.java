@@ -11,14 +11,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -98,7 +95,7 @@ final class BillingApi implements StubServer.Handler {
                 Map<String, String> req = new TreeMap<>(Map.of("appid", wechatAppId, "partnerid", wechatPartnerId,
                     "prepayid", "wx" + now + s.randomCode(10), "package", "Sign=WXPay", "noncestr", s.randomCode(32),
                     "timestamp", String.valueOf(now / 1000)));
-                String sign = md5(join(req, false) + "&key=" + wechatKey).toUpperCase(Locale.ROOT);
+                String sign = Store.digest("MD5", join(req, false) + "&key=" + wechatKey).toUpperCase(Locale.ROOT);
                 payment.addProperty("prepayId", req.get("prepayid"));
                 for (String[] field : new String[][] {{"appId", "appid"}, {"partnerId", "partnerid"}, {"prepayId", "prepayid"},
                     {"packageValue", "package"}, {"nonceStr", "noncestr"}, {"timeStamp", "timestamp"}}) {
@@ -163,14 +160,6 @@ final class BillingApi implements StubServer.Handler {
             b.append(e.getKey()).append('=').append(encode ? URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8) : e.getValue());
         }
         return b.toString();
-    }
-
-    private static String md5(String text) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private Object referral(Req r) {

@@ -110,7 +110,7 @@ final class Store {
         byte[] salt = new byte[16];
         random.nextBytes(salt);
         String s = HexFormat.of().formatHex(salt);
-        passwords.put(userId, s + "$" + sha256(s + password));
+        passwords.put(userId, s + "$" + digest("SHA-256", s + password));
     }
 
     boolean checkPassword(String userId, String password) {
@@ -119,12 +119,13 @@ final class Store {
         int cut = stored.indexOf('$');
         return MessageDigest.isEqual(
             stored.substring(cut + 1).getBytes(StandardCharsets.UTF_8),
-            sha256(stored.substring(0, cut) + password).getBytes(StandardCharsets.UTF_8));
+            digest("SHA-256", stored.substring(0, cut) + password).getBytes(StandardCharsets.UTF_8));
     }
 
-    static String sha256(String text) {
+    /** The hex digest of the text by the algorithm: "SHA-256" for passwords, "MD5" for WeChat Pay's sign. */
+    static String digest(String algorithm, String text) {
         try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+            return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
