@@ -585,12 +585,15 @@ class AuthRepository @Inject constructor(
             Log.i(TAG, "Logout successful, local data cleared")
             Result.success(Unit)
         } catch (e: Exception) {
-            // A failed server logout still ends the local session: the token, shop cache,
-            // memberships and stored auth are cleared, and success is returned, so callers never
-            // see a failed logout.
+            // A failed server logout still ends the local session: the token, business data in
+            // memory, role, shop cache, memberships and stored auth are cleared, and success is
+            // returned, so callers never see a failed logout.
             Log.e(TAG, "Logout error", e)
             // 仍然清除本地数据
             ApiConfig.accessToken = null
+            clearLocalDatabase()
+            _userRole.value = null
+            authDataStore.clearUserRole()
             _cachedShopId = null
             authDataStore.clearShopId()
             _shopMemberships.value = emptyList()
@@ -626,6 +629,7 @@ class AuthRepository @Inject constructor(
                 },
                 onFailure = { _ ->
                     ApiConfig.accessToken = null
+                    _currentUser.value = null
                     _authState.value = AuthState.NotAuthenticated
                     authDataStore.clearAuth()
                     Log.e(TAG, "Token refresh failed")
