@@ -36,5 +36,6 @@ internal suspend fun AuthRepository.loginWithWeChatCodeStep(user: User): Any? {
         syncService.get().pullDataFromCloud()
     } catch (e: Exception) {
         android.util.Log.e("AuthRepository", "拉取云端数据失败", e)
+        null
     }
 }
