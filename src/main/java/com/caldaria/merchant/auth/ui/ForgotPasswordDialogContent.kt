@@ -21,8 +21,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -60,6 +62,14 @@ internal fun ForgotPasswordDialogContent(
     password: MutableState<String>,
     errorMessage: MutableState<String>
 ) {
+    val countdownScope = rememberCoroutineScope()
+    // Continues a countdown still pending from an earlier showing of this dialog.
+    LaunchedEffect(Unit) {
+        while (resetCodeCountdown.value > 0) {
+            delay(1000)
+            resetCodeCountdown.value--
+        }
+    }
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -148,8 +158,7 @@ internal fun ForgotPasswordDialogContent(
                                 result.onSuccess {
                                     isSendingResetCode.value = false
                                     resetCodeCountdown.value = 60
-                                    val countdownJob = Job()
-                                    CoroutineScope(Dispatchers.IO + countdownJob).launch {
+                                    val countdownJob = countdownScope.launch {
                                         // Counts the value set just above from 60 down to 0, one
                                         // step per second, so the send button re-enables after
                                         // about 60 s. The button's enabled check and the label
