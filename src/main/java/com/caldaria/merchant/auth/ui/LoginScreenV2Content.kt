@@ -212,11 +212,15 @@ private class LoginScreenV2Content(
                             imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = {
                             focusManager.clearFocus()
+                            if (authState.value !is AuthState.Loading) {
+                            showError.value = false
+                            errorMessage.value = ""
                             coroutineScope.launch {
                                 // Done on the keyboard starts the same login call as the button.
                                 // Focus is cleared first, so the keyboard closes and the field's
                                 // scale falls back to 1.0.
                                 viewModel.loginWithEmail(email.value, password.value, rememberMe.value)
+                            }
                             }
                         }),
                         singleLine = true,
