@@ -136,6 +136,8 @@ class LoginViewModel @Inject constructor(
                 } else {
                     _wechatSetupState.value = WeChatSetupState.Error(appString(R.string.auto_l10n_0fd2b02d2f6c))
                 }
+            } else {
+                _wechatSetupState.value = WeChatSetupState.Error(appString(R.string.auto_l10n_5f69d92886f9))
             }
         } else {
             _wechatSetupState.value = WeChatSetupState.Error(
