@@ -24,10 +24,10 @@ internal suspend fun uploadAvatarAndUpdateProfile(
     isUploadingAvatar: MutableState<Boolean>,
     showAvatarOptions: MutableState<Boolean>
 ) {
+    // The timestamp gives each pick its own cache file name.
+    val tempFile = File(context.cacheDir, "avatar_${System.currentTimeMillis()}.jpg")
     try {
         val inputStream = context.contentResolver.openInputStream(uri)
-        // The timestamp gives each pick its own cache file name.
-        val tempFile = File(context.cacheDir, "avatar_${System.currentTimeMillis()}.jpg")
         inputStream?.use { input ->
             FileOutputStream(tempFile).use { output ->
                 input.copyTo(output)
@@ -55,10 +55,11 @@ internal suspend fun uploadAvatarAndUpdateProfile(
             showErrorMessage.value = true
         }
 
-        tempFile.delete()
     } catch (e: Exception) {
         errorMessage.value = appString(R.string.auto_l10n_b7fd711f56b3, e.message)
         showErrorMessage.value = true
+    } finally {
+        tempFile.delete()
     }
 
     // These run whether the upload succeeded or failed, so the spinner and avatar options close
