@@ -239,7 +239,14 @@ class ApiAuthService @Inject constructor() {
                     // The success branch does not check for a null body. A null body becomes
                     // JSONObject(""), which throws, and the catch reports that exception's
                     // message.
-                    Result.success(parseAuthResponse(JSONObject(text ?: "")))
+                    val authResponse = parseAuthResponse(JSONObject(text ?: ""))
+
+                    // 保存 Token
+                    ApiConfig.accessToken = authResponse.token.accessToken
+                    ApiConfig.refreshToken = authResponse.token.refreshToken
+                    ApiConfig.tokenExpiresAt = authResponse.token.expiresAt
+
+                    Result.success(authResponse)
                 } else {
                     // Falls back to "验证码登录失败" only if parseError yields a blank string.
                     Result.failure(Exception(parseError(text).ifBlank { "验证码登录失败" }))
