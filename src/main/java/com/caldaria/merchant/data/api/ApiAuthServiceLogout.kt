@@ -22,7 +22,7 @@ internal suspend fun logout(): Result<Unit> {
 
         // Inner catch keeps a failed logout request from skipping the local token clear below.
         try {
-            ApiConfig.httpClient.newCall(request).execute()
+            ApiConfig.httpClient.newCall(request).execute().close()
         } catch (e: Exception) {
             Log.w("ApiAuthService", "退出请求失败，但继续清除本地 Token", e)
         }
