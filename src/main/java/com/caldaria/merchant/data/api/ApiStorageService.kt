@@ -213,8 +213,7 @@ object ApiStorageService {
 
             // The whole image is held in memory because it is decoded twice: once for bounds, then
             // in full if it is large.
-            val bytes = inputStream.readBytes()
-            inputStream.close()
+            val bytes = inputStream.use { it.readBytes() }
 
             // 检测 MIME 类型决定扩展名（用于最终保存的文件）
             val originalExt = when (BitmapFactory.Options().apply {
