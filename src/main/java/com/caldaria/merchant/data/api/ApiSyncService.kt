@@ -48,6 +48,7 @@ import com.caldaria.merchant.data.repository.StockOutRepository
 import com.caldaria.merchant.data.repository.StockRepository
 import com.caldaria.merchant.utils.SharedPrefsHelper
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -649,9 +650,9 @@ object ApiSyncService {
                     description = obj.optString("description", ""),
                     price = obj.optDouble("price", 0.0),
                     unit = obj.optString("unit", "kg"),
-                    category = ProductCategory.valueOf(
-                        obj.optString("category", "OTHER")
-                    ),
+                    category = runCatching {
+                        ProductCategory.valueOf(obj.optString("category", "OTHER"))
+                    }.getOrDefault(ProductCategory.OTHER),
                     pesticideSubcategory = obj.optString("pesticideSubcategory")
                         .takeIf { !it.isNullOrBlank() && it != "null" }
                         ?.let { runCatching { PesticideSubcategory.valueOf(it) }.getOrNull() },
@@ -1973,6 +1974,7 @@ object ApiSyncService {
                 .delete()
 
             val response = ApiConfig.httpClient.newCall(requestBuilder.build()).execute()
+            response.close()
 
             if (response.isSuccessful) {
                 Log.d("ApiSyncService", "商品删除同步成功: $productId")
@@ -2003,6 +2005,7 @@ object ApiSyncService {
             val response = ApiConfig.httpClient.newCall(request).execute()
             when {
                 response.isSuccessful -> {
+                    response.close()
                     pendingCustomer?.let {
                         UnifiedSyncOutbox.acknowledgeAsync("CUSTOMER", customerId, it.updatedAt)
                     }
@@ -2062,6 +2065,7 @@ object ApiSyncService {
                 .build()
             val response = executeSyncPushWithRetry(request)
             if (response.isSuccessful) {
+                response.close()
                 UnifiedSyncOutbox.acknowledgeAsync("NOTE", note.id, note.updatedAt)
                 Log.d(TAG, "记事本同步成功: ${note.id}")
                 SyncResult(true, "记事本同步成功", 1)
@@ -2106,6 +2110,7 @@ object ApiSyncService {
                         .post(body)
                         .build()
                 ).execute()
+                response.close()
                 if (response.isSuccessful) {
                     // Acknowledged with the same type, id and updatedAt used when enqueuing.
                     UnifiedSyncOutbox.acknowledgeAsync("AGRI_SERVICE", agriServiceCase.id, agriServiceCase.updatedAt)
@@ -2145,6 +2150,7 @@ object ApiSyncService {
 
             val response = executeSyncPushWithRetry(request)
             if (response.isSuccessful) {
+                response.close()
                 // Acknowledged by id alone, without the timestamp used when enqueuing.
                 UnifiedSyncOutbox.acknowledgeAsync("STOCK_RECORD", record.id)
                 Log.d("ApiSyncService", "库存记录同步成功: ${record.id}")
@@ -2291,6 +2297,7 @@ object ApiSyncService {
                 .post(body.toRequestBody(JSON))
 
             val response = ApiConfig.httpClient.newCall(requestBuilder.build()).execute()
+            response.close()
 
             if (response.isSuccessful) {
                 // The acknowledgement carries the updatedAt of the batch that was sent, along with its
@@ -2370,6 +2377,7 @@ object ApiSyncService {
 
             // A single attempt on the shared client, without executeSyncPushWithRetry.
             val response = ApiConfig.httpClient.newCall(request).execute()
+            response.close()
             if (response.isSuccessful) {
                 Log.d("ApiSyncService", "出库记录同步成功: ${record.outboundNumber}")
                 SyncResult(true, "出库记录同步成功")
@@ -2823,6 +2831,7 @@ object ApiSyncService {
                 .post(body.toString().toRequestBody(JSON))
                 .build()
             val response = ApiConfig.httpClient.newCall(request).execute()
+            response.close()
             if (response.isSuccessful) {
                 // Acknowledged with the original customer's updatedAt, which matches the enqueued
                 // entry rather than the uploaded copy.
@@ -3291,6 +3300,8 @@ object ApiSyncService {
                     val result = pullAllData()
                     Log.d(TAG, "★★★ 自动同步拉取结果: success=${result.success}, count=${result.count}")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "自动同步异常", e)
             }

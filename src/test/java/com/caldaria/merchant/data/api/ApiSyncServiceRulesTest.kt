@@ -37,7 +37,7 @@ class ApiSyncServiceRulesTest {
     }
 
     @Test
-    fun pulledProductWithUnknownCategoryIsSkipped() {
+    fun pulledProductWithUnknownCategoryIsKeptAsOther() {
         val products = ApiSyncService.parseProducts(
             JSONArray(
                 """[{"id":"p1","name":"玉米种子","category":"SEED"},
@@ -45,8 +45,9 @@ class ApiSyncServiceRulesTest {
                    {"id":"p3","name":"复合肥","category":"FERTILIZER"}]"""
             )
         )
-        assertEquals(listOf("p1", "p3"), products.map { it.id })
-        assertEquals(ProductCategory.FERTILIZER, products[1].category)
+        assertEquals(listOf("p1", "p2", "p3"), products.map { it.id })
+        assertEquals(ProductCategory.OTHER, products[1].category)
+        assertEquals(ProductCategory.FERTILIZER, products[2].category)
     }
 
     @Test
