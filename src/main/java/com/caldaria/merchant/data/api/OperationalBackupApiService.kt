@@ -15,7 +15,8 @@ object OperationalBackupApiService {
 
     suspend fun exportBackup(): Result<String> = request(null)
 
-    suspend fun restoreBackup(snapshot: String): Result<String> = request(JSONObject(snapshot))
+    suspend fun restoreBackup(snapshot: String): Result<String> =
+        runCatching { JSONObject(snapshot) }.fold({ request(it) }, { Result.failure<String>(it) })
 
     private suspend fun request(body: JSONObject?): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
