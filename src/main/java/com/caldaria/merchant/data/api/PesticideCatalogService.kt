@@ -181,7 +181,7 @@ object PesticideCatalogService {
             )
             val request = Request.Builder()
                 .url("https://catalog.example/api/catalog/pesticides/match")
-                .post(payload.toRequestBody())
+                .post(payload.toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()
             ApiConfig.httpClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
