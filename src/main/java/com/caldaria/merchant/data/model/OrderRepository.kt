@@ -975,11 +975,13 @@ object OrderRepository {
     fun updateOrderFromSync(order: Order) {
         // Stores the order as given, with no timestamp, shop/user fallback, log merge or stock
         // change.
-        val index = _orders.indexOfFirst { it.id == order.id }
-        if (index != -1) {
-            _orders[index] = order
-        } else {
-            _orders.add(order)
+        synchronized(_orders) {
+            val index = _orders.indexOfFirst { it.id == order.id }
+            if (index != -1) {
+                _orders[index] = order
+            } else {
+                _orders.add(order)
+            }
         }
         saveData()
     }
@@ -1471,7 +1473,7 @@ object OrderRepository {
         }
         // This writes directly and skips saveData's empty-memory guard, so an empty result is
         // stored as well.
-        SharedPrefsHelper.saveOrders(getAllOrdersUnfiltered())
+        SharedPrefsHelper.saveOrders(synchronized(_orders) { _orders.toList() }.map { it.withNormalizedPayments() })
         _dataVersion.value = System.currentTimeMillis()
         if (reconcileInventory) {
             val reconciledCount = reconcileHistoricalOrderInventory(syncToCloud = false)
@@ -1906,6 +1908,9 @@ object OrderRepository {
                 BufferedWriter(OutputStreamWriter(outputStream)).use { writer ->
                     writer.write(jsonString)
                 }
+            } ?: run {
+                Toast.makeText(context, "导出失败", Toast.LENGTH_SHORT).show()
+                return false
             }
             Toast.makeText(context, "订单数据导出成功", Toast.LENGTH_SHORT).show()
             true
@@ -2239,8 +2244,10 @@ object OrderRepository {
             if (!targetShopId.isNullOrBlank()) {
                 replaceOrdersForShop(targetShopId, ordersList, reconcileInventory = false)
             } else {
-                _orders.clear()
-                _orders.addAll(ordersList)
+                synchronized(_orders) {
+                    _orders.clear()
+                    _orders.addAll(ordersList)
+                }
             }
             return ordersList.size
         } catch (e: Exception) {
