@@ -55,7 +55,8 @@ object ProductRepository {
             description = description,
             specification = specification,
             weight = weight,
-            imageUri = imageUri
+            imageUri = imageUri,
+            costPrice = costPrice
         )
     }
 

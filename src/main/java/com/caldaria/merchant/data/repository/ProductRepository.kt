@@ -315,7 +315,8 @@ object ProductRepository {
         description: String = "",
         specification: String? = null,
         weight: Double? = null,
-        imageUri: String? = null
+        imageUri: String? = null,
+        costPrice: Double? = null
     ): Product {
         println("ProductRepository: 开始创建新商品: $name")
         
@@ -344,6 +345,7 @@ object ProductRepository {
             productCode = productCode,
             specification = specification,
             weight = weight,
+            costPrice = costPrice,
             shopId = currentShopId  // ✅【数据隔离】关键：设置 shopId
         )
         // 使用addProduct确保商品被正确添加到内存列表
