@@ -6,6 +6,7 @@ import com.caldaria.merchant.di.AuthRepositoryEntryPoint
 import com.caldaria.merchant.di.ShopMemberRepositoryEntryPoint
 import dagger.hilt.android.EntryPointAccessors
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 
 object ShopOperatorIdentity {
     @Volatile
@@ -31,9 +32,9 @@ object ShopOperatorIdentity {
             EntryPointAccessors.fromApplication(
                 app.applicationContext,
                 ShopMemberRepositoryEntryPoint::class.java
-            ).shopMemberRepository().getMembersByShopId(currentShopId).getOrDefault(emptyList())
-        }.getOrDefault(emptyList())
-        // Clearing first means a failed fetch (empty list) wipes the cache. The current user's own
+            ).shopMemberRepository().getMembersByShopId(currentShopId).getOrThrow()
+        }.getOrElse { e -> if (e is CancellationException) throw e else return }
+        // Replacing drops members no longer in the shop. The current user's own
         // membership is then re-added below.
         replaceMembers(members.filter { it.userId.isNotBlank() }, currentShopName(null))
         // Also cache the current user's own membership entry.
