@@ -20,6 +20,7 @@ import kotlinx.coroutines.sync.withLock
 object AgriServiceRepository {
     private const val TAG = "AgriServiceRepository"
     private var initialized = false
+    private var storageLoadFailed = false
     private val cases = CopyOnWriteArrayList<AgriServiceCase>()
     private val observers = CopyOnWriteArrayList<() -> Unit>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -34,6 +35,7 @@ object AgriServiceRepository {
             SharedPrefsHelper.loadAgriServiceCases()
         } catch (error: Throwable) {
             Log.e(TAG, "加载农技服务本地档案失败，已跳过异常数据", error)
+            storageLoadFailed = true
             emptyList()
         }
         // Cases with a blank id are dropped. For duplicate ids, the first loaded entry is kept.
@@ -140,6 +142,7 @@ object AgriServiceRepository {
         }
     }
 
+    @Synchronized
     fun createOutboundFromExecution(caseId: String, recordId: String): Result<Int> = runCatching {
         val case = getCase(caseId) ?: throw IllegalStateException("服务档案不存在")
         val record = case.activeRecords.firstOrNull { it.id == recordId } ?: throw IllegalStateException("执行记录不存在")
@@ -165,6 +168,11 @@ object AgriServiceRepository {
                 batchNumber = usage.batchNumber?.takeIf { it.isNotBlank() }
             )
             check(success) { "${usage.productName}出库失败" }
+            updateRecord(caseId, recordId) { current ->
+                current.copy(actualUsageItems = current.actualUsageItems.map {
+                    if (it.id == usage.id) it.copy(stockRecordId = "agri:$caseId:$recordId:${usage.id}") else it
+                })
+            }
         }
         // Mark processed usages so they are not deducted again
         updateRecord(caseId, recordId) { current ->
@@ -269,7 +277,8 @@ object AgriServiceRepository {
     }
 
     private fun saveAndNotify() {
-        SharedPrefsHelper.saveAgriServiceCases(cases)
+        // The stored archive is not overwritten when it could not be loaded.
+        if (!storageLoadFailed) SharedPrefsHelper.saveAgriServiceCases(cases)
         // Observers run over a copy, so one may add or remove observers while being notified.
         observers.toList().forEach { it() }
     }
