@@ -28,10 +28,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+import org.apache.poi.ss.usermodel.DataFormatter
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.json.JSONArray
 import org.json.JSONObject
@@ -281,7 +283,7 @@ object CustomerRepository {
             
             try {
                 // 保存数据
-                saveData()
+                saveData(rethrow = true)
                 
                 // 同步到云端（标记删除状态）
                 syncToSupabase(updatedCustomer)
@@ -313,7 +315,7 @@ object CustomerRepository {
     }
     
     // 保存数据到持久化存储
-    private fun saveData() {
+    private fun saveData(rethrow: Boolean = false) {
         try {
             if (CaldaRiaApp.getInstance() != null) {
                 // 保存数据
@@ -325,6 +327,7 @@ object CustomerRepository {
         } catch (e: Exception) {
             println("CustomerRepository: 保存客户数据失败: ${e.message}")
             e.printStackTrace()
+            if (rethrow) throw e
         }
     }
     
@@ -367,7 +370,7 @@ object CustomerRepository {
     // 导出客户为Excel文件
     fun exportCustomersToExcel(context: Context, uri: Uri): Boolean {
         return try {
-            ExcelUtils.exportCustomersToExcel(context, _customers, uri)
+            ExcelUtils.exportCustomersToExcel(context, getAllCustomers(), uri)
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(context, "导出失败: ${e.message}", Toast.LENGTH_SHORT).show()
@@ -505,7 +508,7 @@ object CustomerRepository {
             
             // Imported customers are saved locally but never queued for cloud sync.
             _customers.addAll(uniqueNewCustomers)
-            saveData()
+            saveData(rethrow = true)
             println("CustomerRepository: 成功导入 ${uniqueNewCustomers.size} 个客户，跳过 ${newCustomers.size - uniqueNewCustomers.size} 个重复客户")
             return uniqueNewCustomers.size
         } catch (e: Exception) {
@@ -546,6 +549,7 @@ object CustomerRepository {
             val importedPhones = HashSet<String>()
             context.contentResolver.openInputStream(uri)?.use { inputStream ->
                 val workbook = XSSFWorkbook(inputStream)
+                try {
                 val sheet = workbook.getSheetAt(0)
                 
                 // 从第二行开始读取（第一行为标题）
@@ -556,7 +560,7 @@ object CustomerRepository {
                     val customerId = row.getCell(0)?.stringCellValue ?: UUID.randomUUID().toString()
                     // Rows without a name are skipped. A missing id cell gets a fresh UUID.
                     val name = row.getCell(1)?.stringCellValue ?: continue // 姓名必填
-                    val phone = row.getCell(2)?.stringCellValue ?: ""
+                    val phone = DataFormatter().formatCellValue(row.getCell(2))
                     val address = row.getCell(3)?.stringCellValue ?: ""
                     
                     // 检查是否已经导入过相同电话的客户（避免重复数据）
@@ -578,7 +582,9 @@ object CustomerRepository {
                     
                     customers.add(customer)
                 }
-                workbook.close()
+                } finally {
+                    workbook.close()
+                }
             }
             
             // 导入客户数据
@@ -591,7 +597,7 @@ object CustomerRepository {
                 
                 if (uniqueCustomers.isNotEmpty()) {
                     _customers.addAll(uniqueCustomers)
-                    saveData()
+                    saveData(rethrow = true)
                     val skippedDuplicates = customers.size - uniqueCustomers.size
                     Toast.makeText(
                         context, 
@@ -801,9 +807,11 @@ object CustomerRepository {
             
             for (customerId in customersToSync) {
                 // Customers are looked up by id when the batch runs, so the latest in-memory state
-                // is sent, including edits made during the 2 s wait. getCustomerById returns null
-                // for soft-deleted customers, and those ids are skipped here.
-                val customer = getCustomerById(customerId) ?: continue
+                // is sent, including edits made during the 2 s wait. Soft-deleted customers are
+                // sent as well, so the deletion reaches the cloud.
+                val customer = withContext(Dispatchers.Main) {
+                    _customers.find { it.id == customerId }
+                } ?: continue
                 try {
                     syncSingleCustomer(customer)
                     println("CustomerRepository: ✅ 同步成功 - ${customer.name}")
