@@ -446,7 +446,10 @@ object DeliveryRepository {
         }
 
         // Pulls server data so the local stock and orders match the completed batch.
-        ApiSyncService.pullAllData()
+        val pullResult = ApiSyncService.pullAllData()
+        if (!pullResult.success) {
+            return DeliveryCompletionResult(true, "服务端已完成出库，但本机刷新失败，请下拉刷新")
+        }
         return DeliveryCompletionResult(true, "客户自提已完成，库房库存和订单已同步")
     }
 
@@ -1059,7 +1062,8 @@ object DeliveryRepository {
     private fun cleanupCloudTask(batchId: String) {
         // Runs on its own new thread, so runBlocking does not block the caller. Failures are only
         // logged and never reach the caller.
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute {
+        val executor = java.util.concurrent.Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val taskRepo = DeliveryTaskRepository()
                 kotlinx.coroutines.runBlocking {
@@ -1069,6 +1073,7 @@ object DeliveryRepository {
                 android.util.Log.e("DeliveryRepository", "★★★ 清理云端任务异常", e)
             }
         }
+        executor.shutdown()
     }
     
     fun updateBatchTaskId(batchId: String, taskId: String) {
@@ -1728,6 +1733,7 @@ object DeliveryRepository {
                     // Batches of soft-deleted orders are not restored.
                     val allOrdersForRestore = OrderRepository.getAllOrdersUnfiltered()
                         .filter { !it.isDeleted }
+                    allocatedQuantities.clear()
                     for (order in allOrdersForRestore) {
                         // 使用 withoutDeletedBatches 过滤已删除的批次
                         val nonDeletedBatches = withoutDeletedBatches(order.deliveryBatches)
@@ -1750,17 +1756,19 @@ object DeliveryRepository {
                                 }
                             }
                             // 重建已分配数量统计
-                            for (item in batch.items) {
-                                val currentQty = allocatedQuantities[item.id] ?: 0
-                                allocatedQuantities[item.id] = currentQty + item.quantity.toInt()
+                            if (batch.deliveryStatus != DeliveryStatus.CANCELLED) {
+                                for (item in batch.items) {
+                                    val currentQty = allocatedQuantities[item.id] ?: 0
+                                    allocatedQuantities[item.id] = currentQty + item.quantity.toInt()
+                                }
                             }
                             restoredCount++
                         }
                         // 恢复订单原始数量
-                        for (item in order.items) {
+                        for ((itemId, quantity) in buildEffectiveTotalQuantityMap(order)) {
                             // This overwrites rather than sums, so when the same item id appears
                             // in several orders, the last one read wins.
-                            totalOrderQuantities[item.id] = item.quantity.toInt()
+                            totalOrderQuantities[itemId] = quantity
                         }
                     }
                     // Writes back only when something was restored, so an empty store does not
