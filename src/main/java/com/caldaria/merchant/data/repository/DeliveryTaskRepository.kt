@@ -121,6 +121,7 @@ class DeliveryTaskRepository @Inject constructor() {
                 .build()
 
             val response = ApiConfig.httpClient.newCall(request).execute()
+            response.close()
             if (!response.isSuccessful) {
                 Log.e(TAG, "同步订单到云端失败: ${response.code}")
             }
@@ -307,12 +308,12 @@ class DeliveryTaskRepository @Inject constructor() {
                 }
                 Result.success(foundTask)
             } else {
-                Result.success(null)
+                Result.failure(Exception("获取失败: ${response.code}"))
             }
         } catch (e: Exception) {
-            // Every failure, HTTP or exception, returns success(null), the same as "not found".
-            // Callers cannot tell the two apart.
-            Result.success(null)
+            // Every failure, HTTP or exception, returns a failure result, so callers can tell it
+            // apart from "not found", which is success(null).
+            Result.failure(e)
         }
     }
 
@@ -380,7 +381,7 @@ class DeliveryTaskRepository @Inject constructor() {
     suspend fun checkBatchTaskCreatable(batchId: String): Result<Pair<Boolean, String?>> = withContext(Dispatchers.IO) {
         try {
             val findResult = getTaskByBatchId(batchId)
-            val existingTask = findResult.getOrNull()
+            val existingTask = findResult.getOrThrow()
             
             if (existingTask == null) {
                 return@withContext Result.success(Pair(true, null))
@@ -394,8 +395,8 @@ class DeliveryTaskRepository @Inject constructor() {
                 Result.success(Pair(false, existingTask.status.name))
             }
         } catch (e: Exception) {
-            // Lookup errors are treated as "creatable", so the result here is (true, null).
-            return@withContext Result.success(Pair(true, null))
+            // Lookup errors are returned as a failure result.
+            return@withContext Result.failure(e)
         }
     }
 
@@ -419,6 +420,7 @@ class DeliveryTaskRepository @Inject constructor() {
                 .build()
 
             val response = ApiConfig.httpClient.newCall(request).execute()
+            response.close()
 
             if (response.isSuccessful) {
                 Result.success(Unit)
@@ -451,6 +453,7 @@ class DeliveryTaskRepository @Inject constructor() {
                 .build()
 
             val response = ApiConfig.httpClient.newCall(request).execute()
+            response.close()
 
             if (response.isSuccessful) {
                 Result.success(Unit)
@@ -485,6 +488,7 @@ class DeliveryTaskRepository @Inject constructor() {
                 .build()
 
             val response = ApiConfig.httpClient.newCall(request).execute()
+            response.close()
 
             if (response.isSuccessful) {
                 Result.success(Unit)
@@ -1287,6 +1291,7 @@ class DeliveryTaskRepository @Inject constructor() {
                 .build()
 
             val response = ApiConfig.httpClient.newCall(request).execute()
+            response.close()
 
             // The public URL is built locally from the same filePath, not read from the response.
             if (response.isSuccessful) {
