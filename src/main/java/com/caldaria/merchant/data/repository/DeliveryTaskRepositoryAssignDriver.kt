@@ -35,13 +35,14 @@ suspend fun DeliveryTaskRepository.assignDriver(taskId: String, driver: ShopMemb
             .build()
 
         // This call blocks; withContext(Dispatchers.IO) keeps it off the caller's thread.
-        val response = ApiConfig.httpClient.newCall(request).execute()
+        ApiConfig.httpClient.newCall(request).execute().use { response ->
         if (response.isSuccessful) {
             Log.i(TAG, "配送员已指派: ${driver.realName}")
             Result.success(Unit)
         } else {
             // Only the status code reaches the caller; the response body is not read here.
             Result.failure(Exception("指派失败: ${response.code}"))
+        }
         }
     } catch (e: Exception) {
         Log.e(TAG, "指派配送员异常", e)
