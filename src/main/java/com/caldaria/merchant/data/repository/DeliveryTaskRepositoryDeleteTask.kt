@@ -21,7 +21,7 @@ suspend fun DeliveryTaskRepository.deleteTask(taskId: String): Result<Unit> = wi
             .delete()
             .build()
 
-        val response = ApiConfig.httpClient.newCall(request).execute()
+        ApiConfig.httpClient.newCall(request).execute().use { response ->
         if (response.isSuccessful) {
             // The cache entry is dropped only after the server confirms; on a non-2xx status or an
             // exception the cache stays unchanged.
@@ -30,6 +30,7 @@ suspend fun DeliveryTaskRepository.deleteTask(taskId: String): Result<Unit> = wi
             Result.success(Unit)
         } else {
             Result.failure(Exception("删除失败: ${response.code}"))
+        }
         }
     } catch (e: Exception) {
         Log.e(TAG, "删除任务异常", e)
