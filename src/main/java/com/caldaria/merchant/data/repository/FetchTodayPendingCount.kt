@@ -46,12 +46,12 @@ internal suspend fun DeliveryTaskRepository.fetchTodayPendingCount(shopId: Strin
                     }
                     pendingCount
                 } catch (e: Exception) {
-                    // A malformed body gives a count of 0 as success, the same as an HTTP error,
-                    // so 0 does not mean there are no tasks.
-                    0
+                    // A malformed body is reported as a failure, the same as an HTTP error,
+                    // so 0 does mean there are no tasks.
+                    throw e
                 }
             } else {
-                0
+                throw IllegalStateException("HTTP ${response.code}")
             }
 
             Result.success(count)
