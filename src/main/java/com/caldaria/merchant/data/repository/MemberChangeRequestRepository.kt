@@ -176,6 +176,7 @@ class MemberChangeRequestRepository @Inject constructor() {
                 .build()
 
             val response = ApiConfig.httpClient.newCall(request).execute()
+            response.close()
 
             // Success depends only on the HTTP status; the response body is never read here.
             if (response.isSuccessful) {
@@ -215,6 +216,7 @@ class MemberChangeRequestRepository @Inject constructor() {
                 .build()
 
             val response = ApiConfig.httpClient.newCall(request).execute()
+            response.close()
 
             if (response.isSuccessful) {
                 Log.i(TAG, "申请已拒绝: $requestId")
