@@ -57,6 +57,8 @@ internal suspend fun DeliveryTaskRepository.ordersFromCloud(orderIds: List<Strin
                 for (i in 0 until ordersJson.length()) {
                     val orderObj = ordersJson.getJSONObject(i)
                     val itemsArray = orderObj.optJSONArray("items")
+                        ?: orderObj.optString("items", "").takeIf { it.startsWith("[") }
+                            ?.let { runCatching { JSONArray(it) }.getOrNull() }
                     if (itemsArray != null) {
                         for (j in 0 until itemsArray.length()) {
                             val itemObj = itemsArray.getJSONObject(j)
@@ -66,6 +68,22 @@ internal suspend fun DeliveryTaskRepository.ordersFromCloud(orderIds: List<Strin
                             // The set removes duplicates, so a product shared by several orders is
                             // requested once.
                             if (productId.isNotBlank()) allProductIds.add(productId)
+                        }
+                    }
+                    if (batchIds.isNotEmpty()) {
+                        val deliveryBatchesArray = orderObj.optJSONArray("delivery_batches")
+                        if (deliveryBatchesArray != null) {
+                            for (j in 0 until deliveryBatchesArray.length()) {
+                                val batchObj = deliveryBatchesArray.getJSONObject(j)
+                                if (!batchIds.contains(batchObj.optString("id", ""))) continue
+                                val batchItemsArray = batchObj.optJSONArray("items") ?: continue
+                                for (k in 0 until batchItemsArray.length()) {
+                                    val itemObj = batchItemsArray.getJSONObject(k)
+                                    val productId = itemObj.optString("productId", "").takeIf { it.isNotBlank() }
+                                        ?: itemObj.optString("product_id", "")
+                                    if (productId.isNotBlank()) allProductIds.add(productId)
+                                }
+                            }
                         }
                     }
                 }
