@@ -63,9 +63,9 @@ internal suspend fun ordersFromCloudByBatchIds(batchIds: List<String>): List<Tas
                         false
                     }
                 } catch (e: Exception) {
-                    // If the text is not a JSON array, this falls back to a substring match on the
-                    // raw text.
-                    batchIds.any { orderBatchIds.contains(it) }
+                    // If the text is not a JSON array, this falls back to an exact match on the
+                    // IDs separated by commas or whitespace in the raw text.
+                    orderBatchIds.split(Regex("[,\\s]+")).any { batchIdsSet.contains(it) }
                 }
 
                 if (hasMatchingBatch) {
