@@ -485,9 +485,9 @@ object ProductRepository {
             return getAllProducts()
         }
         
-        // A non-blank query searches every stored product, including soft-deleted ones and other
-        // shops' products. Only a blank query goes through the filtering in getAllProducts.
-        val results = products.filter { product ->
+        // A non-blank query searches the same filtered list that getAllProducts returns, so
+        // soft-deleted products and other shops' products are left out.
+        val results = getAllProducts().filter { product ->
             product.name.contains(query, ignoreCase = true) ||
             product.category.displayName.contains(query, ignoreCase = true)
         }
