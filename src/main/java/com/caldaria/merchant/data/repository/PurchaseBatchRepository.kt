@@ -333,11 +333,10 @@ object PurchaseBatchRepository {
     fun generateBatchNumber(): String {
         val dateStr = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"))
         val shopId = MerchantApplication.getCurrentShopId()
-        // The sequence is the number of non-deleted batches created today in this shop, plus one.
+        // The sequence is the number of batches created today in this shop, deleted ones included, plus one.
         // With three such batches the suffix is 0004. %04d is a minimum width, so the suffix grows
         // to five digits past 9999.
         val todayCount = _batches.count {
-            !it.isDeleted &&
             Instant.ofEpochMilli(it.createdAt).atZone(ZoneId.systemDefault()).toLocalDate() == LocalDate.now() &&
             (shopId == null || it.shopId == shopId)
         } + 1
@@ -527,11 +526,12 @@ object PurchaseBatchRepository {
             }
             
             val jsonArray = org.json.JSONArray(jsonStr)
-            // An element that fails to parse aborts the loop. Batches read so far stay in memory,
-            // and the migration is not recorded, so the next load reads the preferences again.
+            // An element that fails to parse is skipped. The remaining elements are still loaded
+            // and migrated.
             _batches.clear()
             
             for (i in 0 until jsonArray.length()) {
+                try {
                 val jsonObject = jsonArray.getJSONObject(i)
                 val voucherImages = mutableListOf<String>()
                 if (jsonObject.has("voucherImages")) {
@@ -572,6 +572,9 @@ object PurchaseBatchRepository {
                     deleteReason = jsonObject.optString("deleteReason").takeIf { it.isNotBlank() && it != "null" }
                 )
                 _batches.add(batch)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
 
             LocalPersistence.migratePurchaseBatches(
