@@ -341,7 +341,7 @@ class ShopMemberRepository @Inject constructor() {
                 .url("https://merchant-api.example/api/shops/members/$memberId/approve")
                 .put(JSONObject().apply { put("role", role.name) }.toString().toRequestBody("application/json".toMediaType()))
                 .build()
-            val response = ApiConfig.httpClient.newCall(request).execute()
+            val response = ApiConfig.httpClient.newCall(request).execute().also { it.close() }
             // The body is not read here. Any non-2xx status maps to a fixed message, and the
             // server's error text is dropped.
             if (!response.isSuccessful) {
@@ -365,7 +365,7 @@ class ShopMemberRepository @Inject constructor() {
                 .url("https://merchant-api.example/api/shops/members/$memberId/reject")
                 .put(JSONObject().apply { put("rejectionReason", "老板拒绝了您的加入申请") }.toString().toRequestBody("application/json".toMediaType()))
                 .build()
-            val response = ApiConfig.httpClient.newCall(request).execute()
+            val response = ApiConfig.httpClient.newCall(request).execute().also { it.close() }
             if (!response.isSuccessful) {
                 return@withContext Result.failure(Exception("拒绝失败"))
             }
@@ -388,7 +388,7 @@ class ShopMemberRepository @Inject constructor() {
                 .url("https://merchant-api.example/api/shops/members/$memberId/role")
                 .put(JSONObject().apply { put("role", role.name) }.toString().toRequestBody("application/json".toMediaType()))
                 .build()
-            val response = ApiConfig.httpClient.newCall(request).execute()
+            val response = ApiConfig.httpClient.newCall(request).execute().also { it.close() }
             if (!response.isSuccessful) {
                 return@withContext Result.failure(Exception("更新角色失败"))
             }
@@ -410,7 +410,7 @@ class ShopMemberRepository @Inject constructor() {
                 .url("https://merchant-api.example/api/shops/members/$memberId")
                 .delete()
                 .build()
-            val response = ApiConfig.httpClient.newCall(request).execute()
+            val response = ApiConfig.httpClient.newCall(request).execute().also { it.close() }
             if (!response.isSuccessful) {
                 return@withContext Result.failure(Exception("移除失败"))
             }
@@ -433,7 +433,7 @@ class ShopMemberRepository @Inject constructor() {
                 .url("https://merchant-api.example/api/shops/members/$memberId/real-name")
                 .put(JSONObject().apply { put("realName", realName) }.toString().toRequestBody("application/json".toMediaType()))
                 .build()
-            val response = ApiConfig.httpClient.newCall(request).execute()
+            val response = ApiConfig.httpClient.newCall(request).execute().also { it.close() }
             if (!response.isSuccessful) {
                 return@withContext Result.failure(Exception("更新姓名失败"))
             }
@@ -462,7 +462,7 @@ class ShopMemberRepository @Inject constructor() {
                 .url("https://merchant-api.example/api/shops/members/$memberId/info")
                 .put(json.toString().toRequestBody("application/json".toMediaType()))
                 .build()
-            val response = ApiConfig.httpClient.newCall(request).execute()
+            val response = ApiConfig.httpClient.newCall(request).execute().also { it.close() }
             if (!response.isSuccessful) {
                 return@withContext Result.failure(Exception("更新信息失败"))
             }
