@@ -16,6 +16,6 @@ suspend fun ShopMemberRepository.removeMember(memberId: String): Result<Unit> = 
         val response = ApiConfig.httpClient.newCall(
             Request.Builder().url("https://api.merchant.example/api/shops/members/$memberId").delete().build()
         ).execute()
-        if (response.isSuccessful) { Log.i("ShopMemberRepository", "成员已移除: $memberId"); Result.success(Unit) } else Result.failure(Exception("移除失败: ${response.code}"))
+        response.use { if (response.isSuccessful) { Log.i("ShopMemberRepository", "成员已移除: $memberId"); Result.success(Unit) } else Result.failure(Exception("移除失败: ${response.code}")) }
     } catch (e: Exception) { Log.e("ShopMemberRepository", "移除异常", e); Result.failure(e) }
 }
