@@ -23,6 +23,6 @@ suspend fun ShopMemberRepository.updateMemberRealName(realName: String, memberId
         ).execute()
         // Success rests only on the status code. The failure message carries no status code or
         // body.
-        if (response.isSuccessful) Result.success(Unit) else Result.failure(Exception("更新姓名失败"))
+        response.use { if (it.isSuccessful) Result.success(Unit) else Result.failure(Exception("更新姓名失败")) }
     } catch (e: Exception) { Result.failure(e) }
 }
