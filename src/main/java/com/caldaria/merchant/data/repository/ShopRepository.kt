@@ -404,8 +404,8 @@ class ShopRepository @Inject constructor(
         val shop = Shop(
             id = json.getString("id"),
             name = json.getString("name"),
-            address = json.optString("address").takeIf { it.isNotBlank() },
-            phone = json.optString("phone").takeIf { it.isNotBlank() },
+            address = if (json.isNull("address")) null else json.optString("address").takeIf { it.isNotBlank() },
+            phone = if (json.isNull("phone")) null else json.optString("phone").takeIf { it.isNotBlank() },
             ownerId = json.getString("ownerId"),
             inviteCode = json.optString("inviteCode", ""),
             inviteCodeCreatedAt = System.currentTimeMillis(),
@@ -416,11 +416,11 @@ class ShopRepository @Inject constructor(
             settings = null,
             receiptYearStartMonth = json.optInt("receiptYearStartMonth", 9),
             receiptYearStartDay = json.optInt("receiptYearStartDay", 15),
-            province = json.optString("province").takeIf { it.isNotBlank() },
-            city = json.optString("city").takeIf { it.isNotBlank() },
-            county = json.optString("county").takeIf { it.isNotBlank() },
-            township = json.optString("township").takeIf { it.isNotBlank() },
-            street = json.optString("street").takeIf { it.isNotBlank() }
+            province = if (json.isNull("province")) null else json.optString("province").takeIf { it.isNotBlank() },
+            city = if (json.isNull("city")) null else json.optString("city").takeIf { it.isNotBlank() },
+            county = if (json.isNull("county")) null else json.optString("county").takeIf { it.isNotBlank() },
+            township = if (json.isNull("township")) null else json.optString("township").takeIf { it.isNotBlank() },
+            street = if (json.isNull("street")) null else json.optString("street").takeIf { it.isNotBlank() }
         )
         // Every successful parse overwrites the shared receipt-year settings, so fetching,
         // creating or updating a shop also resyncs them. A response without these fields resets
