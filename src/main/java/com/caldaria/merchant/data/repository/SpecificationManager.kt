@@ -261,7 +261,8 @@ object SpecificationManager {
             ?: return false
         val custom = prefs.getStringSet("custom_units", emptySet())?.toMutableSet() ?: mutableSetOf()
         val hidden = prefs.getStringSet("hidden_units", emptySet())?.toMutableSet() ?: mutableSetOf()
-        val added = custom.add(normalized) || hidden.remove(normalized)
+        val addedCustom = custom.add(normalized)
+        val added = hidden.remove(normalized) || addedCustom
         prefs.edit()
             .putStringSet("custom_units", custom)
             .putStringSet("hidden_units", hidden)
