@@ -10,7 +10,9 @@ import com.caldaria.merchant.data.model.OutboundType
 import com.caldaria.merchant.data.model.StockOperationType
 import com.caldaria.merchant.data.model.StockOutRecord
 import com.caldaria.merchant.data.model.StockRecord
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -130,9 +132,9 @@ object StockOutRepository {
         val today = LocalDate.now()
         val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
         return _records.filter {
-            // createdAt is in epoch milliseconds, and integer division by 86,400,000 gives a day
-            // number. For example, 1,700,000,000,000 gives day 19675.
-            val date = LocalDate.ofEpochDay(it.createdAt / (1000 * 60 * 60 * 24))
+            // createdAt is in epoch milliseconds and is converted to a date in the device's time
+            // zone.
+            val date = Instant.ofEpochMilli(it.createdAt).atZone(ZoneId.systemDefault()).toLocalDate()
             date == today && (currentShopId == null || it.shopId == currentShopId)
         }.sumOf { it.quantity }
     }
@@ -141,7 +143,7 @@ object StockOutRepository {
         val today = LocalDate.now()
         val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
         return _records.filter {
-            val date = LocalDate.ofEpochDay(it.createdAt / (1000 * 60 * 60 * 24))
+            val date = Instant.ofEpochMilli(it.createdAt).atZone(ZoneId.systemDefault()).toLocalDate()
             date == today && (currentShopId == null || it.shopId == currentShopId)
         }.sumOf { it.totalCost }
     }
@@ -482,8 +484,9 @@ object StockOutRepository {
         for (item in items) {
             val product = ProductRepository.getProductById(item.productId)
             val beforeStock = product?.stock ?: 0
-            if (beforeStock < item.quantity) {
-                Log.w("StockOutRepository", "★ 出库失败，库存不足: ${item.productName}(${item.productId}), 需要=${item.quantity}, 当前=$beforeStock")
+            val needed = items.filter { it.productId == item.productId }.sumOf { it.quantity }
+            if (beforeStock < needed) {
+                Log.w("StockOutRepository", "★ 出库失败，库存不足: ${item.productName}(${item.productId}), 需要=$needed, 当前=$beforeStock")
                 return null
             }
         }
@@ -608,14 +611,14 @@ object StockOutRepository {
         val dateStr = today.format(DateTimeFormatter.ofPattern("yyyyMMdd"))
         // 只统计当前门店当日的出库单数量
         val currentShopId = com.caldaria.merchant.MerchantApplication.getCurrentShopId()
-        // The sequence is today's record count for this shop plus one, taken from the records
-        // currently held rather than from a stored counter. With two records already today, the
-        // number ends in 0003. Past 9999 the suffix grows to five digits.
-        val todayCount = _records.filter {
-            val date = LocalDate.ofEpochDay(it.createdAt / (1000 * 60 * 60 * 24))
-            date == today && (currentShopId == null || it.shopId == currentShopId)
-        }.size + 1
-        return "CK$dateStr${String.format("%04d", todayCount)}"
+        // The sequence is one more than the highest number used today for this shop, taken from
+        // the records currently held rather than from a stored counter. With 0002 as the highest
+        // today, the number ends in 0003. Past 9999 the suffix grows to five digits.
+        val prefix = "CK$dateStr"
+        val todayCount = (_records.filter {
+            it.outboundNumber.startsWith(prefix) && (currentShopId == null || it.shopId == currentShopId)
+        }.mapNotNull { it.outboundNumber.removePrefix(prefix).toIntOrNull() }.maxOrNull() ?: 0) + 1
+        return "$prefix${String.format("%04d", todayCount)}"
     }
 
     /**
@@ -700,11 +703,12 @@ object StockOutRepository {
             val recordsJson = prefs.getString(KEY_RECORDS, null) ?: return
             
             val recordsArray = JSONArray(recordsJson)
-            // The list is cleared only after the stored JSON parses. A malformed record part-way
-            // through stops the load and keeps the records read before it.
+            // The list is cleared only after the stored JSON parses. A malformed record is
+            // skipped and the records around it still load.
             _records.clear()
             
             for (i in 0 until recordsArray.length()) {
+                try {
                 val recordJson = recordsArray.getJSONObject(i)
                 val batchAllocations = mutableListOf<BatchAllocation>()
 
@@ -739,8 +743,8 @@ object StockOutRepository {
                     }
                 }
                 
-                // OutboundType.valueOf throws on a stored name that no longer exists, which ends
-                // the load at that record.
+                // OutboundType.valueOf throws on a stored name that no longer exists, which skips
+                // that record.
                 _records.add(StockOutRecord(
                     id = recordJson.getString("id"),
                     outboundNumber = recordJson.getString("outboundNumber"),
@@ -765,6 +769,9 @@ object StockOutRepository {
                     shopId = if (recordJson.has("shopId")) recordJson.getString("shopId") else null,
                     createdAt = recordJson.getLong("createdAt")
                 ))
+                } catch (e: Exception) {
+                    Log.w("StockOutRepository", "★ 出库记录解析失败，已跳过: index=$i", e)
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
