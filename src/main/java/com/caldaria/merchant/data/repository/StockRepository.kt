@@ -733,10 +733,10 @@ object StockRepository {
                 return
             }
             val arr = JSONArray(json)
-            // A malformed entry throws inside this loop. Records read before it stay in memory,
-            // and the migration below is skipped.
+            // A malformed entry is logged and skipped, so the remaining records still load and
+            // the migration below still runs.
             _records.clear()
-            for (i in 0 until arr.length()) {
+            for (i in 0 until arr.length()) try {
                 val obj = arr.getJSONObject(i)
                 // 安全读取voucherImages
                 val voucherImages = mutableListOf<String>()
@@ -789,6 +789,8 @@ object StockRepository {
                     items = items,
                 )
                 _records.add(record)
+            } catch (e: Exception) {
+                Log.w("StockRepository", "跳过无法解析的库存流水 #$i", e)
             }
             LocalPersistence.migrateStockData(
                 records = _records.map { it.toLocalEntity() },
