@@ -39,7 +39,7 @@ suspend fun DeliveryTaskRepository.updateTaskStatus(taskId: String, status: Task
             .patch(updates.toString().toRequestBody("application/json".toMediaType()))
             .build()
 
-        val response = ApiConfig.httpClient.newCall(request).execute()
+        ApiConfig.httpClient.newCall(request).execute().use { response ->
         if (response.isSuccessful) {
             // The cache changes only after the server accepts, and only for tasks already cached.
             // The cached copy gets the new status but not the timestamp.
@@ -50,6 +50,7 @@ suspend fun DeliveryTaskRepository.updateTaskStatus(taskId: String, status: Task
             Result.success(Unit)
         } else {
             Result.failure(Exception("状态更新失败: ${response.code}"))
+        }
         }
     } catch (e: Exception) {
         Log.e("DeliveryTaskRepository", "状态更新异常", e)
