@@ -95,12 +95,14 @@ object WarehouseRepository {
         onResult: (Result<Unit>) -> Unit
     ) {
         val current = warehouseId?.let { id -> _warehouses.value.firstOrNull { it.id == id } }
+        val knownIds = _warehouses.value.map { it.id }.toSet()
         val result = when {
             warehouseId == null -> create(name, address.orEmpty(), remark.orEmpty())
             current == null -> Result.failure(IllegalStateException("仓库不存在"))
             else -> update(current.copy(name = name, address = address, remark = remark, enabled = enabled, isDefault = isDefault && enabled))
         }.mapCatching {
-            if (warehouseId != null && isDefault && current?.isDefault == false) setDefault(warehouseId).getOrThrow()
+            val targetId = warehouseId ?: _warehouses.value.firstOrNull { it.id !in knownIds }?.id
+            if (targetId != null && isDefault && current?.isDefault != true) setDefault(targetId).getOrThrow()
         }
         onResult(result)
     }
