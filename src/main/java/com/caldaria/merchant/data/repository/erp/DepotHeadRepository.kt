@@ -123,7 +123,13 @@ object DepotHeadRepository {
             BillNumberGenerator.parseDateFromBillNumber(it.billNumber) == today &&
             (shopId == null || it.shopId == shopId)
         }
-        return BillNumberGenerator.generate(billType, todayCount + 1)
+        var sequence = todayCount + 1
+        var billNumber = BillNumberGenerator.generate(billType, sequence)
+        while (heads.any { it.billNumber == billNumber }) {
+            sequence++
+            billNumber = BillNumberGenerator.generate(billType, sequence)
+        }
+        return billNumber
     }
 
     // ========== 创建单据 ==========
@@ -207,6 +213,7 @@ object DepotHeadRepository {
 
         // The stock check for OUTBOUND runs before any state change, so a shortage returns false
         // with the bill and stock untouched.
+        var statusChanged = false
         try {
             // 1. 校验库存（出库单需要检查）
             if (head.type == BillType.OUTBOUND) {
@@ -224,6 +231,7 @@ object DepotHeadRepository {
                     operTime = System.currentTimeMillis()
                 )
             )
+            statusChanged = true
 
             // 3. 执行库存变动
             executeStockChange(head, items)
@@ -232,6 +240,14 @@ object DepotHeadRepository {
             return true
         } catch (e: Exception) {
             android.util.Log.e("DepotHead", "审核失败", e)
+            if (statusChanged) {
+                try {
+                    rollbackStockChange(headId)
+                } catch (re: Exception) {
+                    android.util.Log.e("DepotHead", "回滚库存失败", re)
+                }
+                updateHead(head)
+            }
             return false
         }
     }
@@ -446,8 +462,9 @@ object DepotHeadRepository {
             // The list is cleared only after the stored string has parsed as an array.
             heads.clear()
 
-            // A record that fails to parse ends the loop. Records added before it stay in heads.
+            // A record that fails to parse is skipped, and the records after it are still loaded.
             repeat(jsonArray.length()) { i ->
+                try {
                 val obj = jsonArray.getJSONObject(i)
 
                 // 凭证图片
@@ -483,6 +500,9 @@ object DepotHeadRepository {
                     updatedAt = obj.getLong("updatedAt")
                 )
                 heads.add(head)
+                } catch (e: Exception) {
+                    Log.w("DepotHead", "解析单据失败: $i", e)
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
