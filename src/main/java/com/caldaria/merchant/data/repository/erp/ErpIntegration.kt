@@ -56,6 +56,7 @@ object ErpIntegration {
             val defaultDepot = DepotRepository.getDefaultDepot()
             if (defaultDepot == null) {
                 Log.e(TAG, "默认仓库不存在")
+                DepotHeadRepository.deleteHead(head.id)
                 return false
             }
             
@@ -169,6 +170,7 @@ object ErpIntegration {
             val defaultDepot = DepotRepository.getDefaultDepot()
             if (defaultDepot == null) {
                 Log.e(TAG, "默认仓库不存在")
+                DepotHeadRepository.deleteHead(head.id)
                 return false
             }
             
@@ -177,7 +179,7 @@ object ErpIntegration {
             returnItems.forEach { (productId, returnQuantity) ->
                 // 查找原订单中的商品信息
                 val orderItem = order.items.find { it.productId == productId }
-                if (orderItem != null) {
+                if (orderItem != null && !orderItem.isTemporaryNonStock && !productId.startsWith("receipt-temp:")) {
                     val depotItem = DepotItemRepository.addItem(
                         headerId = head.id,
                         materialId = productId,
