@@ -44,8 +44,11 @@ object MaterialCurrentStockRepository {
     // ========== 查询方法 ==========
     
     fun getCurrentStock(materialId: String, depotId: String): Int {
-        // Returns 0 when no record exists, and takes the first match across all shops.
-        return _stocks.find { it.materialId == materialId && it.depotId == depotId }?.currentNumber ?: 0
+        // Returns 0 when no record exists, and takes the current shop's record when a shop is set.
+        val shopId = MerchantApplication.getCurrentShopId()
+        return _stocks.find {
+            it.materialId == materialId && it.depotId == depotId && (shopId == null || it.shopId == shopId)
+        }?.currentNumber ?: 0
     }
     
     fun getTotalStock(materialId: String): Int {
@@ -114,9 +117,10 @@ object MaterialCurrentStockRepository {
     
     fun updateStock(materialId: String, depotId: String, delta: Int) {
         val shopId = MerchantApplication.getCurrentShopId()
-        // Matches on material and depot only, so a record belonging to any shop can be updated
-        // here.
-        val existing = _stocks.find { it.materialId == materialId && it.depotId == depotId }
+        // Matches on material, depot and the current shop when a shop is set.
+        val existing = _stocks.find {
+            it.materialId == materialId && it.depotId == depotId && (shopId == null || it.shopId == shopId)
+        }
         
         if (existing != null) {
             val index = _stocks.indexOf(existing)
@@ -169,7 +173,10 @@ object MaterialCurrentStockRepository {
     }
     
     fun setSafeStock(materialId: String, depotId: String, lowSafe: Int, highSafe: Int) {
-        val existing = _stocks.find { it.materialId == materialId && it.depotId == depotId }
+        val shopId = MerchantApplication.getCurrentShopId()
+        val existing = _stocks.find {
+            it.materialId == materialId && it.depotId == depotId && (shopId == null || it.shopId == shopId)
+        }
         // Nothing happens when no record exists yet, and the bounds are stored without checks.
         if (existing != null) {
             val index = _stocks.indexOf(existing)
