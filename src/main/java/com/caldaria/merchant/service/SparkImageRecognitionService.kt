@@ -311,7 +311,7 @@ object SparkImageRecognitionService {
             brand = brand,
             registrationNumber = registrationNumber,
             category = category,
-            seedSubcategory = if (seedName != null || joined.contains("玉米种子")) "玉米" else null,
+            seedSubcategory = if (joined.contains("玉米种子") || (seedName != null && joined.contains("玉米"))) "玉米" else null,
             description = lines.joinToString("、").take(160)
         )
     }
@@ -1710,7 +1710,7 @@ internal fun normalizeRecognizedSpecification(specification: String?, category: 
     // Takes the first quantity with a unit, plus an optional count and package, e.g. "100 ml × 20
     // 瓶" gives "100ML×20瓶". "[mM](?![mM])" keeps "5mm" from matching as metres.
     val match = Regex(
-        """\d+(?:\.\d+)?\s*(?:kg|KG|千克|公斤|克|g|G|毫升|ml|ML|升|L|粒|枚|片|米|[mM](?![mM]))(?:\s*[×xX*/／]\s*\d+(?:\.\d+)?\s*(?:瓶|袋|包|桶|盒|罐|卷|件|粒|枚|片)?)?(?:\s*[/／]\s*(?:瓶|袋|包|桶|盒|罐|卷|件))?"""
+        """\d+(?:\.\d+)?\s*(?:kg|KG|千克|公斤|克|g|G|毫升|[mM][lL]|升|L|粒|枚|片|米|[mM](?![mM]))(?:\s*[×xX*/／]\s*\d+(?:\.\d+)?\s*(?:瓶|袋|包|桶|盒|罐|卷|件|粒|枚|片)?)?(?:\s*[/／]\s*(?:瓶|袋|包|桶|盒|罐|卷|件))?"""
     ).find(raw) ?: return null
 
     val value = match.value
