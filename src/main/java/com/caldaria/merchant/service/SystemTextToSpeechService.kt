@@ -30,6 +30,7 @@ object SystemTextToSpeechService {
         if (initialized || textToSpeech != null) return 0
         // Setup finishes asynchronously, so the 0 returned below does not mean the engine is
         // ready.
+        var initFailed = false
         textToSpeech = TextToSpeech(context.applicationContext) { status ->
             val engine = textToSpeech
             initialized = status == TextToSpeech.SUCCESS && engine != null
@@ -44,9 +45,15 @@ object SystemTextToSpeechService {
                 AppLogger.i(TAG) { "系统语音引擎初始化成功" }
             } else {
                 // Dropping the failed engine lets a later init call try again.
+                engine?.shutdown()
                 textToSpeech = null
+                initFailed = true
                 AppLogger.w(TAG) { "系统语音引擎初始化失败，状态码=$status" }
             }
+        }
+        if (initFailed) {
+            textToSpeech?.shutdown()
+            textToSpeech = null
         }
         return 0
     }
