@@ -155,9 +155,11 @@ private fun NativeBaiduFieldMapPicker(
         geoCoder.setOnGetGeoCodeResultListener(
             object : OnGetGeoCoderResultListener {
                 override fun onGetGeoCodeResult(result: GeoCodeResult?) {
-                    // A failed forward geocode is dropped silently. The map stays put and the
-                    // suppress flag stays set.
+                    // A failed forward geocode leaves the map put. The suppress flag and the
+                    // chosen suggestion are cleared, so the next drag looks up its own address.
                     if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR || result.location == null) {
+                        suppressReverseOnFinishState.value = false
+                        manualAddressState.value = null
                         return
                     }
                     selectedPointState.value = result.location
@@ -226,7 +228,7 @@ private fun NativeBaiduFieldMapPicker(
         mapView.map.setMapStatus(
             MapStatusUpdateFactory.newLatLngZoom(
                 initialPoint,
-                if (initialLatitude == null) 5f else 18f,
+                if (initialLatitude == null || initialLongitude == null) 5f else 18f,
             ),
         )
         mapView.map.setOnMapStatusChangeListener(
