@@ -152,6 +152,13 @@ fun CascadeAddressPicker(
         // The three cascade effects below do nothing until this flips. Once it does, they run with
         // the codes resolved above, so the lists match the restored selection rather than racing
         // the lookup.
+        if (currentLevel == 3 && selection.countyCode.isBlank()) {
+            currentLevel = when {
+                selection.cityCode.isNotBlank() -> 2
+                selection.provinceCode.isNotBlank() -> 1
+                else -> 0
+            }
+        }
         isInitialized = true
     }
 
@@ -205,7 +212,7 @@ fun CascadeAddressPicker(
                 AddressPickerHeader(
                     selection = selection,
                     currentLevel = currentLevel,
-                    onBack = { onDismiss() },
+                    onBack = { if (currentLevel > 0) currentLevel -= 1 },
                     onClose = onDismiss,
                     onLevelClick = { level -> currentLevel = level }
                 )
