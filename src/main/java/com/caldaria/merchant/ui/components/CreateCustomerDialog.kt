@@ -170,15 +170,15 @@ fun CreateCustomerDialog(
     // Holds the camera target only while a permission request is in flight.
     var pendingPhotoUri by remember { mutableStateOf<Uri?>(null) }
 
-    // On grant the camera starts with the URI stashed before the request; on denial only a toast
-    // is shown. pendingPhotoUri is cleared in both cases so a later grant cannot reuse a stale
+    // On grant the camera starts with the URI stashed before the request; on denial the avatar is
+    // reset and a toast is shown. pendingPhotoUri is cleared in both cases so a later grant cannot reuse a stale
     // target.
     val requestPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
         onResult = { isGranted ->
             hasCameraPermission.value = isGranted
             if (isGranted && pendingPhotoUri != null) { takePictureLauncher.launch(pendingPhotoUri!!) }
-            else if (!isGranted) { Toast.makeText(context, appString(R.string.profile_camera_permission), Toast.LENGTH_LONG).show() }
+            else if (!isGranted) { avatarUri = null; Toast.makeText(context, appString(R.string.profile_camera_permission), Toast.LENGTH_LONG).show() }
             pendingPhotoUri = null
         }
     )
