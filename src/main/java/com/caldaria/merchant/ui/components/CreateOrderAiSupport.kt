@@ -452,7 +452,7 @@ fun productMeasureTokens(product: Product): List<String> {
         product.name,
         product.getDisplayName(),
         product.specification,
-        product.weight?.let { "${formatMeasureValue(it)}kg" }
+        product.weight?.let { "${String.format(Locale.US, "%.2f", it)}kg" }
     )
 }
 
@@ -589,7 +589,7 @@ fun scoreProductMatch(product: Product, item: SparkImageRecognitionService.Order
 
     item.specification?.takeIf { it.isNotBlank() }?.let { rawSpec ->
         val recognizedSpec = normalizeAiMatchText(rawSpec)
-        if (recognizedSpec.isNotBlank() && (specVariant.contains(recognizedSpec) || recognizedSpec.contains(specVariant))) {
+        if (recognizedSpec.isNotBlank() && specVariant.isNotBlank() && (specVariant.contains(recognizedSpec) || recognizedSpec.contains(specVariant))) {
             score += 28
         }
         val specSimilarity = normalizedSimilarityScore(recognizedSpec, specVariant)
@@ -668,7 +668,7 @@ fun buildAiProductCandidates(
 
     fun isNearTarget(candidate: AiProductCandidate): Boolean = (relativePriceDeviation(candidate) ?: 1.0) <= 0.20
 
-    // Candidates sort by price bucket, then deviation, then score. Without a recognized price
+    // Candidates sort by score, then price bucket, then deviation. Without a recognized price
     // every bucket and deviation is 0, so the order is by score alone.
     return products.asSequence()
         .map { product ->
@@ -680,9 +680,9 @@ fun buildAiProductCandidates(
         }
         .sortedWith(
             compareBy<AiProductCandidate>(
+                { -it.score },
                 { priceBucket(it) },
-                { priceDeviation(it) },
-                { -it.score }
+                { priceDeviation(it) }
             )
         )
         .filterIndexed { index, candidate ->
@@ -708,7 +708,7 @@ fun findMatchingCustomer(customerName: String?, customerPhone: String?): Custome
         val candidate = normalizeAiMatchText(customer.name)
         return when {
             candidate == nameKey -> 100
-            candidate.contains(nameKey) || nameKey.contains(candidate) -> 80
+            candidate.isNotBlank() && (candidate.contains(nameKey) || nameKey.contains(candidate)) -> 80
             else -> {
                 val tokenHits = tokenizeAiMatchText(customerName).count { token -> candidate.contains(token) }
                 normalizedSimilarityScore(nameKey, candidate) + tokenHits * 12
@@ -724,7 +724,7 @@ fun findMatchingCustomer(customerName: String?, customerPhone: String?): Custome
             val candidate = normalizeAiMatchText(customer.name)
             candidate == nameKey ||
                 candidate.contains(nameKey) ||
-                nameKey.contains(candidate) ||
+                (candidate.isNotBlank() && nameKey.contains(candidate)) ||
                 normalizedSimilarityScore(nameKey, candidate) >= 70
         }
 }
@@ -817,8 +817,8 @@ fun resolveAiOrderDraft(
 ): AiResolvedOrderDraft {
     val rawItems = result.items.map { item ->
         val candidateProducts = buildAiProductCandidates(products, item)
-        // A product is auto-matched only from a score of 42. The first candidate is ordered by
-        // price closeness before score, so it is not always the highest score.
+        // A product is auto-matched only from a score of 42. The first candidate has the highest
+        // score, with price closeness breaking ties.
         val bestCandidate = candidateProducts.firstOrNull()?.takeIf { it.score >= 42 }
         buildResolvedAiLine(
             item = item,
