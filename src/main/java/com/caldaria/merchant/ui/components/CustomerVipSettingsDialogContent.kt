@@ -113,26 +113,26 @@ internal class CustomerVipSettingsDialogContent(
                 }
             }
             // Rate fields are only shown while VIP pricing is switched on
-            if (this.enabledState.value) {
+            if (this@CustomerVipSettingsDialogContent.enabledState.value) {
                 Spacer(modifier = Modifier.height(height = 14.dp))
                 // Each field stores raw text, and parsing into numbers happens in the caller.
-                VipRateField("VIP1", this.vip1State.value, { this.vip1State.value = it }, this.colors.primary)
+                VipRateField("VIP1", this@CustomerVipSettingsDialogContent.vip1State.value, { this@CustomerVipSettingsDialogContent.vip1State.value = it }, this@CustomerVipSettingsDialogContent.colors.primary)
                 Spacer(modifier = Modifier.height(height = 10.dp))
-                VipRateField("VIP2", this.vip2State.value, { this.vip2State.value = it }, this.colors.primary)
+                VipRateField("VIP2", this@CustomerVipSettingsDialogContent.vip2State.value, { this@CustomerVipSettingsDialogContent.vip2State.value = it }, this@CustomerVipSettingsDialogContent.colors.primary)
                 Spacer(modifier = Modifier.height(height = 10.dp))
-                VipRateField("VIP3", this.vip3State.value, { this.vip3State.value = it }, this.colors.primary)
+                VipRateField("VIP3", this@CustomerVipSettingsDialogContent.vip3State.value, { this@CustomerVipSettingsDialogContent.vip3State.value = it }, this@CustomerVipSettingsDialogContent.colors.primary)
                 Text(
                     text = stringResource(id = R.string.customer_vip_rate_example),
                     modifier = Modifier.padding(top = 12.dp),
-                    color = this.colors.textTertiary,
+                    color = this@CustomerVipSettingsDialogContent.colors.textTertiary,
                     fontSize = 12.sp
                 )
                 // The invalid-rate message appears only while the fields are visible. With the
                 // switch off, Save may be disabled with no message shown.
-                if (!this.valid) {
+                if (!this@CustomerVipSettingsDialogContent.valid) {
                     Text(
                         text = stringResource(id = R.string.customer_vip_rate_invalid),
-                        color = this.colors.error,
+                        color = this@CustomerVipSettingsDialogContent.colors.error,
                         fontSize = 12.sp
                     )
                 }
