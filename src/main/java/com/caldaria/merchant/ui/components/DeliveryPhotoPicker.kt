@@ -37,6 +37,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -76,7 +77,7 @@ fun DeliveryPhotoPicker(
     val context = LocalContext.current
     val showPermissionDialog = remember { mutableStateOf(false) }
     val isLoading = remember { mutableStateOf(false) }
-    val temporaryPhotoUri = remember {
+    val temporaryPhotoUri = rememberSaveable {
         mutableStateOf<Uri?>(null)
     }
     // Starts at 0 and is passed as initialIndex when the viewer opens.
@@ -238,7 +239,7 @@ fun DeliveryPhotoPicker(
 
     Column(
         modifier =
-            Modifier
+            modifier
                 .fillMaxWidth()
                 .padding(8.dp)
     ) {
