@@ -23,6 +23,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Camera
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
@@ -39,6 +40,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -82,13 +84,16 @@ fun DeliveryPhotoUploader(
     val coroutineScope = rememberCoroutineScope()
     
     // 临时图片 Uri（用于拍照）
-    var tempPhotoUri by remember { mutableStateOf<Uri?>(null) }
+    var tempPhotoUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     
     // 拍照 Launcher - 拍照后自动保存到永久存储
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { success ->
         if (success && tempPhotoUri != null) {
             // 将临时照片保存到永久存储
             val permanentUri = tempPhotoUri?.let { FileUtils.saveDeliveryProofToPermanentStorage(context, it) }
+            if (permanentUri != null && permanentUri != tempPhotoUri) {
+                tempPhotoUri?.let { context.contentResolver.delete(it, null, null) }
+            }
             // If the permanent copy returns null, the temporary camera Uri is stored instead, so a
             // successful shot always yields a proof.
             val finalUriString = permanentUri?.toString() ?: tempPhotoUri.toString()
@@ -108,6 +113,8 @@ fun DeliveryPhotoUploader(
             // The note is cleared only after it has been attached, so it applies to one camera
             // shot. A cancelled shot keeps the note for the next try.
             currentNote = ""
+        } else {
+            tempPhotoUri?.let { context.contentResolver.delete(it, null, null) }
         }
     }
     
@@ -215,7 +222,7 @@ fun DeliveryPhotoUploader(
                                     )
                             ) {
                                 Icon(
-                                    imageVector = Icons.Default.Camera,
+                                    imageVector = Icons.Default.Delete,
                                     contentDescription = appString(R.string.delete_photo),
                                     tint = Color.White,
                                     modifier = Modifier.size(16.dp)
