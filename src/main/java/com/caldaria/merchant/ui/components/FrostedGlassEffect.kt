@@ -104,9 +104,8 @@ fun FrostedGlassCard(
                         Modifier
                     }
                 )
-        ) {
-            content()
-        }
+        )
+        content()
     }
 }
 
@@ -123,15 +122,19 @@ fun FrostedGlassBar(
 ) {
     Box(
         modifier = modifier
-            .background(backgroundColor.copy(alpha = alpha))
-            .then(
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    Modifier.blur(blurRadius)
-                } else {
-                    Modifier
-                }
-            )
     ) {
+        Box(
+            modifier = Modifier
+                .matchParentSize()
+                .background(backgroundColor.copy(alpha = alpha))
+                .then(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        Modifier.blur(blurRadius)
+                    } else {
+                        Modifier
+                    }
+                )
+        )
         content()
     }
 }
