@@ -141,8 +141,9 @@ fun HarmonyFieldMapPicker(
         }
     }
     DisposableEffect(webView.value) {
+        val view = webView.value
         // The interface name must match the HejiMap bridge object that the page script calls.
-        onDispose { webView.value?.apply { stopLoading(); removeJavascriptInterface("HejiMap"); destroy() }; webView.value = null }
+        onDispose { view?.apply { stopLoading(); removeJavascriptInterface("HejiMap"); destroy() }; if (webView.value === view) webView.value = null }
     }
 }
 
