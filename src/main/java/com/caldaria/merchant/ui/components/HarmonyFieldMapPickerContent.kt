@@ -215,14 +215,18 @@ private fun HarmonyAddressSearchPanel(
                     color = Color.White,
                     border = androidx.compose.foundation.BorderStroke(0.5.dp, Color(0xFFEAECEF)),
                     modifier = Modifier.fillMaxWidth().clickable {
-                        // A non-blank current address is recorded in explicitSelection before the
-                        // point changes. A blank one leaves explicitSelection untouched.
-                        if (selectedAddress.value.isNotBlank()) explicitSelection.value = selectedAddress.value
-                        selectedPoint.value = item.point
                         // Blank parts are dropped and identical parts merged. Title "Farm" with
                         // subtitle "Farm" gives "Farm", and title "Farm" with subtitle "" also
                         // gives "Farm".
-                        query.value = listOf(item.title, item.subtitle).filter { it.isNotBlank() }.distinct().joinToString(" ")
+                        val label = listOf(item.title, item.subtitle).filter { it.isNotBlank() }.distinct().joinToString(" ")
+                        // A non-blank candidate label becomes the selected address and is recorded
+                        // in explicitSelection before the point changes. A blank one leaves both untouched.
+                        if (label.isNotBlank()) {
+                            explicitSelection.value = label
+                            selectedAddress.value = label
+                        }
+                        selectedPoint.value = item.point
+                        query.value = label
                         // Coordinates are inlined into the script as Kotlin Double text. When no
                         // WebView is held, as outside WEB mode, this call is skipped.
                         webView.value?.evaluateJavascript("window.flowerMapMoveTo(${item.point.latitude},${item.point.longitude},true);", null)
