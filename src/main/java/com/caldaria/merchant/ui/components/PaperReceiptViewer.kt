@@ -49,6 +49,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -84,6 +85,8 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * 纸质收据查看器
@@ -116,9 +119,13 @@ fun PaperReceiptViewer(
     val selectedReceiptIndexState = remember { mutableStateOf<Int?>(0) }
     val showUploadDialogState = remember { mutableStateOf(false) }
     var showUploadDialog by showUploadDialogState
-    var temporaryPhotoUri by remember { mutableStateOf<Uri?>(null) }
+    var temporaryPhotoUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     var showInfoDialog by remember { mutableStateOf(false) }
     var showPermissionDialog by remember { mutableStateOf(false) }
+    val onSyncedReceipts: (List<PaperReceipt>) -> Unit = { synced ->
+        receipts = receipts.map { current -> synced.find { it.id == current.id } ?: current }
+        onReceiptsUpdated(synced)
+    }
 
     // 添加照片的辅助函数
     fun onPhotoAdded(photoUris: List<String>) {
@@ -140,7 +147,7 @@ fun PaperReceiptViewer(
                 // already contains the new receipts.
                 receipts = receipts + newReceipts
                 // 立即更新UI并同步到云端
-                syncReceiptsToCloud(coroutineScope, order, onReceiptsUpdated, receipts)
+                syncReceiptsToCloud(coroutineScope, order, onSyncedReceipts, receipts)
             }
             // Shown whenever the picked photos would pass the limit, whether or not some of them
             // were added.
@@ -155,7 +162,7 @@ fun PaperReceiptViewer(
             }
             receipts = receipts + newReceipts
             // 立即更新UI并同步到云端
-            syncReceiptsToCloud(coroutineScope, order, onReceiptsUpdated, receipts)
+            syncReceiptsToCloud(coroutineScope, order, onSyncedReceipts, receipts)
         }
         // Closes the source dialog on every path, including when the limit blocked all additions.
         showUploadDialog = false
@@ -337,7 +344,7 @@ fun PaperReceiptViewer(
                         val updatedReceipts = receipts.filter { it.id != receipt.id }
                         receipts = updatedReceipts
                         pendingDeleteReceipt = null
-                        syncReceiptsToCloud(coroutineScope, order, onReceiptsUpdated, updatedReceipts)
+                        syncReceiptsToCloud(coroutineScope, order, onSyncedReceipts, updatedReceipts)
                     },
                     colors = ButtonDefaults.buttonColors(
                         containerColor = colors.error
@@ -828,6 +835,9 @@ private fun launchCamera(context: android.content.Context, onResult: (Uri?) -> U
     }
 }
 
+// Lets one receipt sync run at a time, so syncs save in the order they were started.
+private val receiptSyncMutex = Mutex()
+
 /**
  * 同步收据到云端
  * 先上传图片获取公网URL，然后保存订单（包含这些URL），确保同步时使用的是云端URL
@@ -840,7 +850,7 @@ private fun syncReceiptsToCloud(
 ) {
     // Runs in the viewer's composition scope. If that scope is cancelled, steps after the current
     // suspension point do not run.
-    coroutineScope.launch {
+    coroutineScope.launch { receiptSyncMutex.withLock {
         Log.d("PaperReceiptViewer", "★★★ 开始同步票据到云端，票据数: ${updatedReceipts.size}")
 
         // 1. 立即更新本地订单
@@ -888,8 +898,9 @@ private fun syncReceiptsToCloud(
             // This overwrites the local-URI version saved in step 1 with the uploaded URLs.
             OrderRepository.updateOrder(updatedOrderWithCloudUrls, false, false)
             SharedPrefsHelper.saveOrders(OrderRepository.getAllOrders())
-            // onReceiptsUpdated was called only once, before upload, with local URIs. The uploaded
-            // URLs reach the repository and shared prefs but not the caller or the receipts state.
+            // onReceiptsUpdated is called again here, so the uploaded URLs reach the caller and the
+            // receipts state as well as the repository and shared prefs.
+            onReceiptsUpdated(uploadedReceipts)
             Log.d("PaperReceiptViewer", "★★★ 已保存带云端URL的订单到本地")
 
             // 2.3 使用订单中的收据数据同步到云端
@@ -898,5 +909,5 @@ private fun syncReceiptsToCloud(
             // change the UI.
             Log.d("PaperReceiptViewer", "★★★ 票据同步结果: success=${syncResult.success}, message=${syncResult.message}")
         }
-    }
+    } }
 }
