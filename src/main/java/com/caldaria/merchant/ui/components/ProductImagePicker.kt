@@ -33,6 +33,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -63,7 +64,7 @@ fun ProductImagePicker(
     var showImagePickerDialog by remember { mutableStateOf(false) }
     var showPermissionDialog by remember { mutableStateOf(false) }
     val context = LocalContext.current
-    var tempPhotoUri by remember { mutableStateOf<Uri?>(null) }
+    var tempPhotoUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     
     // URI 无效时通知外部组件清空
     LaunchedEffect(currentImageUri) {
@@ -148,7 +149,7 @@ fun ProductImagePicker(
         modifier = Modifier
             .fillMaxWidth()
             .height(200.dp)
-            .background(if (currentImageUri != null) Color.White else theme.surfaceBackground)
+            .background(if (currentImageUri != null && currentImageUri != Uri.EMPTY) Color.White else theme.surfaceBackground)
             .clickable { showImagePickerDialog = true },
         contentAlignment = Alignment.Center
     ) {
