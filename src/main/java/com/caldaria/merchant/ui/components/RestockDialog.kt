@@ -459,9 +459,9 @@ private fun ProductItemCard(
 ) {
     val colors = AppTheme.colors
     var isExpanded by remember { mutableStateOf(false) }
-    // Keyed on currentPrice, so the text is rebuilt from the number whenever the stored price
-    // changes, and that includes the change caused by this field's own onPriceChange.
-    val priceText = remember(currentPrice) { mutableStateOf(currentPrice.toString()) }
+    // Keyed on the product name, so the text keeps what the user types while this field's own
+    // onPriceChange updates the stored price.
+    val priceText = remember(productName) { mutableStateOf(currentPrice.toString()) }
 
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -658,8 +658,8 @@ private fun QuantityStepper(value: Double, onChange: (Double) -> Unit) {
             IconButton(
                 onClick = {
                     isEditing = false
-                    quantityText = (value - 1).toInt().toString()
-                    onChange((value - 1))
+                    quantityText = (value - 1).coerceAtLeast(0.0).toInt().toString()
+                    onChange((value - 1).coerceAtLeast(0.0))
                 },
                 modifier = Modifier.size(32.dp)
             ) {
