@@ -440,9 +440,13 @@ private fun ReturnItemRow(
                 }
 
                 // 数量输入框
+                val qtyText = remember { mutableStateOf("") }
+                val shownText = if (qtyText.value.trim().replace("，", ".").toDoubleOrNull() == selectedQty) qtyText.value
+                    else if (selectedQty == 0.0) "" else formatQtyCompat(selectedQty)
                 BasicTextField(
-                    value = if (selectedQty == 0.0) "" else formatQtyCompat(selectedQty),
+                    value = shownText,
                     onValueChange = { newText ->
+                        qtyText.value = newText
                         val v = newText.trim().replace("，", ".").toDoubleOrNull() ?: 0.0
                         onQtyChange(v.coerceIn(0.0, maxQty))
                     },
@@ -461,11 +465,11 @@ private fun ReturnItemRow(
                     singleLine = true,
                     decorationBox = { innerTextField ->
                         Box(contentAlignment = Alignment.Center) {
-                            // At 0 the field value is empty and this grey "0" shows instead, so
+                            // When the field value is empty this grey "0" shows instead, so
                             // typing replaces it rather than appending. Typed text is trimmed and
                             // "，" becomes ".". Unparsable text becomes 0, and the result is
                             // clamped to 0..maxQty, e.g. 9 with a limit of 3 gives 3.
-                            if (selectedQty == 0.0) {
+                            if (shownText.isEmpty()) {
                                 Text(
                                     text = "0",
                                     color = c.textTertiary
