@@ -55,6 +55,12 @@ private fun saveImageToGallery(context: Context, bitmap: Bitmap) {
     }
     val target = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         ?: throw IllegalStateException("MediaStore insert failed")
-    context.contentResolver.openOutputStream(target)?.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        ?: throw IllegalStateException("MediaStore open failed")
+    try {
+        val written = context.contentResolver.openOutputStream(target)?.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+            ?: throw IllegalStateException("MediaStore open failed")
+        if (!written) throw IllegalStateException("JPEG compression failed")
+    } catch (e: Exception) {
+        runCatching { context.contentResolver.delete(target, null, null) }
+        throw e
+    }
 }
