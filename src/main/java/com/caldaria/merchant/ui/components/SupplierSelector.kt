@@ -1,6 +1,7 @@
 package com.caldaria.merchant.ui.components
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -36,7 +37,7 @@ fun SupplierSelector(
                 onSupplierNameChange(it)
                 expanded.value = true
             },
-            modifier = modifier,
+            modifier = Modifier.fillMaxWidth(),
             singleLine = true,
             label = { Text("供应商") },
             colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = accentColor, focusedLabelColor = accentColor)
