@@ -105,9 +105,9 @@ fun ZoomableImageViewer(
                         color = Color.White,
                         modifier = Modifier.weight(1f).padding(horizontal = 8.dp)
                     )
-                    // Saving and sharing need the photo itself, which a web address alone does
-                    // not give when offline.
-                    if (isLocalImage || isOfflineMode || photos[pagerState.currentPage].scheme != "http" &&
+                    // Saving and sharing read the photo itself through the content resolver,
+                    // which a web address does not give.
+                    if (isLocalImage || photos[pagerState.currentPage].scheme != "http" &&
                         photos[pagerState.currentPage].scheme != "https"
                     ) {
                         IconButton(
