@@ -250,13 +250,13 @@ fun PesticideCatalogDialog(
                         items(results.value, key = { it.id.ifBlank { it.registrationNumber } }) { item ->
                             CatalogResultCard(
                                 item = item,
-                                resolving = resolvingId.value == item.id,
+                                resolving = resolvingId.value == item.id.ifBlank { item.registrationNumber },
                                 onClick = {
                                     scope.launch {
                                         // Set before the suspend call so the tapped card swaps its
                                         // status chip for a spinner while the detail loads. Both
                                         // outcomes clear it before calling onSelected.
-                                        resolvingId.value = item.id
+                                        resolvingId.value = item.id.ifBlank { item.registrationNumber }
                                         PesticideCatalogService.resolveDetail(item)
                                             .onSuccess { detail ->
                                                 resolvingId.value = null
