@@ -846,8 +846,8 @@ fun ProductSpecCard(
                     // an empty string, and any other non-empty text gets the prefix added. Typing
                     // "a" and then "b" sends "自定义: a" and then "自定义: ab": the field shows the
                     // prefixed value back, so the second edit lands in the prefix branch and the
-                    // prefix is never doubled. An empty edit matches no branch, so no callback
-                    // runs for it.
+                    // prefix is never doubled. An empty edit, or one that leaves only part of the
+                    // prefix, clears the spec to an empty string.
                     OutlinedTextField(
                         value = displaySpec,
                         onValueChange = { newValue ->
@@ -858,6 +858,10 @@ fun ProductSpecCard(
                                 }
                                 newValue == "管理" -> {
                                     onManageSpecifications()
+                                }
+                                newValue.isEmpty() ||
+                                    (displaySpec.startsWith("自定义: ") && "自定义: ".startsWith(newValue)) -> {
+                                    onSpecChange("")
                                 }
                                 newValue.startsWith("自定义: ") -> {
                                     // 用户选择了之前输入的自定义值，直接使用
