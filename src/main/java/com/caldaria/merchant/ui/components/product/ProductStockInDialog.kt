@@ -54,6 +54,7 @@ import com.caldaria.merchant.data.repository.SupplierPreferenceRepository
 import com.caldaria.merchant.ui.theme.AppTheme
 import com.caldaria.merchant.utils.FileUtils
 import com.caldaria.merchant.utils.appString
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -149,7 +150,7 @@ fun ProductStockInDialog(
         accountingWeightInput = ""
         quantityInput = ""
         unitPriceInput = if (product?.costPrice != null && product.costPrice > 0.0) {
-            "%.2f".format(product.costPrice)
+            "%.2f".format(Locale.ROOT, product.costPrice)
         } else {
             ""
         }
