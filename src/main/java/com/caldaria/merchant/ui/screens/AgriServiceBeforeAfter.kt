@@ -173,7 +173,7 @@ internal fun AnimatedComparisonImage(stage: CompareStage, photo: AgriServicePhot
                 if (photo != null) {
                     AsyncImage(model = photo.displayUrl, contentDescription = stageLabel, modifier = Modifier.fillMaxSize().padding(5.dp), contentScale = ContentScale.Fit)
                     Surface(Modifier.align(Alignment.TopStart).padding(12.dp), shape = RoundedCornerShape(10.dp), color = accent.copy(alpha = 0.94f)) { Text(stageLabel) }
-                    Surface(Modifier.align(Alignment.TopEnd).padding(12.dp).clickable(onClick = onFullscreen), shape = CircleShape, color = Color.White.copy(alpha = 0.92f), shadowElevation = 2.dp) { }
+                    Surface(Modifier.align(Alignment.TopEnd).padding(12.dp).clickable(onClick = onFullscreen), shape = CircleShape, color = Color.White.copy(alpha = 0.92f), shadowElevation = 2.dp) { Icon(hejiPainter(R.drawable.heji_utility_gallery), contentDescription = stageLabel, modifier = Modifier.padding(8.dp).size(18.dp), tint = Color.Unspecified) }
                     // The hint names the other stage, i.e. the one a tap switches to.
                     if (canToggle) Text(if (stage == CompareStage.BEFORE) appString(R.string.agri_compare_show_after) else appString(R.string.agri_compare_show_before), Modifier.align(Alignment.BottomCenter).padding(11.dp).background(Color.Black.copy(alpha = 0.55f), RoundedCornerShape(20.dp)).padding(horizontal = 13.dp, vertical = 7.dp), color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 } else Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
