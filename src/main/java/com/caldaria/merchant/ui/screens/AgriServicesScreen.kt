@@ -496,7 +496,7 @@ internal fun shareAgriServicePdf(context: Context, serviceCase: AgriServiceCase)
         val document = PdfDocument()
         val paint = Paint().apply { textSize = 12f }
         val perPage = 60
-        lines.chunked(perPage).forEachIndexed { pageIndex, pageLines ->
+        wrapPdfLines(lines, paint, 595f - 2 * 40f).chunked(perPage).forEachIndexed { pageIndex, pageLines ->
             val page = document.startPage(PdfDocument.PageInfo.Builder(595, 842, pageIndex + 1).create())
             pageLines.forEachIndexed { i, line -> page.canvas.drawText(line, 40f, 50f + i * 12.5f, paint) }
             document.finishPage(page)
@@ -510,3 +510,20 @@ internal fun shareAgriServicePdf(context: Context, serviceCase: AgriServiceCase)
         Toast.makeText(context, "PDF 生成失败", Toast.LENGTH_SHORT).show()
     }
 }
+
+/** Splits each line at its line breaks and wraps it to fit within [maxWidth] for [paint]. */
+private fun wrapPdfLines(lines: List<String>, paint: Paint, maxWidth: Float): List<String> =
+    lines.flatMap { it.lines() }.flatMap { line ->
+        if (line.isEmpty()) {
+            listOf(line)
+        } else {
+            val out = mutableListOf<String>()
+            var rest = line
+            while (rest.isNotEmpty()) {
+                val count = paint.breakText(rest, true, maxWidth, null).coerceAtLeast(1)
+                out += rest.substring(0, count)
+                rest = rest.substring(count)
+            }
+            out
+        }
+    }
