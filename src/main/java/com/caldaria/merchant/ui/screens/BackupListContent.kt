@@ -41,8 +41,13 @@ private class BackupListContent(
                     isLoadingMetadata.value = true
                     scope.launch {
                         val metadata = backupManager.extractBackupMetadata(backupFile)
-                        backupMetadata.value = metadata
-                        isLoadingMetadata.value = false
+                        val current = selectedBackup.value
+                        if (current == backupFile) {
+                            backupMetadata.value = metadata
+                        }
+                        if (current == backupFile || current == null) {
+                            isLoadingMetadata.value = false
+                        }
                     }
                 }
             }, { onRestore(backupFile) }, { onDelete(backupFile) }, { onShare(backupFile) })
