@@ -98,12 +98,14 @@ fun CustomerAiImportDialog(
     val rows = remember { mutableStateListOf<CustomerImportRow>() }
 
     val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
         imageUri = uri
         rows.clear()
         recognitionError = null
     }
 
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        if (!taken) return@rememberLauncherForActivityResult
         val uri = cameraUri?.takeIf { taken }
         imageUri = uri
         rows.clear()
