@@ -3,6 +3,7 @@ package com.caldaria.merchant.ui.screens
 import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 import java.util.Calendar
+import java.util.TimeZone
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 internal class CustomerOrderComponentsKt_CustomerOrdersDialog_6_1_1(
@@ -17,7 +18,14 @@ internal class CustomerOrderComponentsKt_CustomerOrdersDialog_6_1_1(
      */
     override fun invoke() {
         val calendar = Calendar.getInstance()
-        calendar.timeInMillis = datePickerState.selectedDateMillis ?: System.currentTimeMillis()
+        val selectedMillis = datePickerState.selectedDateMillis
+        if (selectedMillis != null) {
+            // The picker reports the chosen day as midnight UTC; take its date in UTC.
+            val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            utc.timeInMillis = selectedMillis
+            calendar.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH))
+            calendar.set(Calendar.MILLISECOND, 0)
+        }
         // Move the end date to the last second of the selected day
         calendar.set(Calendar.HOUR_OF_DAY, 23)
         // Hours, minutes and seconds are set in the device's default time zone.
