@@ -93,6 +93,7 @@ class DeleteAllDataAction(
                                 .delete()
                                 .build()
                             response = ApiConfig.httpClient.newCall(request).execute()
+                                .also { it.close(); check(it.isSuccessful) { "HTTP ${it.code}" } }
                         }
                         android.util.Log.d("DeleteData", "✅ 订单项已删除")
 
@@ -103,6 +104,7 @@ class DeleteAllDataAction(
                             .delete()
                             .build()
                         response = ApiConfig.httpClient.newCall(request).execute()
+                            .also { it.close(); check(it.isSuccessful) { "HTTP ${it.code}" } }
                         android.util.Log.d("DeleteData", "✅ 配送凭证已删除")
 
                         // 4. 删除 delivery_tasks
@@ -112,6 +114,7 @@ class DeleteAllDataAction(
                             .delete()
                             .build()
                         response = ApiConfig.httpClient.newCall(request).execute()
+                            .also { it.close(); check(it.isSuccessful) { "HTTP ${it.code}" } }
                         android.util.Log.d("DeleteData", "✅ 配送任务已删除")
 
                         // 5. 删除 orders
@@ -121,6 +124,7 @@ class DeleteAllDataAction(
                             .delete()
                             .build()
                         response = ApiConfig.httpClient.newCall(request).execute()
+                            .also { it.close(); check(it.isSuccessful) { "HTTP ${it.code}" } }
                         android.util.Log.d("DeleteData", "✅ 订单已删除")
 
                         // 6. 删除 customers
@@ -130,6 +134,7 @@ class DeleteAllDataAction(
                             .delete()
                             .build()
                         response = ApiConfig.httpClient.newCall(request).execute()
+                            .also { it.close(); check(it.isSuccessful) { "HTTP ${it.code}" } }
                         android.util.Log.d("DeleteData", "✅ 客户已删除")
 
                         // 7. 删除 products（最后删除）
@@ -139,6 +144,7 @@ class DeleteAllDataAction(
                             .delete()
                             .build()
                         response = ApiConfig.httpClient.newCall(request).execute()
+                            .also { it.close(); check(it.isSuccessful) { "HTTP ${it.code}" } }
                         android.util.Log.d("DeleteData", "✅ 商品已删除")
 
                         // On success the confirm text is reset and the delete dialog closed, so
