@@ -1,8 +1,6 @@
 package com.caldaria.merchant.ui.screens
 
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -80,6 +78,8 @@ import com.caldaria.merchant.ui.components.DeliveryPhotoPicker
 import com.caldaria.merchant.ui.components.ZoomableImageViewer
 import com.caldaria.merchant.utils.appString
 import java.util.Date
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -164,17 +164,15 @@ fun DeliveryDetailScreen(
                     if (newStatus == DeliveryStatus.DELIVERED) {
                         // The completion toast waits 200 ms and the return to the list waits a
                         // further 800 ms, so onBack runs about 1 s after the re-read. The status
-                        // check inside reads deliveryBatch when the post runs, not when it was
-                        // scheduled. If anything changed the status away from DELIVERED in those
+                        // check reads deliveryBatch after the first wait, not before it. If
+                        // anything changed the status away from DELIVERED in those
                         // 200 ms, the toast still shows but the screen stays open.
-                        Handler(Looper.getMainLooper()).postDelayed({
-                            Toast.makeText(context, context.getString(R.string.delivery_completed_saved), Toast.LENGTH_SHORT).show()
-                            if (deliveryBatch.deliveryStatus == DeliveryStatus.DELIVERED) {
-                                Handler(Looper.getMainLooper()).postDelayed({
-                                    onBack()
-                                }, 800L)
-                            }
-                        }, 200L)
+                        delay(200L)
+                        Toast.makeText(context, context.getString(R.string.delivery_completed_saved), Toast.LENGTH_SHORT).show()
+                        if (deliveryBatch.deliveryStatus == DeliveryStatus.DELIVERED) {
+                            delay(800L)
+                            onBack()
+                        }
                     } else {
                         Toast.makeText(context, context.getString(R.string.delivery_status_updated), Toast.LENGTH_SHORT).show()
                     }
@@ -182,7 +180,8 @@ fun DeliveryDetailScreen(
             } catch (e: Exception) {
                 // Any exception from the update or the re-read lands here, and the screen keeps
                 // its previous batch. A null exception message is passed to the format string as
-                // an empty string.
+                // an empty string. Leaving the screen during a wait cancels quietly.
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 Toast.makeText(context, context.getString(R.string.delivery_update_failed_msg, e.message ?: ""), Toast.LENGTH_SHORT).show()
             }
@@ -507,10 +506,12 @@ fun DeliveryDetailScreen(
                                             IconButton(
                                                 onClick = {
                                                     val updatedProofs = deliveryBatch.deliveryProofs.toMutableList()
-                                                    updatedProofs.removeAt(index)
+                                                    val removedUrl = updatedProofs.removeAt(index).photoUrl
                                                     val updated = deliveryBatch.copy(deliveryProofs = updatedProofs)
                                                     DeliveryRepository.updateDeliveryBatch(updated)
+                                                    DeliveryRepository.saveData()
                                                     deliveryBatch = updated
+                                                    deliveryPhotos = deliveryPhotos.filter { it.uri != removedUrl }
                                                 },
                                                 modifier = Modifier
                                                     .align(Alignment.TopEnd)
