@@ -1,5 +1,6 @@
 package com.caldaria.merchant.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -14,6 +15,10 @@ internal class DialPhoneAction(private val context: Context) : () -> Unit {
             // call permission is needed.
             data = Uri.parse("tel:19900000000")
         }
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // No dialer app is available on this device.
+        }
     }
 }
