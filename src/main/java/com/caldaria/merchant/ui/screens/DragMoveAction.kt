@@ -24,7 +24,7 @@ private class DragMoveAction(
         val index = current.indexOfFirst { it.id == warehouse.id }
         val direction = if (getDragDistance(dragDistance) > 0f) 1 else -1
         // The first row stays pinned; others move one slot per threshold crossed
-        val target = (index + direction).coerceIn(1, getDisplayWarehouses(displayWarehouses).lastIndex)
+        val target = (index + direction).coerceIn(1, maxOf(1, getDisplayWarehouses(displayWarehouses).lastIndex))
         // index is -1 if the warehouse is gone and 0 for the pinned row. Both skip the move.
         if (index > 0 && target != index) {
             val next = getDisplayWarehouses(displayWarehouses).toMutableList()
