@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.Dp
  */
 internal class EmptyStateItem(
     private val horizontalPadding: Dp,
-) : Function1<LazyItemScope, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {
