@@ -117,9 +117,14 @@ internal fun FieldCameraButton(
             },
             dismissButton = {
                 TextButton(
-                    onClick = FieldCameraButtonFallbackAddressAction(
-                        fallbackAddress, showLocationDisabled, address, addressSource, locationNotice, showLocationConfirmation
-                    )
+                    onClick = {
+                        latitude.value = null
+                        longitude.value = null
+                        coordinateType.value = ""
+                        FieldCameraButtonFallbackAddressAction(
+                            fallbackAddress, showLocationDisabled, address, addressSource, locationNotice, showLocationConfirmation
+                        )()
+                    }
                 ) { Text("使用服务地址") }
             }
         )
