@@ -78,11 +78,12 @@ internal class FollowUpSaveClickHandler(
                             val editRecord = initialRecord
                             // The one quantity and batch number apply to every selected product. A
                             // quantity like "12.5" becomes 12.5, and "abc" becomes null. Item ids
-                            // are reused by productId from the edited record's actual usage items,
-                            // even when building plan items.
+                            // are reused by productId from the edited record's recommendation items
+                            // for plan items, and from its actual usage items otherwise.
                             val editableUsageItems = selectedProductList.map { product ->
                                 AgriServiceProductUsage(
-                                    id = editRecord?.actualUsageItems?.firstOrNull { it.productId == product.id }?.id
+                                    id = (if (nodeType == "PLAN") editRecord?.recommendationItems else editRecord?.actualUsageItems)
+                                        ?.firstOrNull { it.productId == product.id }?.id
                                         ?: UUID.randomUUID().toString(),
                                     productId = product.id,
                                     productName = product.name,
