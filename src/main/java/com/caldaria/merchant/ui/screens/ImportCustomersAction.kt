@@ -39,6 +39,7 @@ internal class ImportCustomersAction(
 
         // The dialog is closed after this block on every path, including failure and a
         // non-activity context.
+        var registeredLauncher: ActivityResultLauncher<Intent>? = null
         try {
             // 以带时间戳的唯一 key 注册结果回调
             val importLauncher: ActivityResultLauncher<Intent>? = if (context is ComponentActivity) {
@@ -46,6 +47,7 @@ internal class ImportCustomersAction(
                     "customer_excel_import_${System.currentTimeMillis()}",
                     ActivityResultContracts.StartActivityForResult()
                 ) { result ->
+                    registeredLauncher?.unregister()
                     if (result.resultCode == Activity.RESULT_OK) {
                         // A cancelled pick, or a result with no URI, imports nothing and shows no
                         // toast.
@@ -68,13 +70,14 @@ internal class ImportCustomersAction(
                             refreshData(businessScope, isLoadingState, customersState)
                         }
                     }
-                }
+                }.also { registeredLauncher = it }
             } else null
 
             importLauncher?.launch(intent)
         } catch (e: Exception) {
             // This catch sees only registration and launch failures. The callback runs later,
             // outside this try.
+            registeredLauncher?.unregister()
             Toast.makeText(context, context.getString(R.string.customer_import_failed, e.message ?: ""), Toast.LENGTH_SHORT).show()
         }
 
