@@ -262,7 +262,7 @@ fun StockOperationDialog(
     // 打开系统相册选择凭证图片
     val pickImageLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetMultipleContents(),
-        onResult = { uris -> voucherImages = voucherImages + uris }
+        onResult = { uris -> voucherImages = (voucherImages + uris).take(5) }
     )
 
     // The URI is written to cameraVoucherUri before launch, so it can be read here. The result is
@@ -612,8 +612,8 @@ fun ProductPickerDialog(
 
                     // 商品列表
                     Box(modifier = Modifier.weight(1f).heightIn(max = 320.dp)) {
-                        // The empty-state view has no quick-add entry. With no matching products,
-                        // quick add is not reachable from here.
+                        // The empty-state view also offers the quick-add entry when inbound, so a
+                        // missing product can still be added.
                         if (filteredProducts.isEmpty()) {
                             // 无商品时的提示
                             Column(
@@ -627,6 +627,11 @@ fun ProductPickerDialog(
                                 Icon(Icons.Default.Info, null, tint = colors.textTertiary, modifier = Modifier.size(40.dp))
                                 Spacer(modifier = Modifier.height(8.dp))
                                 Text(appString(R.string.auto_l10n_9b9cdcf8843f), fontSize = 13.sp, color = colors.textSecondary)
+                                if (isInbound) {
+                                    TextButton(onClick = { quickAddVisible = true }) {
+                                        Text("找不到？添加新农资", fontSize = 13.sp, fontWeight = FontWeight.Medium, color = accentColor)
+                                    }
+                                }
                             }
                         } else {
                             LazyColumn(
