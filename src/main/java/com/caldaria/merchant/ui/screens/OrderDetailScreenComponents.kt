@@ -269,7 +269,7 @@ internal fun RemarksCard(remarks: String, onSave: (String) -> Unit) {
     val colors = AppTheme.colors
     val editableRemarks = remember(remarks) { mutableStateOf(remarks) }
     val isSaving = remember { mutableStateOf(false) }
-    val saveAction = remember(onSave) { RemarksSaveAction(onSave, isSaving, editableRemarks) }
+    val saveAction = remember(onSave, editableRemarks) { RemarksSaveAction(onSave, isSaving, editableRemarks) }
     val hint = remember(colors) { RemarksEditCardHint(colors) }
     OrderDetailSectionCard(stringResource(R.string.order_notes)) {
         OutlinedTextField(
