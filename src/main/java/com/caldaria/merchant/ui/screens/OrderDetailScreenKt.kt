@@ -97,6 +97,7 @@ import com.caldaria.merchant.data.api.ApiStorageService
 import com.caldaria.merchant.utils.SharedPrefsHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import com.caldaria.merchant.data.model.OrderOperationLogbook
 import com.caldaria.merchant.data.model.ShopOperatorIdentity
 import com.caldaria.merchant.ui.components.OperationLogDialog
@@ -121,6 +122,7 @@ fun OrderDetailScreen(
 
     // 添加刷新触发器
     var refreshTrigger by remember { mutableStateOf(0) }
+    var initialPullDone by remember { mutableStateOf(false) }
 
     // ===== 添加对话框状态 =====
     var showRestockDialog by remember { mutableStateOf(false) }
@@ -156,9 +158,10 @@ fun OrderDetailScreen(
             }
 
             // 首次进入时后台从云端拉取最新数据
-            if (ApiConfig.isConfigured() && refreshTrigger == 0) {
+            if (ApiConfig.isConfigured() && !initialPullDone) {
                 Log.d("OrderDetail", "★★★ 首次进入，后台从云端拉取最新数据...")
                 val pullResult = ApiSyncService.pullAllData()
+                initialPullDone = true
                 Log.d("OrderDetail", "★★★ 云端拉取结果: success=${pullResult.success}")
                 if (pullResult.success) {
                     // 重新加载最新数据
@@ -235,14 +238,19 @@ fun OrderDetailScreen(
         val orderToSync = order ?: return@LaunchedEffect
         // Tasks are fetched one batch at a time, in batch order.
         val syncedBatches = orderToSync.deliveryBatches.map { updateBatchFromTask(taskRepository, context, it) }
-        val syncedOrder = orderToSync.copy(deliveryBatches = syncedBatches)
+        val syncedByOriginal = orderToSync.deliveryBatches.zip(syncedBatches).toMap()
+        val latestOrder = order ?: return@LaunchedEffect
+        val syncedOrder = latestOrder.copy(
+            deliveryBatches = latestOrder.deliveryBatches.map { syncedByOriginal[it] ?: it }
+        )
         // Data class equality means the repository is written only when some batch actually
         // changed. This keeps reloads from producing a local write every time.
-        if (syncedOrder != order) {
+        if (syncedOrder != latestOrder) {
             order = syncedOrder
             // Saved locally only. syncToCloud is false because this data came from the task
             // service.
-            OrderRepository.updateOrder(syncedOrder, syncToCloud = false)
+            val repoOrder = OrderRepository.getOrderById(syncedOrder.id) ?: syncedOrder
+            OrderRepository.updateOrder(repoOrder.copy(deliveryBatches = syncedOrder.deliveryBatches), syncToCloud = false)
             println("OrderDetailScreen: 已将同步后的批次状态保存到仓库")
         }
     }
@@ -865,6 +873,8 @@ fun OrderDetailScreen(
     }
 }
 
+private val orderSyncScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
 // Saves an edited order locally right away, then uploads local photos and syncs the order
 // to the cloud in the background.
 internal fun updateOrderAndSync(
@@ -895,7 +905,7 @@ internal fun updateOrderAndSync(
     android.util.Log.d("OrderDetail", "★★★ 订单已立即保存到本地，退货${updatedOrder.returnRecords.size}条，加购${updatedOrder.restockRecords.size}条，批次${updatedOrder.deliveryBatches.size}个")
     
     // ★★★ 后台异步上传照片+同步云端（不阻塞 UI） ★★★
-    scope.launch {
+    orderSyncScope.launch {
         // This keeps the pre-upload copy so the check below can tell whether any photo URL was
         // replaced.
         val orderWithTimestamp = updatedOrder
