@@ -130,7 +130,7 @@ fun ProductEditScreen(
             description = prod.description
             category = prod.category
             // Shown with two decimals, e.g. 12.5 becomes "12.50".
-            price = String.format("%.2f", prod.price)
+            price = String.format(java.util.Locale.ROOT, "%.2f", prod.price)
             stock = prod.stock.toString()
             // This is the baseline for the order-stock adjustment in saveProduct. The effect
             // reruns whenever product changes, so a reload resets the baseline and overwrites any
@@ -148,7 +148,7 @@ fun ProductEditScreen(
             // stored cost price is used, and failing that the field is empty. Example: a batch
             // average of 12.3 shows "12.30"; an average of 0 with a stored 10.0 shows "10.0".
             val batchAverageCost = PurchaseBatchRepository.getAverageCostByProductId(prod.id)
-            costPrice = batchAverageCost.takeIf { it > 0 }?.let { String.format("%.2f", it) }
+            costPrice = batchAverageCost.takeIf { it > 0 }?.let { String.format(java.util.Locale.ROOT, "%.2f", it) }
                 ?: prod.costPrice?.toString() ?: ""  // 加载进货成本（优先采购批次均价）
             println("ProductEditScreen: State updated from loaded product: ${prod.name}, costPrice=$costPrice (batchAvg=$batchAverageCost)")
             
@@ -619,7 +619,7 @@ internal fun saveProduct(
     // storing the product go to the catch below.
     try {
         // 确保价格一定是有效值
-        val priceValue = String.format("%.2f", price.toDoubleOrNull() ?: 0.0)
+        val priceValue = String.format(java.util.Locale.ROOT, "%.2f", price.toDoubleOrNull() ?: 0.0)
         
         // 获取当前店铺和用户ID - 商家版专用
         val currentShopId = com.caldaria.merchant.MerchantApplication.currentShopId
@@ -639,7 +639,7 @@ internal fun saveProduct(
             // only runs when the loaded product already had an order stock; otherwise the value
             // stays -1.
             val stockDiff = stockValue - originalStock
-            val newOrderStockValue = originalOrderStock + stockDiff
+            val newOrderStockValue = (originalOrderStock + stockDiff).coerceAtLeast(0)
             newOrderStockValue
         } else {
             -1
@@ -659,6 +659,7 @@ internal fun saveProduct(
                 isPopular = isPopular,
                 productCode = productCode.ifEmpty { null }, // 更新产品编码
                 imageUri = imageUri?.toString(),
+                imageUrl = if (imageUri?.toString() == (product.imageUrl?.takeIf { it.isNotBlank() } ?: product.imageUri)) product.imageUrl else null,
                 weight = weight.toDoubleOrNull(), // 更新重量
                 specification = specification.ifBlank { null }, // 更新规格
                 costPrice = costPrice.toDoubleOrNull(), // 进货成本
