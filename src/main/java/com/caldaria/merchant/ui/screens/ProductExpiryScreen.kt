@@ -104,11 +104,10 @@ fun ProductExpiryContent(
     val batches = state.batches.filter { batch ->
         if (warehouseName != null && (batch.warehouseId ?: "") != warehouseName) return@filter false
         when (filterIndex) {
-            // Filters 1 and 2 need daysUntil to return a value for every batch. A null result here
-            // throws instead of skipping the batch.
-            1 -> BatchExpiry.daysUntil(batch.expiryDate, state.today)!! < 0
+            // Filters 1 and 2 skip a batch for which daysUntil returns null.
+            1 -> BatchExpiry.daysUntil(batch.expiryDate, state.today)?.let { it < 0 } == true
             // Zero days counts as "soon", not expired, so a batch expiring today lands here.
-            2 -> BatchExpiry.daysUntil(batch.expiryDate, state.today)!! >= 0
+            2 -> BatchExpiry.daysUntil(batch.expiryDate, state.today)?.let { it >= 0 } == true
             else -> true
         }
     }
@@ -167,10 +166,12 @@ fun ProductExpiryContent(
                 TextButton(onClick = { warehouseMenuOpen = true }) {
                     Text(
                         when (val selected = warehouseName) {
-                            // null shows the "all" label. A blank warehouse id gets the unnamed
+                            // null shows the "all" label. A warehouse without a name gets the unnamed
                             // label, but it stays a distinct choice from "all".
                             null -> stringResource(R.string.stock_warehouse_all)
-                            else -> selected.ifBlank { stringResource(R.string.common_unnamed) }
+                            else -> warehouses.firstOrNull { it.warehouseId.orEmpty() == selected }
+                                ?.warehouseName?.takeIf { it.isNotBlank() }
+                                ?: stringResource(R.string.common_unnamed)
                         },
                         color = colors.textPrimary,
                     )
@@ -192,7 +193,12 @@ fun ProductExpiryContent(
                     warehouses.forEach { warehouseBatch ->
                         val name = warehouseBatch.warehouseId.orEmpty()
                         DropdownMenuItem(
-                            text = { Text(name.ifBlank { stringResource(R.string.common_unnamed) }) },
+                            text = {
+                                Text(
+                                    warehouseBatch.warehouseName?.takeIf { it.isNotBlank() }
+                                        ?: stringResource(R.string.common_unnamed)
+                                )
+                            },
                             onClick = {
                                 warehouseName = name
                                 warehouseMenuOpen = false
