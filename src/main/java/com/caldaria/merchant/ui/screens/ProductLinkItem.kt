@@ -10,7 +10,7 @@ internal class ProductLinkItem(
     private val selectedProducts: MutableState<Set<String>>
 ) : @Composable LazyItemScope.() -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(p1: LazyItemScope) {
         // Gets the current set; each toggle assigns a new set, which recomposes this item with the
         // updated selection.
         ProductLinkSelector(
