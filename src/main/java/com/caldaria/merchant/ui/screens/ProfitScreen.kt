@@ -71,6 +71,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 private const val DAY_MS = 86_400_000L
 
@@ -136,7 +137,7 @@ internal fun calculateProfitData(allOrders: List<Order>, startMs: Long, endMs: L
             val customerProfit = customerOrders.sumOf { it.calculateProfit() }
             CustomerStat(
                 name = customerOrders.first().customerName,
-                customerId = key,
+                customerId = customerOrders.first().customerId,
                 orderCount = customerOrders.size,
                 revenue = customerRevenue,
                 cost = customerRevenue - customerProfit,
@@ -146,11 +147,11 @@ internal fun calculateProfitData(allOrders: List<Order>, startMs: Long, endMs: L
         }
         .sortedByDescending { it.revenue }
         .take(10)
-    val dayFormat = SimpleDateFormat("MM-dd", Locale.CHINA)
+    val dayFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
     val chartData = orders
         .groupBy { dayFormat.format(Date(it.createdAt)) }
         .toSortedMap()
-        .map { (day, dayOrders) -> ChartDataPoint(day, dayOrders.sumOf { it.totalAmount }) }
+        .map { (day, dayOrders) -> ChartDataPoint(day.substring(5), dayOrders.sumOf { it.totalAmount }) }
 
     return ProfitDataResult(
         totalRevenue = revenue,
@@ -168,6 +169,14 @@ internal fun calculateProfitData(allOrders: List<Order>, startMs: Long, endMs: L
 
 private fun money(value: Double) = "¥${String.format("%.2f", value)}"
 
+private fun startOfDay(ms: Long): Long = Calendar.getInstance().apply {
+    timeInMillis = ms
+    set(Calendar.HOUR_OF_DAY, 0)
+    set(Calendar.MINUTE, 0)
+    set(Calendar.SECOND, 0)
+    set(Calendar.MILLISECOND, 0)
+}.timeInMillis
+
 /**
  * 销售与利润统计：时间范围（含自定义日期）、概览、营收趋势、热销商品与客户排行、订单利润，导出 Excel。
  */
@@ -180,8 +189,8 @@ fun ProfitScreen(navController: NavController, onBack: (() -> Unit)? = null) {
 
     val selectedTimeRange = remember { mutableStateOf("month") }
     val selectedTab = remember { mutableStateOf(0) }
-    val customStartMs = remember { mutableStateOf(System.currentTimeMillis() - 30 * DAY_MS) }
-    val customEndMs = remember { mutableStateOf(System.currentTimeMillis()) }
+    val customStartMs = remember { mutableStateOf(startOfDay(System.currentTimeMillis() - 30 * DAY_MS)) }
+    val customEndMs = remember { mutableStateOf(startOfDay(System.currentTimeMillis()) + DAY_MS) }
     val showStartPicker = remember { mutableStateOf(false) }
     val showEndPicker = remember { mutableStateOf(false) }
     val isLoaded = remember { mutableStateOf(false) }
@@ -265,14 +274,14 @@ fun ProfitScreen(navController: NavController, onBack: (() -> Unit)? = null) {
     }
 
     if (showStartPicker.value) {
-        val state = rememberDatePickerState(initialSelectedDateMillis = customStartMs.value)
+        val state = rememberDatePickerState(initialSelectedDateMillis = customStartMs.value.let { it + TimeZone.getDefault().getOffset(it) })
         DatePickerDialog(
             onDismissRequest = { showStartPicker.value = false },
             confirmButton = { TextButton(onClick = StartDatePickerConfirm(state, customStartMs, showStartPicker)) { Text(stringResource(R.string.ok)) } }
         ) { DatePicker(state = state) }
     }
     if (showEndPicker.value) {
-        val state = rememberDatePickerState(initialSelectedDateMillis = customEndMs.value - DAY_MS)
+        val state = rememberDatePickerState(initialSelectedDateMillis = (customEndMs.value - DAY_MS).let { it + TimeZone.getDefault().getOffset(it) })
         DatePickerDialog(
             onDismissRequest = { showEndPicker.value = false },
             confirmButton = { TextButton(onClick = EndDatePickerConfirm(state, customEndMs, showEndPicker)) { Text(stringResource(R.string.ok)) } }
@@ -293,7 +302,7 @@ fun ProfitScreen(navController: NavController, onBack: (() -> Unit)? = null) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = { selectedCustomerStat.value = null; navController.navigate("customer_detail/${stat.customerId}") }) { Text("查看客户") }
+                TextButton(onClick = { selectedCustomerStat.value = null; if (stat.customerId.isNotBlank()) navController.navigate("customer_detail/${stat.customerId}") }) { Text("查看客户") }
             },
             dismissButton = { TextButton(onClick = { selectedCustomerStat.value = null }) { Text(stringResource(R.string.close)) } }
         )
