@@ -503,7 +503,7 @@ internal fun saveReceiptOrder(
                 ?: CustomerRepository.getAllCustomers().firstOrNull {
                     // A blank phone never matches, so an empty form phone cannot attach the order
                     // to some other customer who also has no phone.
-                    customerPhone.isNotBlank() && it.phone == customerPhone
+                    customerPhone.isNotBlank() && it.phone == customerPhone.trim()
                 }
                 ?: CustomerRepository.createCustomer(
                     name = customerName.trim(),
