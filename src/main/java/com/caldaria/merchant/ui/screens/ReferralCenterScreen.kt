@@ -156,14 +156,18 @@ internal fun loadData(
             loading.value = false
             return@launch
         }
-        val eligible = ReferralRepository.checkEligibility(token).getOrNull()?.eligible == true
-        noPermission.value = !eligible
+        val eligibility = ReferralRepository.checkEligibility(token)
+            .onFailure { scope.launch { showSnackbarMessage(snackbarHostState, it.message ?: "加载失败") } }
+        val eligible = eligibility.getOrNull()?.eligible == true
+        noPermission.value = eligibility.isSuccess && !eligible
         if (eligible) {
             ReferralRepository.getSummary(token)
                 .onSuccess { summary.value = it }
                 .onFailure { scope.launch { showSnackbarMessage(snackbarHostState, it.message ?: "加载失败") } }
             ReferralRepository.getRecords(token).onSuccess { records.value = it }
+                .onFailure { scope.launch { showSnackbarMessage(snackbarHostState, it.message ?: "加载失败") } }
             ReferralRepository.getWithdrawals(token).onSuccess { withdrawals.value = it }
+                .onFailure { scope.launch { showSnackbarMessage(snackbarHostState, it.message ?: "加载失败") } }
         }
         loading.value = false
     }
