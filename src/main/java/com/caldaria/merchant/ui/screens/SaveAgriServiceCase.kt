@@ -130,7 +130,7 @@ internal fun saveAgriServiceCase(
                             waterVolume = waterVolume.value.trim(),
                             serviceArea = areaMu.value.trim().takeIf { it.isNotBlank() }?.let { "${it}亩" }.orEmpty(),
                             applicationMethod = applicationMethod.value.trim(),
-                            safetyIntervalDays = safetyIntervalDays.value.toIntOrNull()
+                            safetyIntervalDays = safetyIntervalDays.value.trim().toIntOrNull()
                         )
                     }
                 )
