@@ -868,7 +868,7 @@ fun OrdersScreen(
         // 自定义结束日期选择器
         if (showCustomEndPicker.value) {
             val datePickerState = rememberDatePickerState(
-                initialSelectedDateMillis = tempEndDate.value ?: System.currentTimeMillis()
+                initialSelectedDateMillis = tempEndDate.value?.let { it + java.util.TimeZone.getDefault().getOffset(it) } ?: System.currentTimeMillis()
             )
             DatePickerDialog(
                 onDismissRequest = { showCustomEndPicker.value = false },
