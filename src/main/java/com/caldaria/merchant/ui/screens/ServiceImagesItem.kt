@@ -78,7 +78,7 @@ private class ServiceImagesItem(
                         // The authority must match the declared FileProvider. A file outside its
                         // configured paths throws here and ends up as uploadError.
                         val localPath = saveLocalPhotoWithMetadata(FileProvider.getUriForFile(context, "com.caldaria.merchant.fileprovider", file), file.absolutePath, address, takenAt, context)
-                        images.value = images.value + PendingServicePhoto(localPath = localPath)
+                        if (images.value.size < 6) images.value = images.value + PendingServicePhoto(localPath = localPath)
                         // The capture time is recorded only after the photo is saved.
                         photoTakenAt.longValue = takenAt
                         uploadError.value = null
