@@ -26,7 +26,7 @@ internal class StockHistoryExporter(
             // that header's order.
             append(appString(R.string.auto_l10n_76850c8b577b))
             stockRecords.forEach { r ->
-                append("\"${dateFormatter.format(r.timestamp)}\",\"${r.operationType.displayName}\",\"${r.productName}\",\"${r.beforeQuantity}\",\"${r.afterQuantity}\",\"${r.quantity}\",\"${r.unit}\",\"${r.operatedBy}\",\"${r.reason ?: ""}\"\n")
+                append("\"${dateFormatter.format(r.timestamp)}\",\"${r.operationType.displayName}\",\"${r.productName.replace("\"", "\"\"")}\",\"${r.beforeQuantity}\",\"${r.afterQuantity}\",\"${r.quantity}\",\"${r.unit}\",\"${r.operatedBy}\",\"${(r.reason ?: "").replace("\"", "\"\"")}\"\n")
             }
         }
         try {
