@@ -244,6 +244,7 @@ internal fun StockOperationDialogContent(
                             val isSelected = inputMode.value == mode
                             Surface(
                                 onClick = { inputMode.value = mode; inputWeight.value = "" },
+                                modifier = Modifier.weight(1f),
                                 shape = RoundedCornerShape(8.dp),
                                 color = if (isSelected) accentColor.copy(alpha = 0.12f) else colors.cardBackground,
                                 border = BorderStroke(1.dp, if (isSelected) accentColor else colors.cardBorder)
