@@ -465,6 +465,11 @@ internal class SaveShopNameAction(
             val member = currentMember.value
             val newRealName = editRealName.value.trim()
             val newPhone = editPhone.value.trim()
+            if (member == null && (newRealName != realName.value || newPhone != phone.value)) {
+                saveError.value = "保存资料失败"
+                saving.value = false
+                return@launch
+            }
             if (member != null && (newRealName != realName.value || newPhone != phone.value)) {
                 val updated = shopMemberRepository.updateMemberInfo(member.id, newRealName, newPhone.ifBlank { null })
                 if (updated.isFailure) {
