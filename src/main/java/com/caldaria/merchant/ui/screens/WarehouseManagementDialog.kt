@@ -296,6 +296,7 @@ fun WarehouseManagementDialog(onDismiss: () -> Unit) {
                 editing.value = null
             },
             onSave = { name, address, remark ->
+                if (busy.value) return@WarehouseEditDialog
                 busy.value = true
                 scope.launch {
                     // Reads editing at launch time. A null id creates a new warehouse, and a new
