@@ -35,6 +35,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -227,9 +228,38 @@ fun DeliveryBatchDetailScreen(
         }
     }
 
+    fun printBluetooth() {
+        val current = batchState.value ?: return
+        val format = pendingReceiptFormat.value ?: return
+        val order = OrderRepository.getOrderById(current.orderId)
+        val printer = BluetoothOrderPrinter(context)
+        scope.launch {
+            try {
+                val device = printer.getPairedPrinters().firstOrNull()
+                if (device == null || order == null) {
+                    Toast.makeText(context, "未找到已配对的蓝牙打印机", Toast.LENGTH_SHORT).show()
+                } else {
+                    printer.print(device, order, format)
+                }
+            } catch (e: Exception) {
+                Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    val bluetoothPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { granted ->
+        if (granted) printBluetooth()
+    }
+
     // The print=true route argument prints the delivery note once when the screen opens.
+    val autoPrinted = rememberSaveable(batchId) { mutableStateOf(false) }
     LaunchedEffect(batchId, autoPrint) {
-        if (autoPrint && batchState.value != null) printSystem(PrintPaperFormat.A4)
+        if (autoPrint && !autoPrinted.value && batchState.value != null) {
+            autoPrinted.value = true
+            printSystem(PrintPaperFormat.A4)
+        }
     }
 
     Scaffold(
@@ -413,21 +443,12 @@ fun DeliveryBatchDetailScreen(
             onBluetoothPrint = { format ->
                 showPrintOptions.value = false
                 openBluetoothPrinterPicker(context, {
-                    val order = OrderRepository.getOrderById(batch.orderId)
-                    val printer = BluetoothOrderPrinter(context)
-                    scope.launch {
-                        try {
-                            val device = printer.getPairedPrinters().firstOrNull()
-                            if (device == null || order == null) {
-                                Toast.makeText(context, "未找到已配对的蓝牙打印机", Toast.LENGTH_SHORT).show()
-                            } else {
-                                printer.print(device, order, format)
-                            }
-                        } catch (e: Exception) {
-                            Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    printBluetooth()
                 }, pendingReceiptFormat, showBluetoothPermissionDialog, format)
+                if (showBluetoothPermissionDialog.value) {
+                    showBluetoothPermissionDialog.value = false
+                    bluetoothPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT)
+                }
             }
         )
     }
