@@ -151,13 +151,12 @@ internal fun AssignDriverDialogContent(
         // 手动输入框
         if (showCustomDriverField) {
             Spacer(modifier = Modifier.height(16.dp))
-            // Only non-blank text is pushed to onDriverChange. If the field is cleared,
-            // selectedDriver keeps the last non-blank name typed, and Save falls back to that
-            // value.
+            // Non-blank text is pushed to onDriverChange. If the field is blank, "" is pushed
+            // instead, so a cleared field leaves no name selected.
             OutlinedTextField(
                 value = customDriverName.value, onValueChange = {
                     customDriverName.value = it
-                    if (it.isNotBlank()) onDriverChange(it)
+                    onDriverChange(if (it.isNotBlank()) it else "")
                 }, modifier = Modifier.fillMaxWidth(), label = { Text(appString(R.string.auto_l10n_f0554f2de62d)) }, singleLine = true, shape = RoundedCornerShape(16.dp),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = colors.textPrimary, unfocusedTextColor = colors.textPrimary,
@@ -172,7 +171,7 @@ internal fun AssignDriverDialogContent(
             OutlinedButton(onClick = onDismiss, modifier = Modifier.width(100.dp), shape = RoundedCornerShape(50), colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.primary), border = BorderStroke(1.dp, colors.primary)) { Text(appString(R.string.auto_l10n_fa7820428e9b)) }
             // Save resolves the result in two ways. In manual mode the typed text wins, and if it
             // is empty the current selection is used. Otherwise the "未指定" marker becomes "". For
-            // example, typing "Li" then clearing it saves "Li". Choosing "未指定" saves "".
+            // example, typing "Li" then clearing it saves "". Choosing "未指定" saves "".
             // Whitespace-only text is not empty, so it is saved as typed.
             Button(
                 onClick = {
