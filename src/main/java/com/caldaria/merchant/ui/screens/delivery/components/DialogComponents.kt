@@ -204,7 +204,8 @@ fun EditBatchProductsDialog(
 
                 Column(
                     modifier = Modifier
-                        .heightIn(max = 400.dp),
+                        .heightIn(max = 400.dp)
+                        .verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                     horizontalAlignment = Alignment.Start
                 ) {
