@@ -93,8 +93,8 @@ fun ProductStockFlowScreen(
         // operation records, then to 0.
         latestProduct?.stock ?: currentFlows.firstOrNull()?.afterStock ?: 0
     }
-    // Keyed only on latestProduct. With no product, orderable stock equals currentStock.
-    val currentOrderStock = remember(latestProduct) {
+    // Keyed on latestProduct and currentStock. With no product, orderable stock equals currentStock.
+    val currentOrderStock = remember(latestProduct, currentStock) {
         latestProduct?.effectiveOrderStock ?: currentStock
     }
 
