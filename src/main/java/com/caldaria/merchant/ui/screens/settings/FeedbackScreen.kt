@@ -424,7 +424,7 @@ fun FeedbackScreen(navController: NavController? = null) {
                                 // and the feedback is still sent with whatever URLs did succeed.
                                 // For example, if the second of three images fails, two URLs are
                                 // submitted, in the order they were picked.
-                                selectedImages.forEach { uri ->
+                                selectedImages.forEachIndexed { index, uri ->
                                     imageUploadRepository.uploadImage(
                                         context = context,
                                         uri = uri,
@@ -434,7 +434,7 @@ fun FeedbackScreen(navController: NavController? = null) {
                                     }.onFailure { error ->
                                         Toast.makeText(
                                             context,
-                                            com.caldaria.merchant.utils.appString(R.string.auto_l10n_002b27c60df2) + (imageUrls.size + 1) + com.caldaria.merchant.utils.appString(R.string.auto_l10n_c2b49140ad6b) + error.message,
+                                            com.caldaria.merchant.utils.appString(R.string.auto_l10n_002b27c60df2) + (index + 1) + com.caldaria.merchant.utils.appString(R.string.auto_l10n_c2b49140ad6b) + error.message,
                                             Toast.LENGTH_SHORT
                                         ).show()
                                     }
