@@ -22,9 +22,9 @@ private fun RevokeSessionAction(scope: CoroutineScope, revoking: MutableState<Bo
                         snackbar.showSnackbar(logoutSuccess)
                     }
                     .onFailure {
-                        // A null exception message sets the error to null, so no error row
-                        // appears.
-                        error.value = it.message
+                        // A null exception message falls back to the exception's description,
+                        // so an error row still appears.
+                        error.value = it.message ?: it.toString()
                         revokeTarget.value = null
                     }
                 revoking.value = false
