@@ -54,6 +54,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -103,7 +104,7 @@ fun MetaAetherAboutCard(
 
     // 齿轮旋转动画
     val infiniteTransition = rememberInfiniteTransition(label = "rotate")
-    infiniteTransition.animateFloat(
+    val rotation by infiniteTransition.animateFloat(
         initialValue = 0f,
         targetValue = 360f,
         animationSpec = infiniteRepeatable(
@@ -281,7 +282,7 @@ fun MetaAetherAboutCard(
                         Icon(
                             imageVector = Icons.Outlined.Settings,
                             contentDescription = null,
-                            modifier = Modifier.size(20.dp),
+                            modifier = Modifier.size(20.dp).rotate(rotation),
                             tint = Color(0xFF0D9488)
                         )
                     } else {
@@ -322,7 +323,7 @@ fun MetaAetherAboutCard(
         // snapshot.
         val info = updateVersionInfo!!
         AlertDialog(
-            onDismissRequest = { if (!isDownloading) showUpdateDialog = false },
+            onDismissRequest = { if (!isDownloading && !info.forceUpdate) showUpdateDialog = false },
             confirmButton = {
                 Button(
                     onClick = { downloadAndInstall(info) },
