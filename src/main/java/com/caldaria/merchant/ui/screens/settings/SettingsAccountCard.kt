@@ -199,7 +199,7 @@ fun SettingsQuickActions(
     Surface(
         modifier = modifier
             .fillMaxWidth()
-            .border(1.dp, colors.cardBorder, RoundedCornerShape(24.dp)),
+            .border(1.dp, colors.cardBorder, RoundedCornerShape(if (isSmallPhone) 20.dp else 24.dp)),
         shape = RoundedCornerShape(if (isSmallPhone) 20.dp else 24.dp),
         color = colors.cardBackground,
         tonalElevation = 1.dp,
