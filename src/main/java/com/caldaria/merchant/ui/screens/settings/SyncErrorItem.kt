@@ -8,10 +8,10 @@ internal class SyncErrorItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // Passes isError false, so this uses the non-error notice style.
+        // Passes isError true, so this uses the error notice style.
         GovernanceInlineNotice(
             text = message,
-            isError = false,
+            isError = true,
         )
     }
 }
