@@ -106,7 +106,7 @@ internal fun Vue3ProductsCard(relatedOrders: List<Order>, orderIds: List<String>
         batchItems.map { it.productName to "${it.quantity} ${it.unit}" }
     } else {
         relatedOrders.filter { it.id in orderIds }.flatMap { order ->
-            order.items.map { it.productName to "${it.quantity.toInt()} ${it.unit}" }
+            order.items.map { it.productName to "${if (it.quantity % 1.0 == 0.0) it.quantity.toLong() else it.quantity} ${it.unit}" }
         }
     }
     Vue3Card("配送商品") {
