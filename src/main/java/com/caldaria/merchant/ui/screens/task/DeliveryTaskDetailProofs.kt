@@ -37,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -95,7 +96,7 @@ fun Vue3DeliveryProofsCard(
     }
 
     // Camera launcher - we need a temp URI for the photo
-    var photoUri by remember { mutableStateOf<Uri?>(null) }
+    var photoUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     // TakePicture only reports a Boolean and writes the image into the URI it was launched with.
     // So the target URI has to be kept here: the launchCamera callback stores it before the camera
     // opens, and the result handler reads it back.
