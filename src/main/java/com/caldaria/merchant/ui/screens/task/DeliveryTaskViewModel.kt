@@ -1284,12 +1284,22 @@ class DeliveryTaskViewModel @Inject constructor(
             
             android.util.Log.d("DeliveryTaskViewModel", "完成配送: ${normalizedTask.taskNumber}, 凭证数: ${normalizedTask.deliveryProofs.size}")
             
-            // 第一步：立即更新任务状态为已完成（乐观同步，立即显示）
+            // 第一步：更新仓库中的任务状态
+            val statusResult = taskRepository.updateTaskStatus(taskId, TaskStatus.COMPLETED)
+            statusResult.exceptionOrNull()?.let { error ->
+                android.util.Log.e("DeliveryTaskViewModel", "更新任务状态失败", error)
+                _uiState.update {
+                    it.copy(error = appString(R.string.auto_l10n_147c2447f576, error.message))
+                }
+                return@launch
+            }
+            
+            // 第二步：更新任务状态为已完成
             _uiState.update { state ->
                 state.copy(
                     tasks = state.tasks.map { 
-                        // The task is shown as COMPLETED before the repository call below, and
-                        // this function does not roll that back.
+                        // The task is shown as COMPLETED only after the repository call above
+                        // succeeds.
                         if (it.id == taskId) it.copy(
                             status = TaskStatus.COMPLETED, 
                             completedAt = System.currentTimeMillis(),
@@ -1299,9 +1309,6 @@ class DeliveryTaskViewModel @Inject constructor(
                     successMessage = "配送已完成"
                 )
             }
-            
-            // 第二步：更新仓库中的任务状态
-            taskRepository.updateTaskStatus(taskId, TaskStatus.COMPLETED)
             
             // 第三步：同步凭证到对应的配送批次
             syncProofsToBatches(normalizedTask)
