@@ -145,7 +145,12 @@ fun DeliveryTasksScreen(
                 ttsState.value = tts
             }
         }
-        TtsDisposableEffect(ttsState)
+        val ttsResult = TtsDisposableEffect(ttsState)
+        onDispose {
+            val readyTts = ttsState.value
+            ttsResult.dispose()
+            if (readyTts !== tts) tts?.shutdown()
+        }
     }
     LaunchedEffect(Unit) { viewModel.loadTasks() }
 
