@@ -94,7 +94,12 @@ fun DriverTaskScreen(
                 ttsState.value = tts
             }
         }
-        TtsDisposableEffect(ttsState)
+        val ttsDispose = TtsDisposableEffect(ttsState)
+        onDispose {
+            val stored = ttsState.value
+            ttsDispose.dispose()
+            if (stored !== tts) tts?.shutdown()
+        }
     }
     LaunchedEffect(Unit) { viewModel.loadTasks() }
     LaunchedEffect(uiState.error) {
