@@ -73,7 +73,11 @@ class DeliveryNotePrintService(private val activity: Activity) {
             Log.d(TAG, "开始生成配送单HTML并保存为PDF，批次号: ${deliveryBatch.batchNumber}")
 
             // 生成HTML内容
-            val html = htmlBuilder.buildDeliverySimpleHtml(deliveryBatch, items)
+            val html = htmlBuilder.buildDeliverySimpleHtml(
+                deliveryBatch,
+                items,
+                storeInfo = OrderRepository.getOrderById(deliveryBatch.orderId)?.let { PrintStoreInfoResolver.resolve(it) }
+            )
             Log.d(TAG, "HTML生成完成，长度: ${html.length}字符")
 
             // 生成PDF
@@ -93,11 +97,10 @@ class DeliveryNotePrintService(private val activity: Activity) {
     suspend fun printDeliveryNotes(orders: List<Order>) {
         withContext(Dispatchers.IO) {
             Log.d(TAG, "开始打印 ${orders.size} 个订单的配送单")
-            // Store details come from the first order only and are used for every note in the
-            // loop. With an empty list this is null and the loop does nothing.
-            val storeInfo = orders.firstOrNull()?.let { PrintStoreInfoResolver.resolve(it) }
             for (order in orders) {
                 Log.d(TAG, "打印订单 ${order.orderNumber} 的配送单")
+                // Store details are resolved for each order, so every note carries its own store.
+                val storeInfo = PrintStoreInfoResolver.resolve(order)
 
                 // 创建临时配送批次用于打印
                 val (deliveryBatch, deliveryItems) = createTempDeliveryBatches(listOf(order)).first()
