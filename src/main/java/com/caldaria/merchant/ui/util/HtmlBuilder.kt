@@ -188,8 +188,8 @@ class HtmlBuilder(private val context: Context) {
             if (!content.showOrderStatus) append(".status-line{display:none!important;}")
             // nth-child counts cells in markup order, so hiding the image cell with display:none
             // does not shift these column numbers.
-            if (!content.showUnitPrice) append(".product-table th:nth-child(5),.product-table td:nth-child(5){display:none!important;}")
-            if (!content.showItemSubtotal) append(".product-table th:nth-child(6),.product-table td:nth-child(6){display:none!important;}")
+            if (!content.showUnitPrice) append(".product-table:not(.product-list-table) th:nth-child(5),.product-table:not(.product-list-table) td:nth-child(5),.product-list-table th:nth-child(4),.product-list-table td:nth-child(4){display:none!important;}")
+            if (!content.showItemSubtotal) append(".product-table:not(.product-list-table) th:nth-child(6),.product-table:not(.product-list-table) td:nth-child(6){display:none!important;}")
         }
         // !important lets these rules override the template's own styles. Screen padding turns mm
         // into CSS px at about 3.78 px per mm (96 px per inch), so a 10 mm margin becomes 37.8 px.
@@ -1386,7 +1386,7 @@ class HtmlBuilder(private val context: Context) {
             """<div class="large-product-grid">$largeProductCards</div>"""
         } else {
             """
-                <table class="product-table">
+                <table class="product-table product-list-table">
                     <thead><tr>
                         <th width="7%">序号</th>
                         <th class="product-image-cell" width="14%">图片</th>
@@ -2087,9 +2087,9 @@ class HtmlBuilder(private val context: Context) {
                     // gives 2.5 and prints "3".
                     val cubicMeters = item.quantity / 14.0
                     val formattedCubicMeters = String.format("%.0f", cubicMeters)
-                    "数量: ${item.quantity.toInt()} ${item.unit}（ $formattedCubicMeters 卷）"
+                    "数量: ${formatStandardQuantity(item.quantity)} ${item.unit}（ $formattedCubicMeters 卷）"
                 } else {
-                    "数量: ${item.quantity.toInt()} ${item.unit}"
+                    "数量: ${formatStandardQuantity(item.quantity)} ${item.unit}"
                 }
 
                 // Names, spec and quantity text are HTML-escaped. imageStyle is inserted as-is
@@ -2412,12 +2412,14 @@ class HtmlBuilder(private val context: Context) {
 
                 // HttpURLConnection throws here on an HTTP error status. The outer catch turns
                 // that into a null bitmap.
-                val inputStream = connection.inputStream
-                // The whole response body is held in memory before being decoded with a 200x200
-                // target.
-                val bytes = inputStream.readBytes()
-                inputStream.close()
-                connection.disconnect()
+                val bytes = try {
+                    val inputStream = connection.inputStream
+                    // The whole response body is held in memory before being decoded with a 200x200
+                    // target.
+                    inputStream.use { it.readBytes() }
+                } finally {
+                    connection.disconnect()
+                }
 
                 // 解码位图
                 decodeSampledBitmap(bytes, 200, 200)
