@@ -19,7 +19,7 @@ internal fun PdfExportHelper.decodeImageAsBase64(imageUrl: String): String {
             file.exists() && file.isFile -> BitmapFactory.decodeFile(imageUrl)
             imageUrl.startsWith("http") -> {
                 val connection = URL(imageUrl).openConnection()
-                BitmapFactory.decodeStream(connection.getInputStream())
+                connection.getInputStream().use { BitmapFactory.decodeStream(it) }
             }
             else -> {
                 val uri = Uri.parse(imageUrl)
