@@ -174,7 +174,8 @@ class OrderPdfDocumentBuilder(
         }
 
         fun drawCenteredText(text: String, paint: TextPaint) {
-            val layout = buildLayout(text, paint, contentWidth)
+            val textWidth = kotlin.math.ceil(paint.measureText(text)).toInt().coerceAtMost(contentWidth)
+            val layout = buildLayout(text, paint, textWidth)
             ensureSpace(layout.height + 10f)
             val x = ((PAGE_WIDTH - layout.width) / 2f).coerceAtLeast(PAGE_MARGIN.toFloat())
             canvas.save()
@@ -353,9 +354,12 @@ class OrderPdfDocumentBuilder(
 
         // The last page must be finished before writeTo, which rejects a document with an open
         // page.
-        finishCurrentPage()
-        pdfDocument.writeTo(outputStream)
-        pdfDocument.close()
+        try {
+            finishCurrentPage()
+            pdfDocument.writeTo(outputStream)
+        } finally {
+            pdfDocument.close()
+        }
     }
 
     /**
