@@ -36,6 +36,9 @@ class PdfExportHelper(internal val context: Activity) {
     
     companion object {
         private const val TAG = "PdfExportHelper"
+        // WebViews waiting for their page to finish loading before printing. Held here, not by the
+        // helper, because callers drop the helper right after starting an export.
+        private val pendingPrintWebViews = mutableListOf<WebView>()
     }
     
     /**
@@ -458,22 +461,22 @@ class PdfExportHelper(internal val context: Activity) {
     /**
      * Remaining per order item is (ordered + returned) - delivered, floored at 0. Delivered is
      * summed per productId across DELIVERED batches, but returns are summed per orderItemId. So
-     * two order items with the same product each subtract the full delivered total. Every quantity
-     * is truncated to Int before summing.
+     * two order items with the same product each subtract the full delivered total. Quantities
+     * are summed as Double.
      */
     private fun buildRemainingItemsForOrderHtml(order: Order): String {
         // 累计配送数量（按商品）
-        val deliveredByProductId = mutableMapOf<String, Int>()
+        val deliveredByProductId = mutableMapOf<String, Double>()
         order.deliveryBatches.filter { it.deliveryStatus == DeliveryStatus.DELIVERED }
             .flatMap { it.items }
             .forEach { item ->
                 val pid = item.productId
-                // Truncation happens per batch item, so two deliveries of 0.5 add 0, not 1.
-                deliveredByProductId[pid] = (deliveredByProductId[pid] ?: 0) + item.quantity.toInt()
+                // Fractional quantities are kept, so two deliveries of 0.5 add 1.
+                deliveredByProductId[pid] = (deliveredByProductId[pid] ?: 0.0) + item.quantity
             }
         // 退货累计数量
         val returnsByOrderItemId = order.restockRecords.flatMap { it.items }.groupBy { it.orderItemId }
-            .mapValues { it.value.sumOf { ri -> ri.quantity.toInt() } }
+            .mapValues { it.value.sumOf { ri -> ri.quantity } }
         
         // 计算剩余数量（考虑原订单数量和退货数量）
         val remaining = mutableListOf<HtmlBuilder.ItemWithQuantity>()
@@ -482,14 +485,14 @@ class PdfExportHelper(internal val context: Activity) {
             val product = ProductRepository.getProductById(oi.productId)
             
             // 计算实际订单总数量 = 原订单数量 + 退货累计数量
-            val returnedQty = returnsByOrderItemId[oi.id] ?: 0
-            val newTotalQty = oi.quantity.toInt() + returnedQty
+            val returnedQty = returnsByOrderItemId[oi.id] ?: 0.0
+            val newTotalQty = oi.quantity + returnedQty
             
             // 剩余数量 = 实际订单总数量 - 总配送数量
-            val deliveredQuantity = deliveredByProductId[oi.productId] ?: 0
+            val deliveredQuantity = deliveredByProductId[oi.productId] ?: 0.0
             // Ordered 10, returned 2 and delivered 7 gives 5. Delivered 13 gives -1, which is
             // clamped to 0, and the row is left out.
-            val remainingQty = (newTotalQty - deliveredQuantity).coerceAtLeast(0)
+            val remainingQty = (newTotalQty - deliveredQuantity).coerceAtLeast(0.0)
             if (remainingQty > 0) {
                 // Only rows still pending add weight, and a product missing from ProductRepository
                 // adds 0. Weight 25.0 with 5 remaining adds 125.0, printed below as "125.0".
@@ -510,12 +513,13 @@ class PdfExportHelper(internal val context: Activity) {
                 // and printed with "%.0f", which rounds half up, so 35 公斤 shows as "35 公斤（3 卷）"
                 // (35 / 14 = 2.5). The name is matched as a substring and the unit is matched
                 // exactly, both ignoring case.
+                val qtyText = if (item.quantity % 1.0 == 0.0) item.quantity.toLong().toString() else "%.2f".format(item.quantity).trimEnd('0').trimEnd('.', ',')
                 val displayQty = if (item.productName.contains("薄膜", ignoreCase = true) && item.unit.equals("公斤", ignoreCase = true)) {
                     val rolls = item.quantity / 14.0
                     val rollsText = "%.0f".format(rolls)
-                    "${item.quantity.toInt()} ${item.unit}（${rollsText} 卷）"
+                    "$qtyText ${item.unit}（${rollsText} 卷）"
                 } else {
-                    "${item.quantity.toInt()} ${item.unit}"
+                    "$qtyText ${item.unit}"
                 }
                 append("""
                     <tr>
@@ -617,7 +621,7 @@ class PdfExportHelper(internal val context: Activity) {
             <!DOCTYPE html>
             <html>
             <head>
-                <meta charset=\"UTF-8\">
+                <meta charset="UTF-8">
                 <title>批次配送记录</title>
                 <style>
                     @page { size: A4; margin: 1.2cm; }
@@ -647,27 +651,27 @@ class PdfExportHelper(internal val context: Activity) {
                 </style>
             </head>
             <body>
-                <div class=\"header\">
+                <div class="header">
                     <h1>批次配送记录</h1>
                     <hr class='divider'/>
                 </div>
                 <div class='info-card'>
-                    <table class=\"info-table\">
+                    <table class="info-table">
                     <tr>
-                            <td class=\"info-label\">订单号：</td>
+                            <td class="info-label">订单号：</td>
                         <td>${order.orderNumber}</td>
-                            <td class=\"info-label\">批次号：</td>
+                            <td class="info-label">批次号：</td>
                         <td>${batch.batchNumber}</td>
                     </tr>
                     <tr>
-                            <td class=\"info-label\">客户：</td>
+                            <td class="info-label">客户：</td>
                         <td>${order.customerName}</td>
-                            <td class=\"info-label\">联系电话：</td>
+                            <td class="info-label">联系电话：</td>
                         <td>${order.customerPhone}</td>
                     </tr>
                     <tr>
-                            <td class=\"info-label\">地址：</td>
-                            <td colspan=\"3\">${order.address}</td>
+                            <td class="info-label">地址：</td>
+                            <td colspan="3">${order.address}</td>
                     </tr>
                 </table>
                 </div>
@@ -680,7 +684,7 @@ class PdfExportHelper(internal val context: Activity) {
                 <h2 style='margin-top:24px;'>配送商品</h2>
                 <div class='delivery-items-card'>
                 <div style='text-align:center;margin-bottom:14px;background-color:#e3f2fd;padding:12px 0 10px 0;border-radius:10px 10px 0 0;font-weight:bold;font-size:16px;color:#1565c0;'>配送商品清单</div>
-                <table class=\"delivery-items-table\">
+                <table class="delivery-items-table">
                     <thead>
                     <tr>
                             <th style='text-align:left;'>序号</th>
@@ -694,14 +698,14 @@ class PdfExportHelper(internal val context: Activity) {
                     </tbody>
                 </table>
                     </div>
-                <div class=\"proof-section\">
+                <div class="proof-section">
                     <h2 style='margin-bottom:10px;'>配送凭证 (${batch.deliveryProofs.size}张)</h2>
-                    <div class=\"proof-items\">${imageHtmlString}</div>
+                    <div class="proof-items">${imageHtmlString}</div>
                 </div>
                 <hr style='margin:24px 0 12px 0;border-top:1.5px dashed #bdbdbd;'>
                 <h2 style='margin-bottom:10px;'>剩余未配送商品清单</h2>
                 ${remainingItemsHtml}
-                <div class=\"footer\">
+                <div class="footer">
                     <p>此文件由农资商户平台自动生成于 ${sdf.format(java.util.Date())}</p>
                 </div>
             </body>
@@ -869,12 +873,14 @@ class PdfExportHelper(internal val context: Activity) {
             
             // 使用WebView渲染HTML，加载完成后生成打印文档
             val webView = WebView(context)
+            pendingPrintWebViews.add(webView)
             webView.webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     val printManager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
                     // Printing waits for onPageFinished because loadDataWithBaseURL renders
                     // asynchronously.
                     printManager.print(fileName, webView.createPrintDocumentAdapter(fileName), PrintAttributes.Builder().build())
+                    pendingPrintWebViews.remove(webView)
                 }
             }
             // With a null base URL only inline content can load, which is why images are embedded
