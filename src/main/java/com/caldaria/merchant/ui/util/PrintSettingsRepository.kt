@@ -56,9 +56,8 @@ object PrintSettingsRepository {
         // Any non-PNG type, including an unknown one, is saved as .webp.
         val extension = if (mime.contains("png", true)) "png" else "webp"
         val directory = File(context.filesDir, "print_seals").apply { mkdirs() }
-        // Earlier seals for this shop are deleted first, so only the newest file remains. The
-        // timestamp keeps each new name distinct.
-        directory.listFiles { file -> file.name.startsWith("seal_${shopId}_") }?.forEach { it.delete() }
+        // Earlier seals for this shop are deleted once the new one is saved, so only the newest
+        // file remains. The timestamp keeps each new name distinct.
         val target = File(directory, "seal_${shopId}_${System.currentTimeMillis()}.$extension")
         // A null stream throws, and runCatching turns any failure into a null result.
         context.contentResolver.openInputStream(source)?.use { input ->
@@ -72,6 +71,7 @@ object PrintSettingsRepository {
             )
         )
         updateSettings(context, updated)
+        directory.listFiles { file -> file.name.startsWith("seal_${shopId}_") && file != target }?.forEach { it.delete() }
         updated
     }.getOrNull()
 
