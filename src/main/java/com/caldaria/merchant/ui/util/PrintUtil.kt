@@ -12,9 +12,13 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintManager
@@ -175,7 +179,7 @@ class PrintUtil(private val activity: Activity) {
                 fun startPrintJob(present: String) {
                     if (!printStarted.compareAndSet(false, true)) return
                     Log.d(TAG, "启动系统打印面板，来源=$present, task=$jobName")
-                    runCatching {
+                    val jobResult = runCatching {
                         createJob(webView)
                     }.onFailure { jobError ->
                         Log.e(TAG, "启动打印任务失败", jobError)
@@ -183,12 +187,14 @@ class PrintUtil(private val activity: Activity) {
                         Toast.makeText(activity, appString(R.string.print_failed, message), Toast.LENGTH_LONG).show()
                     }
 
-                    // Cleanup is scheduled 60 s after the job starts, whether creating the job
-                    // succeeded or not.
-                    webView.postDelayed({
-                        activePrintWebViews.remove(webView)
-                        runCatching { webView.destroy() }
-                    }, 60_000)
+                    // When creating the job failed, cleanup is scheduled 60 s later. Otherwise the
+                    // print adapter releases the WebView once printing finishes.
+                    if (jobResult.isFailure) {
+                        webView.postDelayed({
+                            activePrintWebViews.remove(webView)
+                            runCatching { webView.destroy() }
+                        }, 60_000)
+                    }
                 }
 
                 webView.settings.defaultTextEncodingName = "utf-8"
@@ -236,10 +242,12 @@ class PrintUtil(private val activity: Activity) {
         
         // 创建WebView并加载HTML
         val webView = WebView(activity)
+        val pageHandled = AtomicBoolean(false)
         
         // 设置WebView的WebViewClient，以便在页面加载完成后进行打印
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
+                if (!pageHandled.compareAndSet(false, true)) return
                 Log.d(TAG, "WebView页面加载完成，开始打印并保存PDF")
                 
                 // 页面加载完成后，创建打印任务并保存为PDF
@@ -521,7 +529,7 @@ class PrintUtil(private val activity: Activity) {
     ) {
         // The same prefixed name is used for the adapter and the print job. Exceptions are not
         // caught here; they propagate to the caller.
-        val printAdapter = webView.createPrintDocumentAdapter("Harmony_$jobName")
+        val printAdapter = releaseOnFinish(webView.createPrintDocumentAdapter("Harmony_$jobName"), webView)
         val printAttributes = PrintAttributes.Builder()
             .setMediaSize(paperFormat.toMediaSize())
             .setResolution(PrintAttributes.Resolution("harmony", "HarmonyOS", 300, 300))
@@ -531,6 +539,32 @@ class PrintUtil(private val activity: Activity) {
             .build()
         activityPrintManager.print("Harmony_$jobName", printAdapter, printAttributes)
     }
+
+    private fun releaseOnFinish(adapter: PrintDocumentAdapter, webView: WebView): PrintDocumentAdapter =
+        object : PrintDocumentAdapter() {
+            override fun onStart() = adapter.onStart()
+
+            override fun onLayout(
+                oldAttributes: PrintAttributes?,
+                newAttributes: PrintAttributes?,
+                cancellationSignal: CancellationSignal?,
+                callback: PrintDocumentAdapter.LayoutResultCallback?,
+                extras: Bundle?
+            ) = adapter.onLayout(oldAttributes, newAttributes, cancellationSignal, callback, extras)
+
+            override fun onWrite(
+                pages: Array<out PageRange>?,
+                destination: ParcelFileDescriptor?,
+                cancellationSignal: CancellationSignal?,
+                callback: PrintDocumentAdapter.WriteResultCallback?
+            ) = adapter.onWrite(pages, destination, cancellationSignal, callback)
+
+            override fun onFinish() {
+                adapter.onFinish()
+                activePrintWebViews.remove(webView)
+                runCatching { webView.destroy() }
+            }
+        }
     
     /**
      * 创建WebView打印任务并保存PDF
@@ -590,7 +624,8 @@ class PrintUtil(private val activity: Activity) {
                     }
                 }
             }
-            .setNegativeButton("取消", null)
+            .setNegativeButton("取消") { _, _ -> runCatching { webView.destroy() } }
+            .setOnCancelListener { runCatching { webView.destroy() } }
             .show()
     }
     
@@ -603,12 +638,13 @@ class PrintUtil(private val activity: Activity) {
         if (pdfFile == null) {
             Log.e(TAG, "无法创建PDF文件")
             Toast.makeText(activity, appString(R.string.auto_l10n_3207c56bf2fb), Toast.LENGTH_SHORT).show()
+            runCatching { webView.destroy() }
             return
         }
         
         // Printing uses the same WebView, so it must not be destroyed before the print job
         // finishes.
-        val printAdapter = webView.createPrintDocumentAdapter(jobName)
+        val printAdapter = releaseOnFinish(webView.createPrintDocumentAdapter(jobName), webView)
         
         val printAttributes = PrintAttributes.Builder()
             .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
