@@ -81,7 +81,13 @@ class ShopInfoViewModel @Inject constructor(
 
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, shop = null) }
+                    _uiState.update {
+                        it.copy(
+                            isLoading = false,
+                            shop = null,
+                            message = e.message ?: appString(R.string.auto_l10n_02f591fbeb97)
+                        )
+                    }
                 }
         }
     }
