@@ -77,6 +77,9 @@ class StaffManagementViewModel @Inject constructor(
                     
                     // Only OWNER and MANAGER count as managers. Any other role gets false.
                     val isManager = userMember.role == ShopRole.OWNER || userMember.role == ShopRole.MANAGER
+
+                    // 获取待审批的修改申请
+                    val pendingReqs = memberChangeRequestRepository.getPendingRequests(memberShop.id).getOrNull() ?: emptyList()
                     
                     _uiState.update {
                         it.copy(
@@ -86,6 +89,7 @@ class StaffManagementViewModel @Inject constructor(
                             currentUserRole = userMember.role,
                             canManageMembers = isManager,
                             shopName = memberShop.name,
+                            pendingChangeRequests = pendingReqs,
                             inviteCode = memberShop.inviteCode,
                             inviteCodeRemainingHours = memberShop.getInviteCodeRemainingHours(),
                             pendingMembers = pending,
