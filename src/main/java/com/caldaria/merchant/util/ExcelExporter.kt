@@ -29,7 +29,7 @@ object ExcelExporter {
         // Any failure, from building cells to writing, is printed and reported only as false, so
         // the caller learns nothing more than the Boolean.
         return try {
-            val workbook = XSSFWorkbook()
+            XSSFWorkbook().use { workbook ->
             val sheet = workbook.createSheet("商品列表")
 
             // 创建标题行样式
@@ -93,6 +93,7 @@ object ExcelExporter {
             workbook.write(outputStream)
             workbook.close()
             true
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             false
@@ -141,7 +142,7 @@ object ExcelExporter {
         outputStream: OutputStream
     ): Boolean {
         return try {
-            val workbook = XSSFWorkbook()
+            XSSFWorkbook().use { workbook ->
 
             // 创建订单列表工作表
             val sheet = workbook.createSheet("订单列表")
@@ -251,6 +252,7 @@ object ExcelExporter {
             workbook.write(outputStream)
             workbook.close()
             true
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             false
