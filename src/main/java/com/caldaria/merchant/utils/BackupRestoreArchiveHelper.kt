@@ -46,6 +46,7 @@ class BackupRestoreArchiveHelper(private val context: Context) {
         // opened.
         val buffer = ByteArray(1024)
         val zipIn = ZipInputStream(inputStream)
+        try {
         val destCanonical = destinationDir.canonicalPath
         var entry = zipIn.nextEntry
 
@@ -88,8 +89,10 @@ class BackupRestoreArchiveHelper(private val context: Context) {
         }
         
         zipIn.closeEntry()
-        // This also closes the caller's input stream.
-        zipIn.close()
+        } finally {
+            // This also closes the caller's input stream.
+            zipIn.close()
+        }
     }
 
     /**
