@@ -1432,14 +1432,14 @@ class BackupRestoreManager(internal val context: Context) {
                     imageUrl = obj.optString("imageUrl").takeIf { it.isNotBlank() && it != "null" },
                     imageUri = obj.optString("imageUri").takeIf { it.isNotBlank() && it != "null" },
                     isPopular = obj.optBoolean("isPopular", false),
-                    productCode = obj.optString("productCode").takeIf { it.isNotBlank() },
-                    specification = obj.optString("specification").takeIf { it.isNotBlank() },
+                    productCode = obj.optString("productCode").takeIf { it.isNotBlank() && it != "null" },
+                    specification = obj.optString("specification").takeIf { it.isNotBlank() && it != "null" },
                     weight = obj.optDoubleValueOrNull("weight"),
                     costPrice = obj.optDoubleValueOrNull("costPrice"),
-                    nutrientContent = obj.optString("nutrientContent").takeIf { it.isNotBlank() },
-                    growthCycle = obj.optString("growthCycle").takeIf { it.isNotBlank() },
-                    accumulatedTemperature = obj.optString("accumulatedTemperature").takeIf { it.isNotBlank() },
-                    brand = obj.optString("brand").takeIf { it.isNotBlank() },
+                    nutrientContent = obj.optString("nutrientContent").takeIf { it.isNotBlank() && it != "null" },
+                    growthCycle = obj.optString("growthCycle").takeIf { it.isNotBlank() && it != "null" },
+                    accumulatedTemperature = obj.optString("accumulatedTemperature").takeIf { it.isNotBlank() && it != "null" },
+                    brand = obj.optString("brand").takeIf { it.isNotBlank() && it != "null" },
                     registrationNumber = obj.optString("registrationNumber").takeIf { it.isNotBlank() && it != "null" },
                     registrant = obj.optString("registrant").takeIf { it.isNotBlank() && it != "null" },
                     manufacturer = obj.optString("manufacturer").takeIf { it.isNotBlank() && it != "null" },
@@ -1464,8 +1464,8 @@ class BackupRestoreManager(internal val context: Context) {
                         .takeIf { obj.has("catalogVerifiedAt") && !obj.isNull("catalogVerifiedAt") && it > 0L },
                     lowStockThreshold = obj.optInt("lowStockThreshold", 10),
                     criticalStockThreshold = obj.optInt("criticalStockThreshold", 3),
-                    shopId = obj.optString("shopId").takeIf { it.isNotBlank() } ?: activeShopId,
-                    userId = obj.optString("userId").takeIf { it.isNotBlank() } ?: activeUserId,
+                    shopId = obj.optString("shopId").takeIf { it.isNotBlank() && it != "null" } ?: activeShopId,
+                    userId = obj.optString("userId").takeIf { it.isNotBlank() && it != "null" } ?: activeUserId,
                     updatedAt = obj.optLong("updatedAt", System.currentTimeMillis()),
                     stockUpdatedAt = obj.optLong("stockUpdatedAt", System.currentTimeMillis()),
                     isDeleted = obj.optBoolean("isDeleted", false)
@@ -1662,7 +1662,7 @@ class BackupRestoreManager(internal val context: Context) {
                     supplierName = recordJson.optString("supplierName").takeIf { it.isNotBlank() && it != "null" },
                     timestamp = Instant.ofEpochMilli(recordJson.optLong("timestamp", System.currentTimeMillis())),
                     note = recordJson.optString("note").takeIf { it.isNotBlank() && it != "null" },
-                    shopId = recordJson.optString("shopId").takeIf { it.isNotBlank() } ?: shopId,
+                    shopId = recordJson.optString("shopId").takeIf { it.isNotBlank() && it != "null" } ?: shopId,
                     relatedOrderId = recordJson.optString("relatedOrderId").takeIf { it.isNotBlank() && it != "null" },
                     relatedOrderNumber = recordJson.optString("relatedOrderNumber").takeIf { it.isNotBlank() && it != "null" },
                     relatedBatchId = recordJson.optString("relatedBatchId").takeIf { it.isNotBlank() && it != "null" },
@@ -2347,7 +2347,7 @@ class BackupRestoreManager(internal val context: Context) {
 
                 try {
                     // 合并现有票据和恢复的票据，避免重复
-                    val combinedReceipts = (order.paperReceipts + receipts)
+                    val combinedReceipts = (receipts + order.paperReceipts)
                         .distinctBy { it.id }
 
                     // 更新订单
@@ -2658,9 +2658,9 @@ class BackupRestoreManager(internal val context: Context) {
             
             // 获取所有订单，用于更新纸质票据URI
             val orders = OrderRepository.getAllOrders()
-            // Both maps are built once from this snapshot and are not refreshed after updateOrder
-            // calls inside the loop.
-            val newOrderMap = orders.associateBy { it.id }
+            // Both maps are built once from this snapshot; the order map is refreshed after each
+            // updateOrder call inside the loop.
+            val newOrderMap = orders.associateBy { it.id }.toMutableMap()
             
             // 创建receiptId映射表，用于快速查找
             val receiptIdMap = mutableMapOf<String, Pair<String, PaperReceipt>>() // receiptId -> (orderId, PaperReceipt)
@@ -2781,6 +2781,7 @@ class BackupRestoreManager(internal val context: Context) {
                                         // 更新订单
                                         val updatedOrder = order.copy(paperReceipts = updatedReceipts)
                                         OrderRepository.updateOrder(updatedOrder)
+                                        newOrderMap[orderId] = updatedOrder
                                         totalReceiptsRecovered++
                                         android.util.Log.d("BackupRestoreManager", "已更新纸质票据照片URI: $receiptId -> $photoUri")
                                     }
@@ -2812,6 +2813,7 @@ class BackupRestoreManager(internal val context: Context) {
                                     }
                                     val updatedOrder = order.copy(paperReceipts = updatedReceipts)
                                     OrderRepository.updateOrder(updatedOrder)
+                                    newOrderMap[orderId] = updatedOrder
                                     totalReceiptsRecovered++
                                     android.util.Log.d("BackupRestoreManager", "已创建并添加新的纸质票据: $receiptId -> $photoUri")
                                 } else {
@@ -2846,7 +2848,7 @@ class BackupRestoreManager(internal val context: Context) {
                         android.util.Log.d("BackupRestoreManager", "将孤儿纸质票据添加到最近的订单: ${latestOrder.id}")
                         
                         // 获取该订单的纸质票据列表
-                        val updatedReceipts = latestOrder.paperReceipts!!.toMutableList()
+                        val updatedReceipts = (newOrderMap[latestOrder.id] ?: latestOrder).paperReceipts!!.toMutableList()
                         
                         // 为每个孤儿票据创建新的PaperReceipt对象
                         orphanedReceipts.forEach { (originalOrderId, receiptId, file) ->
@@ -2882,7 +2884,7 @@ class BackupRestoreManager(internal val context: Context) {
                                     orderId = latestOrder.id  // 确保指向正确的订单
                                 )
                                 
-                                // Receipts accumulate on the snapshot list of latestOrder, which
+                                // Receipts accumulate on the current list of latestOrder, which
                                 // is written back once after the loop.
                                 updatedReceipts.add(newReceipt)
                                 orphanedReceiptsRecovered++
@@ -2896,7 +2898,7 @@ class BackupRestoreManager(internal val context: Context) {
                         // failed orphan is just skipped.
                         if (orphanedReceiptsRecovered > 0) {
                             // 更新订单
-                            val updatedOrder = latestOrder.copy(paperReceipts = updatedReceipts)
+                            val updatedOrder = (newOrderMap[latestOrder.id] ?: latestOrder).copy(paperReceipts = updatedReceipts)
                             OrderRepository.updateOrder(updatedOrder)
                             android.util.Log.d("BackupRestoreManager", "已将 $orphanedReceiptsRecovered 个孤儿纸质票据添加到最近订单")
                         }
@@ -3116,10 +3118,10 @@ class BackupRestoreManager(internal val context: Context) {
     private fun isImageFile(file: File): Boolean {
         try {
             val uri = Uri.fromFile(file)
-            val mimeType = context.contentResolver.getType(uri)
+            val mimeType = context.contentResolver.getType(uri) ?: getMimeType(file.name)
             
-            // A null MIME type returns false. The extension check below runs only when getType
-            // throws.
+            // A null MIME type from the resolver falls back to the file extension. The extension
+            // check below runs only when getType throws.
             return mimeType?.startsWith("image/") == true
         } catch (e: Exception) {
             // 如果无法确定MIME类型，则根据扩展名判断
