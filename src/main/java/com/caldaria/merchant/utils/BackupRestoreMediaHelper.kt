@@ -473,7 +473,7 @@ class BackupRestoreMediaHelper(private val context: Context) {
             }
             
             // The restore side reads the batch id and proof id back from this name by splitting on
-            // "_". The pair only comes back intact when neither id contains "_" or ".".
+            // the last "_". The pair only comes back intact when the proof id contains no "_".
             val destFile = File(proofImagesDir, "${batchId}_${proof.id}${guessFileExtension(imageUri)}")
             try {
                 val success = copyMediaReferenceToFile(imageUri, destFile)
@@ -689,15 +689,15 @@ class BackupRestoreMediaHelper(private val context: Context) {
                     }
                     
                     // 解析文件名，提取batchId和proofId
-                    val nameWithoutExt = fileName.substringBefore(".")
+                    val nameWithoutExt = fileName.substringBeforeLast(".")
                     val parts = nameWithoutExt.split("_")
                     if (parts.size < 2) {
                         Log.w("BackupRestoreMediaHelper", "无效的文件名格式: $fileName，无法解析批次ID和凭证ID")
                         return@forEach
                     }
                     
-                    val batchId = parts[0]
-                    val proofIdRaw = parts[1]
+                    val batchId = parts.dropLast(1).joinToString("_")
+                    val proofIdRaw = parts.last()
                     
                     val targetFile = File(targetDir, fileName)
                     
@@ -850,7 +850,7 @@ class BackupRestoreMediaHelper(private val context: Context) {
                             val fallbackOrder = allOrders.firstOrNull()
                             if (fallbackOrder != null) {
                                 // 创建一个新的批次，并添加到数据仓库
-                                val newBatch = createRecoveryBatch(fallbackOrder.id)
+                                val newBatch = createRecoveryBatch(fallbackOrder.id, batchId)
                                 
                                 // 为每个凭证创建记录，关联到新创建的批次
                                 proofFiles.forEach { (_, proofId, file) ->
