@@ -272,7 +272,7 @@ object ExcelUtils {
         return if (value % 1.0 == 0.0) {
             value.toLong().toString()
         } else {
-            String.format(Locale.getDefault(), "%.2f", value).trimEnd('0').trimEnd('.')
+            String.format(Locale.getDefault(), "%.2f", value).trimEnd('0').trimEnd('.', ',')
         }
     }
 
@@ -351,7 +351,7 @@ object ExcelUtils {
         try {
             // A null input stream skips everything, including the Toast, and returns an empty
             // list.
-            context.contentResolver.openInputStream(uri)?.let { inputStream ->
+            context.contentResolver.openInputStream(uri)?.use { inputStream ->
                 val workbook = XSSFWorkbook(inputStream)
                 val ordersSheet = workbook.getSheet("订单信息")
                 val deliveryBatchesSheet = workbook.getSheet("配送批次")
@@ -361,7 +361,12 @@ object ExcelUtils {
                 // imported, though the count Toast still shows zero. The batch sheet is optional.
                 if (ordersSheet != null && orderItemsSheet != null) {
                     // 处理订单数据
-                    val orderList = processOrdersFromExcel(ordersSheet, orderItemsSheet, deliveryBatchesSheet)
+                    val orderList = try {
+                        processOrdersFromExcel(ordersSheet, orderItemsSheet, deliveryBatchesSheet)
+                    } catch (e: Exception) {
+                        workbook.close()
+                        throw e
+                    }
                     orders.addAll(orderList)
                 }
 
@@ -396,12 +401,12 @@ object ExcelUtils {
             // Nothing in this method catches that, so one mistyped cell ends the whole import and
             // the caller returns an empty list.
             val orderId = row.getCell(0)?.stringCellValue ?: continue
-            val itemId = row.getCell(1)?.stringCellValue ?: UUID.randomUUID().toString()
-            val productId = row.getCell(2)?.stringCellValue ?: UUID.randomUUID().toString()
-            val productName = row.getCell(3)?.stringCellValue ?: continue
-            val quantity = row.getCell(4)?.numericCellValue ?: 0.0
+            val itemId = UUID.randomUUID().toString()
+            val productId = row.getCell(1)?.stringCellValue ?: UUID.randomUUID().toString()
+            val productName = row.getCell(2)?.stringCellValue ?: continue
+            val quantity = row.getCell(3)?.numericCellValue ?: 0.0
             val price = row.getCell(5)?.numericCellValue ?: 0.0
-            val unit = row.getCell(6)?.stringCellValue ?: "个"
+            val unit = row.getCell(4)?.stringCellValue ?: "个"
             // When column 7 is missing the subtotal is derived, e.g. quantity 4 at price 2.5 gives
             // 10.0.
             val subTotal = row.getCell(7)?.numericCellValue ?: quantity * price
@@ -410,8 +415,8 @@ object ExcelUtils {
                 itemId,
                 productId,
                 productName,
-                quantity,
                 price,
+                quantity,
                 unit,
                 subTotal
             )
@@ -431,8 +436,8 @@ object ExcelUtils {
                 // A batch with no ID gets a fresh UUID, so it never matches and replaces an
                 // earlier row.
                 val batchId = row.getCell(0)?.stringCellValue ?: UUID.randomUUID().toString()
-                val batchNumber = row.getCell(1)?.numericCellValue?.toInt() ?: 1
-                val orderId = row.getCell(2)?.stringCellValue ?: continue
+                val batchNumber = getCellStringValue(row, 2).toDoubleOrNull()?.toInt() ?: 1
+                val orderId = row.getCell(1)?.stringCellValue ?: continue
                 val deliveryStatusName = row.getCell(3)?.stringCellValue ?: "PENDING"
                 val deliveryPerson = row.getCell(4)?.stringCellValue
                 val deliveryTimeStr = row.getCell(5)?.stringCellValue
@@ -516,8 +521,8 @@ object ExcelUtils {
             // Rows without a customer name are dropped.
             val customerName = row.getCell(2)?.stringCellValue ?: continue
             val customerPhone = row.getCell(3)?.stringCellValue ?: ""
-            val remarks = row.getCell(4)?.stringCellValue ?: ""
-            val customerAddress = row.getCell(5)?.stringCellValue ?: ""
+            val remarks = row.getCell(9)?.stringCellValue ?: ""
+            val customerAddress = row.getCell(4)?.stringCellValue ?: ""
 
             // 处理可能的数字格式
             val totalAmount = row.getCell(6)?.let { cell ->
@@ -531,10 +536,13 @@ object ExcelUtils {
                 val items = orderItemsMap[orderId] ?: emptyList()
                 items.sumOf { it.subTotal }
             }
-            // The paid flag must be a boolean cell; a numeric or text cell throws.
-            val paidField = row.getCell(7)?.booleanCellValue ?: false
-            val statusName = row.getCell(8)?.stringCellValue ?: "PENDING"
-            val createdAtStr = row.getCell(9)?.stringCellValue
+            // The paid flag is a boolean cell, or a paid amount that covers the total.
+            val paidField = row.getCell(7)?.let { cell ->
+                if (cell.cellType == CellType.BOOLEAN) cell.booleanCellValue
+                else getCellNumericValue(row, 7).let { it > 0.0 && it >= totalAmount }
+            } ?: false
+            val statusName = row.getCell(5)?.stringCellValue ?: "PENDING"
+            val createdAtStr = row.getCell(8)?.stringCellValue
 
             // 安全地解析OrderStatus，如果格式不正确则使用默认值
             val status = try {
@@ -846,7 +854,7 @@ object ExcelUtils {
         val products = mutableListOf<Product>()
         try {
             val stream = context.contentResolver.openInputStream(uri) ?: return products
-            val workbook = XSSFWorkbook(stream)
+            val workbook = try { XSSFWorkbook(stream) } catch (e: Exception) { stream.close(); throw e }
             // Reads the first sheet, whatever its name.
             val sheet = workbook.getSheetAt(0)
             val lastRowNum = sheet.lastRowNum
@@ -991,7 +999,7 @@ object ExcelUtils {
     ): List<Customer> {
         val customers = mutableListOf<Customer>()
         try {
-            context.contentResolver.openInputStream(uri)?.let { inputStream ->
+            context.contentResolver.openInputStream(uri)?.use { inputStream ->
                 val workbook = XSSFWorkbook(inputStream)
 
                 // 从"客户数据"页签导入
