@@ -78,20 +78,22 @@ class ExpiryReminderWorker(
             // produce the same key. For example, user "a_b" with shop "c" gives
             // "last_notify_date_3_a_b_c", while user "a" with shop "b_c" gives
             // "last_notify_date_1_a_b_c".
-            val lastNotifyDate = prefs.getString("${KEY_LAST_NOTIFY_DATE}_${userId.length}_${userId}_${shopId}", null)
+            synchronized(NOTIFY_LOCK) {
+                val lastNotifyDate = prefs.getString("${KEY_LAST_NOTIFY_DATE}_${userId.length}_${userId}_${shopId}", null)
 
-            // 同一天已通知过，跳过（避免重复打扰）
-            if (today == lastNotifyDate) {
-                return@withContext Result.success()
+                // 同一天已通知过，跳过（避免重复打扰）
+                if (today == lastNotifyDate) {
+                    return@withContext Result.success()
+                }
+
+                // 推送通知
+                showReminder(expiredCount, expiringCount)
+
+                // 记录今天已通知
+                prefs.edit()
+                    .putString("${KEY_LAST_NOTIFY_DATE}_${userId.length}_${userId}_${shopId}", today)
+                    .apply()
             }
-
-            // 推送通知
-            showReminder(expiredCount, expiringCount)
-
-            // 记录今天已通知
-            prefs.edit()
-                .putString("${KEY_LAST_NOTIFY_DATE}_${userId.length}_${userId}_${shopId}", today)
-                .apply()
 
             // The day is stored only after showReminder returns. If posting fails, nothing is
             // recorded and the retry can notify again.
@@ -170,6 +172,7 @@ class ExpiryReminderWorker(
         private const val WORK_NAME = "expiry_reminder_work"
         private const val PREFS_NAME = "expiry_reminder_prefs"
         private const val KEY_LAST_NOTIFY_DATE = "last_notify_date"
+        private val NOTIFY_LOCK = Any()
         /** 提前提醒天数 */
         private const val REMINDER_DAYS = 30
         /** 检查间隔（小时） */
