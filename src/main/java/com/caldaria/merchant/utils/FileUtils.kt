@@ -618,6 +618,8 @@ object FileUtils {
                     return finalUri
                 }
             }
+        } catch (e: OutOfMemoryError) {
+            Log.w(TAG, "方式2内存溢出: ${e.message}")
         } catch (e: Exception) {
             Log.w(TAG, "方式2失败: ${e.message}")
         }
@@ -980,7 +982,7 @@ object FileUtils {
                     }
                     
                     try {
-                        context.contentResolver.openOutputStream(uri)?.use {
+                        context.contentResolver.openOutputStream(uri, "wa")?.use {
                             Log.d(TAG, "可以打开输出流")
                         } ?: Log.e(TAG, "输出流为null")
                     } catch (e: Exception) {
