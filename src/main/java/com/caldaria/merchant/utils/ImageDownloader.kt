@@ -70,6 +70,7 @@ object ImageDownloader {
 
             if (!response.isSuccessful) {
                 Log.e(TAG, "下载失败: ${response.code}")
+                response.close()
                 return@withContext imageUrl // 下载失败返回原URL
             }
 
