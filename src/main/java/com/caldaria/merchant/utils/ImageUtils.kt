@@ -198,7 +198,11 @@ object ImageUtils {
             Log.d(TAG, "文件已复制到: ${tempFile.absolutePath}")
             
             // 处理复制的文件
-            val bitmap = BitmapFactory.decodeFile(tempFile.absolutePath)
+            val bitmap = try {
+                BitmapFactory.decodeFile(tempFile.absolutePath)
+            } finally {
+                tempFile.delete()
+            }
             if (bitmap == null) {
                 Log.e(TAG, "无法从复制的文件解码bitmap")
                 return ""
@@ -218,8 +222,8 @@ object ImageUtils {
             
             // 删除临时文件
             try {
-                // The file is deleted only on this success path, after its bytes are compressed
-                // into memory.
+                // The file is already deleted once decoded; this call has nothing left to remove
+                // in the normal case.
                 tempFile.delete()
             } catch (e: Exception) {
                 Log.w(TAG, "删除临时文件失败: ${e.message}")
