@@ -96,6 +96,10 @@ class LanguageManager private constructor(context: Context) {
         @Volatile
         private var cachedLocalizedLanguage: AppLanguage? = null
 
+        // Language and context published together so readers see a matching pair.
+        @Volatile
+        private var cachedLocalizedEntry: Pair<AppLanguage, Context>? = null
+
         fun getInstance(context: Context): LanguageManager {
             // Double-checked: the lock is taken only while no instance exists.
             return instance ?: synchronized(this) {
@@ -119,8 +123,8 @@ class LanguageManager private constructor(context: Context) {
             val manager = getInstance(context)
             val language = manager.currentLanguage.value
             // Lock-free fast path. Only one context is cached; a language change rebuilds it.
-            cachedLocalizedContext?.let { cached ->
-                if (cachedLocalizedLanguage == language) return cached
+            cachedLocalizedEntry?.let { (cachedLanguage, cached) ->
+                if (cachedLanguage == language) return cached
             }
             return synchronized(this) {
                 cachedLocalizedContext?.takeIf { cachedLocalizedLanguage == language }
@@ -133,6 +137,7 @@ class LanguageManager private constructor(context: Context) {
                         .also {
                             cachedLocalizedLanguage = language
                             cachedLocalizedContext = it
+                            cachedLocalizedEntry = language to it
                         }
             }
         }
