@@ -138,8 +138,13 @@ object OfficialProductImageCatalog {
         val output = File(directory, "official_xlx_${entry.sha256.take(16)}.$extension")
         // A zero-length file is treated as absent and copied again.
         if (!output.exists() || output.length() == 0L) {
+            val temp = File(directory, "${output.name}.tmp")
             context.assets.open(entry.assetPath).use { input ->
-                output.outputStream().use { input.copyTo(it) }
+                temp.outputStream().use { input.copyTo(it) }
+            }
+            if (!temp.renameTo(output)) {
+                temp.delete()
+                error("无法保存官方商品图: ${output.name}")
             }
         }
         FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", output)
