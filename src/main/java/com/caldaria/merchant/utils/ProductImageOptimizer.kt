@@ -177,7 +177,18 @@ object ProductImageOptimizer {
             connection.setRequestProperty("Accept", "image/*,*/*;q=0.8")
 
             connection.inputStream.use { input ->
-                val bitmap = BitmapFactory.decodeStream(input)
+                // The body is buffered so it can be read twice: once for the dimensions and once
+                // for a sampled decode.
+                val bytes = input.readBytes()
+                val bounds = BitmapFactory.Options().apply {
+                    inJustDecodeBounds = true
+                }
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+                val options = BitmapFactory.Options().apply {
+                    inSampleSize = calculateInSampleSize(bounds.outWidth, bounds.outHeight, MAX_BITMAP_SIZE)
+                    inPreferredConfig = Bitmap.Config.ARGB_8888
+                }
+                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
                 if (bitmap != null && bitmap.config != Bitmap.Config.ARGB_8888) {
                     bitmap.copy(Bitmap.Config.ARGB_8888, true).also { bitmap.recycle() }
                 } else {
