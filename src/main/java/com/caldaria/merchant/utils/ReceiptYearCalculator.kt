@@ -50,6 +50,6 @@ object ReceiptYearCalculator {
         // starts 2023-09-15 and ends 2024-09-14, receipt year 2024.
         if (date < start) start = LocalDate.of(date.year - 1, settings.startMonth, settings.startDay)
         val nextStart = start.plusYears(1)
-        return Period(nextStart.year, start, nextStart.minusDays(1))
+        return Period(nextStart.minusDays(1).year, start, nextStart.minusDays(1))
     }
 }
