@@ -1671,11 +1671,11 @@ operationLogs = parseOrderOperationLogs(jsonObject.optJSONArray("operationLogs")
 
             fun saveAutoBackupFrequency(context: Context, hours: Int) {
                 val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                prefs.edit().putInt("auto_backup_frequency", hours).apply()
+                prefs.edit().putInt(KEY_AUTO_BACKUP_FREQUENCY, hours).apply()
             }
             fun getAutoBackupFrequency(context: Context): Int {
                 val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                return prefs.getInt("auto_backup_frequency", DEFAULT_AUTO_BACKUP_FREQUENCY)
+                return prefs.getInt(KEY_AUTO_BACKUP_FREQUENCY, DEFAULT_AUTO_BACKUP_FREQUENCY)
             }
             // 保存最大备份文件数量
             fun saveMaxBackupFiles(context: Context, count: Int) {
