@@ -92,13 +92,18 @@ fun FrostedGlassCard(
                 this.alpha = 0.97f
             },
         shape = shape,
-        color = backgroundColor.copy(alpha = alpha) // 使用透明度实现毛玻璃效果
+        color = backgroundColor.copy(alpha = alpha), // 使用透明度实现毛玻璃效果
+        contentColor = contentColor
     ) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .then(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Modifier.blur(blurRadius) else Modifier)
         ) {
+            Box(
+                modifier = Modifier
+                    .matchParentSize()
+                    .then(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Modifier.blur(blurRadius) else Modifier)
+            )
             content()
         }
     }
