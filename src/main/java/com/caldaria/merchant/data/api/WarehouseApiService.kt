@@ -113,11 +113,13 @@ object WarehouseApiService {
         request("/warehouses/backup") { JSONObject(it).toString() }
 
     /**
-     * JSONObject(snapshot) is built before request runs, so a malformed snapshot throws
-     * JSONException here instead of returning a failed Result.
+     * A malformed snapshot gives a failed Result without sending a request.
      */
     suspend fun restoreBackup(snapshot: String): Result<String> =
-        request("/warehouses/backup/restore", "POST", JSONObject(snapshot)) { JSONObject(it).toString() }
+        runCatching { JSONObject(snapshot) }.fold(
+            { body -> request("/warehouses/backup/restore", "POST", body) { JSONObject(it).toString() } },
+            { Result.failure<String>(it) }
+        )
 
     private suspend fun <T> request(
         path: String,
