@@ -78,6 +78,16 @@ class CloudSyncJobsTest {
         assertEquals("玉米种子", ProductRepository.getProductById("p2")?.name)
     }
 
+    @Test
+    fun aProductInACategoryThisVersionDoesNotKnowComesWithThePull() = runBlocking {
+        // Another device, on a newer version, files the product under a category this one lacks.
+        val newer = product(id = "p3").toProductSyncJson().put("category", "BIOSTIMULANT")
+        TestApp.post(signedIn.server, "/api/sync/push", JSONObject().put("products", org.json.JSONArray().put(newer)))
+
+        assertTrue(ApiSyncService.pullAllData().success)
+        assertEquals("玉米种子", ProductRepository.getProductById("p3")?.name)
+    }
+
     private fun product(id: String = "p1", stock: Int = 5) = Product(
         id = id, name = "玉米种子", description = "", price = 25.0, unit = "袋",
         category = ProductCategory.SEED, stock = stock, shopId = shopId
