@@ -1,5 +1,6 @@
 package com.caldaria.merchant.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -102,7 +103,11 @@ internal fun CustomerInfoCard(order: Order, context: Context) {
             Text(
                 order.customerPhone,
                 modifier = Modifier.clickable {
-                    context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${order.customerPhone}")))
+                    try {
+                        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${order.customerPhone}")))
+                    } catch (e: ActivityNotFoundException) {
+                        // No dialer app is available on this device.
+                    }
                 },
                 color = colors.primary,
                 fontSize = 14.sp
