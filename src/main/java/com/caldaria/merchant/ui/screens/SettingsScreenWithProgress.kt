@@ -1,6 +1,7 @@
 package com.caldaria.merchant.ui.screens
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -700,7 +701,11 @@ fun SettingsScreenWithProgress(
                         {
                             // The dial intent carries no number. FLAG_ACTIVITY_NEW_TASK lets it
                             // start even when the context is not an Activity.
-                            context.startActivity(Intent(Intent.ACTION_DIAL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                            try {
+                                context.startActivity(Intent(Intent.ACTION_DIAL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                            } catch (e: ActivityNotFoundException) {
+                                // No dialer app is available on this device.
+                            }
                         },
                         colors.primary,
                         colors.primary.copy(alpha = 0.1f)
