@@ -147,6 +147,16 @@ class CustomerJobsTest {
     }
 
     @Test
+    fun aDeletedCustomersQueuedPushMarksThemDeletedOnTheServer() {
+        val activity = open("customers") {
+            CustomerRepository.addCustomer(Customer(id = "d1", name = "周小满", phone = "13900000004", address = "新华村"))
+        }
+        waitUntil(activity) { pulledItem(server, "customers", "d1") != null }
+        assertTrue(CustomerRepository.deleteCustomer("d1"))
+        waitUntil(activity) { pulledItem(server, "customers", "d1")?.optBoolean("isDeleted") == true }
+    }
+
+    @Test
     fun theListIsSearchedByNameOrPhoneAndTheRecentStripOpensACustomerWithAnOrder() {
         val activity = open("customer_list") {
             CustomerRepository.addCustomer(Customer(id = "c1", name = "王大田", phone = "13900000001", address = "前进村"), syncToCloud = false)
