@@ -79,6 +79,24 @@ class ExcelJobsTest {
     }
 
     @Test
+    fun exportedOrdersImportBackWithTheirItemsAddressStatusAndRemarks() {
+        val order = Order(
+            id = "x-o2", orderNumber = "NO-X2", customerName = "张三", customerPhone = "13800138000", address = "东村",
+            items = listOf(OrderItem("x-i2", "x-p1", "复合肥", 120.0, 2.5, "袋")), totalAmount = 300.0,
+            status = OrderStatus.COMPLETED, createdAt = 1_700_000_000_000L, remarks = "放门口"
+        )
+        val orders = file("orders-back.xlsx")
+        assertTrue(ExcelUtils.exportOrdersToExcel(app, listOf(order), Uri.fromFile(orders)))
+        val picked = Uri.parse("content://com.android.externalstorage.documents/document/orders-back.xlsx")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { FileInputStream(orders) }
+
+        val imported = ExcelUtils.importOrdersFromExcel(app, picked).single()
+        assertEquals(listOf("NO-X2", "东村", "放门口"), listOf(imported.orderNumber, imported.address, imported.remarks))
+        assertEquals(OrderStatus.COMPLETED to 1_700_000_000_000L, imported.status to imported.createdAt)
+        assertEquals(listOf(Triple("复合肥", 2.5, 120.0)), imported.items.map { Triple(it.productName, it.quantity, it.price) })
+    }
+
+    @Test
     fun thePesticideLedgerListsThePurchaseTheSaleAndTheReturn() = runBlocking {
         TestApp.signIn(server, "13800000051")
         val product = ProductRepository.createProduct("吡虫啉", 18.0, "瓶", ProductCategory.PESTICIDE, 0.0)
