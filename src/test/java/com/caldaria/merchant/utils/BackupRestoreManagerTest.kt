@@ -19,6 +19,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,5 +77,27 @@ class BackupRestoreManagerTest {
         assertTrue(CustomerRepository.getAllCustomersUnfiltered().any { it.id == "c1" && !it.isDeleted })
         assertTrue(OrderRepository.getAllOrdersUnfiltered().any { it.orderNumber == "NO-1" && !it.isDeleted })
         assertTrue(NoteRepository.getAllNotes().any { it.title == "进货" })
+    }
+
+    @Test
+    fun aProductWithoutSpecificationOrBrandComesBackWithoutThem() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<MerchantApplication>()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        PrivacyConsentManager.acceptCurrentVersion(app)
+        app.initializeAfterPrivacyConsentIfNeeded()
+        ProductRepository.addProduct(
+            Product(id = "p2", name = "尿素", description = "", price = 90.0, unit = "袋", category = ProductCategory.FERTILIZER, stock = 5),
+            queueForSync = false
+        )
+        val file = File(app.cacheDir, "product.zip")
+        val document = Uri.parse("content://com.android.externalstorage.documents/document/product.zip")
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(document) { FileOutputStream(file) }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(document) { FileInputStream(file) }
+        assertTrue(BackupRestoreManager(app).createFullBackup(document).success)
+        ProductRepository.deleteProduct("p2")
+
+        assertTrue(BackupRestoreManager(app).restoreFromBackup(document).success)
+        val restored = ProductRepository.getAllProducts().first { it.id == "p2" }
+        assertEquals(listOf(null, null), listOf(restored.specification, restored.brand))
     }
 }
