@@ -123,9 +123,13 @@ fun FrostedGlassBar(
     // Below API 31 no blur is added, so the bar shows only the translucent color.
     Box(
         modifier = modifier
-            .background(backgroundColor.copy(alpha = alpha))
-            .then(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Modifier.blur(blurRadius) else Modifier)
     ) {
+        Box(
+            modifier = Modifier
+                .matchParentSize()
+                .background(backgroundColor.copy(alpha = alpha))
+                .then(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Modifier.blur(blurRadius) else Modifier)
+        )
         content()
     }
 }
