@@ -92,7 +92,8 @@ fun FrostedGlassCard(
             this.alpha = 0.97f // Slightly transparent
         },
         shape = shape,
-        color = backgroundColor.copy(alpha = alpha)
+        color = backgroundColor.copy(alpha = alpha),
+        contentColor = contentColor
     ) {
         Box(
             modifier = Modifier
