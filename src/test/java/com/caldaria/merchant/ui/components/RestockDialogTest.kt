@@ -7,6 +7,8 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.caldaria.merchant.data.model.Order
 import com.caldaria.merchant.data.model.OrderItem
@@ -93,4 +95,32 @@ class RestockDialogTest {
         assertEquals("oi2", line.orderItemId)
         assertEquals(8.0, line.quantity, 0.0)
     }
+
+    @Test
+    fun aRestockPriceTypedDigitByDigitIsTheOneRecorded() {
+        ProductRepository.addProduct(
+            Product(id = "p1", name = "高效复合肥", description = "", price = 198.0, unit = "袋", category = ProductCategory.FERTILIZER, stock = 20),
+            queueForSync = false
+        )
+        val order = Order(
+            id = "o3", orderNumber = "DD3", customerName = "王大田", customerPhone = "13876543210", address = "前进牧场",
+            items = listOf(OrderItem(id = "oi3", productId = "p1", productName = "高效复合肥", price = 190.0, quantity = 2.0, unit = "袋")),
+            totalAmount = 380.0, status = OrderStatus.COMPLETED, createdAt = 0L
+        )
+        var recorded: Order? = null
+        compose.setContent {
+            RestockDialog(order, { items -> recorded = order.withRestock(RestockRecord(orderId = order.id, items = items)) }, {})
+        }
+
+        compose.onNodeWithText("0").performClick()
+        compose.onNode(hasSetTextAction() and hasText("0")).performTextReplacement("2")
+        compose.onNodeWithText("修改价格").performClick()
+        val priceField = hasSetTextAction() and hasText("单价")
+        compose.onNode(priceField).performTextClearance()
+        "185".forEach { compose.onNode(priceField).performTextInput(it.toString()) }
+        compose.onNodeWithText("确认补货", substring = true).performClick()
+
+        assertEquals(185.0, recorded!!.restockRecords.single().items.single().price, 0.0)
+    }
+
 }
