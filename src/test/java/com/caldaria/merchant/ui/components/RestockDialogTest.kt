@@ -123,4 +123,23 @@ class RestockDialogTest {
         assertEquals(185.0, recorded!!.restockRecords.single().items.single().price, 0.0)
     }
 
+    @Test
+    fun aFractionalReturnQuantityCanBeTyped() {
+        val order = Order(
+            id = "o4", orderNumber = "DD4", customerName = "李四", customerPhone = "13876543211", address = "前进牧场",
+            items = listOf(OrderItem(id = "oi4", productId = "p4", productName = "地膜", price = 30.0, quantity = 5.0, unit = "卷")),
+            totalAmount = 150.0, status = OrderStatus.PENDING, createdAt = 0L
+        )
+        var recorded: Order? = null
+        compose.setContent {
+            ReturnDialog(order, { items, remark, proofs ->
+                recorded = order.copy(returnRecords = order.returnRecords + ReturnRecord(orderId = order.id, items = items, remark = remark, proofs = proofs))
+            }, {})
+        }
+
+        "2.5".forEach { compose.onNode(hasSetTextAction() and !hasText("备注")).performTextInput(it.toString()) }
+        compose.onNodeWithText("确认退货").performSemanticsAction(SemanticsActions.OnClick)
+
+        assertEquals(2.5, recorded!!.returnRecords.single().items.single().quantity, 0.0)
+    }
 }
