@@ -78,6 +78,28 @@ class RepositoryJobsTest {
     }
 
     @Test
+    fun aBatchAfterADeletedOneGetsANumberNotYetIssuedToday() {
+        val product = ProductRepository.createProduct("二铵", 160.0, "袋", ProductCategory.FERTILIZER, 0.0)
+        val first = PurchaseBatchRepository.addBatch(batch(product, 10, 140.0, "丰收农资公司"))
+        val second = PurchaseBatchRepository.addBatch(batch(product, 10, 150.0, "金穗供销社"))
+        assertTrue(PurchaseBatchRepository.deleteBatch(first.id))
+        val third = PurchaseBatchRepository.addBatch(batch(product, 5, 150.0, "金穗供销社"))
+        assertTrue(third.batchNumber !in listOf(first.batchNumber, second.batchNumber))
+    }
+
+    @Test
+    fun anOutboundAfterARolledBackOneGetsANumberNotYetIssuedToday() {
+        val product = ProductRepository.createProduct("硫酸钾", 150.0, "袋", ProductCategory.FERTILIZER, 0.0)
+        PurchaseBatchRepository.addBatch(batch(product, 10, 120.0, "丰收农资公司"))
+        fun outbound() = StockOutRepository.fifoOutbound(product.id, "硫酸钾", 2, "袋", OutboundType.SALE, "店主").outboundNumber!!
+        val first = outbound()
+        val second = outbound()
+        assertTrue(StockOutRepository.rollbackOutbound(StockOutRepository.getRecordsByProductId(product.id).single { it.outboundNumber == first }.id))
+        val third = outbound()
+        assertTrue(third != second)
+    }
+
+    @Test
     fun aManualStockRecordIsReversedOnceThroughTheServer() = runBlocking {
         val product = ProductRepository.createProduct("钾肥", 110.0, "袋", ProductCategory.FERTILIZER, 0.0)
         assertTrue(ApiSyncService.syncSingleProduct(ProductRepository.getProductById(product.id)!!).success)
