@@ -2,6 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
+import java.util.TimeZone
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 internal class EndDatePickerConfirm(
@@ -14,7 +15,7 @@ internal class EndDatePickerConfirm(
      */
     override fun invoke() {
         // End is exclusive: one day past the selected date
-        customEndMs.value = (state.selectedDateMillis ?: 0L) + 86400000L
+        customEndMs.value = (state.selectedDateMillis?.let { it - TimeZone.getDefault().getOffset(it) } ?: 0L) + 86400000L
         showEndPicker.value = false
     }
 }
