@@ -843,13 +843,13 @@ fun OrdersScreen(
         if (showCustomStartPicker.value) {
             // The picker starts on the stored date, or on today when none is set.
             val datePickerState = rememberDatePickerState(
-                initialSelectedDateMillis = tempStartDate.value ?: System.currentTimeMillis()
+                initialSelectedDateMillis = tempStartDate.value?.let { it + java.util.TimeZone.getDefault().getOffset(it) } ?: System.currentTimeMillis()
             )
             DatePickerDialog(
                 onDismissRequest = { showCustomStartPicker.value = false },
                 confirmButton = {
                     TextButton(onClick = {
-                        tempStartDate.value = datePickerState.selectedDateMillis
+                        tempStartDate.value = datePickerState.selectedDateMillis?.let { it - java.util.TimeZone.getDefault().getOffset(it) }
                         showCustomStartPicker.value = false
                     }) {
                         Text(appString(R.string.auto_l10n_a1d6c08102f3), color = colors.primary)
