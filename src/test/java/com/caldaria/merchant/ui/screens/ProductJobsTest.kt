@@ -101,6 +101,24 @@ class ProductJobsTest {
     }
 
     @Test
+    fun aProductIsSavedOnADeviceThatWritesDecimalCommas() {
+        val id = ProductRepository.createProduct("复合肥", 120.0, "袋", ProductCategory.FERTILIZER, 0.0).id
+        val deviceLocale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            open("product_management")
+            compose.runOnIdle { nav.navigate("product_edit/$id") }
+            until { compose.onAllNodes(hasSetTextAction() and hasText("复合肥")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction() and hasText("Price")).performTextReplacement("130")
+            compose.onNodeWithText("SAVE").performScrollTo().performClick()
+            until { nav.currentDestination?.route == "product_management" }
+            assertEquals(130.0, ProductRepository.getProductById(id)!!.price, 0.0)
+        } finally {
+            Locale.setDefault(deviceLocale)
+        }
+    }
+
+    @Test
     fun aProductPhotoTheAiFindsNothingInKeepsTheTypedFormWhichIsSavedWithThePhoto() {
         val photo = File(TestApp.app.cacheDir, "bag.png")
         photo.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
