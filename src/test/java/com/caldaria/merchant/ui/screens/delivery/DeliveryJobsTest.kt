@@ -255,6 +255,25 @@ class DeliveryJobsTest {
     }
 
     @Test
+    fun aDeliveryTheServerCannotCompleteStaysOpen() {
+        val task = signInAsDriverWithTask(TaskStatus.ACCEPTED)
+        val viewModel = viewModel()
+        open { DriverTaskScreen(null, viewModel) }
+        waitUntil { "上传凭证" in texts() }
+        click("上传凭证")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/proof-5.jpg")))
+        waitUntil { "查看凭证 (1)" in texts() }
+
+        server.stop()
+        val toasts = ShadowToast.shownToastCount()
+        click("完成配送")
+        fun status() = viewModel.uiState.value.tasks.single { it.id == task.id }.status
+        waitUntil { ShadowToast.shownToastCount() > toasts || status() == TaskStatus.COMPLETED }
+        assertEquals(TaskStatus.ACCEPTED, status())
+    }
+
+    @Test
     fun aProofPhotoIsAddedOnTheTaskDetailAndRevoked() {
         val task = signInAsDriverWithTask(TaskStatus.ACCEPTED)
         val viewModel = viewModel()
