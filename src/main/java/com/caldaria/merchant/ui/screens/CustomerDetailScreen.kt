@@ -299,10 +299,10 @@ fun CustomerDetailScreen(navController: NavController, customerId: String) {
     if (showStartPicker.value) {
         val state = rememberDatePickerState(initialSelectedDateMillis = customStartDate.value)
         DatePickerDialog(
-            onDismissRequest = CustomerOrderComponentsKt_CustomerOrdersDialog_3_1_1(showStartPicker),
+            onDismissRequest = DismissCustomerOrdersStartPicker(showStartPicker),
             confirmButton = {
-                TextButton(onClick = CustomerOrderComponentsKt_CustomerOrdersDialog_2_1_1(state, customStartDate, showStartPicker, filterMode)) {
-                    CustomerOrderComponentsKt_CustomerOrdersDialog_2_2(colors)(this)
+                TextButton(onClick = CustomerOrdersStartDateConfirm(state, customStartDate, showStartPicker, filterMode)) {
+                    CustomerOrdersStartPickerOkText(colors)(this)
                 }
             }
         ) { DatePicker(state = state) }
@@ -310,10 +310,10 @@ fun CustomerDetailScreen(navController: NavController, customerId: String) {
     if (showEndPicker.value) {
         val state = rememberDatePickerState(initialSelectedDateMillis = customEndDate.value)
         DatePickerDialog(
-            onDismissRequest = CustomerOrderComponentsKt_CustomerOrdersDialog_7_1_1(showEndPicker),
+            onDismissRequest = DismissCustomerOrdersEndPicker(showEndPicker),
             confirmButton = {
-                TextButton(onClick = CustomerOrderComponentsKt_CustomerOrdersDialog_6_1_1(state, customEndDate, showEndPicker, filterMode)) {
-                    CustomerOrderComponentsKt_CustomerOrdersDialog_6_2(colors)(this)
+                TextButton(onClick = CustomerOrdersEndDateConfirm(state, customEndDate, showEndPicker, filterMode)) {
+                    CustomerOrdersEndPickerOkText(colors)(this)
                 }
             }
         ) { DatePicker(state = state) }

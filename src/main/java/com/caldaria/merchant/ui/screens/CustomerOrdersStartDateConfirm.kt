@@ -4,7 +4,7 @@ import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_2_1_1(
+internal class CustomerOrdersStartDateConfirm(
     private val datePickerState: DatePickerState,
     private val customStartDate: MutableState<Long?>,
     private val showStartPicker: MutableState<Boolean>,

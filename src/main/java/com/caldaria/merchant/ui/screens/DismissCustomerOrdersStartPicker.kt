@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_3_1_1(
+internal class DismissCustomerOrdersStartPicker(
     private val showStartPicker: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_7_1_1(
+internal class DismissCustomerOrdersEndPicker(
     private val showEndPicker: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import java.util.Calendar
 import java.util.TimeZone
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_6_1_1(
+internal class CustomerOrdersEndDateConfirm(
     private val datePickerState: DatePickerState,
     private val customEndDate: MutableState<Long?>,
     private val showEndPicker: MutableState<Boolean>,
