@@ -255,18 +255,18 @@ fun CustomerDetailScreen(navController: NavController, customerId: String) {
                 listOf(0 to "全部", 1 to "本月", 2 to "本周").forEach { (mode, label) ->
                     FilterChip(
                         selected = filterMode.value == mode,
-                        onClick = CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_1_1_1_1(mode, filterMode),
-                        label = { CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_1_1_2(label)() }
+                        onClick = CustomerOrdersFilterModeAction(mode, filterMode),
+                        label = { CustomerOrdersFilterChipLabel(label)() }
                     )
                 }
                 TextButton(
-                    onClick = CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_2_1_1(showStartPicker),
-                    content = { CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_2_2(dateFormat, customStartDate)(this) }
+                    onClick = OpenCustomerOrdersStartPickerFromButton(showStartPicker),
+                    content = { CustomerOrdersStartDateButtonLabel(dateFormat, customStartDate)(this) }
                 )
                 Text("~", color = colors.textSecondary)
                 TextButton(
-                    onClick = CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_2_3_1(showEndPicker),
-                    content = { CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_2_4(dateFormat, customEndDate)(this) }
+                    onClick = OpenCustomerOrdersEndPicker(showEndPicker),
+                    content = { CustomerOrdersEndDateButtonLabel(dateFormat, customEndDate)(this) }
                 )
             }
         }

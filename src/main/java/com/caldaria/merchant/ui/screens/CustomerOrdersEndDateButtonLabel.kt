@@ -10,20 +10,20 @@ import com.caldaria.merchant.utils.appString
 import java.text.SimpleDateFormat
 import java.util.Date
 
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_2_2(
+internal class CustomerOrdersEndDateButtonLabel(
     private val dateFormat: SimpleDateFormat,
-    private val customStartDate: MutableState<Long?>,
+    private val customEndDate: MutableState<Long?>,
 ) {
     /**
-     * Shows the chosen start date through dateFormat, or a placeholder string while none is set.
+     * Shows the end date, which confirm moves to 23:59:59, or a placeholder while unset.
      */
     @Composable
     operator fun invoke(buttonScope: RowScope) {
-        val text = if (customStartDate.value != null) {
-            // The null check just above means this !! does not throw.
-            dateFormat.format(Date(customStartDate.value!!))
+        val text = if (customEndDate.value != null) {
+            // Checked non-null just above, so this !! does not throw.
+            dateFormat.format(Date(customEndDate.value!!))
         } else {
-            appString(R.string.auto_l10n_1f2919689118)
+            appString(R.string.auto_l10n_f4b9b2b5de8a)
         }
         Text(text, fontSize = 12.sp)
     }

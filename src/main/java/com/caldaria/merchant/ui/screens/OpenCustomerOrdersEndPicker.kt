@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_2_3_1(
+internal class OpenCustomerOrdersEndPicker(
     private val showEndPicker: MutableState<Boolean>,
 ) : () -> Unit {
     /**

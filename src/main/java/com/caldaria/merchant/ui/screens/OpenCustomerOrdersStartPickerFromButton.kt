@@ -2,11 +2,11 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_1_2_1(
+internal class OpenCustomerOrdersStartPickerFromButton(
     private val showStartPicker: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * Only opens the start picker; the date is stored on confirm.
+     * Same effect as the other start-picker opener; both only set the flag.
      */
     override fun invoke() {
         showStartPicker.value = true

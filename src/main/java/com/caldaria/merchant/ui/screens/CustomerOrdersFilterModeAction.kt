@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_1_1_1_1(
+internal class CustomerOrdersFilterModeAction(
     private val mode: Int,
     private val filterMode: MutableState<Int>,
 ) : () -> Unit {

@@ -10,20 +10,20 @@ import com.caldaria.merchant.utils.appString
 import java.text.SimpleDateFormat
 import java.util.Date
 
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_2_4(
+internal class CustomerOrdersStartDateButtonLabel(
     private val dateFormat: SimpleDateFormat,
-    private val customEndDate: MutableState<Long?>,
+    private val customStartDate: MutableState<Long?>,
 ) {
     /**
-     * Shows the end date, which confirm moves to 23:59:59, or a placeholder while unset.
+     * Shows the chosen start date through dateFormat, or a placeholder string while none is set.
      */
     @Composable
     operator fun invoke(buttonScope: RowScope) {
-        val text = if (customEndDate.value != null) {
-            // Checked non-null just above, so this !! does not throw.
-            dateFormat.format(Date(customEndDate.value!!))
+        val text = if (customStartDate.value != null) {
+            // The null check just above means this !! does not throw.
+            dateFormat.format(Date(customStartDate.value!!))
         } else {
-            appString(R.string.auto_l10n_f4b9b2b5de8a)
+            appString(R.string.auto_l10n_1f2919689118)
         }
         Text(text, fontSize = 12.sp)
     }

@@ -2,11 +2,11 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_2_1_1(
+internal class OpenCustomerOrdersStartPicker(
     private val showStartPicker: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * Same effect as the other start-picker opener; both only set the flag.
+     * Only opens the start picker; the date is stored on confirm.
      */
     override fun invoke() {
         showStartPicker.value = true

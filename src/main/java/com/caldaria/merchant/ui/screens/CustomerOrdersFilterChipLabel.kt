@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_2_1_1_2(
+internal class CustomerOrdersFilterChipLabel(
     private val label: String,
 ) {
     /**
