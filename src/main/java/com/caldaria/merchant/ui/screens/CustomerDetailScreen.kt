@@ -396,7 +396,7 @@ internal fun CustomerOrderItem(
                 Text("¥${String.format("%.2f", order.totalAmount)}", fontWeight = FontWeight.Bold, color = colors.primary)
             }
             Text(
-                order.items.joinToString("，", transform = CustomerOrderComponentsKt_CustomerOrderItem_1_1_1_4),
+                order.items.joinToString("，", transform = OrderItemNameQuantity),
                 fontSize = 12.sp,
                 color = colors.textSecondary,
                 maxLines = 2,

@@ -66,7 +66,7 @@ class OrderStatsContent(
         Column {
             // Remembered so one handler instance survives recomposition. It holds the state object
             // itself, not its current value, so it stays valid after the flag changes.
-            val onClick = remember { CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_3_1_1_1(isOrderStatsExpanded) }
+            val onClick = remember { ToggleCustomerOrderStatsExpanded(isOrderStatsExpanded) }
             // 标题栏 — 点击展开/收起
             Row(
                     modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(10.dp),

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class CustomerOrderComponentsKt_CustomerOrdersDialog_9_1_1_3_1_1_1(
+internal class ToggleCustomerOrderStatsExpanded(
     private val isStatsExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     /**
