@@ -11,7 +11,7 @@ import com.caldaria.merchant.R
  * Renders the OK label in the theme's primary color. The text is resolved through appString, and
  * the RowScope receiver is not read.
  */
-internal class OrdersScreen19_2(
+internal class CustomStartPickerOkText(
     private val colors: AppColors,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 
 @OptIn(ExperimentalMaterial3Api::class)
-internal class OrdersScreen19_1_1(
+internal class CustomStartDateConfirmAction(
     private val dps: DatePickerState,
     private val tempStartDate: MutableState<Long?>,
     private val showCustomStartPicker: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.caldaria.merchant.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class OrdersScreen20_1_1(
+internal class HideCustomStartPickerAction(
     private val showCustomStartPicker: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**
