@@ -59,37 +59,37 @@ object BaiduFieldLocationService {
                 }
 
                 val listener = object : BDAbstractLocationListener() {
-                    override fun onReceiveLocation(p0: BDLocation?) {
-                        if (p0 == null) {
+                    override fun onReceiveLocation(location: BDLocation?) {
+                        if (location == null) {
                             lastFailure = "百度定位回调为空"
                             AppLogger.w(TAG) { "百度定位回调为空" }
                             return
                         }
                         AppLogger.d(TAG) {
-                            "定位回调 locType=${p0.locType}, description=${p0.locTypeDescription ?: ""}, hasAddress=${!p0.addrStr.isNullOrBlank()}"
+                            "定位回调 locType=${location.locType}, description=${location.locTypeDescription ?: ""}, hasAddress=${!location.addrStr.isNullOrBlank()}"
                         }
-                        val lat = p0.latitude
-                        val lng = p0.longitude
+                        val lat = location.latitude
+                        val lng = location.longitude
                         // A zero latitude or longitude counts as no fix, so only the failure
                         // reason is updated and scanning continues.
                         if (lat == 0.0 || lng == 0.0) {
-                            lastFailure = failureMessage(p0.locType, p0.locTypeDescription.orEmpty())
+                            lastFailure = failureMessage(location.locType, location.locTypeDescription.orEmpty())
                             return
                         }
-                        val addr = p0.addrStr.orEmpty().trim()
-                        val desc = p0.locationDescribe.orEmpty().trim()
+                        val addr = location.addrStr.orEmpty().trim()
+                        val desc = location.locationDescribe.orEmpty().trim()
                         val current = FieldLocationResult(
-                            latitude = p0.latitude,
-                            longitude = p0.longitude,
+                            latitude = location.latitude,
+                            longitude = location.longitude,
                             detailedAddress = addr,
                             locationDescribe = desc,
-                            radiusMeters = p0.radius,
+                            radiusMeters = location.radius,
                         )
                         bestResult = current
                         // A fix without an address is kept as the fallback result, but waiting
                         // continues for one that has an address.
                         if (addr.isBlank()) {
-                            lastFailure = "已获得坐标，但百度未返回详细地址（返回码 ${p0.locType}）"
+                            lastFailure = "已获得坐标，但百度未返回详细地址（返回码 ${location.locType}）"
                         }
                         if (addr.isNotBlank()) {
                             finish(current)

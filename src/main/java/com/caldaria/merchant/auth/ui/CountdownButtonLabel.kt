@@ -22,11 +22,11 @@ private class CountdownButtonLabel(
     private val isSendingLoginCodeDelegate: MutableState<Boolean>
 ) : @Composable ((RowScope, Composer?, Int) -> Unit) {
     @Composable
-    override operator fun invoke(p1: RowScope, p2: Composer?, changed: Int) {
+    override operator fun invoke(scope: RowScope, composer: Composer?, changed: Int) {
         // It is skipped only when the change bits show unchanged inputs and the composer is
         // skipping.
-        if ((changed and 0x00000051) == 0x00000010 && p2!!.skipping) {
-            p2.skipToGroupEnd()
+        if ((changed and 0x00000051) == 0x00000010 && composer!!.skipping) {
+            composer.skipToGroupEnd()
             return
         }
         if (isTraceInProgress()) {

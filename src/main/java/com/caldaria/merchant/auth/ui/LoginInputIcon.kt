@@ -24,10 +24,10 @@ private class LoginInputIcon(
     private val emailDelegate: MutableState<String>
 ) : @Composable ((Composer?, Int) -> Unit) {
     @Composable
-    override operator fun invoke(p1: Composer?, changed: Int) {
+    override operator fun invoke(composer: Composer?, changed: Int) {
         // When inputs are unchanged and the composer is skipping, the earlier icon is kept.
-        if ((changed and 0x0000000B) == 0x00000002 && p1!!.skipping) {
-            p1.skipToGroupEnd()
+        if ((changed and 0x0000000B) == 0x00000002 && composer!!.skipping) {
+            composer.skipToGroupEnd()
             return
         }
         if (isTraceInProgress()) {

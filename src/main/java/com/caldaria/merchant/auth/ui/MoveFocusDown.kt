@@ -10,7 +10,7 @@ private class MoveFocusDown(
     /**
      * Moves focus to the next focusable element below. The action scope is ignored.
      */
-    override fun invoke(p1: KeyboardActionScope) {
+    override fun invoke(scope: KeyboardActionScope) {
         focusManager.moveFocus(FocusDirection.Down)
     }
 }

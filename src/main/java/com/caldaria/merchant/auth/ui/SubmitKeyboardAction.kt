@@ -14,7 +14,7 @@ private class SubmitKeyboardAction(
     private val viewModel: LoginViewModel,
     private val rememberMe: MutableState<Boolean>
 ) : (KeyboardActionScope) -> Unit {
-    override fun invoke(p1: KeyboardActionScope) {
+    override fun invoke(scope: KeyboardActionScope) {
         // Focus is cleared first, so the submit key ends editing even when login is skipped.
         focusManager.clearFocus()
         // Login runs only when both fields are non-empty. Otherwise nothing else happens.

@@ -19,11 +19,11 @@ private class UseCodeLoginHint(
     private val useCodeLoginDelegate: MutableState<Boolean>
 ) : @Composable ((Composer?, Int) -> Unit) {
     @Composable
-    override operator fun invoke(p1: Composer?, changed: Int) {
+    override operator fun invoke(composer: Composer?, changed: Int) {
         // The skip rule matches the label: unchanged input and a skipping composer reuse the
         // earlier output.
-        if ((changed and 0x0000000B) == 0x00000002 && p1!!.skipping) {
-            p1.skipToGroupEnd()
+        if ((changed and 0x0000000B) == 0x00000002 && composer!!.skipping) {
+            composer.skipToGroupEnd()
             return
         }
         // Trace markers are emitted only while a trace is recording.

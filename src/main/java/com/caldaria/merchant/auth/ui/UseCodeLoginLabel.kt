@@ -19,11 +19,11 @@ private class UseCodeLoginLabel(
     private val useCodeLoginDelegate: MutableState<Boolean>
 ) : @Composable ((Composer?, Int) -> Unit) {
     @Composable
-    override operator fun invoke(p1: Composer?, changed: Int) {
+    override operator fun invoke(composer: Composer?, changed: Int) {
         // When no parameter changed and the composer is skipping, the earlier output is reused and
         // nothing below runs.
-        if ((changed and 0x0000000B) == 0x00000002 && p1!!.skipping) {
-            p1.skipToGroupEnd()
+        if ((changed and 0x0000000B) == 0x00000002 && composer!!.skipping) {
+            composer.skipToGroupEnd()
             return
         }
         if (isTraceInProgress()) {

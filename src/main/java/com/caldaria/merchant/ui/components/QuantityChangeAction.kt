@@ -8,9 +8,9 @@ class QuantityChangeAction(private val key: String, private val product: Product
      * Pairs hold (quantity, price). A new quantity keeps any stored price, and a new key starts at
      * product.price.
      */
-    override fun invoke(p1: Double): Unit = readSelected(selected).get(key).let { entry: Pair<Double, Double>? ->
+    override fun invoke(quantity: Double): Unit = readSelected(selected).get(key).let { entry: Pair<Double, Double>? ->
         selected.value = readSelected(selected).toMutableMap().also { map: MutableMap<String, Pair<Double, Double>> ->
-            return@also map.set(this.key, p1 to if (entry != null) entry.second else product.price)
+            return@also map.set(this.key, quantity to if (entry != null) entry.second else product.price)
         }
     }
 }

@@ -7,5 +7,5 @@ class ItemContentTypeLookup(
     private val contentType: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = contentType(items[p1])
+    override fun invoke(index: Int): Any = contentType(items[index])
 }

@@ -11,7 +11,7 @@ internal class OrderProfitItem(
     private val showOrderDetail: MutableState<Boolean>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // remember keeps one HideOrderDetail instance across recompositions; reading
         // showOrderDetail.value here recomposes this item when it changes.
         OrderProfitSection(currentOrders, showOrderDetail.value, remember { HideOrderDetail(showOrderDetail) })

@@ -19,7 +19,7 @@ internal class OrderProfitSectionButtonText(
     private val colors: AppColors,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override operator fun invoke(p1: RowScope) {
+    override operator fun invoke(scope: RowScope) {
         Text(
         text = if (showAll) appString(R.string.auto_l10n_5d5815647c76) else appString(R.string.auto_l10n_d23d685f2f14, orders.size),
         color = colors.primary,

@@ -4,5 +4,5 @@ package com.caldaria.merchant.ui.screens
  * Gives null for every item, so no item carries a distinct key or type.
  */
 internal object ProductNullItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -11,7 +11,7 @@ internal class ProfitStatsDateRangeItem(
     private val showEndPicker: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override operator fun invoke(p1: LazyItemScope) {
+    override operator fun invoke(scope: LazyItemScope) {
         // Taps only set the picker flags to true; this item never clears them or changes
         // customStartMs or customEndMs.
         CustomDateRangePicker(

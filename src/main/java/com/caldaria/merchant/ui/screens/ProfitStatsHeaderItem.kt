@@ -12,7 +12,7 @@ internal class ProfitStatsHeaderItem(
     private val navController: NavController?,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override operator fun invoke(p1: LazyItemScope) {
+    override operator fun invoke(scope: LazyItemScope) {
         // Range picks write straight into the shared selectedTimeRange state. Back uses onBack
         // when given, else pops navController, and does nothing with neither.
         ProfitHeader(

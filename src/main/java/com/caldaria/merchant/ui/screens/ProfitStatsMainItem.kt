@@ -9,7 +9,7 @@ internal class ProfitStatsMainItem(
     private val profitData: ProfitDataResult,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override operator fun invoke(p1: LazyItemScope) {
+    override operator fun invoke(scope: LazyItemScope) {
         // Reading isLoaded.value here makes this item recompose whenever the loading flag changes.
         ProfitSectionReveal(isLoaded.value, 0) {
             MainStatsCard(profitData)

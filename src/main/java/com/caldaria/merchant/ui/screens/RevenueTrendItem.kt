@@ -7,7 +7,7 @@ internal class RevenueTrendItem(
     private val profitData: ProfitDataResult
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // Only chartData is used; other ProfitDataResult fields are ignored here.
         RevenueTrendSection(profitData.chartData)
     }

@@ -10,7 +10,7 @@ class StatusSelectionHandler(
     /**
      * Null is stored as given, which clears any selected status.
      */
-    override fun invoke(p1: DeliveryStatus?) {
-        selectedStatus.value = p1
+    override fun invoke(status: DeliveryStatus?) {
+        selectedStatus.value = status
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class PesticideManualCodeUppercase(
     private val manualRegistration: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // Each edit is stored uppercased, so the field and submitted code match.
-        writeManualRegistration(manualRegistration, p1.uppercase())
+        writeManualRegistration(manualRegistration, text.uppercase())
     }
 }

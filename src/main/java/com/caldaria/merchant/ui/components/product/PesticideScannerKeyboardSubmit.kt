@@ -14,7 +14,7 @@ internal class PesticideScannerKeyboardSubmit(
      * The keyboard action reads the field state at invoke time, not construction, so the latest
      * typed code is submitted.
      */
-    override fun invoke(p1: KeyboardActionScope) {
+    override fun invoke(scope: KeyboardActionScope) {
         submit(
             haptic = haptic,
             onScanned = onScanned,
