@@ -53,7 +53,6 @@ fun ResetDialogContent(
     ) {
         // The height left after insets and margins. Capping the card with it stops a tall form
         // from running past the visible area.
-        val maxHeight = maxHeight
         // The card fills the width up to 420 dp. On an 800 dp wide screen it is 420 dp and
         // centred.
         Surface(

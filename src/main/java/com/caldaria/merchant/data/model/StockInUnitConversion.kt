@@ -83,7 +83,6 @@ fun Product.convertStockInUnitCost(inputMode: String, inputPrice: Double): Doubl
             if (unit.trim() == "公斤") {
                 inputPrice / 1_000.0
             } else {
-                val weight = weight
                 if (weight == null || !weight.isFinite() || weight <= 0.0) 0.0
                 else inputPrice * weight / 1_000.0
             }
@@ -91,7 +90,6 @@ fun Product.convertStockInUnitCost(inputMode: String, inputPrice: Double): Doubl
         "公斤" -> {
             if (unit.trim() == "公斤") inputPrice
             else {
-                val weight = weight
                 if (weight == null || !weight.isFinite() || weight <= 0.0) 0.0
                 else inputPrice * weight
             }

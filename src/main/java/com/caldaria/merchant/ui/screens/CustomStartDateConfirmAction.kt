@@ -11,7 +11,6 @@ internal class CustomStartDateConfirmAction(
     private val showCustomStartPicker: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        val dps = dps
         // selectedDateMillis is null when no date is picked, so the stored start date can become
         // null. The picker closes afterwards.
         tempStartDate.value = dps.selectedDateMillis

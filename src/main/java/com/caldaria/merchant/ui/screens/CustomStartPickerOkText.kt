@@ -16,7 +16,6 @@ internal class CustomStartPickerOkText(
 ) {
     @Composable
     operator fun invoke(textButton: RowScope) {
-        val colors = colors
         Text(
             text = appString(R.string.ok),
             color = colors.primary,

@@ -45,7 +45,6 @@ private fun SpecificationRowContent(
                 // The remember keys rebuild this handler only when the value or either state
                 // holder changes, so IconButton otherwise keeps the same lambda across
                 // recompositions.
-                val value = value
                 fun() {
                     // Load the selected entry into the editor
                     editingValue.value = value
@@ -58,7 +57,6 @@ private fun SpecificationRowContent(
             onClick = remember(onDelete, value) {
                 // Keyed on onDelete too, so a new callback from the caller replaces the cached
                 // handler rather than a stale one being called.
-                val value = value
                 fun() { onDelete(value) }
             },
             modifier = Modifier.size(38.dp)

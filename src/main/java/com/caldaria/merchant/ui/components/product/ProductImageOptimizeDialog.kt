@@ -83,9 +83,6 @@ fun ProductImageOptimizeDialog(
             modifier = Modifier.fillMaxWidth(),
             contentAlignment = Alignment.Center
         ) {
-            // Reads the BoxWithConstraints height into a local before it is scaled and clamped
-            // below.
-            val maxHeight = maxHeight
             // Dialog height is 78% of the available height, clamped to 430–560dp. With 800dp
             // available, 624dp is capped to 560dp. With 500dp, 390dp is raised to 430dp.
             val dialogHeight = (maxHeight * 0.78f).coerceIn(430.dp, 560.dp)
