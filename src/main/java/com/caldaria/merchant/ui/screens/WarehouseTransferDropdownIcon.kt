@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.caldaria.merchant.R
 import com.caldaria.merchant.ui.components.hejiPainter
 
-internal object WarehouseTransferDialogLambda7 {
+internal object WarehouseTransferDropdownIcon {
     @Composable
     fun invoke() {
         // Color.Unspecified keeps the dropdown drawable's own colours. The null description makes

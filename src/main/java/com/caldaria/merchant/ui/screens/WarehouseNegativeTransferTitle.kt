@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-internal object WarehouseTransferDialogLambda5 {
+internal object WarehouseNegativeTransferTitle {
     @Composable
     fun invoke() {
         // Takes no scope, so it can sit in any composable slot, such as a dialog title.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-internal object WarehouseTransferDialogLambda2 {
+internal object WarehouseStillTransferButtonText {
     @Composable
     fun invoke(scope: RowScope) {
         // Takes RowScope so it can fill a Row-scoped content slot, such as a Material button's.

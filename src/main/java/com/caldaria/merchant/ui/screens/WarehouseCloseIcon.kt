@@ -11,7 +11,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.ui.components.hejiPainter
 import com.caldaria.merchant.utils.appString
 
-internal object WarehouseTransferDialogLambda9 {
+internal object WarehouseCloseIcon {
     @Composable
     fun invoke() {
         // Unlike the other icons here, this one has a content description, so screen readers

@@ -16,7 +16,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.ui.components.hejiPainter
 import com.caldaria.merchant.utils.appString
 
-internal object WarehouseTransferDialogLambda16 {
+internal object WarehouseConfirmTransferButtonContent {
     @Composable
     fun invoke(scope: RowScope) {
         // Color.Unspecified turns off tinting, so the drawable keeps its own colours. The null
