@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-internal object RegionScreenLambda12 {
+internal object RegionCancelButtonText {
     /**
      * Row content holding only the cancel label, with no icon.
      */

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-internal object RegionScreenLambda1 {
+internal object RegionRestoreIcon {
     /**
      * Tinted white whatever the theme. The description goes through appString, so it follows the
      * app's string resources.

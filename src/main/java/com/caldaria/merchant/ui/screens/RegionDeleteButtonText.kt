@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-internal object RegionScreenLambda2 {
+internal object RegionDeleteButtonText {
     /**
-     * Row content holding only the delete label. Unlike RegionScreenLambda11, it shows no icon.
+     * Row content holding only the delete label. Unlike RegionDeleteButtonContent, it shows no icon.
      */
     val lambda: @Composable RowScope.() -> Unit = {
         Text(text = appString(R.string.delete))

@@ -13,17 +13,17 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.ui.components.hejiPainter
 import com.caldaria.merchant.utils.appString
 
-internal object RegionScreenLambda11 {
+internal object RegionEditButtonContent {
     /**
-     * Same layout as RegionScreenLambda10 but with the delete icon. The null description leaves
-     * the label alone to name the action.
+     * Row content: icon, 8dp gap, then label. The icon has a null description because the label
+     * beside it names the action.
      */
     val lambda: @Composable RowScope.() -> Unit = {
         Icon(
-            painter = hejiPainter(R.drawable.heji_utility_delete),
+            painter = hejiPainter(R.drawable.heji_utility_edit),
             contentDescription = null
         )
         Spacer(Modifier.width(8.dp))
-        Text(text = appString(R.string.auto_l10n_97a57b29c727))
+        Text(text = appString(R.string.orders_edit_regions))
     }
 }
