@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-internal object AgriServiceScreensLambda69 {
+internal object AgriServiceCancelText {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Cancel label in AgriInk; RowScope matches a Row-scoped content slot.

@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.dp
 import com.caldaria.merchant.R
 import com.caldaria.merchant.ui.components.hejiPainter
 
-internal object AgriServiceScreensLambda64 {
+internal object AgriServiceAddIcon {
     @Composable
     operator fun invoke() {
-        // Unlike the decorative icons, this one keeps a description, so screen readers announce it
-        // as "返回" (back).
-        Icon(hejiPainter(R.drawable.heji_utility_back), "返回", Modifier.size(30.dp), tint = Color.Unspecified)
+        // Unspecified tint keeps the drawable's own colours; the null description marks the icon
+        // as decorative for accessibility.
+        Icon(hejiPainter(R.drawable.heji_utility_add), null, Modifier.size(28.dp), tint = Color.Unspecified)
     }
 }

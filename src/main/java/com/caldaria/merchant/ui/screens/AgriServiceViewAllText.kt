@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
-internal object AgriServiceScreensLambda67 {
+internal object AgriServiceViewAllText {
     @Composable
     operator fun invoke(scope: RowScope) {
         // The sp size follows the user's font scale, and the 0xFF alpha keeps the grey fully

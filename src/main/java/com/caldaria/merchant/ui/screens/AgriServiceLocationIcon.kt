@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.dp
 import com.caldaria.merchant.R
 import com.caldaria.merchant.ui.components.hejiPainter
 
-internal object AgriServiceScreensLambda6 {
+internal object AgriServiceLocationIcon {
     @Composable
     operator fun invoke() {
-        // Unspecified tint keeps the drawable's own colours; the null description marks the icon
-        // as decorative for accessibility.
-        Icon(hejiPainter(R.drawable.heji_utility_add), null, Modifier.size(28.dp), tint = Color.Unspecified)
+        // Unspecified tint keeps the drawable's own colours, and the null description marks this
+        // 38dp icon as decorative.
+        Icon(hejiPainter(R.drawable.heji_utility_location), null, Modifier.size(38.dp), tint = Color.Unspecified)
     }
 }

@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.dp
 import com.caldaria.merchant.R
 import com.caldaria.merchant.ui.components.hejiPainter
 
-internal object AgriServiceScreensLambda61 {
+internal object AgriServiceBackIcon {
     @Composable
     operator fun invoke() {
-        // Unspecified tint keeps the drawable's own colours, and the null description marks this
-        // 38dp icon as decorative.
-        Icon(hejiPainter(R.drawable.heji_utility_location), null, Modifier.size(38.dp), tint = Color.Unspecified)
+        // Unlike the decorative icons, this one keeps a description, so screen readers announce it
+        // as "返回" (back).
+        Icon(hejiPainter(R.drawable.heji_utility_back), "返回", Modifier.size(30.dp), tint = Color.Unspecified)
     }
 }
