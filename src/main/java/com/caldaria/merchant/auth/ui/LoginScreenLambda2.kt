@@ -12,7 +12,7 @@ import com.caldaria.merchant.utils.appString
 internal object LoginScreenLambda2 {
     @Composable
     operator fun RowScope.invoke() {
-        // GoldAccent matches the logo border gradient in LoginScreenLambda1.
+        // GoldAccent matches the logo border gradient in LoginLogoBadge.
         Text(appString(R.string.auto_l10n_8573cd2ae4db), color = GoldAccent,
             fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
     }

@@ -204,7 +204,7 @@ fun LoginScreenV3(
                 .height(52.dp),
             shape = RoundedCornerShape(16.dp)
         ) {
-            with(LoginScreenLambda10) { invoke() }
+            with(WeChatLoginButtonContent) { invoke() }
         }
     }
 

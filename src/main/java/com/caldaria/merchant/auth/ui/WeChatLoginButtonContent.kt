@@ -17,7 +17,7 @@ import com.caldaria.merchant.R
 import com.caldaria.merchant.utils.appString
 
 /** Content of the WeChat login outlined button. */
-internal object LoginScreenLambda10 {
+internal object WeChatLoginButtonContent {
     /**
      * The RowScope receiver lets this fill a button's content slot.
      */

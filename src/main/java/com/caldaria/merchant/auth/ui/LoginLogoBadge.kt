@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.caldaria.merchant.R
 
 /** Logo badge shown inside the login screen's AnimatedVisibility. */
-internal object LoginScreenLambda1 {
+internal object LoginLogoBadge {
     /**
      * This is an AnimatedVisibilityScope extension so it can serve as AnimatedVisibility content,
      * though it uses nothing from that scope.
