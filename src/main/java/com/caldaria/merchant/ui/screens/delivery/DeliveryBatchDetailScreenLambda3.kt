@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 internal object DeliveryBatchDetailScreenLambda3 {
 
     // Renders nothing.
-    val lambda_3: @Composable () -> Unit = {
+    val lambda: @Composable () -> Unit = {
     }
 }

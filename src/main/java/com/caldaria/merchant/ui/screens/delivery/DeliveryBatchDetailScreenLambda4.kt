@@ -12,7 +12,7 @@ internal object DeliveryBatchDetailScreenLambda4 {
     /**
      * The RowScope receiver lets this fill a row-scoped slot, such as a button's content.
      */
-    val lambda_4: @Composable RowScope.() -> Unit = {
+    val lambda: @Composable RowScope.() -> Unit = {
         Text(text = appString(R.string.cancel))
     }
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 internal object DeliveryBatchDetailScreenLambda6 {
 
     // Renders nothing.
-    val lambda_6: @Composable () -> Unit = {
+    val lambda: @Composable () -> Unit = {
     }
 }

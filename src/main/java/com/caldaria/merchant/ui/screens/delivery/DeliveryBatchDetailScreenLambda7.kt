@@ -10,9 +10,10 @@ import com.caldaria.merchant.utils.appString
 internal object DeliveryBatchDetailScreenLambda7 {
 
     /**
-     * Same content as lambda_4 but a separate instance, so editing one leaves the other unchanged.
+     * Same content as DeliveryBatchDetailScreenLambda4 but a separate instance, so editing one
+     * leaves the other unchanged.
      */
-    val lambda_7: @Composable RowScope.() -> Unit = {
+    val lambda: @Composable RowScope.() -> Unit = {
         Text(text = appString(R.string.cancel))
     }
 }

@@ -12,7 +12,7 @@ internal object DeliveryBatchDetailScreenLambda8 {
     /**
      * It has no RowScope receiver, so it fits any plain composable slot, not only rows.
      */
-    val lambda_8: @Composable () -> Unit = {
+    val lambda: @Composable () -> Unit = {
         Text(text = appString(R.string.auto_l10n_681548ce1c39), fontWeight = FontWeight.Bold)
     }
 }

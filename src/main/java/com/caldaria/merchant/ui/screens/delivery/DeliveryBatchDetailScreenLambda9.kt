@@ -13,7 +13,7 @@ internal object DeliveryBatchDetailScreenLambda9 {
      * The text keeps the default weight from the enclosing style, unlike the bold labels
      * elsewhere.
      */
-    val lambda_9: @Composable RowScope.() -> Unit = {
+    val lambda: @Composable RowScope.() -> Unit = {
         Text(text = appString(R.string.auto_l10n_0f607e0a7f57))
     }
 }

@@ -20,9 +20,9 @@ import com.caldaria.merchant.utils.appString
  * Fixed row content: 25 dp icon, 6 dp gap, then a semibold label. Color.Unspecified keeps the
  * drawable's own colors. The null description leaves the label as the only announced text.
  */
-internal object DeliveryBatchDetailScreenLambda20 {
+internal object DeliveryBatchGalleryButtonContent {
 
-    val lambda_20: @Composable RowScope.() -> Unit = {
+    val lambda: @Composable RowScope.() -> Unit = {
         Icon(painter = hejiPainter(R.drawable.heji_utility_gallery), contentDescription = null, modifier = Modifier.size(25.dp), tint = Color.Unspecified)
         Spacer(Modifier.width(6.dp))
         Text(text = appString(R.string.dpp_gallery), fontWeight = FontWeight.SemiBold)

@@ -7,13 +7,13 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.caldaria.merchant.R
 
-internal object DeliveryBatchDetailScreenLambda5 {
+internal object BluetoothPermissionDialogTitle {
 
     /**
      * stringResource resolves the title against the current Compose configuration, so it follows
      * locale changes.
      */
-    val lambda_5: @Composable () -> Unit = {
+    val lambda: @Composable () -> Unit = {
         Text(text = stringResource(R.string.bluetooth_permission_title), fontWeight = FontWeight.Bold)
     }
 }
