@@ -799,7 +799,7 @@ class HtmlBuilder(private val context: Context) {
     }
 
     // Whole quantities print without decimals, others with at most two.
-    private fun formatStandardQuantity(value: Double): String {
+    internal fun formatStandardQuantity(value: Double): String {
         // Values within 0.0001 of a whole number print as integers, so 2.00001 prints "2". Other
         // values are rounded to two places, then trailing zeros and a dangling point are stripped:
         // 1.50 prints "1.5".

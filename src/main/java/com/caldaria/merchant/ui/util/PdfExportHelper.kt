@@ -496,15 +496,16 @@ class PdfExportHelper(internal val context: Activity) {
             if (remainingQty > 0) {
                 // Only rows still pending add weight, and a product missing from ProductRepository
                 // adds 0. Weight 25.0 with 5 remaining adds 125.0, printed below as "125.0".
-                totalWeight += (product?.weight ?: 0.0) * remainingQty.toDouble()
+                totalWeight += (product?.weight ?: 0.0) * remainingQty
                 remaining.add(
-                    HtmlBuilder.ItemWithQuantity(oi.productId, oi.printDisplayName(), remainingQty.toDouble(), oi.unit)
+                    HtmlBuilder.ItemWithQuantity(oi.productId, oi.printDisplayName(), remainingQty, oi.unit)
                 )
             }
         }
         if (remaining.isEmpty()) {
             return "<div style='padding:16px;color:#666;'>所有商品已配送完成</div>"
         }
+        val htmlBuilder = HtmlBuilder(context)
         val rowsHtml = buildString {
             remaining.forEach { item ->
                 val product = ProductRepository.getProductById(item.productId)
@@ -513,7 +514,7 @@ class PdfExportHelper(internal val context: Activity) {
                 // and printed with "%.0f", which rounds half up, so 35 公斤 shows as "35 公斤（3 卷）"
                 // (35 / 14 = 2.5). The name is matched as a substring and the unit is matched
                 // exactly, both ignoring case.
-                val qtyText = if (item.quantity % 1.0 == 0.0) item.quantity.toLong().toString() else "%.2f".format(item.quantity).trimEnd('0').trimEnd('.', ',')
+                val qtyText = htmlBuilder.formatStandardQuantity(item.quantity)
                 val displayQty = if (item.productName.contains("薄膜", ignoreCase = true) && item.unit.equals("公斤", ignoreCase = true)) {
                     val rolls = item.quantity / 14.0
                     val rollsText = "%.0f".format(rolls)
