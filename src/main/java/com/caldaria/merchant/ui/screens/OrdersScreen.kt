@@ -100,6 +100,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -843,13 +844,13 @@ fun OrdersScreen(
         if (showCustomStartPicker.value) {
             // The picker starts on the stored date, or on today when none is set.
             val datePickerState = rememberDatePickerState(
-                initialSelectedDateMillis = tempStartDate.value?.let { it + java.util.TimeZone.getDefault().getOffset(it) } ?: System.currentTimeMillis()
+                initialSelectedDateMillis = tempStartDate.value?.let { it + TimeZone.getDefault().getOffset(it) } ?: System.currentTimeMillis()
             )
             DatePickerDialog(
                 onDismissRequest = { showCustomStartPicker.value = false },
                 confirmButton = {
                     TextButton(onClick = {
-                        tempStartDate.value = datePickerState.selectedDateMillis?.let { it - java.util.TimeZone.getDefault().getOffset(it) }
+                        tempStartDate.value = datePickerState.selectedDateMillis?.let { it - TimeZone.getDefault().getOffset(it) }
                         showCustomStartPicker.value = false
                     }) {
                         Text(appString(R.string.auto_l10n_a1d6c08102f3), color = colors.primary)
@@ -868,7 +869,7 @@ fun OrdersScreen(
         // 自定义结束日期选择器
         if (showCustomEndPicker.value) {
             val datePickerState = rememberDatePickerState(
-                initialSelectedDateMillis = tempEndDate.value?.let { it + java.util.TimeZone.getDefault().getOffset(it) } ?: System.currentTimeMillis()
+                initialSelectedDateMillis = tempEndDate.value?.let { it + TimeZone.getDefault().getOffset(it) } ?: System.currentTimeMillis()
             )
             DatePickerDialog(
                 onDismissRequest = { showCustomEndPicker.value = false },
