@@ -423,6 +423,11 @@ internal fun List<DeliveryBatch>.toDeliveryBatchJsonArray(): JSONArray {
             itemObj.put("quantity", item.quantity)
             itemObj.put("unit", item.unit)
             itemObj.put("subTotal", item.subTotal)
+            itemObj.put("isTemporaryNonStock", item.isTemporaryNonStock)
+            item.specification?.let { itemObj.put("specification", it) }
+            item.manufacturer?.let { itemObj.put("manufacturer", it) }
+            item.applicationScope?.let { itemObj.put("applicationScope", it) }
+            item.sourceRowNumber?.let { itemObj.put("sourceRowNumber", it) }
             itemsArray.put(itemObj)
         }
         obj.put("items", itemsArray)

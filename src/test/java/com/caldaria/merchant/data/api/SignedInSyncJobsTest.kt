@@ -39,7 +39,7 @@ class SignedInSyncJobsTest {
             "rt-o1", "NO-RT-1", "张三", "13900000031", "东村", listOf(item), 0.0, PaymentMethod.CASH, customerId = "rt-c1"
         )
         DeliveryRepository.addDeliveryBatch(
-            DeliveryBatch("rt-b1", 1, "rt-o1", listOf(item.copy(quantity = 2.0)), DeliveryStatus.PENDING, null, null, null)
+            DeliveryBatch("rt-b1", 1, "rt-o1", listOf(item.copy(quantity = 2.0, specification = "40kg/袋", manufacturer = "史丹利")), DeliveryStatus.PENDING, null, null, null)
         )
         NoteRepository.createNote("进货", "下周进尿素")
         AgriServiceRepository.createCase(
@@ -63,7 +63,8 @@ class SignedInSyncJobsTest {
         assertEquals("张三", CustomerRepository.getAllCustomers().single { it.id == "rt-c1" }.name)
         val order = OrderRepository.getOrderById("rt-o1")!!
         assertEquals(listOf("NO-RT-1", "复合肥", "5.0"), listOf(order.orderNumber, order.items.single().productName, "${order.items.single().quantity}"))
-        assertEquals(2.0, order.deliveryBatches.single().items.single().quantity, 0.0)
+        val batchItem = order.deliveryBatches.single().items.single()
+        assertEquals(listOf("2.0", "40kg/袋", "史丹利"), listOf("${batchItem.quantity}", batchItem.specification, batchItem.manufacturer))
         assertEquals("下周进尿素", NoteRepository.getAllNotes().single().content)
         assertEquals("玉米螟", AgriServiceRepository.getCase("rt-a1")?.title)
     }
