@@ -227,9 +227,9 @@ private fun HarmonyAddressSearchPanel(
                         }
                         selectedPoint.value = item.point
                         query.value = label
-                        // Coordinates are inlined into the script as Kotlin Double text. When no
-                        // WebView is held, as outside WEB mode, this call is skipped.
-                        webView.value?.evaluateJavascript("window.flowerMapMoveTo(${item.point.latitude},${item.point.longitude},true);", null)
+                        // Pans the page's map through hejiMoveTo. When no WebView is held, as
+                        // outside WEB mode, this call is skipped.
+                        moveWebMap(webView.value, item.point)
                         // Emptying candidates hides the list once a choice is made. A new search
                         // refills it.
                         candidates.value = emptyList()
