@@ -97,7 +97,8 @@ fun PesticideCameraPreview(
             )
             // Changes smaller than 0.1 are skipped to avoid jittery zoom updates.
             if (abs(target - zoomState.zoomRatio) < 0.1f) return@Builder false
-            controller.setZoomRatio(target)
+            // The detector calls back on its worker thread; zoom is set on the main thread.
+            mainExecutor.execute { controller.setZoomRatio(target) }
             lastZoomAt = now
             true
         }.setMaxSupportedZoomRatio(3.0f).build()
