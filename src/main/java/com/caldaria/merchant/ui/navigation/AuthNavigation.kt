@@ -5,7 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
@@ -26,7 +28,8 @@ fun RootNavigation(authRepository: AuthRepository) {
     // Authenticated would rebuild the graph and drop the back stack (and the registration
     // screens' work); signing in moves on through the screens and the LaunchedEffect below.
     val signedOut = authState is AuthState.NotAuthenticated
-    val startDestination = remember(signedOut) { if (authState is AuthState.Authenticated) "main" else "login" }
+    var startDestination by remember { mutableStateOf(if (authState is AuthState.Authenticated) "main" else "login") }
+    if (signedOut) startDestination = "login"
     NavHost(
         navController = navController,
         startDestination = startDestination
