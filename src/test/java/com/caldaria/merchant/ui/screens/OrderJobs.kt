@@ -13,6 +13,7 @@ import com.caldaria.merchant.data.api.ApiAuthService
 import com.caldaria.merchant.data.api.ApiConfig
 import com.caldaria.merchant.data.api.ApiSyncService
 import com.caldaria.merchant.data.model.Customer
+import com.caldaria.merchant.data.model.CustomerVipSettings
 import com.caldaria.merchant.data.model.ProductCategory
 import com.caldaria.merchant.data.model.effectivePaidAmount
 import com.caldaria.merchant.data.model.getEffectiveOrderStock
@@ -21,6 +22,7 @@ import android.net.Uri
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 import com.caldaria.merchant.data.repository.CustomerRepository
+import com.caldaria.merchant.data.repository.CustomerVipSettingsRepository
 import com.caldaria.merchant.data.repository.ProductRepository
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -303,18 +305,21 @@ class CreateOrderJobsTest : OrderJobs() {
         }
         val activity = openOrders()
         waitFor(activity, "DD004")
-        // Added once the app's start-up load of the stores is done.
+        // Added once the app's start-up load of the stores is done; 张三 is a VIP1 customer at 90 %.
+        CustomerVipSettingsRepository.save(CustomerVipSettings(enabled = true, vip1Rate = 0.9)).getOrThrow()
         CustomerRepository.addCustomer(
-            Customer("c1", "张三", "13900000001", "前进村", shopId = MerchantApplication.getCurrentShopId()), syncToCloud = false
+            Customer("c1", "张三", "13900000001", "前进村", tags = listOf("VIP1"), shopId = MerchantApplication.getCurrentShopId()),
+            syncToCloud = false
         )
 
         fillOrder(activity)
+        waitFor(activity, "合计 ¥292.50")
         AppScreen.type(activity, "已付", "100")
         AppScreen.click(activity, "创建订单")
         waitUntil(activity) { OrderRepository.getAllOrders().size == 5 }
         val created = OrderRepository.getAllOrders().first { it.customerName == "张三" }
         assertEquals(listOf("复合肥" to 2.0, "玉米种子" to 1.0), created.items.map { it.productName to it.quantity })
-        assertEquals(325.0 to 100.0, created.totalAmount to created.paidAmount)
+        assertEquals(292.5 to 100.0, created.totalAmount to created.paidAmount)
         assertEquals(18 to 9, ProductRepository.getProductById(fertilizer.id)!!.getEffectiveOrderStock() to
             ProductRepository.getProductById(seed.id)!!.getEffectiveOrderStock())
         waitUntil(activity) { serverOrder(created.id) != null }
